@@ -1,0 +1,197 @@
+package tv.velbedex.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import tv.velbedex.kombajn.core.R;
+import tv.velbedex.velbedex.BroadcasterSession;
+import tv.velbedex.velbedex.VelbedexApp;
+
+public abstract class VelbedexPreferenceActivity extends SherlockPreferenceActivity implements IActivity
+{
+  /**
+   * Unlike the fragment activity, impl here is built with the single-argument constructor.
+   */
+  private final Impl<VelbedexPreferenceActivity> impl = new IActivity.Impl<VelbedexPreferenceActivity>(this);
+  Logger logger = LoggerFactory.getLogger(VelbedexPreferenceActivity.class);
+
+  @Override
+  public VelbedexApp getVelbedexApplication()
+  {
+    return impl.getVelbedexApplication();
+  }
+  
+  @Override
+  public final void onActivityResultForwarder(int requestCode, int resultCode, Intent data)
+  {
+    onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  public BroadcasterSession getSession()
+  {
+    return impl.getSession();
+  }
+  
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+
+    impl.onCreate(savedInstanceState);
+    // Preference screens always show the Up button.
+    impl.enableUpButton(true);
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    impl.onSaveInstanceState(outState);
+  }
+  
+  @Override
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
+  {
+    super.onRestoreInstanceState(savedInstanceState);
+    impl.onRestoreInstanceState(savedInstanceState);
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    impl.onResume();
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    impl.onPause();
+  }
+
+  @Override
+  public void onWindowFocusChanged(boolean hasFocus)
+  {
+    super.onWindowFocusChanged(hasFocus);
+    impl.onWindowFocusChanged(hasFocus);
+  }
+
+  
+  @Override
+  public void onResumeAndFocus()
+  {
+    impl.onResumeAndFocus();
+  }
+  
+  @Override
+  public void onPauseAndFocus()
+  {
+    impl.onPauseAndFocus();
+  }
+
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    impl.onStart();
+  }
+  
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    impl.onStop();
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    boolean result = super.onCreateOptionsMenu(menu);
+    result |= impl.onCreateOptionsMenu(menu);
+    // Broadcasting is never offered from preference screens. removeItem does nothing if the item
+    // is absent.
+    menu.removeItem(R.id.menu_broadcast);
+    return result;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    // impl gets the first chance, and the superclass is asked only if impl does not handle the
+    // item.
+    boolean result = impl.onOptionsItemSelected(item);
+    if (!result)
+      result = super.onOptionsItemSelected(item);
+    return result;
+  }
+
+  @Override
+  public boolean isActivityResumed()
+  {
+    return impl.isActivityResumed();
+  }
+
+  @Override
+  public void setContentView(int layoutResID)
+  {
+    super.setContentView(layoutResID);
+  }
+  
+  @Override
+  public void setContentView(View view)
+  {
+    super.setContentView(view);
+  }
+  
+  @Override
+  public void setContentView(View view, ViewGroup.LayoutParams params)
+  {
+    super.setContentView(view, params);
+  }
+
+  @Override
+  public Context getContext()
+  {
+    return impl.getContext();
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    impl.onDestroy();
+  }
+
+  @Override
+  public void setProgress(boolean inProgress)
+  {
+    impl.setProgress(inProgress);
+  }
+
+  @Override
+  public void inject(Object object)
+  {
+    impl.inject(object);
+  }
+  
+  @Override
+  protected boolean isValidFragment(String fragmentName)
+  {
+    logger.debug("PreferenceActivity loading fragment: {}", fragmentName);
+    // Only fragment class names starting with the settings package prefix may be loaded by this
+    // activity. Any other name is rejected.
+    return fragmentName.startsWith("tv.velbedex.velbedex.settings");
+  }
+}

@@ -1,0 +1,5 @@
+package tv.velbedex.android.socialstream.data;
+
+public enum NetworkType {
+	velbedex, twitter, facebook
+}

@@ -1,0 +1,4 @@
+package tv.velbedex.binding.android;
+
+public final class R {
+}

@@ -1,0 +1,5 @@
+package tv.velbedex.centrallog;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+}

@@ -1,0 +1,61 @@
+package tv.velbedex.channel;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import quince.Strings;
+
+import tv.velbedex.remoteservice.data.FeaturedEvents;
+
+public final class ChannelUtils {
+
+    /**
+     * This is taken once, at class load, from the offsets in effect at that moment, and is then
+     * used for every later date.
+     */
+    private static final long TIMEZONE_DIFFERENCE;
+
+    private static final DateFormat RGW_DATE_FORMAT;
+
+    static {
+        final long now = new Date().getTime();
+        // For example, with a UTC default zone while Pacific time is UTC-7, this is 0 -
+        // (-25200000) = 25200000 ms.
+        TIMEZONE_DIFFERENCE = TimeZone.getDefault().getOffset(now) - TimeZone.getTimeZone("PST8PDT").getOffset(now);
+        RGW_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    }
+
+    private static long parseLong(final String s) {
+        try {
+            // Null, empty or non-numeric input gives 0.
+            return Strings.isNullOrEmpty(s) ? 0L : Long.parseLong(s);
+        } catch (final NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    public static Channel toChannel(final FeaturedEvents.FeaturedEvent e) {
+        return new UpcomingChannel(
+                parseLong(e.channelId), e.channelTitle, e.channelPicture, e.channelPictureFeatured, e.eventDescription,
+                parseLong(e.eventId), rgwDateToLong(e.eventStartPst), e.eventTitle, e.followed
+        );
+    }
+
+    public static long rgwDateToLong(final String rgwDate) {
+        try {
+                final Date date;
+                // The text is read as default-zone time and then shifted, so in the example above
+                // 10:00:00 becomes 10:00 Pacific. Null or unparsable input gives 0.
+                if (rgwDate != null && (date = RGW_DATE_FORMAT.parse(rgwDate)) != null) {
+                    date.setTime(date.getTime() + TIMEZONE_DIFFERENCE);
+                    return date.getTime();
+                }
+        } catch (final ParseException ignored) {
+        }
+
+        return 0L;
+    }
+}

@@ -1,0 +1,107 @@
+package tv.velbedex.contentcache;
+
+import android.content.Context;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import tv.velbedex.android.Utils;
+import tv.velbedex.channel.Channel;
+import tv.velbedex.velbedex.R;
+import tv.velbedex.ve.objects.data.property.FollowedChannelsProperty;
+import tv.velbedex.ve.objects.data.property.FollowedEventsProperty;
+import tv.velbedex.ve.objects.data.property.PropertyStore;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
+
+/**
+ * One shared instance performs every follow and unfollow request and the local state updates that
+ * follow them.
+ */
+@Singleton
+public class ContentFollower {
+
+    private final Context context;
+    private final VelbedexRemoteClient remoteClient;
+    private final FollowedChannelsProperty followedChannels;
+    private final FollowedEventsProperty followedEvents;
+
+    @Inject
+    public ContentFollower(final Context context, final VelbedexRemoteClient remoteClient, final PropertyStore propertyStore) {
+        this.context = context;
+        this.remoteClient = remoteClient;
+        this.followedChannels = propertyStore.followedChannels();
+        this.followedEvents = propertyStore.followedEvents();
+    }
+
+    public void follow(final Channel channel) {
+        follow(channel, null);
+    }
+
+    /**
+     * Upcoming channels count as events and use the event endpoints; all others use the channel
+     * endpoints. The observer may be null.
+     */
+    public void follow(final Channel channel, final Runnable obsverver) {
+        if(isEvent(channel)) {
+            enqueueCall(remoteClient.followEvent(channel.getId()), channel, true, obsverver);
+        } else {
+            enqueueCall(remoteClient.followChannel(channel.getId()), channel, true, obsverver);
+        }
+    }
+
+    public void unfollow(final Channel channel) {
+        unfollow(channel, null);
+    }
+
+    public void unfollow(final Channel channel, final Runnable obsverver) {
+        if(isEvent(channel)) {
+            enqueueCall(remoteClient.unFollowEvent(channel.getId()), channel, false, obsverver);
+        } else {
+            enqueueCall(remoteClient.unFollowChannel(channel.getId()), channel, false, obsverver);
+        }
+    }
+
+    /**
+     * Only a successful response changes anything. On failure or a non-2xx status, the followed
+     * flag and stores stay as they were, no toast appears and the observer is not called.
+     */
+    private <T> void enqueueCall(final Call<T> call, final Channel channel, final boolean following, final Runnable oberver) {
+        call.enqueue(new Callback<T>() {
+            @Override
+            public void onResponse(final Call<T> originalCall, final Response<T> response) {
+                // isSuccessful means an HTTP status from 200 to 299.
+                if(response.isSuccessful()) {
+                    handleSuccessfulCall(channel, following, oberver);
+                }
+            }
+
+            @Override
+            public void onFailure(final Call<T> originalCall, final Throwable throwable) {
+            }
+        });
+    }
+
+    private boolean isEvent(Channel channel) {
+        return channel.getType() == Channel.ChannelType.UPCOMING;
+    }
+
+    private void handleSuccessfulCall(final Channel channel, final boolean following, final Runnable oberver) {
+        // The local followed flag changes only after the server has confirmed the request.
+        channel.setFollowed(following);
+        if(isEvent(channel)) {
+            followedEvents.update();
+            Utils.displayToast(context, following ? R.string.attended_toast : R.string.unattended_toast);
+        } else {
+            followedChannels.update();
+            Utils.displayToast(context, following ? R.string.followed_toast : R.string.unfollowed_toast);
+        }
+        // The observer runs last, after the flag, the store refresh and the toast.
+        if(oberver != null) {
+            oberver.run();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package tv.velbedex.controller;
+
+import android.content.Context;
+
+import tv.velbedex.loginmodule.VelbedexSession;
+
+/**
+ * Supplies the Context and VelbedexSession, and starts login, for whoever holds this parent.
+ */
+public interface RemindControllerParent {
+	public Context getContext();
+	public VelbedexSession getSession();
+	public void doLogin();
+}

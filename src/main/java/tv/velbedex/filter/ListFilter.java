@@ -1,0 +1,93 @@
+package tv.velbedex.filter;
+
+import java.io.Serializable;
+import java.util.EnumSet;
+
+import javax.a.a;
+
+import quince.Verify;
+
+import tv.velbedex.remoteservice.data.RemoteUser;
+
+/**
+ * Value object for one list query. equals and hashCode cover all four fields and treat null fields
+ * as equal to null.
+ */
+class ListFilter implements Serializable {
+
+    public final ContentNavigationItem contentNavigationItem;
+
+    /**
+     * Only used if the contentNavigationItem is a category.
+     * This filter is not displayed for 'followed' and 'subscribed' items.
+     */
+    @a
+    public final EnumSet<TypeFilter> typeFilter;
+
+    @a
+    public final String searchQuery;
+    /**
+     * Needed for user specific items like 'followed'.
+     */
+    @a
+    public final RemoteUser user;
+
+    /**
+     * Constructor for search in all categories
+     *
+     * @param searchQuery the search phrase
+     * @param user        we need a logged in user for filter like followed
+     */
+    public ListFilter(String searchQuery, EnumSet<TypeFilter> typeFilter, @a RemoteUser user) {
+        // Always targets "all". Because "all" is a category, a type filter is required here, and
+        // ListQueryConverter additionally rejects an empty one.
+        this(ContentNavigationItem.all, searchQuery, Verify.verifyNotNull(typeFilter, "TypeFilter can not be null if category is used"), user);
+    }
+
+
+    public ListFilter(ContentNavigationItem contentNavigationItem, @a String searchQuery, @a EnumSet<TypeFilter> typeFilter, @a RemoteUser user) {
+        // Only the navigation item is mandatory. The other three fields may be null.
+        this.contentNavigationItem = Verify.verifyNotNull(contentNavigationItem, "Category can not be null");
+        this.typeFilter = typeFilter;
+        this.searchQuery = searchQuery;
+        this.user = user;
+    }
+
+
+    @Override
+    public boolean equals(@a Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        ListFilter that = (ListFilter) o;
+
+        // Enum constants are compared by identity.
+        if (contentNavigationItem != that.contentNavigationItem) return false;
+        if (typeFilter != null ? !typeFilter.equals(that.typeFilter) : that.typeFilter != null)
+            return false;
+        if (searchQuery != null ? !searchQuery.equals(that.searchQuery) : that.searchQuery != null)
+            return false;
+        return user != null ? user.equals(that.user) : that.user == null;
+
+    }
+
+    @Override
+    public int hashCode() {
+        // Null fields contribute 0, which keeps hashCode consistent with equals.
+        int result = contentNavigationItem.hashCode();
+        result = 31 * result + (typeFilter != null ? typeFilter.hashCode() : 0);
+        result = 31 * result + (searchQuery != null ? searchQuery.hashCode() : 0);
+        result = 31 * result + (user != null ? user.hashCode() : 0);
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "ListFilter{" +
+                "contentNavigationItem=" + contentNavigationItem +
+                ", typeFilter=" + typeFilter +
+                ", searchQuery='" + searchQuery + '\'' +
+                ", user=" + user +
+                '}';
+    }
+}

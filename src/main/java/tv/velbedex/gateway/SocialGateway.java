@@ -1,0 +1,99 @@
+package tv.velbedex.gateway;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import javax.a.a;
+
+import quince.Strings;
+
+import tv.velbedex.library.player.impl.gateway.Gateway;
+import tv.velbedex.library.player.impl.gateway.GatewayException;
+import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.utils.Base642;
+import tv.velbedex.utils.Result;
+import tv.velbedex.utils.Rc4;
+import tv.velbedex.utils.XorCodec;
+
+public class SocialGateway extends Gateway {
+
+    private static final Logger logger = LoggerFactory.getLogger(SocialGateway.class);
+
+    private static final String LIST_CHANNEL_CATEGORIES = "Velbedex.listChannelCategories";
+    private static final String CHANNEL_CODE = "channelCode";
+    private static final String NETWORKS = "networks";
+    private static final String FACEBOOK = "facebook";
+    private static final String VELBEDEX = "velbedex";
+    private static final String MESSAGE = "message";
+    private static final String FILE_NAME = "fileName";
+
+    private static final String SEND_STATUS_UPDATE = "Velbedex.sendStatusUpdate";
+
+    public static boolean sendStatusUpdate(String socialNetworksSessionId, String facebookAccessToken, String message) {
+        AmfObject param = createDefaultParams();
+        param.chainString(MESSAGE, message);
+
+        AmfObject networks = new AmfObject();
+        networks.type = 3;
+
+        AmfObject facebook = new AmfObject();
+        facebook.type = 3;
+        facebook.chainString("accessToken", createAccessToken(facebookAccessToken));
+        networks.chainObject(FACEBOOK, facebook);
+
+        AmfObject velbedex = new AmfObject();
+        velbedex.type = 3;
+        velbedex.chainString("sessionId", createAccessToken(socialNetworksSessionId));
+        networks.chainObject(VELBEDEX, velbedex);
+
+        param.chainObject(NETWORKS, networks);
+
+        Result<GatewayException, AmfObject> result = executeRGWSecure(
+                SEND_STATUS_UPDATE,
+                param);
+
+        if (result.isFailure()) {
+            logger.b(SEND_STATUS_UPDATE + " failed: {}", result);
+        }
+
+        return result.isSuccess();
+    }
+
+    public static Result<GatewayException, AmfObject> sendVideoCreatedNotificationToFacebook(String facebookUsername, String sessionId,
+                                                                                            String channelCode, String fileName, String broadcasterId,
+                                                                                            @a String message) {
+        AmfObject params = createDefaultParams();
+        params.chainString("userName", facebookUsername);
+        params.chainString("sessionId", sessionId);
+        params.chainString("channelCode", channelCode);
+        params.chainString("fileName", fileName);
+        if (!Strings.isNullOrEmpty(message)) {
+            params.chainString("message", message);
+        }
+        params.chainString("accessToken", createAccessToken(broadcasterId));
+        return executeRGWSecure(
+                "Broadcaster.sendVideoCreatedNotificationToFacebook",
+                params);
+    }
+
+    public static Result<GatewayException, AmfObject> listChannelCategories() {
+        return executeRGWSecure(
+                LIST_CHANNEL_CATEGORIES,
+                createDefaultParams(),
+                "categories",
+                -1);
+    }
+
+    // Encrypts the token and encodes it as Base64 without the '+', '/' and '=' characters.
+    private static String createAccessToken(String src) {
+        if (Strings.isNullOrEmpty(src)) {
+            return null;
+        } else {
+            return Base642.encodeToString(Rc4.crypt(XorCodec.xorBytes(XorCodec.hexToBytes(""), 255), src.getBytes()), true)
+                    .replaceAll("\\+", "")
+                    .replaceAll("\\/", "")
+                    .replaceAll("=", "");
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package tv.velbedex.library.player;
+
+/**
+ * IPlayerListener.onDecoderStatus receives one of these for audio and one for video.
+ */
+public enum DecoderStatus {
+  Ok,
+  Error
+}

@@ -1,0 +1,12 @@
+package tv.velbedex.library.player.data;
+
+/**
+ * Delivered to IPlayerListener.onPlaybackError.
+ */
+public enum PlaybackError {
+  UnknownCodec,
+  GatewayError,
+  ConnectionError,
+  ChannelOffline,
+  MissingVideo, FileFormatError, OutOfMemory
+}

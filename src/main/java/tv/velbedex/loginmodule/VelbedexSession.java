@@ -1,0 +1,303 @@
+package tv.velbedex.loginmodule;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import quince.Optional;
+import quince.Preconditions;
+import quince.Strings;
+import quince.Verify;
+
+import tv.velbedex.android.Utils;
+import tv.velbedex.objects.data.property.PropertyStore;
+import tv.velbedex.remoteservice.data.LoginState;
+import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.velbedex.DI;
+import tv.velbedex.velbedex.settings.FacebookHelper;
+import tv.velbedex.utils.image.ImageRequester;
+
+/**
+ * Ties login settings, benefits, Twitter and Facebook state to one session. Benefits are polled
+ * and the session id is kept alive by a refresher.
+ */
+public abstract class VelbedexSession implements BenefitsPoller.SessionListener {
+	private static final Logger log = LoggerFactory.getLogger(VelbedexSession.class);
+
+	public VelbedexSession(Context context, LoginSettings loginSettings, PropertyStore propertyStore) {
+		this.context = context;
+		this.loginSettings = loginSettings;
+		preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		twitterWizard = new TwitterWizard(context);
+		facebookHelper = new FacebookHelper(preferences);
+
+		// Loaded before the poller is built, so the poller's first comparison is against the
+		// stored benefits.
+		loadBenefits();
+		benefitsPoller = new BenefitsPoller(userBenefits, this);
+
+		sessionRefresher = new SessionRefresher(this, loginSettings);
+	}
+	
+	public void resumeImageLoader() {
+		imageLoader.resume();
+	}
+	
+	public enum SettingsKey {
+		USERNAME, PASSWORD, PROFILEPICTURE, DEFAULT_SHOW, SHOWS, NEEDS_VERIFICATION, FACEBOOK_CUSTOM_ACCOUNT_SET, CATEGORIES, USERID, USER_BENEFITS, BROADCAST_TAGLINE
+	}
+
+	protected final Context context;
+	public final TwitterWizard twitterWizard;
+	public final FacebookHelper facebookHelper;
+
+	private final LoginSettings loginSettings;
+	private final SharedPreferences preferences;
+	private final SessionRefresher sessionRefresher;
+	private final BenefitsPoller benefitsPoller;
+	private UserBenefits userBenefits;
+
+
+	/**
+	 * Every change is persisted and pushed to the ad module at once.
+	 */
+	private void setBenefits(UserBenefits benefits) {
+		this.userBenefits = benefits;
+		saveBenefits();
+		DI.getComponent().adModule().setAdFree(benefits.isAdFreeView());
+	}
+
+	private void saveBenefits() {
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putStringSet(SettingsKey.USER_BENEFITS.name(), userBenefits.getBenefits());
+		editor.apply();
+	}
+	
+	private void loadBenefits() {
+		// When nothing is stored, the set is empty, so ads are not disabled.
+		Set<String> benefits = preferences.getStringSet(SettingsKey.USER_BENEFITS.name(), Collections.<String>emptySet());
+		userBenefits = new UserBenefits(benefits);
+		DI.getComponent().adModule().setAdFree(userBenefits.isAdFreeView());
+	}
+
+	/**
+	 * Clears all the values & resets the session data
+	 */
+	public void logout() {
+		clearSession();
+	}
+
+	@Override
+	public String getSessionId() {
+		// Returns null unless a username exists and the refresher's last successful refresh
+		// confirmed exactly this id. After start, it stays null until that first refresh succeeds.
+		final String sessionId = loginSettings.getSessionId();
+		final boolean noUsername = loginSettings.getUsername() == null;
+		final boolean sessionNotValid = !sessionRefresher.isCurrentSession(sessionId);
+		return noUsername || sessionNotValid ? null : sessionId;
+	}
+
+	public void saveSession(String username, String password, String email, String sessionId, List<RemoteUser.UserChannel> channels, String profilePicture,
+							@Nullable String displayName, String fullName, UserBenefits benefits) {
+		// Chat preferences survive only when a confirmed session already exists. A fresh login
+		// starts with them cleared.
+		boolean relogin = getSessionId() != null;
+		if (!relogin) {
+			clearChatPreferences();
+		}
+		loginSettings.setUsername(Utils.trim(username));
+		loginSettings.setPassword(password);
+		loginSettings.setNeedsVerification(false);
+		loginSettings.setEmail(email);
+		loginSettings.setDisplayName(displayName);
+		loginSettings.setFullName(fullName);
+		// Copied into an unmodifiable list; channels must not be null.
+		loginSettings.setRooms(Collections.unmodifiableList(new ArrayList<RemoteUser.UserChannel>(channels)));
+		loginSettings.setProfilePictureUrl(profilePicture);
+		loginSettings.setSessionId(sessionId);
+		setBenefits(benefits);
+		// Runs last, so that a successful refresh confirms the new id and calls loginUser.
+		sessionRefresher.refreshSession();
+	}
+
+	public void saveSession(RemoteUser remoteUser, String password) {
+		saveSession(remoteUser.userName, password, remoteUser.email, remoteUser.sessionId, remoteUser.channels, remoteUser.profilePicture, remoteUser.displayName, remoteUser.fullName, new UserBenefits(remoteUser.benefits));
+	}
+
+	/**
+	 * A new username invalidates the credentials, names and session id tied to the previous one.
+	 */
+	public void setUsername(String username) {
+		loginSettings.setUsername(Utils.trim(username));
+		loginSettings.setPassword(null);
+		loginSettings.setEmail(null);
+		loginSettings.setDisplayName(null);
+		loginSettings.setFullName(null);
+		loginSettings.setSessionId(null);
+	}
+
+	public void clearPassword() {
+		loginSettings.setPassword(null);
+	}
+
+	// region: Simple Getters..
+	public String getUsername() {
+		return loginSettings.getUsername();
+	}
+
+	public String getEmail() {
+		return loginSettings.getEmail();
+	}
+
+	@Nullable
+	public String getDisplayName() {
+		return loginSettings.getDisplayName();
+	}
+
+	public String getFullName() {
+		return loginSettings.getFullName();
+	}
+
+	public String getPassword() {
+		return loginSettings.getPassword();
+	}
+
+	public boolean isNeedsVerification() {
+		return loginSettings.isNeedsVerification();
+	}
+	// endregion
+
+	public List<RemoteUser.UserChannel> getChannels() {
+		return loginSettings.getRooms();
+	}
+
+	public void setChannel(RemoteUser.UserChannel channel) {
+		Preconditions.checkNotNull(channel);
+		loginSettings.setDefaultRoom(channel);
+	}
+
+	public void clearChannel() {
+		loginSettings.setDefaultRoom(null);
+	}
+
+	public Optional<RemoteUser.UserChannel> getChannel() {
+		return loginSettings.getDefaultRoom();
+	}
+
+	public void resetSession() {
+		loginSettings.setSessionId(null);
+		sessionRefresher.refreshSession();
+	}
+	
+	void loginUser(String sessionId) {
+		String username = loginSettings.getUsername();
+		LoginState loginState = DI.getComponent().loginState();
+		boolean userLoggedIn = loginState.isLoggedIn();
+		// A different server session id for a logged-in user forces a logout, then a login with
+		// the rebuilt user.
+		boolean sessionChanged = userLoggedIn && !TextUtils.equals(sessionId, loginState.getUser().sessionId);
+		if (!userLoggedIn || sessionChanged) {
+			if (userLoggedIn) {
+				loginState.logout();
+			}
+			RemoteUser remoteUser = buildRemoteUser(this, sessionId);
+			// buildRemoteUser returns null when the username is null or empty, and that fails
+			// here.
+			Verify.verifyNotNull(remoteUser, "A valid user is mandatory here!");
+			loginState.login(remoteUser);
+		}
+	}
+	
+	void clearSession() {
+		// Checked before the session id is reset at the end, so chat data is cleared only when a
+		// confirmed session existed.
+		if (getSessionId() != null) {
+			clearChatPreferences();
+		}
+		// Empty benefits also turn ad-free mode off.
+		setBenefits(new UserBenefits(null));
+
+		LoginState loginState = DI.getComponent().loginState();
+		if (loginState.isLoggedIn()) {
+			loginState.logout();
+		}
+		twitterWizard.disconnect();
+		loginSettings.resetAll();
+		facebookHelper.logout();
+		loginSettings.setSessionId(null);
+	}
+	
+
+	private static RemoteUser buildRemoteUser(@Nullable VelbedexSession session, String sessionId) {
+		if (session == null || Strings.isNullOrEmpty(session.getUsername())) {
+			return null;
+		}
+		Verify.verifyNotNull(sessionId, "SessionId can not be null at this point. As the user should be logged in and have a valid session id.");
+		String userName = session.getUsername();
+		String displayName = session.getDisplayName();
+		String email = session.getEmail();
+		String fullName = session.getFullName();
+		Set<String> benefits = session.userBenefits.getBenefits();
+		String profilePicture = session.loginSettings.getProfilePictureUrl();
+		// The Twitter account is always built with null values.
+		RemoteUser.TwitterAccount twitterAccount = new RemoteUser.TwitterAccount(null, null);
+		List<RemoteUser.UserChannel> channels = session.getChannels();
+		RemoteUser remoteUser = new RemoteUser(sessionId, displayName, fullName, userName, email, benefits, profilePicture, twitterAccount, channels);
+		return remoteUser;
+	}
+
+	// region: BenefitsPoller.SessionListener impl
+
+	@Override
+	public void onBenefitsChanged(UserBenefits benefits) {
+		// Writes and the ad module update happen only when the benefits actually differ.
+		if (!benefits.equals(userBenefits)) {
+			setBenefits(benefits);
+		}
+	}
+
+	// endregion
+
+	private void clearChatPreferences() {
+		context.getSharedPreferences("CHAT_SHARED_PREFERENCES", Context.MODE_PRIVATE).edit().clear().apply();
+	}
+
+	private ImageRequester imageLoader = new ImageRequester(this) {
+		
+		@Override
+		public void onImageLoaded(String url, Bitmap bmp) {
+			if(profilePictureListener != null) {
+				profilePictureListener.onProfilePictureAvailable(bmp);
+				// The listener is notified once and then dropped. A later loadProfilePicture
+				// replaces any pending listener.
+				profilePictureListener = null;
+			}
+		}
+	};
+	private ProfilePictureListener profilePictureListener;
+
+	public interface ProfilePictureListener {
+		void onProfilePictureAvailable(Bitmap bmp);
+	}
+	
+	public Bitmap loadProfilePicture(ProfilePictureListener listener) {
+		profilePictureListener = listener;
+		return imageLoader.getImage(loginSettings.getProfilePictureUrl());
+	}
+
+	public void setNeedsVerification(boolean needsVerification) {
+		loginSettings.setNeedsVerification(needsVerification);
+	}
+}

@@ -1,0 +1,6 @@
+@FieldsAreNonnullByDefault
+@MethodsAreNonnullByDefault
+package tv.velbedex.ums;
+
+import velbedex.annotation.FieldsAreNonnullByDefault;
+import velbedex.annotation.MethodsAreNonnullByDefault;

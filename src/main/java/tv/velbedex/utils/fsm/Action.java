@@ -1,0 +1,20 @@
+package tv.velbedex.utils.fsm;
+
+/**
+ * FSM Action.
+ */
+public interface Action<T> {
+	
+
+	/**
+	 * Method to execute the action associated with a transition.
+	 * The action will be executed after: {@link State#onExit()} of the source
+	 * state but before {@link State#onEnter()} of the destination state.
+	 * 
+	 * @param parameter
+	 *            the action parameter
+	 */
+	void apply(T parameter);
+
+
+}

@@ -1,0 +1,6 @@
+package tv.velbedex.utils.fsm;
+
+/**
+ * FSM Event.
+ */
+public interface Event {}

@@ -1,0 +1,9 @@
+package tv.velbedex.utils.fsm;
+
+/**
+ * A marker interface.
+ */
+public interface Marker
+{
+
+}

@@ -1,0 +1,17 @@
+package tv.velbedex.ve;
+
+import tv.velbedex.api.VelbedexApiClient;
+
+/**
+ * Points the API client at the test service URL.
+ */
+public class DevVelbedexApiClient extends VelbedexApiClient {
+
+	private static final String TEST_SERVICE_URL = "https://dev-api.example/";
+
+	@Override
+	protected String getServiceUrl() {
+		return TEST_SERVICE_URL;
+	}
+
+}

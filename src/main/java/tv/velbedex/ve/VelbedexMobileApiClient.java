@@ -1,0 +1,16 @@
+package tv.velbedex.ve;
+
+import tv.velbedex.api.VelbedexApiClient;
+
+/**
+ * Points the API client at the mobile API service URL.
+ */
+public class VelbedexMobileApiClient extends VelbedexApiClient {
+
+	private static final String MOBILE_API_SERVICE_URL = "https://mobile-api.example/";
+
+	@Override
+	protected String getServiceUrl() {
+		return MOBILE_API_SERVICE_URL;
+	}
+}

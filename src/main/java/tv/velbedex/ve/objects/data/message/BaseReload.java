@@ -1,0 +1,11 @@
+package tv.velbedex.ve.objects.data.message;
+
+/**
+ * Message with no fields: its arrival alone asks for a reload.
+ */
+public class BaseReload {
+
+    public BaseReload() {
+    }
+
+}

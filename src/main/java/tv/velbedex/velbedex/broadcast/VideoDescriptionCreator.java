@@ -1,0 +1,8 @@
+package tv.velbedex.velbedex.broadcast;
+
+/**
+ * Supplies the description text for a video.
+ */
+public interface VideoDescriptionCreator {
+    public String createVideoDescription();
+}

@@ -1,0 +1,5 @@
+package velbedex.bc.rtmp;
+
+public enum RTMPEvent {
+    ConnectionError, ConnectionRejected, CommunicationError, ConnectionSuccess, Unknown
+}
