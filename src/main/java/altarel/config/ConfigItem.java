@@ -2,6 +2,7 @@ package altarel.config;
 
 import android.util.Log;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
@@ -42,7 +43,7 @@ class ConfigItem<T> {
 
   @Override
   public String toString() {
-    return Objects.toStringHelper(this).add("name", name).add("type", type).add("defaultValue", defaultValue).add("currentValue", currentValue).toString();
+    return MoreObjects.toStringHelper(this).add("name", name).add("type", type).add("defaultValue", defaultValue).add("currentValue", currentValue).toString();
   }
 
   /**

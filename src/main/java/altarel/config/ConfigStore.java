@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-import util.Base64;
+import tv.velbedex.utils.Base642;
 
 /**
  * Process-wide holder of a default and a current config. Every getter and listener gets its own
@@ -87,8 +87,8 @@ public final class ConfigStore<ConfigT extends Serializable> {
     final SharedPreferences.Editor editor = preferences.edit();
     editor.putBoolean("USE_DEFAULT_CONFIG", !changed);
     if (changed) {
-      editor.putString("DEFAULT_CONFIG_BASE64", Base64.encodeToString(SerializationUtils.serialize(defaultConfig), false));
-      editor.putString("CONFIG_BASE64", Base64.encodeToString(SerializationUtils.serialize(currentConfig), false));
+      editor.putString("DEFAULT_CONFIG_BASE64", Base642.encodeToString(SerializationUtils.serialize(defaultConfig), false));
+      editor.putString("CONFIG_BASE64", Base642.encodeToString(SerializationUtils.serialize(currentConfig), false));
     } else {
       editor.remove("DEFAULT_CONFIG_BASE64");
       editor.remove("CONFIG_BASE64");

@@ -283,7 +283,7 @@ public class TabletMyVideosActivity extends TabletVelbedexActivity
 			}
 
 		} catch (Exception e) {
-			logger.c("Not a valid channelId: \"{}\"", channelCode, e);
+			logger.error("Not a valid channelId: \"{}\"", channelCode, e);
 		}
 		return selectedChannelId;
 	}

@@ -86,7 +86,7 @@ public class Actor {
 						// Each run handles exactly one message. stay keeps the current behavior.
 						behavior = behavior.apply(mb.poll()).apply(behavior);
 					} catch (Throwable t) {
-						logger.b("", t);
+						logger.warn("", t);
 						throw t;
 					} finally {
 						// Reset before calling async. A message told during the run then still
@@ -104,7 +104,7 @@ public class Actor {
 					try {
 						e.execute(this);
 					} catch (RuntimeException ex) {
-						logger.b("", ex);
+						logger.warn("", ex);
 						// Cleared so a later tell can try scheduling again.
 						on.set(0);
 						throw ex;

@@ -55,9 +55,6 @@ class Flurry {
 		// session or event call in this class.
 		logger.debug("disabling location report");
 		FlurryAgent.setReportLocation(false);
-		FlurryAgent.setCaptureUncaughtExceptions(false);
-		FlurryAgent.setLogEvents(false);
-		FlurryAgent.setLogEnabled(false);
 	}
 	
 	private Flurry(){
@@ -69,7 +66,10 @@ class Flurry {
 	 */
 	static void startSession(Context c){
 		logger.debug("start session: {}", c.getClass().getName());
-		FlurryAgent.onStartSession(c, FLURRY_KEY);
+		// Flurry 12 takes the key and the switches once, at initialisation (later builds are
+		// ignored); it has no setLogEvents switch any more.
+		new FlurryAgent.Builder().withCaptureUncaughtExceptions(false).withLogEnabled(false).build(c, FLURRY_KEY);
+		FlurryAgent.onStartSession(c);
 	}
 	
 	static void endSession(Context c){

@@ -134,13 +134,13 @@ public interface IActivity extends IBaseOfIActivityAndIFragment {
             logEnter("onPostCreate");
             final ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                displayOptions = actionBar.b();
+                displayOptions = actionBar.getDisplayOptions();
             }
         }
 
         protected final void enableUpButton(boolean enableLogoOnClick) {
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().a(enableLogoOnClick);
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(enableLogoOnClick);
             }
         }
 
@@ -337,19 +337,19 @@ public interface IActivity extends IBaseOfIActivityAndIFragment {
             this.listener = listener;
             // ORed with the previous value, so a second call before hide keeps an earlier need to
             // hide.
-            this.needsToHideActionBarAfterEdit = (!actionBar.f()) || needsToHideActionBarAfterEdit;
+            this.needsToHideActionBarAfterEdit = (!actionBar.isShowing()) || needsToHideActionBarAfterEdit;
 
             if (needsToHideActionBarAfterEdit) {
-                actionBar.d();
+                actionBar.show();
             }
 
-            final View actionBarView = ((LayoutInflater) actionBar.g().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.actionbar_done_layout, null);
+            final View actionBarView = ((LayoutInflater) actionBar.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.actionbar_done_layout, null);
             final View doneButton = actionBarView.findViewById(R.id.actionbar_done);
             doneButton.setOnClickListener(doneClickListener);
             TextView textView = (TextView) actionBarView.findViewById(R.id.done_layout_title);
             textView.setText(title);
-            actionBar.a(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
-            actionBar.a(actionBarView);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
+            actionBar.setCustomView(actionBarView);
             // Set before the invalidation so the rebuilt menu sees the custom mode.
             isActionBarCustom = true;
             callInvalidateOptionsMenu();
@@ -362,10 +362,10 @@ public interface IActivity extends IBaseOfIActivityAndIFragment {
         public final void hideDoneDiscardActionBar() {
             final ActionBar actionBar = activity.getSupportActionBar();
             if (needsToHideActionBarAfterEdit) {
-                actionBar.e();
+                actionBar.hide();
             }
             needsToHideActionBarAfterEdit = false;
-            actionBar.b(displayOptions);
+            actionBar.setDisplayOptions(displayOptions);
             isActionBarCustom = false;
             listener = null;
             callInvalidateOptionsMenu();

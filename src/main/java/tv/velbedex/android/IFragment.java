@@ -170,7 +170,7 @@ public interface IFragment extends IBaseOfIActivityAndIFragment {
         }
 
         public void disableUpNavigation(ActionBar actionBar) {
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 }

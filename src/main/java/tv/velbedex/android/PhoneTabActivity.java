@@ -63,7 +63,7 @@ public abstract class PhoneTabActivity extends VelbedexTabActivity implements On
             startActivity(PhoneLogin.createIntent(this));
         else if (id == R.id.menu_logout) {
             // The session is cleared before the confirmation toast is shown.
-            getSession().clearSession();
+            getSession().logout();
             Utils.displayToast(this, R.string.msg_logout_done);
         } else
             res = super.onOptionsItemSelected(item);

@@ -134,15 +134,15 @@ public class PostBcShareWithFriendsDialogFragment extends DialogFragment {
         initViews(view);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .a(R.string.post_bc_share_upload_title)
-                .a(R.string.post_bc_share_upload_share_btn,
+                .setTitle(R.string.post_bc_share_upload_title)
+                .setPositiveButton(R.string.post_bc_share_upload_share_btn,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 share();
                             }
                         })
-                .b(R.string.post_bc_share_upload_dont_share_btn,
+                .setNegativeButton(R.string.post_bc_share_upload_dont_share_btn,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -150,9 +150,9 @@ public class PostBcShareWithFriendsDialogFragment extends DialogFragment {
                             }
                         });
 
-        builder.b(view);
+        builder.setView(view);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override

@@ -124,14 +124,14 @@ public abstract class VelbedexActivity extends AppCompatActivity implements IAct
         super.onResume();
 
         impl.onResume();
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         impl.onPause();
-        AppEventsLogger.b(this);
+        AppEventsLogger.deactivateApp(this);
     }
 
     @Override
@@ -248,7 +248,7 @@ public abstract class VelbedexActivity extends AppCompatActivity implements IAct
         if (!PermissionUtils.requestIfNeeded(this, intent, null)) {
             new ActivityStarter(this, this, intent, requestCode).launch();
         } else {
-            logger.a("permission request is already in progress 1.");
+            logger.info("permission request is already in progress 1.");
         }
     }
 
@@ -264,7 +264,7 @@ public abstract class VelbedexActivity extends AppCompatActivity implements IAct
         if (!PermissionUtils.requestIfNeeded(this, intent, null)) {
             super.startActivity(intent);
         } else {
-            logger.a("permission request is already in progress 2.");
+            logger.info("permission request is already in progress 2.");
         }
     }
 
@@ -273,7 +273,7 @@ public abstract class VelbedexActivity extends AppCompatActivity implements IAct
         if (!PermissionUtils.requestIfNeeded(this, intent, options)) {
             super.startActivity(intent, options);
         } else {
-            logger.a("permission request is already in progress 3.");
+            logger.info("permission request is already in progress 3.");
         }
     }
 
@@ -331,16 +331,16 @@ public abstract class VelbedexActivity extends AppCompatActivity implements IAct
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             return new AlertDialog.Builder(getActivity())
-                    .b(R.string.under_jelly_bean_deprecation_message)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.under_jelly_bean_deprecation_message)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                             prefs.edit().putLong(UNDER_JELLY_BEAN_DEPRECATION, System.currentTimeMillis()).apply();
                         }
                     })
-                    .a(false)
-                    .b();
+                    .setCancelable(false)
+                    .create();
         }
     }
 

@@ -4,26 +4,26 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 
 import tv.velbedex.android.client.HWDep;
 import tv.velbedex.kombajn.core.R;
 import tv.velbedex.velbedex.BroadcastScreen;
 import tv.velbedex.velbedex.BroadcasterSession;
+import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.SLADialog;
 import tv.velbedex.velbedex.VelbedexApp;
 import tv.velbedex.velbedex.fragments.DataUsageWarningDialog;
 import tv.velbedex.velbedex.settings.SettingsActivity;
 
 /**
- * Common {@link SherlockFragmentActivity} used in Velbedex application
+ * Common {@link AppCompatActivity} used in Velbedex application
  */
-public abstract class VelbedexFragmentActivityCompat extends SherlockFragmentActivity implements IActivity
+public abstract class VelbedexFragmentActivityCompat extends AppCompatActivity implements IActivity
 {
   private final Impl<VelbedexFragmentActivityCompat> impl;
 
@@ -271,9 +271,8 @@ public abstract class VelbedexFragmentActivityCompat extends SherlockFragmentAct
     impl.setProgress(inProgress);
   }
 
-  @Override
   public void inject(Object object)
   {
-    impl.inject(object);
+    DI.inject(object);
   }
 }

@@ -3,21 +3,22 @@ package tv.velbedex.android;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-
-import com.actionbarsherlock.app.SherlockPreferenceActivity;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import tv.velbedex.kombajn.core.R;
 import tv.velbedex.velbedex.BroadcasterSession;
+import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.VelbedexApp;
 
-public abstract class VelbedexPreferenceActivity extends SherlockPreferenceActivity implements IActivity
+public abstract class VelbedexPreferenceActivity extends PreferenceActivity implements IActivity
 {
   /**
    * Unlike the fragment activity, impl here is built with the single-argument constructor.
@@ -180,10 +181,18 @@ public abstract class VelbedexPreferenceActivity extends SherlockPreferenceActiv
     impl.setProgress(inProgress);
   }
 
-  @Override
   public void inject(Object object)
   {
-    impl.inject(object);
+    DI.inject(object);
+  }
+
+  /**
+   * Preference screens have the framework's action bar, not an AppCompat one.
+   */
+  @Override
+  public ActionBar getSupportActionBar()
+  {
+    return null;
   }
   
   @Override

@@ -119,8 +119,6 @@ public abstract class VelbedexTabActivity extends TabActivity implements IActivi
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final boolean res = super.onPrepareOptionsMenu(menu);
-        impl.onPrepareOptionsMenu(menu);
-        return res;
+        return super.onPrepareOptionsMenu(menu);
     }
 }

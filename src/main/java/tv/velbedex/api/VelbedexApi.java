@@ -80,7 +80,7 @@ public class VelbedexApi {
 		RestAdapter.Builder builder = new RestAdapter.Builder()
 				.setClient(httpClient)
 				.setConverter(new GsonConverter(new Gson()))
-				.setExecutors(httpExecutor, MoreExecutors.sameThreadExecutor());
+				.setExecutors(httpExecutor, MoreExecutors.directExecutor());
 
 		// show request
 		if (debug) {

@@ -26,6 +26,7 @@ import tv.velbedex.api.deserializer.DateDeserializer;
 import tv.velbedex.api.deserializer.DescriptionLinkTypeDeserializer;
 import tv.velbedex.api.deserializer.MediaPagerDeserializer;
 import tv.velbedex.api.deserializer.TabTypeDeserializer;
+import tv.velbedex.velbedex.BuildConfig;
 
 /**
  * Builds one shared OkHttp client for two Retrofit instances and caches each service interface
@@ -36,7 +37,7 @@ public class VelbedexApiClient {
      * Value for the media_format query parameter of the video and other-channel calls.
      */
     public static final String MEDIA_FORMAT_HLS_MP4 = "HLS,MP4";
-    private static final String SERVICE_URL = "https://api.velbedex.tv/";
+    private static final String SERVICE_URL = BuildConfig.server("https://api.velbedex.tv") + "/";
     private final TokenInterceptor tokenInterceptor;
     private final ConcurrentHashMap<Class, Object> services;
     private final Retrofit retrofit;
@@ -87,6 +88,10 @@ public class VelbedexApiClient {
 
     public VelbedexApiService getVelbedexApiService() {
         return getService(VelbedexApiService.class);
+    }
+
+    public VelbedexMediaService getVelbedexMediaService() {
+        return getService(VelbedexMediaService.class);
     }
 
     public VelbedexOAuthService getVelbedexOAuthService() {

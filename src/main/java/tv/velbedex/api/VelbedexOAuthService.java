@@ -6,13 +6,14 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
 import tv.velbedex.api.data.oauth.OAuthResponse;
+import tv.velbedex.velbedex.BuildConfig;
 
 public interface VelbedexOAuthService {
     /**
      * There is no trailing slash, but the leading slash in the POST path resolves against the host
      * root.
      */
-    String SERVICE_URL = "https://www.velbedex.tv";
+    String SERVICE_URL = BuildConfig.server("https://www.velbedex.tv");
     /**
      * Pass this as grantType when requesting a token with a channel password.
      */

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import tv.velbedex.common.ColorTool;
 import tv.velbedex.velbedex.R;
 
-@CoordinatorLayout.a(a = BottomNavigationBehavior.class)
+@CoordinatorLayout.DefaultBehavior(BottomNavigationBehavior.class)
 public class BottomNavBarView extends TabLayout {
 
     /**
@@ -56,23 +56,23 @@ public class BottomNavBarView extends TabLayout {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    getTabAt(highlightedItem).e();
+                    getTabAt(highlightedItem).select();
                 }
             });
         }
     }
 
     @Override
-    public void addTab(TabLayout.e tab, boolean setSelected) {
+    public void addTab(TabLayout.Tab tab, boolean setSelected) {
         // The tint is applied before the tab is added, so tabs from either overload get the
         // selected/unselected colours.
-        tab.a(applyIconTint(tab.b()));
+        tab.setIcon(applyIconTint(tab.getIcon()));
         super.addTab(tab, setSelected);
     }
 
     @Override
-    public void addTab(TabLayout.e tab, int position, boolean setSelected) {
-        tab.a(applyIconTint(tab.b()));
+    public void addTab(TabLayout.Tab tab, int position, boolean setSelected) {
+        tab.setIcon(applyIconTint(tab.getIcon()));
         super.addTab(tab, position, setSelected);
     }
 

@@ -86,10 +86,10 @@ public class BottomNavigationBehavior<V extends View> extends VerticalScrollingB
     @SuppressWarnings("unchecked")
     public static <V extends View> BottomNavigationBehavior<V> from(V view) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (!(params instanceof CoordinatorLayout.c)) {
+        if (!(params instanceof CoordinatorLayout.LayoutParams)) {
             throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
         }
-        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.c) params).a();
+        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) params).getBehavior();
         if (!(behavior instanceof BottomNavigationBehavior)) {
             throw new IllegalArgumentException("The view is not associated with ottomNavigationBehavior");
         }

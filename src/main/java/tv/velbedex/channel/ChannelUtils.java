@@ -8,7 +8,7 @@ import java.util.TimeZone;
 
 import quince.Strings;
 
-import tv.velbedex.remoteservice.data.FeaturedEvents;
+import tv.velbedex.ve.remoteservice.data.FeaturedEvents;
 
 public final class ChannelUtils {
 

@@ -51,7 +51,7 @@ import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.chat.SocialStreamPollThread;
 import tv.velbedex.velbedex.helper.StringOperations;
-import tv.velbedex.utils.image.ImageLoader2;
+import tv.velbedex.utils.image.ImageRequester;
 import tv.velbedex.view.FriendlyTimeAutoUpdateTextView;
 
 import velbedex.clients.chat.ChatClient;
@@ -159,7 +159,7 @@ public class Chat extends ListView implements IChatListener, ChatListener
 
 	private volatile boolean ircIsInited;
 	private Handler mainHandler;
-	private ImageLoader2 imageLoader;
+	private ImageRequester imageLoader;
 	private String twitterPrefix = "";
 	private String twitterSuffix = "";
 	private Hashtable<String, LinearLayout> viewsWaitingForImage = new Hashtable<String, LinearLayout>();
@@ -235,7 +235,7 @@ public class Chat extends ListView implements IChatListener, ChatListener
 		bitmapWidthHeight = getResources().getDimensionPixelSize(R.dimen.chat_avatar_size);
 
 		mainHandler = new Handler(context.getMainLooper());
-		imageLoader = new ImageLoader2(this)
+		imageLoader = new ImageRequester(this)
 		{
 			@Override
 			public void onImageLoaded(String url, Bitmap bmp)
@@ -750,7 +750,7 @@ public class Chat extends ListView implements IChatListener, ChatListener
 			}
 			catch (IOException e)
 			{
-				logger.c("", e);
+				logger.error("", e);
 			}
 			finally
 			{
@@ -991,7 +991,7 @@ public class Chat extends ListView implements IChatListener, ChatListener
 		}
 		else
 		{
-			logger.b("Message not displayed");
+			logger.warn("Message not displayed");
 		}
 	}
 
@@ -1004,7 +1004,7 @@ public class Chat extends ListView implements IChatListener, ChatListener
 	@Override
 	public void onError(String error)
 	{
-		logger.c("Chat error: {}", error);
+		logger.error("Chat error: {}", error);
 	}
 
 	@Override
@@ -1016,7 +1016,7 @@ public class Chat extends ListView implements IChatListener, ChatListener
 	@Override
 	public void onFatalError(Exception e)
 	{
-		logger.c("Fatal chat error: {}", e);
+		logger.error("Fatal chat error: {}", e);
 		chatStatusListener.onChatDisconnected();
 	}
 

@@ -220,7 +220,7 @@ public class ChatFragment extends Fragment implements ChatProducer.ChatListener 
         messagesView.post(new Runnable() {
             @Override
             public void run() {
-                messagesView.b(lastInsertedId);
+                messagesView.scrollToPosition(lastInsertedId);
             }
         });
     }

@@ -101,7 +101,7 @@ public class ChatWithSender extends RelativeLayout implements Chat.OnChatStatusL
     if (isSuccess)
       addChatText.setText("");
     else {
-      logger.c("sendMessage: chat.sendIrcChatMsg failed.");
+      logger.error("sendMessage: chat.sendIrcChatMsg failed.");
 
       Toast.makeText(context, R.string.irc_chat_error_sending_message, Toast.LENGTH_LONG).show();
     }

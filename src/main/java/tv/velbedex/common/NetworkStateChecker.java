@@ -77,6 +77,6 @@ public class NetworkStateChecker extends BroadcastReceiver {
 	}
 
 	public void showWarning(View view) {
-		Snackbar.make(view, tv.velbedex.velbedex.R.string.ve_not_available_offline, 0).a();
+		Snackbar.make(view, tv.velbedex.velbedex.R.string.ve_not_available_offline, 0).show();
 	}
 }

@@ -23,4 +23,10 @@ public class Config {
 	public boolean enableHWEncoderOnAllDevices() {
 		return false;
 	}
+
+	/**
+	 * The configuration with every option at its default, for code that runs without injection.
+	 */
+	public static class DefaultConfig extends Config {
+	}
 }

@@ -47,9 +47,9 @@ public class ContentFollower {
      */
     public void follow(final Channel channel, final Runnable obsverver) {
         if(isEvent(channel)) {
-            enqueueCall(remoteClient.followEvent(channel.getId()), channel, true, obsverver);
+            enqueueCall(remoteClient.followEvent(channel.id), channel, true, obsverver);
         } else {
-            enqueueCall(remoteClient.followChannel(channel.getId()), channel, true, obsverver);
+            enqueueCall(remoteClient.followChannel(channel.id), channel, true, obsverver);
         }
     }
 
@@ -59,9 +59,9 @@ public class ContentFollower {
 
     public void unfollow(final Channel channel, final Runnable obsverver) {
         if(isEvent(channel)) {
-            enqueueCall(remoteClient.unFollowEvent(channel.getId()), channel, false, obsverver);
+            enqueueCall(remoteClient.unFollowEvent(channel.id), channel, false, obsverver);
         } else {
-            enqueueCall(remoteClient.unFollowChannel(channel.getId()), channel, false, obsverver);
+            enqueueCall(remoteClient.unFollowChannel(channel.id), channel, false, obsverver);
         }
     }
 
@@ -86,12 +86,12 @@ public class ContentFollower {
     }
 
     private boolean isEvent(Channel channel) {
-        return channel.getType() == Channel.ChannelType.UPCOMING;
+        return channel.type == Channel.ChannelType.UPCOMING;
     }
 
     private void handleSuccessfulCall(final Channel channel, final boolean following, final Runnable oberver) {
         // The local followed flag changes only after the server has confirmed the request.
-        channel.setFollowed(following);
+        channel.isFollowed = following;
         if(isEvent(channel)) {
             followedEvents.update();
             Utils.displayToast(context, following ? R.string.attended_toast : R.string.unattended_toast);

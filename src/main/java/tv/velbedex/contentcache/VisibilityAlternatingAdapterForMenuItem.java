@@ -3,7 +3,7 @@ package tv.velbedex.contentcache;
 import android.content.Context;
 import android.net.Uri;
 
-import com.actionbarsherlock.view.MenuItem;
+import android.view.MenuItem;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

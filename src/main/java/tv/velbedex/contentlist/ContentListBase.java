@@ -92,7 +92,7 @@ abstract class ContentListBase<T extends ContentListAdapterBase> extends Fragmen
         adapter = createAdapter(getArguments());
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 handleScrolling(newState !=RecyclerView.SCROLL_STATE_IDLE);
@@ -102,9 +102,9 @@ abstract class ContentListBase<T extends ContentListAdapterBase> extends Fragmen
 
     private void handleScrolling(boolean scrolling) {
         if(scrolling){
-            adapter.allowUpdates();
-        }else{
             adapter.blockUpdates();
+        }else{
+            adapter.allowUpdates();
         }
     }
 

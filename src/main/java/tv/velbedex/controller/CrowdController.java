@@ -47,7 +47,7 @@ public class CrowdController implements VisibilityAlternatingAdapterBase.Adapter
   
   public CrowdController(TabletVelbedexActivity activity, View btnJoinCrowd, View btnLeaveCrowd) {
     super();
-    DI.inject(this);
+    networkChecker = DI.getComponent().networkChecker();
       
     setCrowdButtons(activity, btnJoinCrowd, btnLeaveCrowd);
     

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,7 +53,7 @@ public class ContentQueryInfoController {
      * Last state delivered to the subscriber. It stays null until the first value arrives, and
      * passwordEntered and errorNotified both dereference it.
      */
-    @a
+    @Nullable
     private ContentQueryInfo contentQueryInfo;
 
         private final Reloadable contentReloader;
@@ -143,7 +143,7 @@ public class ContentQueryInfoController {
                 activity.finish();
                 break;
             default:
-                logger.b("This should never be reached! Can not accept error notification if there's no error.");
+                logger.warn("This should never be reached! Can not accept error notification if there's no error.");
                 break;
         }
     }

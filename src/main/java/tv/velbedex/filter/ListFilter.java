@@ -3,7 +3,7 @@ package tv.velbedex.filter;
 import java.io.Serializable;
 import java.util.EnumSet;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import quince.Verify;
 
@@ -21,15 +21,15 @@ class ListFilter implements Serializable {
      * Only used if the contentNavigationItem is a category.
      * This filter is not displayed for 'followed' and 'subscribed' items.
      */
-    @a
+    @Nullable
     public final EnumSet<TypeFilter> typeFilter;
 
-    @a
+    @Nullable
     public final String searchQuery;
     /**
      * Needed for user specific items like 'followed'.
      */
-    @a
+    @Nullable
     public final RemoteUser user;
 
     /**
@@ -38,14 +38,14 @@ class ListFilter implements Serializable {
      * @param searchQuery the search phrase
      * @param user        we need a logged in user for filter like followed
      */
-    public ListFilter(String searchQuery, EnumSet<TypeFilter> typeFilter, @a RemoteUser user) {
+    public ListFilter(String searchQuery, EnumSet<TypeFilter> typeFilter, @Nullable RemoteUser user) {
         // Always targets "all". Because "all" is a category, a type filter is required here, and
         // ListQueryConverter additionally rejects an empty one.
         this(ContentNavigationItem.all, searchQuery, Verify.verifyNotNull(typeFilter, "TypeFilter can not be null if category is used"), user);
     }
 
 
-    public ListFilter(ContentNavigationItem contentNavigationItem, @a String searchQuery, @a EnumSet<TypeFilter> typeFilter, @a RemoteUser user) {
+    public ListFilter(ContentNavigationItem contentNavigationItem, @Nullable String searchQuery, @Nullable EnumSet<TypeFilter> typeFilter, @Nullable RemoteUser user) {
         // Only the navigation item is mandatory. The other three fields may be null.
         this.contentNavigationItem = Verify.verifyNotNull(contentNavigationItem, "Category can not be null");
         this.typeFilter = typeFilter;
@@ -55,7 +55,7 @@ class ListFilter implements Serializable {
 
 
     @Override
-    public boolean equals(@a Object o) {
+    public boolean equals(@Nullable Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 

@@ -3,7 +3,7 @@ package tv.velbedex.filter;
 import java.util.EnumSet;
 import java.util.Locale;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import quince.Function;
 import quince.Verify;
@@ -15,7 +15,7 @@ import tv.velbedex.list.api.ListParam;
  */
 final class ListQueryConverter implements Function<ListFilter, ListParam> {
 
-    @a
+    @Nullable
     @Override
     public final ListParam apply(ListFilter listFilter) {
         Verify.verifyNotNull(listFilter, "listFilter can not be null at this point");

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import quince.MoreObjects;
 import quince.Verify;
@@ -72,20 +72,20 @@ public class TypeFilterDialog extends DialogFragment implements AdapterView.OnIt
          // OK hands currentFilter to the listener. Cancel only closes the dialog, discarding the
          // edits.
          return new AlertDialog.Builder(getActivity())
-                .b(view)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Passes the dialog's own set, not a copy.
                         listener.onFilterCommit(currentFilter);
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .b();
+                .create();
     }
 
     /**
@@ -135,7 +135,7 @@ public class TypeFilterDialog extends DialogFragment implements AdapterView.OnIt
      *
      * @param listener Listener to set on TypeFilterDialog
      */
-    public void setListener(@a ResultListener listener) {
+    public void setListener(@Nullable ResultListener listener) {
         this.listener = MoreObjects.firstNonNull(listener, NoOpListener);
     }
 
@@ -158,7 +158,7 @@ public class TypeFilterDialog extends DialogFragment implements AdapterView.OnIt
     /**
      * Returns null when no dialog with the tag is added.
      */
-    @a
+    @Nullable
     public static TypeFilterDialog find(final FragmentManager fragmentManager) {
         return ((TypeFilterDialog) fragmentManager.findFragmentByTag(TAG));
     }

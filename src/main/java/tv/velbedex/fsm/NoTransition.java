@@ -1,6 +1,6 @@
 package tv.velbedex.fsm;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 final class NoTransition<E> implements StateTransition<E> {
     @Override
@@ -8,7 +8,7 @@ final class NoTransition<E> implements StateTransition<E> {
     }
 
     @Override
-    public final boolean equals(@a final Object o) {
+    public final boolean equals(@Nullable final Object o) {
         return (this == o) || ((o != null) && (getClass() == o.getClass()));
     }
 

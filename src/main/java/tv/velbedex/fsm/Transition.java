@@ -1,6 +1,6 @@
 package tv.velbedex.fsm;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 final class Transition<E> implements StateTransition<E> {
     final State<E> target;
@@ -15,7 +15,7 @@ final class Transition<E> implements StateTransition<E> {
     }
 
     @Override
-    public final boolean equals(@a final Object o) {
+    public final boolean equals(@Nullable final Object o) {
         return (this == o)
                 || ((o != null) && (getClass() == o.getClass())
                 && target.equals(((Transition) o).target));

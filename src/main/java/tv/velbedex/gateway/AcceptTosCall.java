@@ -136,7 +136,7 @@ public final class AcceptTosCall extends GatewayBase
             AmfObject errorTokens = result.chainExtract("errorTokens");
             String code = errorObj.chainExtractString("code");
 
-            LOG.b("Unknown error code: {}", code);
+            LOG.warn("Unknown error code: {}", code);
             throw new AcceptTosCallException(AcceptTosCallErrorCode.InvalidResponse, errorTokens, null);
         }
 
@@ -150,7 +150,7 @@ public final class AcceptTosCall extends GatewayBase
         {
             if (checkFailed)
             {
-                LOG.c("GW response has no \"success\" field: {}", result);
+                LOG.error("GW response has no \"success\" field: {}", result);
             }
 
             throw new AcceptTosCallException(AcceptTosCallErrorCode.Unsuccessful);

@@ -150,7 +150,7 @@ public final class ChangePasswordCall extends GatewayBase
                 throw new ChangePasswordCallException(ChangePasswordCallErrorCode.ChangePasswordCallInvalidVerificationCode, errorTokens, null);
             }
 
-            LOG.b("Unknown error code: {}", code);
+            LOG.warn("Unknown error code: {}", code);
             throw new ChangePasswordCallException(ChangePasswordCallErrorCode.InvalidResponse, errorTokens, null);
         }
 
@@ -164,7 +164,7 @@ public final class ChangePasswordCall extends GatewayBase
         {
             if (checkFailed)
             {
-                LOG.c("GW response has no \"success\" field: {}", result);
+                LOG.error("GW response has no \"success\" field: {}", result);
             }
 
             throw new ChangePasswordCallException(ChangePasswordCallErrorCode.Unsuccessful);

@@ -177,7 +177,7 @@ public final class CreateChannelCall extends GatewayBase {
 			} else {
 				// Codes not listed above become InvalidResponse, not Unsuccessful, so callers can
 				// tell an unrecognised server rejection from a plain failure.
-				logger.b("Unknown error code: {}", code);
+				logger.warn("Unknown error code: {}", code);
 				throw new CreateChannelCallException(CreateChannelCallErrorCode.InvalidResponse, errorTokens, null);
 			}
 		}
@@ -189,7 +189,7 @@ public final class CreateChannelCall extends GatewayBase {
 		final boolean found = (null != isSuccessful) && (isSuccessful.type == 1);
 		if(!found || !isSuccessful.boolValue) {
 			if(!found) {
-				logger.c("GW response has no \"success\" field: {}", response);
+				logger.error("GW response has no \"success\" field: {}", response);
 			}
 
 			throw new CreateChannelCallException(CreateChannelCallErrorCode.Unsuccessful);

@@ -154,7 +154,7 @@ public final class DropVideoCall extends GatewayBase {
 			} else {
 				// Codes other than the two above become InvalidResponse, not Unsuccessful, so an
 				// unrecognised rejection stays distinct from a plain failure.
-				logger.b("Unknown error code: {}", code);
+				logger.warn("Unknown error code: {}", code);
 				throw new DropVideoCallException(DropVideoCallErrorCode.InvalidResponse, errorTokens, null);
 			}
 		}
@@ -166,7 +166,7 @@ public final class DropVideoCall extends GatewayBase {
 		final boolean found = (null != isSuccessful) && (isSuccessful.type == 1);
 		if(!found || !isSuccessful.boolValue) {
 			if(!found) {
-				logger.c("GW response has no \"success\" field: {}", response);
+				logger.error("GW response has no \"success\" field: {}", response);
 			}
 
 			throw new DropVideoCallException(DropVideoCallErrorCode.Unsuccessful);

@@ -141,7 +141,7 @@ public final class FollowChannelCall extends GatewayBase {
 		if(null != error) {
 			final AmfObject errorTokens = response.chainExtract("errorTokens");
 			final String code = error.chainExtractString("code");
-			logger.b("Unknown error code: {}", code);
+			logger.warn("Unknown error code: {}", code);
 			throw new FollowChannelCallException(FollowChannelCallErrorCode.InvalidResponse, errorTokens, null);
 		}
 
@@ -152,7 +152,7 @@ public final class FollowChannelCall extends GatewayBase {
 		final boolean found = (null != isSuccessful) && (isSuccessful.type == 1);
 		if(!found || !isSuccessful.boolValue) {
 			if(!found) {
-				logger.c("GW response has no \"success\" field: {}", response);
+				logger.error("GW response has no \"success\" field: {}", response);
 			}
 
 			throw new FollowChannelCallException(FollowChannelCallErrorCode.Unsuccessful);

@@ -142,7 +142,7 @@ public final class FollowEventCall extends GatewayBase {
 		if(null != error) {
 			final AmfObject errorTokens = response.chainExtract("errorTokens");
 			final String code = error.chainExtractString("code");
-			logger.b("Unknown error code: {}", code);
+			logger.warn("Unknown error code: {}", code);
 			throw new FollowEventCallException(FollowEventCallErrorCode.InvalidResponse, errorTokens, null);
 		}
 
@@ -153,7 +153,7 @@ public final class FollowEventCall extends GatewayBase {
 		final boolean found = (null != isSuccessful) && (isSuccessful.type == 1);
 		if(!found || !isSuccessful.boolValue) {
 			if(!found) {
-				logger.c("GW response has no \"success\" field: {}", response);
+				logger.error("GW response has no \"success\" field: {}", response);
 			}
 
 			throw new FollowEventCallException(FollowEventCallErrorCode.Unsuccessful);

@@ -187,7 +187,7 @@ public final class ForgotPasswordCall extends GatewayBase {
                         null
                 );
 
-            log.b("Unknown error code: {}", errorCode);
+            log.warn("Unknown error code: {}", errorCode);
             throw new ForgotPasswordCallException(ForgotPasswordCallErrorCode.InvalidResponse, errorTokens, null);
         }
 
@@ -200,7 +200,7 @@ public final class ForgotPasswordCall extends GatewayBase {
 
         // A success field that is present but false is not logged, only reported.
         if (!successExists)
-            log.c("GW response has no \"success\" field: {}", aResponse);
+            log.error("GW response has no \"success\" field: {}", aResponse);
 
         throw new ForgotPasswordCallException(ForgotPasswordCallErrorCode.Unsuccessful);
     }

@@ -9,11 +9,12 @@ import tv.velbedex.android.Assert;
 import tv.velbedex.library.player.impl.gateway.GatewayErrorCode;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
-import tv.velbedex.utils.Base64;
+import tv.velbedex.utils.Base642;
 import tv.velbedex.utils.Either;
+import tv.velbedex.utils.Result;
 import tv.velbedex.utils.Success;
 import tv.velbedex.utils.VelbedexRC4;
-import tv.velbedex.utils.XOREncryptor;
+import tv.velbedex.utils.XorCodec;
 
 public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
     private static final Logger logger = LoggerFactory.getLogger(Gateway.class);
@@ -74,7 +75,7 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
         params.chainString("sessionId", sessionId);
         params.chainDouble("channelId", channelId);
         
-        Either<GatewayException, AmfObject> result = executeRGWSecure(method, params, "success", 1);
+        Result<GatewayException, AmfObject> result = executeRGWSecure(method, params, "success", 1);
         return result.isSuccess() && result.getSuccess().boolValue;
     }
     
@@ -90,7 +91,7 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
         params.chainString("sessionId", sessionId);
         params.chainString("eventId", Long.toString(eventId));
         
-        Either<GatewayException, AmfObject> result = executeRGWSecure(method, params, "success", 1);
+        Result<GatewayException, AmfObject> result = executeRGWSecure(method, params, "success", 1);
         return result.isSuccess() && result.getSuccess().boolValue;
     }
     
@@ -100,7 +101,7 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
         params.chainString("sessionId", sessionId);          				
         params.chainString("fileName", remoteFileName);							
         
-        Either<GatewayException, AmfObject> result = executeRGWSecure(METHOD_DROP_VIDEO, params, "success", 1);
+        Result<GatewayException, AmfObject> result = executeRGWSecure(METHOD_DROP_VIDEO, params, "success", 1);
         return result.isSuccess() && result.getSuccess().boolValue;
     }
     
@@ -110,7 +111,7 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
         params.chainString("sessionId", sessionId);          				
         params.chainString("fileName", remoteFilename);							
 
-        Either<GatewayException, AmfObject> result = executeRGWSecure(METHOD_VIDEO_GET_MAIN_INFO, params, "siteUrl", 2);
+        Result<GatewayException, AmfObject> result = executeRGWSecure(METHOD_VIDEO_GET_MAIN_INFO, params, "siteUrl", 2);
         return result.isSuccess()?result.getSuccess().stringValue():null;
     }
     
@@ -133,8 +134,8 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
     		networks.chainString(null, "myspace");
     	req.chainArray("networks", networks);
 
-        Either<GatewayException, AmfObject> result = executeRGWSecure(METHOD_BROADCASTER_SEND_STATUS_UPDATE, req);
-        if (result.isError()) {
+        Result<GatewayException, AmfObject> result = executeRGWSecure(METHOD_BROADCASTER_SEND_STATUS_UPDATE, req);
+        if (result.isFailure()) {
         	logger.warn("Broadcaster.sendStatusUpdate failed: {}", result);
         }
         return result.isSuccess();
@@ -155,8 +156,8 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
 		networks.chainObject(PARAM_VELBEDEX, velbedex);
     	req.chainObject(PARAM_NETWORKS, networks);
 
-        Either<GatewayException, AmfObject> result = executeRGWSecure(METHOD_VELBEDEX_SEND_STATUS_UPDATE, req);
-        if (result.isError()) {
+        Result<GatewayException, AmfObject> result = executeRGWSecure(METHOD_VELBEDEX_SEND_STATUS_UPDATE, req);
+        if (result.isFailure()) {
         	logger.warn("Velbedex.sendStatusUpdate failed: {}", result);
         }
         return result.isSuccess();
@@ -218,10 +219,10 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
 		params.chainString("userName", username);
 		params.chainString("sessionId", sessionId);
 		params.chainDouble("channelId", channelId);
-		Either<GatewayException, AmfObject> result = executeRGWSecure(METHOD_IS_FOLLOWED_CHANNEL, params, PARAM_FOLLOWED, 1);
+		Result<GatewayException, AmfObject> result = executeRGWSecure(METHOD_IS_FOLLOWED_CHANNEL, params, PARAM_FOLLOWED, 1);
 		return result.isSuccess()
 				? Success.create(result.getSuccess().boolValue)
-				: tv.velbedex.utils.Error.from(result);
+				: tv.velbedex.utils.Error.<GatewayException, Boolean>create(result.getError());
 	}
     
     /**
@@ -230,8 +231,8 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
     private static String encryptString(String toEncrypt) {
         String result = null;
         if (!Strings.isNullOrEmpty(toEncrypt)) {
-        byte[] buff = XOREncryptor.xorEncrypt(XOREncryptor.hexStringToByteArray("9cc78a888dbea8ad9ecdaab4"),255);
-        result = Base64.encodeToString(VelbedexRC4.rc4Encrypt(buff, toEncrypt.getBytes()), true)
+        byte[] buff = XorCodec.xorBytes(XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4"),255);
+        result = Base642.encodeToString(VelbedexRC4.rc4Encrypt(buff, toEncrypt.getBytes()), true)
                 .replaceAll("\\+", "%2B")
                 .replaceAll("\\/", "%2F")
                 .replaceAll("=", "%3D");
@@ -328,10 +329,10 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
             String encryptedAppSecret = amf.chainExtractString("appSecret");
 
             if (!Strings.isNullOrEmpty(encryptedAppId) && !Strings.isNullOrEmpty(encryptedAppSecret)) {
-                byte[] rc4Buff = XOREncryptor.xorEncrypt(XOREncryptor.hexStringToByteArray("9cc78a888dbea8ad9ecdaab4"), 255);
+                byte[] rc4Buff = XorCodec.xorBytes(XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4"), 255);
 
-                String appId = new String(VelbedexRC4.rc4Decrypt(rc4Buff, Base64.decode(encryptedAppId)));
-                String appSecret = new String(VelbedexRC4.rc4Decrypt(rc4Buff, Base64.decode(encryptedAppSecret)));
+                String appId = new String(VelbedexRC4.rc4Decrypt(rc4Buff, Base642.decode(encryptedAppId)));
+                String appSecret = new String(VelbedexRC4.rc4Decrypt(rc4Buff, Base642.decode(encryptedAppSecret)));
 
                 cleanResult = Success.create(new FacebookConnectCredentials(appId, appSecret));
             } else {

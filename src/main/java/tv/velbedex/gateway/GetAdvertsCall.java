@@ -155,7 +155,7 @@ public final class GetAdvertsCall extends GatewayBase {
         final AmfObject params = createDefaultParams();
         
         params.chainString("locale", GWUtil.getFixedupLocale().toString());
-        params.chainString("mediaType", aMediaType.getGatewayValue());
+        params.chainString("mediaType", aMediaType.getValue());
         params.chainString("mediaId", aMediaId);
         
         if (aPageUrl.isPresent())
@@ -178,7 +178,7 @@ public final class GetAdvertsCall extends GatewayBase {
             final AmfObject errorTokens = aResponse.chainExtract("errorTokens");
             final String errorCode = error.chainExtractString("code");
 
-            log.b("Unknown error code: {}", errorCode);
+            log.warn("Unknown error code: {}", errorCode);
             throw new GetAdvertsCallException(GetAdvertsCallErrorCode.InvalidResponse, errorTokens, null);
         }
 
@@ -449,7 +449,7 @@ public final class GetAdvertsCall extends GatewayBase {
 
         // A present but false success is reported as Unsuccessful without logging.
         if (!successExists)
-            log.c("GW response has no \"success\" field: {}", aResponse);
+            log.error("GW response has no \"success\" field: {}", aResponse);
 
         throw new GetAdvertsCallException(GetAdvertsCallErrorCode.Unsuccessful);
     }

@@ -73,7 +73,7 @@ public final class GetChannelStatusCall extends GatewayBase {
 			if (error != null) {
 				AmfObject errorTokens = response.chainExtract("errorTokens");
 				String errorCodeName = error.chainExtractString("code");
-				LOG.b("Unknown error code: {}", errorCodeName);
+				LOG.warn("Unknown error code: {}", errorCodeName);
 				GetChannelStatusCallMessageToken token = null;
 				throw new GetChannelStatusCallException(GetChannelStatusCallErrorCode.InvalidResponse, errorTokens, token);
 			}
@@ -97,7 +97,7 @@ public final class GetChannelStatusCall extends GatewayBase {
 			}
 
 			if (!success) {
-				LOG.c("GW response has no \"success\" field: {}", response);
+				LOG.error("GW response has no \"success\" field: {}", response);
 			}
 		}
 		// Reached when "success" is missing, not type 1, or false.

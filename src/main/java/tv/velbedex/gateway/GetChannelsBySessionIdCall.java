@@ -17,6 +17,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.velbedex.gateway.SocialChatSettings;
 
 /**
  * Wraps Broadcaster.getChannelsBySessionId, which lists the channels tied to a session id. It
@@ -66,7 +67,7 @@ public final class GetChannelsBySessionIdCall extends GatewayBase {
 			if (error != null) {
 				AmfObject errorTokens = response.chainExtract("errorTokens");
 				String errorCodeName = error.chainExtractString("code");
-				LOG.b("Unknown error code: {}", errorCodeName);
+				LOG.warn("Unknown error code: {}", errorCodeName);
 				GetChannelsBySessionIdCallMessageToken token = null;
 				throw new GetChannelsBySessionIdCallException(GetChannelsBySessionIdCallErrorCode.InvalidResponse, errorTokens, token);
 			}
@@ -129,7 +130,7 @@ public final class GetChannelsBySessionIdCall extends GatewayBase {
 			}
 
 			if (!success) {
-				LOG.c("GW response has no \"success\" field: {}", response);
+				LOG.error("GW response has no \"success\" field: {}", response);
 			}
 		}
 		throw new GetChannelsBySessionIdCallException(GetChannelsBySessionIdCallErrorCode.Unsuccessful);

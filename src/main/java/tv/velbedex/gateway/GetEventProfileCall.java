@@ -66,7 +66,7 @@ public final class GetEventProfileCall extends GatewayBase {
 			if (error != null) {
 				AmfObject errorTokens = response.chainExtract("errorTokens");
 				String errorCodeName = error.chainExtractString("code");
-				LOG.b("Unknown error code: {}", errorCodeName);
+				LOG.warn("Unknown error code: {}", errorCodeName);
 				GetEventProfileCallMessageToken token = null;
 				throw new GetEventProfileCallException(GetEventProfileCallErrorCode.InvalidResponse, errorTokens, token);
 			}
@@ -120,7 +120,7 @@ public final class GetEventProfileCall extends GatewayBase {
 			}
 
 			if (!success) {
-				LOG.c("GW response has no \"success\" field: {}", response);
+				LOG.error("GW response has no \"success\" field: {}", response);
 			}
 		}
 		throw new GetEventProfileCallException(GetEventProfileCallErrorCode.Unsuccessful);

@@ -152,7 +152,7 @@ public final class GetFacebookConnectCredentialsCall extends GatewayBase {
             // the code string holds. The code is only logged.
             String codeString = errorItem.chainExtractString("code");
             {
-                log.b("Unknown error code: {}", codeString);
+                log.warn("Unknown error code: {}", codeString);
 
                 throw new GetFacebookConnectCredentialsCallException(GetFacebookConnectCredentialsCallErrorCode.InvalidResponse, errorTokens, null);
             }
@@ -183,7 +183,7 @@ public final class GetFacebookConnectCredentialsCall extends GatewayBase {
             }
         }
         if (!responseIsSuccessful) {
-            log.c("GW response has no \"success\" field: {}", gwResponse);
+            log.error("GW response has no \"success\" field: {}", gwResponse);
         }
         throw new GetFacebookConnectCredentialsCallException(GetFacebookConnectCredentialsCallErrorCode.Unsuccessful);
     }

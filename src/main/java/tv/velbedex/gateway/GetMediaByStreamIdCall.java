@@ -159,7 +159,7 @@ public final class GetMediaByStreamIdCall extends GatewayBase {
                 throw new GetMediaByStreamIdCallException(GetMediaByStreamIdCallErrorCode.GetMediaByStreamIdCallInvalidStreamId, errorTokens, null);
             } else
             {
-                log.b("Unknown error code: {}", codeString);
+                log.warn("Unknown error code: {}", codeString);
 
                 throw new GetMediaByStreamIdCallException(GetMediaByStreamIdCallErrorCode.InvalidResponse, errorTokens, null);
             }
@@ -190,7 +190,7 @@ public final class GetMediaByStreamIdCall extends GatewayBase {
             }
         }
         if (!responseIsSuccessful) {
-            log.c("GW response has no \"success\" field: {}", gwResponse);
+            log.error("GW response has no \"success\" field: {}", gwResponse);
         }
         throw new GetMediaByStreamIdCallException(GetMediaByStreamIdCallErrorCode.Unsuccessful);
     }

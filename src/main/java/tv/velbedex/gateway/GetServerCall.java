@@ -205,7 +205,7 @@ public final class GetServerCall extends GatewayBase {
             {
                 // Every error item, whatever its code, becomes InvalidResponse. It carries the
                 // error tokens and any matched message token.
-                log.b("Unknown error code: {}", codeString);
+                log.warn("Unknown error code: {}", codeString);
 
                 throw new GetServerCallException(GetServerCallErrorCode.InvalidResponse, errorTokens, messageToken);
             }
@@ -234,7 +234,7 @@ public final class GetServerCall extends GatewayBase {
             }
         }
         if (!responseIsSuccessful) {
-            log.c("GW response has no \"success\" field: {}", gwResponse);
+            log.error("GW response has no \"success\" field: {}", gwResponse);
         }
         throw new GetServerCallException(GetServerCallErrorCode.Unsuccessful);
     }

@@ -149,7 +149,7 @@ private static ShowProfileResult parseResponse(final AmfObject response) throws 
 	{
 		final AmfObject errorTokens = response.chainExtract("errorTokens");
 		final String errorCode = error.chainExtractString("code");
-		logger.b("Unknown error code: {}", errorCode);
+		logger.warn("Unknown error code: {}", errorCode);
 		// The message token can only be null, since GetShowProfileCallMessageToken has no
 		// constants.
 		throw new GetShowProfileCallException(GetShowProfileCallErrorCode.InvalidResponse, errorTokens, null);
@@ -163,7 +163,7 @@ private static ShowProfileResult parseResponse(final AmfObject response) throws 
 	// false is thrown as Unsuccessful without logging.
 	if(!success || !successObj.boolValue)
 	{
-		if(!success) logger.c("GW response has no \"success\" field: {}", response);
+		if(!success) logger.error("GW response has no \"success\" field: {}", response);
 		throw new GetShowProfileCallException(GetShowProfileCallErrorCode.Unsuccessful);
 	}
 

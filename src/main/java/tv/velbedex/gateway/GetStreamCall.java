@@ -1,6 +1,6 @@
 package tv.velbedex.gateway;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.velbedex.gateway.SocialChatSettings;
 
 /**
  * Wraps the Viewer.getStream gateway method. call() blocks and throws. callAsync() reports through
@@ -45,7 +46,7 @@ public final class GetStreamCall extends GatewayBase {
 
 		@Override
 		public String toString() {
-			return Objects.toStringHelper(this)
+			return MoreObjects.toStringHelper(this)
 					.add("chatEnabled", chatEnabled)
 					.add("socialStreamEnabled", socialStreamEnabled)
 					.add("tinyUrl", tinyUrl)

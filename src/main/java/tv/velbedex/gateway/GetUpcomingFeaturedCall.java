@@ -156,7 +156,7 @@ private static UpcomingFeaturedResult parseResponse(final AmfObject response) th
 	{
 		final AmfObject errorTokens = response.chainExtract("errorTokens");
 		final String errorCode = error.chainExtractString("code");
-		logger.b("Unknown error code: {}", errorCode);
+		logger.warn("Unknown error code: {}", errorCode);
 		// Only null fits here, since GetUpcomingFeaturedCallMessageToken has no constants.
 		throw new GetUpcomingFeaturedCallException(GetUpcomingFeaturedCallErrorCode.InvalidResponse, errorTokens, null);
 	}
@@ -169,7 +169,7 @@ private static UpcomingFeaturedResult parseResponse(final AmfObject response) th
 	// silently.
 	if(!success || !successObj.boolValue)
 	{
-		if(!success) logger.c("GW response has no \"success\" field: {}", response);
+		if(!success) logger.error("GW response has no \"success\" field: {}", response);
 		throw new GetUpcomingFeaturedCallException(GetUpcomingFeaturedCallErrorCode.Unsuccessful);
 	}
 

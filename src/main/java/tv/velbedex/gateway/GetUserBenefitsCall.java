@@ -169,7 +169,7 @@ private static UserBenefitsResult parseResponse(final AmfObject response) throws
 	{
 		final AmfObject errorTokens = response.chainExtract("errorTokens");
 		final String errorCode = error.chainExtractString("code");
-		logger.b("Unknown error code: {}", errorCode);
+		logger.warn("Unknown error code: {}", errorCode);
 		// The message token is necessarily null, since GetUserBenefitsCallMessageToken has no
 		// constants.
 		throw new GetUserBenefitsCallException(GetUserBenefitsCallErrorCode.InvalidResponse, errorTokens, null);
@@ -183,7 +183,7 @@ private static UserBenefitsResult parseResponse(final AmfObject response) throws
 	// logging.
 	if(!success || !successObj.boolValue)
 	{
-		if(!success) logger.c("GW response has no \"success\" field: {}", response);
+		if(!success) logger.error("GW response has no \"success\" field: {}", response);
 		throw new GetUserBenefitsCallException(GetUserBenefitsCallErrorCode.Unsuccessful);
 	}
 

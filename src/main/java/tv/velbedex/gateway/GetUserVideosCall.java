@@ -83,7 +83,7 @@ public final class GetUserVideosCall extends GatewayBase {
             final AmfObject errorTokens = result.chainExtract("errorTokens");
 
             final String codeString = error.chainExtractString("code");
-            log.b("Unknown error code: {}", codeString);
+            log.warn("Unknown error code: {}", codeString);
 
             throw new GetUserVideosCallException(GetUserVideosCallErrorCode.InvalidResponse, errorTokens, null);
         }
@@ -95,7 +95,7 @@ public final class GetUserVideosCall extends GatewayBase {
         // type 1 marks a boolean value
         if (null == success || success.type != 1 || !success.boolValue) {
             if (null == success || success.type != 1) {
-                log.c("GW response has no \"success\" field: {}", result);
+                log.error("GW response has no \"success\" field: {}", result);
             }
 
             throw new GetUserVideosCallException(GetUserVideosCallErrorCode.Unsuccessful);

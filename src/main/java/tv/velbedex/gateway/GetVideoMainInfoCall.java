@@ -155,7 +155,7 @@ public final class GetVideoMainInfoCall extends GatewayBase {
 		if(error != null) {
 			AmfObject errorTokens = response.chainExtract("errorTokens");
 			String code = error.chainExtractString("code");
-			LOG.b("Unknown error code: {}", code);
+			LOG.warn("Unknown error code: {}", code);
 			throw new GetVideoMainInfoCallException(GetVideoMainInfoCallErrorCode.InvalidResponse, errorTokens, null);
 		}
 		
@@ -163,7 +163,7 @@ public final class GetVideoMainInfoCall extends GatewayBase {
 		// chainExtract returns null for an absent field; a success of any type other than 1 is
 		// handled like a missing one.
 		if(success == null || success.type != 1) {
-			LOG.c("GW response has no \"success\" field: {}", response);
+			LOG.error("GW response has no \"success\" field: {}", response);
 			throw new GetVideoMainInfoCallException(GetVideoMainInfoCallErrorCode.Unsuccessful);
 		}
 		// A well-formed but false success maps to Unsuccessful, not InvalidResponse, and is not

@@ -150,7 +150,7 @@ public final class IsFollowedChannelCall extends GatewayBase {
 		if(error != null) {
 			AmfObject errorTokens = response.chainExtract("errorTokens");
 			String code = error.chainExtractString("code");
-			LOG.b("Unknown error code: {}", code);
+			LOG.warn("Unknown error code: {}", code);
 			throw new IsFollowedChannelCallException(IsFollowedChannelCallErrorCode.InvalidResponse, errorTokens, null);
 		}
 		
@@ -158,7 +158,7 @@ public final class IsFollowedChannelCall extends GatewayBase {
 		// chainExtract returns null for an absent field; a success of any type other than 1 is
 		// handled like a missing one.
 		if(success == null || success.type != 1) {
-			LOG.c("GW response has no \"success\" field: {}", response);
+			LOG.error("GW response has no \"success\" field: {}", response);
 			throw new IsFollowedChannelCallException(IsFollowedChannelCallErrorCode.Unsuccessful);
 		}
 		// A well-formed but false success maps to Unsuccessful, not InvalidResponse, and is not

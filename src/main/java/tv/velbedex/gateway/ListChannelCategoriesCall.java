@@ -170,7 +170,7 @@ public final class ListChannelCategoriesCall extends GatewayBase
             
             // The server's code is only logged. Whatever its value, the call fails with
             // InvalidResponse carrying errorTokens.
-            log.b("Unknown error code: {}", errorCode);
+            log.warn("Unknown error code: {}", errorCode);
             
             throw new ListChannelCategoriesCallException(ListChannelCategoriesCallErrorCode.InvalidResponse, errorTokens, null);
         }
@@ -186,7 +186,7 @@ public final class ListChannelCategoriesCall extends GatewayBase
         {
             if(!hasSuccessField)
             {
-                log.c("GW response has no \"success\" field: {}", response);
+                log.error("GW response has no \"success\" field: {}", response);
             }
             
             throw new ListChannelCategoriesCallException(ListChannelCategoriesCallErrorCode.Unsuccessful);

@@ -183,7 +183,7 @@ public final class ListFollowedChannelsCall extends GatewayBase
             
             // The server's code only goes to the log. The call always fails with InvalidResponse
             // carrying errorTokens.
-            log.b("Unknown error code: {}", errorCode);
+            log.warn("Unknown error code: {}", errorCode);
             
             throw new ListFollowedChannelsCallException(ListFollowedChannelsCallErrorCode.InvalidResponse, errorTokens, null);
         }
@@ -199,7 +199,7 @@ public final class ListFollowedChannelsCall extends GatewayBase
         {
             if(!hasSuccessField)
             {
-                log.c("GW response has no \"success\" field: {}", response);
+                log.error("GW response has no \"success\" field: {}", response);
             }
             
             throw new ListFollowedChannelsCallException(ListFollowedChannelsCallErrorCode.Unsuccessful);

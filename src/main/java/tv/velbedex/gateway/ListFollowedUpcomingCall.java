@@ -180,7 +180,7 @@ public final class ListFollowedUpcomingCall extends GatewayBase
             
             // The server's code only goes to the log. The call always fails with InvalidResponse
             // carrying errorTokens.
-            log.b("Unknown error code: {}", errorCode);
+            log.warn("Unknown error code: {}", errorCode);
             
             throw new ListFollowedUpcomingCallException(ListFollowedUpcomingCallErrorCode.InvalidResponse, errorTokens, null);
         }
@@ -196,7 +196,7 @@ public final class ListFollowedUpcomingCall extends GatewayBase
         {
             if(!hasSuccessField)
             {
-                log.c("GW response has no \"success\" field: {}", response);
+                log.error("GW response has no \"success\" field: {}", response);
             }
             
             throw new ListFollowedUpcomingCallException(ListFollowedUpcomingCallErrorCode.Unsuccessful);

@@ -18,6 +18,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.velbedex.gateway.SocialChatSettings;
 
 /**
  * Log in on behalf of a user.
@@ -227,7 +228,7 @@ public final class LoginCall extends GatewayBase {
 			} else if (code.equals("201")) {
 				throw new LoginCallException(LoginCallErrorCode.LoginCallInvalidCredentials, errorTokens, null);
 			} else {
-				logger.b("Unknown error code: {}", code);
+				logger.warn("Unknown error code: {}", code);
 				throw new LoginCallException(LoginCallErrorCode.InvalidResponse, errorTokens, null);
 			}
 		}
@@ -341,7 +342,7 @@ public final class LoginCall extends GatewayBase {
 			if (!hasSuccessField) {
 				// Only the absent-field case is logged. A false flag ends as Unsuccessful without
 				// a log entry.
-				logger.c("GW response has no \"success\" field: {}", result);
+				logger.error("GW response has no \"success\" field: {}", result);
 			}
 			throw new LoginCallException(LoginCallErrorCode.Unsuccessful);
 		}

@@ -9,8 +9,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import tv.velbedex.remoteservice.VelbedexRemoteClient;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.utils.Failure;
 import tv.velbedex.utils.Result;
 import tv.velbedex.utils.Success2;

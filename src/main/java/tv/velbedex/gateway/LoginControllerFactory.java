@@ -4,7 +4,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import tv.velbedex.remoteservice.VelbedexRemoteClient;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
 
 public final class LoginControllerFactory implements Factory {
 

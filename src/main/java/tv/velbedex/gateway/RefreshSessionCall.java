@@ -134,7 +134,7 @@ public final class RefreshSessionCall extends GatewayBase {
 		if (error != null) {
 			final AmfObject errorTokens = result.chainExtract("errorTokens");
 			final String code = error.chainExtractString("code");
-			logger.b("Unknown error code: {}", code);
+			logger.warn("Unknown error code: {}", code);
 			throw new RefreshSessionCallException(RefreshSessionCallErrorCode.InvalidResponse, errorTokens, null);
 		}
 
@@ -150,7 +150,7 @@ public final class RefreshSessionCall extends GatewayBase {
 			if (!hasSuccessField) {
 				// Only the absent-field case is logged. A false flag ends as Unsuccessful without
 				// a log entry.
-				logger.c("GW response has no \"success\" field: {}", result);
+				logger.error("GW response has no \"success\" field: {}", result);
 			}
 			throw new RefreshSessionCallException(RefreshSessionCallErrorCode.Unsuccessful);
 		}

@@ -162,7 +162,7 @@ public final class RegisterUserCall extends GatewayBase {
                 throw new RegisterUserCallException(RegisterUserCallErrorCode.RegisterUserCallInvalidFields, errorTokens, messageToken);
             }
 
-            log.b("Unknown error code: {}", code);
+            log.warn("Unknown error code: {}", code);
 
             throw new RegisterUserCallException(RegisterUserCallErrorCode.InvalidResponse, errorTokens, messageToken);
 
@@ -182,7 +182,7 @@ public final class RegisterUserCall extends GatewayBase {
         // A flag that is present but false also ends in Unsuccessful, but without the log line.
         if (!isSuccess || !success.boolValue) {
             if (!isSuccess) {
-                log.c("GW response has no \"success\" field: {}", responseFields);
+                log.error("GW response has no \"success\" field: {}", responseFields);
             }
             throw new RegisterUserCallException(RegisterUserCallErrorCode.Unsuccessful);
         }

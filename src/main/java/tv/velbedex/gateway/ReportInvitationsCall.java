@@ -143,7 +143,7 @@ public final class ReportInvitationsCall extends GatewayBase {
                 throw new ReportInvitationsCallException(ReportInvitationsCallErrorCode.ReportInvitationsCallReportInvitationFailed, errorTokens, messageToken);
             }
 
-            log.b("Unknown error code: {}", code);
+            log.warn("Unknown error code: {}", code);
 
             throw new ReportInvitationsCallException(ReportInvitationsCallErrorCode.InvalidResponse, errorTokens, messageToken);
 
@@ -164,7 +164,7 @@ public final class ReportInvitationsCall extends GatewayBase {
         // logged first.
         if (!isSuccess || !success.boolValue) {
             if (!isSuccess) {
-                log.c("GW response has no \"success\" field: {}", responseFields);
+                log.error("GW response has no \"success\" field: {}", responseFields);
             }
             throw new ReportInvitationsCallException(ReportInvitationsCallErrorCode.Unsuccessful);
         }

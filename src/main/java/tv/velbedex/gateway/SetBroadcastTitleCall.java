@@ -146,7 +146,7 @@ public final class SetBroadcastTitleCall extends GatewayBase {
                 throw new SetBroadcastTitleCallException(SetBroadcastTitleCallErrorCode.SetBroadcastTitleCallStreamDoesNotExists, errorTokens, messageToken);
             }
 
-            log.b("Unknown error code: {}", code);
+            log.warn("Unknown error code: {}", code);
 
             throw new SetBroadcastTitleCallException(SetBroadcastTitleCallErrorCode.InvalidResponse, errorTokens, messageToken);
 
@@ -167,7 +167,7 @@ public final class SetBroadcastTitleCall extends GatewayBase {
         // case is logged.
         if (!isSuccess || !success.boolValue) {
             if (!isSuccess) {
-                log.c("GW response has no \"success\" field: {}", responseFields);
+                log.error("GW response has no \"success\" field: {}", responseFields);
             }
             throw new SetBroadcastTitleCallException(SetBroadcastTitleCallErrorCode.Unsuccessful);
         }

@@ -147,7 +147,7 @@ public final class SetPasswordLockCall extends GatewayBase {
 
             // No error code has its own enum value here, so every gateway error is logged and
             // reported as InvalidResponse.
-            log.b("Unknown error code: {}", code);
+            log.warn("Unknown error code: {}", code);
 
             throw new SetPasswordLockCallException(SetPasswordLockCallErrorCode.InvalidResponse, errorTokens, messageToken);
 
@@ -168,7 +168,7 @@ public final class SetPasswordLockCall extends GatewayBase {
         // flag is logged.
         if (!isSuccess || !success.boolValue) {
             if (!isSuccess) {
-                log.c("GW response has no \"success\" field: {}", responseFields);
+                log.error("GW response has no \"success\" field: {}", responseFields);
             }
             throw new SetPasswordLockCallException(SetPasswordLockCallErrorCode.Unsuccessful);
         }

@@ -126,7 +126,7 @@ public final class SetSocialFeaturesCall
 		if ((tmp = r.chainExtract("error")) != null) {
 			AmfObject c = r.chainExtract("errorTokens");
 			final String ecode = tmp.chainExtractString("code");
-			LOG.b("Unknown error code: {}", ecode);
+			LOG.warn("Unknown error code: {}", ecode);
 
 			throw new SetSocialFeaturesCallException(SetSocialFeaturesCallErrorCode.InvalidResponse, c, null);
 		}
@@ -169,7 +169,7 @@ public final class SetSocialFeaturesCall
 		}
 
 		if (!hasSuccess)
-			LOG.c("GW response has no \"success\" field: {}", r);
+			LOG.error("GW response has no \"success\" field: {}", r);
 
 		throw new SetSocialFeaturesCallException(SetSocialFeaturesCallErrorCode.Unsuccessful);
 	}

@@ -3,7 +3,7 @@ package tv.velbedex.gateway;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import quince.Strings;
 
@@ -53,7 +53,7 @@ public class SocialGateway extends Gateway {
                 param);
 
         if (result.isFailure()) {
-            logger.b(SEND_STATUS_UPDATE + " failed: {}", result);
+            logger.warn(SEND_STATUS_UPDATE + " failed: {}", result);
         }
 
         return result.isSuccess();
@@ -61,7 +61,7 @@ public class SocialGateway extends Gateway {
 
     public static Result<GatewayException, AmfObject> sendVideoCreatedNotificationToFacebook(String facebookUsername, String sessionId,
                                                                                             String channelCode, String fileName, String broadcasterId,
-                                                                                            @a String message) {
+                                                                                            @Nullable String message) {
         AmfObject params = createDefaultParams();
         params.chainString("userName", facebookUsername);
         params.chainString("sessionId", sessionId);

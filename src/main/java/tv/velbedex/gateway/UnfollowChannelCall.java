@@ -110,7 +110,7 @@ public final class UnfollowChannelCall
 		if ((tmp = r.chainExtract("error")) != null) {
 			AmfObject c = r.chainExtract("errorTokens");
 			final String ecode = tmp.chainExtractString("code");
-			LOG.b("Unknown error code: {}", ecode);
+			LOG.warn("Unknown error code: {}", ecode);
 
 			throw new UnfollowChannelCallException(UnfollowChannelCallErrorCode.InvalidResponse, c, null);
 		}
@@ -124,7 +124,7 @@ public final class UnfollowChannelCall
 			return;
 
 		if (!hasSuccess)
-			LOG.c("GW response has no \"success\" field: {}", r);
+			LOG.error("GW response has no \"success\" field: {}", r);
 
 		throw new UnfollowChannelCallException(UnfollowChannelCallErrorCode.Unsuccessful);
 	}

@@ -121,7 +121,7 @@ public final class UnfollowEventCall
 		if ((tmp = r.chainExtract("error")) != null) {
 			AmfObject c = r.chainExtract("errorTokens");
 			final String ecode = tmp.chainExtractString("code");
-			LOG.b("Unknown error code: {}", ecode);
+			LOG.warn("Unknown error code: {}", ecode);
 
 			throw new UnfollowEventCallException(UnfollowEventCallErrorCode.InvalidResponse, c, null);
 		}
@@ -150,7 +150,7 @@ public final class UnfollowEventCall
 		}
 
 		if (!hasSuccess)
-			LOG.c("GW response has no \"success\" field: {}", r);
+			LOG.error("GW response has no \"success\" field: {}", r);
 
 		throw new UnfollowEventCallException(UnfollowEventCallErrorCode.Unsuccessful);
 	}

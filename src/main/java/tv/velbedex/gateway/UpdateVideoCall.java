@@ -129,7 +129,7 @@ public final class UpdateVideoCall extends GatewayBase
 		{
 			AmfObject details = result.chainExtract("errorTokens");
 			String errorCode = error.chainExtractString("code");
-			logger.b("Unknown error code: {}", errorCode);
+			logger.warn("Unknown error code: {}", errorCode);
 			throw new UpdateVideoCallException(UpdateVideoCallErrorCode.InvalidResponse, details, null);
 		}
 		AmfObject success = result.chainExtract("success");
@@ -140,7 +140,7 @@ public final class UpdateVideoCall extends GatewayBase
 			// Unsuccessful.
 			if(success == null || success.type != 1)
 			{
-				logger.c("GW response has no \"success\" field: {}", result);
+				logger.error("GW response has no \"success\" field: {}", result);
 			}
 			throw new UpdateVideoCallException(UpdateVideoCallErrorCode.Unsuccessful);
 		}

@@ -4,6 +4,8 @@ import java.io.Serializable;
 
 import quince.MoreObjects;
 
+import tv.velbedex.velbedex.gateway.SocialChatSettings;
+
 /**
  * Mutable data holder with public fields and no validation. Unset Strings are null and booleans
  * are false.

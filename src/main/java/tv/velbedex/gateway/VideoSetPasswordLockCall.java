@@ -131,7 +131,7 @@ public final class VideoSetPasswordLockCall extends GatewayBase
 		{
 			AmfObject details = result.chainExtract("errorTokens");
 			String errorCode = error.chainExtractString("code");
-			logger.b("Unknown error code: {}", errorCode);
+			logger.warn("Unknown error code: {}", errorCode);
 			throw new VideoSetPasswordLockCallException(VideoSetPasswordLockCallErrorCode.InvalidResponse, details, null);
 		}
 		AmfObject success = result.chainExtract("success");
@@ -142,7 +142,7 @@ public final class VideoSetPasswordLockCall extends GatewayBase
 			// Unsuccessful.
 			if(success == null || success.type != 1)
 			{
-				logger.c("GW response has no \"success\" field: {}", result);
+				logger.error("GW response has no \"success\" field: {}", result);
 			}
 			throw new VideoSetPasswordLockCallException(VideoSetPasswordLockCallErrorCode.Unsuccessful);
 		}

@@ -1,6 +1,6 @@
 package tv.velbedex.hfsm;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 /**
  * Internal state kill transition
@@ -18,7 +18,7 @@ public class Die<E> implements StateTransition<E> {
      * All Die instances are equal, which matches the class-name hashCode.
      */
     @Override
-    public boolean equals(@a Object obj) {
+    public boolean equals(@Nullable Object obj) {
         return this == obj || !(obj == null || getClass() != obj.getClass());
     }
 

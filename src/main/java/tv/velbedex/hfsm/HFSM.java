@@ -7,10 +7,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
-import org.slf4j.b;
-import org.slf4j.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import quince.Function;
 import quince.Objects;
@@ -25,7 +25,7 @@ import quince.Verify;
  */
 public class HFSM<E> {
 
-    private static final b logger = c.a(HFSM.class);
+    private static final Logger logger = LoggerFactory.getLogger(HFSM.class);
     /**
      * Active state stack. The first element is always the root and the last is the current state.
      * Each element is a child in the state tree of the one before it.
@@ -75,7 +75,7 @@ public class HFSM<E> {
         } catch (RuntimeException e) {
             // The exception is logged with the machine's name and current state, then rethrown.
             // The finally clears the flag so later events can still be handled.
-            logger.c("{}: Exception while handling event {} ", this, event, e);
+            logger.error("{}: Exception while handling event {} ", this, event, e);
             throw e;
         } finally {
             Preconditions.checkState(handlingEvent.compareAndSet(true, false));
@@ -86,7 +86,7 @@ public class HFSM<E> {
      * Will move to targetState by first closing the states that need to be exited and then entering the states that
      * need to be entered.
      */
-    void moveToState(Class<? extends State> targetClass, @a State<E> targetState) {
+    void moveToState(Class<? extends State> targetClass, @Nullable State<E> targetState) {
         // With no instance, only moves up to an active ancestor are allowed. With an instance,
         // exactly one state is entered after exiting up, and it must be of the target class.
         // Example: from Root>A>B to C under A, B exits and then C enters.
@@ -172,7 +172,7 @@ public class HFSM<E> {
     private static void checkStateTree(Tree<Class<? extends State>> stateTree1) {
         final List<Class<? extends State>> states = new LinkedList<>();
         stateTree1.foreach(new Function<Class<? extends State>, Void>() {
-            @Override public final Void apply(@a Class<? extends State> state) {
+            @Override public final Void apply(@Nullable Class<? extends State> state) {
                 Class<? extends State> definitelyStateClass = Verify.verifyNotNull(state);
                 states.add(definitelyStateClass);
                 return null;
@@ -197,7 +197,7 @@ public class HFSM<E> {
     class RootState extends State<E> {
         @Override
         protected Optional<? extends StateTransition<E>> onEvent(E event) {
-            logger.b("{}: Unhandled event \"{}\" in state \"{}\"", this, event, states);
+            logger.warn("{}: Unhandled event \"{}\" in state \"{}\"", this, event, states);
             return stay;
         }
 

@@ -1,6 +1,6 @@
 package tv.velbedex.hfsm;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 /**
  * Internal state remain transition
@@ -17,7 +17,7 @@ final class NoTransition<E> implements StateTransition<E> {
      * All instances are equal, which matches the class-name hashCode.
      */
     @Override
-    public final boolean equals(@a Object obj) {
+    public final boolean equals(@Nullable Object obj) {
         return this == obj || !(obj == null || getClass() != obj.getClass());
     }
 

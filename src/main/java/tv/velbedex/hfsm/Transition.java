@@ -1,6 +1,6 @@
 package tv.velbedex.hfsm;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 /**
  * Internal state transition
@@ -12,10 +12,10 @@ final class Transition<E> implements StateTransition<E> {
      */
     private final Class<? extends State> targetClass;
 
-    @a
+    @Nullable
     private final State<E> target;
 
-    Transition(Class<? extends State> targetClass, @a State<E> target) {
+    Transition(Class<? extends State> targetClass, @Nullable State<E> target) {
         this.targetClass = targetClass;
         this.target = target;
     }
@@ -30,7 +30,7 @@ final class Transition<E> implements StateTransition<E> {
      * transitions.
      */
     @Override
-    public final boolean equals(@a Object o) {
+    public final boolean equals(@Nullable Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 

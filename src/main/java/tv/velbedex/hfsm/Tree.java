@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import quince.Function;
 import quince.Iterables;
@@ -175,7 +175,7 @@ public class Tree<T> {
      * Compares the value and the whole subtree, so equal trees have the same shape.
      */
     @Override
-    public boolean equals(@a Object o) {
+    public boolean equals(@Nullable Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 

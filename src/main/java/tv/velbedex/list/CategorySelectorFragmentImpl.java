@@ -192,7 +192,7 @@ public interface CategorySelectorFragmentImpl extends UFragPagerAdapter.OnVisibi
 			if (defaultCategory == null) {
 				defaultCategory = adapter.getFirstCategoryItem();
 			}
-			logger.a("found default category: {}", defaultCategory);
+			logger.info("found default category: {}", defaultCategory);
 			onCategoryChangeListener.onDefaultCategoryFound(defaultCategory);
 			// Overwrites the shared default that refresh and error recovery use.
 			Category.DEFAULT_CATEGORY = defaultCategory;

@@ -316,7 +316,7 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 			channels.set(index, channel);
 			onChanged();
 		} else {
-			logger.a("Could not update channel:{}. Channel not found: {}", channel.id, channel);
+			logger.info("Could not update channel:{}. Channel not found: {}", channel.id, channel);
 		}
 	}
 
@@ -430,9 +430,9 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 								int errorDelay = (int)(Math.random() * 11) * 50 + 750;
 								Thread.sleep(errorDelay);
 							} catch (InterruptedException e) {
-								logger.a("", e);
+								logger.info("", e);
 							}
-							logger.b("Gateway error: {}", result);
+							logger.warn("Gateway error: {}", result);
 							if (callback != null) {
 								callback.onListStateChanged(newState);
 							}
@@ -448,7 +448,7 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 							if(addChannels((List<C>) (List<?>) channels) <= 0) {
 								if(PhoneChannelListAdapter.this.channels.size() <= 0)
 									newState = ListState.INITIALIZING;
-								logger.b("Gateway response is empty!");
+								logger.warn("Gateway response is empty!");
 								// An empty or fully duplicate page is read as a network error only
 								// when the network check fails. Otherwise it is the end of the
 								// list, or EMPTY if nothing has been published yet.
@@ -457,10 +457,10 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 								if(networkError) {
 									newState = ListState.NETWORK_ERROR;
 									PhoneChannelListAdapter.this.clearList();
-									logger.b("Network error");
+									logger.warn("Network error");
 								} else {
 									newState = channelCount == 0 ? ListState.EMPTY : ListState.ENDOFLIST;
-									logger.b("Paused after Empty gateway response.");
+									logger.warn("Paused after Empty gateway response.");
 								}
 							}
 							if (callback != null) {
@@ -484,7 +484,7 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 							this.wait();
 					}
 				} catch (InterruptedException e) {
-					logger.c("", e);
+					logger.error("", e);
 				}
 			}
 			Long.valueOf(getId());
@@ -501,7 +501,7 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 					PhoneChannelListAdapter.this.channels.add(channel);
 					added++;
 				} else {
-					logger.b("Duplicate channel: {}", channel.hashCode());
+					logger.warn("Duplicate channel: {}", channel.hashCode());
 					++duplicates;
 				}
 			}
@@ -509,7 +509,7 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 			// not advance the preload window.
 			downloadedItems += added;
 			if (size < mSearchParams.pageSize) {
-				logger.b("Gateway response contains only {} channels!", size);
+				logger.warn("Gateway response contains only {} channels!", size);
 				// A short page adds the missing slots to duplicates. For example, 30 items against
 				// a page size of 80 adds 50.
 				duplicates += mSearchParams.pageSize - size;  

@@ -42,10 +42,9 @@ public class PhoneListFragmentUpcoming extends PhoneListFragmentBase<UpcomingCha
 
     @Override
     void onItemClick(AdapterView<?> parent, View view, int position, long id, UpcomingChannel qaChannel) {
-        // Login state comes from tv.velbedex.ve.di.DI, not the DI that supplies follower. A click
-        // while logged in toggles the follow state.
-        if (tv.velbedex.ve.di.DI.getComponent().loginState().isLoggedIn()) {
-            if (qaChannel.isFollowed()) {
+        // A click while logged in toggles the follow state.
+        if (DI.getComponent().loginState().isLoggedIn()) {
+            if (qaChannel.isFollowed) {
                 follower.unfollow(qaChannel);
             } else {
                 follower.follow(qaChannel);

@@ -81,7 +81,7 @@ public final class BenefitsPoller {
 					} else {
 						try {
 							String errorBody = response.errorBody().string();
-							log.c("Could not get user benefits.", errorBody);
+							log.error("Could not get user benefits.", errorBody);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -92,7 +92,7 @@ public final class BenefitsPoller {
 			@Override
 			public void onFailure(Call<BenefitsResponse> call, Throwable t) {
 				// Nothing changes on failure; the next attempt comes after the interval.
-				log.c("Could not get user benefits.", t);
+				log.error("Could not get user benefits.", t);
 			}
 		});
 	}

@@ -52,7 +52,7 @@ class ChannelListConverter extends Converter {
 			String encoded = (String) cipherConverter.convert(array.toString());
 			return encoded;
 		} else {
-			log.c("Could not encrypt null list..");
+			log.error("Could not encrypt null list..");
 			return null;
 		}
 	}
@@ -73,7 +73,7 @@ class ChannelListConverter extends Converter {
 			}
 			list = Collections.unmodifiableList(new ArrayList<RemoteUser.UserChannel>(decodedRooms));
 		} catch (JSONException e) {
-			log.c("Could not parse Room", e);
+			log.error("Could not parse Room", e);
 		}
 		return list;
 	}
@@ -92,7 +92,7 @@ class ChannelListConverter extends Converter {
 			jsonObject.put(socialStreamKey, channel.socialStreamEnabled);
 			jsonObject.put(thumbnailKey, channel.thumbnail);
 		} catch (JSONException e) {
-			log.c("error generating JSONObject", e);
+			log.error("error generating JSONObject", e);
 		}
 		return jsonObject;
 	}
@@ -120,7 +120,7 @@ class ChannelListConverter extends Converter {
 							twitterSuffix), thumbnail);
 			return channel;
 		} catch (JSONException e) {
-			log.c("error reading JSONObject", e);
+			log.error("error reading JSONObject", e);
 			return null;
 		}
 	}

@@ -115,11 +115,11 @@ public class TwitterWizard implements SharedPreferences.OnSharedPreferenceChange
 	public boolean sendStatus(String message) {
 		Result<Exception, SingletonHolder> r = twitterClient.sendStatusUpdate(message);
 		if ( r.isSuccess() ) {
-			log.a("message sent: {}", message);
+			log.info("message sent: {}", message);
 			return true;
 		} else {
-			log.b("error [{}] while sending message: {}", r, message);
-			log.b("{}", r.getError());
+			log.warn("error [{}] while sending message: {}", r, message);
+			log.warn("{}", r.getError());
 			return false;
 		}
 	}

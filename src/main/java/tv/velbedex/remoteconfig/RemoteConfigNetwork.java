@@ -3,6 +3,7 @@ package tv.velbedex.remoteconfig;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.net.URI;
 
@@ -47,7 +48,7 @@ public class RemoteConfigNetwork implements FutureCallback<HttpResponse>
 				String locStr = GWUtil.getFixedupLanguage();
 				String urlStr = String.format(RC_URL_FMT_STR, locStr);
 				future = client.get(URI.create(urlStr));
-				Futures.addCallback(future, this);
+				Futures.addCallback(future, this, MoreExecutors.directExecutor());
 				configRetrieved = now;
 			}
 		}

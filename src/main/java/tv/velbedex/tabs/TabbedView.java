@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class TabbedView extends LinearLayout implements View.OnClickListener
 		@Override
 		public String toString()
 		{
-			return Objects.toStringHelper(this).add("tag", mTag).add("idx", mIdx).toString();
+			return MoreObjects.toStringHelper(this).add("tag", mTag).add("idx", mIdx).toString();
 		}
 
 	}

@@ -1,6 +1,6 @@
 package tv.velbedex.ums;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import hirondelle.date4j.DateTime;
 
@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import khernyo.gson.nullsafe.NullSafeNullable;
 import khernyo.gson.nullsafe.NullSafeOptional;
@@ -52,7 +52,7 @@ public interface InboundUmsMessage {
 			this.accessMode = accessMode;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final ContentAccess that = (ContentAccess) other;
@@ -93,7 +93,7 @@ public interface InboundUmsMessage {
 			this.url = url;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final StreamAccessDirect that = (StreamAccessDirect) other;
@@ -124,7 +124,7 @@ public interface InboundUmsMessage {
 			this.url = url;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final StreamAccessAppend that = (StreamAccessAppend) other;
@@ -153,7 +153,7 @@ public interface InboundUmsMessage {
 			this.path = path;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return path.equals(((StreamAccessInsert) other).path);
@@ -178,7 +178,7 @@ public interface InboundUmsMessage {
 			this.contentAccess = contentAccess;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return contentAccess.equals(((SimpleStreamFormat) other).contentAccess);
@@ -213,7 +213,7 @@ public interface InboundUmsMessage {
 			this.cdnLocations = cdnLocations;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final CdnProvider that = (CdnProvider) other;
@@ -253,7 +253,7 @@ public interface InboundUmsMessage {
 			this.cdnServers = cdnServers;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final CdnLocation that = (CdnLocation) other;
@@ -286,7 +286,7 @@ public interface InboundUmsMessage {
 			this.path = path;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final CdnServer cdnServer = (CdnServer) other;
@@ -335,7 +335,7 @@ public interface InboundUmsMessage {
 		 * that hashForChunkId builds.
 		 */
 		private static final int HASH_CHUNK_RANGE = 10;
-		@a
+		@Nullable
 		public final String hashForChunkId(final long chunkId) {
 			// Rounds chunkId down to the start of its block of HASH_CHUNK_RANGE ids and looks up
 			// that start as a decimal string, so the keys in hashes must be written as block
@@ -345,7 +345,7 @@ public interface InboundUmsMessage {
 			return hashes.get(rangeLow);
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final SegmentedStreamFormat that = (SegmentedStreamFormat) other;
@@ -424,7 +424,7 @@ public interface InboundUmsMessage {
 				this.label = label;
 			}
 			@Override
-			public final boolean equals(@a final Object other) {
+			public final boolean equals(@Nullable final Object other) {
 				if (this == other) return true;
 				if (other == null || getClass() != other.getClass()) return false;
 				final TrackInfo trackInfo = (TrackInfo) other;
@@ -501,7 +501,7 @@ public interface InboundUmsMessage {
 			this.mp4Segmented = mp4Segmented;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final StreamFormatHolder that = (StreamFormatHolder) other;
@@ -550,7 +550,7 @@ public interface InboundUmsMessage {
 			this.version = version;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final StreamOutline that = (StreamOutline) other;
@@ -634,7 +634,7 @@ public interface InboundUmsMessage {
 			this.wentOnlineInUnixTs = wentOnlineInUnixTs;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final Meta meta = (Meta) other;
@@ -717,7 +717,7 @@ public interface InboundUmsMessage {
 				this.fileSize = fileSize;
 			}
 			@Override
-			public final boolean equals(@a final Object other) {
+			public final boolean equals(@Nullable final Object other) {
 				if (this == other) return true;
 				if (other == null || getClass() != other.getClass()) return false;
 				final RecordedInfo that = (RecordedInfo) other;
@@ -761,7 +761,7 @@ public interface InboundUmsMessage {
 			this.meta = meta;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return meta.equals(((MetaModule) other).meta);
@@ -786,7 +786,7 @@ public interface InboundUmsMessage {
 			this.count = count;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return count.equals(((AllViewersModule) other).count);
@@ -811,7 +811,7 @@ public interface InboundUmsMessage {
 			this.count = count;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return count.equals(((ViewersModule) other).count);
@@ -838,7 +838,7 @@ public interface InboundUmsMessage {
 			this.roomName = roomName;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final ChatSettings that = (ChatSettings) other;
@@ -869,7 +869,7 @@ public interface InboundUmsMessage {
 			this.suffix = suffix;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final SocialStreamSettings that = (SocialStreamSettings) other;
@@ -908,7 +908,7 @@ public interface InboundUmsMessage {
 			this.socialStreamSettings = socialStreamSettings;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final Chat that = (Chat) other;
@@ -944,7 +944,7 @@ public interface InboundUmsMessage {
 			this.chat = chat;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return chat.equals(((ChatModule) other).chat);
@@ -1028,7 +1028,7 @@ public interface InboundUmsMessage {
 		}
 
 		@Override
-		public boolean equals(@a final Object o) {
+		public boolean equals(@Nullable final Object o) {
 			if (this == o) return true;
 			if (o == null || getClass() != o.getClass()) return false;
 			final Logo logo = (Logo) o;
@@ -1065,7 +1065,7 @@ public interface InboundUmsMessage {
 			this.logos = logos;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return logos.equals(((LogoModule) other).logos);
@@ -1097,7 +1097,7 @@ public interface InboundUmsMessage {
 			return streamOutline.contentAvailable;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return streamOutline.equals(((StreamModule) other).streamOutline);
@@ -1122,7 +1122,7 @@ public interface InboundUmsMessage {
 			this.broadcastStartedAtUnixTs = broadcastStartedAtUnixTs;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return broadcastStartedAtUnixTs.equals(((BroadcastStartTimeModule) other).broadcastStartedAtUnixTs);
@@ -1146,7 +1146,7 @@ public interface InboundUmsMessage {
 	@NullSafeNullable
 	final class Accept implements InboundUmsMessage {
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			// && binds tighter than ||, so this is true for the same instance and for any other
 			// Accept.
 			return this == other || other != null && getClass() == other.getClass();
@@ -1192,7 +1192,7 @@ public interface InboundUmsMessage {
 			this.timestamp = timestamp;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return timestamp.equals(((Ping) other).timestamp);
@@ -1224,7 +1224,7 @@ public interface InboundUmsMessage {
 		}
 
 		@Override
-		public boolean equals(@a final Object o) {
+		public boolean equals(@Nullable final Object o) {
 			if (this == o) return true;
 			if (o == null || getClass() != o.getClass()) return false;
 			final ModuleInfoUpdate that = (ModuleInfoUpdate) o;
@@ -1255,13 +1255,13 @@ public interface InboundUmsMessage {
 		 * toString.
 		 */
 		private final String reason;
-		private final k info;
-		public UnknownReject(final String reason, final k info) {
+		private final JsonElement info;
+		public UnknownReject(final String reason, final JsonElement info) {
 			this.reason = reason;
 			this.info = info;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final UnknownReject that = (UnknownReject) other;
@@ -1291,7 +1291,7 @@ public interface InboundUmsMessage {
 			this.cdnConfig = cdnConfig;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return cdnConfig.equals(((CdnConfigModule) other).cdnConfig);
@@ -1317,7 +1317,7 @@ public interface InboundUmsMessage {
 			this.cdnProviders = cdnProviders;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final CdnConfig cdnConfig = (CdnConfig) other;
@@ -1348,7 +1348,7 @@ public interface InboundUmsMessage {
 			this.host = host;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final ClusterReject that = (ClusterReject) other;
@@ -1376,7 +1376,7 @@ public interface InboundUmsMessage {
 			this.errorMessage = errorMessage;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return errorMessage.equals(((MulticastProxyReject) other).errorMessage);
@@ -1401,7 +1401,7 @@ public interface InboundUmsMessage {
 			this.errorMessage = errorMessage;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return errorMessage.equals(((InvalidApplicationReject) other).errorMessage);
@@ -1427,7 +1427,7 @@ public interface InboundUmsMessage {
 			this.message = message;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final ViewerHourLimitLock that = (ViewerHourLimitLock) other;
@@ -1456,7 +1456,7 @@ public interface InboundUmsMessage {
 			this.errorMessage = errorMessage;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return errorMessage.equals(((PlayerSdkLock) other).errorMessage);
@@ -1540,7 +1540,7 @@ public interface InboundUmsMessage {
 		}
 
 		@Override
-		public boolean equals(@a final Object o) {
+		public boolean equals(@Nullable final Object o) {
 			if (this == o) return true;
 			if (o == null || getClass() != o.getClass()) return false;
 
@@ -1581,7 +1581,7 @@ public interface InboundUmsMessage {
 		}
 
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return ageLock.equals(((AgeLockModule) other).ageLock);
@@ -1606,7 +1606,7 @@ public interface InboundUmsMessage {
 			this.messageToken = messageToken;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return messageToken.equals(((Nonexistent) other).messageToken);
@@ -1642,7 +1642,7 @@ public interface InboundUmsMessage {
 			this.limit = limit;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final GeoLock geoLock = (GeoLock) other;
@@ -1673,7 +1673,7 @@ public interface InboundUmsMessage {
 			this.messageToken = messageToken;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return messageToken.equals(((ReferrerLock) other).messageToken);
@@ -1700,7 +1700,7 @@ public interface InboundUmsMessage {
 			this.url = url;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			final HashLock hashLock = (HashLock) other;
@@ -1728,7 +1728,7 @@ public interface InboundUmsMessage {
 			this.generatedPassword = generatedPassword;
 		}
 		@Override
-		public final boolean equals(@a final Object other) {
+		public final boolean equals(@Nullable final Object other) {
 			if (this == other) return true;
 			if (other == null || getClass() != other.getClass()) return false;
 			return generatedPassword.equals(((PasswordLock) other).generatedPassword);

@@ -1,7 +1,7 @@
 package tv.velbedex.ums;
 
 import org.joda.time.Duration;
-import org.joda.time.g;
+import org.joda.time.ReadableDuration;
 
 import quince.Optional;
 import quince.Preconditions;
@@ -100,7 +100,7 @@ public interface RetryStrategy {
 		 * @param maxRetry number of retries before first hitting the maxDelay
 		 */
 		public LinearBackoff(Duration initialDelay, Duration maxDelay, int maxRetry) {
-			this(initialDelay, maxDelay, maxDelay.a(initialDelay), checkRetries(maxRetry) - 1);
+			this(initialDelay, maxDelay, maxDelay.minus(initialDelay), checkRetries(maxRetry) - 1);
 		}
 
 		/**
@@ -108,7 +108,7 @@ public interface RetryStrategy {
 		 * @param step is the addition to initDelay
 		 */
 		public LinearBackoff(Duration initDelay, Duration step) {
-			this(initDelay, Duration.b(Long.MAX_VALUE), step, 1);
+			this(initDelay, Duration.millis(Long.MAX_VALUE), step, 1);
 		}
 
 		/**
@@ -121,16 +121,16 @@ public interface RetryStrategy {
 		}
 
 		private LinearBackoff(Duration initDelay, Duration maxDelay, Duration step, long div) {
-			Preconditions.checkArgument(!initDelay.c(Duration.a));
-			Preconditions.checkArgument(!maxDelay.c(Duration.a));
-			Preconditions.checkArgument(step.b(Duration.a));
-			Preconditions.checkArgument(maxDelay.b(initDelay));
+			Preconditions.checkArgument(!initDelay.isShorterThan(Duration.ZERO));
+			Preconditions.checkArgument(!maxDelay.isShorterThan(Duration.ZERO));
+			Preconditions.checkArgument(step.isLongerThan(Duration.ZERO));
+			Preconditions.checkArgument(maxDelay.isLongerThan(initDelay));
 			Preconditions.checkArgument(div > 0);
-			Preconditions.checkArgument(div < (step.b() / 2));
+			Preconditions.checkArgument(div < (step.getMillis() / 2));
 
 			this.minDelay = initDelay;
 			this.maxDelay = maxDelay;
-			this.stepMillis = step.b();
+			this.stepMillis = step.getMillis();
 			this.div = div;
 			reset();
 		}
@@ -138,11 +138,11 @@ public interface RetryStrategy {
 		@Override
 		public final Optional<Duration> nextDelay() {
 			Duration tmp = minDelay;
-			final g offset = Duration.b(posMillis / div);
+			final ReadableDuration offset = Duration.millis(posMillis / div);
 			if (offset != null){
-				tmp = tmp.a(offset.b(), 1);
+				tmp = tmp.withDurationAdded(offset.getMillis(), 1);
 			}
-			if (!tmp.b(maxDelay)) {
+			if (!tmp.isLongerThan(maxDelay)) {
 				// posMillis advances only when a delay is returned. After the first absent, later
 				// calls keep returning absent until reset.
 				posMillis += stepMillis;

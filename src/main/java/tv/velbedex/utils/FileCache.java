@@ -52,11 +52,11 @@ public final class FileCache {
             try {
                 File dir = new File(directory);
                 if (!dir.exists()) {
-                    LOG.a("{} does not exist, creating.", dir);
+                    LOG.info("{} does not exist, creating.", dir);
                     if (dir.mkdirs()) {
-                        LOG.a("{} created successfully.", dir);
+                        LOG.info("{} created successfully.", dir);
                     } else {
-                        LOG.c("Could not create {}", dir);
+                        LOG.error("Could not create {}", dir);
                     }
                 }
                 String[] arrayToAdd = dir.list();
@@ -68,13 +68,13 @@ public final class FileCache {
                         addAndEvict(newContents, arrayToAdd[i]);
                     }
                     // The logged count is the number listed, which can exceed the number kept.
-                    LOG.a("Loaded contents for {}. {} thumbnails cached.", dir, arrayToAdd.length);
+                    LOG.info("Loaded contents for {}. {} thumbnails cached.", dir, arrayToAdd.length);
                     this.contents = newContents;
                 } else {
-                    LOG.c("Can't list files in {}", dir);
+                    LOG.error("Can't list files in {}", dir);
                 }
             } catch (SecurityException e) {
-                LOG.c("", e);
+                LOG.error("", e);
             }
             if (contents != null) {
                 softContents = new SoftReference<StringDeque>(contents);
@@ -91,10 +91,10 @@ public final class FileCache {
                 File f = new File(directory + evicted);
                 boolean deleted = f.delete();
                 if (!deleted) {
-                    LOG.b("Could not delete file {}{}", directory, evicted);
+                    LOG.warn("Could not delete file {}{}", directory, evicted);
                 }
             } catch (SecurityException e) {
-                LOG.c("", e);
+                LOG.error("", e);
             }
         }
     }
@@ -103,7 +103,7 @@ public final class FileCache {
      * This also drops the soft reference, so restoreContents() will not reload afterwards.
      */
     public final void unload() {
-        LOG.a("Unloading cache contents");
+        LOG.info("Unloading cache contents");
         synchronized (lock) {
             if (contents != null) {
                 contents.clear();
@@ -174,7 +174,7 @@ public final class FileCache {
                 path = directory + pathHashed;
             } else {
                 path = null;
-                LOG.b("Using file cache without contents loaded for: {}", directory);
+                LOG.warn("Using file cache without contents loaded for: {}", directory);
             }
         }
         return path;
@@ -197,10 +197,10 @@ public final class FileCache {
                 File f = new File(directory + pathHashed);
                 boolean deleted = f.delete();
                 if (!deleted) {
-                    LOG.b("Could not delete file {}{}", directory, pathHashed);
+                    LOG.warn("Could not delete file {}{}", directory, pathHashed);
                 }
             } catch (SecurityException e) {
-                LOG.c("", e);
+                LOG.error("", e);
             }
         }
     }

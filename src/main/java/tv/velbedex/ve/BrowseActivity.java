@@ -87,16 +87,16 @@ public class BrowseActivity extends CustomActivity implements FilterView.ChangeL
 	}
 
 	private void updateContent(ListParam listParam) {
-		// b gets the list that is current before replacement, and a gets the one that is current
-		// after it.
-		appBarLayout.b(contentList);
+		// The listener is removed from the list that is current before replacement and added to the
+		// one that is current after it.
+		appBarLayout.removeOnOffsetChangedListener(contentList);
 		// Before the first change currentListParam is null, so the first selection always builds
 		// the list.
 		if (!listParam.equals(currentListParam)) {
 			currentListParam = listParam;
 			changeContent(currentListParam);
 		}
-		appBarLayout.a(contentList);
+		appBarLayout.addOnOffsetChangedListener(contentList);
 	}
 
 	private void initFilter() {

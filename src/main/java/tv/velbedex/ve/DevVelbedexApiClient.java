@@ -1,13 +1,14 @@
 package tv.velbedex.ve;
 
 import tv.velbedex.api.VelbedexApiClient;
+import tv.velbedex.velbedex.BuildConfig;
 
 /**
  * Points the API client at the test service URL.
  */
 public class DevVelbedexApiClient extends VelbedexApiClient {
 
-	private static final String TEST_SERVICE_URL = "https://dev-api.example/";
+	private static final String TEST_SERVICE_URL = BuildConfig.server("https://dev-api.example") + "/";
 
 	@Override
 	protected String getServiceUrl() {

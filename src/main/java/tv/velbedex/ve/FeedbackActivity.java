@@ -60,7 +60,7 @@ public class FeedbackActivity extends CustomActivity {
 	 */
 	public static void showSuccess(View view) {
 		Snackbar.make(view, R.string.ve_send_feedback_success, Snackbar.LENGTH_SHORT)
-				.a();
+				.show();
 	}
 
 	@Override
@@ -73,8 +73,8 @@ public class FeedbackActivity extends CustomActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (null != actionBar) {
-			actionBar.a(true);
-			actionBar.d(R.drawable.ve_ic_close_white_24dp);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.ve_ic_close_white_24dp);
 		}
 
 		messageView = (EditText) findViewById(R.id.feedback_input);
@@ -158,19 +158,19 @@ public class FeedbackActivity extends CustomActivity {
 			DI.getComponent().remoteClient().feedback(sendableMessage).enqueue(new retrofit2.Callback<RgwResponse>() {
 				@Override
 				public void onResponse(Call<RgwResponse> call, Response<RgwResponse> response) {
-					if (response.isSuccessful()) {
+					if (response.isSuccessful() && response.body().success) {
 						setResult(RESULT_OK);
 						finish();
 					} else {
 						// An unsuccessful response usually carries no body
-						logger.c("Response is successful, but success field is false, weird: {}", response.body() != null ? response.body().error : null);
+						logger.warn("Response is successful, but success field is false, weird: {}", response.body() != null ? response.body().error : null);
 						showError();
 					}
 				}
 
 				@Override
 				public void onFailure(Call<RgwResponse> call, Throwable t) {
-					logger.c("Error calling feedback: {}", t);
+					logger.error("Error calling feedback: {}", t);
 					showError();
 				}
 			});
@@ -180,7 +180,7 @@ public class FeedbackActivity extends CustomActivity {
 
 	void showError() {
 		Snackbar.make(findViewById(android.R.id.content), R.string.ve_send_feedback_failed, Snackbar.LENGTH_SHORT)
-				.a(new Snackbar.Callback() {
+				.setCallback(new Snackbar.Callback() {
 					@Override
 					public void onDismissed(Snackbar snackbar, int event) {
 						super.onDismissed(snackbar, event);
@@ -188,6 +188,6 @@ public class FeedbackActivity extends CustomActivity {
 						sendMenuItem.setEnabled(true);
 					}
 				})
-				.a();
+				.show();
 	}
 }

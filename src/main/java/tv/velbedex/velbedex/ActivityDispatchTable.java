@@ -1,5 +1,6 @@
 package tv.velbedex.velbedex;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -8,6 +9,8 @@ import java.util.EnumSet;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import tv.velbedex.activity.ATTNoNetworkPhone;
+import tv.velbedex.activity.ATTNoNetworkTablet;
 import tv.velbedex.activity.TabletMyVideosActivity;
 import tv.velbedex.android.client.HWDep;
 import tv.velbedex.channel.Channel;
@@ -144,6 +147,24 @@ public class ActivityDispatchTable {
                 throw unknownUserInterfaceError();
         }
         return intent;
+    }
+
+    /**
+     * The no-network screen's class, for ATTNoNetworkScreen to open.
+     */
+    public Class<? extends Activity> selectATTNoNetworkScreen() {
+        Class<? extends Activity> screen;
+        switch (HWDep.getUserInterface()) {
+            case Phone:
+                screen = ATTNoNetworkPhone.class;
+                break;
+            case Tablet:
+                screen = ATTNoNetworkTablet.class;
+                break;
+            default:
+                throw unknownUserInterfaceError();
+        }
+        return screen;
     }
 
     /**

@@ -86,7 +86,7 @@ public class BroadcasterSession extends VelbedexSession implements SharedPrefere
             try {
                 value = Enum.valueOf(enumClass, valueStr);
             } catch (IllegalArgumentException e) {
-                LOG.c("setting '{}' contains invalid value: {}", key, valueStr, e);
+                LOG.error("setting '{}' contains invalid value: {}", key, valueStr, e);
             }
         }
         return value;
@@ -144,7 +144,7 @@ public class BroadcasterSession extends VelbedexSession implements SharedPrefere
         } else {
             // Logs only when the hardware reports a usable camera but no supported camera type.
             if (HWDep.isCameraUsable(context)) {
-                LOG.c("Camera is available but no supported camera?");
+                LOG.error("Camera is available but no supported camera?");
             }
             result = Optional.absent();
         }

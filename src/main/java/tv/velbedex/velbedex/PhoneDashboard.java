@@ -68,7 +68,7 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
 	
 	public PhoneDashboard()
 	{
-		super(false, true, false, false, false, true);
+		super(false);
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package tv.velbedex.velbedex;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -63,6 +64,11 @@ public class PhoneFavouritesScreen extends PhoneVelbedexActivity implements Acti
         // Callers get the intent returned by PhoneLogin.createIntentAfterLogin, not the plain one
         // built above.
         return PhoneLogin.createIntentAfterLogin(context, intent);
+    }
+
+    public static void startActivity(Activity activity)
+    {
+        activity.startActivity(createIntent(activity));
     }
 
     public PhoneFavouritesScreen()

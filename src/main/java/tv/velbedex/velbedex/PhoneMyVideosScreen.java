@@ -196,7 +196,7 @@ public class PhoneMyVideosScreen extends PhoneTabbedChannelListActivity
             try {
                 selectedId = Integer.valueOf(userChannel.channelCode);
             } catch (Exception e) {
-                logger.c("Not a valid channelId: \"{}\"", userChannel.channelCode, e);
+                logger.error("Not a valid channelId: \"{}\"", userChannel.channelCode, e);
                 selectedId = null;
             }
         }

@@ -24,6 +24,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import tv.velbedex.content.ContentDescriptor;
 import tv.velbedex.content.ContentType;
+import tv.velbedex.velbedex.BuildConfig;
 
 @Singleton
 public class RgwClient {
@@ -32,7 +33,7 @@ public class RgwClient {
      * Retrofit requires a base URL ending in "/"; relative paths such as "Viewer.getAdverts"
      * resolve against it.
      */
-    private static final String SERVICE_URL = String.format(Locale.ENGLISH, "https://%s/json.php/", "ads-gateway.example");
+    private static final String SERVICE_URL = BuildConfig.server(String.format(Locale.ENGLISH, "https://%s", "ads-gateway.example")) + "/json.php/";
 
     private final RgwService service;
     private final Map<String, String> baseFields;

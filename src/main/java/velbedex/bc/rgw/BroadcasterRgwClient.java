@@ -16,13 +16,15 @@ import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import tv.velbedex.velbedex.BuildConfig;
+
 /**
  * Builds form-encoded gateway calls. Every call except getMainInfo carries the same base fields
  * and the session id. The returned Calls are not yet run; the caller picks execute or enqueue.
  */
 public class BroadcasterRgwClient {
 
-    private static final String SERVICE_URL = "https://rgw.broadcast.example/";
+    private static final String SERVICE_URL = BuildConfig.server("https://rgw.broadcast.example") + "/";
     private static final int APP_TYPE = 302;
 
     private final String sessionId;

@@ -7,7 +7,7 @@ import android.util.LongSparseArray;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -407,7 +407,7 @@ public class ChatClient implements NetworkStateChecker.NetworkStateChangeListene
 	 * Unauthorized disconnects only if already Connected, as disconnect() requires.
 	 */
 	@Override
-	public void onError(ErrorType errorType, @a  Exception e) {
+	public void onError(ErrorType errorType, @Nullable  Exception e) {
 		switch (errorType) {
 			case Unauthorized:
 				analytics.enqueue(new Unauthorized());
@@ -420,10 +420,10 @@ public class ChatClient implements NetworkStateChecker.NetworkStateChangeListene
 				}
 				break;
             case SlowModeActive:
-                logger.c("SlowMode is Active, message send failed");
+                logger.error("SlowMode is Active, message send failed");
                 break;
             case PauseModeActive:
-                logger.c("PauseMode is Active, message send failed");
+                logger.error("PauseMode is Active, message send failed");
                 break;
             default:
                 break;

@@ -167,7 +167,7 @@ public class ChatFragment extends Fragment implements ChatClient.ChatClientListe
         if(chat != null) {
             startFragment();
         } else {
-            logger.b("Chat is null at ChatFragment OnStart() !!!!");
+            logger.warn("Chat is null at ChatFragment OnStart() !!!!");
         }
 
         isFragmentStarted = true;
@@ -304,7 +304,7 @@ public class ChatFragment extends Fragment implements ChatClient.ChatClientListe
         if (getFragmentManager() != null) {
             ProgressDialogFragment progressDialog = (ProgressDialogFragment)getFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getSimpleName());
             if (progressDialog != null) {
-                logger.a("close progress dialog");
+                logger.info("close progress dialog");
                 progressDialog.dismiss();
                 getFragmentManager().beginTransaction().hide(progressDialog).remove(progressDialog).commit();
             }

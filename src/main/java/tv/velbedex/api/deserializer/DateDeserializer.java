@@ -17,7 +17,7 @@ public class DateDeserializer implements JsonDeserializer<Date>
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException
     {
         // the value is given in seconds
-        return (json != null) ? new Date(json.k().f() * 1000L) : null;
+        return (json != null) ? new Date(json.getAsJsonPrimitive().getAsLong() * 1000L) : null;
     }
 
 }

@@ -5,6 +5,7 @@ import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import retrofit.Server;
 import retrofit.client.Header;
 
 import tv.velbedex.util.retrofit.RetrofitCallbackToFuture;
+import tv.velbedex.velbedex.BuildConfig;
 
 public class OAuthLogin {
 
@@ -25,7 +27,7 @@ public class OAuthLogin {
 	 */
 	private static final String MAC_TOKEN = "mac";
 
-	private static final String OAUTH2_URL = "https://www.velbedex.tv/";
+	private static final String OAUTH2_URL = BuildConfig.server("https://www.velbedex.tv") + "/";
 
 	private static final Function<MacToken, VelbedexOAuthMacToken> macTokenParser = new Function<MacToken, VelbedexOAuthMacToken>() {
 		@Override
@@ -65,7 +67,7 @@ public class OAuthLogin {
 
 		oauth.loginMac(clientId, username, password, grantType, deviceName, scopes, MAC_TOKEN, callback);
 
-		return Futures.transform(future, macTokenParser);
+		return Futures.transform(future, macTokenParser, MoreExecutors.directExecutor());
 	}
 
 	private static RestAdapter setupRestAdapter(RestAdapter.Builder builder, final String clientSecret) {

@@ -1,6 +1,6 @@
 package tv.velbedex.api.oauth;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 
 import java.io.Serializable;
@@ -59,7 +59,7 @@ public class VelbedexOAuthMacToken implements Serializable {
 		// accessToken and macKey are shown as "****" here, while toStringUnsafe prints both as
 		// they are.
 		return toStringFinish(
-			Objects.toStringHelper(this)
+			MoreObjects.toStringHelper(this)
 				.add("accessToken", "****")
 				.add("macKey", "****")
 		);
@@ -67,13 +67,13 @@ public class VelbedexOAuthMacToken implements Serializable {
 
 	public String toStringUnsafe() {
 		return toStringFinish(
-			Objects.toStringHelper(this)
+			MoreObjects.toStringHelper(this)
 				.add("accessToken", accessToken)
 				.add("macKey", macKey)
 		);
 	}
 
-	private String toStringFinish(Objects.ToStringHelper tsh) {
+	private String toStringFinish(MoreObjects.ToStringHelper tsh) {
 		return tsh
 			.add("macAlgorithm", macAlgorithm)
 			.add("tokenType", tokenType)

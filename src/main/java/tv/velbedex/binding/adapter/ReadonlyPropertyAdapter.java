@@ -2,7 +2,7 @@ package tv.velbedex.binding.adapter;
 
 import java.util.concurrent.Executor;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import quince.Function;
 
@@ -56,7 +56,7 @@ public abstract class ReadonlyPropertyAdapter<T, R, P extends ReadonlyProperty<T
         return derivedProperty.subscribe(changeListener);
     }
 
-    @Override public synchronized ListenerHandle subscribe(ChangeListener<R> changeListener, @a Executor executor) {
+    @Override public synchronized ListenerHandle subscribe(ChangeListener<R> changeListener, @Nullable Executor executor) {
         return derivedProperty.subscribe(changeListener, executor);
     }
 

@@ -46,7 +46,7 @@ public class FeatureSwitchSinkAdapter implements FeatureSwitch.FeatureSwitchList
 
     @Override
     public void onFeatureSwitchUpdated(FeatureSwitch.State state) {
-        logger.a("Feature switch state: {}", state.name());
+        logger.info("Feature switch state: {}", state.name());
         switch (state) {
             case Enabled:
                 // Buffered entries are replayed in order before the state changes to Enabled.

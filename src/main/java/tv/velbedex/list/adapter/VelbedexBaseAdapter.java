@@ -392,7 +392,7 @@ public abstract class VelbedexBaseAdapter<T, V extends View> extends BaseAdapter
                 } catch (InterruptedException e) {
                     // An interrupt is logged and the loop goes on. Only shutdown() ends the
                     // thread.
-                    logger.c("", e);
+                    logger.error("", e);
                 }
             }
         }

@@ -63,7 +63,7 @@ public class DataSet<T> implements IDataSet<T> {
 				items.add(item);
 				count++;
 			} else {
-				logger.b("Duplicate item: {}", item.hashCode());
+				logger.warn("Duplicate item: {}", item.hashCode());
 			}
 		}
 		Integer.valueOf(count);

@@ -163,7 +163,7 @@ public class CategoryProvider extends GatewayProvider<Result<StaticMenuItem, Cat
 
         boolean result = false;
         for (int count = 0; count < MAX_RETRY; count++) {
-            logger.a("Attempt to get categories: {}", count + 1);
+            logger.info("Attempt to get categories: {}", count + 1);
             Result<GatewayException, AmfObject> allChannelResult = SocialGateway.listChannelCategories();
             if (allChannelResult.isSuccess()) {
                 items.clear();
@@ -251,7 +251,7 @@ public class CategoryProvider extends GatewayProvider<Result<StaticMenuItem, Cat
                 return Success2.of(list);
             }
             catch (JSONException e) {
-                logger.c(settings.getString(VelbedexSession.SettingsKey.CATEGORIES.name(), ""), e);
+                logger.error(settings.getString(VelbedexSession.SettingsKey.CATEGORIES.name(), ""), e);
             }
         }
         clearFromPreferences();

@@ -55,7 +55,7 @@ public abstract class PagedGatewayProvider<E extends Exception, T> extends Gatew
                 }
             }
             else {
-                logger.b("GatewayResult: {}", r);
+                logger.warn("GatewayResult: {}", r);
                 channels = new ArrayList<T>();
             }
 

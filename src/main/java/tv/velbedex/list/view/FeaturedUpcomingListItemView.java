@@ -21,6 +21,6 @@ public class FeaturedUpcomingListItemView extends UpcomingListItemView {
 	 */
 	@Override
 	protected String getThumbnailUrl(UpcomingChannel data) {
-		return data.getFeaturedChannelImageUrl();
+		return data.featuredChannelImageUrl;
 	}
 }

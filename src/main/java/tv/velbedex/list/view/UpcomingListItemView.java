@@ -36,12 +36,12 @@ public class UpcomingListItemView extends PhoneListItemView<UpcomingChannel> imp
     public void updateData(UpcomingChannel old, UpcomingChannel data) {
 		super.updateData(old, data);
 
-		mediaTitle.setText(data.getTitle());
+		mediaTitle.setText(data.title);
 
 		// Both badges get the same formatted date, so whichever one the current state leaves
-		// visible shows it. getDate() is read as epoch milliseconds.
-		mediaItemNotAttendingBadge.setText(dateTimeFormat.format(new Date(data.getDate())));
-		mediaItemAttendingBadge.setText(dateTimeFormat.format(new Date(data.getDate())));
+		// visible shows it. date is read as epoch milliseconds.
+		mediaItemNotAttendingBadge.setText(dateTimeFormat.format(new Date(data.date)));
+		mediaItemAttendingBadge.setText(dateTimeFormat.format(new Date(data.date)));
 	}
 	/**
 	 * Hides both badges; the true and false states each leave exactly one visible.

@@ -72,11 +72,11 @@ public class PhoneForgotPassword extends PhoneVelbedexActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LOG.a("pwd - beginning of oncreate");
+        LOG.info("pwd - beginning of oncreate");
 
         username = getIntent().getStringExtra(EXTRA_USERNAME);
 
-        LOG.a("pwd - before prepareForm");
+        LOG.info("pwd - before prepareForm");
 
         setContentView(R.layout.forgotpassword);
 

@@ -166,7 +166,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 		// Relabels the forgot button; ForgotClickListener then opens verification instead of
 		// password reset.
 		if(session.hasVerifiedAccount()){
-			LOG.a("needs verification");
+			LOG.info("needs verification");
 			forgotButton.setText(getString(R.string.btn_enter_verification_code));
 		}		
 	}
@@ -476,7 +476,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 			
 			switch(resultCode) {
 			case RESULT_OK:
-				LOG.a("retrun from fpwd ok");
+				LOG.info("retrun from fpwd ok");
 				if(bundle != null){
 					setUsername(bundle.getString("username"));
 					
@@ -487,7 +487,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 				}
 				break;
 			case RESULT_CANCELED:	
-				LOG.a("retrun from fpwd cancel");
+				LOG.info("retrun from fpwd cancel");
 				break;
 			}
 			break;
@@ -497,7 +497,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 				registerButton.setEnabled(true);
 				switch(resultCode){
 				case RESULT_OK:
-					LOG.a("return from verification ok");
+					LOG.info("return from verification ok");
 					
 					session.setNeedsVerification(false);
 					
@@ -521,7 +521,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 					loginButton.setEnabled(true);
 					forgotButton.setEnabled(true);
 					registerButton.setEnabled(true);
-					LOG.a("return from verification cancel");
+					LOG.info("return from verification cancel");
 					forgotButton.setText(getString(R.string.btn_forgot_password));
 					
 					if(bundle != null){

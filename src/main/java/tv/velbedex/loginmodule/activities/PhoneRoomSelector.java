@@ -91,7 +91,7 @@ public class PhoneRoomSelector extends VelbedexListActivity implements AdapterVi
 			setResult(RESULT_OK);
 			finish();  
 		} else {
-			LOG.b("roomSelected after calling finish!!!");
+			LOG.warn("roomSelected after calling finish!!!");
 		}
 	}
 	

@@ -312,7 +312,7 @@ public abstract class RegisterUser extends VelbedexActivity {
                 if (registrationResponse.success) {
                     errorCode = null;
                 } else {
-                    LOG.c("GW exception");
+                    LOG.error("GW exception");
                     activityState.mError = getString(R.string.tbl_forgot_password_error_title);
                     RegisterUserCallErrorCode code = null;
                     String error;
@@ -354,7 +354,7 @@ public abstract class RegisterUser extends VelbedexActivity {
                     errorCode = code;
                 }
             } catch (IOException e) {
-                LOG.c("GW exception");
+                LOG.error("GW exception");
                 activityState.mError = getString(R.string.tbl_forgot_password_error_title);
                 activityState.mErrorText = getString(R.string.msg_network_error);
                 errorCode = RegisterUserCallErrorCode.InvalidResponse;

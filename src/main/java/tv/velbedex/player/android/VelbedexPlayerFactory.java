@@ -2,7 +2,7 @@ package tv.velbedex.player.android;
 
 import android.app.Activity;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import quince.Verify;
 
@@ -14,12 +14,12 @@ public final class VelbedexPlayerFactory extends VelbedexPlayerFactoryBase {
     /**
      * @param activity activity的上下文context
      */
-    public VelbedexPlayerFactory(@a String playerId, int defaultProfile, final Activity activity) {
+    public VelbedexPlayerFactory(@Nullable String playerId, int defaultProfile, final Activity activity) {
         // defaultProfile is handed to the base class unchanged.
         super(playerId, defaultProfile, activity);
     }
 
-    public VelbedexPlayerFactory(@a String playerId, final Activity activity) {
+    public VelbedexPlayerFactory(@Nullable String playerId, final Activity activity) {
         // Same as the three-argument form, using Defaults.sDefaultProfile as the default profile.
         super(playerId, Defaults.sDefaultProfile, activity);
     }
@@ -29,7 +29,7 @@ public final class VelbedexPlayerFactory extends VelbedexPlayerFactoryBase {
         return createVelbedexPlayer(mediaId, null);
     }
 
-    public final PrivateVelbedexPlayer createVelbedexPlayer(final String mediaId, @a final String profile) {
+    public final PrivateVelbedexPlayer createVelbedexPlayer(final String mediaId, @Nullable final String profile) {
         // mediaId must not be null; profile may be null.
         Verify.verifyNotNull(mediaId, "Player ID must not be null!");
         return createPlayer(mediaId, profile);

@@ -2,7 +2,7 @@ package tv.velbedex.ums.json;
 
 import java.net.URI;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 public class URITypeAdapterFactory extends ReadConverterTypeAdapterFactory<URI> {
 
@@ -10,9 +10,9 @@ public class URITypeAdapterFactory extends ReadConverterTypeAdapterFactory<URI> 
         super(URI.class);
     }
 
-    @a
+    @Nullable
     @Override
-    protected <T> T readConvert(@a final URI read) {
+    protected <T> T readConvert(@Nullable final URI read) {
         // An empty URI string is handled like a missing value and becomes null.
         return read == null || read.toString().equals("")
                 ? null

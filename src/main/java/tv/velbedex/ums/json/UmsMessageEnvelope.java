@@ -2,7 +2,7 @@ package tv.velbedex.ums.json;
 
 import com.google.gson.JsonElement;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import khernyo.gson.nullsafe.NullSafeNullable;
 
@@ -20,12 +20,12 @@ public final class UmsMessageEnvelope {
 
     public final String cmd;
 
-    @a
+    @Nullable
     public final JsonElement args;
 
     public UmsMessageEnvelope(
             final String cmd,
-            @a final JsonElement args
+            @Nullable final JsonElement args
     ) {
         // cmd is required. args may be null and is compared and hashed null-aware.
         this.cmd = Preconditions.checkNotNull(cmd);
@@ -33,7 +33,7 @@ public final class UmsMessageEnvelope {
     }
 
     @Override
-    public final boolean equals(@a final Object o) {
+    public final boolean equals(@Nullable final Object o) {
         if (this != o) {
             if (o == null || getClass() != o.getClass()) {
                 return false;

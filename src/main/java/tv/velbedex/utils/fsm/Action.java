@@ -3,7 +3,7 @@ package tv.velbedex.utils.fsm;
 /**
  * FSM Action.
  */
-public interface Action<T> {
+public interface Action<T> extends TransitionAction<T> {
 	
 
 	/**
@@ -15,6 +15,14 @@ public interface Action<T> {
 	 *            the action parameter
 	 */
 	void apply(T parameter);
+
+	/**
+	 * Transitions run their action through accept.
+	 */
+	@Override
+	default void accept(T parameter) {
+		apply(parameter);
+	}
 
 
 }

@@ -315,7 +315,7 @@ public final class FiniteStateMachine<StateT extends State, EventT, ActionParamT
 		if (transition.action != null) {
 			logger.trace("{}: Executing action of transition:{}", this.name, transition);
 			try {
-				transition.action.apply(param);
+				transition.action.accept(param);
 			} catch (final Exception e) {
 				final String msg = String.format("%s: Exception while executing action for transition:%s", this.name, transition);
 				logger.error(msg, e);

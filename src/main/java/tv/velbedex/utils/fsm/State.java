@@ -3,7 +3,7 @@ package tv.velbedex.utils.fsm;
 /**
  * State of a {@link FiniteStateMachine}.
  */
-public interface State {
+public interface State extends State2 {
 
 	/**
 	 * This method will be called when the state machine enters this state.

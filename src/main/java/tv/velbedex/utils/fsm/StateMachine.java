@@ -104,7 +104,7 @@ public final class StateMachine<StateT extends State2, EventT, ActionParamT>
 		super.finalize();
 		// Warns when the machine is collected while still in some state, i.e. without stop().
 		if (currentState != null)
-			LOG.c("{}: State machine was not stopped! Currently in state:{}", name, currentState);
+			LOG.error("{}: State machine was not stopped! Currently in state:{}", name, currentState);
 	}
 
 	private Collection<Transition<StateT, EventT, ActionParamT>> filterBySource(final Collection<Transition<StateT, EventT, ActionParamT>> input, final StateT source)
@@ -199,7 +199,7 @@ public final class StateMachine<StateT extends State2, EventT, ActionParamT>
 		catch (Exception e)
 		{
 			final String error = String.format("%s: Exception while entering state:%s", name, state);
-			LOG.c(error, e);
+			LOG.error(error, e);
 			throw new RuntimeException(error, e);
 		}
 		// Set only after onEnter returns, so a throwing onEnter leaves currentState null.
@@ -215,7 +215,7 @@ public final class StateMachine<StateT extends State2, EventT, ActionParamT>
 		catch (Exception e)
 		{
 			final String error = String.format("%s: Exception while leaving state:%s", name, state);
-			LOG.c(error, e);
+			LOG.error(error, e);
 			throw new RuntimeException(error, e);
 		}
 		// Cleared only after onExit returns; if onExit throws, the old state stays current.
@@ -236,7 +236,7 @@ public final class StateMachine<StateT extends State2, EventT, ActionParamT>
 			catch (Exception e)
 			{
 				final String error = String.format("%s: Exception while executing action for transition:%s", name, transition);
-				LOG.c(error, e);
+				LOG.error(error, e);
 				throw new RuntimeException(error, e);
 			}
 		}

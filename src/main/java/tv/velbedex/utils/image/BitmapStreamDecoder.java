@@ -22,7 +22,7 @@ final class BitmapStreamDecoder implements Decoder<InputStream, Bitmap> {
 			result = BitmapFactory.decodeStream(stream);
 		} catch (OutOfMemoryError e) {
 			// this should not occur normally..
-			logger.b("OutOfMemory when trying to decode stream for {}", request.url);
+			logger.warn("OutOfMemory when trying to decode stream for {}", request.url);
 		}
 		
 		return result;

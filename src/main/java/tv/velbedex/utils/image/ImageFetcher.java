@@ -173,12 +173,12 @@ final class ImageFetcher<R> {
 						}
 					}
 				} catch (InterruptedException e) {
-					logger.b("", e);
+					logger.warn("", e);
 				}
 				try {
 					sleep(POLL_INTERVAL_MS);
 				} catch (InterruptedException e) {
-					logger.b("", e);
+					logger.warn("", e);
 				}
 			}
 		}
@@ -205,7 +205,7 @@ final class ImageFetcher<R> {
 					} catch (FileNotFoundException e) {
 						// it should not occur, but theoretically may occur if cache is
 						// full and we erase something, while we hold a reference
-						logger.c("Error while opening file in cache: {}", fileName, e);
+						logger.error("Error while opening file in cache: {}", fileName, e);
 					}
 				}
 
@@ -224,13 +224,13 @@ final class ImageFetcher<R> {
 								is = new TeeInputStream(
 									is, new FileOutputStream(storedFileName));
 							} catch (IOException e) {
-								logger.b("Error while opening cache file ({}) for writing for {}",
+								logger.warn("Error while opening cache file ({}) for writing for {}",
 										storedFileName, request, e);
 								// don't reset is as the download has already been done without storing it
 							}
 						}
 					} catch (IOException e) {
-						logger.c("Error while downloading file for {}", request, e);
+						logger.error("Error while downloading file for {}", request, e);
 					}
 				}
 
@@ -244,7 +244,7 @@ final class ImageFetcher<R> {
 					try {
 						is.close();
 					} catch (IOException e) {
-						logger.b("Could not close stream", e);
+						logger.warn("Could not close stream", e);
 					}
 				}
 			}

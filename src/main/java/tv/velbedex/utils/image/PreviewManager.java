@@ -69,7 +69,7 @@ public final class PreviewManager {
 					diskCacheState = 2;
 				}
 			} catch (SecurityException e) {
-				logger.c("Cannot create cache dir for thumbnails.", e);
+				logger.error("Cannot create cache dir for thumbnails.", e);
 			}
         }
         if (cacheDir == null) {
@@ -118,7 +118,7 @@ public final class PreviewManager {
     private static void acquire() {
 		synchronized (lock) {
 	    	if (instance == null) {
-	    		logger.a("creating PreviewManager");
+	    		logger.info("creating PreviewManager");
 	    		instance = new PreviewManager();
 	    	}
 	    	else if (instance.isPaused()) {
@@ -167,7 +167,7 @@ public final class PreviewManager {
 	}
     
     private void shutdown() {
-    	logger.a("PreviewManager shutdown");
+    	logger.info("PreviewManager shutdown");
     	
     	synchronized (stateLock) {
 			loader.shutdown();
@@ -246,7 +246,7 @@ public final class PreviewManager {
     	Preconditions.checkNotNull(livi);
     	
     	if (url == null) {
-    		logger.b("Request for null url from {}", livi);
+    		logger.warn("Request for null url from {}", livi);
     		return null;
     	}
 
@@ -353,7 +353,7 @@ public final class PreviewManager {
 							listener.onBitmapReady(url, bitmap);
 						}
 					} catch (OutOfMemoryError e) {
-						logger.b("OutOfMemory when trying to load channel {} thumbnail from SD cache.", url);
+						logger.warn("OutOfMemory when trying to load channel {} thumbnail from SD cache.", url);
 					}
 				}
 			}, "loadPreviewFromSDCache").start();

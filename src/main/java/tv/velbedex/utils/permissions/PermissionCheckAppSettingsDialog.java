@@ -28,9 +28,9 @@ public class PermissionCheckAppSettingsDialog extends DialogFragment
 	public Dialog onCreateDialog(final Bundle savedArgs)
 	{
 		return new AlertDialog.Builder(getActivity())
-			.b(R.string.permission_camera)
-			.a(false)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			.setMessage(R.string.permission_camera)
+			.setCancelable(false)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				@TargetApi(Build.VERSION_CODES.M)
@@ -41,7 +41,7 @@ public class PermissionCheckAppSettingsDialog extends DialogFragment
 					myAppSettings.setData(Uri.parse("package:" + getActivity().getPackageName()));
 					startActivity(myAppSettings);
 				}
-			}).b();
+			}).create();
 	}
 
 	public static void showIfNeeded(FragmentManager fragmentManager)

@@ -78,9 +78,9 @@ public class PermissionRationaleDialog extends DialogFragment
 		// The key must match the one used in showIfNeeded.
 		final DialogData dialogData = (DialogData) args.getSerializable(DialogData.class.getSimpleName());
 		return new AlertDialog.Builder(getActivity())
-			.b(buildRationale(dialogData.rationalePermissions))
-			.a(false)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			.setMessage(buildRationale(dialogData.rationalePermissions))
+			.setCancelable(false)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				@TargetApi(Build.VERSION_CODES.M)
@@ -90,7 +90,7 @@ public class PermissionRationaleDialog extends DialogFragment
 					// Request code 1 is the same as in PermissionUtils.
 					getActivity().requestPermissions(dialogData.requestPermissions, 1);
 				}
-			}).b();
+			}).create();
 	}
 
 	public static void showIfNeeded(FragmentManager fragmentManager, final String[] rationalePermissions, final String[] requestPermissions)

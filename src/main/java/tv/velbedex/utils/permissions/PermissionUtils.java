@@ -22,7 +22,7 @@ public class PermissionUtils
 	public static final String ASK_FOR_ALREADY_KEY = TAG + ".PERMISSION_ASK_FOR_ALREADY";
 
 	@SuppressLint("NewApi")
-	public static <T extends AppCompatActivity&PermissionHost> boolean requestIfNeeded(T activity, Intent intent, @javax.a.a Bundle extras)
+	public static <T extends AppCompatActivity&PermissionHost> boolean requestIfNeeded(T activity, Intent intent, @javax.annotation.Nullable Bundle extras)
 	{
 		// Runtime permission requests exist only from Android M on.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)

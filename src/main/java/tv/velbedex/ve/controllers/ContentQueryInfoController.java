@@ -134,7 +134,7 @@ public class ContentQueryInfoController {
             case Ok:
             case PasswordLock:
             default:
-                logger.b("This should never be reached! Can not accept error notification if there's no error.");
+                logger.warn("This should never be reached! Can not accept error notification if there's no error.");
                 break;
         }
     }

@@ -41,7 +41,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 			isOwnerInt = cursor.getInt(cursor.getColumnIndexOrThrow(ChatDataScheme.ChatMessage.IS_OWNER));
 		} catch (IllegalArgumentException ex) {
 			isOwnerInt = 0;
-			logger.c("Could not get {} from cursor!", ChatDataScheme.ChatMessage.IS_OWNER, ex);
+			logger.error("Could not get {} from cursor!", ChatDataScheme.ChatMessage.IS_OWNER, ex);
 		}
 
 		// Must precede setProfilePic(), which picks the picture view by the owner flag.
@@ -51,7 +51,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 		try {
 			timeStamp = cursor.getString(cursor.getColumnIndexOrThrow(ChatDataScheme.ChatMessage.CREATED_AT));
 		} catch (IllegalArgumentException ex) {
-			logger.c("Could not get {} from cursor!", ChatDataScheme.ChatMessage.CREATED_AT, ex);
+			logger.error("Could not get {} from cursor!", ChatDataScheme.ChatMessage.CREATED_AT, ex);
 		}
 
 		chatItemView.setTimeStamp(timeStamp);
@@ -60,7 +60,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 		try {
 			profilePicUrl = cursor.getString(cursor.getColumnIndexOrThrow(ChatDataScheme.ChatMessage.PROFILE_PIC_URL));
 		} catch (IllegalArgumentException ex) {
-			logger.c("Could not get {} from cursor!", ChatDataScheme.ChatMessage.PROFILE_PIC_URL, ex);
+			logger.error("Could not get {} from cursor!", ChatDataScheme.ChatMessage.PROFILE_PIC_URL, ex);
 		}
 
 		chatItemView.setProfilePic(profilePicUrl);
@@ -69,7 +69,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 		try {
 			message = cursor.getString(cursor.getColumnIndexOrThrow(ChatDataScheme.ChatMessage.MESSAGE));
 		} catch (IllegalArgumentException ex) {
-			logger.c("Could not get {} from cursor!", ChatDataScheme.ChatMessage.MESSAGE, ex);
+			logger.error("Could not get {} from cursor!", ChatDataScheme.ChatMessage.MESSAGE, ex);
 		}
 
 		chatItemView.setMessage(message);

@@ -50,7 +50,7 @@ public class ChatDBHelper extends SQLiteOpenHelper {
 			// fail.
 			db.execSQL(SQL_CREATETBL_CHAT_MESSAGE);
 		} catch (Exception e) {
-			logger.c("Error while creating DB!", e);
+			logger.error("Error while creating DB!", e);
 		}
 
 	}

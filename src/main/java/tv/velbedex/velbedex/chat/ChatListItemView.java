@@ -86,7 +86,7 @@ public class ChatListItemView extends LinearLayout {
 
 		} catch (NumberFormatException ex) {
 			strTimeAgo = "";
-			logger.c("can't parse: {}", strTimeStamp, ex);
+			logger.error("can't parse: {}", strTimeStamp, ex);
 
 		}
 		TextView view = (TextView) findViewById(R.id.chat_timestamp);
@@ -127,6 +127,6 @@ public class ChatListItemView extends LinearLayout {
 		TextView view = (TextView) findViewById(R.id.chat_msg);
 		// Lets links in the message text respond to taps.
 		view.setLinksClickable(true);
-		com.android.a.b.a(view, 15);
+		android.text.util.Linkify.addLinks(view, android.text.util.Linkify.ALL);
 	}
 }

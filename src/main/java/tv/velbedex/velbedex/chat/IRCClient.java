@@ -5,13 +5,11 @@ import java.util.Calendar;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import tv.velbedex.library.player.impl.util.NativeLibs;
-
 public class IRCClient {
     private static final Logger logger = LoggerFactory.getLogger(IRCClient.class);
 
     static {
-        NativeLibs.load("Native");
+        System.loadLibrary("Native");
     }
 
     /**

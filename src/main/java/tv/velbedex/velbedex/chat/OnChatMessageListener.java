@@ -15,5 +15,6 @@ public interface OnChatMessageListener {
   public void onChatMessagesToDelete(HashMap<String, Long> pDeletedUserIds);
   public void onChatIgnoredUsers(HashMap<String, Long> pIgnoredUsernames);
   public void onChatIgnoredUser(String pUsername);
+  public void onIRCConnectionError();
 
 }

@@ -143,7 +143,7 @@ public class SocialStreamPollThread extends Thread {
             }
 
         } catch (JSONException e) {
-            logger.b("Error when parsing a social stream message.", e);
+            logger.warn("Error when parsing a social stream message.", e);
         }
 
         return isImportedTwitter;
@@ -197,7 +197,7 @@ public class SocialStreamPollThread extends Thread {
                             this.wait(refreshInterval * 1000);
                         }
                     } catch (InterruptedException e) {
-                        logger.c("", e);
+                        logger.error("", e);
                     }
                 }
 
@@ -274,7 +274,7 @@ public class SocialStreamPollThread extends Thread {
                 }
             } else {
                 // we cant fetch anything, do nothing
-                logger.c("No network.");
+                logger.error("No network.");
             }
 
         // stop request requested, so stop into networking nor busy looping
@@ -336,11 +336,11 @@ public class SocialStreamPollThread extends Thread {
                 resultFetch = getItemsFromJSONResponse(jsonObject);
 
             } else {
-                logger.c("Error while fetching default data: {}", error_code);
+                logger.error("Error while fetching default data: {}", error_code);
             }
 
         } catch (IOException | JSONException e) {
-            logger.c("Error while fetching default data!", e);
+            logger.error("Error while fetching default data!", e);
         }
 
         return resultFetch;
@@ -377,11 +377,11 @@ public class SocialStreamPollThread extends Thread {
                 resultFetch = getItemsFromJSONResponse(jsonObject);
 
             } else {
-                logger.c("Error while fetching time slice data: {}", error_code);
+                logger.error("Error while fetching time slice data: {}", error_code);
             }
 
         } catch (IOException | JSONException e) {
-            logger.c("Error while fetching time slice data!", e);
+            logger.error("Error while fetching time slice data!", e);
         }
 
         return resultFetch;

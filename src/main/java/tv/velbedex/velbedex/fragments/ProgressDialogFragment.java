@@ -86,13 +86,13 @@ public class ProgressDialogFragment extends DialogFragment {
      */
     public void show(FragmentManager manager, String tag, Fragment targetFrag, int requestCode) {
         setTargetFragment(targetFrag, requestCode);
-        logger.a("show, target fragment: {}", targetFrag);
+        logger.info("show, target fragment: {}", targetFrag);
 		super.show(manager, tag);
 	}
 
     public int show(FragmentTransaction transaction, String tag, Fragment targetFrag, int requestCode) {
         setTargetFragment(targetFrag, requestCode);
-        logger.a("show, target fragment: {}", targetFrag);
+        logger.info("show, target fragment: {}", targetFrag);
         return super.show(transaction, tag);
     }
 

@@ -139,13 +139,13 @@ public final class BroadcasterUtils {
 
         switch (config.hardKeyboardHidden) {
             case Configuration.HARDKEYBOARDHIDDEN_UNDEFINED:
-                logger.a("HB: HARDKEYBOARDHIDDEN_UNDEFINED");
+                logger.info("HB: HARDKEYBOARDHIDDEN_UNDEFINED");
                 break;
             case Configuration.HARDKEYBOARDHIDDEN_NO:
-                logger.a("HB: HARDKEYBOARDHIDDEN_NO");
+                logger.info("HB: HARDKEYBOARDHIDDEN_NO");
                 break;
             case Configuration.HARDKEYBOARDHIDDEN_YES:
-                logger.a("HB: HARDKEYBOARDHIDDEN_YES");
+                logger.info("HB: HARDKEYBOARDHIDDEN_YES");
                 break;
             default:
                 break;
@@ -161,13 +161,13 @@ public final class BroadcasterUtils {
 
         switch (config.keyboardHidden) {
             case Configuration.KEYBOARDHIDDEN_UNDEFINED:
-                logger.a("HB: KEYBOARDHIDDEN_UNDEFINED");
+                logger.info("HB: KEYBOARDHIDDEN_UNDEFINED");
                 break;
             case Configuration.KEYBOARDHIDDEN_NO:
-                logger.a("HB: KEYBOARDHIDDEN_NO");
+                logger.info("HB: KEYBOARDHIDDEN_NO");
                 break;
             case Configuration.KEYBOARDHIDDEN_YES:
-                logger.a("HB: KEYBOARDHIDDEN_YES");
+                logger.info("HB: KEYBOARDHIDDEN_YES");
                 break;
             default:
                 break;
@@ -178,7 +178,7 @@ public final class BroadcasterUtils {
     public static void sendTwitterShare(final Context context,
 			final BroadcasterSession session, final String message,
 			final boolean showSuccess) {
-		logger.a("Send go to live twitter message: {}", message);
+		logger.info("Send go to live twitter message: {}", message);
 		
 		// The tweet is sent on its own thread so the network call stays off the caller's thread.
 		// Any failure only shows an error toast, and the caller is not told.

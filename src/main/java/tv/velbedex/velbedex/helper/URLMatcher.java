@@ -309,7 +309,7 @@ public final class URLMatcher {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                logger.b("vanityUrlResolve onFailure: url: {},  exception: {}", call.request().url(), e.toString());
+                logger.warn("vanityUrlResolve onFailure: url: {},  exception: {}", call.request().url(), e.toString());
                 future.setException(e);
             }
 
@@ -351,7 +351,7 @@ public final class URLMatcher {
                         break;
                     default:
                         result = null;
-                        logger.b("Could not find ContentType in VanityUrl header. Supplied contentType param: {}", contentTypeStr);
+                        logger.warn("Could not find ContentType in VanityUrl header. Supplied contentType param: {}", contentTypeStr);
                         break;
                 }
                 return result;
@@ -364,7 +364,7 @@ public final class URLMatcher {
                     // null rather than an exception.
                     result = Long.parseLong(contentIdStr);
                 } catch (NumberFormatException e) {
-                    logger.b("Could not parse Content Id in VanityUrl header. Supplied contentId param: {}", contentIdStr);
+                    logger.warn("Could not parse Content Id in VanityUrl header. Supplied contentId param: {}", contentIdStr);
                     return null;
                 }
 

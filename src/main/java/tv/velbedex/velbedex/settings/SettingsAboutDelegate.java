@@ -56,10 +56,10 @@ public class SettingsAboutDelegate extends SettingsDelegateBase {
 		// stays unset. The rest of the setup still runs.
 		try {
 			PackageInfo pinfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-			logger.a("{} {} {}", activity.getComponentName(), pinfo, preference);
+			logger.info("{} {} {}", activity.getComponentName(), pinfo, preference);
 			preference.setSummary(versionString(activity,pinfo));
 		} catch (PackageManager.NameNotFoundException e) {
-			logger.c("", e);
+			logger.error("", e);
 		}
 		preferenceScreen.a(LocalPreferenceKey.legal_information.name()).setIntent(VelbedexApp.getLegalInformationIntent());
 

@@ -151,14 +151,14 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 					@Override
 					public void onSuccess(LoginResult result) {
 						closeFacebookLoadingDlg();
-						logger.c("facebook login success: " + result.a());
+						logger.error("facebook login success: " + result.a());
 						Utils.displayToast(parent.getActivity().getApplicationContext(), R.string.tbl_fbconnect_established_msg, Toast.LENGTH_LONG);
 					}
 
 					@Override
 					public void onCancel() {
 						closeFacebookLoadingDlg();
-						logger.c("facebook login cancel");
+						logger.error("facebook login cancel");
 						// Cancel and error clear the checkbox so it doesn't show a connection that
 						// was never made.
 						connectToFacebook.a(false);
@@ -168,7 +168,7 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 					@Override
 					public void onError(FacebookException e) {
 						closeFacebookLoadingDlg();
-						logger.c("facebook login error", e);
+						logger.error("facebook login error", e);
 						connectToFacebook.a(false);
 						Utils.displayToast(parent.getActivity().getApplicationContext(), R.string.tbl_fbconnect_connfailed_msg);
 					}

@@ -1,6 +1,6 @@
 package tv.velbedex.velbedex.tagmanager;
 
-import com.google.android.gms.tagmanager.a;
+import com.google.android.gms.tagmanager.Container;
 
 import java.util.Map;
 
@@ -67,7 +67,7 @@ class FeatureSupportChecker {
         }
 
         @Override
-        public void onContainerLoaded(a container) {
+        public void onContainerLoaded(Container container) {
             if (isSupported(feature, container)) {
                 listener.onFeatureSupported(feature);
             } else {
@@ -75,12 +75,12 @@ class FeatureSupportChecker {
             }
         }
 
-        private boolean isSupported(Class<?> featureClass, a container) {
+        private boolean isSupported(Class<?> featureClass, Container container) {
             String id = getFeatureId(featureClass);
 
             // A class with no id counts as supported. Otherwise the container's answer for the id
             // decides.
-            return id == null || container.a(id);
+            return id == null || container.getBoolean(id);
         }
     }
 

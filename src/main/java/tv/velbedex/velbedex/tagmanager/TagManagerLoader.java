@@ -2,10 +2,10 @@ package tv.velbedex.velbedex.tagmanager;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.tagmanager.a;
-import com.google.android.gms.tagmanager.b;
-import com.google.android.gms.tagmanager.d;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.tagmanager.Container;
+import com.google.android.gms.tagmanager.ContainerHolder;
+import com.google.android.gms.tagmanager.TagManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,20 +20,20 @@ import tv.velbedex.velbedex.R;
  * kept and notified from onResult.
  */
 @Singleton
-class TagManagerLoader implements g<b> {
+class TagManagerLoader implements ResultCallback<ContainerHolder> {
 
     private static final String CONTAINER_ID = "GTM-XXXXXXX";
     private List<TagManagerListener> listeners = new ArrayList<TagManagerListener>();
-    private b containerHolder;
+    private ContainerHolder containerHolder;
 
     interface TagManagerListener {
-        void onContainerLoaded(a container);
+        void onContainerLoaded(Container container);
     }
 
     @Inject
     public TagManagerLoader(Context context) {
         // Fetch container defaults and call onResult
-        d.a(context).a(CONTAINER_ID, R.raw.gtm_kchpw2_v10).a(this);
+        TagManager.getInstance(context).loadContainerDefaultOnly(CONTAINER_ID, R.raw.gtm_kchpw2_v10).setResultCallback(this);
     }
 
     /**
@@ -42,22 +42,22 @@ class TagManagerLoader implements g<b> {
      */
     void getContainer(TagManagerListener listener) {
         if (containerHolder != null) {
-            listener.onContainerLoaded(containerHolder.c());
+            listener.onContainerLoaded(containerHolder.getContainer());
         } else {
             listeners.add(listener);
         }
     }
 
     @Override
-    public void onResult(b containerHolder) {
+    public void onResult(ContainerHolder containerHolder) {
 
         // Only this branch stores the holder. Otherwise the field stays null and every waiting
         // listener receives null.
-        if (containerHolder.b().c()) {
+        if (containerHolder.getStatus().isSuccess()) {
             this.containerHolder = containerHolder;
 
             for(TagManagerListener l : listeners) {
-                l.onContainerLoaded(containerHolder.c());
+                l.onContainerLoaded(containerHolder.getContainer());
             }
         } else {
             for(TagManagerListener l : listeners) {

@@ -79,7 +79,7 @@ public class ChatClientImpl implements ChatClient, ChatReader.ChatReaderListener
                 }
 
                 public void onFatalError(Exception e) {
-                    ChatClientImpl.logger.c("Fatal error with exception.", e);
+                    ChatClientImpl.logger.error("Fatal error with exception.", e);
                 }
             };
         }

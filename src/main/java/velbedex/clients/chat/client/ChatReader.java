@@ -85,10 +85,10 @@ class ChatReader {
         try {
             connection.close();
         } catch (IOException e) {
-            logger.c("Error while disconnecting", e);
+            logger.error("Error while disconnecting", e);
             callbackExecutor.execute(new ChatReader.ConnectionErrorCallback(e));
         } finally {
-            logger.a("Socket is closed, client stopped");
+            logger.info("Socket is closed, client stopped");
             callbackExecutor.execute(new ChatReader.DisconnectCallback());
         }
 

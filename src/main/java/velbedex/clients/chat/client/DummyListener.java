@@ -33,6 +33,6 @@ public class DummyListener implements ChatListener {
     }
 
     public void onFatalError(Exception exception) {
-        logger.c("onFatalError:", exception);
+        logger.error("onFatalError:", exception);
     }
 }

@@ -73,7 +73,7 @@ final class StreamParser {
             try {
                 msg = this.parser.parse(line);
             } catch (MessageParser.ParseException e) {
-                logger.c("Error at line parsing", e);
+                logger.error("Error at line parsing", e);
                 this.client.onParseError(String.format("Error at line parsing: [->%s<-]", e.getMessage()));
                 return;
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import tv.velbedex.android.chat2.DateTimeUtils;
+import tv.velbedex.objects.base.DateTimeUtils;
 
 /**
  * TextView that shows its date as friendly text and can refresh it every interval seconds. The

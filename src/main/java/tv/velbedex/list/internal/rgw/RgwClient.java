@@ -24,6 +24,7 @@ import tv.velbedex.list.internal.data.FollowedUpcomingResponse;
 import tv.velbedex.list.internal.data.SearchBroadcastResponse;
 import tv.velbedex.list.internal.data.SearchMediaResponse;
 import tv.velbedex.list.internal.data.SearchRecordedResponse;
+import tv.velbedex.velbedex.BuildConfig;
 
 /**
  * Each instance builds its own Retrofit and OkHttpClient, so sharing one RgwClient reuses a single
@@ -31,7 +32,7 @@ import tv.velbedex.list.internal.data.SearchRecordedResponse;
  */
 public class RgwClient
 {
-    private static final String SERVICE_URL = "https://rgw.example/";
+    private static final String SERVICE_URL = BuildConfig.server("https://rgw.example") + "/";
     private final RgwApi api;
 
     public RgwClient()

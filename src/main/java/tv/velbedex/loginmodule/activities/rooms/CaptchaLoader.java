@@ -45,7 +45,7 @@ public class CaptchaLoader extends Thread {
     @Override
     public void run() {
         try {
-            LOG.a("Start downloading captcha - dev");
+            LOG.info("Start downloading captcha - dev");
             URL captchaUrl = new URL(String.format(VERIFICATION_URL, captchaId));
             String.format(VERIFICATION_URL, captchaId);
             HttpURLConnection connection = (HttpURLConnection)captchaUrl.openConnection();
@@ -73,7 +73,7 @@ public class CaptchaLoader extends Thread {
         } catch (Exception error) {
             // Any failure is only logged, so the hide view stays visible and getDrawable keeps
             // returning null.
-            LOG.c("error",error);
+            LOG.error("error",error);
         }
     }
 

@@ -7,7 +7,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.List;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import quince.Function;
 import quince.UnmodifiableList;
@@ -248,7 +248,7 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
     protected Function<JsonElement, JsonElement> f() {
         return new Function<JsonElement, JsonElement>() {
             @Override
-            public JsonElement apply(@a final JsonElement json) {
+            public JsonElement apply(@Nullable final JsonElement json) {
                 // A null message is rejected before any step runs.
                 JsonElement result = Verify.verifyNotNull(json);
                 for (final JsonPreprocessor preprocessor : preprocessors) {

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import quince.Function;
 import quince.UnmodifiableList;
@@ -78,7 +78,7 @@ public class SubscribeResponsePreprocessor extends JsonPreprocessor {
     protected Function<JsonElement, JsonElement> f() {
         return new Function<JsonElement, JsonElement>() {
             @Override
-            public JsonElement apply(@a final JsonElement json) {
+            public JsonElement apply(@Nullable final JsonElement json) {
                 // A null message is rejected before either step runs. Each step then receives the
                 // previous step's result.
                 JsonElement result = Verify.verifyNotNull(json);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.a_2;
+import javax.annotation.Nullable;
 
 import quince.Strings;
 
@@ -37,7 +37,7 @@ public class ExtensionAdapter extends BaseAdapter {
      * The links are copied into a list of its own, so later changes to the caller's list are not
      * seen here. A null list gives an empty adapter.
      */
-    public ExtensionAdapter(Context context, FragmentManager fragmentManager, @a_2 List<DescriptionLink> descriptionLinks) {
+    public ExtensionAdapter(Context context, FragmentManager fragmentManager, @Nullable List<DescriptionLink> descriptionLinks) {
         this.context = context;
         this.fragmentManager = fragmentManager;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -34,8 +34,8 @@ public class VideoDetailsDeleteConfirmDialog extends VelbedexBaseDialogFragment 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-        alertDialogBuilder.b(R.string.delete_video_dial_message)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(R.string.delete_video_dial_message)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Both buttons report CONFIRM_DELETE_REQUEST_CODE, not the requestCode
@@ -43,14 +43,14 @@ public class VideoDetailsDeleteConfirmDialog extends VelbedexBaseDialogFragment 
                         getTargetFragment().onActivityResult(CONFIRM_DELETE_REQUEST_CODE, Activity.RESULT_OK, null);
                     }
                 })
-                .b(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         getTargetFragment().onActivityResult(CONFIRM_DELETE_REQUEST_CODE, Activity.RESULT_CANCELED, null);
                     }
                 });
 
-        return alertDialogBuilder.b();
+        return alertDialogBuilder.create();
     }
 
     /**

@@ -145,7 +145,7 @@ public class DefaultChat implements Chat, SocketAdapterListener {
                     return;
                 default: // no-op
             }
-            logger.c("onMessage: Unhandled error: {}, {}", ((ErrorMessage) message).getCode(), ((ErrorMessage) message).getMessage());
+            logger.error("onMessage: Unhandled error: {}, {}", ((ErrorMessage) message).getCode(), ((ErrorMessage) message).getMessage());
         } else if (message instanceof Users) {
             // The list is rebuilt from copies of each item. The same message also updates the user
             // and guest counts.

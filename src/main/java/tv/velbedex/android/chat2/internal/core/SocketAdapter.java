@@ -65,7 +65,7 @@ public class SocketAdapter {
             @Override
             public void onMessage(byte[] data) {
                 // Binary frames are logged and dropped.
-                logger.b("onMessage: binary data is not nupported!");
+                logger.warn("onMessage: binary data is not nupported!");
             }
 
             @Override

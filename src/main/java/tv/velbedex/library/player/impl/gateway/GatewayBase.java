@@ -3,6 +3,8 @@ package tv.velbedex.library.player.impl.gateway;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -12,9 +14,12 @@ import quince.Objects;
 import tv.velbedex.library.player.impl.DeviceInfo;
 import tv.velbedex.library.player.impl.okhttp.OkHttpGatewayClient;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.velbedex.BuildConfig;
 import tv.velbedex.velbedex.DI;
+import tv.velbedex.utils.Either;
 import tv.velbedex.utils.Failure;
 import tv.velbedex.utils.Result;
+import tv.velbedex.utils.Success;
 import tv.velbedex.utils.Success2;
 
 /**
@@ -35,8 +40,8 @@ public class GatewayBase {
     private static final String PARAM_PHONE_TYPE = "phoneType";
     private static final String PARAM_DEVICE_UDID = "udid";
 
-    private static final String RGW = String.format(Locale.ENGLISH, "https://%s/gateway.php", "rgw.video-service.example");
-    private static final String CGW = String.format(Locale.ENGLISH, "https://%s", "cgw.video-service.example");
+    private static final String RGW = BuildConfig.server(String.format(Locale.ENGLISH, "https://%s", "rgw.video-service.example")) + "/gateway.php";
+    private static final String CGW = BuildConfig.server(String.format(Locale.ENGLISH, "https://%s", "cgw.video-service.example"));
 
     protected static final Logger logger = LoggerFactory.getLogger(GatewayBase.class);
 
@@ -48,6 +53,10 @@ public class GatewayBase {
      */
     private static DeviceInfo deviceInfo = DI.getComponent().getDeviceInfo();
     private static final GatewayClient gwClient = new OkHttpGatewayClient();
+    /**
+     * Runs the asynchronous calls; their listeners are called on its threads.
+     */
+    private static final Executor executor = Executors.newCachedThreadPool();
 
     /**
      * Returns the default parameters extended with the phoneType and the udid parameters.
@@ -109,6 +118,55 @@ public class GatewayBase {
         return execute(RGW, methodName, params, expectedSubpackageName, expectedResultType);
     }
 
+    /**
+     * Posts the call to RGW and returns the whole reply as it came, without looking at its
+     * "success" or "error" fields; the caller reads them. Only transport and decoding failures
+     * throw.
+     */
+    protected static AmfObject callRGWSecure(String methodName, AmfObject params) throws GatewayException {
+        return gwClient.post(RGW, methodName, params);
+    }
+
+    /**
+     * Runs {@link #callRGWSecure(String, AmfObject)} on a worker thread. The listener gets exactly
+     * one callback, on that thread.
+     */
+    protected static void callRGWSecure(final String methodName, final AmfObject params, final OnGatewayResultListener listener) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                AmfObject result;
+                try {
+                    result = callRGWSecure(methodName, params);
+                } catch (GatewayException e) {
+                    listener.onGatewayException(e);
+                    return;
+                }
+                listener.onGatewayResult(result);
+            }
+        });
+    }
+
+    protected static Either<GatewayException, AmfObject> executeRGW(String methodName, AmfObject params) {
+        return executeRGW(methodName, params, null);
+    }
+
+    /**
+     * Like {@link #executeRGWSecure(String, AmfObject, String, int)} with any type for the
+     * subpackage, in the Either form the older gateway calls use. A null subpackage name returns
+     * the whole response.
+     */
+    protected static Either<GatewayException, AmfObject> executeRGW(String methodName, AmfObject params, String expectedSubpackageName) {
+        Result<GatewayException, AmfObject> result = executeRGWSecure(methodName, params, expectedSubpackageName, -1);
+        return result.isSuccess()
+                ? Success.<GatewayException, AmfObject>create(result.getSuccess())
+                : tv.velbedex.utils.Error.<GatewayException, AmfObject>create(result.getError());
+    }
+
+    protected static Either<GatewayException, AmfObject> executeRGWSecure(String methodName, AmfObject params, String expectedSubpackageName) {
+        return executeRGW(methodName, params, expectedSubpackageName);
+    }
+
     static Result<GatewayException, AmfObject> executeCGW(String methodName, Map<String, Object> params) {
         String url = CGW;
         AmfObject response;
@@ -156,19 +214,19 @@ public class GatewayBase {
             if (error != null) {
                 String statusMessage = error.chainExtractString("message");
                 String statusCode = error.chainExtractString("code");
-                logger.c("GW error: {}/{} => [code: {}, message: {}]", url, methodName, statusCode, statusMessage);
+                logger.error("GW error: {}/{} => [code: {}, message: {}]", url, methodName, statusCode, statusMessage);
                 AmfObject.chainDump(logger, response, 0);
                 return Failure.of(new GatewayException(statusMessage, GatewayErrorCode.UNSUCCESSFUL, statusCode));
             }
             // Case for the expected subpackage field being missing from the response or of another type
             if (expectedSubpackageName != null) {
-                logger.c("GW error: {}/{}: missing responseKeyName '{}' in response", url, methodName, expectedSubpackageName);
+                logger.error("GW error: {}/{}: missing responseKeyName '{}' in response", url, methodName, expectedSubpackageName);
             }
             // case for error == null
-            logger.c("GW error: {}/{}: missing error details", url, methodName);
+            logger.error("GW error: {}/{}: missing error details", url, methodName);
             AmfObject.chainDump(logger, response, 0);
         } else {
-            logger.c("GW error: {}/{}: Empty response from server", url, methodName);
+            logger.error("GW error: {}/{}: Empty response from server", url, methodName);
         }
         // case for success == false or an empty response
         return Failure.of(new GatewayException(GatewayErrorCode.COMMUNICATION_ERROR));

@@ -46,7 +46,7 @@ public abstract class GatewayClient {
 
             return requestdata.data;
         } catch (AmfException e) {
-            logger.c("Error writing request message to AMF.", e);
+            logger.error("Error writing request message to AMF.", e);
             // The message is a format pattern, and the method name fills its %s.
             throw new GatewayException("[%s] Error writing request message to AMF.", GatewayErrorCode.COMMUNICATION_ERROR, e, amfMessage.funcname);
         }
@@ -60,7 +60,7 @@ public abstract class GatewayClient {
         // params become the single unnamed element of the body.
         body.chainObject(null, params);
 
-        logger.b();
+        logger.isWarnEnabled();
 
         return new AmfMessage(methodName, body);
     }
@@ -88,11 +88,11 @@ public abstract class GatewayClient {
 
         String scheme = uri.getScheme();
         // Dots in the method name become path slashes: "Velbedex.searchBroadcast" gives
-        // "rgw/Velbedex/searchBroadcast.amf". Only the scheme and host of url are kept.
+        // "rgw/Velbedex/searchBroadcast.amf". Only the scheme, host and port of url are kept.
         String relativeURL = String.format("rgw/%s.amf", methodName.replace('.', '/'));
 
-        URI actualURI = UriBuilder.build(scheme, uri.getHost(), relativeURL, transformedParams);
-        logger.b();
+        URI actualURI = UriBuilder.build(scheme, uri.getAuthority(), relativeURL, transformedParams);
+        logger.isWarnEnabled();
 
         return actualURI;
     }
@@ -102,7 +102,7 @@ public abstract class GatewayClient {
         // COMMUNICATION_ERROR.
         if ((responseData == null) || (responseData.length == 0)) {
             String errorMsg = String.format("[%s] HTTP response readed length is zero.", uri);
-            logger.c(errorMsg);
+            logger.error(errorMsg);
             throw new GatewayException(errorMsg, GatewayErrorCode.COMMUNICATION_ERROR, null);
         }
 
@@ -112,11 +112,11 @@ public abstract class GatewayClient {
             eRespMsg = AmfMessage.parse(ad);
         } catch (AmfException e) {
             String errorMsg = String.format("[%s] Error reading Amf response message.", uri);
-            logger.c(errorMsg, e);
+            logger.error(errorMsg, e);
             throw new GatewayException(errorMsg, GatewayErrorCode.COMMUNICATION_ERROR, e);
         } catch (ArrayIndexOutOfBoundsException e) {
             String errorMsg = String.format("[%s] Invalid AMF object structure length.", uri);
-            logger.c(errorMsg, e);
+            logger.error(errorMsg, e);
             throw new GatewayException(errorMsg, GatewayErrorCode.COMMUNICATION_ERROR, e);
         }
 
@@ -125,17 +125,17 @@ public abstract class GatewayClient {
             // Only the first body element is used and any extras are ignored. An empty body or a
             // null body ends in the null-result error below.
             if (eRespMsg.body.chainValue.size() != 1) {
-                logger.b("Warning: more than 1 element returned in body of AmfMessage");
+                logger.warn("Warning: more than 1 element returned in body of AmfMessage");
             }
             response = eRespMsg.body.chainValue.size() > 0 ? eRespMsg.body.chainValue.get(0) : null;
         }
         if (response == null) {
             String errorMsg = String.format("[%s] Result is null.", uri);
 
-            logger.c(errorMsg);
+            logger.error(errorMsg);
             throw new GatewayException(errorMsg, GatewayErrorCode.COMMUNICATION_ERROR, null);
         }
-        logger.b();
+        logger.isWarnEnabled();
         return response;
     }
 

@@ -32,7 +32,7 @@ public class GatewayModule {
     DeviceInfo provideDeviceInfo() {
         // With @Singleton this runs once per component, so the chosen DeviceInfo stays fixed for
         // the component's lifetime.
-        return deviceInfo != null ? deviceInfo : DeviceInfo.get(context);
+        return deviceInfo != null ? deviceInfo : new DeviceInfo(context);
     }
 
     @Provides

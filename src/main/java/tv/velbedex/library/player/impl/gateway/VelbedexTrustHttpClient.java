@@ -17,7 +17,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 
-import tv.velbedex.utils.XOREncryptor;
+import tv.velbedex.utils.XorCodec;
 
 /**
  * HTTP client whose HTTPS scheme uses a socket factory built from the bundled BKS key store, with
@@ -35,7 +35,7 @@ public class VelbedexTrustHttpClient extends DefaultHttpClient
         try {
         	// The store password is built at run time by XOR-ing the hex bytes with 255; changing
         	// either argument changes the password.
-        	byte[] buff = XOREncryptor.xorEncrypt(XOREncryptor.hexStringToByteArray("9cc78a888dbea8ad9ecdaab4"), 255);
+        	byte[] buff = XorCodec.xorBytes(XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4"), 255);
             trusted.load(in, new String(buff).toCharArray());
         } catch(Exception e) {
         } finally {

@@ -60,9 +60,9 @@ class AndroidExoMediaPlayer implements d,
 
     private final l exoPlayer;
     private final TrackSelectionHelper trackSelectionHelper;
-    @javax.a.a
+    @javax.annotation.Nullable
     private Surface surface;
-    @javax.a.a
+    @javax.annotation.Nullable
     private g mediaSource;
     private final com.google.android.exoplayer2.upstream.d.a mediaDataSourceFactory;
     private final int audioRendererCount;
@@ -425,7 +425,7 @@ class AndroidExoMediaPlayer implements d,
     }
 
     @Override
-    public void onCues(@javax.a.a List<com.google.android.exoplayer2.text.b_2> cues) {
+    public void onCues(@javax.annotation.Nullable List<com.google.android.exoplayer2.text.b_2> cues) {
         playerCallback.onSubtitleEvent(new ExoSubtitleHolder(cues));
     }
 

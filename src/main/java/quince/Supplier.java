@@ -1,0 +1,8 @@
+package quince;
+
+/**
+ * Supplies instances of a single type.
+ */
+public interface Supplier<T> {
+    T get();
+}

@@ -1,0 +1,85 @@
+package tv.velbedex.android;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import tv.velbedex.velbedex.BroadcasterSession;
+import tv.velbedex.velbedex.VelbedexApp;
+
+/**
+ * Framework (non-support) fragment that forwards lifecycle calls to IFragment.Impl, like
+ * VelbedexFragmentCompat does for support fragments.
+ */
+public abstract class VelbedexFragment extends Fragment implements IFragment {
+
+    private final IFragment.Impl<VelbedexFragment> impl = IFragment.Impl.create(this);
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        impl.onAttach(activity);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        impl.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        impl.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        impl.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        impl.onPause();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        impl.onDetach();
+    }
+
+    @Override
+    public final BroadcasterSession getSession() {
+        return impl.getSession();
+    }
+
+    @Override
+    public final VelbedexApp getVelbedexApp() {
+        return impl.getVelbedexApp();
+    }
+
+    @Override
+    public Context getAppContext() {
+        return impl.getAppContext();
+    }
+
+    @Override
+    public final boolean resumed() {
+        return impl.resumed();
+    }
+
+    @Override
+    public void runOnUiThread(Runnable runnable) {
+        impl.runOnUiThread(runnable);
+    }
+
+    @Override
+    public <T extends View> T findViewById(int resourceId) {
+        return impl.findViewById(resourceId);
+    }
+}

@@ -1,0 +1,267 @@
+package tv.velbedex.geisha;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLSocketFactory;
+
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.ByteString;
+import okio.Okio;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * A WebSocket (RFC 6455) client: the opening handshake runs on its own thread, frames are parsed
+ * by {@link HybiParser}, and sends go out in order on a single sender thread. The listener is
+ * called on the reading thread and gets exactly one of onDisconnected/onError per connection.
+ */
+public class WebSocketClient {
+
+    private static final Logger logger = LoggerFactory.getLogger(WebSocketClient.class.getName());
+
+    private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+    private static final int CLOSE_STATUS_NORMAL = 1000;
+    private static final int CLOSE_STATUS_STREAM_EOF = -1;
+
+    public interface Listener {
+        void onConnected();
+
+        void onMessage(String message);
+
+        void onMessage(byte[] data);
+
+        void onDisconnected(int code, String reason);
+
+        void onError(Exception error);
+    }
+
+    private final URI mURI;
+    private final URI mOrigin;
+    private final String mUserAgent;
+    private final Listener mListener;
+    private final ExecutorService mSender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            final Thread thread = new Thread(runnable, "geisha-websocket-send");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    private HybiParser mParser;
+    private Socket mSocket;
+    private BufferedSink mSink;
+    private Thread mThread;
+    private AtomicBoolean mEnded = new AtomicBoolean(true);
+    private volatile boolean mConnected;
+
+    public WebSocketClient(URI uri, URI origin, String userAgent, Listener listener) {
+        mURI = uri;
+        mOrigin = origin;
+        mUserAgent = userAgent;
+        mListener = listener;
+    }
+
+    public boolean isConnected() {
+        return mConnected;
+    }
+
+    public synchronized void connect() {
+        if (mThread != null && mThread.isAlive()) {
+            return;
+        }
+        final HybiParser parser = new HybiParser(this);
+        final AtomicBoolean ended = new AtomicBoolean(false);
+        mParser = parser;
+        mEnded = ended;
+        mThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final BufferedSource source = open();
+                    mConnected = true;
+                    mListener.onConnected();
+                    parser.start(source);
+                    if (!ended.get()) {
+                        // The parser stopped after a close we sent ourselves.
+                        end(ended, CLOSE_STATUS_NORMAL, "disconnected");
+                    }
+                } catch (Exception e) {
+                    if (ended.compareAndSet(false, true)) {
+                        mConnected = false;
+                        closeSocket();
+                        mListener.onError(e);
+                    }
+                }
+            }
+        }, "geisha-websocket");
+        mThread.setDaemon(true);
+        mThread.start();
+    }
+
+    public void disconnect() {
+        final HybiParser parser;
+        final AtomicBoolean ended;
+        synchronized (this) {
+            parser = mParser;
+            ended = mEnded;
+        }
+        if (parser != null && !ended.get()) {
+            // Queues the close frame ahead of the socket's closing below.
+            parser.close();
+        }
+        mSender.execute(new Runnable() {
+            @Override
+            public void run() {
+                end(ended, CLOSE_STATUS_NORMAL, "disconnected");
+            }
+        });
+    }
+
+    public void send(String data) {
+        sendFrame(mParser.frame(data));
+    }
+
+    public void send(byte[] data) {
+        sendFrame(mParser.frame(data));
+    }
+
+    void onTextMessage(String message) {
+        mListener.onMessage(message);
+    }
+
+    void onBinaryMessage(byte[] data) {
+        mListener.onMessage(data);
+    }
+
+    void onWebSocketDisconnected(int code, String reason) {
+        end(mEnded, code, reason);
+    }
+
+    void onSocketClosedByPeer() {
+        end(mEnded, CLOSE_STATUS_STREAM_EOF, "EOF");
+    }
+
+    void sendFrame(final byte[] frame) {
+        mSender.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final BufferedSink sink;
+                    synchronized (WebSocketClient.this) {
+                        sink = mSink;
+                    }
+                    if (sink == null) {
+                        logger.warn("Frame dropped, the socket is not open");
+                        return;
+                    }
+                    sink.write(frame);
+                    sink.flush();
+                } catch (IOException e) {
+                    logger.warn("Sending a frame failed", e);
+                }
+            }
+        });
+    }
+
+    private void end(AtomicBoolean ended, int code, String reason) {
+        if (ended.compareAndSet(false, true)) {
+            mConnected = false;
+            closeSocket();
+            mListener.onDisconnected(code, reason);
+        }
+    }
+
+    private synchronized void closeSocket() {
+        if (mSocket != null) {
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                logger.debug("Closing the socket failed", e);
+            }
+            mSocket = null;
+            mSink = null;
+        }
+    }
+
+    /** Opens the socket and runs the opening handshake; returns the stream of frames. */
+    private BufferedSource open() throws IOException {
+        final boolean secure = "wss".equalsIgnoreCase(mURI.getScheme()) || "https".equalsIgnoreCase(mURI.getScheme());
+        final int port = mURI.getPort() != -1 ? mURI.getPort() : (secure ? 443 : 80);
+        String path = mURI.getRawPath() == null || mURI.getRawPath().isEmpty() ? "/" : mURI.getRawPath();
+        if (mURI.getRawQuery() != null) {
+            path += "?" + mURI.getRawQuery();
+        }
+        final SocketFactory factory = secure ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
+        final Socket socket = factory.createSocket(mURI.getHost(), port);
+        final BufferedSource source = Okio.buffer(Okio.source(socket));
+        final BufferedSink sink = Okio.buffer(Okio.sink(socket));
+        synchronized (this) {
+            mSocket = socket;
+        }
+
+        final byte[] nonce = new byte[16];
+        new SecureRandom().nextBytes(nonce);
+        final String key = ByteString.of(nonce).base64();
+        final String host = mURI.getPort() != -1 ? mURI.getHost() + ":" + port : mURI.getHost();
+        final StringBuilder request = new StringBuilder()
+                .append("GET ").append(path).append(" HTTP/1.1\r\n")
+                .append("Upgrade: websocket\r\n")
+                .append("Connection: Upgrade\r\n")
+                .append("Host: ").append(host).append("\r\n")
+                .append("Sec-WebSocket-Key: ").append(key).append("\r\n")
+                .append("Sec-WebSocket-Version: 13\r\n");
+        if (mOrigin != null) {
+            request.append("Origin: ").append(mOrigin.toString()).append("\r\n");
+        }
+        if (mUserAgent != null) {
+            request.append("User-Agent: ").append(mUserAgent).append("\r\n");
+        }
+        request.append("\r\n");
+        sink.writeUtf8(request.toString());
+        sink.flush();
+
+        final String statusLine = source.readUtf8LineStrict();
+        final String[] status = statusLine.split(" ", 3);
+        if (status.length < 2 || !"101".equals(status[1])) {
+            throw new IOException("WebSocket handshake refused: " + statusLine);
+        }
+        String accept = null;
+        String line;
+        while (!(line = source.readUtf8LineStrict()).isEmpty()) {
+            final int colon = line.indexOf(':');
+            if (colon > 0 && line.substring(0, colon).trim().toLowerCase(Locale.US).equals("sec-websocket-accept")) {
+                accept = line.substring(colon + 1).trim();
+            }
+        }
+        if (!expectedAccept(key).equals(accept)) {
+            throw new IOException("Bad Sec-WebSocket-Accept: " + accept);
+        }
+        synchronized (this) {
+            mSink = sink;
+        }
+        return source;
+    }
+
+    private static String expectedAccept(String key) {
+        try {
+            final MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            return ByteString.of(sha1.digest((key + GUID).getBytes("UTF-8"))).base64();
+        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
