@@ -243,7 +243,7 @@ class BroadcasterImpl implements Broadcaster, PreviewListener, RTMPSessionListen
                 Thread.sleep(WAIT_WORKAROUND);
 
             } catch (InterruptedException e) {
-                logger.c("Swallowed exception", e);
+                logger.error("Swallowed exception", e);
             }
             dropRecord();
         }
@@ -280,7 +280,7 @@ class BroadcasterImpl implements Broadcaster, PreviewListener, RTMPSessionListen
                     Thread.sleep(WAIT_WORKAROUND);
 
                 } catch (InterruptedException ex) {
-                    logger.b("", ex);
+                    logger.warn("", ex);
                 }
                 mainHandler.post(new Runnable() {
                     @Override
@@ -307,7 +307,7 @@ class BroadcasterImpl implements Broadcaster, PreviewListener, RTMPSessionListen
                 if (hasError) {
                     RgwResponse.ErrorObject errorObj = response.isSuccessful() ? response.body().error : null;
                     String err = errorObj != null ? String.format(" %s: %s", errorObj.code, errorObj.message) : "";
-                    logger.c("Error setting broadcast title.{}", err);
+                    logger.error("Error setting broadcast title.{}", err);
                 }
             }
 

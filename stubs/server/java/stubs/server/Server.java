@@ -74,6 +74,10 @@ public final class Server {
         route("/media.json", rest);
         route("/oauth2/token", rest);
         route("/img/", rest);
+        route("/hls/", new Ums(this));
+        route("/nodes/websocket", new Chat2(this));
+        route("/socialstream/", new SocialStream(this));
+        Irc.start(this);
     }
 
     public static Server start(int port) throws IOException {

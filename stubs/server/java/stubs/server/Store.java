@@ -51,6 +51,8 @@ public final class Store {
         public long viewers, totalViews;
         /** Non-null locks the channel: REST answers 401 with a password lock until an OAuth token is given. */
         public String password;
+        /** Above 0, the UMS sends an age lock of this many years. */
+        public int minimumAge;
         public String socialPrefix = "", socialSuffix = "";
         public List<String> components = new ArrayList<>();
         public List<Map<String, String>> links = new ArrayList<>();
@@ -65,6 +67,8 @@ public final class Store {
         public double length;
         public boolean isPrivate, featured;
         public String password;
+        /** Above 0, the UMS sends an age lock of this many years. */
+        public int minimumAge;
         public List<String> tags = new ArrayList<>();
         public Ads ads;
         public long createdAt;

@@ -131,7 +131,7 @@ public class GLPreview extends GLSurfaceView implements SurfaceTexture.OnFrameAv
         // stays fixed; only the bitrate changes.
         VideoCodecConfig newConfig = configProvider.getNewConfig();
         if (newConfig != null && !Objects.equal(currentConfig, newConfig)) {
-            logger.a("GLPreview::onFrameAvailable() - CHANGE RESOLUTION!  old:{}  new:{}  resolution:{}",
+            logger.info("GLPreview::onFrameAvailable() - CHANGE RESOLUTION!  old:{}  new:{}  resolution:{}",
                     currentConfig.bitrate, newConfig.bitrate, outputResolution);
             setConfig(outputResolution, newConfig.bitrate);
             currentConfig = newConfig;

@@ -33,7 +33,7 @@ import tv.velbedex.list.searchparams.MyVideosListParameters;
 import tv.velbedex.list.searchparams.SearchParameters;
 import tv.velbedex.loginmodule.VelbedexSession;
 import tv.velbedex.loginmodule.activities.rooms.ChannelListAdapter;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.TabletBrowseScreen;

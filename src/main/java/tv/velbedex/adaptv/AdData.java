@@ -126,19 +126,19 @@ public class AdData {
 	 * Media play related methods, firing the tracking callbacks for each event.  
 	 */
 	public void callVideoStart() 
-		{ for (URL callbackUri : vast.startCallbacks) { ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener); } }
+		{ for (URL callbackUri : vast.startCallbacks) { ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener, MoreExecutors.directExecutor()); } }
 	public void callVideoFirstQ()
-		{ for (URL callbackUri : vast.firstQuartileCallbacks) { ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener); } }
+		{ for (URL callbackUri : vast.firstQuartileCallbacks) { ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener, MoreExecutors.directExecutor()); } }
 	public void callVideoMidpoint() 
-		{ for (URL callbackUri : vast.midpointCallbacks) { ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener); } }
+		{ for (URL callbackUri : vast.midpointCallbacks) { ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener, MoreExecutors.directExecutor()); } }
 	public void callVideoThirdQ() 
-		{ for (URL callbackUri : vast.thirdQuartileCallbacks) { ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener); } }
+		{ for (URL callbackUri : vast.thirdQuartileCallbacks) { ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener, MoreExecutors.directExecutor()); } }
 	public void callVideoEnd() 
-		{ for (URL callbackUri : vast.completeCallbacks) {	ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener); } }
+		{ for (URL callbackUri : vast.completeCallbacks) {	ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener, MoreExecutors.directExecutor()); } }
 	public void callVideoOnClickTracking() 
-		{ for (URL callbackUri : vast.videoClickTrackingCallbacks) { ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener); } }
+		{ for (URL callbackUri : vast.videoClickTrackingCallbacks) { ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener, MoreExecutors.directExecutor()); } }
 	public void callImpressions() 
-		{ for (URL callbackUri : vast.impressions) { ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener); } }
+		{ for (URL callbackUri : vast.impressions) { ListenableFuture<AdCallbackResult> future = callbackPool.submit(new CallbackRunnable(callbackUri)); Futures.addCallback(future, callbackListener, MoreExecutors.directExecutor()); } }
 
 	/**
 	 * Only the first click URL is used; null when there is none.

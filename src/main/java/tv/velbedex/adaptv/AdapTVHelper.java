@@ -7,14 +7,14 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.google.common.base.Optional;
-
 import java.net.URL;
 
 import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import quince.Optional;
 
 import tv.velbedex.analytics.Analytics;
 import tv.velbedex.gateway.AdvertInfo;
@@ -139,13 +139,13 @@ public class AdapTVHelper implements AdapTV.AdapTVEventListener {
 			
 			logger.debug("[ATVI] initializeAds");
 			
-			GetAdvertsCall gac = new GetAdvertsCall(new GetAdvertsCall.GetAdvertsCallResultListener() {
+			GetAdvertsCall gac = new GetAdvertsCall(new GetAdvertsCall.GetAdvertsCallback() {
 
 				@Override
-				public void onGetAdvertsCallResult(GetAdvertsCall.GetAdvertsCallResult response) {
+				public void onSuccess(GetAdvertsCall.AdvertsResult response) {
 					
-					if (response != null && response.ads != null && response.ads.info != null) {
-						AdvertInfo ai = response.ads.info;
+					if (response != null && response.adverts != null && response.adverts.info != null) {
+						AdvertInfo ai = response.adverts.info;
 						// Adds to the keyword list held by the response itself.
 						ai.keywords.add("android");
 						AdParameters adParameters = null;
@@ -172,9 +172,9 @@ public class AdapTVHelper implements AdapTV.AdapTVEventListener {
 						String something = "something";
 						if (response == null) {
 							something = "response is NULL!";
-						} else if (response.ads == null) {
+						} else if (response.adverts == null) {
 							something = "there is no ad in the resopnse! \n" + response.toString();
-						} else if (response.ads.info == null) {
+						} else if (response.adverts.info == null) {
 							something = "response.ads.info is NULL";
 						}
 						logger.warn("-onGetAdvertsCallResult : {}", something);
@@ -183,7 +183,7 @@ public class AdapTVHelper implements AdapTV.AdapTVEventListener {
 				}
 
 				@Override
-				public void onGetAdvertsCallException(GetAdvertsCall.GetAdvertsCallException e) {
+				public void onFailure(GetAdvertsCall.GetAdvertsCallException e) {
 					msghandler.sendMessage(msghandler.obtainMessage(MsgHandler.MSG_VIDEO_ENDED));
 				}
 				
@@ -198,7 +198,7 @@ public class AdapTVHelper implements AdapTV.AdapTVEventListener {
 			} else {
 				type = MediaType.Channel;
 			}
-			gac.callAsync(type, "" + channel.getId(), Optional.<String>absent(), Optional.<String>absent(), Optional.<String>absent());
+			gac.getAdvertsAsync(type, "" + channel.getId(), Optional.<String>absent(), Optional.<String>absent(), Optional.<String>absent());
 			logger.debug("Viewer.getAdverts: mediaType: {}, mediaId: {}", type, channel.getId());
 			
 		} else {

@@ -61,7 +61,7 @@ public class AdapTVOverlay
 					public void onClick(View v) {
 						// Phone opens the purchase activity; Tablet needs setFragmentManager
 						// called before the click; any other interface type does nothing.
-						switch(HWDep.userInterface())
+						switch(HWDep.getUserInterface())
 						{
 							case Phone:
 								v.getContext().startActivity(goPremiumIntent);

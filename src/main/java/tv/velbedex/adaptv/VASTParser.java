@@ -2,7 +2,7 @@ package tv.velbedex.adaptv;
 
 import android.util.Xml;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Strings;
 import com.google.common.primitives.Ints;
 
@@ -101,7 +101,7 @@ class VASTParser {
 
 		@Override
 		public String toString() {
-			return Objects.toStringHelper(this)
+			return MoreObjects.toStringHelper(this)
 					.add("width", width)
 					.add("height", height)
 					.add("bitrate", bitrate)

@@ -1,7 +1,7 @@
 package tv.velbedex.adaptv;
 
 import com.google.common.base.Joiner;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -118,7 +118,7 @@ final class VASTParserResult {
 		
 		@Override
 		public String toString() {
-		    return Objects.toStringHelper(this).add("url", videoUrl).add("attrs", attrs).toString();
+		    return MoreObjects.toStringHelper(this).add("url", videoUrl).add("attrs", attrs).toString();
 		}
 	}	
 	
@@ -180,7 +180,7 @@ final class VASTParserResult {
 	 */
 	@Override
 	public String toString() {
-	    return Objects.toStringHelper(this)
+	    return MoreObjects.toStringHelper(this)
 	    		.add("videos", Joiner.on(", ").join(videos))
 	    		.add("wrappedUri", wrappedUri)
 	    		.add("impressions", impressions.size())

@@ -134,6 +134,10 @@ public class GA {
         sendEvent("login", "success", isAutoLogin ? "auto" : "manual");
     }
 
+    public void logout() {
+        sendEvent("login", "logout", null);
+    }
+
     public static void discoverySearch(String query) {
         sendEvent("discovery", "search", query);
     }

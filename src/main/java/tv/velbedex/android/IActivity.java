@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import tv.velbedex.android.client.HWDep;
-import tv.velbedex.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
@@ -168,7 +168,7 @@ public interface IActivity extends IBaseOfIActivityAndIFragment {
 
             resumed = true;
 
-            DI.getComponent().analytics().onResume(activity);
+            DI.getComponent().analytics().onActivityResumed(activity);
 
             // The activity must forward onResumeAndFocus to Impl so resumedAndFocused is set;
             // otherwise each further focus gain fires it again.

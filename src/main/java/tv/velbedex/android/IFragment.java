@@ -10,7 +10,7 @@ import android.view.View;
 import quince.Optional;
 import quince.Preconditions;
 
-import tv.velbedex.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.VelbedexApp;
@@ -34,6 +34,13 @@ public interface IFragment extends IBaseOfIActivityAndIFragment {
     VelbedexApp getVelbedexApp();
 
     Context getAppContext();
+
+    Context getContext();
+
+    /** Injects the object's members from the app's object graph. */
+    default void inject(Object object) {
+        DI.inject(object);
+    }
 
     /**
      * Lifecycle helper a fragment delegates to. Holds the attached activity, the UI thread and the
@@ -108,6 +115,15 @@ public interface IFragment extends IBaseOfIActivityAndIFragment {
          */
         public final Context getAppContext() {
             return application.getApplicationContext();
+        }
+
+        /** The attached activity; null before onAttach and after onDetach. */
+        public final Context getContext() {
+            return activity.orNull();
+        }
+
+        public void inject(Object object) {
+            DI.inject(object);
         }
 
         public void onResume() {

@@ -2,20 +2,43 @@ package tv.velbedex.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.VelbedexApp;
+import tv.velbedex.velbedex.helper.IShowDialogDespiteIncompatibleFragmentManager;
+import tv.velbedex.velbedex.helper.OnDialogDismissedHolderActivityCloseListener;
 
 /**
  * Base dialog fragment that forwards lifecycle calls to IFragment.Impl, like VelbedexFragmentCompat
- * does for plain fragments.
+ * does for plain fragments. A dialog shown from a holder activity (FragmentHolderHack) asks it to
+ * close once the dialog is dismissed.
  */
-public abstract class VelbedexBaseDialogFragment extends DialogFragment implements IFragment {
+public abstract class VelbedexBaseDialogFragment extends DialogFragment implements IFragment,
+        IShowDialogDespiteIncompatibleFragmentManager {
 
     private final IFragment.Impl<VelbedexBaseDialogFragment> impl = IFragment.Impl.create(this);
+
+    private OnDialogDismissedHolderActivityCloseListener holderActivityCloseListener;
+
+    @Override
+    public void setOnDialogDismissedHolderActivityCloseListener(OnDialogDismissedHolderActivityCloseListener listener) {
+        holderActivityCloseListener = listener;
+    }
+
+    /**
+     * A dialog that only goes away with a configuration change does not close its holder.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (holderActivityCloseListener != null && getActivity() != null && !getActivity().isChangingConfigurations()) {
+            holderActivityCloseListener.onHolderActivityCloseRequested();
+        }
+    }
 
     @Override
     public void onAttach(Activity activity) {

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import tv.velbedex.android.client.HWDep;
 import tv.velbedex.kombajn.core.R;
-import tv.velbedex.velbedex.BroadcastScreen;
 import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.SLADialog;
@@ -89,7 +88,7 @@ public abstract class VelbedexFragmentActivityCompat extends AppCompatActivity i
     // Stored only when present. The enable and disable helpers are called only after this null
     // check.
     if(goLiveEnabled != null) {
-      if(HWDep.isCameraAvailable(this)) {
+      if(HWDep.isCameraUsable(this)) {
         enableGoLiveMenuItem();
       } else {
         disableGoLiveMenuItem();
@@ -124,7 +123,7 @@ public abstract class VelbedexFragmentActivityCompat extends AppCompatActivity i
       startActivity(intent);
     } else if (itemId == R.id.menu_broadcast) 
     {
-      startActivity(BroadcastScreen.createIntent(this));
+      startActivity(getVelbedexApplication().getActivityDispatchTable().selectBroadcastScreen());
     } else {
 
       result = impl.onOptionsItemSelected(item);

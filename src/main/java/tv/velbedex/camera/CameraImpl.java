@@ -46,7 +46,7 @@ public class CameraImpl implements Camera {
 				}
 			}
 		} catch (Throwable e) {
-			logger.c("Can't open camera.", e);
+			logger.error("Can't open camera.", e);
 		}
 		
 		return null;

@@ -35,6 +35,8 @@ import java.util.concurrent.ExecutorService;
 
 import javax.inject.Inject;
 
+import tv.velbedex.library.player.impl.IChatListener;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,6 +49,7 @@ import quince.Strings;
 import tv.velbedex.android.VelbedexActivity;
 import tv.velbedex.library.player.impl.util.NativeLibs;
 import tv.velbedex.loginmodule.VelbedexSession;
+import tv.velbedex.velbedex.BuildConfig;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.chat.SocialStreamPollThread;
@@ -86,7 +89,7 @@ public class Chat extends ListView implements IChatListener, ChatListener
 	static OrderAdapter chatItemsAdapter;
 	static Timer chatUpdateThread;
 	static boolean droppedItemIsEven;
-	static String SOCIALSTREAM_URL_GET = "https://chat-feed.example/socialstream/get.json/";
+	static String SOCIALSTREAM_URL_GET = BuildConfig.server("https://chat-feed.example") + "/socialstream/get.json/";
 	static Hashtable<String, Bitmap> images = new Hashtable<String, Bitmap>();
 	private static int MAX_CHAT_SIZE = 100;
 	protected static volatile String ircRoom = "";

@@ -12,8 +12,8 @@ import quince.Strings;
 import quince.property.Property;
 import quince.property.Subscriber;
 
-import tv.velbedex.remoteservice.data.LoginState;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.DI;
 
 import velbedex.clients.chat.ChatClient;

@@ -13,7 +13,8 @@ import tv.velbedex.android.chat2.analytics.LoginType;
 import tv.velbedex.android.chat2.analytics.ProductLine;
 import tv.velbedex.content.ContentDescriptor;
 import tv.velbedex.player.android.internal.player.ExposingRpinManager;
-import tv.velbedex.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.LoginState;
+import tv.velbedex.velbedex.BuildConfig;
 
 /**
  * Builds chat clients for a piece of content. The session id is fixed at construction. The rpin
@@ -26,7 +27,7 @@ public class ChatClientFactory {
     private final String sessionId;
     private final ExposingRpinManager rpinManager;
     private final LoginState loginState;
-    private static final String CHAT_URL_PROVIDER = "https://chat.example/nodes/websocket/";
+    private static final String CHAT_URL_PROVIDER = BuildConfig.server("https://chat.example") + "/nodes/websocket/";
 
     @Inject
     ChatClientFactory(final Context context,

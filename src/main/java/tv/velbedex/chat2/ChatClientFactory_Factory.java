@@ -9,7 +9,7 @@ import java.util.UUID;
 import javax.inject.Provider;
 
 import tv.velbedex.player.android.internal.player.ExposingRpinManager;
-import tv.velbedex.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.LoginState;
 
 /**
  * Supplies ChatClientFactory by taking each dependency from its provider when get() runs.

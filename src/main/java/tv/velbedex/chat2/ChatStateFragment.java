@@ -16,7 +16,7 @@ import quince.property.Subscriber;
 
 import tv.velbedex.android.chat2.ChatClient;
 import tv.velbedex.content.ContentDescriptor;
-import tv.velbedex.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.velbedex.DI;
 
 /**

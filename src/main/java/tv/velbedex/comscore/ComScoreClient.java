@@ -6,6 +6,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.net.URI;
 import java.util.List;
@@ -72,7 +73,7 @@ public final class ComScoreClient {
 				int statusCode = response.getStatus().getCode();
 				return (statusCode >= 200 && statusCode < 300) ? Success.create(Unit.unit) : tv.velbedex.utils.Error.create(response);
 			}
-		});
+		}, MoreExecutors.directExecutor());
 	}
 	
 	// ------------------------------------------------------------

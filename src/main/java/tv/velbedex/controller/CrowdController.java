@@ -47,7 +47,7 @@ public class CrowdController implements VisibilityAlternatingAdapterBase.Adapter
   
   public CrowdController(TabletVelbedexActivity activity, View btnJoinCrowd, View btnLeaveCrowd) {
     super();
-    networkChecker = DI.getComponent().networkChecker();
+    DI.inject(this);
       
     setCrowdButtons(activity, btnJoinCrowd, btnLeaveCrowd);
     

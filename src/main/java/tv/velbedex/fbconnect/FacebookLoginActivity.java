@@ -85,7 +85,7 @@ public class FacebookLoginActivity extends VelbedexActivity {
 				initTask = new InitForAppTask(FacebookLoginActivity.this, fbClient);
 				initTask.execute();
 			} else {
-				initUI(Success.<Unit>create(Unit.unit), fbClient);
+				initUI(Success.<Integer, Unit>create(Unit.unit), fbClient);
 			}
 		}
 	}

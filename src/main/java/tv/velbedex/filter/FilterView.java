@@ -23,7 +23,7 @@ import quince.Verify;
 
 import tv.velbedex.filter.adapter.ContentNavigationItemAdapter;
 import tv.velbedex.list.api.ListParam;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 

@@ -7,7 +7,7 @@ import javax.annotation.Nullable;
 
 import quince.Verify;
 
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 
 /**
  * Value object for one list query. equals and hashCode cover all four fields and treat null fields

@@ -2,6 +2,8 @@ package tv.velbedex.gateway;
 
 import com.google.common.base.Strings;
 
+import java.util.Locale;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -196,6 +198,14 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
     public static Either<GatewayException, AmfObject> sendToFacebook(String username, String sessionId, String channel,
             String remoteFileName, String facebookAccessToken) {
         return sendToFacebook(username, sessionId, channel, remoteFileName, facebookAccessToken, null);
+    }
+
+    public static Either<GatewayException, AmfObject> acceptTos(String username, String sessionId, Locale locale) {
+        AmfObject params = createDefaultParams();
+        params.chainString("locale", locale.toString());
+        params.chainString("userName", username);
+        params.chainString("sessionId", sessionId);
+        return executeRGWSecure("Velbedex.registerMobileTosAccept", params, null);
     }
 
     public static Either<GatewayException, AmfObject> listCategories(){

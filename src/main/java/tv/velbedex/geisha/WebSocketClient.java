@@ -24,9 +24,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A WebSocket (RFC 6455) client: the opening handshake runs on its own thread, frames are parsed
- * by {@link HybiParser}, and sends go out in order on a single sender thread. The listener is
- * called on the reading thread and gets exactly one of onDisconnected/onError per connection.
+ * A WebSocket (RFC 6455) client: the opening handshake and the reading run on a thread of each
+ * connection, frames are parsed by {@link HybiParser}, and sends go out in order on a single
+ * sender thread. The listener is called on the reading thread (onDisconnected after disconnect()
+ * on the sender thread) and gets exactly one of onDisconnected/onError per connection.
  */
 public class WebSocketClient {
 
@@ -61,12 +62,10 @@ public class WebSocketClient {
         }
     });
 
-    private HybiParser mParser;
-    private Socket mSocket;
-    private BufferedSink mSink;
-    private Thread mThread;
-    private AtomicBoolean mEnded = new AtomicBoolean(true);
-    private volatile boolean mConnected;
+    /**
+     * The current connection; connect() replaces it once the previous one has ended.
+     */
+    private volatile Connection mConnection;
 
     public WebSocketClient(URI uri, URI origin, String userAgent, Listener listener) {
         mURI = uri;
@@ -76,67 +75,60 @@ public class WebSocketClient {
     }
 
     public boolean isConnected() {
-        return mConnected;
+        final Connection connection = mConnection;
+        return connection != null && connection.connected;
     }
 
     public synchronized void connect() {
-        if (mThread != null && mThread.isAlive()) {
+        // A connection that has not ended is kept.
+        if (mConnection != null && !mConnection.ended.get()) {
             return;
         }
-        final HybiParser parser = new HybiParser(this);
-        final AtomicBoolean ended = new AtomicBoolean(false);
-        mParser = parser;
-        mEnded = ended;
-        mThread = new Thread(new Runnable() {
+        final Connection connection = new Connection();
+        mConnection = connection;
+        final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final BufferedSource source = open();
-                    mConnected = true;
+                    final BufferedSource source = open(connection);
+                    connection.connected = true;
                     mListener.onConnected();
-                    parser.start(source);
-                    if (!ended.get()) {
-                        // The parser stopped after a close we sent ourselves.
-                        end(ended, CLOSE_STATUS_NORMAL, "disconnected");
-                    }
+                    connection.parser.start(source);
                 } catch (Exception e) {
-                    if (ended.compareAndSet(false, true)) {
-                        mConnected = false;
-                        closeSocket();
+                    if (connection.ended.compareAndSet(false, true)) {
+                        connection.close();
                         mListener.onError(e);
                     }
                 }
             }
         }, "geisha-websocket");
-        mThread.setDaemon(true);
-        mThread.start();
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public void disconnect() {
-        final HybiParser parser;
-        final AtomicBoolean ended;
-        synchronized (this) {
-            parser = mParser;
-            ended = mEnded;
+        final Connection connection = mConnection;
+        if (connection == null || !connection.ended.compareAndSet(false, true)) {
+            return;
         }
-        if (parser != null && !ended.get()) {
-            // Queues the close frame ahead of the socket's closing below.
-            parser.close();
-        }
+        connection.connected = false;
+        // Queues the close frame ahead of the socket's closing below.
+        connection.parser.close();
         mSender.execute(new Runnable() {
             @Override
             public void run() {
-                end(ended, CLOSE_STATUS_NORMAL, "disconnected");
+                connection.close();
+                mListener.onDisconnected(CLOSE_STATUS_NORMAL, "disconnected");
             }
         });
     }
 
     public void send(String data) {
-        sendFrame(mParser.frame(data));
+        sendFrame(mConnection.parser.frame(data));
     }
 
     public void send(byte[] data) {
-        sendFrame(mParser.frame(data));
+        sendFrame(mConnection.parser.frame(data));
     }
 
     void onTextMessage(String message) {
@@ -148,26 +140,24 @@ public class WebSocketClient {
     }
 
     void onWebSocketDisconnected(int code, String reason) {
-        end(mEnded, code, reason);
+        end(code, reason);
     }
 
     void onSocketClosedByPeer() {
-        end(mEnded, CLOSE_STATUS_STREAM_EOF, "EOF");
+        end(CLOSE_STATUS_STREAM_EOF, "EOF");
     }
 
     void sendFrame(final byte[] frame) {
+        final Connection connection = mConnection;
         mSender.execute(new Runnable() {
             @Override
             public void run() {
+                final BufferedSink sink = connection.sink;
+                if (sink == null) {
+                    logger.warn("Frame dropped, the socket is not open");
+                    return;
+                }
                 try {
-                    final BufferedSink sink;
-                    synchronized (WebSocketClient.this) {
-                        sink = mSink;
-                    }
-                    if (sink == null) {
-                        logger.warn("Frame dropped, the socket is not open");
-                        return;
-                    }
                     sink.write(frame);
                     sink.flush();
                 } catch (IOException e) {
@@ -177,28 +167,16 @@ public class WebSocketClient {
         });
     }
 
-    private void end(AtomicBoolean ended, int code, String reason) {
-        if (ended.compareAndSet(false, true)) {
-            mConnected = false;
-            closeSocket();
+    private void end(int code, String reason) {
+        final Connection connection = mConnection;
+        if (connection.ended.compareAndSet(false, true)) {
+            connection.close();
             mListener.onDisconnected(code, reason);
         }
     }
 
-    private synchronized void closeSocket() {
-        if (mSocket != null) {
-            try {
-                mSocket.close();
-            } catch (IOException e) {
-                logger.debug("Closing the socket failed", e);
-            }
-            mSocket = null;
-            mSink = null;
-        }
-    }
-
     /** Opens the socket and runs the opening handshake; returns the stream of frames. */
-    private BufferedSource open() throws IOException {
+    private BufferedSource open(Connection connection) throws IOException {
         final boolean secure = "wss".equalsIgnoreCase(mURI.getScheme()) || "https".equalsIgnoreCase(mURI.getScheme());
         final int port = mURI.getPort() != -1 ? mURI.getPort() : (secure ? 443 : 80);
         String path = mURI.getRawPath() == null || mURI.getRawPath().isEmpty() ? "/" : mURI.getRawPath();
@@ -207,11 +185,13 @@ public class WebSocketClient {
         }
         final SocketFactory factory = secure ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
         final Socket socket = factory.createSocket(mURI.getHost(), port);
+        connection.socket = socket;
+        if (connection.ended.get()) {
+            // disconnect() came during the connect.
+            connection.close();
+        }
         final BufferedSource source = Okio.buffer(Okio.source(socket));
         final BufferedSink sink = Okio.buffer(Okio.sink(socket));
-        synchronized (this) {
-            mSocket = socket;
-        }
 
         final byte[] nonce = new byte[16];
         new SecureRandom().nextBytes(nonce);
@@ -250,9 +230,7 @@ public class WebSocketClient {
         if (!expectedAccept(key).equals(accept)) {
             throw new IOException("Bad Sec-WebSocket-Accept: " + accept);
         }
-        synchronized (this) {
-            mSink = sink;
-        }
+        connection.sink = sink;
         return source;
     }
 
@@ -262,6 +240,30 @@ public class WebSocketClient {
             return ByteString.of(sha1.digest((key + GUID).getBytes("UTF-8"))).base64();
         } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * One socket from connect to its end; ended is set once, by whichever end comes first.
+     */
+    private final class Connection {
+        final HybiParser parser = new HybiParser(WebSocketClient.this);
+        final AtomicBoolean ended = new AtomicBoolean(false);
+        volatile Socket socket;
+        volatile BufferedSink sink;
+        volatile boolean connected;
+
+        void close() {
+            connected = false;
+            sink = null;
+            final Socket toClose = socket;
+            if (toClose != null) {
+                try {
+                    toClose.close();
+                } catch (IOException e) {
+                    logger.debug("Closing the socket failed", e);
+                }
+            }
         }
     }
 }

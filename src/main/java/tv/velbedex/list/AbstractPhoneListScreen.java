@@ -393,7 +393,7 @@ public abstract class AbstractPhoneListScreen extends PhoneTabActivity {
 
         // Exactly one of the two broadcast buttons is visible; the disabled one only shows a
         // toast.
-        boolean isCamAvail = HWDep.isCameraAvailable(this);
+        boolean isCamAvail = HWDep.isCameraUsable(this);
         if (isCamAvail)
         {
             broadcastBtn.setVisibility(View.VISIBLE);

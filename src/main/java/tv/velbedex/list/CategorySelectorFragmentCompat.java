@@ -29,7 +29,7 @@ public class CategorySelectorFragmentCompat extends VelbedexFragmentCompat imple
 		// Injected in the constructor, so bus is set before any lifecycle callback or postOnBus.
 		DI.getComponent().inject(this);
 		
-		impl = new Impl(this);
+		impl = new CategorySelectorFragmentImpl.Impl(this);
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class CategorySelectorFragmentCompat extends VelbedexFragmentCompat imple
 	 * Static, so it gives the last chosen category even when no fragment exists.
 	 */
 	public static Category getCategory() {
-		return Impl.getCategory();
+		return CategorySelectorFragmentImpl.Impl.getCategory();
 	}
 
 	@Override

@@ -31,8 +31,8 @@ import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.VelbedexFragmentCompat;
 import tv.velbedex.list.adapter.VelbedexBaseAdapter;
 import tv.velbedex.list.provider.ChannelProvider;
-import tv.velbedex.remoteservice.data.LoginState;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
@@ -261,7 +261,7 @@ public class EventGuideFragment extends VelbedexFragmentCompat implements Action
     		if (currentVisibleFragment != null) {
 		    	data[getActiveTab()].loggedIn = loginState.isLoggedIn();
 		    	BroadcasterSession session = getSession();
-		    	((ChannelProvider) currentVisibleFragment.getProvider()).setSessionData(session.getUserName(), session.getSessionId());
+		    	((ChannelProvider) currentVisibleFragment.getProvider()).setSessionData(session.getSessionId(), session.getUsername());
 		    	// A tab whose adapter has not started yet loads with the new session on its first
 		    	// start, so only started, login-sensitive tabs reload.
 		    	if (data[getActiveTab()].adapterStarted && data[getActiveTab()].loginSensitive) {

@@ -56,4 +56,14 @@ public class PhoneListFragmentUpcoming extends PhoneListFragmentBase<UpcomingCha
         }
     }
 
+    @Override
+    public void onFollowQuickAction() {
+        follower.follow(qaChannel);
+    }
+
+    @Override
+    public void onUnfollowQuickAction() {
+        follower.unfollow(qaChannel);
+    }
+
 }

@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
 
 import quince.Converter;
 
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.settings.Setting;
 
 /**

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 import quince.Converter;
 
 import tv.velbedex.converter.StringCryptoConverter;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 
 /**
  * Turns a channel list into an encrypted JSON array string and back. The JSON key names are the

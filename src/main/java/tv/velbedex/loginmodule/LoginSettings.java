@@ -15,7 +15,7 @@ import quince.Optional;
 
 import tv.velbedex.converter.OptionalConverter;
 import tv.velbedex.converter.StringCryptoConverter;
-import tv.velbedex.remoteservice.data.RemoteUser.UserChannel;
+import tv.velbedex.ve.remoteservice.data.RemoteUser.UserChannel;
 import tv.velbedex.settings.BooleanSetting;
 import tv.velbedex.settings.Setting;
 import tv.velbedex.settings.SettingsStore;

@@ -106,7 +106,7 @@ public final class RefreshPremiumMembershipStatus {
                 pmStatus.reset();
             } else {
             	try {
-            		final GetUserBenefitsCall.GetUserBenefitsCallResult result = new GetUserBenefitsCall().call(username, sessionId);
+            		final GetUserBenefitsCall.UserBenefitsResult result = new GetUserBenefitsCall().fetchBenefits(username, sessionId);
             		final UserBenefits ub = UserBenefits.extract(result);
             		pmStatus.set(ub);
             	} catch (GetUserBenefitsCall.GetUserBenefitsCallException ex) {

@@ -213,7 +213,7 @@ public final class RefreshSession {
                 } else {
                 	logger.debug("trying to refresh sessionId");
                 	try {
-                		new RefreshSessionCall().call(sessionId);
+                		new RefreshSessionCall().refresh(sessionId);
                 		logger.debug("Refresh successful");
                 		newLoginStatus = LoginStatus.LoggedIn;
                 	} catch(RefreshSessionCall.RefreshSessionCallException ex) {

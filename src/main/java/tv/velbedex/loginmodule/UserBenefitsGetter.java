@@ -29,7 +29,7 @@ public class UserBenefitsGetter extends CallbackThread {
 	protected void doWork() {
 		logger.debug("doInBackground");
 		try {
-			GetUserBenefitsCall.GetUserBenefitsCallResult data = new GetUserBenefitsCall().call(this.username, sessionId);
+			GetUserBenefitsCall.UserBenefitsResult data = new GetUserBenefitsCall().fetchBenefits(this.username, sessionId);
 			result = Success.create(UserBenefits.extract(data));
 		} catch (GetUserBenefitsCall.GetUserBenefitsCallException e) {
 			// Every failure of the call is reported as COMMUNICATION_ERROR, and the original

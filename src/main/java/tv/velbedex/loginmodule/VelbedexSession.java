@@ -3,12 +3,16 @@ package tv.velbedex.loginmodule;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nullable;
@@ -22,9 +26,13 @@ import quince.Strings;
 import quince.Verify;
 
 import tv.velbedex.android.Utils;
+import tv.velbedex.fbconnect.FacebookClientGraph;
 import tv.velbedex.objects.data.property.PropertyStore;
-import tv.velbedex.remoteservice.data.LoginState;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.settings.BooleanSetting;
+import tv.velbedex.settings.SettingsStore;
+import tv.velbedex.settings.SharedPreferencesPersistence;
+import tv.velbedex.ve.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.settings.FacebookHelper;
 import tv.velbedex.utils.image.ImageRequester;
@@ -42,6 +50,9 @@ public abstract class VelbedexSession implements BenefitsPoller.SessionListener 
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		twitterWizard = new TwitterWizard(context);
 		facebookHelper = new FacebookHelper(preferences);
+		facebookClient = new FacebookClientGraph(preferences);
+		facebookCustomAccountSet = new SettingsStore(new SharedPreferencesPersistence(preferences), "velbedexSession")
+				.booleanSetting(SettingsKey.FACEBOOK_CUSTOM_ACCOUNT_SET.name(), false);
 
 		// Loaded before the poller is built, so the poller's first comparison is against the
 		// stored benefits.
@@ -51,6 +62,16 @@ public abstract class VelbedexSession implements BenefitsPoller.SessionListener 
 		sessionRefresher = new SessionRefresher(this, loginSettings);
 	}
 	
+	/**
+	 * Run once the session is built: a session id kept from an earlier run is confirmed with the
+	 * server, which logs its user in again.
+	 */
+	public void init() {
+		if (loginSettings.getSessionId() != null) {
+			sessionRefresher.refreshSession();
+		}
+	}
+
 	public void resumeImageLoader() {
 		imageLoader.resume();
 	}
@@ -62,12 +83,24 @@ public abstract class VelbedexSession implements BenefitsPoller.SessionListener 
 	protected final Context context;
 	public final TwitterWizard twitterWizard;
 	public final FacebookHelper facebookHelper;
+	/**
+	 * The web view Facebook connection of the older screens, and whether the user connected an
+	 * own account there.
+	 */
+	public final FacebookClientGraph facebookClient;
+	public final BooleanSetting facebookCustomAccountSet;
 
 	private final LoginSettings loginSettings;
 	private final SharedPreferences preferences;
 	private final SessionRefresher sessionRefresher;
 	private final BenefitsPoller benefitsPoller;
 	private UserBenefits userBenefits;
+	/**
+	 * The membership view of the older screens; every benefits change is copied into it.
+	 */
+	final PremiumMembershipStatus pmStatus = new PremiumMembershipStatus();
+	private final Map<OnLoginStatusChangedListener, LoginStatusAdapter> loginStatusListeners = new HashMap<OnLoginStatusChangedListener, LoginStatusAdapter>();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 
 	/**
@@ -75,6 +108,7 @@ public abstract class VelbedexSession implements BenefitsPoller.SessionListener 
 	 */
 	private void setBenefits(UserBenefits benefits) {
 		this.userBenefits = benefits;
+		pmStatus.set(benefits);
 		saveBenefits();
 		DI.getComponent().adModule().setAdFree(benefits.isAdFreeView());
 	}
@@ -89,6 +123,7 @@ public abstract class VelbedexSession implements BenefitsPoller.SessionListener 
 		// When nothing is stored, the set is empty, so ads are not disabled.
 		Set<String> benefits = preferences.getStringSet(SettingsKey.USER_BENEFITS.name(), Collections.<String>emptySet());
 		userBenefits = new UserBenefits(benefits);
+		pmStatus.set(userBenefits);
 		DI.getComponent().adModule().setAdFree(userBenefits.isAdFreeView());
 	}
 
@@ -220,7 +255,7 @@ public abstract class VelbedexSession implements BenefitsPoller.SessionListener 
 		}
 	}
 	
-	void clearSession() {
+	public void clearSession() {
 		// Checked before the session id is reset at the end, so chat data is cleared only when a
 		// confirmed session existed.
 		if (getSessionId() != null) {
@@ -265,6 +300,92 @@ public abstract class VelbedexSession implements BenefitsPoller.SessionListener 
 		// Writes and the ad module update happen only when the benefits actually differ.
 		if (!benefits.equals(userBenefits)) {
 			setBenefits(benefits);
+		}
+	}
+
+	// endregion
+
+	// region: login status and membership of the older screens
+
+	/**
+	 * LoggedIn once the stored session id was confirmed by a refresh, NotLoggedIn without a stored
+	 * id, Unknown while a stored id still waits for its refresh.
+	 */
+	public LoginStatus getLoginStatus() {
+		if (getSessionId() != null) {
+			return LoginStatus.LoggedIn;
+		}
+		return Strings.isNullOrEmpty(loginSettings.getSessionId()) ? LoginStatus.NotLoggedIn : LoginStatus.Unknown;
+	}
+
+	/**
+	 * The confirmed session id, or null; it never waits for a refresh.
+	 */
+	public String getSessionIdNonBlocking() {
+		return getSessionId();
+	}
+
+	/**
+	 * The account's login name, which identifies the user.
+	 */
+	public String getUserId() {
+		return getUsername();
+	}
+
+	public PremiumMembershipStatus getPremiumMembershipStatus() {
+		return pmStatus;
+	}
+
+	public void setPremiumMembershipStatus(UserBenefits benefits) {
+		pmStatus.set(benefits);
+	}
+
+	/**
+	 * The listener hears every login and logout, on the main thread, and at once the current state
+	 * unless a stored session is still being confirmed.
+	 */
+	public void addOnLoginStatusChangedListener(OnLoginStatusChangedListener listener) {
+		if (!loginStatusListeners.containsKey(listener)) {
+			LoginStatusAdapter adapter = new LoginStatusAdapter(listener);
+			loginStatusListeners.put(listener, adapter);
+			DI.getComponent().loginState().addListener(adapter);
+		}
+	}
+
+	public void removeOnLoginStatusChangedListener(OnLoginStatusChangedListener listener) {
+		LoginStatusAdapter adapter = loginStatusListeners.remove(listener);
+		if (adapter != null) {
+			adapter.removed = true;
+			DI.getComponent().loginState().removeListener(adapter);
+		}
+	}
+
+	private final class LoginStatusAdapter implements LoginState.LoginStateListener {
+		private final OnLoginStatusChangedListener listener;
+		private boolean firstCall = true;
+		private boolean removed;
+
+		LoginStatusAdapter(OnLoginStatusChangedListener listener) {
+			this.listener = listener;
+		}
+
+		@Override
+		public void onLoginStateChanged(boolean loggedIn, RemoteUser user) {
+			boolean skip = firstCall && !loggedIn && getLoginStatus() == LoginStatus.Unknown;
+			firstCall = false;
+			if (!skip) {
+				final LoginStatus status = loggedIn ? LoginStatus.LoggedIn : LoginStatus.NotLoggedIn;
+				final String sessionId = loggedIn ? user.sessionId : null;
+				// Posted, so a listener may remove itself from inside the callback.
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (!removed) {
+							listener.onLoginStatusChanged(status, sessionId);
+						}
+					}
+				});
+			}
 		}
 	}
 

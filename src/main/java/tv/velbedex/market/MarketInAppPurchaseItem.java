@@ -1,6 +1,6 @@
 package tv.velbedex.market;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 
@@ -41,7 +41,7 @@ public class MarketInAppPurchaseItem implements Serializable {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("productId", productId)
                 .add("nameId", nameId)
                 .add("title", title)

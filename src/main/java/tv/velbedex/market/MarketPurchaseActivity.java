@@ -5,9 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.MenuItem;
 import android.view.View;
-
-import com.actionbarsherlock.view.MenuItem;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

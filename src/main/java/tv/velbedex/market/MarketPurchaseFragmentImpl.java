@@ -780,7 +780,7 @@ public interface MarketPurchaseFragmentImpl extends IFragment {
                         logger.debug("Purchase result: declined, canceled: {}", productId);
                         visualUpdateStatus(session);
                         
-                        switch (HWDep.userInterface()) {
+                        switch (HWDep.getUserInterface()) {
                         case Phone:
                             // On phones the string id also serves as the dialog id for the
                             // activity's showDialog.
@@ -796,7 +796,7 @@ public interface MarketPurchaseFragmentImpl extends IFragment {
                         logger.debug("Purchase result: refunded: {}", productId);
                         visualUpdateStatus(session);
                         
-                        switch (HWDep.userInterface()) {
+                        switch (HWDep.getUserInterface()) {
                         case Phone:
                             Impl.this.fragment.getFragmentActivity().showDialog(R.string.market_error_payment_has_been_refunded);
                             break;

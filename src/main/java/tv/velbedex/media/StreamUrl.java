@@ -11,7 +11,7 @@ import quince.ImmutablePair;
 import quince.Optional;
 import quince.Strings;
 
-import tv.velbedex.velbedex.helper.InvitationType;
+import tv.velbedex.library.player.impl.InvitationType;
 import tv.velbedex.utils.UriBuilder;
 
 public class StreamUrl {

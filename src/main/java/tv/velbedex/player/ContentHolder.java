@@ -6,7 +6,7 @@ import javax.annotation.Nullable;
 
 import tv.velbedex.content.ContentDescriptor;
 import tv.velbedex.content.ContentType;
-import tv.velbedex.velbedex.helper.InvitationType;
+import tv.velbedex.library.player.impl.InvitationType;
 
 /**
  * Identifies the content to play together with its invitation type and an optional password.

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -423,6 +424,11 @@ public class QuickToolbarWindow implements
 	}
 
 	@Override
+	public boolean onSearchRequested(SearchEvent searchEvent) {
+		return onSearchRequested();
+	}
+
+	@Override
 	public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) {
 		// Layout updates apply only while the decor is set, between show and dismiss.
 		if (mDecor != null) {
@@ -455,6 +461,11 @@ public class QuickToolbarWindow implements
 	@Override
 	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
 		return null;
+	}
+
+	@Override
+	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+		return onWindowStartingActionMode(callback);
 	}
 	
 	/**

@@ -45,7 +45,7 @@ public class SubtitleSelectorFragment extends DialogFragment {
             selectorData = (SubtitleSelectorData) arguments.getSerializable(SELECTORDATA);
         }
         return new AlertDialog.Builder(getActivity())
-                .a(getResources().getString(R.string.subtitle_selector_title))
+                .setTitle(getResources().getString(R.string.subtitle_selector_title))
                 .setSingleChoiceItems(selectorData.tracklistTitles, selectorData.selected, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -57,7 +57,7 @@ public class SubtitleSelectorFragment extends DialogFragment {
                         }
                     }
                 })
-                .b();
+                .create();
     }
 
     @Override

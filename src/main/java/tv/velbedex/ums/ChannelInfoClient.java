@@ -28,7 +28,7 @@ public class ChannelInfoClient implements UmsClient.UmsClientListener {
     private final int maxRetries;
 
     public ChannelInfoClient(UmsClient umsClient, ScheduledExecutorService executor) {
-        this(umsClient, executor, Duration.a(1L), 3);
+        this(umsClient, executor, Duration.standardSeconds(1L), 3);
     }
 
     ChannelInfoClient(UmsClient umsClient, ScheduledExecutorService executor, Duration rescheduleDelay, int maxRetries) {
@@ -59,7 +59,7 @@ public class ChannelInfoClient implements UmsClient.UmsClientListener {
 
     public void channelInfoSendSeek(Duration pos, Duration length) {
         // Seek is sent once, with no retry.
-        sendSeek(new OutboundUmsMessage.Seek(pos.a(), length.a()));
+        sendSeek(new OutboundUmsMessage.Seek(pos.getStandardSeconds(), length.getStandardSeconds()));
     }
 
     /**
@@ -80,7 +80,7 @@ public class ChannelInfoClient implements UmsClient.UmsClientListener {
             // The same strategy object is passed to each retry, so its delays continue instead of
             // restarting.
             if (needsManualReScheduleOnFailure && nextDelay.isPresent()) {
-                Long.valueOf(nextDelay.get().b());
+                Long.valueOf(nextDelay.get().getMillis());
                 executor.schedule(new Runnable() {
                     @Override
                     public void run() {
@@ -89,7 +89,7 @@ public class ChannelInfoClient implements UmsClient.UmsClientListener {
                         OutboundUmsMessage.Playing retryPlaying = new OutboundUmsMessage.Playing(isLastSentPlaying);
                         sendPlaying(retryPlaying, retryStrategy);
                     }
-                }, nextDelay.get().b(), TimeUnit.MILLISECONDS);
+                }, nextDelay.get().getMillis(), TimeUnit.MILLISECONDS);
             }
         }
     }

@@ -1525,7 +1525,7 @@ public interface InboundUmsMessage {
 				// Otherwise the result is the negation of the call on the whole years between
 				// birthDate and today.
 				return birthDate.compareTo(today) < 0 &&
-						!(Years.yearsBetween(birthDate, today).a(minimumAge.get()));
+						!(Years.yearsBetween(birthDate, today).isLessThan(minimumAge.get()));
 			}
 		}
 

@@ -3,6 +3,8 @@ package tv.velbedex.ums;
 import java.net.URI;
 import java.util.Locale;
 
+import tv.velbedex.velbedex.BuildConfig;
+
 public final class Ums {
 
     public static final String DEFAULT_CLUSTER = "live";
@@ -16,8 +18,14 @@ public final class Ums {
      */
     public static final String DEFAULT_HOST = String.format(Locale.US,"%s.%s",Ums.DEFAULT_CLUSTER, Ums.UMS_BASE_HOST);
 
+    /**
+     * With the setting tv.velbedex.server (http://host:port) set, every UMS host is its replacement's
+     * WebSocket listener at ws://host:(port + 1).
+     */
     static String umsUrlForHost(final String hostname) {
-        return String.format(Locale.US,"wss://%s/1/media",hostname);
+        final URI server = URI.create(BuildConfig.server(String.format(Locale.US, "wss://%s", hostname)));
+        return server.getPort() < 0 ? String.format(Locale.US,"wss://%s/1/media",hostname)
+                : String.format(Locale.US, "ws://%s:%d/1/media", server.getHost(), server.getPort() + 1);
     }
 
     public static String umsSubscribeUrlForHost(final String hostname) {

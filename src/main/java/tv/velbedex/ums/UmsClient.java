@@ -148,7 +148,7 @@ public class UmsClient {
             final RejectResolver<Reject> resolver = (RejectResolver<Reject>)
                     rejectResolvers.get(reject.getClass());
             if (resolver == null) {
-                logger.b("Could not find resolver for {}", reject);
+                logger.warn("Could not find resolver for {}", reject);
                 return false;
             } else {
                 return resolver.tryResolve(reject);
@@ -309,7 +309,7 @@ public class UmsClient {
     }
 
     private synchronized void switchUms(final String cluster, final String host) {
-        logger.a("Switching UMS to {}: {}", cluster, host);
+        logger.info("Switching UMS to {}: {}", cluster, host);
 
         // The host must be stored before disconnect. onDisconnected reads it to reconnect to the
         // new cluster.
@@ -345,7 +345,7 @@ public class UmsClient {
             final Reject reject = rejectIterator.next();
 
             if (rejectIterator.hasNext()) {
-                logger.b("Received several reject modules. Ignoring the following: {}",
+                logger.warn("Received several reject modules. Ignoring the following: {}",
                         UnmodifiableSet.copyOf(rejectIterator));
             }
             handleReject(reject);
@@ -530,7 +530,7 @@ public class UmsClient {
         @Override
         public final void onMessageParseError(final String message, final Exception e) {
             // Parse errors are only logged. The connection stays open.
-            logger.c("Could not decode message: {}", message, e);
+            logger.error("Could not decode message: {}", message, e);
         }
     }
 

@@ -60,7 +60,7 @@ public class UmsGeishaAdapter implements UmsAdapter {
 
             @Override
             public void onMessage(byte[] data) {
-                logger.b("IGNORED a received byte data package!");
+                logger.warn("IGNORED a received byte data package!");
             }
 
             @Override
@@ -71,7 +71,7 @@ public class UmsGeishaAdapter implements UmsAdapter {
 
             @Override
             public void onError(Exception error) {
-                logger.c("geisha error reason: {}", error.getMessage(), error);
+                logger.error("geisha error reason: {}", error.getMessage(), error);
                 listener.onConnectionError();
             }
         });

@@ -6,12 +6,14 @@ import com.google.common.base.Preconditions;
 
 import java.util.concurrent.TimeUnit;
 
+import tv.velbedex.controller.StartStopTask;
+
 /**
  * Abstract timeout handler for convenient use by subclasses.
  * {@link #action()} is executed when the timeout interval elapses.
  * Using {@link #stop()} executed action based on this handler can be canceled. {@link #restart()} brings the handler to life again.
  */
-public abstract class TimeoutHandler {
+public abstract class TimeoutHandler implements StartStopTask {
 
   private final Runnable runnable = new Runnable() {
     @Override

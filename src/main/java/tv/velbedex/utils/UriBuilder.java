@@ -11,7 +11,7 @@ public class UriBuilder {
 		try {
 			final Uri.Builder builder = new Uri.Builder();
 			builder.scheme(protocol);
-			builder.authority(server);
+			builder.encodedAuthority(server);
 			builder.path(url);
 			
 			if (params != null) {

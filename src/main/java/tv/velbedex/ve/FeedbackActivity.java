@@ -22,7 +22,7 @@ import retrofit2.Response;
 
 import tv.velbedex.content.ContentDescriptor;
 import tv.velbedex.objects.base.CustomActivity;
-import tv.velbedex.remoteservice.data.RgwResponse;
+import tv.velbedex.ve.remoteservice.data.RgwResponse;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 

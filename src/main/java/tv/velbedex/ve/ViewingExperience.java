@@ -35,7 +35,7 @@ import tv.velbedex.objects.playerfragment.dialog.ErrorDialog;
 import tv.velbedex.objects.playerfragment.dialog.PasswordDialog;
 import tv.velbedex.objects.playerfragment.systemuivis.SystemUiHelper;
 import tv.velbedex.player.android.internal.ui.AspectFrameLayout;
-import tv.velbedex.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 
@@ -232,7 +232,7 @@ public class ViewingExperience extends CustomActivity implements
     protected void onStart()
     {
         super.onStart();
-        DI.getComponent().veAnalytics().a(startData.content);
+        DI.getComponent().veAnalytics().trackContentDescriptor(startData.content);
         // Paired with the unsubscribe in onStop, so the subscriber only reacts while the activity
         // is started.
         playerVisualStateProperty.subscribe(playerVisualStateSubscriber);
@@ -356,7 +356,7 @@ public class ViewingExperience extends CustomActivity implements
         @Override
         public void onPropertyChanged(PlayerFragment.PlayerVisualState property) {
             // Reported on every notification, before any layout change.
-            DI.getComponent().veAnalytics().a(property);
+            DI.getComponent().veAnalytics().trackPlayerVisualState(property);
             switch (property)
             {
                 case FULLSCREEN_ONLY:

@@ -42,6 +42,32 @@ public class BroadcasterSession extends VelbedexSession implements SharedPrefere
     }
 
     /**
+     * Where a recording or broadcast is shared, as offered and as chosen. The Facebook choice is
+     * kept by the facebook helper; YouTube is not offered any more.
+     */
+    public static class ShareUploadData implements Cloneable {
+        public boolean velbedexEnabled = true;
+        public boolean velbedexChecked = true;
+        public boolean facebookEnabled;
+        public boolean facebookChecked;
+        public boolean youtubeEnabled;
+        public boolean youtubeChecked;
+        public boolean saveAsDefaults;
+        public String errorMessageFacebook;
+        public String errorMessageTwitter;
+        public String errorMessageYoutube;
+
+        @Override
+        public ShareUploadData clone() {
+            try {
+                return (ShareUploadData) super.clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
      * This key is not in SettingsKey, so preference change callbacks never reload the muted flag.
      */
     static final String MUTE_ON_START_KEY = "muteOnStart";
@@ -116,6 +142,20 @@ public class BroadcasterSession extends VelbedexSession implements SharedPrefere
 
     private tv.velbedex.velbedex.BroadcasterSettingsEditor createPreferenceWriter() {
             return new tv.velbedex.velbedex.BroadcasterSettingsEditor(preferences2, this);
+    }
+
+    /**
+     * Facebook is offered while connected, and checked when the user shares there.
+     */
+    public ShareUploadData getShareUploadData() {
+        ShareUploadData data = new ShareUploadData();
+        data.facebookEnabled = facebookHelper.isConnected();
+        data.facebookChecked = facebookHelper.isSharing();
+        return data;
+    }
+
+    public void setShareUploadData(ShareUploadData data) {
+        facebookHelper.setSharing(data.facebookChecked);
     }
 
     public void setMuted(boolean muted) {

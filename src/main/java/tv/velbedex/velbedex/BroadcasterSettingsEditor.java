@@ -25,7 +25,7 @@ public class BroadcasterSettingsEditor {
 	}
 
 	BroadcasterSettingsEditor saveDefaultCamera() {
-		Optional<CameraType> chatPreferences = session.clearChatPreferences();
+		Optional<CameraType> chatPreferences = session.getDefaultCamera();
 		// With no camera present the value is null, which SharedPreferences treats as removing the
 		// key.
 		editor.putString(BroadcasterSession.SettingsKey.DEFAULT_CAMERA.name(), (chatPreferences.isPresent()) ? chatPreferences.get().name() : null);
@@ -33,12 +33,12 @@ public class BroadcasterSettingsEditor {
 	}
 
 	BroadcasterSettingsEditor saveMuteOnStart() {
-		editor.putBoolean("muteOnStart", session.loadBenefits());
+		editor.putBoolean("muteOnStart", session.isMuted());
 		return this;
 	}
 
 	BroadcasterSettingsEditor saveCurrentCamera() {
-		editor.putString(BroadcasterSession.SettingsKey.CURRENT_CAMERA.name(), session.saveBenefits().name());
+		editor.putString(BroadcasterSession.SettingsKey.CURRENT_CAMERA.name(), session.getCurrentCamera().name());
 		return this;
 	}
 }

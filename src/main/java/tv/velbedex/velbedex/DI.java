@@ -1,5 +1,7 @@
 package tv.velbedex.velbedex;
 
+import dagger.ObjectGraph;
+
 import quince.Preconditions;
 
 public class DI {
@@ -9,11 +11,19 @@ public class DI {
     private static volatile VelbedexAppComponent component;
 
     /**
+     * The Dagger 1 graph of the classes that inject themselves with DI.inject; built with the
+     * component.
+     */
+    private static volatile ObjectGraph objectGraph;
+
+    /**
      * Only the first call builds the component. Later calls, even with another app, keep it.
      */
     public static synchronized void init(VelbedexApp velbedexApp) {
         if (component == null) {
             component = createComponent(velbedexApp);
+            objectGraph = ObjectGraph.create(new LegacyInjectionModule(component));
+            objectGraph.injectStatics();
         }
     }
 
@@ -21,6 +31,13 @@ public class DI {
         // Guards against use before init has run.
         Preconditions.checkNotNull(component);
         return component;
+    }
+
+    /**
+     * Fills the @Inject fields of an object whose class has a Dagger 1 inject adapter.
+     */
+    public static void inject(Object object) {
+        objectGraph.inject(object);
     }
 
     private static VelbedexAppComponent createComponent(VelbedexApp velbedexApp) {

@@ -375,7 +375,7 @@ public class InfiniteViewPager extends ViewPager implements RemindControllerPare
 
 	@Override
 	public void doLogin() {
-		PhoneLogin.startActivity(getContext(), null);
+		PhoneLogin.startAfterLogin(getContext(), null);
 	}
 
 	@Override

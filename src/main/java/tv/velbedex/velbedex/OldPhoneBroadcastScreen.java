@@ -56,6 +56,8 @@ import quince.Optional;
 import quince.Strings;
 import quince.property.Subscriber;
 
+import tv.velbedex.analytics.Analytics;
+import tv.velbedex.analytics.GA;
 import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.PostBcShareWithFriendsDialogFragment;
 import tv.velbedex.android.RealCompoundButton;
@@ -75,8 +77,7 @@ import tv.velbedex.loginmodule.TwitterWizard;
 import tv.velbedex.objects.customfragment.PlayerScreenTabs;
 import tv.velbedex.objects.data.property.ComponentsProperty;
 import tv.velbedex.objects.data.property.PropertyActivityDelegate;
-import tv.velbedex.remoteservice.data.RemoteUser;
-import tv.velbedex.replicant.analytics.GA;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.helper.BroadcasterUtils;
 import tv.velbedex.velbedex.settings.SettingsActivityCompat;
 import tv.velbedex.utils.NetworkChecker;
@@ -262,7 +263,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     setContentView(R.layout.app3_broadcaster);
     DI.getComponent().inject(this);
     setTitle("");
-    getSupportActionBar().e();
+    getSupportActionBar().hide();
 
     sessionChecker = new SessionChecker(getSession());
 
@@ -393,7 +394,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     menuButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        popupMenu.b();
+        popupMenu.show();
       }
     });
     createPopupMenu(menuButton);
@@ -453,8 +454,8 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
 
   private void createPopupMenu(View menu) {
     popupMenu = new PopupMenu(this, menu);
-    popupMenu.a(R.menu.broadcast_screen_overflow_items);
-    Menu m = popupMenu.a();
+    popupMenu.inflate(R.menu.broadcast_screen_overflow_items);
+    Menu m = popupMenu.getMenu();
     settingsMenu = m.findItem(R.id.broadcast_overflow_settings_item);
     final MenuItem photoGridMenu = m.findItem(R.id.broadcast_overflow_photogrid_item);
     PopupMenu.OnMenuItemClickListener menuListener = new PopupMenu.OnMenuItemClickListener() {
@@ -486,7 +487,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
 
     // state.mute is reloaded from the session on each resume, overriding any value restored from
     // instance state.
-    state.mute = session.loadBenefits();
+    state.mute = session.isMuted();
 
     BroadcasterConfig config = createBroadcasterConfig();
 
@@ -522,7 +523,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
       }
       updateButtons();
     } else {
-      logger.a("Restarting broadcaster");
+      logger.info("Restarting broadcaster");
       setResult(RESULT_RESTART);
       finish();
     }
@@ -535,7 +536,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
         HWDep.isNewApiHdSupported(),
         HWDep.getCameraTypes().size() > 1,
         HWDep.isPhone(),
-        getSession().getSessionToken(),
+        getSession().getSessionId(),
         Long.parseLong(room.channelCode),
         username,
         getString(R.string.videoscreen_default_desc),
@@ -561,8 +562,8 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     // The front camera is chosen only when the device has one and a stored preference says
     // FRONT_FACING. A stored non-front preference keeps the current camera, and no preference or
     // no front camera falls back to DEFAULT.
-    if (broadcaster.hasFrontCamera() && session.clearChatPreferences().isPresent()) {
-      if (session.clearChatPreferences().get() == CameraType.FRONT_FACING) {
+    if (broadcaster.hasFrontCamera() && session.getDefaultCamera().isPresent()) {
+      if (session.getDefaultCamera().get() == CameraType.FRONT_FACING) {
         desiredCamera = CameraType.FRONT_FACING;
       } else {
         desiredCamera = getCurrentCam();
@@ -908,7 +909,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     muteButton.setClickable(true);
     // Mute is read from the session again at start, so a change made in another screen applies to
     // the broadcast.
-    boolean mute = getSession().loadBenefits();
+    boolean mute = getSession().isMuted();
     broadcaster.muteAudio(mute);
     muteButton.setChecked(!mute);
     
@@ -922,7 +923,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     Utils.displayToast(this, R.string.msg_ur_now_broadcasting_live);
 
     boolean frontCam = getCurrentCam() == CameraType.FRONT_FACING;
-    analytics.broadcastStarted(frontCam, previewSizes);
+    Analytics.broadcastStarted(frontCam, previewSizes);
 
     enableRecordButton();
     updateCompoundButtonsState();
@@ -962,7 +963,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
 
   @Override
   public void onBroadcastStopped(boolean recordCanBeSaved, long time) {
-    analytics.broadcastStopped(time);
+    Analytics.broadcastStopped(time);
     broadcasting = false;
 
     this.recordCanBeSaved = recordCanBeSaved;
@@ -1017,7 +1018,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
           logoutUser();
         }
         else if (resultCode == RESULT_OK && broadcaster.hasFrontCamera() && data.getBooleanExtra(CAMERA_SELECTION_HAS_CHANGED, false)) {
-          CameraType desiredCamera = getSession().clearChatPreferences().get();
+          CameraType desiredCamera = getSession().getDefaultCamera().get();
           CameraType currentCamera = getCurrentCam();
           if (desiredCamera != currentCamera) {
             setCurrentCam(desiredCamera);
@@ -1055,7 +1056,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
 
         List<String> errors = new ArrayList<String>();
 
-        final String sessionToken = getSession().getSessionToken();
+        final String sessionToken = getSession().getSessionId();
         String channelId = room.channelCode;
         String remoteFileName = uploadSettings.remoteFileName;
 
@@ -1074,10 +1075,10 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
           // Twitter needs both the remote filename and the site URL. Missing either counts as a
           // Twitter failure without a network call.
           if (Strings.isNullOrEmpty(remoteFileName)) {
-            logger.c("RemoteFilename can't be null");
+            logger.error("RemoteFilename can't be null");
             result = Failure.of("RemoteFilename can't be null");
           } else if (Strings.isNullOrEmpty(uploadSettings.siteUrl)) {
-            logger.c("Could not get short url for video.");
+            logger.error("Could not get short url for video.");
             result = Failure.of("Could not get short url for video.");
           } else {
             // The timestamp follows the localized pattern and is lowercased before being appended.
@@ -1155,7 +1156,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     // non-cancelable progress dialog showing. This closes it and continues the save that was put
     // on hold.
     if (progressDialog != null && progressDialog.isShowing()) {
-      logger.a("record is ready... closing dialog");
+      logger.info("record is ready... closing dialog");
       progressDialog.dismiss();
       titleDialogListener.saveRecord();
     }
@@ -1229,7 +1230,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
 
   @Override
   public void onRecordDropped() {
-    logger.a("onRecordDropped - reconnecting for new streamId");
+    logger.info("onRecordDropped - reconnecting for new streamId");
     // The dropped record cannot be saved. Save now waits for the next onRecordReady.
     recordReady = false;
   }
@@ -1310,10 +1311,10 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
       titleField.setSelectAllOnFocus(true);
       titleField.addTextChangedListener(titleDialogListener);
       AlertDialog dialogCompat = new AlertDialog.Builder(this)
-          .a(getString(R.string.msg_video_title_edit))
-          .b(view).a(getString(R.string.btn_save), titleDialogListener)
-          .b(getString(R.string.broadcast_save_dialog_btn_dontsave), titleDialogListener)
-          .a(titleDialogListener).b();
+          .setTitle(getString(R.string.msg_video_title_edit))
+          .setView(view).setPositiveButton(getString(R.string.btn_save), titleDialogListener)
+          .setNegativeButton(getString(R.string.broadcast_save_dialog_btn_dontsave), titleDialogListener)
+          .setOnCancelListener(titleDialogListener).create();
 
       dialog = dialogCompat;
       titleDialogListener.setDialog(dialogCompat);
@@ -1339,9 +1340,9 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
         }
       };
 
-      dialog = new AlertDialog.Builder(this).a(false).b(R.string.broadcaster_session_error_dialog_message)
-          .a(R.string.tbl_market_button_OK, loginAgainListener)
-          .b(R.string.cancel, stopBroadcastListener).b();
+      dialog = new AlertDialog.Builder(this).setCancelable(false).setMessage(R.string.broadcaster_session_error_dialog_message)
+          .setPositiveButton(R.string.tbl_market_button_OK, loginAgainListener)
+          .setNegativeButton(R.string.cancel, stopBroadcastListener).create();
     } else {
       dialog = super.onCreateDialog(id);
     }
@@ -1362,7 +1363,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
           videoUrl);
       PostBcShareWithFriendsDialogFragment.showDialog(getSupportFragmentManager(), shareUploadSettings);
     } catch (Exception e) {
-      logger.c("Exception", e);
+      logger.error("Exception", e);
     }
   }
 
@@ -1401,7 +1402,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
 
 
   CameraType getCurrentCam() {
-    return getSession().saveBenefits();
+    return getSession().getCurrentCamera();
   }
 
   private void setCurrentCam(CameraType desiredCamera) {
@@ -1428,7 +1429,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
           if (recordReady) {
             saveRecord();
           } else {
-            logger.b("record not ready... showing progress dialog");
+            logger.warn("record not ready... showing progress dialog");
             progressDialog = new ProgressDialog(OldPhoneBroadcastScreen.this);
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
@@ -1450,7 +1451,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
         broadcaster.saveRecord(shareTitle);
         showShareDialog(progress);
       } catch (Throwable t) {
-        logger.c("Exception" , t);
+        logger.error("Exception" , t);
       }
     }
 
@@ -1500,7 +1501,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
       boolean ok = isTitleOk(shareTitle);
       // alertDialog must already be set by setDialog; onCreateDialog does this before the dialog
       // is shown.
-      Button saveButton = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+      Button saveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
       saveButton.setEnabled(ok);
     }
 
@@ -1516,7 +1517,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
       // Otherwise it starts empty and Save stays disabled until text is typed.
       shareTitle = broadcastTitle.equals(room.title) ? "" : broadcastTitle;
       titleEditor.setText(shareTitle);
-      Button saveButton = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+      Button saveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
       saveButton.setEnabled(isTitleOk(shareTitle));
     }
   }

@@ -244,7 +244,7 @@ public class PhoneBroadcastScreen extends PhoneVelbedexActivity implements MenuI
 			return;
 		}
 
-		if (!HWDep.isCameraAvailable(this)) {
+		if (!HWDep.isCameraUsable(this)) {
 			Utils.displayToast(this,R.string.no_supported_camera_available);
 			finish();
 			return;

@@ -69,7 +69,7 @@ public class PhoneCategorySelector extends VelbedexListActivity {
 
 		// Exactly one of the two broadcast buttons is visible. Without a usable camera, the
 		// disabled one shows a toast instead of opening the broadcast screen.
-		if(HWDep.isCameraAvailable(this)){
+		if(HWDep.isCameraUsable(this)){
 			broadcastButton.setVisibility(View.VISIBLE);
 			broadcastDisabledButton.setVisibility(View.GONE);
 		}else{

@@ -291,7 +291,7 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
 			{
 				if (v.isEnabled())
 				{
-					PhoneLogin.startActivity(PhoneDashboard.this, BroadcastScreen.createIntent(PhoneDashboard.this));
+					PhoneLogin.startAfterLogin(PhoneDashboard.this, getVelbedexApplication().getActivityDispatchTable().selectBroadcastScreen());
 				}
 				else
 				{
@@ -301,7 +301,7 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
 		});
 		// The click handler reads this enabled state to choose between starting login and showing
 		// a toast.
-		broadcast.setEnabled(HWDep.isCameraAvailable(PhoneDashboard.this));
+		broadcast.setEnabled(HWDep.isCameraUsable(PhoneDashboard.this));
 
 		final DashboardButton search = (DashboardButton) findViewById(R.id.DashboardButtonSearch);
 		search.setOnClickListener(new View.OnClickListener()
@@ -566,7 +566,9 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
 			startActivity(PhonePlayerScreen.createIntent(getContext(), channel));
 		}
 		else{
-			startActivityForResult(PhoneVideoDetails.createIntent(getContext(), ch), 4);
+			// The video details screen shows own recorded videos only; an upcoming event opens
+			// in the player screen of its channel.
+			startActivityForResult(PhonePlayerScreen.createIntent(getContext(), ch), 4);
 		}
 	}
 

@@ -26,7 +26,7 @@ import tv.velbedex.list.searchparams.MyVideosListParameters;
 import tv.velbedex.loginmodule.VelbedexSession;
 import tv.velbedex.loginmodule.activities.PhoneLogin;
 import tv.velbedex.loginmodule.activities.rooms.ChannelListAdapter;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.helper.FlyInMenuHandler;
 import tv.velbedex.utils.Search;
 

@@ -26,8 +26,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
@@ -35,6 +35,7 @@ import com.google.common.base.Strings;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
@@ -53,6 +54,7 @@ import tv.velbedex.android.RealCompoundButton;
 import tv.velbedex.android.Utils;
 import tv.velbedex.chat.Chat;
 import tv.velbedex.chat.ChatWithSender;
+import tv.velbedex.content.ContentType;
 import tv.velbedex.kombajn.core.R;
 import tv.velbedex.library.player.DecoderStatus;
 import tv.velbedex.library.player.IPlayerListener;
@@ -69,6 +71,7 @@ import tv.velbedex.library.player.impl.PLListManager;
 import tv.velbedex.library.player.impl.UMSModuleInfoListener;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.player.ContentHolder;
 import tv.velbedex.player.helper.PLRootLayout;
 import tv.velbedex.player.helper.VelbedexPlayer;
 import tv.velbedex.velbedex.helper.URLMatcher;
@@ -260,10 +263,16 @@ public class PhonePlayerScreen extends PhoneVelbedexActivity implements Handler.
             channelId = channel.getId();
         } else {
             URLMatcher urlMatcher = new URLMatcher(getIntent().getData());
-            Optional<? extends Channel> intentMedia = urlMatcher.getMedia();
-            if (intentMedia.isPresent()) {
-                channelId = intentMedia.get().getId();
-                channelType = intentMedia.get().getType();
+            ContentHolder intentMedia = null;
+            try {
+                // Only vanity links wait here, for the server to resolve them.
+                intentMedia = urlMatcher.getMedia().get().orNull();
+            } catch (InterruptedException | ExecutionException e) {
+                logger.warn("Could not resolve the link {}", getIntent().getData(), e);
+            }
+            if (intentMedia != null) {
+                channelId = intentMedia.contentDescriptor.contentId;
+                channelType = intentMedia.contentDescriptor.contentType == ContentType.RECORDED ? ChannelType.RECORDED : ChannelType.LIVE;
                 state.channelPassword = urlMatcher.getMediaPassword().orNull();
             }
         }

@@ -59,8 +59,8 @@ public class PhoneQualitySelector extends PhoneVelbedexActivity {
 		
 		qualityList = (ListView) findViewById(R.id.quality_list);
 
-		ArrayList<RecorderConfiguration> ltelist = MediaRecorderUtils.getSupportedConfigurations(this, getSession().getCurrentCam(), Profile.LTE);
-		ArrayList<RecorderConfiguration> normalList = MediaRecorderUtils.getSupportedConfigurations(this, getSession().getCurrentCam(), Profile.NORMAL);
+		ArrayList<RecorderConfiguration> ltelist = MediaRecorderUtils.getSupportedConfigurations(this, getSession().getCurrentCamera(), Profile.LTE);
+		ArrayList<RecorderConfiguration> normalList = MediaRecorderUtils.getSupportedConfigurations(this, getSession().getCurrentCamera(), Profile.NORMAL);
 		
 		// The list mixes two kinds of items. String rows are section headers, and
 		// RecorderConfiguration rows are selectable. The order is the normal header, the normal
@@ -88,7 +88,7 @@ public class PhoneQualitySelector extends PhoneVelbedexActivity {
 				// used one for the current camera and is also returned to the caller.
 				if(!(item instanceof String)){
 					final RecorderConfiguration newConfig = (RecorderConfiguration)item;
-					MediaRecorderUtils.setLastUsedConfiguration(PhoneQualitySelector.this, getSession().getCurrentCam(), newConfig);
+					MediaRecorderUtils.setLastUsedConfiguration(PhoneQualitySelector.this, getSession().getCurrentCamera(), newConfig);
 					Intent intent = new Intent();
 					intent.putExtra(KEY_SELECTED_RECORDER_CONFIGURATION, newConfig);
 					setResult(RESULT_OK, intent);

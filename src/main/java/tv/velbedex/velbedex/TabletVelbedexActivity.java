@@ -13,8 +13,8 @@ import java.util.EnumSet;
 import tv.velbedex.android.VelbedexActivity;
 import tv.velbedex.loginmodule.LoginStatus;
 import tv.velbedex.loginmodule.OnLoginStatusChangedListener;
-import tv.velbedex.remoteservice.data.LoginState;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.utils.Search;
 
 /**

@@ -6,9 +6,11 @@ import java.util.UUID;
 
 import javax.inject.Singleton;
 
+import tv.velbedex.analytics.GA;
 import tv.velbedex.android.VelbedexActivity;
 import tv.velbedex.android.hector.ImageLoader;
 import tv.velbedex.api.VelbedexApiClient;
+import tv.velbedex.chat.Chat;
 import tv.velbedex.chat.ChatProvider;
 import tv.velbedex.chat2.ChatClientFactory;
 import tv.velbedex.common.NetworkStateChecker;
@@ -24,9 +26,8 @@ import tv.velbedex.loginmodule.LoginSettings;
 import tv.velbedex.objects.data.property.PropertyStore;
 import tv.velbedex.player.android.internal.player.ExposingRpinManager;
 import tv.velbedex.qt.QuickActionPopupHelper;
-import tv.velbedex.remoteservice.VelbedexRemoteClient;
-import tv.velbedex.remoteservice.data.LoginState;
-import tv.velbedex.replicant.analytics.GA;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
+import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.socialstream.SocialStreamProvider;
 import tv.velbedex.velbedex.helper.FlyInMenuHandler;
 import tv.velbedex.velbedex.screens.details.VideoDetailsEditFragment;
@@ -52,10 +53,10 @@ public interface VelbedexAppComponent {
     BroadcasterSession session();
     GA analytics();
     /**
-     * Two analytics types share the simple name GA. This one is written fully qualified and is the
-     * type the ad failure callback in VelbedexAppModule reports to.
+     * The same analytics as analytics(), the type the ad failure callback in VelbedexAppModule
+     * reports to.
      */
-    tv.velbedex.analytics.GA veAnalytics();
+    GA veAnalytics();
     Config appConfig();
     LoginState loginState();
     NetworkStateChecker getNetworkStateReceiver();
@@ -69,6 +70,7 @@ public interface VelbedexAppComponent {
     ImageLoader getImageLoader();
 
     void inject(VelbedexActivity velbedexActivity);
+    void inject(Chat chat);
     void inject(LoginController loginController);
     void inject(CategoryProvider provider);
     void inject(VelbedexSession velbedexSession);

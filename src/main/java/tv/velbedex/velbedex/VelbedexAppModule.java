@@ -36,6 +36,7 @@ import tv.velbedex.objects.data.property.PropertyStore;
 import tv.velbedex.utils.AndroidNetworkChecker;
 import tv.velbedex.utils.NetworkChecker;
 import tv.velbedex.ve.VelbedexMobileApiClient;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
 
 import velbedex.ad.api.AdModule;
 import velbedex.ad.api.AdProvider;
@@ -71,7 +72,7 @@ public class VelbedexAppModule {
     }
 
     @Provides @Singleton Bus provideBus() {
-        return new Bus(ThreadEnforcer.a);
+        return new Bus(ThreadEnforcer.ANY);
     }
 
     @Provides @Singleton ExecutorService provideExecutorService() {
@@ -130,6 +131,13 @@ public class VelbedexAppModule {
 
     @Provides @Singleton VelbedexApiClient provideVelbedexApiClient() {
         return new VelbedexMobileApiClient();
+    }
+
+    /**
+     * Unscoped: each injection gets a new client of the JSON gateway.
+     */
+    @Provides VelbedexRemoteClient provideRemoteClient() {
+        return new VelbedexRemoteClient();
     }
 
     /**

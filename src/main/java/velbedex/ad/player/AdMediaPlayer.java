@@ -4,6 +4,8 @@ import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.google.ads.interactivemedia.v3.api.AdPodInfo;
+import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 
@@ -24,6 +26,7 @@ class AdMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     private final List<VideoAdPlayerCallback> videoAdPlayerCallbacks = new ArrayList<VideoAdPlayerCallback>();
     private final MediaPlayer player;
     private String url;
+    private AdMediaInfo adMediaInfo;
     private boolean prepared;
     private boolean playing;
     private boolean finished;
@@ -75,13 +78,14 @@ class AdMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     }
 
     @Override
-    public void loadAd(String url) {
+    public void loadAd(AdMediaInfo adMediaInfo, AdPodInfo adPodInfo) {
         // Only the first URL is ever played. A second loadAd ends the ad and notifies the
         // callbacks instead of loading.
+        this.adMediaInfo = adMediaInfo;
         if (this.url != null) {
             finishAndCallback();
         } else {
-            this.url = url;
+            this.url = adMediaInfo.getUrl();
             prepare(url);
         }
     }
@@ -113,7 +117,7 @@ class AdMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     }
 
     @Override
-    public void playAd() {
+    public void playAd(AdMediaInfo adMediaInfo) {
         playing = true;
         // The isPlaying check keeps a repeated playAd or resumeAd from restarting playback.
         if (prepared && !player.isPlaying()) {
@@ -121,13 +125,12 @@ class AdMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
         }
     }
 
-    @Override
     public void resumeAd() {
-        playAd();
+        playAd(adMediaInfo);
     }
 
     @Override
-    public void pauseAd() {
+    public void pauseAd(AdMediaInfo adMediaInfo) {
         playing = false;
         if (prepared && player.isPlaying()) {
             player.pause();
@@ -135,7 +138,7 @@ class AdMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     }
 
     @Override
-    public void stopAd() {
+    public void stopAd(AdMediaInfo adMediaInfo) {
         finishAndCallback();
     }
 
@@ -146,6 +149,11 @@ class AdMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
         player.release();
         prepared = false;
         finished = true;
+    }
+
+    @Override
+    public void release() {
+        destroy();
     }
 
     @Override
@@ -162,7 +170,7 @@ class AdMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
 
         player.release();
         for (VideoAdPlayerCallback callback : videoAdPlayerCallbacks) {
-            callback.onEnded();
+            callback.onEnded(adMediaInfo);
         }
     }
 
@@ -171,13 +179,18 @@ class AdMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
         videoAdPlayerCallbacks.add(videoAdPlayerCallback);
         // A callback added after the ad has ended still receives onEnded immediately.
         if (finished) {
-            videoAdPlayerCallback.onEnded();
+            videoAdPlayerCallback.onEnded(adMediaInfo);
         }
     }
 
     @Override
     public void removeCallback(VideoAdPlayerCallback videoAdPlayerCallback) {
         videoAdPlayerCallbacks.remove(videoAdPlayerCallback);
+    }
+
+    @Override
+    public int getVolume() {
+        return 100;
     }
 
     @Override

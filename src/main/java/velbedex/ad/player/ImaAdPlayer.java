@@ -46,22 +46,22 @@ class ImaAdPlayer implements
     ImaAdPlayer(Context context, ViewGroup adContainer, String adTag, AdPlayerListener listener) {
         this.listener = listener;
         adPlayer = new AdMediaPlayer();
-        adsLoader = createAdsLoader(context);
-        request = createRequest(adTag, adContainer);
+        adsLoader = createAdsLoader(context, adContainer);
+        request = createRequest(adTag);
     }
 
-    private AdsLoader createAdsLoader(Context context) {
-        AdsLoader adsLoader = ImaSdkFactory.getInstance().createAdsLoader(context);
+    private AdsLoader createAdsLoader(Context context, ViewGroup adContainer) {
+        ImaSdkFactory factory = ImaSdkFactory.getInstance();
+        AdsLoader adsLoader = factory.createAdsLoader(context, factory.createImaSdkSettings(), createAdDisplayContainer(adContainer));
         adsLoader.addAdsLoadedListener(this);
         adsLoader.addAdErrorListener(this);
         return adsLoader;
     }
 
-    private AdsRequest createRequest(String adTag, ViewGroup adContainer) {
+    private AdsRequest createRequest(String adTag) {
         AdsRequest request = ImaSdkFactory.getInstance().createAdsRequest();
 
         request.setAdTagUrl(adTag);
-        request.setAdDisplayContainer(createAdDisplayContainer(adContainer));
 
         return request;
     }
@@ -204,7 +204,7 @@ class ImaAdPlayer implements
             dataString.append(stringStringEntry.getValue());
         }
         String data = dataString.toString();
-        logger.c("IMA SDK log: type: {}, data:[{}]", type, data);
+        logger.error("IMA SDK log: type: {}, data:[{}]", type, data);
     }
 
     @Override
@@ -242,7 +242,7 @@ class ImaAdPlayer implements
     public void onAdError(AdErrorEvent adErrorEvent) {
         String errorType = adErrorEvent.getError().getErrorType().name();
         String message = adErrorEvent.getError().getMessage();
-        logger.c("Ad error: [{}: {}]", errorType, message);
+        logger.error("Ad error: [{}: {}]", errorType, message);
 
         destroy();
         listener.onAdFinished();

@@ -2,7 +2,7 @@ package velbedex.ad.player;
 
 import java.util.Calendar;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 import quince.Verify;
 
@@ -39,22 +39,22 @@ abstract class PlayerDecorator implements PrivateVelbedexPlayer {
     }
 
     @Override
-    public void setSessionId(@a String s) {
+    public void setSessionId(@Nullable String s) {
         player.setSessionId(s);
     }
 
     @Override
-    public void setPassword(@a String s) {
+    public void setPassword(@Nullable String s) {
         player.setPassword(s);
     }
 
     @Override
-    public void setBirthDate(@a Calendar calendar) {
+    public void setBirthDate(@Nullable Calendar calendar) {
         player.setBirthDate(calendar);
     }
 
     @Override
-    public void setHash(@a String s) {
+    public void setHash(@Nullable String s) {
         player.setHash(s);
     }
 
@@ -185,7 +185,7 @@ abstract class PlayerDecorator implements PrivateVelbedexPlayer {
      * The renderers array is passed through exactly as given.
      */
     @Override
-    public void selectTrackForRenderer(MediaTrack mediaTrack, @a int[] renderers) {
+    public void selectTrackForRenderer(MediaTrack mediaTrack, @Nullable int[] renderers) {
         player.selectTrackForRenderer(mediaTrack, renderers);
     }
 

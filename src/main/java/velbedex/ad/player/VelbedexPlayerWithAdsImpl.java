@@ -118,7 +118,7 @@ public class VelbedexPlayerWithAdsImpl extends PlayerDecorator implements Velbed
             }
             actionsOnAdPlayer.clear();
         } else {
-            logger.a("No ad for content {}", content);
+            logger.info("No ad for content {}", content);
             // An absent url means no ad: finish at once and start content if play was requested.
             onAdFinished();
         }

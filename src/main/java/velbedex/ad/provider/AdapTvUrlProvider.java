@@ -96,8 +96,8 @@ class AdapTvUrlProvider implements VastUrlProvider {
     private String getAdvertisingId() {
         try {
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            if (!info.b()) {
-                return info.a();
+            if (!info.isLimitAdTrackingEnabled()) {
+                return info.getId();
             }
         } catch (IOException | GooglePlayServicesNotAvailableException |
                 GooglePlayServicesRepairableException e) {
@@ -117,7 +117,7 @@ class AdapTvUrlProvider implements VastUrlProvider {
 
     private String assembleUrl(String advertisingId, Container container, AdvertsResponse adverts)
             throws IOException {
-        String unformattedAdapTvUrl = container.b("adaptv-url");
+        String unformattedAdapTvUrl = container.getString("adaptv-url");
         Map<AdapTvParam, String> params = getParams(advertisingId, adverts);
         String vastUrl = substituteParams(unformattedAdapTvUrl, params);
         // Throws InvalidParameterException, which is unchecked and not turned into onVastUrlError.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.a.a;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
@@ -47,9 +47,9 @@ class AdvertInfoProperty extends SettableProperty<Either<AdvertisementInfo.Error
             @Override public void run() {
                 // Any failure of the lookup gives null. The request then goes out with a null id
                 // and limitAdTracking false.
-                a.a_2 advertisingInfo = getAdvertisingInfo();
-                final String advertisingId = advertisingInfo != null ? advertisingInfo.a() : null;
-                final boolean limitAdTracking = advertisingInfo != null ? advertisingInfo.b() : false;
+                AdvertisingIdClient.Info advertisingInfo = getAdvertisingInfo();
+                final String advertisingId = advertisingInfo != null ? advertisingInfo.getId() : null;
+                final boolean limitAdTracking = advertisingInfo != null ? advertisingInfo.isLimitAdTrackingEnabled() : false;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override public void run() {
                         // Retrofit delivers onResponse/onFailure on the Android main thread by
@@ -65,10 +65,10 @@ class AdvertInfoProperty extends SettableProperty<Either<AdvertisementInfo.Error
      * Returns null instead of throwing for the three checked failures. Other runtime exceptions
      * still escape and end the background thread.
      */
-    private a.a_2 getAdvertisingInfo() {
-        a.a_2 advertisingInfo;
+    private AdvertisingIdClient.Info getAdvertisingInfo() {
+        AdvertisingIdClient.Info advertisingInfo;
         try {
-            advertisingInfo = a.a(context);
+            advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
         } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
             e.printStackTrace();
             advertisingInfo = null;

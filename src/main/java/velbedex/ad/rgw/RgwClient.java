@@ -1,11 +1,11 @@
 package velbedex.ad.rgw;
 
 import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
-import com.google.gson.f;
-import com.google.gson.i;
-import com.google.gson.j;
-import com.google.gson.k;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -61,16 +61,16 @@ public class RgwClient {
 
     // Dates arrive as epoch seconds
     private GsonConverterFactory gsonConverterFactory() {
-        return GsonConverterFactory.create(new f()
-                .a(FieldNamingPolicy.IDENTITY)
-                .a(Date.class, new j<Date>() {
+        return GsonConverterFactory.create(new GsonBuilder()
+                .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
+                .registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
                     @Override
-                    public Date deserialize(k json, Type type, i context) throws JsonParseException {
+                    public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
                         // The value is multiplied by 1000L to get milliseconds; 90 becomes 90000.
-                        return new Date(json.k().f() * 1000L);
+                        return new Date(json.getAsJsonPrimitive().getAsLong() * 1000L);
                     }
                 })
-                .a());
+                .create());
     }
 
     private Map<String, String> getBaseFields() {

@@ -27,7 +27,7 @@ public class TagManagerLoader implements ResultCallback<ContainerHolder> {
     }
 
     private void initTagManager(Context context) {
-        TagManager.getInstance(context).a(containerId, containerResId).setResultCallback(this);
+        TagManager.getInstance(context).loadContainerDefaultOnly(containerId, containerResId).setResultCallback(this);
     }
 
     public void getContainer(TagManagerListener listener) {

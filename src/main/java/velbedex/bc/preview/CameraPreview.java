@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.android.grafika.AspectFrameLayout;
+import tv.velbedex.player.android.internal.ui.AspectFrameLayout;
 
 import tv.velbedex.broadcaster.R;
 

@@ -125,7 +125,7 @@ abstract class NativeMediaRecorder implements MediaRecorder.OnErrorListener, Fra
 	public void postFrame(TimeStampedFrame frame) {
 		// Frames with null data are logged and dropped, never queued.
 		if (frame.frame == null) {
-			logger.c("previewCallback: frame is null");
+			logger.error("previewCallback: frame is null");
 		} else {
 			if (started) {
 				// Starting audio recording in native MediaRecorder when video

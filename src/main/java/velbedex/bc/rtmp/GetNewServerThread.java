@@ -84,7 +84,7 @@ class GetNewServerThread extends Thread {
                         }
                     } else if (serverResponse.error != null && "E_SESSION".equals(serverResponse.error.code)) {
                         String error = serverResponse.error != null ? serverResponse.error.message : null;
-                        logger.b("Session or channel error: {}", error);
+                        logger.warn("Session or channel error: {}", error);
                         listener.onSessionOrChannelError();
                     } else {
                         logErrorResponse(serverResponse);
@@ -106,14 +106,14 @@ class GetNewServerThread extends Thread {
     private void logErrorResponse(GetServerResponse serverResponse) {
         if (serverResponse != null && serverResponse.error != null) {
             String error = String.format("%s: %s", serverResponse.error.code, serverResponse.error.message);
-            logger.b("Error getting new server. {}", error);
+            logger.warn("Error getting new server. {}", error);
         } else {
-            logger.b("Error getting new server.");
+            logger.warn("Error getting new server.");
         }
     }
 
     private void logError(IOException exception) {
-        logger.b("Error getting new server. {}", exception);
+        logger.warn("Error getting new server. {}", exception);
     }
 
     /**

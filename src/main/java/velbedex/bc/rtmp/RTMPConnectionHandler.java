@@ -52,7 +52,7 @@ class RTMPConnectionHandler implements GetNewServerThread.FlashServerListener {
      */
     synchronized void getNewServer(String lastUrl) {
         if (mNewServer != null) {
-            logger.b("    getNewServer: thread already running!");
+            logger.warn("    getNewServer: thread already running!");
         } else {
             // The client is torn down only when it has connected before and no reconnect is in
             // progress.
@@ -89,7 +89,7 @@ class RTMPConnectionHandler implements GetNewServerThread.FlashServerListener {
         // A pending timer absorbs repeated requests; they neither count as tries nor extend the
         // delay. The flag above is still updated.
         if (mReconnectTimer != null && mReconnectTimer.isAlive()) {
-            logger.b("  reconnect thread already running, return");
+            logger.warn("  reconnect thread already running, return");
             return;
         }
 

@@ -30,7 +30,7 @@ class RTMPReconnectTimer extends Thread {
         // timeout.
         if(mDelayMs < 0) {
             mDelayMs = 0;
-            logger.b("  Reconnect timer delay is invalid ({})! It has been set to 0." , mDelayMs);
+            logger.warn("  Reconnect timer delay is invalid ({})! It has been set to 0." , mDelayMs);
         }
         synchronized(this) {
             try {

@@ -63,7 +63,7 @@ class RTMPSession implements RtmpClient {
     @Override
     public synchronized void setHlsCompatibility(boolean hlsCompatible) {
         if (hlsCompatible != this.hlsCompatible) {
-            logger.a("HLS compatibility changed: {}. Reconnecting.", hlsCompatible);
+            logger.info("HLS compatibility changed: {}. Reconnecting.", hlsCompatible);
             this.hlsCompatible = hlsCompatible;
 
             // This does not reconnect here. The flag is consumed by the next onNewServer, which
@@ -112,7 +112,7 @@ class RTMPSession implements RtmpClient {
             mWasRecording = false;
             mWasBroadcasting = false;
         } else
-            logger.b("stopBroadcast called in nonbroadcasting state!");
+            logger.warn("stopBroadcast called in nonbroadcasting state!");
     }
 
     @Override

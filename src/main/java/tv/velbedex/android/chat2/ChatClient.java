@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 import quince.Strings;
 import quince.Supplier;
 
-import tv.velbedex.android.MainThreadExecutor;
+import tv.velbedex.android.HandlerExecutor;
 import tv.velbedex.android.chat2.analytics.Analytics;
 import tv.velbedex.android.chat2.analytics.ChatLocation;
 import tv.velbedex.android.chat2.analytics.ConnectionLost;
@@ -187,7 +187,7 @@ public class ChatClient implements NetworkStateChecker.NetworkStateChangeListene
 			if (chatAPI == null) {
 				loadingStart = SystemClock.uptimeMillis();
 				analytics.enqueue(new LoadingStarted());
-				MainThreadExecutor mainThreadExecutor = new MainThreadExecutor();
+				HandlerExecutor mainThreadExecutor = HandlerExecutor.forMainLooper();
 				chatAPI = new ChatBuilder(chatClientConfig.hashlockObject, chatClientConfig.serverProviderUrl, chatClientConfig.room, this, mainThreadExecutor).build();
 			}
 			connectionState = ConnectionState.Connecting;

@@ -2,7 +2,7 @@ package tv.velbedex.android.client;
 
 import java.util.Locale;
 
-import javax.a.a;
+import javax.annotation.Nullable;
 
 /**
  * Identifies a hardware model. Equality and hash use only the lowercased manufacturer and model,
@@ -16,7 +16,7 @@ public final class Device
 
 	private static final Locale locale = Locale.getDefault();
 
-	public Device(@a String description, String manufacturer, String model)
+	public Device(@Nullable String description, String manufacturer, String model)
 	{
 		this.description = description;
 		this.manufacturer = manufacturer.toLowerCase(locale);

@@ -97,7 +97,7 @@ public class GetNewServerThread extends Thread {
 					success = true;
 					// Getting the same host back is only logged; it still counts as success.
 					if (host.equals(oldRtmpServer)) {
-						logger.b("  new server equals old server! (old:'{}', new:'{}')", oldRtmpServer, host);
+						logger.warn("  new server equals old server! (old:'{}', new:'{}')", oldRtmpServer, host);
 					}
 					
 					if(mConnectionHandler != null) {
@@ -110,11 +110,11 @@ public class GetNewServerThread extends Thread {
 				case InvalidResponse:
 					switch(e.getMessageToken()){
 					case GetServerCallerrorMissingChannelOrSession:
-						logger.b("Session or Channel error! messageToken: {} \n Non existing Channel maybe?", e.getMessageToken().toString());
+						logger.warn("Session or Channel error! messageToken: {} \n Non existing Channel maybe?", e.getMessageToken().toString());
 						mConnectionHandler.onSessionOrChannelError();
 						break;
 					default:
-						logger.b("  Unable to get new server: {}", e.getMessageToken());
+						logger.warn("  Unable to get new server: {}", e.getMessageToken());
 						if(mConnectionHandler != null){
 							mConnectionHandler.onNewServerError();
 						}
@@ -123,7 +123,7 @@ public class GetNewServerThread extends Thread {
 					break;
 					
 				default:
-					logger.b("  Unable to get new server: {}", e.toString());
+					logger.warn("  Unable to get new server: {}", e.toString());
 					if(mConnectionHandler != null) {
 						mConnectionHandler.onNewServerError();
 					}
@@ -136,7 +136,7 @@ public class GetNewServerThread extends Thread {
 			try {
 				Thread.sleep(mRetryInterval);
 			} catch (InterruptedException e) {
-				logger.a("", e);
+				logger.info("", e);
 			}
 		}
 	}

@@ -17,6 +17,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import tv.velbedex.utils.ClassDumper;
+import tv.velbedex.velbedex.configurations.PureVelbedexAppConfig;
+import tv.velbedex.velbedex.helper.VelbedexCamera;
 
 import velbedex.bc.camera.CameraType;
 
@@ -36,11 +38,11 @@ public final class HWDep
 	private static boolean defaultCameraAvailable;
 
 	/**
-	 * Dumps the Build fields once at class load when logger.a() returns true.
+	 * Dumps the Build fields once at class load when logger.isInfoEnabled() returns true.
 	 */
 	static
 	{
-		if (logger.a())
+		if (logger.isInfoEnabled())
 		{
 			logDeviceInfo();
 		}
@@ -107,7 +109,7 @@ public final class HWDep
 		userInterface = isTablet(context) ? UserInterface.Tablet : UserInterface.Phone;
 		frontCameraAvailable = checkFrontCamera(context);
 		defaultCameraAvailable = checkDefaultCamera(context);
-		logger.a("Selected UI: {}", userInterface);
+		logger.info("Selected UI: {}", userInterface);
 	}
 
 	private static boolean checkFrontCamera(Context context)
@@ -152,6 +154,35 @@ public final class HWDep
 		return cameraTypes;
 	}
 
+	/**
+	 * The camera types this device has, as the recorder calibration and the camera helper name
+	 * them: the same ones as getCameraTypes, in the same order.
+	 */
+	public static List<VelbedexCamera.CameraType> cameraTypesToCheck()
+	{
+		List<VelbedexCamera.CameraType> cameraTypes = new ArrayList<>();
+		for (CameraType cameraType : getCameraTypes())
+		{
+			cameraTypes.add(VelbedexCamera.CameraType.valueOf(cameraType.name()));
+		}
+		return cameraTypes;
+	}
+
+	/**
+	 * The MediaRecorder video modes (MediaRecorderUtils.VIDEO_* ids) the HQ broadcast calibration
+	 * tries on a camera, smallest first.
+	 */
+	public static List<Integer> hqBroadcasterVideoModes(VelbedexCamera.CameraType cameraType)
+	{
+		return hqBroadcasterVideoModes;
+	}
+
+	private static final List<Integer> hqBroadcasterVideoModes = unmodifiableListOf(
+		MediaRecorderUtils.VIDEO_320x240,
+		MediaRecorderUtils.VIDEO_640x480,
+		MediaRecorderUtils.VIDEO_720x480
+	);
+
 	public static boolean isPhone()
 	{
 		return getUserInterface() == UserInterface.Phone;
@@ -162,6 +193,12 @@ public final class HWDep
 	public static boolean isCameraUsable(Context context)
 	{
 		return (Build.VERSION.SDK_INT >= 23 || hasCameraPermission(context)) && (defaultCameraAvailable || frontCameraAvailable);
+	}
+
+	/** Verizon-only features need a Verizon build; this build's configuration is the pure one. */
+	public static boolean isVerizonDeviceAndBuild()
+	{
+		return new PureVelbedexAppConfig().isVerizonSpecific();
 	}
 
 	@SuppressWarnings("UnnecessaryLocalVariable")

@@ -1,6 +1,6 @@
 package tv.velbedex.android.client;
 
-import com.android.grafika.AspectFrameLayout;
+import tv.velbedex.player.android.internal.ui.AspectFrameLayout;
 
 import java.util.List;
 

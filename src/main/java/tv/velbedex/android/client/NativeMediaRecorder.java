@@ -242,7 +242,7 @@ public class NativeMediaRecorder implements MediaRecorder.OnErrorListener, Frame
         		@Override
         		public void postFrame(TimeStampedFrame frame) {
         			if (frame.frame == null) {
-        				logger.c("previewCallback: frame is null");
+        				logger.error("previewCallback: frame is null");
         				return;
         			}
 
@@ -263,7 +263,7 @@ public class NativeMediaRecorder implements MediaRecorder.OnErrorListener, Frame
         		@Override
         		public void postFrame(TimeStampedFrame frame) {
         			if (frame.frame == null) {
-        				logger.c("previewCallback: frame is null");
+        				logger.error("previewCallback: frame is null");
         				return;
         			}
 
@@ -279,7 +279,7 @@ public class NativeMediaRecorder implements MediaRecorder.OnErrorListener, Frame
                 @Override
                 public void postFrame(TimeStampedFrame frame) {
                     if (frame.frame == null) {
-                        logger.c("previewCallback: frame is null");
+                        logger.error("previewCallback: frame is null");
                         return;
                     }
 

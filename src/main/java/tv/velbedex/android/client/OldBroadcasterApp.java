@@ -126,7 +126,7 @@ public class OldBroadcasterApp implements BroadcasterStartStopInterface
 							}
 							catch (InterruptedException e)
 							{
-								logger.c("Swallowed exception", e);
+								logger.error("Swallowed exception", e);
 							}
 							dropRecord();
 						}
@@ -198,7 +198,7 @@ public class OldBroadcasterApp implements BroadcasterStartStopInterface
 						}
 						catch (InterruptedException e)
 						{
-							logger.b("", e);
+							logger.warn("", e);
 						}
 						// onBroadcastStarted is posted to the UI thread after the 1000 ms wait. An
 						// interrupted wait is only logged.

@@ -67,7 +67,7 @@ public class RTMPConnectionHandler
 		// Only one server lookup runs at a time. onNewServer clears mNewServer.
 		if (mNewServer != null)
 		{
-			logger.b("    getNewServer: thread already running!");
+			logger.warn("    getNewServer: thread already running!");
 			return;
 		}
 
@@ -121,12 +121,12 @@ public class RTMPConnectionHandler
 
 		if (mReconnectTimer != null && mReconnectTimer.isAlive())
 		{
-			logger.b("  reconnect thread already running, return");
+			logger.warn("  reconnect thread already running, return");
 		}
 
 		if (mNewServer != null && mNewServer.isAlive())
 		{
-			logger.b("  get_new_server thread already running, return");
+			logger.warn("  get_new_server thread already running, return");
 		}
 
 		// The first attempt of a run records when the run began.

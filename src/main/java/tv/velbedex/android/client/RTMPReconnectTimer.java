@@ -65,7 +65,7 @@ public class RTMPReconnectTimer extends Thread
 
 		// defensive re-save
 		if (mDelayMs < 0L) {
-			logger.b("  Reconnect timer delay is invalid ({})! It has been set to 0.", Long.valueOf(mDelayMs));
+			logger.warn("  Reconnect timer delay is invalid ({})! It has been set to 0.", Long.valueOf(mDelayMs));
 			mDelayMs = DEFAULT_DELAY;
 		}
 

@@ -204,7 +204,7 @@ public class RTMPSession {
                 mWasRecording = false;
                 mWasBroadcasting = false;
             } else {
-                logger.b("stopBroadcast called in nonbroadcasting state!");
+                logger.warn("stopBroadcast called in nonbroadcasting state!");
             }
         }
     }
@@ -486,7 +486,7 @@ public class RTMPSession {
 
             @Override
             public void onFailure(Throwable throwable) {
-                logger.c("RTMPSession.forceReconnect().new FutureCallback() {...}::onFailure()");
+                logger.error("RTMPSession.forceReconnect().new FutureCallback() {...}::onFailure()");
             }
         });
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.view.LayoutInflater;
 
-import com.android.grafika.AspectFrameLayout;
+import tv.velbedex.player.android.internal.ui.AspectFrameLayout;
 import com.android.grafika.GLPreview;
 
 import java.io.IOException;
@@ -319,7 +319,7 @@ public class RecorderController implements IRecorderController {
 	{
 		if (preview != null) preview.setRecorderController(null);
 		preview = null;
-		displayHolderLayout.a();
+		displayHolderLayout.reset();
 		displayHolderLayout.removeAllViews();
 		displayHolderLayout = null;
 	}

@@ -47,8 +47,8 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 		// android.R.string.ok handler reports a result.
 		return new AlertDialog.Builder(getActivity())
 				.setSingleChoiceItems(params.items, params.selectedIndex, null)
-				.b(android.R.string.cancel, null)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setNegativeButton(android.R.string.cancel, null)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// This is -1 when nothing is checked, for example when the dialog was
@@ -61,7 +61,7 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 						dialog.dismiss();
 					}
 				})
-				.b();
+				.create();
 	}
 
 	/**

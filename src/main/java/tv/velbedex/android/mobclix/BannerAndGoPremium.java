@@ -34,7 +34,7 @@ final class BannerAndGoPremium extends OnlyBanner {
     private final View.OnClickListener onGoPremiumClicked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            switch (HWDep.userInterface()) {
+            switch (HWDep.getUserInterface()) {
                 case Phone:
                     // Phones open a full purchase activity. base is cast to Context, so the
                     // IActivity passed in must also be a Context.

@@ -29,10 +29,11 @@ import org.slf4j.LoggerFactory;
 import tv.velbedex.android.socialstream.data.Message;
 import tv.velbedex.android.socialstream.data.PayloadType;
 import tv.velbedex.android.socialstream.data.User;
+import tv.velbedex.velbedex.BuildConfig;
 
 public class SocialStreamClient {
 	static final Logger logger = LoggerFactory.getLogger(SocialStreamClient.class);
-	private static final String defaultHost = "chat-feed.example";
+	private static final String defaultHost = BuildConfig.server("http://chat-feed.example").replaceFirst(".*://", "");
 
 	volatile Listener listener = new NoOpListener();
 	volatile boolean disconnect = false;

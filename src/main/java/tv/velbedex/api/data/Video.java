@@ -54,9 +54,9 @@ public class Video implements Serializable {
     @Nullable
     public final URL url;
     /**
-     * Length in seconds.
+     * Length in seconds; it may have a fraction.
      */
-    public final long length;
+    public final double length;
     public final Date createdAt;
     public final long likes;
     public final long views;
@@ -68,7 +68,7 @@ public class Video implements Serializable {
     @Nullable
     public final Owner owner;
 
-    public Video(long id, String title, @Nullable String description, @Nullable URL url, long length, Date createdAt, long likes, long views, Map<String, URL> thumbnail, @Nullable URL tinyurl, @Nullable Map<String, Link> links, @Nullable Owner owner) {
+    public Video(long id, String title, @Nullable String description, @Nullable URL url, double length, Date createdAt, long likes, long views, Map<String, URL> thumbnail, @Nullable URL tinyurl, @Nullable Map<String, Link> links, @Nullable Owner owner) {
         this.id = id;
         this.title = title;
         this.description = description;
@@ -91,7 +91,7 @@ public class Video implements Serializable {
         Video video = (Video) o;
 
         if (id != video.id) return false;
-        if (length != video.length) return false;
+        if (Double.compare(length, video.length) != 0) return false;
         if (likes != video.likes) return false;
         if (views != video.views) return false;
         if (title != null ? !title.equals(video.title) : video.title != null) return false;
@@ -110,7 +110,8 @@ public class Video implements Serializable {
         result = 31 * result + (title != null ? title.hashCode() : 0);
         result = 31 * result + (description != null ? description.hashCode() : 0);
         result = 31 * result + (url != null ? url.hashCode() : 0);
-        result = 31 * result + (int) (length ^ (length >>> 32));
+        long lengthBits = Double.doubleToLongBits(length);
+        result = 31 * result + (int) (lengthBits ^ (lengthBits >>> 32));
         result = 31 * result + (createdAt != null ? createdAt.hashCode() : 0);
         result = 31 * result + (int) (likes ^ (likes >>> 32));
         result = 31 * result + (int) (views ^ (views >>> 32));

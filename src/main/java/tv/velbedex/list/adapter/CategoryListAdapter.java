@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import tv.velbedex.android.client.HWDep;
 import tv.velbedex.android.client.HWDep.UserInterface;
 import tv.velbedex.library.player.impl.util.ULog;
-import tv.velbedex.list.provider.CategoryProvider.Category;
+import tv.velbedex.list.Category;
 import tv.velbedex.velbedex.R;
 
 /**
@@ -41,7 +41,7 @@ public class CategoryListAdapter extends VelbedexBaseAdapter<Category, View> imp
 	public CategoryListAdapter(Context context, VelbedexBaseAdapter.ListStateCallback listStateCallback, OnCategoryClickedListener aCategoryChangeListener) {
 		super(context, listStateCallback);
 		categoryChangeListener = aCategoryChangeListener;
-		if (HWDep.userInterface() != UserInterface.Phone) {
+		if (HWDep.getUserInterface() != UserInterface.Phone) {
 		    touchedList = new LinkedList<View>();
 		    selectedBackground = context.getResources().getDrawable(R.drawable.bg_bite_selection);
 		}
@@ -49,9 +49,9 @@ public class CategoryListAdapter extends VelbedexBaseAdapter<Category, View> imp
 
 	@Override
 	protected View createView(int position, Category item, View recycledView, ViewGroup parent) {
-		View view = convertView(recycledView, item);
+		View view = convertView(recycledView, parent, item);
 		
-		if (HWDep.userInterface() != UserInterface.Phone) {
+		if (HWDep.getUserInterface() != UserInterface.Phone) {
 		    view.setOnTouchListener(this);
 		}
 		
@@ -61,7 +61,7 @@ public class CategoryListAdapter extends VelbedexBaseAdapter<Category, View> imp
 		nameView.setText(item.name);
 		view.setTag(item);
 		
-		if (HWDep.userInterface() != UserInterface.Phone) {
+		if (HWDep.getUserInterface() != UserInterface.Phone) {
 		    // Views are recycled, so non-selected rows must clear the background a previous item
 		    // may have left.
 		    if (position == selectedItem) {

@@ -20,8 +20,8 @@ import tv.velbedex.list.StaticMenuItem.StaticMenuElementTypes;
 import tv.velbedex.list.dataset.DataSet;
 import tv.velbedex.list.provider.GatewayProvider;
 import tv.velbedex.loginmodule.VelbedexSession;
-import tv.velbedex.remoteservice.data.LoginState;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.utils.Result;
@@ -274,7 +274,7 @@ public class FlyInMenuListAdapter extends VelbedexBaseAdapter<Result<StaticMenuI
 				if (isLoggedIn) {
 					item.setType(LoggedInUser);
 					item.setIcon(res, session.loadProfilePicture(this));
-					item.setTitle(session.getUserId());
+					item.setTitle(session.getUsername());
 					notifyDataSetChanged();
 				} else {
 					item.setType(Login);

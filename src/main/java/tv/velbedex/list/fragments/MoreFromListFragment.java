@@ -53,7 +53,7 @@ public class MoreFromListFragment extends TabletChannelList {
 		RecordedSearchParameters rsp = new RecordedSearchParameters();
 		rsp.channelId = channelId;
 
-		return new MergeProvider<Channel, ChannelProvider>(
+		return new MergeProvider<Channel>(
 				new ChannelProvider(usp),
 				new ChannelProvider(rsp)
 		);

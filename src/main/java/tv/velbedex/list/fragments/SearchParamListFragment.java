@@ -62,7 +62,7 @@ public class SearchParamListFragment extends TabletChannelList implements UFragP
 		VelbedexApp app = (VelbedexApp) getActivity().getApplication();
 		BroadcasterSession session = app.getSession();
 
-		return new ChannelProvider(searchParams, session.a(), session.e());
+		return new ChannelProvider(searchParams, session.getSessionId(), session.getUsername());
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class SearchParamListFragmentCompat extends PhoneChannelList implements U
 		VelbedexApp app = (VelbedexApp) getActivity().getApplication();
 		BroadcasterSession session = app.getSession();
 
-		return new ChannelProvider(searchParams, session.a(), session.e());
+		return new ChannelProvider(searchParams, session.getSessionId(), session.getUsername());
 	}
 
 	@Override

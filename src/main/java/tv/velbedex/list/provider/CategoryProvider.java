@@ -128,7 +128,7 @@ public class CategoryProvider extends GatewayProvider<Result<StaticMenuItem, Cat
         Result<StaticMenuItem, Category> loggedIn;
 
         if (DI.getComponent().loginState().isLoggedIn()) {
-            loggedIn = Failure.of(new StaticMenuItem(StaticMenuItem.StaticMenuElementTypes.LoggedInUser, session.getUserId(), 
+            loggedIn = Failure.of(new StaticMenuItem(StaticMenuItem.StaticMenuElementTypes.LoggedInUser, session.getUsername(), 
             		res.getDrawable(R.drawable.navigation_profile_image_default_selector), R.string.flyin_menu_separator_you, false));
             // Kept so onProfilePictureAvailable can replace the icon once the picture arrives.
             loggedInMenuItem = loggedIn.getError();

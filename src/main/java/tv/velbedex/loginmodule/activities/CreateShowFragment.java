@@ -20,16 +20,18 @@ import quince.Strings;
 import retrofit2.Call;
 import retrofit2.Response;
 
+import tv.velbedex.activity.FragmentHolderHack;
 import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.VelbedexBaseDialogFragment;
 import tv.velbedex.android.Utils;
 import tv.velbedex.loginmodule.VelbedexSession;
-import tv.velbedex.remoteservice.VelbedexRemoteClient;
-import tv.velbedex.remoteservice.data.CreateChannelResponse;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
+import tv.velbedex.ve.remoteservice.data.CreateChannelResponse;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.fragments.ProgressDialogFragment;
 import tv.velbedex.velbedex.fragments.ProgressDialogFragmentThread;
+import tv.velbedex.velbedex.helper.OnHackDialogFragmentResult;
 
 /**
  * Dialog that asks for a show name. Creation runs behind a progress dialog, and the target
@@ -47,6 +49,11 @@ public final class CreateShowFragment extends VelbedexBaseDialogFragment {
     String username;
     String sessionId;
     private boolean channelCreated;
+    /**
+     * Hears the outcome instead of a target fragment when the dialog runs in the holder activity.
+     */
+    private OnHackDialogFragmentResult hackResultListener;
+    private int hackRequestCode;
 
     /**
      * Reuses a dialog already shown under TAG, so repeated calls do not stack dialogs.
@@ -61,6 +68,26 @@ public final class CreateShowFragment extends VelbedexBaseDialogFragment {
             fragmentManager.executePendingTransactions();
         }
         return createShowFragment;
+    }
+
+    /**
+     * Shows the dialog, or returns the one already shown; the caller sets its target.
+     */
+    public static CreateShowFragment showInstance(FragmentManager fragmentManager) {
+        return findOrShow(fragmentManager, null, 0);
+    }
+
+    /**
+     * Opens the holder activity, which shows the instance given to
+     * FragmentHolderHack.setFragmentDialogToShow before.
+     */
+    public static void showInstanceInHolderActivity(Activity activity) {
+        activity.startActivity(FragmentHolderHack.createIntent(activity, FragmentHolderHack.CallerFragmentName.CreateShowFragment));
+    }
+
+    public void setOnHackDialogFragmentResultListener(OnHackDialogFragmentResult listener, int requestCode) {
+        hackResultListener = listener;
+        hackRequestCode = requestCode;
     }
 
     @Override
@@ -104,10 +131,10 @@ public final class CreateShowFragment extends VelbedexBaseDialogFragment {
         // The positive button gets a null listener here; the validating listener is attached in
         // onStart.
         return builder
-                .a(R.string.tbl_create_show_title)
-                .b(dialog)
-                .a(R.string.tbl_create_show_create_button_text, null)
-                .b(R.string.cancel, null).b();
+                .setTitle(R.string.tbl_create_show_title)
+                .setView(dialog)
+                .setPositiveButton(R.string.tbl_create_show_create_button_text, null)
+                .setNegativeButton(R.string.cancel, null).create();
     }
 
     @Override
@@ -141,6 +168,9 @@ public final class CreateShowFragment extends VelbedexBaseDialogFragment {
         if (targetFragment != null) {
             targetFragment.onActivityResult(getTargetRequestCode(), channelCreated ? RESULT_CREATED :
                     RESULT_CANCELED, null);
+        }
+        if (hackResultListener != null) {
+            hackResultListener.onDialogFragmentResult(hackRequestCode, channelCreated ? RESULT_CREATED : RESULT_CANCELED);
         }
     }
 

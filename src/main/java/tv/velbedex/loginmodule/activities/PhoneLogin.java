@@ -31,9 +31,9 @@ import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.Utils;
 import tv.velbedex.gateway.LoginController;
 import tv.velbedex.loginmodule.VelbedexSession;
-import tv.velbedex.remoteservice.data.LoginState;
-import tv.velbedex.remoteservice.data.RemoteUser;
-import tv.velbedex.replicant.analytics.GA;
+import tv.velbedex.ve.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
+import tv.velbedex.analytics.GA;
 import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.PhoneVelbedexActivity;
@@ -165,7 +165,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 		
 		// Relabels the forgot button; ForgotClickListener then opens verification instead of
 		// password reset.
-		if(session.hasVerifiedAccount()){
+		if(session.isNeedsVerification()){
 			LOG.info("needs verification");
 			forgotButton.setText(getString(R.string.btn_enter_verification_code));
 		}		
@@ -381,9 +381,9 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 		
 		RemoteUser.TwitterAccount twAcc = response.twitter;
 		
-		currentSession.twitterWizard.isLoggedIn();
+		currentSession.twitterWizard.isSessionInitialized();
 		if(twAcc!=null) {
-			currentSession.twitterWizard.setAccessToken(twAcc.accessToken, twAcc.accessSecret);
+			currentSession.twitterWizard.applyAccessToken(twAcc.accessToken, twAcc.accessSecret);
 		}
 		
 		forgotButton.setClickable(false);
@@ -482,7 +482,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 					
 					forgotButton.setText(getString(R.string.btn_enter_verification_code));
 					
-					session.setSessionToken(getUsername());
+					session.setUsername(getUsername());
 					session.setNeedsVerification(true);
 				}
 				break;
@@ -514,7 +514,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 							break;
 						}
 					
-					session.setSessionToken(getUsername());
+					session.setUsername(getUsername());
 					session.setNeedsVerification(false);
 					break;
 				case RESULT_CANCELED:
@@ -528,7 +528,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 						setUsername(bundle.getString("email"));
 					}
 					
-					session.setSessionToken(getUsername());
+					session.setUsername(getUsername());
 					session.setNeedsVerification(false);
 					break;
 				}
@@ -555,7 +555,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 		final BroadcasterSession currentSession = getSession();
 		// With the stored username cleared, a later onCreate has no username for the countdown
 		// login unless the intent supplies one.
-		currentSession.clearUsername();
+		currentSession.setUsername(null);
 	}
 	
 	@Override
@@ -620,7 +620,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 			final BroadcasterSession session = getSession();
 			// Accounts the session reports as verified go to code entry, others to password reset;
 			// results return in onActivityResult.
-			if(!session.hasVerifiedAccount()) {
+			if(!session.isNeedsVerification()) {
 				final Intent intent = PhoneForgotPassword.createIntent(PhoneLogin.this, getUsername());
 				startActivityForResult(intent, REQUEST_FORGOT_PASSWORD);
 			} else {

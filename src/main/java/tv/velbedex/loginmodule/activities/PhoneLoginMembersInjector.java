@@ -5,7 +5,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 import tv.velbedex.gateway.LoginController;
-import tv.velbedex.replicant.analytics.GA;
+import tv.velbedex.analytics.GA;
 
 public final class PhoneLoginMembersInjector implements MembersInjector<PhoneLogin> {
   private final Provider<LoginController> loginControllerProvider;

@@ -19,8 +19,8 @@ import tv.velbedex.android.VelbedexListActivity;
 import tv.velbedex.android.Utils;
 import tv.velbedex.loginmodule.VelbedexSession;
 import tv.velbedex.loginmodule.activities.rooms.ChannelListAdapter;
-import tv.velbedex.remoteservice.data.LoginState;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 
@@ -43,7 +43,7 @@ public class PhoneRoomSelector extends VelbedexListActivity implements AdapterVi
 	protected void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
 				
-		Object lastInstance = getLastNonConfigurationInstance();
+		Object lastInstance = getLastCustomNonConfigurationInstance();
 		
 		// Runs on first creation only: after a configuration change the retained instance exists
 		// and login is not opened again.
@@ -79,7 +79,7 @@ public class PhoneRoomSelector extends VelbedexListActivity implements AdapterVi
 	}
 	
 	@Override
-	public Object onRetainNonConfigurationInstance() {
+	public Object onRetainCustomNonConfigurationInstance() {
 		return this;
 	}
 	

@@ -16,8 +16,8 @@ import retrofit2.Response;
 
 import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.Utils;
-import tv.velbedex.remoteservice.VelbedexRemoteClient;
-import tv.velbedex.remoteservice.data.RgwResponse;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
+import tv.velbedex.ve.remoteservice.data.RgwResponse;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.PhoneVelbedexActivity;
 import tv.velbedex.velbedex.R;

@@ -27,8 +27,8 @@ import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.VelbedexActivity;
 import tv.velbedex.android.Utils;
 import tv.velbedex.loginmodule.activities.rooms.CaptchaLoader;
-import tv.velbedex.remoteservice.VelbedexRemoteClient;
-import tv.velbedex.remoteservice.data.RegistrationResponse;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
+import tv.velbedex.ve.remoteservice.data.RegistrationResponse;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.helper.EditTextErrorWatcher;
@@ -178,7 +178,7 @@ public abstract class RegisterUser extends VelbedexActivity {
         case DIALOG_ERROR:
             AlertDialog ad = (AlertDialog) dialog;
             ad.setMessage((activityState.mError + "\n\n" + activityState.mErrorText).trim());
-            ad.a(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), null);
+            ad.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (DialogInterface.OnClickListener) null);
             break;
 
         case DIALOG_PROGRESS:
@@ -197,7 +197,7 @@ public abstract class RegisterUser extends VelbedexActivity {
         Dialog dlg;
         switch (id) {
         case DIALOG_ERROR:
-            dlg = new AlertDialog.Builder(this).b();
+            dlg = new AlertDialog.Builder(this).create();
             onPrepareDialog(id, dlg);
             break;
 

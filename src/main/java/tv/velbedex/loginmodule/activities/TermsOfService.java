@@ -19,7 +19,7 @@ import tv.velbedex.android.Utils;
 import tv.velbedex.gateway.Gateway;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
-import tv.velbedex.library.player.impl.util.Either;
+import tv.velbedex.utils.Either;
 import tv.velbedex.loginmodule.activities.helper.TOSWebView;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.helper.BroadcasterUtils;
@@ -93,7 +93,7 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 
 		// After a configuration change, the running accept task moves to this instance so its
 		// result reaches the visible screen.
-		TermsOfService last = (TermsOfService) getLastNonConfigurationInstance();
+		TermsOfService last = (TermsOfService) getLastCustomNonConfigurationInstance();
 		if( last != null ) {
 			acceptTask = last.acceptTask; // one time action, ownership is moved
 			if ( acceptTask != null ) {
@@ -115,7 +115,7 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 	}	
 
 	@Override
-	public Object onRetainNonConfigurationInstance() {
+	public Object onRetainCustomNonConfigurationInstance() {
 		// Detaches the task so it never calls into the activity being torn down; the new instance
 		// reattaches it in onCreate.
 		if( acceptTask != null )

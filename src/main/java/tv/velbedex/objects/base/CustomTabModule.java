@@ -43,6 +43,6 @@ public abstract class CustomTabModule {
     }
 
     public void selectTab(int position) {
-        Verify.verifyNotNull(tabLayout.getTabAt(position), "Trying to select a nonexistent tab!").e();
+        Verify.verifyNotNull(tabLayout.getTabAt(position), "Trying to select a nonexistent tab!").select();
     }
 }

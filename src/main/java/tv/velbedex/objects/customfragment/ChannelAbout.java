@@ -14,8 +14,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.GridView;
 
-import com.github.rjeschke.txtmark.c;
-import com.github.rjeschke.txtmark.i;
+import com.github.rjeschke.txtmark.Configuration;
+import com.github.rjeschke.txtmark.Processor;
 
 import java.util.List;
 
@@ -116,7 +116,7 @@ public class ChannelAbout extends Fragment {
         protected void onSuccess(final ChannelInfo channelInfo) {
             // With no description, nothing is loaded and the WebView keeps its previous content.
             if (channelInfo.channel.description.isPresent()) {
-                String descriptionInHtml = i.a(HTMLTools.stripDescription(channelInfo.channel.description.get()), c.h);
+                String descriptionInHtml = Processor.process(HTMLTools.stripDescription(channelInfo.channel.description.get()), Configuration.DEFAULT);
 
                 // Argument order must match the template: the first %s is the stylesheet href, the
                 // second is the body.

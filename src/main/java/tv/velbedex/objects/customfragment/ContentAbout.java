@@ -102,7 +102,7 @@ public class ContentAbout extends Fragment {
                     // Before content info has loaded, the share tap is still reported as handled
                     // but has no effect.
                     if (contentInfo != null) {
-                        DI.getComponent().veAnalytics().sendShare(contentInfo.content);
+                        DI.getComponent().veAnalytics().trackShare();
 
                         final Intent shareIntent = ShareTool.createShareIntent(getResources(), contentInfo.content.asDescriptor());
                         startActivity(Intent.createChooser(shareIntent, getString(R.string.ve_share)));

@@ -79,7 +79,7 @@ public class ExtensionAdapter extends BaseAdapter {
             public void onClick(final View v) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(descriptionLink.url.toString()));
                 // The click is logged even when no app can open the URL.
-                DI.getComponent().veAnalytics().sendLinkClick(descriptionLink.type, descriptionLink.url.toString());
+                DI.getComponent().veAnalytics().trackDescriptionLink(descriptionLink.type, descriptionLink.url.toString());
 
                 final List<ResolveInfo> intentHandlers = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 // With no activity able to handle the intent, the click does nothing and shows no

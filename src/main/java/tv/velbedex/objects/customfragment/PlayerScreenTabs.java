@@ -226,7 +226,7 @@ public class PlayerScreenTabs extends Fragment implements SlidingControllerLayou
 
     @Override
     public void onClosed() {
-        DI.getComponent().veAnalytics().j();
+        DI.getComponent().veAnalytics().trackSwipe();
 
         // The chat input may have left the keyboard open after the panel was dragged shut.
         final InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -319,7 +319,7 @@ public class PlayerScreenTabs extends Fragment implements SlidingControllerLayou
      * back-stack entries. The call on the line above still runs.
      */
     public static void showInInverse(final FragmentManager fragmentManager, final String sessionUuid, final ContentDescriptor content, final int containerViewId) {
-        DI.getComponent().veAnalytics().i();
+        DI.getComponent().veAnalytics().trackChatInverse();
 
         final PlayerScreenTabs playerScreenTabs = (PlayerScreenTabs) fragmentManager.findFragmentByTag(INVERSE_BACKSTACK_TAG);
         if (playerScreenTabs == null) {
@@ -341,7 +341,7 @@ public class PlayerScreenTabs extends Fragment implements SlidingControllerLayou
      * back-stack pop.
      */
     public static void show(final FragmentManager fragmentManager, final String sessionUuid, final ContentDescriptor content, final int containerViewId) {
-        DI.getComponent().veAnalytics().h();
+        DI.getComponent().veAnalytics().trackChat();
 
         final PlayerScreenTabs playerScreenTabs = (PlayerScreenTabs) fragmentManager.findFragmentByTag(BACKSTACK_TAG);
         if (playerScreenTabs == null) {

@@ -35,7 +35,7 @@ public class OverlayControlFader {
         if (!isFadingLogicEnabled) {
             return;
         }
-        logger.b("fadein alpha from: " + root.getAlpha() + "to 1");
+        logger.warn("fadein alpha from: " + root.getAlpha() + "to 1");
         // Clears the fade-out listener, which would otherwise stay on the animator and set the
         // view INVISIBLE at the end of this fade-in.
         root.animate().alpha(1f).setDuration(duration).setListener(null);
@@ -93,7 +93,7 @@ public class OverlayControlFader {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                logger.b("Fadeout alpha from: " + root.getAlpha() + "to 0");
+                logger.warn("Fadeout alpha from: " + root.getAlpha() + "to 0");
                 root.animate().alpha(0f).setDuration(CONTROLS_FADE_OUT_DURATION).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {

@@ -98,7 +98,7 @@ public class OverlayController {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DI.getComponent().veAnalytics().k();
+				DI.getComponent().veAnalytics().trackError();
 				overlayControllerListener.sendRetry();
 			}
 		});

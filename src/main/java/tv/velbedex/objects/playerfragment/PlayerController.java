@@ -35,7 +35,7 @@ import tv.velbedex.player.api.trackselection.MediaFormat;
 import tv.velbedex.player.api.trackselection.MediaTrack;
 import tv.velbedex.player.api.trackselection.MediaTrackGroupHolder;
 import tv.velbedex.player.api.trackselection.MediaTrackSelection;
-import tv.velbedex.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.subtitle.SubtitleListener;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
@@ -285,7 +285,7 @@ public class PlayerController implements ProgressListener {
      */
     public void setSubtitleTrack(final MediaTrack track) {
         if (track.trackType != MediaTrack.TrackType.Text) {
-            logger.c("subtitle track type should be: TEXT");
+            logger.error("subtitle track type should be: TEXT");
             return;
         }
         velbedexPlayer.selectTrackForRenderer(track, null);

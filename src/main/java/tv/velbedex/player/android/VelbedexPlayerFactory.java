@@ -20,8 +20,8 @@ public final class VelbedexPlayerFactory extends VelbedexPlayerFactoryBase {
     }
 
     public VelbedexPlayerFactory(@Nullable String playerId, final Activity activity) {
-        // Same as the three-argument form, using Defaults.sDefaultProfile as the default profile.
-        super(playerId, Defaults.sDefaultProfile, activity);
+        // Same as the three-argument form, using Defaults.defaultValue as the default profile.
+        super(playerId, Defaults.defaultValue, activity);
     }
 
     public final PrivateVelbedexPlayer createVelbedexPlayer(final String mediaId) {

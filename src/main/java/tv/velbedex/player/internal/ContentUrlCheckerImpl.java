@@ -55,7 +55,7 @@ public class ContentUrlCheckerImpl implements ContentUrlChecker {
             } catch (IOException exception) {
                 // I/O failures, such as an unreachable host, fail the future instead of producing
                 // a status.
-                logger.b("checkUrl onFailure: url: {},  exception: {}", url, exception.toString());
+                logger.warn("checkUrl onFailure: url: {},  exception: {}", url, exception.toString());
                 future.setException(exception);
             }
         }

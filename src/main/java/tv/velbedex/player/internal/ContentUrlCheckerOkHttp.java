@@ -54,7 +54,7 @@ class ContentUrlCheckerOkHttp implements ContentUrlChecker {
 
         @Override
         public final void onFailure(Call call, IOException e) {
-            logger.b("checkUrl onFailure: url: {},  exception: {}", url, e.toString());
+            logger.warn("checkUrl onFailure: url: {},  exception: {}", url, e.toString());
             // A network failure completes the future exceptionally rather than with a status.
             future.setException(e);
         }

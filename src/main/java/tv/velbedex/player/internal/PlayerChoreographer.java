@@ -175,7 +175,7 @@ public class PlayerChoreographer {
                     PlayerChoreographerEvent event = (PlayerChoreographerEvent)msg;
                     fsm.handle(event);
                 } catch (RuntimeException e) {
-                    logger.c("Exception while handling message {} ", msg, e);
+                    logger.error("Exception while handling message {} ", msg, e);
                     throw e;
                 }
                 // The behavior never changes; all playback state lives in fsm.
@@ -257,7 +257,7 @@ public class PlayerChoreographer {
             @Override
             public void onModuleDisabled() {
                 // Losing the CDN config is handled the same way as a lost UMS connection.
-                logger.b("CdnConfig disabled. WTF!? This should never happen.");
+                logger.warn("CdnConfig disabled. WTF!? This should never happen.");
                 actor.tell(new PlayerChoreographerEvent.UmsConnectionError());
             }
         });
@@ -283,7 +283,7 @@ public class PlayerChoreographer {
 
             @Override
             public void onModuleDisabled() {
-                logger.b("StreamModule disabled. WTF?");
+                logger.warn("StreamModule disabled. WTF?");
                 // A disabled stream module counts as offline.
                 actor.tell(new PlayerChoreographerEvent.Offline());
             }
@@ -409,7 +409,7 @@ public class PlayerChoreographer {
     }
 
     public void seek(long millis) {
-        actor.tell(new PlayerChoreographerEvent.Seek(Duration.b(millis)));
+        actor.tell(new PlayerChoreographerEvent.Seek(Duration.millis(millis)));
     }
 
     public void stopPlayback() {
@@ -477,7 +477,7 @@ public class PlayerChoreographer {
                 public void run() {
                     thiz.actor.tell(event);
                 }
-            }, scheduleAfter.b(), TimeUnit.MILLISECONDS);
+            }, scheduleAfter.getMillis(), TimeUnit.MILLISECONDS);
         }
 
         @Override
@@ -535,7 +535,7 @@ public class PlayerChoreographer {
 
                 @Override
                 public void onFailure(Throwable t) {
-                    logger.c("Exception while trying to check stream: {}: ", streamHolder, t);
+                    logger.error("Exception while trying to check stream: {}: ", streamHolder, t);
                     actor.tell(PlayerChoreographerEvent.StreamStatus.NoContent);
                 }
             });
@@ -571,7 +571,7 @@ public class PlayerChoreographer {
             // currentPosition holds the last value from onProgressChanged. Channel info therefore
             // receives the position before the seek as well as the target.
             channelInfoClient.channelInfoSendSeek(currentPosition.get(), seek);
-            playerModule.seek(seek.b());
+            playerModule.seek(seek.getMillis());
         }
 
         @Override
@@ -635,10 +635,10 @@ public class PlayerChoreographer {
         @Override
         public void onProgressChanged(long positionMillis, Optional<Long> bufferedMillis) {
             // buffered stays absent when the player reports no buffered value.
-            Duration position = Duration.b(positionMillis);
+            Duration position = Duration.millis(positionMillis);
             Optional<Duration> buffered;
             if (bufferedMillis.isPresent()) {
-                buffered = Optional.of(Duration.b(bufferedMillis.get()));
+                buffered = Optional.of(Duration.millis(bufferedMillis.get()));
             } else {
                 buffered = Optional.absent();
             }
@@ -715,19 +715,19 @@ public class PlayerChoreographer {
          */
         @Override
         public void onDisconnected() {
-            logger.b("onDisconnected");
+            logger.warn("onDisconnected");
             actor.tell(new PlayerChoreographerEvent.UmsConnectionError());
         }
 
         @Override
         public void onConnectionError() {
-            logger.b("onConnectionError");
+            logger.warn("onConnectionError");
             actor.tell(new PlayerChoreographerEvent.UmsConnectionError());
         }
 
         @Override
         public void onReject(InboundUmsMessage.Reject reason) {
-            logger.b("UmsRejectReason : {}", reason);
+            logger.warn("UmsRejectReason : {}", reason);
             // The reject reason is passed to the state machine as it is.
             actor.tell(new PlayerChoreographerEvent.UmsRejected(reason));
         }

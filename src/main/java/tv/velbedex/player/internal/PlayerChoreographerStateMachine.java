@@ -33,7 +33,7 @@ class PlayerChoreographerStateMachine {
     /**
      * Delay before WaitForSupportedContent gives up with a ContentNotPlayable error.
      */
-    private static final Duration WaitingForSupportedContentTimeout = Duration.a(60);
+    private static final Duration WaitingForSupportedContentTimeout = Duration.standardSeconds(60);
 
     private final ContentType contentType;
     private final PlayerChoreographerActions actions;
@@ -248,14 +248,14 @@ class PlayerChoreographerStateMachine {
         }
 
         final class Ums extends State<PlayerChoreographerEvent> {
-            private final RetryStrategy umsFirstConnectRetry = new RetryStrategy.LimitedConstant(Duration.a(1), 5);
-            private final RetryStrategy umsLaterConnectRetry = new RetryStrategy.LimitedConstant(Duration.a(5), 8);
+            private final RetryStrategy umsFirstConnectRetry = new RetryStrategy.LimitedConstant(Duration.standardSeconds(1), 5);
+            private final RetryStrategy umsLaterConnectRetry = new RetryStrategy.LimitedConstant(Duration.standardSeconds(5), 8);
             /**
              * Starts with the first-connect strategy; online() switches it to the later-connect
              * strategy.
              */
             private RetryStrategy umsReconnectStrategy = umsFirstConnectRetry;
-            private final RetryStrategy playbackRetry = new RetryStrategy.LimitedConstant(Duration.b(500), 5);
+            private final RetryStrategy playbackRetry = new RetryStrategy.LimitedConstant(Duration.millis(500), 5);
             /**
              * Latest Play, Pause or Connect request. It decides what Ready replays and which
              * substate a prepared stream enters.
@@ -642,7 +642,7 @@ class PlayerChoreographerStateMachine {
                     private Optional<? extends StateTransition<PlayerChoreographerEvent>> handlePlay(PlayerChoreographerEvent event) {
                         Ums.this.targetState = event;
                         if (isCompleted.get())
-                            actions.seekMediaPlayer(Duration.a);
+                            actions.seekMediaPlayer(Duration.ZERO);
                         return goTo(new PlayingRecorded(null));
                     }
 
@@ -729,7 +729,7 @@ class PlayerChoreographerStateMachine {
 
                     // playbackRetry is reset depending on how the current position compares with
                     // the first one seen, so steady playback restores the retry budget.
-                    if (position.a(startPosition).b(Duration.a(5)))
+                    if (position.minus(startPosition).isLongerThan(Duration.standardSeconds(5)))
                         playbackRetry.reset();
 
                     return stay;
@@ -824,7 +824,7 @@ class PlayerChoreographerStateMachine {
                 private StreamHolder selectedStream;
 
                 WaitForStream() {
-                    this(Duration.a);
+                    this(Duration.ZERO);
                 }
 
                 WaitForStream(Duration streamSelectDelay) {
@@ -898,11 +898,11 @@ class PlayerChoreographerStateMachine {
                     case Measuring:
                         // Polls again while the CDN selector is still initializing or measuring,
                         // without using the playback retry budget.
-                        actions.scheduleEvent(new PlayerChoreographerEvent.SelectCdnServer(), Duration.b(100));
+                        actions.scheduleEvent(new PlayerChoreographerEvent.SelectCdnServer(), Duration.millis(100));
                         return stay;
                     case Selected:
                         cdnServer = cdnResult.cdnServer;
-                        actions.scheduleEvent(new PlayerChoreographerEvent.SelectStream(), Duration.a);
+                        actions.scheduleEvent(new PlayerChoreographerEvent.SelectStream(), Duration.ZERO);
                         return stay;
                     case Exhausted:
                     case NoneAvailable:
@@ -925,12 +925,12 @@ class PlayerChoreographerStateMachine {
                     // cdnServer stays null when the selector needs no CDN server, because
                     // SelectCdnServer is never scheduled in that case.
                     selectedStream = streamSelector.selectProviderAndStream(cdnServer);
-                    actions.scheduleEvent(new PlayerChoreographerEvent.CheckStream(), Duration.a);
+                    actions.scheduleEvent(new PlayerChoreographerEvent.CheckStream(), Duration.ZERO);
                     return stay;
                 }
 
                 private Optional<? extends StateTransition<PlayerChoreographerEvent>> scheduleCheckStream() {
-                    actions.scheduleEvent(new PlayerChoreographerEvent.CheckStream(), Duration.a(1));
+                    actions.scheduleEvent(new PlayerChoreographerEvent.CheckStream(), Duration.standardSeconds(1));
                     return stay;
                 }
 
@@ -978,7 +978,7 @@ class PlayerChoreographerStateMachine {
                     // Replays the Play, Pause or Connect that opened this Ums session, now that
                     // the stream module is known. Ready, or the substate it leads to, handles it
                     // after entry, so the user's request survives the wait for Online.
-                    actions.scheduleEvent(Ums.this.targetState, Duration.a);
+                    actions.scheduleEvent(Ums.this.targetState, Duration.ZERO);
                 }
 
                 @Override protected void onExit() {

@@ -24,7 +24,7 @@ public class AlignDeserializer implements JsonDeserializer<InboundUmsMessage.Log
                                                     final JsonDeserializationContext context)
             throws JsonParseException {
         final Optional<InboundUmsMessage.Logo.Align> createJson =
-                InboundUmsMessage.Logo.Align.valueForPosition(json.getAsString());
+                InboundUmsMessage.Logo.Align.valueForPosition(json.getAsInt());
         // The error message shows the raw element, so the bad input can be seen in logs.
         if (!createJson.isPresent()) {
             throw new JsonParseException(String.format(Locale.US, "invalid logo align position: %s", json));

@@ -37,8 +37,8 @@ class ModuleInfoUpdateDeserializer implements JsonDeserializer<InboundUmsMessage
         final Map<String, JsonElement> moduleInfoUpdate =
                 context.deserialize(json, new TypeToken<Map<String, JsonElement>>() {}.getType());
 
-        final UnmodifiableSet.Builder<ModuleInfoType> unloadedModules = new UnmodifiableSet.Builder<>();
-        final UnmodifiableMap.Builder<ModuleInfoType, InboundUmsMessage.ModuleInfo> loadedModules =
+        final UnmodifiableSet.Builder<ModuleInfoType<?>> unloadedModules = new UnmodifiableSet.Builder<>();
+        final UnmodifiableMap.Builder<ModuleInfoType<?>, InboundUmsMessage.ModuleInfo> loadedModules =
                 UnmodifiableMap.builder();
 
         for (final Map.Entry<String, JsonElement> v : moduleInfoUpdate.entrySet()) {
@@ -46,7 +46,7 @@ class ModuleInfoUpdateDeserializer implements JsonDeserializer<InboundUmsMessage
             final JsonElement infoJsonElement = v.getValue();
 
             // Names that ModuleInfoType does not know are dropped without any error.
-            final Optional<ModuleInfoType> status = ModuleInfoType.forName(name);
+            final Optional<? extends ModuleInfoType<?>> status = ModuleInfoType.forName(name);
             if (status.isPresent()) {
                 // Only the literal false unloads a module. true, numbers, strings and objects all
                 // go down the parse path and must fit that type's clazz.

@@ -40,7 +40,7 @@ public class RejectDeserializer implements JsonDeserializer<InboundUmsMessage.Re
         }
         // Only the first entry the map yields is used. Any further reasons are logged and ignored.
         if (rejectMap.size() > 1) {
-            logger.b("More than one reject in one json: {}", json);
+            logger.warn("More than one reject in one json: {}", json);
         }
         final Map.Entry<String, JsonElement> mapEntry = rejectMap.entrySet().iterator().next();
         // Keys are matched against the enum constant names, for example "geoLock" selects GeoLock.

@@ -29,7 +29,7 @@ final class StreamAccessDeserializer {
         ) throws JsonParseException {
             // Insert carries only a path. Direct and Append read two fields each from the same
             // object.
-            final String path = context.deserialize(unwrapStreamAccessData(json).b("path"), String.class);
+            final String path = context.deserialize(unwrapStreamAccessData(json).get("path"), String.class);
             return new InboundUmsMessage.StreamAccessInsert(path);
         }
 
@@ -44,8 +44,8 @@ final class StreamAccessDeserializer {
                 final JsonDeserializationContext context
         ) throws JsonParseException {
             final JsonObject data = unwrapStreamAccessData(json);
-            final String provider = context.deserialize(data.b("provider"), String.class);
-            final String url = context.deserialize(data.b("url"), String.class);
+            final String provider = context.deserialize(data.get("provider"), String.class);
+            final String url = context.deserialize(data.get("url"), String.class);
             return new InboundUmsMessage.StreamAccessDirect(provider, url);
         }
 
@@ -60,8 +60,8 @@ final class StreamAccessDeserializer {
                 final JsonDeserializationContext context
         ) throws JsonParseException {
             final JsonObject data = unwrapStreamAccessData(json);
-            final String parameter = context.deserialize(data.b("parameter"), String.class);
-            final String url = context.deserialize(data.b("url"), String.class);
+            final String parameter = context.deserialize(data.get("parameter"), String.class);
+            final String url = context.deserialize(data.get("url"), String.class);
             return new InboundUmsMessage.StreamAccessAppend(parameter, url);
         }
 
@@ -72,7 +72,7 @@ final class StreamAccessDeserializer {
      * every deserializer in this class at once.
      */
     static JsonObject unwrapStreamAccessData(final JsonElement json) {
-        return json.i().d("data");
+        return json.getAsJsonObject().getAsJsonObject("data");
     }
 
 }

@@ -151,7 +151,7 @@ public class UmsSubscribeAdapter implements UmsAdapter, TunneledUmsConnection.Li
             subChannelId = subscribeResponse.subChannelId.get();
             adapterListener.onConnected();
         } else {
-            logger.b("Subscribe connection could not be established: {} :: {}", subscribeResponse.errorCode.orNull(), subscribeResponse.errorReason.orNull());
+            logger.warn("Subscribe connection could not be established: {} :: {}", subscribeResponse.errorCode.orNull(), subscribeResponse.errorReason.orNull());
             handleDisconnect();
         }
     }

@@ -128,13 +128,13 @@ class UmsSubscribeTunnel implements WebSocketClient.Listener, TunneledUmsConnect
         if (result.isSuccess()) {
             handleMessage(result.getSuccess());
         } else {
-            logger.c("Could not decode message: {}", message, result.getError());
+            logger.error("Could not decode message: {}", message, result.getError());
         }
     }
 
     @Override public void onMessage(byte[] data) {
         // Only text frames carry subscribe messages. Binary frames are dropped.
-        logger.b("IGNORED a received byte data package!");
+        logger.warn("IGNORED a received byte data package!");
     }
 
     @Override public void onDisconnected(int i, String s) {

@@ -40,7 +40,7 @@ class UnsubscribeTypeAdapterFactory implements TypeAdapterFactory {
 			// The delegate serializes using the Java field name, so the rename happens after
 			// serializing. The result is written through Json.jsonArray, not as a bare object.
 			elementAdapter.write(out,
-				Json.jsonArray(Json.renameField(delegateAdapter.toJsonTree(value).i(), "subChannelId", "subchannelId"))
+				Json.jsonArray(Json.renameField(delegateAdapter.toJsonTree(value).getAsJsonObject(), "subChannelId", "subchannelId"))
 			);
 		}
 
@@ -48,7 +48,7 @@ class UnsubscribeTypeAdapterFactory implements TypeAdapterFactory {
 		public final Unsubscribe read(JsonReader in) throws IOException {
 			// The rename happens before delegating, because the delegate only knows the Java field
 			// name.
-			final JsonElement renamedUnsubscribeJsonTree = Json.renameField(elementAdapter.read(in).i(), "subchannelId", "subChannelId");
+			final JsonElement renamedUnsubscribeJsonTree = Json.renameField(elementAdapter.read(in).getAsJsonObject(), "subchannelId", "subChannelId");
 			return delegateAdapter.fromJsonTree(renamedUnsubscribeJsonTree);
 		}
 	}

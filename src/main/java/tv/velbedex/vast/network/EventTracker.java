@@ -107,7 +107,7 @@ public class EventTracker
 			Response response = client.newCall(request).execute();
 			result = response.isSuccessful();
 		} catch (IOException | IllegalStateException e) {
-			logger.b("Error calling URL:" + url, e);
+			logger.warn("Error calling URL:" + url, e);
 			result = false;
 		}
 		return result;

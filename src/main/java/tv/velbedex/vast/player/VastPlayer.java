@@ -138,7 +138,7 @@ public class VastPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaP
 		if (currentPosition + END_EVENT_CALL_TRESHOLD >= duration) {
 			tracker.callVideoEnd();
 		} else {
-			logger.b("VideoObserver:onCompletion called but NO end detected!... duration: {} , position: {}", duration, currentPosition);
+			logger.warn("VideoObserver:onCompletion called but NO end detected!... duration: {} , position: {}", duration, currentPosition);
 		}
 		position.stopUpdates();
 		this.player.release();
@@ -146,7 +146,7 @@ public class VastPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaP
 	}
 
 	public boolean onError(MediaPlayer player, int i, int i1) {
-		logger.b("MediaPlayer error: {}/{} ", i, i1);
+		logger.warn("MediaPlayer error: {}/{} ", i, i1);
 		listener.onAdPlaybackError();
 		// Returning false lets MediaPlayer go on to call onCompletion after this error.
 		return false;

@@ -151,7 +151,7 @@ abstract class BroadcastScreen extends TabletVelbedexActivity implements OnClick
 		super.onCreate(savedInstanceState);
 		// Finishing here leaves broadcaster and the controllers unset. onDestroy checks
 		// broadcaster for this path.
-		if(!HWDep.isCameraAvailable(this)) {
+		if(!HWDep.isCameraUsable(this)) {
 			Utils.displayToast(this, R.string.no_supported_camera_available);
 			finish();
 		} else {

@@ -20,6 +20,7 @@ import org.slf4j.LoggerFactory;
 import quince.Strings;
 
 import tv.velbedex.velbedex.DI;
+import tv.velbedex.velbedex.BuildConfig;
 import tv.velbedex.utils.NetworkChecker;
 
 /**
@@ -30,8 +31,8 @@ public class SocialStreamPollThread extends Thread {
 
     private static final Logger logger = LoggerFactory.getLogger(SocialStreamPollThread.class);
 
-    private static final String URL_SOCIALSTREAM_DEFAULT = "https://socialstream.example/socialstream/get.json/#CHANNEL_ID#/default";
-    private static final String URL_SOCIALSTREAM_TIMESLICE = "https://socialstream.example/socialstream/get.json/#CHANNEL_ID#/timeslice/#RANGE_FROM#/#REFRESH_INTERVAL#";
+    private static final String URL_SOCIALSTREAM_DEFAULT = BuildConfig.server("https://socialstream.example") + "/socialstream/get.json/#CHANNEL_ID#/default";
+    private static final String URL_SOCIALSTREAM_TIMESLICE = BuildConfig.server("https://socialstream.example") + "/socialstream/get.json/#CHANNEL_ID#/timeslice/#RANGE_FROM#/#REFRESH_INTERVAL#";
     private static final String URL_TOKENCHANNELID = "#CHANNEL_ID#";
     private static final String URL_TOKENRANGEFROM = "#RANGE_FROM#";
     private static final String URL_TOKENREFRESHINTERVAL = "#REFRESH_INTERVAL#";

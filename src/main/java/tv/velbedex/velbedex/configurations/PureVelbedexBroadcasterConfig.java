@@ -51,7 +51,7 @@ public class PureVelbedexBroadcasterConfig implements BroadcasterConfig {
     @Override
     public boolean isHDBroadcastPossible() {
         // HD broadcasting depends on the device check in HWDep.
-        return HWDep.newMediaApiSupportedByVelbedex();
+        return HWDep.isNewApiHdSupported();
     }
 
 }

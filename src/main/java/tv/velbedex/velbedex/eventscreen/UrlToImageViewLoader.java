@@ -14,7 +14,7 @@ import tv.velbedex.utils.image.ImageRequester;
 public final class UrlToImageViewLoader {
 
 	final HashMap<String, ImageView> requests = new HashMap<String, ImageView>();
-	private final ImageRequester imageLoader = new ImageRequester() {
+	private final ImageRequester imageLoader = new ImageRequester(this) {
 		@Override
 		public void onImageLoaded(final String url, final Bitmap image) {
 			setImage(url, requests.get(url), image);

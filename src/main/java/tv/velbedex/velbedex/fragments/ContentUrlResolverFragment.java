@@ -9,14 +9,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 
 import java.util.Locale;
 
-import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import quince.ImmutablePair;
+import quince.Optional;
 
 import tv.velbedex.android.Utils;
 import tv.velbedex.gateway.GetMediaByStreamIdCall;
@@ -113,13 +114,13 @@ public class ContentUrlResolverFragment extends Fragment {
                 try {
                     Intent res = new Intent();
 
-                    GetMediaByStreamIdCall.GetMediaByStreamIdCallResult result =
-                            new GetMediaByStreamIdCall().call(streamId);
+                    GetMediaByStreamIdCall.MediaInfo result =
+                            new GetMediaByStreamIdCall().getMedia(streamId);
 
                     logger.debug("Resolved streamId:{} to mediaId:{} and mediaType:{}",
-                            streamId, result.id, result.type);
+                            streamId, result.mediaId, result.mediaType);
 
-                    res.setData(contentIdAndTypeToUri(result.id, result.type, password));
+                    res.setData(contentIdAndTypeToUri(result.mediaId, result.mediaType, password));
 
                     // The invitation type is read from the incoming URL, not from the resolved
                     // one.

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -818,7 +819,7 @@ public final class FeaturedUpcomingCarousel extends VelbedexFragment
 
 	@Override
 	public void doLogin() {
-		LoginFragment.showInstance(getFragmentManager(), getContext().getString(R.string.tbl_logindlg_usermessage_sign_in_to_set_reminder));
+		LoginFragment.showInstance(((FragmentActivity) getActivity()).getSupportFragmentManager(), getContext().getString(R.string.tbl_logindlg_usermessage_sign_in_to_set_reminder));
 	}
 
 	@Override

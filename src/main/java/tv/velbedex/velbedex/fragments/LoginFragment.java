@@ -20,6 +20,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,13 +32,14 @@ import org.slf4j.LoggerFactory;
 
 import quince.Strings;
 
+import tv.velbedex.activity.FragmentHolderHack;
 import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.VelbedexBaseDialogFragment;
 import tv.velbedex.android.Utils;
 import tv.velbedex.loginmodule.UserBenefits;
 import tv.velbedex.loginmodule.activities.PhoneLogin;
-import tv.velbedex.remoteservice.data.LoginState;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
@@ -449,10 +452,10 @@ public class LoginFragment extends VelbedexBaseDialogFragment {
 			}
 
 			public void run() {
-				velbedexSession.twitterWizard.isAuthorized();
+				velbedexSession.twitterWizard.isSessionInitialized();
 
 				if (twitter != null) {
-					velbedexSession.twitterWizard.setAccessToken(twitter.accessToken, twitter.accessSecret);
+					velbedexSession.twitterWizard.applyAccessToken(twitter.accessToken, twitter.accessSecret);
 				}
 
 				velbedexSession.saveSession(username, password, email, sessionId, rooms, profilePic, displayName, fullName, userBenefits);
@@ -674,6 +677,27 @@ public class LoginFragment extends VelbedexBaseDialogFragment {
 			fragmentManager.executePendingTransactions();
 		}
 		return loginFragment;
+	}
+
+	/**
+	 * For screens without a support fragment manager: the dialog is shown by the holder activity,
+	 * and the future completes with it once it is shown.
+	 */
+	public static ListenableFuture<LoginFragment> showInstanceInHolderActivity(Activity activity, String message) {
+		return showInstanceInHolderActivity(activity, message, true, null, null);
+	}
+
+	public static ListenableFuture<LoginFragment> showInstanceInHolderActivity(Activity activity, String message, boolean showSignupButton, String username, String password) {
+		ListenableFuture<LoginFragment> future = FragmentHolderHack.setFragmentDialogToShow(new LoginFragment());
+
+		// The holder hands these extras to the dialog as its arguments.
+		Intent intent = FragmentHolderHack.createIntent(activity, FragmentHolderHack.CallerFragmentName.LoginFragment);
+		intent.putExtra(KEY_USER_MESSAGE, message);
+		intent.putExtra(KEY_SHOW_SIGNUP_BUTTON, showSignupButton);
+		intent.putExtra(KEY_USERNAME, username);
+		intent.putExtra(KEY_PASSWORD, password);
+		activity.startActivity(intent);
+		return future;
 	}
 
 	public void startLogin(boolean isAutoLogin) {

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
@@ -23,7 +24,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +32,7 @@ import org.slf4j.LoggerFactory;
 
 import tv.velbedex.analytics.Analytics;
 import tv.velbedex.android.InstanceState;
+import tv.velbedex.android.RealCompoundButton;
 import tv.velbedex.android.VelbedexFragmentCompat;
 import tv.velbedex.android.Utils;
 import tv.velbedex.kombajn.core.R;
@@ -51,7 +52,6 @@ import tv.velbedex.player.helper.VelbedexPlayer;
 import tv.velbedex.velbedex.AudioFocusHandler;
 import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.TabletVelbedexActivity;
-import tv.velbedex.velbedex.widgets.StateButton;
 import tv.velbedex.utils.TimeoutHandler;
 import tv.velbedex.utils.Util;
 import tv.velbedex.utils.analytics.AnalyticsHelper;
@@ -159,14 +159,14 @@ public class PlayerFragment
 	 */
 	PlayerState mState = new PlayerState();
 
-	StateButton playPauseButton;
+	RealCompoundButton playPauseButton;
 	RelativeLayout playerControls;
 	View playerFragmentRoot;
 	TimeoutHandler playerControlsTimer;
 	Animator playerControlsFadeOutAnimation;
 	Animator playPauseButtonFadeOutAnimation;
 
-	StateButton fullScreenButton;
+	RealCompoundButton fullScreenButton;
 	PlaybackListener mPlaybackListener;
 	FullScreenListener mFullScreenListener;
 	ViewerCountListener mViewerCountListener;
@@ -182,7 +182,7 @@ public class PlayerFragment
 
 	TextView bufferingPercent;
 	TextView timeDisplayCurrent, timeDisplayAll;
-	StateButton zoomButton;
+	RealCompoundButton zoomButton;
 	SeekBar seekBar;
 	View resumeView;
 	View resumeButton;
@@ -260,7 +260,7 @@ public class PlayerFragment
 					// the search field is expanded.
 					if (isFullScreen() && actionBarSearchIconified())
 					{
-						((SherlockFragmentActivity) getActivity()).getSupportActionBar().hide();
+						((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 					}
 				}
 			});
@@ -350,11 +350,11 @@ public class PlayerFragment
 		resumeView = view.findViewById(R.id.resume_view);
 		resumeButton = view.findViewById(R.id.resume_button);
 		plRootLayout = (PLRootLayout) view.findViewById(R.id.pl_root);
-		playPauseButton = (StateButton) view.findViewById(R.id.stop_start_button);
+		playPauseButton = (RealCompoundButton) view.findViewById(R.id.stop_start_button);
 		seekBarContainer = (RelativeLayout) view.findViewById(R.id.seek_view);
 		seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
-		zoomButton = (StateButton) view.findViewById(R.id.zoom_button);
-		fullScreenButton = (StateButton) view.findViewById(R.id.zoom_fullscreen_button);
+		zoomButton = (RealCompoundButton) view.findViewById(R.id.zoom_button);
+		fullScreenButton = (RealCompoundButton) view.findViewById(R.id.zoom_fullscreen_button);
 		playerControls = (RelativeLayout) view.findViewById(R.id.play_controls);
 		playerFragmentRoot = view.findViewById(R.id.player_fragment_root);
 
@@ -1038,7 +1038,7 @@ public class PlayerFragment
 		playerControls.setVisibility(View.VISIBLE);
 		if (isFullScreen())
 		{
-			((SherlockFragmentActivity) getActivity()).getSupportActionBar().show();
+			((AppCompatActivity) getActivity()).getSupportActionBar().show();
 		}
 
 		if (paused)
@@ -1075,7 +1075,7 @@ public class PlayerFragment
 
 		if (isFullScreen())
 		{
-			((SherlockFragmentActivity) getActivity()).getSupportActionBar().hide();
+			((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 		}
 
 		hidePlayPauseButton();
@@ -1316,7 +1316,7 @@ public class PlayerFragment
 	{
 		if (isFullScreen() && !playerControlsVisible())
 		{
-			((SherlockFragmentActivity) getActivity()).getSupportActionBar().hide();
+			((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 		}
 	}
 

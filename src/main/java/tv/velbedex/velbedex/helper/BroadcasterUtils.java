@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.location.LocationManager;
+import android.os.Environment;
+import android.os.StatFs;
 import android.support.v7.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -131,6 +133,14 @@ public final class BroadcasterUtils {
         return dialog;
     }
 
+    /**
+     * Bytes free for the app on the external storage.
+     */
+    public static long getSDCardFreeSpace() {
+        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+        return stat.getAvailableBytes();
+    }
+
     public static boolean hardKeyboardHidden() {
         // Reads the system-wide configuration, not the caller's. Only HARDKEYBOARDHIDDEN_YES
         // counts as hidden, so undefined returns false. The switch below affects only logging.
@@ -188,7 +198,7 @@ public final class BroadcasterUtils {
 				// A timestamp from the resource format is lowercased and appended after a space.
 				// For example, "Live now" with a time rendered "9:05PM" becomes "Live now 9:05pm".
 				final String formatted = new SimpleDateFormat(context.getString(R.string.twitter_timestamp_format)).format(new Date()).toLowerCase();
-				if (session.twitterWizard.sendTweet(String.format("%s %s", message, formatted))) {
+				if (session.twitterWizard.sendStatus(String.format("%s %s", message, formatted))) {
 					DI.getComponent().analytics().shareToTwitter();
 					if (showSuccess) {
 						Utils.displayToast(context, R.string.tbl_broadcast_share_published);
@@ -206,7 +216,7 @@ public final class BroadcasterUtils {
             new Thread("broadcast_facebook_ustatusupdate") {
                 public void run() {
                     if (SocialGateway.sendStatusUpdate(
-                            session.getGatewayClient(),
+                            session.getSessionId(),
                             session.facebookHelper.getAccessToken(),
                             message))
                     {
@@ -227,7 +237,7 @@ public final class BroadcasterUtils {
      * one does not stop the other.
      */
     public static void sendSocialStream(final Context context, final BroadcasterSession session, final String message) {
-        if (session.twitterWizard.isSharing()) {
+        if (session.twitterWizard.isShareReady()) {
             sendTwitterShare(context, session, message, true);
         }
 

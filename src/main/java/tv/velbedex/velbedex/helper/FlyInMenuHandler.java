@@ -67,7 +67,7 @@ public class FlyInMenuHandler
 	}
 	
 	public void showMenuHint() {
-        slidingMenu.a(false);
+        slidingMenu.showMenu(false);
 
         // Close the menu again after a short delay on the UI thread
         new Thread() {
@@ -80,7 +80,7 @@ public class FlyInMenuHandler
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							slidingMenu.d();
+							slidingMenu.toggle();
 						}
 					});
 					
@@ -92,7 +92,7 @@ public class FlyInMenuHandler
 	}
 	
 	public void showMenu(boolean animate) {
-        slidingMenu.a(animate);
+        slidingMenu.showMenu(animate);
 	}
 	
 	public void toggleMenu()
@@ -102,19 +102,19 @@ public class FlyInMenuHandler
 	
 	public void toggleMenu(boolean animate)
 	{
-		slidingMenu.d(animate);
+		slidingMenu.toggle(animate);
 	}
 	
 	public boolean isMenuShowing() {
-		return slidingMenu.e();
+		return slidingMenu.isMenuShowing();
 	}
 	
 	public void showContent() {
-		slidingMenu.d();
+		slidingMenu.toggle();
 	}
 	
 	public void showContent(boolean animate) {
-		slidingMenu.c(animate);
+		slidingMenu.showContent(animate);
 	}
 	
 	public void setMenuOnCloseListener(SlidingMenu.OnCloseListener listener) {
@@ -139,8 +139,8 @@ public class FlyInMenuHandler
 			// reads as false.
 			boolean isMenuShowing = savedInstanceState.getBoolean(FLYINMENUSTATEKEY);
 			if (isMenuShowing) {
-				slidingMenu.a(false);
-				slidingMenu.g();
+				slidingMenu.showMenu(false);
+				slidingMenu.getBehindOffset();
 			}
 		}
 	}
@@ -156,10 +156,10 @@ public class FlyInMenuHandler
 		// A message with a null operation throws NullPointerException at this switch.
 		switch (m.operation) {
 		case HideMainMenu:
-			slidingMenu.c(m.animate);
+			slidingMenu.showContent(m.animate);
 			break;
 		case ShowMainMenu:
-			slidingMenu.a(m.animate);
+			slidingMenu.showMenu(m.animate);
 			break;
 		}
 	}

@@ -24,6 +24,7 @@ import quince.concurrent.ListenableFuture;
 import quince.concurrent.SettableFuture;
 
 import tv.velbedex.content.ContentType;
+import tv.velbedex.library.player.impl.InvitationType;
 import tv.velbedex.media.StreamUrl;
 import tv.velbedex.player.ContentHolder;
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -103,7 +104,7 @@ final public class AccountFragment extends XBaseFragment implements SettingsAcco
 			@Override
 			public void onSuccess(LoginFragment result)
 			{
-				result.startLogin(null, true);
+				result.startLogin(true);
 			}
 
 			@Override
@@ -111,6 +112,6 @@ final public class AccountFragment extends XBaseFragment implements SettingsAcco
 			{
 				logger.error("", t);
 			}
-		});
+		}, MoreExecutors.directExecutor());
 	}
 }

@@ -103,7 +103,7 @@ public final class BroadcastFragment extends XBaseFragment implements Preference
 	}
 	
 	private void setupDefaultCameraPreference() {
-		if (HWDep.isCameraAvailable(getAppContext())) {
+		if (HWDep.isCameraUsable(getAppContext())) {
 			VelbedexCamera.CameraType cameraType = getSession().getDefaultCamera();
 	
 			// Descriptions and values are parallel arrays in supportedCameraTypes order. Each
@@ -138,7 +138,7 @@ public final class BroadcastFragment extends XBaseFragment implements Preference
 	
 	private void setupDefaultChannelPreference(BroadcasterSession session) {
 		// Without a camera, the show choice is disabled and its entries are left unset.
-		if (!HWDep.isCameraAvailable(getAppContext())) {
+		if (!HWDep.isCameraUsable(getAppContext())) {
 			defaultShowPreference.setEnabled(false);
 			return;
 		}

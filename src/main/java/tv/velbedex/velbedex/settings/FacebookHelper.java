@@ -39,34 +39,33 @@ public class FacebookHelper implements Serializable {
 	}
 
 	public boolean isConnected() {
-		return AccessToken.a() != null && !AccessToken.a().k();
+		return AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired();
 	}
 
 	/**
-	 * The same check as isConnected with k() taken the other way. With a token, exactly one of the
+	 * The same check as isConnected with isExpired() taken the other way. With a token, exactly one of the
 	 * two is true. With none, both are false.
 	 */
 	public boolean isConnectedButExpired() {
-		return AccessToken.a() != null && AccessToken.a().k();
+		return AccessToken.getCurrentAccessToken() != null && AccessToken.getCurrentAccessToken().isExpired();
 	}
 	
 	public void logout() {
 		try {
-			LoginManager.a();
-			LoginManager.b();
+			LoginManager.getInstance().logOut();
 		} catch (Exception e) {
 			// failures while logging out are ignored
 		}
 	}
 
 	public String getAccessToken() {
-		return AccessToken.a() != null ? AccessToken.a().c() : null;
+		return AccessToken.getCurrentAccessToken() != null ? AccessToken.getCurrentAccessToken().getToken() : null;
 	}
 
 	public boolean canPublish() {
-		AccessToken accessToken = AccessToken.a();
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		if (accessToken == null) return false;
-		Set<String> permissions = accessToken.e();
+		Set<String> permissions = accessToken.getPermissions();
 		return (permissions.contains(PERMISSION_WRITE_PUBLISH));
 	}
 	
@@ -74,7 +73,7 @@ public class FacebookHelper implements Serializable {
 	 * Only the publish permission is requested, which is the one canPublish looks for.
 	 */
 	public void login(Fragment fragment) {
-		LoginManager.a().b(fragment, Arrays.asList(PERMISSION_WRITE_PUBLISH));
+		LoginManager.getInstance().logInWithPublishPermissions(fragment, Arrays.asList(PERMISSION_WRITE_PUBLISH));
 	}
 
 	/**
@@ -96,14 +95,14 @@ public class FacebookHelper implements Serializable {
 	 * true only when a refresh was started.
 	 */
 	public boolean refreshAccessToken() {
-		AccessToken token = AccessToken.a();
+		AccessToken token = AccessToken.getCurrentAccessToken();
 		long currentTime = System.currentTimeMillis();
 
 		boolean needRefresh = token != null && currentTime > lastAccessTokenRefresh + AlarmManager.INTERVAL_DAY;
 		String.format("refreshAccessToken: token: %s, need: %s, curr: %s, last: %s", token, needRefresh, currentTime, lastAccessTokenRefresh);
 
 		if (needRefresh) {
-			AccessToken.b();
+			AccessToken.refreshCurrentAccessTokenAsync();
 			lastAccessTokenRefresh = currentTime;
 		}
 

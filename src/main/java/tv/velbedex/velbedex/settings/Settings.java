@@ -40,7 +40,7 @@ public class Settings
 
 		// Only the Phone and Tablet layouts have a settings screen. Any other interface value
 		// throws IllegalStateException.
-		switch(HWDep.userInterface())
+		switch(HWDep.getUserInterface())
 		{
 			case Phone:
 				intent = SettingsActivity.createIntent(context, header);

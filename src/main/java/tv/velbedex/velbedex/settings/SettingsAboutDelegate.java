@@ -7,12 +7,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.d;
+import android.support.v7.preference.PreferenceScreen;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.VelbedexApp;
@@ -50,8 +50,8 @@ public class SettingsAboutDelegate extends SettingsDelegateBase {
 
 	}
 
-	public SettingsAboutDelegate(Activity activity, d preferenceScreen) {
-		Preference preference = preferenceScreen.a(LocalPreferenceKey.version.name());
+	public SettingsAboutDelegate(Activity activity, PreferenceScreen preferenceScreen) {
+		Preference preference = preferenceScreen.findPreference(LocalPreferenceKey.version.name());
 		// If the app's own package can't be found, the error is logged and the version summary
 		// stays unset. The rest of the setup still runs.
 		try {
@@ -61,7 +61,7 @@ public class SettingsAboutDelegate extends SettingsDelegateBase {
 		} catch (PackageManager.NameNotFoundException e) {
 			logger.error("", e);
 		}
-		preferenceScreen.a(LocalPreferenceKey.legal_information.name()).setIntent(VelbedexApp.getLegalInformationIntent());
+		preferenceScreen.findPreference(LocalPreferenceKey.legal_information.name()).setIntent(VelbedexApp.getLegalInformationIntent());
 
 		setMarketPreference(activity, preferenceScreen);
 	}
@@ -72,8 +72,8 @@ public class SettingsAboutDelegate extends SettingsDelegateBase {
 		return version;
 	}
 	
-	private void setMarketPreference(Context context, d preferenceScreen) {
-		Preference preference = preferenceScreen.a(LocalPreferenceKey.android_market.name());
+	private void setMarketPreference(Context context, PreferenceScreen preferenceScreen) {
+		Preference preference = preferenceScreen.findPreference(LocalPreferenceKey.android_market.name());
 		Intent androidMarketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(MARKET_URI_FORMAT, context.getPackageName())));
 		// When no activity can handle the market link, the entry is disabled and gets no intent,
 		// so a click starts nothing.

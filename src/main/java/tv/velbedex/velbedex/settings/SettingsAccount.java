@@ -79,7 +79,7 @@ public class SettingsAccount extends VelbedexPreferenceActivity implements OnLog
 					// A successful password request leads to code verification for the same
 					// username, under request code 303.
 					final String username = data.getStringExtra("tv.velbedex.velbedex.username");
-					final Intent i = PhoneVerification.createIntent(this, username);
+					final Intent i = PhoneVerification.createIntent(this);
 					startActivityForResult(i, 303);
 				}
 				break;
@@ -156,7 +156,7 @@ public class SettingsAccount extends VelbedexPreferenceActivity implements OnLog
 	public void doLogin(String msg)
 	{
 		// The msg argument is not passed on to PhoneLogin.
-		PhoneLogin.startActivity(this, null);
+		PhoneLogin.startAfterLogin(this, null);
 	}
 
 	@Override

@@ -296,13 +296,13 @@ public class SettingsAccountBase implements Preference.OnPreferenceClickListener
 	 * 
 	 */
 	private void setTwitterCheckBoxes() {
-		boolean twitterConnected = session.twitter.isConnected();
+		boolean twitterConnected = session.twitterWizard.isSessionInitialized();
 		connectToTwitter.setChecked(twitterConnected);
 		// The share box is drawn disabled while Twitter is not connected. Its checked state still
 		// mirrors the stored share flag.
 		shareToTwitter.setShouldDisableView(true);
 		shareToTwitter.setEnabled(twitterConnected);
-		shareToTwitter.setChecked(session.twitter.isShareEnabled());
+		shareToTwitter.setChecked(session.twitterWizard.isShareReady());
 		updateShareToTwitterSummary();
 	}
 	
@@ -512,7 +512,7 @@ public class SettingsAccountBase implements Preference.OnPreferenceClickListener
 	private void disconnectFromTwitter() {
 		// Clears both boxes and writes the share flag off right away; no activity result is
 		// awaited for Twitter.
-		session.twitter.logout();
+		session.twitterWizard.logout();
 		connectToTwitter.setChecked(false);
 		shareToTwitter.setChecked(false);
 		updateShareToTwitterSummary();
@@ -541,8 +541,8 @@ public class SettingsAccountBase implements Preference.OnPreferenceClickListener
 	 *
 	 */
 	private void saveTwitterSettings() {
-		// Only the share flag is stored here; the connection state lives in session.twitter.
-		session.twitter.setShareEnabled(shareToTwitter.isChecked()); 
+		// Only the share flag is stored here; the connection state lives in session.twitterWizard.
+		session.twitterWizard.setShareChecked(shareToTwitter.isChecked()); 
 	}
 
 	/***

@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
-import android.support.v7.preference.d;
+import android.support.v7.preference.PreferenceScreen;
 import android.widget.Toast;
 
 import com.facebook.CallbackManager;
@@ -28,7 +28,7 @@ import tv.velbedex.android.client.HWDep;
 import tv.velbedex.loginmodule.activities.PhoneForgotPassword;
 import tv.velbedex.loginmodule.activities.PhoneLogin;
 import tv.velbedex.loginmodule.activities.PhoneVerification;
-import tv.velbedex.remoteservice.data.RemoteUser;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.twitterapi.TwitterLoginActivity;
 import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.DI;
@@ -102,7 +102,7 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 
 	public SettingsAccountDelegate(Fragment parent,
 	                               SettingsCallback settingsCallback,
-	                               d preferenceScreen,
+	                               PreferenceScreen preferenceScreen,
 	                               BroadcasterSession session) {
 		this.parent = parent;
 		this.session = session;
@@ -110,13 +110,13 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 
 		networkChecker = DI.getComponent().networkChecker();
 
-		velbedexCategory = (PreferenceCategory) preferenceScreen.a(LocalPreferenceKey.velbedex_category.name());
+		velbedexCategory = (PreferenceCategory) preferenceScreen.findPreference(LocalPreferenceKey.velbedex_category.name());
 
-		loginPreference = preferenceScreen.a(LocalPreferenceKey.login.name());
-		logoutPreference = preferenceScreen.a(LocalPreferenceKey.logout.name());
-		forgotPasswordPreference = preferenceScreen.a(LocalPreferenceKey.forgot_password.name());
-		connectToFacebook = (CheckBoxPreference) preferenceScreen.a(LocalPreferenceKey.connect_to_facebook.name());
-		connectToTwitter = (CheckBoxPreference) preferenceScreen.a(LocalPreferenceKey.connect_to_twitter.name());
+		loginPreference = preferenceScreen.findPreference(LocalPreferenceKey.login.name());
+		logoutPreference = preferenceScreen.findPreference(LocalPreferenceKey.logout.name());
+		forgotPasswordPreference = preferenceScreen.findPreference(LocalPreferenceKey.forgot_password.name());
+		connectToFacebook = (CheckBoxPreference) preferenceScreen.findPreference(LocalPreferenceKey.connect_to_facebook.name());
+		connectToTwitter = (CheckBoxPreference) preferenceScreen.findPreference(LocalPreferenceKey.connect_to_twitter.name());
 
 		loginPreference.setOnPreferenceClickListener(this);
 		logoutPreference.setOnPreferenceClickListener(this);
@@ -145,13 +145,13 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 		// Facebook login results arrive through onActivityResult, which hands every result to this
 		// manager. Each outcome closes the loading dialog first.
 		callbackManager = new CallbackManagerImpl();
-		LoginManager.a().registerCallback(callbackManager,
+		LoginManager.getInstance().registerCallback(callbackManager,
 				new FacebookCallback<LoginResult>() {
 					
 					@Override
 					public void onSuccess(LoginResult result) {
 						closeFacebookLoadingDlg();
-						logger.error("facebook login success: " + result.a());
+						logger.error("facebook login success: " + result.getAccessToken());
 						Utils.displayToast(parent.getActivity().getApplicationContext(), R.string.tbl_fbconnect_established_msg, Toast.LENGTH_LONG);
 					}
 
@@ -161,7 +161,7 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 						logger.error("facebook login cancel");
 						// Cancel and error clear the checkbox so it doesn't show a connection that
 						// was never made.
-						connectToFacebook.a(false);
+						connectToFacebook.setChecked(false);
 						Utils.displayToast(parent.getActivity().getApplicationContext(), R.string.tbl_fbconnect_didnotconn_msg);
 					}
 
@@ -169,7 +169,7 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 					public void onError(FacebookException e) {
 						closeFacebookLoadingDlg();
 						logger.error("facebook login error", e);
-						connectToFacebook.a(false);
+						connectToFacebook.setChecked(false);
 						Utils.displayToast(parent.getActivity().getApplicationContext(), R.string.tbl_fbconnect_connfailed_msg);
 					}
 				});
@@ -231,8 +231,8 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 	private void onLoggedIn() {
 		// Login and logout entries are swapped, so the category holds only the one matching the
 		// current state.
-		velbedexCategory.c(loginPreference);
-		velbedexCategory.b(logoutPreference);
+		velbedexCategory.removePreference(loginPreference);
+		velbedexCategory.addPreference(logoutPreference);
 
 		logoutPreference.setTitle(parent.getString(R.string.tbl_logout_with_username, session.getUsername()));
 		logoutPreference.setSummary(parent.getString(R.string.tbl_settings_logout_summary));
@@ -247,23 +247,23 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 			Utils.displayToast(parent.getContext(), R.string.tbl_fbconnect_expired_msg, Toast.LENGTH_SHORT);
 		}
 
-		connectToFacebook.a(session.facebookHelper.isConnected());
-		connectToTwitter.a(session.twitterHelper.isConnected());
+		connectToFacebook.setChecked(session.facebookHelper.isConnected());
+		connectToTwitter.setChecked(session.twitterWizard.isSessionInitialized());
 	}
 
 	/**
 	 * Only the checkboxes are cleared and disabled here; no Facebook or Twitter logout is done.
 	 */
 	private void onLoggedOut() {
-		velbedexCategory.c(logoutPreference);
-		velbedexCategory.b(loginPreference);
+		velbedexCategory.removePreference(logoutPreference);
+		velbedexCategory.addPreference(loginPreference);
 		
 		forgotPasswordPreference.setEnabled(true);
 		connectToFacebook.setEnabled(false);
 		connectToTwitter.setEnabled(false);
 
-		connectToFacebook.a(false);
-		connectToTwitter.a(false);
+		connectToFacebook.setChecked(false);
+		connectToTwitter.setChecked(false);
 	}
 
 	private void handleLogin() {
@@ -279,9 +279,9 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 
 	private void popLogoutDlg() {
 		new AlertDialog.Builder(parent.getContext())
-				.a(R.string.tbl_logoutdlg_title)
-				.b(R.string.tbl_logoutdlg_textview_message)
-				.a(R.string.tbl_logoutdlg_button_logout, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.tbl_logoutdlg_title)
+				.setMessage(R.string.tbl_logoutdlg_textview_message)
+				.setPositiveButton(R.string.tbl_logoutdlg_button_logout, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						DI.getComponent().analytics().logout();
@@ -289,13 +289,13 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 						visibleDialogId = Dialogs.DLG_NONE;
 					}
 				})
-				.b(R.string.tbl_logoutdlg_button_cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.tbl_logoutdlg_button_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						visibleDialogId = Dialogs.DLG_NONE;
 					}
 				})
-				.c();		
+				.show();		
 		// Set after the dialog is shown, so a recreation while it is open reopens it.
 		visibleDialogId = Dialogs.DLG_LOGOUT;
   	}
@@ -314,24 +314,24 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 
 	private void popFacebookDlg() {
 		AlertDialog.Builder fbConnectDlgBuilder = new AlertDialog.Builder(parent.getContext());
-		fbConnectDlgBuilder.b(R.string.tbl_fbconnect_wanttoconn);
-		fbConnectDlgBuilder.a(false);
+		fbConnectDlgBuilder.setMessage(R.string.tbl_fbconnect_wanttoconn);
+		fbConnectDlgBuilder.setCancelable(false);
 
-		fbConnectDlgBuilder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+		fbConnectDlgBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				connectToFacebook();
 				visibleDialogId = Dialogs.DLG_NONE;
 			}
 		});
-		fbConnectDlgBuilder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+		fbConnectDlgBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				connectToFacebook.a(false);
+				connectToFacebook.setChecked(false);
 				visibleDialogId = Dialogs.DLG_NONE;
 			}
 		});
-		fbConnectDlgBuilder.c();
+		fbConnectDlgBuilder.show();
 		visibleDialogId = Dialogs.DLG_FACEBOOK;
 	}
 
@@ -413,11 +413,11 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 		// The preference is disabled while the click is handled and re-enabled at the end on every
 		// path. Without network, the checkbox is reset with a(false) and only a toast is shown.
 		connectToFacebook.setEnabled(false);
-		if (connectToFacebook.a()) {
+		if (connectToFacebook.isChecked()) {
 			if (networkChecker.hasNetwork()) {
 				popFacebookDlg();
 			} else {
-				connectToFacebook.a(false);
+				connectToFacebook.setChecked(false);
 				Utils.displayToast(parent.getContext(), R.string.tbl_enable_internet);
 			}
 		} else {
@@ -428,15 +428,15 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 
 	private void disconnectFromFacebook() {
 		session.facebookHelper.logout();
-		connectToFacebook.a(false);
+		connectToFacebook.setChecked(false);
 		Utils.displayToast(parent.getActivity().getApplicationContext(), R.string.tbl_fbconnect_disconned_msg, Toast.LENGTH_SHORT);
 	}
 
 	private void popTwitterDlg() {
 		AlertDialog.Builder twitterConnectDlgBuilder = new AlertDialog.Builder(parent.getContext());
-		twitterConnectDlgBuilder.b(R.string.tbl_twitter_wanttoconn);
-		twitterConnectDlgBuilder.a(false);
-		twitterConnectDlgBuilder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+		twitterConnectDlgBuilder.setMessage(R.string.tbl_twitter_wanttoconn);
+		twitterConnectDlgBuilder.setCancelable(false);
+		twitterConnectDlgBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				connectToTwitter();
@@ -444,25 +444,25 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 			}
 		});
 
-		twitterConnectDlgBuilder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+		twitterConnectDlgBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				connectToTwitter.a(false);
+				connectToTwitter.setChecked(false);
 				visibleDialogId = Dialogs.DLG_NONE;
 			}
 		});
-		twitterConnectDlgBuilder.c();
+		twitterConnectDlgBuilder.show();
 		visibleDialogId = Dialogs.DLG_TWITTER;
 	}
 
 	private void handleConnectToTwitter() {
 		connectToTwitter.setEnabled(false);
-		if (connectToTwitter.a()) {
+		if (connectToTwitter.isChecked()) {
 			if (networkChecker.hasNetwork()) {
 				popTwitterDlg();
 			} else {
 				Utils.displayToast(parent.getContext(), R.string.tbl_enable_internet);
-				connectToTwitter.a(false);
+				connectToTwitter.setChecked(false);
 			}
 		} else {
 			disconnectFromTwitter();
@@ -476,8 +476,8 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 	}
 
 	private void disconnectFromTwitter() {
-		session.twitterHelper.disconnect();
-		connectToTwitter.a(false);
+		session.twitterWizard.disconnect();
+		connectToTwitter.setChecked(false);
 		Utils.displayToast(parent.getActivity().getApplicationContext(), R.string.tbl_twitter_disconned_msg, Toast.LENGTH_SHORT);
 	}
 
@@ -493,12 +493,12 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 						Utils.displayToast(parent.getActivity().getApplicationContext(), R.string.tbl_twitter_established_msg);
 						break;
 					case 400:
-						connectToTwitter.a(false);
+						connectToTwitter.setChecked(false);
 						Utils.displayToast(parent.getActivity().getApplicationContext(), R.string.tbl_twitter_connfailed_msg);
 						break;
 					case 300:
 					case Activity.RESULT_CANCELED:
-						connectToTwitter.a(false);
+						connectToTwitter.setChecked(false);
 						Utils.displayToast(parent.getActivity().getApplicationContext(), R.string.tbl_twitter_didnotconn_msg);
 						break;
 				}

@@ -25,7 +25,7 @@ public class SettingsActivity extends VelbedexPreferenceActivity {
     super.onCreate(savedInstanceState);
     addPreferencesFromResource(R.xml.hc_settings_fragment_base);
     Preference myPref_broadcast = (Preference) findPreference("preference_broadcast");
-    if (HWDep.isCameraAvailable(this)) {
+    if (HWDep.isCameraUsable(this)) {
       // Indices 0, 1 and 2 are positions in Settings.SettingsHeaders.values(), so reordering that
       // enum changes which activity each entry opens.
       myPref_broadcast.setOnPreferenceClickListener(new ActivityStarter(0));

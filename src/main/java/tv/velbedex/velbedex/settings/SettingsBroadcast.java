@@ -55,7 +55,7 @@ public class SettingsBroadcast extends VelbedexPreferenceActivity implements OnL
   @Override
   public void doLogin(String msg) {
     // The message argument is not passed on; login starts with null.
-    PhoneLogin.startActivity(this, null);
+    PhoneLogin.startAfterLogin(this, null);
   }
 
   @Override

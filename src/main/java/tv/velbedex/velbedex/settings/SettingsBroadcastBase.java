@@ -18,12 +18,14 @@ import tv.velbedex.android.Utils;
 import tv.velbedex.android.client.HWDep;
 import tv.velbedex.kombajn.core.R;
 import tv.velbedex.loginmodule.LoginStatus;
-import tv.velbedex.loginmodule.Room;
+import tv.velbedex.loginmodule.VelbedexSession;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.fragments.LoginFragment;
 import tv.velbedex.velbedex.helper.OnHackDialogFragmentResult;
-import tv.velbedex.velbedex.helper.VelbedexCamera;
 import tv.velbedex.velbedex.tablet.CameraTypeResource;
+
+import velbedex.bc.camera.CameraType;
 
 /**
  * Shared broadcast-settings logic. It fills the default camera and default show lists, and shows
@@ -42,7 +44,7 @@ public class SettingsBroadcastBase implements Preference.OnPreferenceClickListen
   }
 
   private static final int MSG_LOGIN_STATUS_CHANGED = 1;
-  private List<VelbedexCamera.CameraType> supportedCameraTypes;
+  private List<CameraType> supportedCameraTypes;
   private PreferenceCategory defaultSettingsCategory;
   private Preference defaultShowNotLoggedInPreference;
   private Preference createShowPreference;
@@ -104,14 +106,14 @@ public class SettingsBroadcastBase implements Preference.OnPreferenceClickListen
     
     createShowPreference = (Preference) preferenceManager.findPreference(LocalPreferenceKey.create_show.name());
     defaultShowNotLoggedInPreference = (Preference) preferenceManager.findPreference(LocalPreferenceKey.default_show_not_logged_in.name());
-    defaultShowPreference = (ListPreference) preferenceManager.findPreference(session.defaultShow.getKey());
+    defaultShowPreference = (ListPreference) preferenceManager.findPreference(VelbedexSession.SettingsKey.DEFAULT_SHOW.name());
     
     createShowPreference.setOnPreferenceClickListener(this);
     defaultShowNotLoggedInPreference.setOnPreferenceClickListener(this);
   }
   
   private void initDefaultCameraPreference(Context context, PreferenceManager preferenceManager) {
-    supportedCameraTypes = HWDep.supportedCameraTypes();
+    supportedCameraTypes = HWDep.getCameraTypes();
     
     defaultCameraPreference = (ListPreference) preferenceManager.findPreference(BroadcasterSession.SettingsKey.DEFAULT_CAMERA.name());
     // Enabled only with at least one supported camera type. setupDefaultCameraPreference may
@@ -120,12 +122,12 @@ public class SettingsBroadcastBase implements Preference.OnPreferenceClickListen
   }
 
   private void setupDefaultCameraPreference() {
-    if(HWDep.isCameraAvailable(activity)) {
-      VelbedexCamera.CameraType defaultCamera = session.getDefaultCamera().get();
+    if(HWDep.isCameraUsable(activity)) {
+      CameraType defaultCamera = session.getDefaultCamera().get();
       String[] cameraNames = new String[supportedCameraTypes.size()];
       String[] cameraValues = new String[supportedCameraTypes.size()];
       for(int i = 0; i < supportedCameraTypes.size(); ++i) {
-        VelbedexCamera.CameraType cameraType = supportedCameraTypes.get(i);
+        CameraType cameraType = supportedCameraTypes.get(i);
         cameraNames[i] = CameraTypeResource.get(cameraType).getString(activity);
         cameraValues[i] = cameraType.name();
       }
@@ -143,32 +145,32 @@ public class SettingsBroadcastBase implements Preference.OnPreferenceClickListen
   }
 
   private void setupDefaultChannelPreference(BroadcasterSession session) {
-    if(!HWDep.isCameraAvailable(activity)) {
+    if(!HWDep.isCameraUsable(activity)) {
       defaultShowPreference.setEnabled(false);
     } else {
-      List<Room> showList = session.getRooms();
+      List<RemoteUser.UserChannel> showList = session.getChannels();
       // With no rooms, entries and enabled state are left unchanged.
       if(showList == null || showList.size() == 0) {
         return;
       }
       ArrayList<String> showNames = new ArrayList<String>(showList.size());
       ArrayList<String> showValues = new ArrayList<String>(showList.size());
-      for(Room show : showList) {
+      for(RemoteUser.UserChannel show : showList) {
         showNames.add(show.title);
-        showValues.add(show.channelId);
+        showValues.add(show.channelCode);
       }
       defaultShowPreference.setEntries(showNames.toArray(new String[showList.size()]));
       defaultShowPreference.setEntryValues(showValues.toArray(new String[showList.size()]));
-      Room defaultShow;
-      if(session.getDefaultRoom().isPresent()) {
-        defaultShow = session.getDefaultRoom().get();
+      RemoteUser.UserChannel defaultShow;
+      if(session.getChannel().isPresent()) {
+        defaultShow = session.getChannel().get();
       } else {
         defaultShow = showList.get(0);
       }
       
       // If the default room is not among the listed rooms, indexOf gives -1 and the first show is
       // selected. Example: channels [a, b], default c → index 0.
-      int defaultShowIndex = Math.max(showValues.indexOf(defaultShow.channelId), 0);
+      int defaultShowIndex = Math.max(showValues.indexOf(defaultShow.channelCode), 0);
       defaultShowPreference.setValueIndex(defaultShowIndex);
       defaultShowPreference.setSummary(Utils.escapeFormatString(defaultShowPreference.getEntry()));
       defaultShowPreference.setEnabled(true);
@@ -176,7 +178,7 @@ public class SettingsBroadcastBase implements Preference.OnPreferenceClickListen
   }
 
   public void onLoggedIn() {
-    List<Room> showList = session.getRooms();
+    List<RemoteUser.UserChannel> showList = session.getChannels();
     // No rooms: offer create-show in place of the default show list.
     if(showList.isEmpty()) {
       defaultSettingsCategory.removePreference(defaultShowNotLoggedInPreference);
@@ -216,11 +218,9 @@ public class SettingsBroadcastBase implements Preference.OnPreferenceClickListen
   private void handleResult(int requestCode, int resultCode, Intent data) {
     switch(requestCode){
     case REQUEST_CODE_CREATE_SHOW:
-      // Only result code 1 is acted on: the session is marked for relogin and a quick login is
-      // started.
+      // Only result code 1 is acted on: a forced quick login fetches the new show list.
       switch(resultCode) {
       case 1:
-        session.reloginNeeded();
         LoginFragment.quickLogin(session, true);
         break;
       }

@@ -28,8 +28,8 @@ import retrofit2.Response;
 import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.VelbedexBaseDialogFragment;
 import tv.velbedex.android.Utils;
-import tv.velbedex.remoteservice.VelbedexRemoteClient;
-import tv.velbedex.remoteservice.data.RgwResponse;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
+import tv.velbedex.ve.remoteservice.data.RgwResponse;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.fragments.LoginFragment;
@@ -243,11 +243,11 @@ public class TabletForgotPasswordChangeFragment extends VelbedexBaseDialogFragme
         btnSendNewCode.setOnClickListener(sendNewCodeListener);
 
         return new AlertDialog.Builder(getActivity())
-                    .a(R.string.tbl_forgot_password_change_title)
-                    .b(layout)
-                    .a(R.string.tbl_forgot_password_change_change_password, null)
-                    .c(R.string.tbl_forgot_password_change_cancel, null)
-                    .b();
+                    .setTitle(R.string.tbl_forgot_password_change_title)
+                    .setView(layout)
+                    .setPositiveButton(R.string.tbl_forgot_password_change_change_password, null)
+                    .setNeutralButton(R.string.tbl_forgot_password_change_cancel, null)
+                    .create();
     }
 
     private void addTextWatchers(EditText... textViews) {

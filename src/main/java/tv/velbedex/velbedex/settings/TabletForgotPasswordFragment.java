@@ -2,6 +2,7 @@ package tv.velbedex.velbedex.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.NetworkInfo;
@@ -28,11 +29,12 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import tv.velbedex.activity.FragmentHolderHack;
 import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.VelbedexBaseDialogFragment;
 import tv.velbedex.android.Utils;
-import tv.velbedex.remoteservice.VelbedexRemoteClient;
-import tv.velbedex.remoteservice.data.RgwResponse;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
+import tv.velbedex.ve.remoteservice.data.RgwResponse;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.utils.NetworkStateReceiver;
@@ -70,6 +72,21 @@ public class TabletForgotPasswordFragment extends VelbedexBaseDialogFragment {
         }
     }
     
+    /**
+     * For hosts without a support fragment manager the holder activity shows the same dialog.
+     */
+    public static void start(Activity activity, String username) {
+        if (activity instanceof FragmentActivity) {
+            start((FragmentActivity) activity, username);
+        } else {
+            Intent intent = FragmentHolderHack.createIntent(activity, canForgotPasswordCodeBeResent(activity)
+                    ? FragmentHolderHack.CallerFragmentName.TabletForgotPasswordFragment
+                    : FragmentHolderHack.CallerFragmentName.TabletForgotPasswordChangeFragment);
+            intent.putExtra("username", username);
+            activity.startActivity(intent);
+        }
+    }
+
     private static boolean canForgotPasswordCodeBeResent(Activity activity) {
 
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -164,11 +181,11 @@ public class TabletForgotPasswordFragment extends VelbedexBaseDialogFragment {
 		View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_forgot_password, null, false);
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-				.a(R.string.tbl_forgot_password_title)
-				.b(layout)
-				.a(R.string.tbl_forgot_password_send, null)
-				.b(R.string.tbl_forgot_password_cancel, null)
-				.b();
+				.setTitle(R.string.tbl_forgot_password_title)
+				.setView(layout)
+				.setPositiveButton(R.string.tbl_forgot_password_send, null)
+				.setNegativeButton(R.string.tbl_forgot_password_cancel, null)
+				.create();
 				
 		// UI elements
 		labStatus = (TextView) layout.findViewById(R.id.labStatus);

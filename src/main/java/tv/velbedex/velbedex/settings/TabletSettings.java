@@ -8,8 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.support.v7.app.ActionBar;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.google.common.base.Optional;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public final class TabletSettings extends VelbedexPreferenceActivity implements 
       header.titleRes = setting.title;
       header.fragment = setting.fragment.getName();
       // On devices without a camera the broadcast header is left out.
-      if (header.fragment != Settings.SettingsHeaders.BROADCAST.fragment.getName() || HWDep.isCameraAvailable(this)) {
+      if (header.fragment != Settings.SettingsHeaders.BROADCAST.fragment.getName() || HWDep.isCameraUsable(this)) {
         target.add(header);
       }
     }

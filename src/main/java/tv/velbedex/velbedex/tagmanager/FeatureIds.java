@@ -23,7 +23,6 @@ import tv.velbedex.velbedex.PhoneMyVideosScreen;
 import tv.velbedex.velbedex.PhoneSearchScreen;
 import tv.velbedex.velbedex.PhoneVideoDetails;
 import tv.velbedex.velbedex.PhoneVideoScreenStarter;
-import tv.velbedex.velbedex.SearchScreen;
 import tv.velbedex.velbedex.TabletFavouritesScreen;
 import tv.velbedex.velbedex.TabletSearchScreen;
 import tv.velbedex.velbedex.screens.details.VideoDetailsActivity;
@@ -44,7 +43,7 @@ class FeatureIds {
     }
 
     static {
-        add("screen-search", SearchScreen.class, PhoneSearchScreen.class);
+        add("screen-search", PhoneSearchScreen.class);
         add("screen-video-details", PhoneVideoDetails.class, VideoDetailsActivity.class);
         add("screen-favourites", PhoneFavouritesScreen.class);
         add("screen-broadcast", PhoneVideoScreenStarter.class, OldPhoneBroadcastScreen.class);

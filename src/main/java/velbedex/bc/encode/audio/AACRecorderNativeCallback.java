@@ -49,7 +49,7 @@ public class AACRecorderNativeCallback implements AudioRecorder {
         if (audioRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
             mAudioSampleRate = audioRecorder.getSampleRate();
         } else {
-            logger.c("audio_record init failed on [{}]", 44100);
+            logger.error("audio_record init failed on [{}]", 44100);
             audioRecorder.release();
             audioRecorder = null;
             mAudioSampleRate = 0;
@@ -68,7 +68,7 @@ public class AACRecorderNativeCallback implements AudioRecorder {
             codec = MediaCodec.createEncoderByType(mimeType);
             codec.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (IOException e) {
-            logger.c("codec init failed");
+            logger.error("codec init failed");
             // Codec creation failures reach callers of initRecorder as unchecked exceptions.
             throw new RuntimeException(e);
         }
@@ -146,12 +146,12 @@ public class AACRecorderNativeCallback implements AudioRecorder {
         byte[] frame;
         int ret = 0;
         if (audioRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-            logger.c("AudioRecorder not ready to record");
+            logger.error("AudioRecorder not ready to record");
         } else {
             int audioLen = audioRecorder.read(inputFrame, 0, inputFrame.length);
             // An error code or an empty read skips encoding, so the call returns 0.
             if (audioLen <= 0) {
-                logger.c("read error, result is {}", audioLen);
+                logger.error("read error, result is {}", audioLen);
             } else {
                 synchronized (this) {
                     if (cancelled) {
@@ -180,7 +180,7 @@ public class AACRecorderNativeCallback implements AudioRecorder {
                     if (inputBuffer.capacity() >= frame.length) {
                         inputBuffer.put(frame, 0, frame.length);
                     } else {
-                        logger.c("input {} less than frame {}", inputBuffer.capacity(), frame.length);
+                        logger.error("input {} less than frame {}", inputBuffer.capacity(), frame.length);
                     }
                     long presentationTimeUs = (System.currentTimeMillis() * 1000) - startTsMicros +
                             1000 * numFramesRecorded / mAudioSampleRate;

@@ -106,7 +106,7 @@ public class AudioThread extends Thread {
                 if (mAudioInputBuffers[inputBufferIndex].capacity() >= frame.length) {
                     mAudioInputBuffers[inputBufferIndex].put(frame, 0, frame.length);
                 } else {
-                    logger.c("input vs frame: {} <-> {}", mAudioInputBuffers[inputBufferIndex].capacity(),
+                    logger.error("input vs frame: {} <-> {}", mAudioInputBuffers[inputBufferIndex].capacity(),
                             frame.length);
                 }
                 // Timestamps come from the sample count, not the clock: after 512 samples at 44100
@@ -133,7 +133,7 @@ public class AudioThread extends Thread {
             encodedFrames += numFramesRecorded;
         }
 
-        logger.c("end record");
+        logger.error("end record");
     }
 
     /**

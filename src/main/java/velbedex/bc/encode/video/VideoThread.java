@@ -135,7 +135,7 @@ public class VideoThread {
 
             }
 			else
-				logger.c("input vs frame: {} <-> {}", videoInputBuffers[index].capacity(), f.length);
+				logger.error("input vs frame: {} <-> {}", videoInputBuffers[index].capacity(), f.length);
 
 			// Timestamps are in microseconds, which is the unit MediaCodec takes for presentation
 			// time.

@@ -77,7 +77,7 @@ public abstract class RecorderCameraBase implements RecorderController.Recording
 	public boolean openCamera(CameraType camType, VideoResolution targetPreviewResolution) {
 		// The sizes are read before onCameraOpened runs because subclasses pick their resolution
 		// from them. With no camera the list is empty.
-		logger.a("CameraType: {}", camType.name());
+		logger.info("CameraType: {}", camType.name());
 		this.camera = CameraImpl.open(camType);
 		flashLightAvailable = camera != null && camera.isFlashAvailable();
 		supportedPreivewSizes = camera != null ? camera.getPreviewSizes() : new ArrayList<VideoResolution>();
@@ -155,7 +155,7 @@ public abstract class RecorderCameraBase implements RecorderController.Recording
 	public void autoFocusFB() {
 		// Calls made while a focus is running are dropped, not queued.
 		if (!autoFocusing) {
-			logger.a("Autofocusing started.");
+			logger.info("Autofocusing started.");
 			autoFocusing = true;
 			if (camera != null) {
 				camera.autoFocus(autofocusCallback);
@@ -172,7 +172,7 @@ public abstract class RecorderCameraBase implements RecorderController.Recording
 
 	static void autoFocusFinished() {
 		autoFocusing = false;
-		logger.a("Autofocusing finished.");
+		logger.info("Autofocusing finished.");
 	}
 	
 	@Override

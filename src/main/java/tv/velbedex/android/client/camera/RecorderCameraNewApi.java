@@ -72,7 +72,7 @@ public class RecorderCameraNewApi extends RecorderCameraBase {
 
 				// This logs at exactly 25 as well as below it.
 				if (maxFrameRate <= 25) {
-					logger.a("camera supported framerate is lower, than our BASE_FRAME_RATE ({} < {})", maxFrameRate, 25);
+					logger.info("camera supported framerate is lower, than our BASE_FRAME_RATE ({} < {})", maxFrameRate, 25);
 				}
 				camera.setPreviewFrameRate(maxFrameRate);
 				framerate = maxFrameRate;

@@ -121,7 +121,7 @@ public class AudioThread extends Thread {
 					if (mAudioInputBuffers[inputBufIndex].capacity() >= raw.length) {
 						mAudioInputBuffers[inputBufIndex].put(raw, 0, raw.length);
 					} else {
-						logger.c("input vs frame: {} <-> {}",
+						logger.error("input vs frame: {} <-> {}",
 								mAudioInputBuffers[inputBufIndex].capacity(), raw.length);
 					}
 					// Multiplies before dividing to keep precision. Example: 44100 Hz after 100
@@ -153,7 +153,7 @@ public class AudioThread extends Thread {
 
 				totalSamplesNum += samplesPerFrame;
 			}
-			logger.c("end record");
+			logger.error("end record");
 	}
 
 	/**

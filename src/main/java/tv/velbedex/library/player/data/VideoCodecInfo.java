@@ -1,6 +1,6 @@
 package tv.velbedex.library.player.data;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 
@@ -87,7 +87,7 @@ public class VideoCodecInfo implements Serializable {
   @Override
   public String toString() {
     // Prints the simple class name followed by name=value pairs in braces, in field order.
-    return Objects.toStringHelper(this).add("version", version)
+    return MoreObjects.toStringHelper(this).add("version", version)
                   .add("codecType", codecType)
                   .add("bitrate", bitrate)
                   .add("width", width)

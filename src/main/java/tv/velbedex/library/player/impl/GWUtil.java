@@ -32,7 +32,7 @@ public class GWUtil {
             uuid = uuidPref.getString(KEY_UUID, null);
             if (Strings.isNullOrEmpty(uuid)) {
                 uuid = UUID.randomUUID().toString();
-                logger.a("Created new UUID: {}", uuid);
+                logger.info("Created new UUID: {}", uuid);
                 uuidPref.edit().putString(KEY_UUID, uuid).commit();
             }
         }

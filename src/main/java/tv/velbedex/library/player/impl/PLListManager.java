@@ -17,6 +17,7 @@ import tv.velbedex.android.Assert;
 import tv.velbedex.gateway.GetUpcomingFeaturedCall;
 import tv.velbedex.gateway.GetUserVideosCall;
 import tv.velbedex.gateway.OwnRecordedVideo;
+import tv.velbedex.gateway.UpcomingFeaturedScreenSize;
 import tv.velbedex.library.player.IListManager;
 import tv.velbedex.library.player.data.Channel;
 import tv.velbedex.library.player.data.FilterType;
@@ -39,6 +40,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
 import tv.velbedex.utils.Either;
 import tv.velbedex.utils.Error;
+import tv.velbedex.utils.Result;
 import tv.velbedex.utils.Success;
 
 public class PLListManager implements IListManager {
@@ -69,7 +71,7 @@ public class PLListManager implements IListManager {
 		boolean feedIsSmallerThanPageSize = false;
 		while (!feedIsSmallerThanPageSize) {
 			int channelCount = 0;
-			Either<GatewayException, AmfObject> followedFeed = Gateway.listFollowedBroadcast(from, user, FOLLOWED_CHANNELIDS_PAGESIZE, pageIndex++);
+			Result<GatewayException, AmfObject> followedFeed = Gateway.listFollowedBroadcast(from, user, FOLLOWED_CHANNELIDS_PAGESIZE, pageIndex++);
 			if (followedFeed.isSuccess()) {
 				for (AmfObject item : followedFeed.getSuccess().chainValue) {
 					if (item.key.equals("channels")) {
@@ -148,7 +150,7 @@ public class PLListManager implements IListManager {
 		Preconditions.checkArgument(sp.filter != null, "filter can't be null", sp.filter);
 		Preconditions.checkArgument(sp.category != null, "category can't be null", sp.category);
 
-		Either<GatewayException, AmfObject> result = Gateway.getLiveList(
+		Result<GatewayException, AmfObject> result = Gateway.getLiveList(
 				sp.pageIndex, sp.pageSize, sp.filter, sp.category.id, sp.getOrder(), sp.searchText, !Strings.isNullOrEmpty(sp.searchText));
 		
 		if (result.isSuccess()) {
@@ -166,7 +168,7 @@ public class PLListManager implements IListManager {
 		Preconditions.checkArgument(sp.filter != null, "filter can't be null", sp.filter);
 		Preconditions.checkArgument(sp.category != null, "category can't be null", sp.category);
 
-		Either<GatewayException, AmfObject> result = Gateway.getRecordedList(
+		Result<GatewayException, AmfObject> result = Gateway.getRecordedList(
 				sp.pageIndex, sp.pageSize, sp.filter, sp.category.id, sp.getOrder(), sp.searchText, sp.channelId);
 		
 		if (result.isSuccess()) {
@@ -196,8 +198,8 @@ public class PLListManager implements IListManager {
 		if (sp.featured) {
 			GetUpcomingFeaturedCall getUpcomingFeaturedCall = new GetUpcomingFeaturedCall();
 			try {
-				GetUpcomingFeaturedCall.GetUpcomingFeaturedCallResult getUpcomingFeaturedCallResult = getUpcomingFeaturedCall.call(sp.pageIndex, sp.pageSize, Optional.fromNullable(token),
-						Optional.absent(), Optional.of(sp.category.id));
+				GetUpcomingFeaturedCall.UpcomingFeaturedResult getUpcomingFeaturedCallResult = getUpcomingFeaturedCall.fetchFeatured(sp.pageIndex, sp.pageSize, quince.Optional.fromNullable(token),
+						quince.Optional.<UpcomingFeaturedScreenSize>absent(), quince.Optional.of(sp.category.id));
 				int cnt = getUpcomingFeaturedCallResult.upcoming.size();
 				List<Channel> channels = new ArrayList<Channel>(cnt);
 				for (int i = 0; i < cnt; ++i) {
@@ -213,7 +215,7 @@ public class PLListManager implements IListManager {
 		} else {
 			Preconditions.checkArgument(sp.filter != null, "filter can't be null", sp.filter);
 
-			Either<GatewayException, AmfObject> gwResult = Gateway.getUpcomingList(
+			Result<GatewayException, AmfObject> gwResult = Gateway.getUpcomingList(
 					token, sp.pageIndex, sp.pageSize, sp.filter, sp.category.id, sp.getOrder(), sp.searchText, sp.channelId);
 			
 			if (gwResult.isSuccess()) {
@@ -230,7 +232,7 @@ public class PLListManager implements IListManager {
 		Preconditions.checkArgument(sp.pageIndex > 0, "pageIndex(%d) must be > 0", sp.pageIndex);
 		Preconditions.checkArgument(sp.pageSize > 0, "pageSize(%d) must be > 0", sp.pageSize);
 
-		Either<GatewayException, AmfObject> result = Gateway.listFollowedBroadcast(
+		Result<GatewayException, AmfObject> result = Gateway.listFollowedBroadcast(
 				token, from, sp.pageSize, sp.pageIndex);
 		if (result.isSuccess()) {
 			PagedGatewayResult<Channel> listData = parseResult(result.getSuccess(), followedLiveChannelExtractor, sp);
@@ -244,7 +246,7 @@ public class PLListManager implements IListManager {
 		Preconditions.checkArgument(sp.pageIndex > 0, "pageIndex(%d) must be > 0", sp.pageIndex);
 		Preconditions.checkArgument(sp.pageSize > 0, "pageSize(%d) must be > 0", sp.pageSize);
 
-		Either<GatewayException, AmfObject> result = Gateway.listFollowedUpcoming(
+		Result<GatewayException, AmfObject> result = Gateway.listFollowedUpcoming(
 				token, from, sp.pageSize, sp.pageIndex);
 		if (result.isSuccess()) {
 			PagedGatewayResult<Channel> listData = parseResult(result.getSuccess(), followedUpcomingChannelExtractor, sp);
@@ -264,7 +266,7 @@ public class PLListManager implements IListManager {
 		try {
 			// A non-numeric channelId, videoId or totalViewerNumber throws NumberFormatException
 			// from the loop below. Only GetUserVideosCallException is turned into an Error result.
-			GetUserVideosCall.GetUserVideosCallResult response = guv.call(sp.pageIndex, sp.pageSize, username, token, Optional.of(true), Optional.fromNullable(sp.channel));
+			GetUserVideosCall.UserVideosResult response = guv.fetchUserVideos(sp.pageIndex, sp.pageSize, username, token, quince.Optional.of(true), quince.Optional.fromNullable(sp.channel));
 			ArrayList<Channel> list = new ArrayList<Channel>();
 			for (OwnRecordedVideo v: response.videos) {
 				OwnRecordedChannel orc = new OwnRecordedChannel(
@@ -645,14 +647,14 @@ public class PLListManager implements IListManager {
 	}
 	
 	public static Either<GatewayException, LiveChannel> getShowProfile(long channelId, String username, String sessionId) {
-		Either<GatewayException, AmfObject> channelProfile = Gateway.getShowProfile(channelId, username, sessionId);
+		Result<GatewayException, AmfObject> channelProfile = Gateway.getShowProfile(channelId, username, sessionId);
 		return channelProfile.isSuccess() 
 			? Success.create(new LiveChannelExtractor().extractChannel(channelProfile.getSuccess(), new LiveSearchParameters())) 
 			: Error.<GatewayException, LiveChannel>create(channelProfile.getError());
 	}
 	
 	public static Either<GatewayException, RecordedChannel> getVideoInfo(long videoId) {
-		Either<GatewayException, AmfObject> channelProfile = Gateway.getVideoInfo(videoId);
+		Result<GatewayException, AmfObject> channelProfile = Gateway.getVideoInfo(videoId);
 		return channelProfile.isSuccess() 
 				? Success.create(extractRecordedChannel(videoId, channelProfile.getSuccess())) 
 				: Error.<GatewayException, RecordedChannel>create(channelProfile.getError());
@@ -681,7 +683,7 @@ public class PLListManager implements IListManager {
 	}
 	
 	public static Either<GatewayException, UpcomingChannel> getEventProfile(long eventId, String username, String sessionId) {
-		Either<GatewayException, AmfObject> eventProfile = Gateway.getEventProfile(eventId, username, sessionId);
+		Result<GatewayException, AmfObject> eventProfile = Gateway.getEventProfile(eventId, username, sessionId);
 		return eventProfile.isSuccess() 
 			? Success.create(new UpcomingEventProfileExtractor().extractChannel(eventProfile.getSuccess(), new UpcomingSearchParameters())) 
 			: Error.<GatewayException, UpcomingChannel>create(eventProfile.getError());

@@ -10,7 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.nio.ByteBuffer;
 
@@ -142,7 +142,7 @@ public final class PLManager implements SurfaceHolder.Callback {
 			UMSModuleInfoListener umsModuleInfoListener) {
 		// A null listener becomes the no-op one, so later calls need no null check. Cached module
 		// info, if any, is replayed at once.
-		this.umsModuleInfoListener = Objects.firstNonNull(
+		this.umsModuleInfoListener = MoreObjects.firstNonNull(
 				umsModuleInfoListener, UMSModuleInfoListener.noopListener);
 		if (umsModuleInfo != null) {
 			this.umsModuleInfoListener.onUMSModuleInfo(umsModuleInfo);

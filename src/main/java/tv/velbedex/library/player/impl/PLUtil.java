@@ -1,5 +1,7 @@
 package tv.velbedex.library.player.impl;
 
+import tv.velbedex.utils.MD5;
+
 public class PLUtil {
     
     private PLUtil() {}

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 import tv.velbedex.gateway.GetStreamCall;
 import tv.velbedex.gateway.IRCChatSettings;
-import tv.velbedex.gateway.SocialChatSettings;
+import tv.velbedex.velbedex.gateway.SocialChatSettings;
 import tv.velbedex.library.player.IPlayer;
 import tv.velbedex.library.player.IPlayerListener;
 import tv.velbedex.library.player.R;

@@ -24,11 +24,11 @@ public class PlayerDI {
         if (objectGraph == null) {
             Context appContext = context.getApplicationContext();
             ObjectGraph realGraph = ObjectGraph.create(
-                    new GatewayModule(appContext, config),
                     new PlayerModule(appContext)
             );
             objectGraph = realGraph;
-            GatewayDI.init(objectGraph);
+            // The gateway has its own (Dagger 2) component, built from the same context.
+            GatewayDI.init(new GatewayModule(appContext));
             objectGraph.injectStatics();
         }
         return objectGraph;
@@ -36,12 +36,12 @@ public class PlayerDI {
 
     /**
      * For an externally built graph. Fails if one is already set, and unlike the other init it
-     * does not call injectStatics.
+     * does not call injectStatics. The gateway's own component is built from a Context, so
+     * whoever builds the graph also calls GatewayDI.init.
      */
     public static synchronized void init(ObjectGraph objectGraph) {
         Preconditions.checkState(PlayerDI.objectGraph == null, "PlayerDI is already initialized!");
         PlayerDI.objectGraph = Preconditions.checkNotNull(objectGraph);
-        GatewayDI.init(objectGraph);
     }
 
     /**

@@ -9,8 +9,8 @@ import retrofit2.Response;
 
 import tv.velbedex.android.Utils;
 import tv.velbedex.loginmodule.activities.PhoneCreateShow;
-import tv.velbedex.remoteservice.VelbedexRemoteClient;
-import tv.velbedex.remoteservice.data.CreateChannelResponse;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
+import tv.velbedex.ve.remoteservice.data.CreateChannelResponse;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 

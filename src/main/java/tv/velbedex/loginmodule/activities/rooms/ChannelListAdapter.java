@@ -16,7 +16,7 @@ import java.util.List;
 
 import quince.Strings;
 
-import tv.velbedex.remoteservice.data.RemoteUser.UserChannel;
+import tv.velbedex.ve.remoteservice.data.RemoteUser.UserChannel;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.utils.image.ImageRequester;
 

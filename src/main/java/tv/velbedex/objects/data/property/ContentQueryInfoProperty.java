@@ -100,7 +100,7 @@ public class ContentQueryInfoProperty extends DependentProperty<ContentQueryInfo
         } else if (lockHolder.locks.containsKey(LockName.password) && lockHolder.locks.size() == 1) {
             contentQueryInfo = new ContentQueryInfo(ContentQueryInfo.State.PasswordLock, content, lockHolder.locks.get(LockName.password));
         } else {
-            logger.c("Multiple locks detected on a content {}, unable to resolve. This is currently not supported. LOCKS: {}", content, lockHolder.locks);
+            logger.error("Multiple locks detected on a content {}, unable to resolve. This is currently not supported. LOCKS: {}", content, lockHolder.locks);
             contentQueryInfo = new ContentQueryInfo(ContentQueryInfo.State.PermanentError, content, null);
         }
         return contentQueryInfo;

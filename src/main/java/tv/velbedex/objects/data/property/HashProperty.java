@@ -17,7 +17,7 @@ import tv.velbedex.api.data.Components;
 import tv.velbedex.api.data.HashHolder;
 import tv.velbedex.objects.data.message.ChannelInfo;
 import tv.velbedex.player.android.internal.player.ExposingRpinManager;
-import tv.velbedex.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.velbedex.DI;
 
 /**

@@ -21,7 +21,7 @@ import tv.velbedex.objects.data.message.ContentQueryInfo;
 import tv.velbedex.objects.data.message.DescriptionLinksInfo;
 import tv.velbedex.objects.data.message.DesignInfo;
 import tv.velbedex.objects.data.message.PlayerStateProperty;
-import tv.velbedex.remoteservice.VelbedexRemoteClient;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
 import tv.velbedex.socialstream.SocialStreamSettingsProperty;
 
 /**

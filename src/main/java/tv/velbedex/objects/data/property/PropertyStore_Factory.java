@@ -6,7 +6,7 @@ import javax.inject.Provider;
 
 import tv.velbedex.api.LockParser;
 import tv.velbedex.api.VelbedexApiService;
-import tv.velbedex.remoteservice.VelbedexRemoteClient;
+import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
 
 /**
  * Each get() builds a new PropertyStore from the current provider values. No instance is cached in

@@ -63,7 +63,7 @@ public class CdnSelector
                 if (measuredCdnProvider == null) {
                     measuredCdnProvider = cdnProvider;
                 } else {
-                    logger.b("WTF! More than one measuredCdnProvider found. Original one was: {}, the other found is: {}. Ignoring this one, using original.", measuredCdnProvider, cdnProvider);
+                    logger.warn("WTF! More than one measuredCdnProvider found. Original one was: {}, the other found is: {}. Ignoring this one, using original.", measuredCdnProvider, cdnProvider);
                 }
             } else {
                 unmeasuredCdnProviders.add(cdnProvider);

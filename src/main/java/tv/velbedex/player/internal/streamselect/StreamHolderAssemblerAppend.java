@@ -33,7 +33,7 @@ public final class StreamHolderAssemblerAppend extends StreamHolderAssembler
 	{
         // Only the first entry is ever used, and extra entries are logged.
         if (accessList.size() > 1) {
-            logger.b("AccessMode.APPEND contains more than one StreamAccess!");
+            logger.warn("AccessMode.APPEND contains more than one StreamAccess!");
         }
 
 		// An empty list throws IndexOutOfBoundsException here.

@@ -110,13 +110,13 @@ public class ThreadedCdnLatencyMeasure extends CdnLatencyMeasure
 
 	private static final void logTimedOut(List<MeasuredCdnServer> measuredCdnServers) {
 		for (MeasuredCdnServer measuredCdnServer : measuredCdnServers) {
-			logger.b("   - Cdn latency measure failed, server {} timed out.", measuredCdnServer.cdnServer.host);
+			logger.warn("   - Cdn latency measure failed, server {} timed out.", measuredCdnServer.cdnServer.host);
 		}
 	}
 
 	private static final void logUnreachable(List<MeasuredCdnServer> measuredCdnServers) {
 		for (MeasuredCdnServer measuredCdnServer : measuredCdnServers) {
-			logger.b("   - Cdn latency measure failed, server {} is unreachable", measuredCdnServer.cdnServer.host);
+			logger.warn("   - Cdn latency measure failed, server {} is unreachable", measuredCdnServer.cdnServer.host);
 		}	
 	}
 

@@ -24,7 +24,7 @@ public class DateTimeDeserializer implements JsonDeserializer<DateTime> {
             final JsonDeserializationContext context
     ) throws JsonParseException {
         // Both arguments are the same zone, so no offset is applied between them.
-        return new DateTime(json.c())
+        return new DateTime(json.getAsString())
                 .changeTimeZone(TZ_LA, TZ_LA);
     }
 

@@ -19,7 +19,7 @@ public class DurationDeserializer implements JsonDeserializer<Duration> {
     ) throws JsonParseException {
         // The value is multiplied by 1000 and the cast truncates toward zero. For example, 2.5
         // gives 2500 and 0.0004 gives 0.
-        return Duration.b((long) (json.e() * 1000));
+        return Duration.millis((long) (json.getAsDouble() * 1000));
     }
 
 }

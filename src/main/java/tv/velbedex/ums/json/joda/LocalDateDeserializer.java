@@ -17,7 +17,7 @@ public class LocalDateDeserializer implements JsonDeserializer<LocalDate> {
      * Joda formatters are immutable and thread-safe, so one instance is reused. The pattern
      * accepts input such as "2015-02-22".
      */
-    private final DateTimeFormatter formatter = DateTimeFormat.a("yyyy-MM-dd");
+    private final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd");
 
     @Override
     public LocalDate deserialize(
@@ -25,7 +25,7 @@ public class LocalDateDeserializer implements JsonDeserializer<LocalDate> {
             final Type typeOfT,
             final JsonDeserializationContext context
     ) throws JsonParseException {
-        return formatter.b(json.c());
+        return formatter.parseLocalDate(json.getAsString());
     }
 
 }

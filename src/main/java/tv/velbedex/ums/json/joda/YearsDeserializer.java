@@ -19,7 +19,7 @@ public class YearsDeserializer implements JsonDeserializer<Years> {
     ) throws JsonParseException {
         // The value is passed through unscaled, unlike DurationDeserializer, which multiplies by
         // 1000.
-        return Years.c(json.g());
+        return Years.years(json.getAsInt());
     }
 
 }

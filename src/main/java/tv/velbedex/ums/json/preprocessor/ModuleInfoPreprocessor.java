@@ -42,8 +42,8 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
                         // an object, is left as it is.
                         @Override
                         public JsonElement transform(final JsonArray array) {
-                            return array.a() > 0 && array.a(0) instanceof JsonObject
-                                    ? array.a(0).i()
+                            return array.size() > 0 && array.get(0) instanceof JsonObject
+                                    ? array.get(0).getAsJsonObject()
                                     : array;
                         }
                     };

@@ -28,9 +28,9 @@ public class PingPreprocessor extends JsonPreprocessor {
                 // args becomes {"timestamp": first element} only when that element is a primitive
                 // and passes the check below. Any other array is returned unchanged, and further
                 // elements are never copied.
-                if (array.a() > 0 && array.a(0) instanceof JsonPrimitive) {
-                    final JsonPrimitive timestamp = array.a(0).k();
-                    if (timestamp.l()) {
+                if (array.size() > 0 && array.get(0) instanceof JsonPrimitive) {
+                    final JsonPrimitive timestamp = array.get(0).getAsJsonPrimitive();
+                    if (timestamp.isNumber()) {
                         final JsonObject object = new JsonObject();
                         result = object;
                         object.add("timestamp", timestamp);

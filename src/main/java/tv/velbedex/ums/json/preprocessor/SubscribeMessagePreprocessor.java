@@ -25,8 +25,8 @@ public class SubscribeMessagePreprocessor extends JsonPreprocessor {
             public JsonElement transform(final JsonArray array) {
                 // The first object of the args array becomes args, and any further elements are
                 // dropped. An empty array, or one without a leading object, is returned unchanged.
-                return array.a() > 0 && array.a(0) instanceof JsonObject
-                        ? array.a(0).i()
+                return array.size() > 0 && array.get(0) instanceof JsonObject
+                        ? array.get(0).getAsJsonObject()
                         : array;
             }
         };

@@ -40,8 +40,8 @@ public class SubscribeResponsePreprocessor extends JsonPreprocessor {
                             // The first object replaces the args array, and later elements are
                             // dropped. An empty array, or one whose first element is not an
                             // object, stays unchanged.
-                            return array.a() > 0 && array.a(0) instanceof JsonObject
-                                    ? array.a(0).i()
+                            return array.size() > 0 && array.get(0) instanceof JsonObject
+                                    ? array.get(0).getAsJsonObject()
                                     : array;
                         }
                     };

@@ -197,7 +197,7 @@ public class VideoDetailsActivity extends VelbedexActivity implements VideoDetai
 
     @Override
     public String getSessionIdNonBlocking() {
-        return getSession().a();
+        return getSession().getSessionId();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package tv.velbedex.library.player.data.searchparams;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 
 import java.io.Serializable;
@@ -70,7 +70,7 @@ public class BaseCategory implements Serializable {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this).add("id", id).toString();
+		return MoreObjects.toStringHelper(this).add("id", id).toString();
 	}
 
 	/**

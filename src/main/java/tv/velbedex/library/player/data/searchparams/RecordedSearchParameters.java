@@ -1,6 +1,6 @@
 package tv.velbedex.library.player.data.searchparams;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import tv.velbedex.library.player.data.ListOrder;
 
@@ -43,7 +43,7 @@ public class RecordedSearchParameters extends SearchParameters<ListOrder.Recorde
 	}
 	
 	@Override
-	protected Objects.ToStringHelper toStringHelper() {
+	protected MoreObjects.ToStringHelper toStringHelper() {
 		return super.toStringHelper().add("channelId", channelId);
 	}
 }

@@ -1,6 +1,6 @@
 package tv.velbedex.library.player.data.searchparams;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 
@@ -99,8 +99,8 @@ public abstract class SearchParameters<E extends Enum<E> & ListOrder> implements
 		return toStringHelper().toString();
 	}
 	
-	protected Objects.ToStringHelper toStringHelper() {
-		Objects.ToStringHelper result = Objects.toStringHelper(this);
+	protected MoreObjects.ToStringHelper toStringHelper() {
+		MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
 		result.add("filter", filter)
 				.add("searchText", searchText)
 				.add("category", category)

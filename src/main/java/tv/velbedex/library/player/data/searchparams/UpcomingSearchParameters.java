@@ -1,6 +1,6 @@
 package tv.velbedex.library.player.data.searchparams;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import tv.velbedex.library.player.data.ListOrder;
 
@@ -47,7 +47,7 @@ public class UpcomingSearchParameters extends SearchParameters<ListOrder.Upcomin
 	}
 	
 	@Override
-	protected Objects.ToStringHelper toStringHelper() {
+	protected MoreObjects.ToStringHelper toStringHelper() {
 		// featured is compared in equals but not printed here.
 		return super.toStringHelper().add("channelId", channelId);
 	}

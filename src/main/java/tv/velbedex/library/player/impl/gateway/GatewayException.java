@@ -32,6 +32,10 @@ public class GatewayException extends Exception {
         this.responseErrorCode = reponseErrorCodeParam;
     }
 
+    public String getResponseErrorCode() {
+        return responseErrorCode;
+    }
+
     @Override
     public String getMessage() {
         // The simple class name, msg, code and server code all appear. A msg or responseErrorCode

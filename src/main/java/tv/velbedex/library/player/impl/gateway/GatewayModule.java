@@ -14,7 +14,7 @@ import tv.velbedex.library.player.impl.DeviceInfo;
 public class GatewayModule {
     private final Context context;
     /**
-     * Optional override; when null, provideDeviceInfo falls back to DeviceInfo.get(context).
+     * Optional override; when null, provideDeviceInfo falls back to new DeviceInfo(context).
      */
     private DeviceInfo deviceInfo;
 

@@ -1,6 +1,6 @@
 package tv.velbedex.library.player.impl.netty;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.net.URI;
 
@@ -22,7 +22,7 @@ final class Post extends Request {
 	@Override
 	public String toString() {
 		// Logs only the body length, never its bytes; a null body makes this throw.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("uri", uri)
 				.add("contentType", contentType)
 				.add("<content length>", content.length)

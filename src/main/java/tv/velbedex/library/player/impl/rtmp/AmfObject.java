@@ -327,7 +327,7 @@ public class AmfObject implements Serializable {
 	 */
 	public AmfObject chainExtract(int idx) {
 		if (chainValue == null || idx >= chainValue.size()) {
-			logger.c("AmfObject::chainExtract(int): invalid object({}) or idx({}) passed", this.toString(), idx);
+			logger.error("AmfObject::chainExtract(int): invalid object({}) or idx({}) passed", this.toString(), idx);
 			return null;
 		}
 		return chainValue.get(idx);
@@ -841,7 +841,7 @@ public class AmfObject implements Serializable {
 		case AmfValue.BOOL:
 			return boolValue;
 		default:
-			logger.c("Error: AmfObject::boolValue: returns with false");
+			logger.error("Error: AmfObject::boolValue: returns with false");
 			return false;
 		}
 	}
@@ -851,7 +851,7 @@ public class AmfObject implements Serializable {
 		case AmfValue.DOUBLE:
 			return doubleValue;
 		default:
-			logger.c("Error: AmfObject::doubleValue: returns with false");
+			logger.error("Error: AmfObject::doubleValue: returns with false");
 			return 0.0;
 		}
 	}

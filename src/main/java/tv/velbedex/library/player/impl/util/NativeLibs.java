@@ -17,4 +17,8 @@ public final class NativeLibs {
         System.loadLibrary("velbedex23");
     }
 
+    public static void load(String libName) {
+        System.loadLibrary(libName);
+    }
+
 }

@@ -3,7 +3,7 @@ package tv.velbedex.player.android.internal.mediaplayer;
 import android.content.Context;
 import android.view.Surface;
 
-import com.google.android.exoplayer2.upstream.c;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
 
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -38,7 +38,7 @@ public class MediaPlayerModuleAndroid extends MediaPlayerModuleBase<Surface> {
 		statClient = new ExoStreamStatHelper(_statClient);
 
 		// The stats helper is passed in as the player's bandwidthMeterListener, so it must be
-		// castable to c.a.
-		return new AndroidExoPlayerThreadSafe(context, this, (c.a) statClient, executor);
+		// castable to BandwidthMeter.EventListener.
+		return new AndroidExoPlayerThreadSafe(context, this, (BandwidthMeter.EventListener) statClient, executor);
 	}
 }

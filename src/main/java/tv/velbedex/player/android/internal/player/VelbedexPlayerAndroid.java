@@ -119,8 +119,8 @@ final class VelbedexPlayerAndroid implements PrivateVelbedexPlayer {
 
     VelbedexPlayerAndroid(Context context, PlayerFragment playerFragment, String playerId, int appId, String playerSdkKey, @Nullable String customUmsHost) {
         // When the build-time defaults are active they override the given app id and drop the custom UMS host
-        this.appId = Defaults.USE_DEFAULT_APP_ID ? Defaults.DEFAULT_APP_ID : appId;
-        this.customUmsHost = Defaults.USE_DEFAULT_APP_ID ? null : customUmsHost;
+        this.appId = Defaults.defaultFlag ? Defaults.defaultValue : appId;
+        this.customUmsHost = Defaults.defaultFlag ? null : customUmsHost;
         this.playerSdkKey = playerSdkKey;
         this.playerId = playerId;
         this.context = context;
@@ -392,14 +392,14 @@ final class VelbedexPlayerAndroid implements PrivateVelbedexPlayer {
         binder.subscribe(binding.currentPosition, new ChangeListener<Duration>() {
             @Override
             public void onChange(Duration position) {
-                progressListener.onPositionUpdated(position.b());
+                progressListener.onPositionUpdated(position.getMillis());
             }
         }, uiExecutor);
         binder.subscribe(binding.mediaDuration, new ChangeListener<Optional<Duration>>() {
             @Override
             public void onChange(Optional<Duration> duration) {
                 if (duration.isPresent()) {
-                    progressListener.onDurationUpdated(duration.get().b());
+                    progressListener.onDurationUpdated(duration.get().getMillis());
                 } else {
                     progressListener.onDurationDisabled();
                 }

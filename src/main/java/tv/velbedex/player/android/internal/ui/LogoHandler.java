@@ -125,7 +125,7 @@ public class LogoHandler {
 			connection.disconnect();
 		}
 		catch (IOException e) {
-			logger.b("Logo download failed :(", e);
+			logger.warn("Logo download failed :(", e);
 			logoImage = Optional.absent();
 		}
 		return logoImage;
@@ -143,7 +143,7 @@ public class LogoHandler {
 	private void applyClickUrl(int viewId, final Logo logo) {
 		if (!logo.clickUrl.isPresent()) {
 			if(!logo.isVelbedexLogo())
-				logger.b("logo.clickurl == null");
+				logger.warn("logo.clickurl == null");
 			return;
 		}
 		View.OnClickListener listener = new View.OnClickListener() {

@@ -105,7 +105,7 @@ public class ContentQueryInfoProperty
         } else if (lockHolder.locks.containsKey(LockName.password) && lockHolder.locks.size() == 1) {
             contentQueryInfo = new ContentQueryInfo(ContentQueryInfo.State.PasswordLock, content, lockHolder.locks.get(LockName.password));
         } else {
-            logger.c("Multiple locks detected on a content {}, unable to resolve. This is currently not supported. LOCKS: {}",
+            logger.error("Multiple locks detected on a content {}, unable to resolve. This is currently not supported. LOCKS: {}",
                     content,
                     lockHolder.locks);
             contentQueryInfo = new ContentQueryInfo(ContentQueryInfo.State.PermanentError, content, null);

@@ -66,7 +66,7 @@ public class FollowedChannelsProperty extends SettableProperty<Either<FollowedCh
 
             @Override
             public void onFailure(Call<FollowedChannels> call, Throwable t) {
-                logger.c("List followed channels error: {}", t);
+                logger.error("List followed channels error: {}", t);
 
                 setError(new FollowedChannelsInfo.Error(t));
             }

@@ -65,7 +65,7 @@ public class FollowedEventsProperty extends SettableProperty<Set<Long>> {
 
             @Override
             public void onFailure(Call<FollowedEvents> call, Throwable t) {
-                logger.c("List followed events error: {}", t);
+                logger.error("List followed events error: {}", t);
                 set(Collections.unmodifiableSet(Collections.<Long>emptySet()));
             }
         });

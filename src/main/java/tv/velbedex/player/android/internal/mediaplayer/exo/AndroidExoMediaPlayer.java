@@ -6,21 +6,38 @@ import android.os.Handler;
 import android.view.Surface;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.audio.d;
-import com.google.android.exoplayer2.b_2;
-import com.google.android.exoplayer2.extractor.c_2;
-import com.google.android.exoplayer2.l;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlayerMessage;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.p;
-import com.google.android.exoplayer2.source.a_2;
-import com.google.android.exoplayer2.source.e;
-import com.google.android.exoplayer2.source.g;
-import com.google.android.exoplayer2.source.hls.f;
-import com.google.android.exoplayer2.source.n;
-import com.google.android.exoplayer2.text.j;
-import com.google.android.exoplayer2.upstream.i;
-import com.google.android.exoplayer2.upstream.k;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,24 +66,24 @@ import tv.velbedex.player.internal.mediaplayer.TrackSelectionHolder;
 /**
  * Android ExoPlayer
  */
-class AndroidExoMediaPlayer implements d,
-        l.a, com.google.android.exoplayer2.metadata.d.a, a_2,
-        e, j.a, com.google.android.exoplayer2.video.e, IMediaPlayer<Surface> {
+class AndroidExoMediaPlayer implements AudioRendererEventListener,
+        Player.EventListener, MetadataOutput, MediaSourceEventListener,
+        TextOutput, VideoRendererEventListener, IMediaPlayer<Surface> {
 	private static final Logger logger                 = LoggerFactory.getLogger(AndroidExoMediaPlayer.class);
     /**
      * Poll period for progress callbacks; timeToNextPoll aligns polls to multiples of this value.
      */
     private static final long                   PROGRESS_RESOLUTION_MS = 1000L;
 
-    private final l exoPlayer;
+    private final ExoPlayer exoPlayer;
     private final TrackSelectionHelper trackSelectionHelper;
     @javax.annotation.Nullable
     private Surface surface;
     @javax.annotation.Nullable
-    private g mediaSource;
-    private final com.google.android.exoplayer2.upstream.d.a mediaDataSourceFactory;
+    private MediaSource mediaSource;
+    private final DataSource.Factory mediaDataSourceFactory;
     private final int audioRendererCount;
-    private final b_2[] renderers;
+    private final Renderer[] renderers;
     private final Handler handler;
     private final ScheduledExecutorService executor;
 	private Actor.AddressT<ProgressPollMsg> progressPollActor;
@@ -83,7 +100,7 @@ class AndroidExoMediaPlayer implements d,
     private final int videoRendererCount;
 
     AndroidExoMediaPlayer(final Context context, final MediaPlayerCallback playerCallback, final
-                   com.google.android.exoplayer2.upstream.c.a bandwidthMeterListener, ScheduledExecutorService executor) {
+                   BandwidthMeter.EventListener bandwidthMeterListener, ScheduledExecutorService executor) {
         Preconditions.checkNotNull(playerCallback);
         this.executor = executor;
         // Handler() binds to the calling thread's Looper, so the constructor must run on a thread
@@ -93,22 +110,23 @@ class AndroidExoMediaPlayer implements d,
 
         // The same meter instance is given to the data source factory and to
         // adaptiveTrackSelection.
-        final com.google.android.exoplayer2.upstream.g
-                exoPlayerBandwidthMeter = new com.google.android.exoplayer2.upstream.g(handler, bandwidthMeterListener);
+        final DefaultBandwidthMeter
+                exoPlayerBandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
+        exoPlayerBandwidthMeter.addEventListener(handler, bandwidthMeterListener);
 
         String userAgent = UserAgentAndroid.build(context, "ExoPlayerLib/2.5.1");
-        mediaDataSourceFactory = new i(context, null, new k(userAgent, exoPlayerBandwidthMeter));
+        mediaDataSourceFactory = new DefaultDataSourceFactory(context, null, new DefaultHttpDataSourceFactory(userAgent, exoPlayerBandwidthMeter));
 
-        ArrayList<b_2> renderersList = new ArrayList<>();
-        RendererBuilder.buildRenderers(context, handler, this, this, this, this, null, 5000L, renderersList);
-        renderers = renderersList.toArray(new b_2[renderersList.size()]);
+        ArrayList<Renderer> renderersList = new ArrayList<>();
+        RendererBuilder.buildRenderers(context, handler, this, this, this, this, 5000L, renderersList);
+        renderers = renderersList.toArray(new Renderer[renderersList.size()]);
 
         // Counted once here; setVolume and pushSurface size their message arrays from these
         // counts, so renderers must not change after construction.
         int audioRendererCountTemp = 0;
         int videoRendererCountTemp = 0;
-        for (b_2 renderer : renderers) {
-            switch (renderer.a()) {
+        for (Renderer renderer : renderers) {
+            switch (renderer.getTrackType()) {
                 case 1: // audio
                     audioRendererCountTemp++;
                     break;
@@ -123,14 +141,15 @@ class AndroidExoMediaPlayer implements d,
         audioRendererCount = audioRendererCountTemp;
         videoRendererCount = videoRendererCountTemp;
 
-        final com.google.android.exoplayer2.b.a.a_2 adaptiveTrackSelection = new com.google.android.exoplayer2.b.a.a_2(exoPlayerBandwidthMeter);
-        final com.google.android.exoplayer2.b.c trackSelector = new com.google.android.exoplayer2.b.c(adaptiveTrackSelection);
+        final AdaptiveTrackSelection.Factory adaptiveTrackSelection = new AdaptiveTrackSelection.Factory();
+        final DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, adaptiveTrackSelection);
 
-        exoPlayer = com.google.android.exoplayer2.d.a(renderers, trackSelector);
+        exoPlayer = new ExoPlayer.Builder(context, renderers).setTrackSelector(trackSelector)
+                .setBandwidthMeter(exoPlayerBandwidthMeter).build();
         // Registered before any media source is set, so no state change is missed.
-        exoPlayer.a(this);
+        exoPlayer.addListener(this);
 
-        trackSelectionHelper = new TrackSelectionHelper(renderers, trackSelector, adaptiveTrackSelection);
+        trackSelectionHelper = new TrackSelectionHelper(renderers, trackSelector);
 
 		// The actor lives as long as this player; destroy() sends it Destroy.
 		progressPollActor = createProgressPollActor();
@@ -139,20 +158,20 @@ class AndroidExoMediaPlayer implements d,
     @Override
     public void start() {
 		// Start makes the actor report the position at once, then keep rescheduling while
-		// exoPlayer.b() returns true.
+		// exoPlayer.getPlayWhenReady() returns true.
 		startProgressPoll();
-        exoPlayer.a(true);
+        exoPlayer.setPlayWhenReady(true);
     }
 
     @Override
     public void pause() {
 		stopProgressPoll();
-        exoPlayer.a(false);
+        exoPlayer.setPlayWhenReady(false);
     }
 
     @Override
     public void seek(long positionInMillis) {
-        exoPlayer.a(positionInMillis);
+        exoPlayer.seekTo(positionInMillis);
 		// PollOnce ignores the stopped flag, so the new position is reported even while paused.
 		progressPollActor.tell(ProgressPollMsg.PollOnce);
     }
@@ -160,7 +179,7 @@ class AndroidExoMediaPlayer implements d,
     @Override
     public void stop() {
 		stopProgressPoll();
-        exoPlayer.d();
+        exoPlayer.stop();
     }
 
     @Override
@@ -168,12 +187,19 @@ class AndroidExoMediaPlayer implements d,
         // Other stream types leave mediaSource unchanged, yet onInitialized is still called.
         switch (param.type) {
             case HLS:
-                mediaSource = new f(Uri.parse(param.url),
-                                         mediaDataSourceFactory, handler, this);
+                mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(param.url)));
+                mediaSource.addEventListener(handler, this);
                 break;
             case MP4:
-                mediaSource = new com.google.android.exoplayer2.source.d.c(Uri.parse(param.url),
-                                         mediaDataSourceFactory, new c_2(), handler, this);
+                mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory, new DefaultExtractorsFactory())
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(param.url)));
+                mediaSource.addEventListener(handler, new MediaSourceEventListener() {
+                    @Override
+                    public void onLoadError(int windowIndex, @javax.annotation.Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+                        AndroidExoMediaPlayer.this.onLoadError(error);
+                    }
+                });
                 break;
             default:
                 break;
@@ -185,7 +211,7 @@ class AndroidExoMediaPlayer implements d,
     @Override
     public void startBuffering() {
         // setResource must have run first, or mediaSource is still null here.
-        exoPlayer.a(mediaSource);
+        exoPlayer.prepare(mediaSource);
         playerCallback.onBufferingStarted();
     }
 
@@ -194,7 +220,7 @@ class AndroidExoMediaPlayer implements d,
         // Stopping first also stops the poll before the player is released and the actor is told
         // to die.
         stop();
-        exoPlayer.e();
+        exoPlayer.release();
 
 		destroyProgressPollActor();
     }
@@ -240,25 +266,27 @@ class AndroidExoMediaPlayer implements d,
     private void setVolume(float volume) {
         // One slot per audio renderer; the loop below fills every slot because it matches the same
         // type as the constructor's count.
-        com.google.android.exoplayer2.c_2[] volumeMessages = new com.google.android.exoplayer2.c_2[audioRendererCount];
+        PlayerMessage[] volumeMessages = new PlayerMessage[audioRendererCount];
 
         int count = 0;
-        for (b_2 renderer : renderers) {
-            if (renderer.a() == 1) { // audio renderer
-                volumeMessages[count++] = new com.google.android.exoplayer2.c_2(renderer,
-                        2 /* set volume */, volume);
+        for (Renderer renderer : renderers) {
+            if (renderer.getTrackType() == 1) { // audio renderer
+                volumeMessages[count++] = exoPlayer.createMessage(renderer).setType(
+                        2 /* set volume */).setPayload(volume);
             }
         }
-        exoPlayer.a(volumeMessages);
+        for (PlayerMessage message : volumeMessages) {
+            message.send();
+        }
     }
 
     @Override
-    public void onTimelineChanged(p timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
     @Override
-    public void onTracksChanged(n trackGroups, com.google.android.exoplayer2.b.g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         // Group info is delivered before the per-type selections, so listeners see the groups
         // first.
         Pair<MediaTrackGroupHolder, Map<MediaTrack.TrackType, MediaTrackSelection>> trackSelectionInfo = trackSelectionHelper.onTracksChanged(trackSelections);
@@ -315,7 +343,7 @@ class AndroidExoMediaPlayer implements d,
                 initialBufferFilled = true;
                 playerCallback.onReadyToPlay();
             } else { //Check and enforce state flows
-                logger.b("This should not be happening! ExoPlayer.STATE_READY without STATE_PREPARING or STATE_BUFFERING");
+                logger.warn("This should not be happening! ExoPlayer.STATE_READY without STATE_PREPARING or STATE_BUFFERING");
             }
         }
         else {
@@ -345,17 +373,17 @@ class AndroidExoMediaPlayer implements d,
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
     @Override
-    public void onPlaybackParametersChanged(com.google.android.exoplayer2.k playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void onVideoEnabled(com.google.android.exoplayer2.a.d counters) {
+    public void onVideoEnabled(DecoderCounters counters) {
 
     }
 
@@ -375,26 +403,25 @@ class AndroidExoMediaPlayer implements d,
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-        playerCallback.onVideoSizeChanged(width, height);
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        playerCallback.onVideoSizeChanged(videoSize.width, videoSize.height);
     }
 
     @Override
-    public void onRenderedFirstFrame(Surface surface) {
-
-    }
-
-    @Override
-    public void onVideoDisabled(com.google.android.exoplayer2.a.d counters) {
+    public void onRenderedFirstFrame(Object output, long renderTimeMs) {
 
     }
 
     @Override
-    public void onAudioEnabled(com.google.android.exoplayer2.a.d counters) {
+    public void onVideoDisabled(DecoderCounters counters) {
 
     }
 
     @Override
+    public void onAudioEnabled(DecoderCounters counters) {
+
+    }
+
     public void onAudioSessionId(int audioSessionId) {
 
     }
@@ -410,12 +437,12 @@ class AndroidExoMediaPlayer implements d,
     }
 
     @Override
-    public void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+    public void onAudioUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
 
     }
 
     @Override
-    public void onAudioDisabled(com.google.android.exoplayer2.a.d counters) {
+    public void onAudioDisabled(DecoderCounters counters) {
 
     }
 
@@ -425,71 +452,75 @@ class AndroidExoMediaPlayer implements d,
     }
 
     @Override
-    public void onCues(@javax.annotation.Nullable List<com.google.android.exoplayer2.text.b_2> cues) {
+    public void onCues(@javax.annotation.Nullable List<Cue> cues) {
         playerCallback.onSubtitleEvent(new ExoSubtitleHolder(cues));
     }
 
     @Override
-    public void onLoadStarted(com.google.android.exoplayer2.upstream.f dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
+    public void onLoadStarted(int windowIndex, @javax.annotation.Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
     }
 
     @Override
-    public void onLoadCompleted(com.google.android.exoplayer2.upstream.f dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
+    public void onLoadCompleted(int windowIndex, @javax.annotation.Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
     }
 
     @Override
-    public void onLoadCanceled(com.google.android.exoplayer2.upstream.f dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
+    public void onLoadCanceled(int windowIndex, @javax.annotation.Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
     }
 
     @Override
-    public void onLoadError(com.google.android.exoplayer2.upstream.f dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
+    public void onLoadError(int windowIndex, @javax.annotation.Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
 
     }
 
-    public void onUpstreamDiscarded(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
-
-    }
-
-    @Override
-    public void onDownstreamFormatChanged(int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaTimeMs) {
+    public void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
 
     }
 
     @Override
+    public void onDownstreamFormatChanged(int windowIndex, @javax.annotation.Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+
+    }
+
     public void onLoadError(IOException error) {
         // A load error from the media source is reported like a playback error.
-        logger.b("load error: ", error);
+        logger.warn("load error: ", error);
         playerCallback.onError();
     }
 
     private void pushSurface(boolean blockForSurfacePush) {
-        com.google.android.exoplayer2.c_2[] videoMessages = new com.google.android.exoplayer2.c_2[videoRendererCount];
+        PlayerMessage[] videoMessages = new PlayerMessage[videoRendererCount];
 
         int count = 0;
-        for (b_2 renderer : renderers) {
-            if (renderer.a() == 2) { // video renderer
-                videoMessages[count++] = new com.google.android.exoplayer2.c_2(renderer,
-                        1 /* set surface */, surface);
+        for (Renderer renderer : renderers) {
+            if (renderer.getTrackType() == 2) { // video renderer
+                videoMessages[count++] = exoPlayer.createMessage(renderer).setType(
+                        1 /* set surface */).setPayload(surface);
             }
         }
 
-        // Both paths send the same messages; only the exoPlayer call differs.
-        if (blockForSurfacePush) {
-            exoPlayer.b(videoMessages);
-        } else {
-            exoPlayer.a(videoMessages);
+        // Both paths send the same messages; only the blocking wait differs.
+        for (PlayerMessage message : videoMessages) {
+            message.send();
+            if (blockForSurfacePush) {
+                try {
+                    message.blockUntilDelivered();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
     private Optional<Long> getMediaDuration() {
-        // Absent whenever exoPlayer.j() returns true.
-        if (exoPlayer.j()) {
+        // Absent whenever exoPlayer.isCurrentWindowDynamic() returns true.
+        if (exoPlayer.isCurrentWindowDynamic()) {
             return Optional.absent();
         } else {
-            long duration = exoPlayer.g();
+            long duration = exoPlayer.getDuration();
 
             // A negative duration is reported as absent rather than passed on.
             if (duration < 0) {
@@ -501,7 +532,7 @@ class AndroidExoMediaPlayer implements d,
     }
 
 	private long getCurrentPosition() {
-    	return exoPlayer.h();
+    	return exoPlayer.getCurrentPosition();
 	}
 
 	/**
@@ -565,9 +596,9 @@ class AndroidExoMediaPlayer implements d,
 							if (!stopped) {
 								playerCallback.onProgressChanged(currenPositionMs, getMediaDuration());
 
-								// The chain ends once exoPlayer.b() is false; only a new Start
+								// The chain ends once exoPlayer.getPlayWhenReady() is false; only a new Start
 								// restarts it.
-								if (exoPlayer.b()) {
+								if (exoPlayer.getPlayWhenReady()) {
 									Actor.scheduleMessage(executor, actorSelf, ProgressPollMsg.Poll, timeToNextPoll(previousPositionMs, currenPositionMs));
 								}
 

@@ -1,6 +1,6 @@
 package tv.velbedex.player.android.internal.mediaplayer.exo;
 
-import com.google.android.exoplayer2.text.b_2;
+import com.google.android.exoplayer2.text.Cue;
 
 import java.util.List;
 
@@ -13,15 +13,15 @@ import tv.velbedex.player.internal.mediaplayer.SubtitleHolder;
  */
 public class ExoSubtitleHolder extends SubtitleHolder{
 
-    private final @Nullable List<b_2> subtitles;
+    private final @Nullable List<Cue> subtitles;
 
-    public ExoSubtitleHolder(@Nullable List<b_2> subtitles) {
+    public ExoSubtitleHolder(@Nullable List<Cue> subtitles) {
         this.subtitles = subtitles;
     }
 
     @Override
     @Nullable
-    public List<b_2> getSubtitles() {
+    public List<Cue> getSubtitles() {
         return subtitles;
     }
 

@@ -456,7 +456,7 @@ public class AndroidMediaPlayer implements MediaPlayer.OnBufferingUpdateListener
                     } else if (message instanceof MediaPlayerControlMsg.StartBuffering) {
                         effect = startBufferingPlayer();
                     } else {
-                        logger.b("Unhandled message {}", message);
+                        logger.warn("Unhandled message {}", message);
                         effect = Actor.stay;
                     }
 
@@ -508,7 +508,7 @@ public class AndroidMediaPlayer implements MediaPlayer.OnBufferingUpdateListener
                 mediaPlayer.setDataSource(message.resource);
                 playerCallback.onInitialized();
             } catch (IOException e) {
-                logger.c("", e);
+                logger.error("", e);
                 playerCallback.onError();
             }
             return Actor.stay;

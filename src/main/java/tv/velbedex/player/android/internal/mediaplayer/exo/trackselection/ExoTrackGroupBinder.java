@@ -1,6 +1,6 @@
 package tv.velbedex.player.android.internal.mediaplayer.exo.trackselection;
 
-import com.google.android.exoplayer2.source.m;
+import com.google.android.exoplayer2.source.TrackGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,12 +18,12 @@ import tv.velbedex.player.api.trackselection.MediaTrack;
 public class ExoTrackGroupBinder {
     private final List<MediaTrack> mediaTrackList = new ArrayList<>();
     private final List<Integer> exoTrackGroupIndices = new ArrayList<>();
-    private final List<m> exoTrackGroups = new ArrayList<>();
+    private final List<TrackGroup> exoTrackGroups = new ArrayList<>();
 
     /**
      * Duplicates are not rejected; every lookup returns the first matching entry.
      */
-    void bindTrackGroup(MediaTrack mediaTrack, m exoTrackGroup, int exoTrackGroupIndex) {
+    void bindTrackGroup(MediaTrack mediaTrack, TrackGroup exoTrackGroup, int exoTrackGroupIndex) {
         Verify.verifyNotNull(mediaTrack);
         Verify.verifyNotNull(exoTrackGroup);
         Verify.verify(exoTrackGroupIndex >= 0);
@@ -39,7 +39,7 @@ public class ExoTrackGroupBinder {
         exoTrackGroupIndices.clear();
     }
 
-    @Nullable m exoTrackGroupForMediaTrack(MediaTrack mediaTrack) {
+    @Nullable TrackGroup exoTrackGroupForMediaTrack(MediaTrack mediaTrack) {
         for (int i = 0; i < mediaTrackList.size(); i++) {
             if (mediaTrackList.get(i).equals(mediaTrack)) {
                 return exoTrackGroups.get(i);
@@ -63,7 +63,7 @@ public class ExoTrackGroupBinder {
     /**
      * Matches groups by equals, not identity.
      */
-    @Nullable MediaTrack mediaTrackForExoTrackGroup(m exoTrackGroup) {
+    @Nullable MediaTrack mediaTrackForExoTrackGroup(TrackGroup exoTrackGroup) {
         for (int i = 0; i < exoTrackGroups.size(); i++) {
             if (exoTrackGroups.get(i).equals(exoTrackGroup)) {
                 return mediaTrackList.get(i);

@@ -1,6 +1,6 @@
 package tv.velbedex.player.android.internal.mediaplayer.exo.trackselection;
 
-import com.google.android.exoplayer2.source.n;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 /**
  * Renderer index selects the renderer, group index a group within that renderer, and format index
@@ -9,5 +9,5 @@ import com.google.android.exoplayer2.source.n;
 interface TrackInfoProvider {
     int getTrackFormatSupport(int exoRendererIndex, int exoTrackGroupIndex, int exoFormatIndex);
 
-    n getTrackGroupsForRenderer(int exoRendererIndex);
+    TrackGroupArray getTrackGroupsForRenderer(int exoRendererIndex);
 }

@@ -1,12 +1,12 @@
 package tv.velbedex.player.android.internal.mediaplayer.exo.trackselection;
 
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.b.e;
-import com.google.android.exoplayer2.b.f;
-import com.google.android.exoplayer2.b.g;
-import com.google.android.exoplayer2.b_2;
-import com.google.android.exoplayer2.source.m;
-import com.google.android.exoplayer2.source.n;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,9 +54,9 @@ public class TrackSelectionConverter {
 	/**
 	 * Only the first rendererCount entries are scanned.
 	 */
-	static int findFirstRendererForType(b_2[] renderers, int trackType, int rendererCount) {
+	static int findFirstRendererForType(Renderer[] renderers, int trackType, int rendererCount) {
 		for (int rendererIndex = 0; rendererIndex < rendererCount; rendererIndex++) {
-			if (trackType == renderers[rendererIndex].a()) {
+			if (trackType == renderers[rendererIndex].getTrackType()) {
 				return rendererIndex;
 			}
 		}
@@ -114,7 +114,7 @@ public class TrackSelectionConverter {
 		return exoTrackType;
 	}
 
-	/*package*/ MediaTrackGroupHolder trackGroupsToMediaTrackGroupHolder(b_2[] renderers, int availableRendererCount) {
+	/*package*/ MediaTrackGroupHolder trackGroupsToMediaTrackGroupHolder(Renderer[] renderers, int availableRendererCount) {
 		// Both bindings are rebuilt from scratch on each call. Stale entries from an earlier track
 		// set would otherwise still match group and format indices in
 		// mediaFormatToExoTrackIdsForGroupIndex.
@@ -129,7 +129,7 @@ public class TrackSelectionConverter {
 		boolean seenTextRendererType = false;
 
 		for (int i = 0; i < availableRendererCount; i++) {
-			int exoTrackType = renderers[i].a();
+			int exoTrackType = renderers[i].getTrackType();
 
 			switch (exoTrackType) {
 				case 1:
@@ -139,7 +139,7 @@ public class TrackSelectionConverter {
 						audioTrackGroups = gatherTracksWithSupportedFormats(i, MediaTrack.TrackType.Audio);
 						seenAudioRendererType = true;
 					} else {
-						logger.b("Multiple Audio renderer found, WTF?!");
+						logger.warn("Multiple Audio renderer found, WTF?!");
 					}
 					break;
 				case 2:
@@ -147,7 +147,7 @@ public class TrackSelectionConverter {
 						videoTrackGroups = gatherTracksWithSupportedFormats(i, MediaTrack.TrackType.Video);
 						seenVideoRendererType = true;
 					} else {
-						logger.b("Multiple Video renderer found, WTF?!");
+						logger.warn("Multiple Video renderer found, WTF?!");
 					}
 					break;
 				case 3:
@@ -155,7 +155,7 @@ public class TrackSelectionConverter {
 						subtitleTrackGroups = gatherTracksWithSupportedFormats(i, MediaTrack.TrackType.Text);
 						seenTextRendererType = true;
 					} else {
-						logger.b("Multiple Text renderer found, WTF?!");
+						logger.warn("Multiple Text renderer found, WTF?!");
 					}
 					break;
 				default:
@@ -166,28 +166,28 @@ public class TrackSelectionConverter {
 		return new MediaTrackGroupHolder(videoTrackGroups, audioTrackGroups, subtitleTrackGroups);
 	}
 
-	/*package*/ Map<MediaTrack.TrackType, MediaTrackSelection> trackSelectionsToMediaTracks(b_2[] renderers, g trackSelectionArray) {
+	/*package*/ Map<MediaTrack.TrackType, MediaTrackSelection> trackSelectionsToMediaTracks(Renderer[] renderers, TrackSelectionArray trackSelectionArray) {
 		Map<MediaTrack.TrackType, MediaTrackSelection> selections = new HashMap<>();
 		// Selection i is taken to belong to renderers[i], so both must share the same order, and
 		// the selection count must not exceed renderers.length.
-		for (int i = 0; i < trackSelectionArray.a; i++) {
-			int exoTrackType = renderers[i].a();
+		for (int i = 0; i < trackSelectionArray.length; i++) {
+			int exoTrackType = renderers[i].getTrackType();
 			MediaTrack.TrackType trackType = exoTrackTypeToTrackType(exoTrackType);
 			if (trackType == null) {
 				continue;
 			}
-			f trackSelection = trackSelectionArray.a(i);
+			ExoTrackSelection trackSelection = (ExoTrackSelection) trackSelectionArray.get(i);
 			MediaTrackSelection mediaTrackSelection = null;
 			if (trackSelection != null) {
 				UnmodifiableList.Builder<MediaFormat> mediaFormatsBuilder = UnmodifiableList.builder();
-				for (int j = 0; j < trackSelection.e(); j++) {
-					mediaFormatsBuilder.add(exoFormatToMediaFormat(trackType, trackSelection.a(j)));
+				for (int j = 0; j < trackSelection.length(); j++) {
+					mediaFormatsBuilder.add(exoFormatToMediaFormat(trackType, trackSelection.getFormat(j)));
 				}
-				MediaTrack mediaTrack = mappedTrackGroups.mediaTrackForExoTrackGroup(trackSelection.d());
+				MediaTrack mediaTrack = mappedTrackGroups.mediaTrackForExoTrackGroup(trackSelection.getTrackGroup());
 				// The group must have been bound by the latest trackGroupsToMediaTrackGroupHolder
 				// call.
 				Verify.verifyNotNull(mediaTrack, "TrackGroup not found, there's most certainly an inconsistency in the bound data.");
-				mediaTrackSelection = new MediaTrackSelection(mediaTrack, mediaFormatsBuilder.build(), trackSelection.a());
+				mediaTrackSelection = new MediaTrackSelection(mediaTrack, mediaFormatsBuilder.build(), trackSelection.getSelectedIndex());
 			}
 			// A renderer with no active selection still gets a key, with a null value. Renderers
 			// of an unknown type get no key at all.
@@ -197,15 +197,15 @@ public class TrackSelectionConverter {
 	}
 
 	private List<MediaTrack> gatherTracksWithSupportedFormats(int rendererIndex, MediaTrack.TrackType trackType) {
-		n trackGroups = trackInfoProvider.getTrackGroupsForRenderer(rendererIndex);
-		List<MediaTrack> mediaTracks = new ArrayList<>(trackGroups.b);
-		for (int groupIndex = 0; groupIndex < trackGroups.b; groupIndex++) {
-			m trackGroup = trackGroups.a(groupIndex);
+		TrackGroupArray trackGroups = trackInfoProvider.getTrackGroupsForRenderer(rendererIndex);
+		List<MediaTrack> mediaTracks = new ArrayList<>(trackGroups.length);
+		for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+			TrackGroup trackGroup = trackGroups.get(groupIndex);
 			List<MediaFormat> supportedFormats = new ArrayList<>();
 
-			for (int formatIndex = 0; formatIndex < trackGroup.a_4; formatIndex++) {
+			for (int formatIndex = 0; formatIndex < trackGroup.length; formatIndex++) {
 				int trackFormatSupport = trackInfoProvider.getTrackFormatSupport(rendererIndex, groupIndex, formatIndex);
-				Format exoFormat = trackGroup.a(formatIndex);
+				Format exoFormat = trackGroup.getFormat(formatIndex);
 				// 4: the format is fully handled by the renderer
 				if (trackFormatSupport == 4) {
 					MediaFormat mediaFormat = exoFormatToMediaFormat(trackType, exoFormat);
@@ -226,17 +226,17 @@ public class TrackSelectionConverter {
 
 	@SuppressWarnings("ConstantConditions")
 	@Nullable
-	e.b createSelectionOverrideForTrack(f.a trackSelectionFactory, MediaTrack track, int[] desiredFormatIndices) {
+	DefaultTrackSelector.SelectionOverride createSelectionOverrideForTrack(MediaTrack track, int[] desiredFormatIndices) {
 		// NOT_FOUND when the track is not from the current binding, and the result is then null.
 		int mappedTrackGroupIndex = mappedTrackGroups.exoTrackGroupIndexForMediaTrack(track);
-		e.b selectionOverride;
+		DefaultTrackSelector.SelectionOverride selectionOverride;
 		if (mappedTrackGroupIndex == NOT_FOUND) {
 			selectionOverride = null;
 		} else {
 			List<MediaFormat> desiredMediaFormats = filterMediaFormats(track.mediaFormats, desiredFormatIndices);
 			// Throws IllegalStateException if a chosen format is not bound to this group.
 			int[] selectedTrackFormatIndicesForMappedTrackGroup = mediaFormatToExoTrackIdsForGroupIndex(desiredMediaFormats, mappedTrackGroupIndex);
-			selectionOverride = new e.b(trackSelectionFactory, mappedTrackGroupIndex, selectedTrackFormatIndicesForMappedTrackGroup);
+			selectionOverride = new DefaultTrackSelector.SelectionOverride(mappedTrackGroupIndex, selectedTrackFormatIndicesForMappedTrackGroup);
 		}
 		return selectionOverride;
 	}
@@ -280,13 +280,13 @@ public class TrackSelectionConverter {
 		MediaFormat mediaFormat;
 		switch (trackType) {
 			case Audio:
-				mediaFormat = MediaFormat.createForAudio(exoFormat.e, name, exoFormat.a, exoFormat.b, exoFormat.s);
+				mediaFormat = MediaFormat.createForAudio(exoFormat.sampleMimeType, name, exoFormat.id, exoFormat.bitrate, exoFormat.language);
 				break;
 			case Video:
-				mediaFormat = MediaFormat.createForVideo(exoFormat.e, name, exoFormat.a, exoFormat.i, exoFormat.j, exoFormat.b, exoFormat.k);
+				mediaFormat = MediaFormat.createForVideo(exoFormat.sampleMimeType, name, exoFormat.id, exoFormat.width, exoFormat.height, exoFormat.bitrate, exoFormat.frameRate);
 				break;
 			case Text:
-				mediaFormat = MediaFormat.createForText(exoFormat.e, name, exoFormat.a, exoFormat.s);
+				mediaFormat = MediaFormat.createForText(exoFormat.sampleMimeType, name, exoFormat.id, exoFormat.language);
 				break;
 			default:
 				throw new IllegalStateException("Format not supported!");
@@ -320,25 +320,25 @@ public class TrackSelectionConverter {
 	}
 
 	private static String buildVideoPropertyString(Format exoFormat) {
-		// With j = 720 and k = 30.0 this gives "720p30.0", or "720p" when k is -1. Otherwise, a =
-		// "v1" and b = 2500000 give "id:v1, 2.50Mbit".
-		return exoFormat.j != -1 ? String.format(Locale.US, "%dp%s", exoFormat.j, exoFormat.k != -1.0F ? exoFormat.k : "")
+		// With height = 720 and frameRate = 30.0 this gives "720p30.0", or "720p" when frameRate is
+		// -1. Otherwise, id = "v1" and bitrate = 2500000 give "id:v1, 2.50Mbit".
+		return exoFormat.height != -1 ? String.format(Locale.US, "%dp%s", exoFormat.height, exoFormat.frameRate != -1.0F ? exoFormat.frameRate : "")
 			: joinWithSeparator(buildTrackIdString(exoFormat), buildBitrateString(exoFormat));
 	}
 
 	private static String buildBitrateString(Format format) {
 		// Example: 2500000 becomes "2.50Mbit". -1 yields "".
-		return format.b == -1 ? "" : String.format(Locale.US, "%.2fMbit", format.b / 1000000f);
+		return format.bitrate == -1 ? "" : String.format(Locale.US, "%.2fMbit", format.bitrate / 1000000f);
 	}
 
 	private static String buildLanguageString(Format format) {
 		// Null, empty and "und" all yield no language part.
-		return Strings.isNullOrEmpty(format.s) || "und".equals(format.s) ? "" : format.s;
+		return Strings.isNullOrEmpty(format.language) || "und".equals(format.language) ? "" : format.language;
 	}
 
 	private static String buildAudioPropertyString(Format format) {
 		// Both values are required. Example: 2 and 48000 give "2ch, 48000Hz".
-		return format.n == -1 || format.o == -1 ? "" : format.n + "ch, " + format.o + "Hz";
+		return format.channelCount == -1 || format.sampleRate == -1 ? "" : format.channelCount + "ch, " + format.sampleRate + "Hz";
 	}
 
 	private static String joinWithSeparator(String first, String second) {
@@ -348,7 +348,7 @@ public class TrackSelectionConverter {
 	}
 
 	private static String buildTrackIdString(Format format) {
-		return format.a == null ? "" : "id:" + format.a;
+		return format.id == null ? "" : "id:" + format.id;
 	}
 
 	private static void logUnsupportedFormat(Format format, int formatSupport) {
@@ -370,7 +370,7 @@ public class TrackSelectionConverter {
 				break;
 		}
 
-		logger.b("MediaFormat not supported, reason: {}, format: {}", reason, Format.a(format));
+		logger.warn("MediaFormat not supported, reason: {}, format: {}", reason, Format.toLogString(format));
 	}
 
 }

@@ -1,13 +1,12 @@
 package tv.velbedex.player.android.internal.mediaplayer.exo.trackselection;
 
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.b.a;
-import com.google.android.exoplayer2.b.d;
-import com.google.android.exoplayer2.b.e;
-import com.google.android.exoplayer2.b.f;
-import com.google.android.exoplayer2.b.g;
-import com.google.android.exoplayer2.b_2;
-import com.google.android.exoplayer2.source.n;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.util.Map;
 
@@ -26,28 +25,21 @@ import tv.velbedex.player.api.trackselection.MediaTrackSelection;
 @SuppressWarnings("WeakerAccess")
 public class TrackSelectionHelper implements TrackInfoProvider {
 
-	/**
-	 * One shared factory serves every single-format selection.
-	 */
-	private static final f.a FIXED_FACTORY = new d.a();
-
-	private final b_2[] renderers;
-	private final e trackSelector;
-	private final a.a_2 adaptiveTrackSelectionFactory;
+	private final Renderer[] renderers;
+	private final DefaultTrackSelector trackSelector;
 	private final TrackSelectionConverter trackSelectionConverter;
 
-	private g trackSelectionArray;
+	private TrackSelectionArray trackSelectionArray;
 
-	public TrackSelectionHelper(b_2[] renderers, e trackSelector, a.a_2 adaptiveTrackSelectionFactory) {
+	public TrackSelectionHelper(Renderer[] renderers, DefaultTrackSelector trackSelector) {
 		trackSelectionConverter = new TrackSelectionConverter(this);
 		// Empty until the first onTracksChanged call replaces it.
-		trackSelectionArray = new g();
+		trackSelectionArray = new TrackSelectionArray();
 		this.renderers = renderers;
 		this.trackSelector = trackSelector;
-		this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;
 	}
 
-	public Pair<MediaTrackGroupHolder, Map<MediaTrack.TrackType, MediaTrackSelection>> onTracksChanged(g
+	public Pair<MediaTrackGroupHolder, Map<MediaTrack.TrackType, MediaTrackSelection>> onTracksChanged(TrackSelectionArray
 		trackSelectionArray) {
 		this.trackSelectionArray = trackSelectionArray;
 		// Java evaluates arguments left to right, so the group bindings are rebuilt before the
@@ -71,27 +63,23 @@ public class TrackSelectionHelper implements TrackInfoProvider {
 		int rendererIndex = TrackSelectionConverter.findFirstRendererForType(renderers,
 			TrackSelectionConverter.trackTypeToExoTrackType(trackToSelect.trackType), mappedTracksLength());
 
-		n rendererTrackGroups = trackSelector.a().a(rendererIndex);
-		e.b selectionOverride;
-		f.a trackSelectionFactory;
-		// Null or empty means every format of the track. For example, 3 formats give {0, 1, 2} and
-		// the adaptive factory, while a single format uses FIXED_FACTORY.
+		TrackGroupArray rendererTrackGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(rendererIndex);
+		DefaultTrackSelector.SelectionOverride selectionOverride;
+		// Null or empty means every format of the track. For example, 3 formats give {0, 1, 2}. The
+		// track selector selects adaptively among several formats and fixes a single one.
 		if (trackSpecificMediaFormatIndices == null || trackSpecificMediaFormatIndices.length == 0) {
 			trackSpecificMediaFormatIndices = TrackSelectionConverter.fillArrayWithIndicesFrom(trackToSelect.mediaFormats);
-			trackSelectionFactory = trackToSelect.mediaFormats.size() > 1 ? adaptiveTrackSelectionFactory : FIXED_FACTORY;
-		} else {
-			trackSelectionFactory = trackSpecificMediaFormatIndices.length > 1 ? adaptiveTrackSelectionFactory : FIXED_FACTORY;
 		}
-		selectionOverride = trackSelectionConverter.createSelectionOverrideForTrack(trackSelectionFactory, trackToSelect,
+		selectionOverride = trackSelectionConverter.createSelectionOverrideForTrack(trackToSelect,
 			trackSpecificMediaFormatIndices);
 
 		if (rendererIndex != TrackSelectionConverter.NOT_FOUND && selectionOverride != null) {
 			// Clears the flag that disableRenderer sets, so a previously disabled renderer picks
 			// up the override.
-			if (trackSelector.a(rendererIndex)) {
-				trackSelector.a(rendererIndex, false);
+			if (trackSelector.getParameters().getRendererDisabled(rendererIndex)) {
+				trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(rendererIndex, false));
 			}
-			trackSelector.a(rendererIndex, rendererTrackGroups, selectionOverride);
+			trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(rendererIndex, rendererTrackGroups, selectionOverride));
 		}
 	}
 
@@ -101,10 +89,10 @@ public class TrackSelectionHelper implements TrackInfoProvider {
 
 		if (rendererIndex != TrackSelectionConverter.NOT_FOUND) {
 			// Re-enables the renderer if disableRenderer had switched it off.
-			if (trackSelector.a(rendererIndex)) {
-				trackSelector.a(rendererIndex, false);
+			if (trackSelector.getParameters().getRendererDisabled(rendererIndex)) {
+				trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(rendererIndex, false));
 			}
-			trackSelector.b(rendererIndex);
+			trackSelector.setParameters(trackSelector.buildUponParameters().clearSelectionOverrides(rendererIndex));
 		}
 	}
 
@@ -112,7 +100,7 @@ public class TrackSelectionHelper implements TrackInfoProvider {
 		int rendererIndex = TrackSelectionConverter.findFirstRendererForType(renderers,
 			TrackSelectionConverter.trackTypeToExoTrackType(type), mappedTracksLength());
 		if (rendererIndex != TrackSelectionConverter.NOT_FOUND) {
-			trackSelector.a(rendererIndex, true);
+			trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(rendererIndex, true));
 		}
 	}
 
@@ -120,7 +108,7 @@ public class TrackSelectionHelper implements TrackInfoProvider {
 		int rendererIndex =
 			TrackSelectionConverter.findFirstRendererForType(renderers, TrackSelectionConverter.trackTypeToExoTrackType(trackType),
 				mappedTracksLength());
-		Format selectedTrackFormat = trackSelectionArray.a(rendererIndex).f();
+		Format selectedTrackFormat = ((ExoTrackSelection) trackSelectionArray.get(rendererIndex)).getSelectedFormat();
 		return TrackSelectionConverter.exoFormatToMediaFormat(trackType, selectedTrackFormat);
 	}
 
@@ -129,17 +117,17 @@ public class TrackSelectionHelper implements TrackInfoProvider {
 	 * converted.
 	 */
 	private int mappedTracksLength() {
-		e.a mappedTracks = trackSelector.a();
-		return mappedTracks == null ? 0 : mappedTracks.a;
+		MappingTrackSelector.MappedTrackInfo mappedTracks = trackSelector.getCurrentMappedTrackInfo();
+		return mappedTracks == null ? 0 : mappedTracks.getRendererCount();
 	}
 
 	@Override
-	public n getTrackGroupsForRenderer(int rendererIndex) {
-		return trackSelector.a().a(rendererIndex);
+	public TrackGroupArray getTrackGroupsForRenderer(int rendererIndex) {
+		return trackSelector.getCurrentMappedTrackInfo().getTrackGroups(rendererIndex);
 	}
 
 	@Override
 	public int getTrackFormatSupport(int rendererIndex, int trackGroupIndex, int trackIndex) {
-		return trackSelector.a().a(rendererIndex, trackGroupIndex, trackIndex);
+		return trackSelector.getCurrentMappedTrackInfo().getTrackSupport(rendererIndex, trackGroupIndex, trackIndex);
 	}
 }
