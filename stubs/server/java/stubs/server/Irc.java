@@ -1,6 +1,6 @@
 // Part of the local replacement of the app's servers, for development and tests: the IRC chat
-// server (RFC 1459 lines over plain TCP) on loopback port 6667, the port the app's IRC clients use
-// when the chat settings name only a host (the settings hand out this machine's address).
+// server (RFC 1459 lines over plain TCP) on loopback ports 6667 and 8076, the ports the app's IRC
+// clients use when the chat settings name only a host (the settings hand out this machine's address).
 package stubs.server;
 
 import java.io.BufferedReader;
@@ -41,8 +41,8 @@ import stubs.server.Store.User;
  */
 final class Irc implements Closeable {
 
-    /** The port the clients use by default; -Dstubs.server.ircPort changes it. */
-    static final int DEFAULT_PORT = 6667;
+    /** The port the clients use by default (-Dstubs.server.ircPort changes it), and the tablet client's second one. */
+    static final int DEFAULT_PORT = 6667, SECOND_PORT = 8076;
     static final String NAME = "irc.local";
     private static final Pattern NICK = Pattern.compile("[a-zA-Z_][a-zA-Z0-9\\-\\[\\]\\\\`\\^{}_]{0,31}");
     private static final long PING_IDLE_MILLIS = 30_000, DROP_IDLE_MILLIS = 90_000;
@@ -94,7 +94,7 @@ final class Irc implements Closeable {
     }
 
     private final Store store;
-    private final ServerSocket socket;
+    private final List<ServerSocket> sockets = new ArrayList<>();
     /** Lowercase room name with '#' -> its members. */
     private final Map<String, Set<Client>> rooms = new ConcurrentHashMap<>();
     private final Map<String, String> topics = new ConcurrentHashMap<>();
@@ -110,37 +110,46 @@ final class Irc implements Closeable {
         return t;
     });
 
-    private Irc(Store store, int port) throws IOException {
+    private Irc(Store store) {
         this.store = store;
-        socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
-        threads.execute(this::acceptLoop);
         timer.scheduleWithFixedDelay(this::pingIdle, 5, 5, TimeUnit.SECONDS);
     }
 
-    /** Starts the IRC server beside the HTTP server; a taken port only leaves IRC out. */
+    private void listen(int port) throws IOException {
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        sockets.add(socket);
+        threads.execute(() -> acceptLoop(socket));
+    }
+
+    /** Starts the IRC server beside the HTTP server; a taken port only leaves that port out. */
     static void start(Server server) {
-        int port = Integer.getInteger("stubs.server.ircPort", DEFAULT_PORT);
-        try {
-            server.onStop(new Irc(server.store(), port));
-        } catch (IOException e) {
-            System.err.println("stub server: no IRC chat, port " + port + " is taken: " + e);
+        Irc irc = new Irc(server.store());
+        server.onStop(irc);
+        for (int port : new int[] {Integer.getInteger("stubs.server.ircPort", DEFAULT_PORT), SECOND_PORT}) {
+            try {
+                irc.listen(port);
+            } catch (IOException e) {
+                System.err.println("stub server: no IRC chat on port " + port + ", it is taken: " + e);
+            }
         }
     }
 
     @Override
     public void close() {
-        try {
-            socket.close();
-        } catch (IOException ignored) {
+        for (ServerSocket socket : sockets) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
         for (Client c : clients) c.close();
         timer.shutdownNow();
         threads.shutdownNow();
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket socket) {
         while (!socket.isClosed()) {
             try {
                 Socket s = socket.accept();

@@ -665,10 +665,12 @@ final class Rgw {
         if (ads == null) return m; // no "ads" key: the content carries none
         Map<String, Object> info = map("id", String.valueOf(id), "title", title, "description", description, "url", url);
         info.put("rating", 0);
-        info.put("categoryIds", map("main", category, "sub", ""));
+        info.put("categoryIds", map("main", String.valueOf(Vast.categoryId(store, category)), "sub", "0"));
         info.put("categories", List.of(category));
         info.put("keywords", keywords);
-        Map<String, Object> a = map("pre", ads.pre, "mid", ads.mid, "post", ads.post);
+        String kind = "channel".equals(type) ? "channel" : "recorded";
+        Map<String, Object> a = map("pre", Vast.withUrls(c.base, kind, id, "pre", ads.pre), "mid", Vast.withUrls(c.base, kind, id, "mid", ads.mid),
+                "post", Vast.withUrls(c.base, kind, id, "post", ads.post));
         a.put("info", info);
         m.put("ads", a);
         return m;

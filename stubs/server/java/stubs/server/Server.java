@@ -74,10 +74,13 @@ public final class Server {
         route("/media.json", rest);
         route("/oauth2/token", rest);
         route("/img/", rest);
+        route("/vast/", new Vast(this));
+        route("/a/t/", new Vast(this));
         route("/hls/", new Ums(this));
         route("/nodes/websocket", new Chat2(this));
         route("/socialstream/", new SocialStream(this));
         Irc.start(this);
+        RtmpIngest.start(this);
     }
 
     public static Server start(int port) throws IOException {

@@ -69,6 +69,8 @@ public final class Store {
         public String password;
         /** Above 0, the UMS sends an age lock of this many years. */
         public int minimumAge;
+        /** Languages (BCP 47 tags) of the video's subtitles, offered in its HLS stream. */
+        public List<String> subtitles = new ArrayList<>();
         public List<String> tags = new ArrayList<>();
         public Ads ads;
         public long createdAt;

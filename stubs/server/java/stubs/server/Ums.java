@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -39,7 +38,9 @@ import stubs.server.Store.Video;
  * allViewers, logo, chat, wentOnlineInUnixTs and ageLock ({@code false} disables a module). After
  * that, modules whose value changes in the Store (a channel going live or off, viewers, title) are
  * sent again, and a ping [ms] goes out every 15 s. The client's pong, playing [bool], seek
- * [from,to] and stats [{...}] are kept per session in {@link #reports()}.
+ * [from,to] and stats [{...}] are kept per session (the last of each kind); a live channel's
+ * viewers are the Store's count plus the sessions whose last playing report is true, a recorded
+ * video's those sessions.
  */
 final class Ums implements Server.Handler, WebSocketServer.Endpoint {
 
@@ -49,16 +50,22 @@ final class Ums implements Server.Handler, WebSocketServer.Endpoint {
     /** Seconds per segment of a recorded video. */
     static final int VOD_SEGMENT = 10;
     private static final long PING_MILLIS = 15_000;
-    private static final Pattern MEDIA = Pattern.compile("/hls/(channel|recorded)/(\\d+)/(playlist\\.m3u8|(\\d+)\\.ts)");
+    private static final Pattern MEDIA = Pattern.compile(
+            "/hls/(channel|recorded)/(\\d+)/(playlist\\.m3u8|media\\.m3u8|(\\d+)\\.ts|subs-([a-zA-Z-]+)\\.m3u8|subs-([a-zA-Z-]+?)-(\\d+)\\.vtt)");
+    /** Bits per second the master playlist announces for the silent audio (an upper bound). */
+    private static final int AUDIO_BITRATE = 8000;
 
     /** One UMS session: the content asked for and what the client reported. */
     static final class Session {
         final boolean live;
         final long id;
         final String token;
-        final List<JsonElement> reports = Collections.synchronizedList(new ArrayList<>());
+        /** The client's last report of each kind (playing, seek, stats, pong): cmd -> args. */
+        final Map<String, JsonElement> reports = new ConcurrentHashMap<>();
         final Map<String, String> sent = new ConcurrentHashMap<>();
         volatile long lastPing;
+        /** The client's last playing report: it counts among the content's viewers while true. */
+        volatile boolean playing;
 
         Session(boolean live, long id, String token) {
             this.live = live;
@@ -70,7 +77,6 @@ final class Ums implements Server.Handler, WebSocketServer.Endpoint {
     private final Server server;
     private final Store store;
     private final Map<WebSocketServer.Connection, Session> sessions = new ConcurrentHashMap<>();
-    private final List<Map<String, Object>> reports = Collections.synchronizedList(new ArrayList<>());
 
     Ums(Server server) {
         this.server = server;
@@ -90,11 +96,6 @@ final class Ums implements Server.Handler, WebSocketServer.Endpoint {
         }
     }
 
-    /** What the clients reported: {contentType, id, cmd, args}, in arrival order. */
-    List<Map<String, Object>> reports() {
-        return reports;
-    }
-
     // ---- WebSocket: the UMS protocol
 
     @Override
@@ -110,8 +111,8 @@ final class Ums implements Server.Handler, WebSocketServer.Endpoint {
         if (cmd.equals("connect") && s == null) {
             connect(c, args.size() > 0 && args.get(0).isJsonObject() ? args.get(0).getAsJsonObject() : new JsonObject());
         } else if (s != null && (cmd.equals("playing") || cmd.equals("seek") || cmd.equals("stats") || cmd.equals("pong"))) {
-            s.reports.add(msg);
-            reports.add(Rgw.map("contentType", s.live ? "channel" : "recorded", "id", s.id, "cmd", cmd, "args", Server.GSON.fromJson(args, List.class)));
+            s.reports.put(cmd, args);
+            if (cmd.equals("playing") && args.size() > 0) s.playing = args.get(0).getAsBoolean();
         }
     }
 
@@ -166,7 +167,14 @@ final class Ums implements Server.Handler, WebSocketServer.Endpoint {
 
     /** Every second: the modules that changed in the Store since they were sent, and the pings. */
     private void tick() {
-        long now = System.currentTimeMillis();
+        try {
+            update(System.currentTimeMillis());
+        } catch (RuntimeException e) {
+            e.printStackTrace(); // the timer goes on
+        }
+    }
+
+    private void update(long now) {
         for (Map.Entry<WebSocketServer.Connection, Session> e : sessions.entrySet()) {
             WebSocketServer.Connection c = e.getKey();
             Session s = e.getValue();
@@ -208,7 +216,7 @@ final class Ums implements Server.Handler, WebSocketServer.Endpoint {
             meta.put("tagline", ch.tagline);
             if (ch.live) meta.put("wentOnlineInUnixTs", ch.lastBroadcastAt);
             m.put("meta", meta);
-            m.put("viewers", ch.live ? ch.viewers : 0L);
+            m.put("viewers", ch.live ? ch.viewers + playing(true, ch.id) : 0L);
             m.put("allViewers", ch.totalViews);
             m.put("logo", logo(ch, owner, base));
             boolean irc = ch.components.contains("irc_chat"), uuchat = ch.components.contains("uuchat");
@@ -233,8 +241,7 @@ final class Ums implements Server.Handler, WebSocketServer.Endpoint {
             meta.put("dateUtcTs", v.createdAt);
             meta.put("originalDateUtcTs", v.createdAt);
             m.put("meta", meta);
-            long watching = sessions.values().stream().filter(o -> !o.live && o.id == v.id).count();
-            m.put("viewers", watching);
+            m.put("viewers", playing(false, v.id));
             m.put("allViewers", v.views);
             m.put("logo", logo(ch, owner, base));
             m.put("chat", false);
@@ -242,6 +249,11 @@ final class Ums implements Server.Handler, WebSocketServer.Endpoint {
             m.put("ageLock", v.minimumAge > 0 ? (Object) String.valueOf(v.minimumAge) : Boolean.FALSE);
         }
         return m;
+    }
+
+    /** The sessions whose client reports playing this content. */
+    private long playing(boolean live, long id) {
+        return sessions.values().stream().filter(o -> o.live == live && o.id == id && o.playing).count();
     }
 
     /** StreamOutline: one DIRECT hls/rfc format while the content is available, none otherwise. */
@@ -283,21 +295,27 @@ final class Ums implements Server.Handler, WebSocketServer.Endpoint {
     // ---- HTTP: the streams the stream URLs name
 
     /**
-     * /hls/{channel|recorded}/{id}/playlist.m3u8 and /N.ts. A live channel's playlist slides with
-     * the time since it went live (202 until the first segment is there, 404 while it is off the
-     * air); a recorded video's lists all its segments. Password-locked content needs the token the
-     * UMS put in the URL. Segments are small generated MPEG-TS files (a PAT and a PMT).
+     * /hls/{channel|recorded}/{id}/: playlist.m3u8 (the master playlist: the video's subtitle
+     * renditions, one per language the Store lists, and media.m3u8), media.m3u8 (a live channel's
+     * window of the last three segments since it went live, 202 until the first one is there and 404
+     * while it is off the air; a recorded video's whole list), N.ts (MPEG-TS of silent AAC audio),
+     * subs-LANG.m3u8 and subs-LANG-N.vtt (WebVTT cues with the video's title). Password-locked
+     * content needs the token the UMS put in the URL.
      */
     @Override
     public void handle(Server.Exchange ex) throws IOException {
         Matcher m = MEDIA.matcher(ex.path());
         if (!m.matches()) {
-            ex.json(404, Rgw.map("error", "not_found"));
+            respond(ex, 404, "text/plain", new byte[0]);
             return;
         }
         boolean live = m.group(1).equals("channel");
         long id = Long.parseLong(m.group(2));
-        String token = ex.q("token"), playlist;
+        String file = m.group(3), token = ex.q("token"), query = token != null ? "?token=" + token : "";
+        String title;
+        double length;
+        long segments, first;
+        List<String> subtitles;
         synchronized (store) {
             Channel ch = live ? store.channel(id) : null;
             Video v = live ? null : store.video(id);
@@ -310,30 +328,46 @@ final class Ums implements Server.Handler, WebSocketServer.Endpoint {
                 respond(ex, 403, "text/plain", new byte[0]);
                 return;
             }
-            String query = token != null ? "?token=" + token : "";
-            StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
-            if (live) {
-                long segments = (Store.now() - ch.lastBroadcastAt) / LIVE_SEGMENT;
-                if (segments < 1) {
-                    respond(ex, 202, "text/plain", new byte[0]);
-                    return;
-                }
-                long first = Math.max(0, segments - 3);
-                sb.append("#EXT-X-TARGETDURATION:").append(LIVE_SEGMENT).append("\n#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
-                for (long i = first; i < segments; i++) sb.append("#EXTINF:").append(LIVE_SEGMENT).append(".0,\n").append(i).append(".ts").append(query).append('\n');
-            } else {
-                long segments = Math.max(1, (long) Math.ceil(v.length / VOD_SEGMENT));
-                sb.append("#EXT-X-TARGETDURATION:").append(VOD_SEGMENT).append("\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-MEDIA-SEQUENCE:0\n");
-                for (long i = 0; i < segments; i++) {
-                    double d = Math.min(VOD_SEGMENT, v.length - i * VOD_SEGMENT);
-                    sb.append("#EXTINF:").append(String.format(Locale.US, "%.3f", d)).append(",\n").append(i).append(".ts").append(query).append('\n');
-                }
-                sb.append("#EXT-X-ENDLIST\n");
-            }
-            playlist = sb.toString();
+            title = live ? ch.title : v.title;
+            length = live ? (Store.now() - ch.lastBroadcastAt) : v.length;
+            segments = live ? (long) length / LIVE_SEGMENT : Math.max(1, (long) Math.ceil(length / VOD_SEGMENT));
+            first = live ? Math.max(0, segments - 3) : 0;
+            subtitles = live ? List.of() : new ArrayList<>(v.subtitles);
         }
-        if (m.group(4) == null) respond(ex, 200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
-        else respond(ex, 200, "video/mp2t", segment());
+        int seconds = live ? LIVE_SEGMENT : VOD_SEGMENT;
+        if (segments < 1) {
+            respond(ex, 202, "text/plain", new byte[0]);
+        } else if (file.equals("playlist.m3u8")) {
+            StringBuilder sb = new StringBuilder("#EXTM3U\n");
+            for (String lang : subtitles) {
+                sb.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"").append(Locale.forLanguageTag(lang).getDisplayLanguage(Locale.ENGLISH))
+                        .append("\",LANGUAGE=\"").append(lang).append("\",DEFAULT=NO,AUTOSELECT=YES,URI=\"subs-").append(lang).append(".m3u8").append(query).append("\"\n");
+            }
+            sb.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(AUDIO_BITRATE).append(",CODECS=\"mp4a.40.2\"").append(subtitles.isEmpty() ? "" : ",SUBTITLES=\"subs\"")
+                    .append("\nmedia.m3u8").append(query).append('\n');
+            respond(ex, 200, "application/vnd.apple.mpegurl", sb.toString().getBytes(StandardCharsets.UTF_8));
+        } else if (file.equals("media.m3u8") || m.group(5) != null && subtitles.contains(m.group(5))) {
+            String name = file.equals("media.m3u8") ? "" : "subs-" + m.group(5) + "-", ext = file.equals("media.m3u8") ? ".ts" : ".vtt";
+            StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:").append(seconds)
+                    .append(live ? "" : "\n#EXT-X-PLAYLIST-TYPE:VOD").append("\n#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
+            for (long i = first; i < segments; i++) {
+                sb.append("#EXTINF:").append(String.format(Locale.US, "%.3f", Math.min(seconds, length - i * seconds))).append(",\n")
+                        .append(name).append(i).append(ext).append(query).append('\n');
+            }
+            if (!live) sb.append("#EXT-X-ENDLIST\n");
+            respond(ex, 200, "application/vnd.apple.mpegurl", sb.toString().getBytes(StandardCharsets.UTF_8));
+        } else if (m.group(4) != null && Long.parseLong(m.group(4)) < segments) {
+            long i = Long.parseLong(m.group(4));
+            respond(ex, 200, "video/mp2t", segment(i * seconds, Math.min(seconds, length - i * seconds)));
+        } else if (m.group(6) != null && subtitles.contains(m.group(6)) && Long.parseLong(m.group(7)) < segments) {
+            long i = Long.parseLong(m.group(7));
+            String cue = "WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:" + pts(i * seconds) + ",LOCAL:" + vttTime(i * seconds) + "\n\n"
+                    + vttTime(i * seconds) + " --> " + vttTime(i * seconds + Math.min(seconds, length - i * seconds)) + "\n"
+                    + title + " [" + Locale.forLanguageTag(m.group(6)).getDisplayLanguage(Locale.ENGLISH) + "]\n";
+            respond(ex, 200, "text/vtt", cue.getBytes(StandardCharsets.UTF_8));
+        } else {
+            respond(ex, 404, "text/plain", new byte[0]);
+        }
     }
 
     /** A HEAD request (the player's check of the stream URL) gets the status and headers only. */
@@ -346,16 +380,55 @@ final class Ums implements Server.Handler, WebSocketServer.Endpoint {
         }
     }
 
-    /** Two 188-byte transport packets: the PAT (program 1 on PID 0x1000) and its empty PMT. */
-    private static byte[] segment() {
+    /** The 90 kHz presentation time of a stream position; streams start at 10 s. */
+    private static long pts(double seconds) {
+        return (long) ((seconds + 10) * 90_000);
+    }
+
+    private static String vttTime(double seconds) {
+        long ms = Math.round(seconds * 1000);
+        return String.format(Locale.US, "%02d:%02d:%02d.%03d", ms / 3_600_000, ms / 60_000 % 60, ms / 1000 % 60, ms % 1000);
+    }
+
+    /**
+     * One segment: the PAT (program 1, PMT on PID 0x1000), the PMT (AAC in ADTS on PID 0x100) and
+     * one PES of silent AAC-LC frames (mono, 8 kHz) covering the segment's time.
+     */
+    private static byte[] segment(double start, double seconds) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        packet(out, 0x0000, new int[] {0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00});
-        packet(out, 0x1000, new int[] {0x02, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF0, 0x00});
+        section(out, 0x0000, new int[] {0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00});
+        section(out, 0x1000, new int[] {0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF0, 0x00, 0x0F, 0xE1, 0x00, 0xF0, 0x00});
+        // ADTS header (AAC LC, 8000 Hz, 1 channel, 11-byte frame) and an empty single channel element
+        byte[] frame = {(byte) 0xFF, (byte) 0xF1, 0x6C, 0x40, 0x01, 0x7F, (byte) 0xFC, 0x00, 0x00, 0x00, 0x07};
+        int frames = (int) Math.ceil(seconds * 8000 / 1024);
+        long pts = pts(start);
+        ByteArrayOutputStream pes = new ByteArrayOutputStream();
+        int length = 8 + frames * frame.length;
+        pes.write(new byte[] {0x00, 0x00, 0x01, (byte) 0xC0, (byte) (length >> 8), (byte) length, (byte) 0x80, (byte) 0x80, 0x05,
+                (byte) (0x21 | (pts >> 29) & 0x0E), (byte) (pts >> 22), (byte) (0x01 | (pts >> 14) & 0xFE), (byte) (pts >> 7), (byte) (0x01 | (pts << 1) & 0xFE)}, 0, 14);
+        for (int i = 0; i < frames; i++) pes.write(frame, 0, frame.length);
+        byte[] data = pes.toByteArray();
+        for (int off = 0, cc = 0; off < data.length; cc = (cc + 1) & 0x0F) {
+            byte[] p = new byte[188];
+            int n = Math.min(184, data.length - off), stuffing = 184 - n;
+            p[0] = 0x47;
+            p[1] = (byte) ((off == 0 ? 0x40 : 0x00) | 0x01);
+            p[2] = 0x00;
+            p[3] = (byte) ((stuffing > 0 ? 0x30 : 0x10) | cc);
+            if (stuffing > 0) {
+                p[4] = (byte) (stuffing - 1);
+                if (stuffing > 1) p[5] = 0x00;
+                Arrays.fill(p, 6, 4 + stuffing, (byte) 0xFF);
+            }
+            System.arraycopy(data, off, p, 4 + stuffing, n);
+            out.write(p, 0, p.length);
+            off += n;
+        }
         return out.toByteArray();
     }
 
     /** One packet holding a PSI section (CRC-32/MPEG-2 appended), padded with 0xFF. */
-    private static void packet(ByteArrayOutputStream out, int pid, int[] section) {
+    private static void section(ByteArrayOutputStream out, int pid, int[] section) {
         byte[] p = new byte[188];
         Arrays.fill(p, (byte) 0xFF);
         p[0] = 0x47;

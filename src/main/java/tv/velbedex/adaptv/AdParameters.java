@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
+import tv.velbedex.velbedex.BuildConfig;
+
 /**
  * Request parameters for one ad call. Every field is fixed at build time except artEid, which
  * fallback() steps down between requests.
@@ -84,7 +86,7 @@ public class AdParameters {
     }
     
     
-    private static final String baseUriString = "http://ads.adap.tv/a/t/";
+    private static final String baseUriString = BuildConfig.server("http://ads.adap.tv") + "/a/t/";
 
     private static final String petParam = "pet=preroll";
     private static final String creativeTypeParam = "creativeType=vast_video";

@@ -12,29 +12,22 @@ import retrofit2.Response;
 import tv.velbedex.android.Utils;
 import tv.velbedex.channel.Channel;
 import tv.velbedex.velbedex.R;
-import tv.velbedex.ve.objects.data.property.FollowedChannelsProperty;
-import tv.velbedex.ve.objects.data.property.FollowedEventsProperty;
-import tv.velbedex.ve.objects.data.property.PropertyStore;
 import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
 
 /**
  * One shared instance performs every follow and unfollow request and the local state updates that
- * follow them.
+ * follow them: the followed flag and the attended/joined cache of AttendedProvider.
  */
 @Singleton
 public class ContentFollower {
 
     private final Context context;
     private final VelbedexRemoteClient remoteClient;
-    private final FollowedChannelsProperty followedChannels;
-    private final FollowedEventsProperty followedEvents;
 
     @Inject
-    public ContentFollower(final Context context, final VelbedexRemoteClient remoteClient, final PropertyStore propertyStore) {
+    public ContentFollower(final Context context, final VelbedexRemoteClient remoteClient) {
         this.context = context;
         this.remoteClient = remoteClient;
-        this.followedChannels = propertyStore.followedChannels();
-        this.followedEvents = propertyStore.followedEvents();
     }
 
     public void follow(final Channel channel) {
@@ -67,7 +60,7 @@ public class ContentFollower {
 
     /**
      * Only a successful response changes anything. On failure or a non-2xx status, the followed
-     * flag and stores stay as they were, no toast appears and the observer is not called.
+     * flag and cache stay as they were, no toast appears and the observer is not called.
      */
     private <T> void enqueueCall(final Call<T> call, final Channel channel, final boolean following, final Runnable oberver) {
         call.enqueue(new Callback<T>() {
@@ -93,13 +86,13 @@ public class ContentFollower {
         // The local followed flag changes only after the server has confirmed the request.
         channel.isFollowed = following;
         if(isEvent(channel)) {
-            followedEvents.update();
+            AttendingController.setEventAttended(channel.id, following);
             Utils.displayToast(context, following ? R.string.attended_toast : R.string.unattended_toast);
         } else {
-            followedChannels.update();
+            JoiningController.setChannelJoined(channel.id, following);
             Utils.displayToast(context, following ? R.string.followed_toast : R.string.unfollowed_toast);
         }
-        // The observer runs last, after the flag, the store refresh and the toast.
+        // The observer runs last, after the flag, the cache update and the toast.
         if(oberver != null) {
             oberver.run();
         }

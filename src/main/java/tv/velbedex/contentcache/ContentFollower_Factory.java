@@ -6,7 +6,6 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import tv.velbedex.ve.objects.data.property.PropertyStore;
 import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
 
 /**
@@ -18,32 +17,26 @@ public final class ContentFollower_Factory implements Factory<ContentFollower> {
 
   private final Provider<VelbedexRemoteClient> remoteClientProvider;
 
-  private final Provider<PropertyStore> propertyStoreProvider;
-
   public ContentFollower_Factory(Provider<Context> contextProvider,
-      Provider<VelbedexRemoteClient> remoteClientProvider,
-      Provider<PropertyStore> propertyStoreProvider) {  
+      Provider<VelbedexRemoteClient> remoteClientProvider) {  
     // These asserts run only when assertions are enabled; otherwise a null provider is accepted
     // here and fails later in get().
     assert contextProvider != null;
     this.contextProvider = contextProvider;
     assert remoteClientProvider != null;
     this.remoteClientProvider = remoteClientProvider;
-    assert propertyStoreProvider != null;
-    this.propertyStoreProvider = propertyStoreProvider;
   }
 
   @Override
   public final ContentFollower get() {  
-    return new ContentFollower(contextProvider.get(), remoteClientProvider.get(), propertyStoreProvider.get());
+    return new ContentFollower(contextProvider.get(), remoteClientProvider.get());
   }
 
   /**
    * Same as calling the constructor; returned as the Factory interface.
    */
   public static Factory<ContentFollower> create(Provider<Context> contextProvider,
-      Provider<VelbedexRemoteClient> remoteClientProvider,
-      Provider<PropertyStore> propertyStoreProvider) {  
-    return new ContentFollower_Factory(contextProvider, remoteClientProvider, propertyStoreProvider);
+      Provider<VelbedexRemoteClient> remoteClientProvider) {  
+    return new ContentFollower_Factory(contextProvider, remoteClientProvider);
   }
 }

@@ -34,6 +34,8 @@ import tv.velbedex.common.NetworkStateChecker;
 import tv.velbedex.common.NetworkStateChecker_Factory;
 import tv.velbedex.config.Config;
 import tv.velbedex.config.Config_Factory;
+import tv.velbedex.contentcache.ContentFollower;
+import tv.velbedex.contentcache.ContentFollower_Factory;
 import tv.velbedex.gateway.LoginController;
 import tv.velbedex.gateway.LoginControllerFactory;
 import tv.velbedex.library.player.impl.DeviceInfo;
@@ -83,6 +85,8 @@ public final class DaggerVelbedexAppComponent implements VelbedexAppComponent {
   private Provider<VelbedexApiService> provideApiServiceProvider;
 
   private Provider<VelbedexRemoteClient> provideRemoteClientProvider;
+
+  private Provider<ContentFollower> contentFollowerProvider;
 
   private Provider<LockParser> provideLockParserProvider;
 
@@ -187,6 +191,10 @@ public final class DaggerVelbedexAppComponent implements VelbedexAppComponent {
 
     this.provideRemoteClientProvider =
         VelbedexAppModule_ProvideRemoteClientFactory.create(builder.velbedexAppModule);
+
+    this.contentFollowerProvider =
+        ScopedProvider.create(
+            ContentFollower_Factory.create(provideContextProvider, provideRemoteClientProvider));
 
     this.provideLockParserProvider =
         ScopedProvider.create(
@@ -414,6 +422,11 @@ public final class DaggerVelbedexAppComponent implements VelbedexAppComponent {
   @Override
   public VelbedexRemoteClient remoteClient() {
     return provideRemoteClientProvider.get();
+  }
+
+  @Override
+  public ContentFollower contentFollower() {
+    return contentFollowerProvider.get();
   }
 
   @Override

@@ -29,13 +29,13 @@ import android.widget.Toast;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
-import com.android.bugfix.Linkify;
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
-import com.google.common.base.Optional;
+import android.text.util.Linkify;
+import com.astuetz.PagerSlidingTabStrip;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
@@ -51,6 +51,7 @@ import tv.velbedex.android.Assert;
 import tv.velbedex.android.BirthdayPickerDialog;
 import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.Utils;
+import tv.velbedex.content.ContentType;
 import tv.velbedex.contentcache.AttendingController;
 import tv.velbedex.contentcache.JoiningController;
 import tv.velbedex.contentcache.ProviderConsts;
@@ -58,6 +59,7 @@ import tv.velbedex.contentcache.VisibilityAlternatingAdapter;
 import tv.velbedex.controller.CrowdController;
 import tv.velbedex.controller.RemindController;
 import tv.velbedex.controller.RemindControllerParent;
+import tv.velbedex.controller.StartStopTask;
 import tv.velbedex.gateway.Gateway;
 import tv.velbedex.kombajn.core.R;
 import tv.velbedex.library.player.DecoderStatus;
@@ -72,6 +74,7 @@ import tv.velbedex.library.player.impl.PLListManager;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.list.fragments.MoreFromListFragment;
 import tv.velbedex.loginmodule.LoginStatus;
+import tv.velbedex.player.ContentHolder;
 import tv.velbedex.velbedex.broadcast.BroadcasterAlert;
 import tv.velbedex.velbedex.chat.SocialStreamChannelHost;
 import tv.velbedex.velbedex.eventscreen.UrlToImageViewLoader;
@@ -149,14 +152,21 @@ public class TabletEventScreen extends TabletVelbedexActivity implements ViewPag
 		DI.inject(this);
 
 		URLMatcher urlMatcher = new URLMatcher(getIntent().getData());
-		if (urlMatcher.isStartedFromBrowser()) {
-			Analytics.applicationStartup(this, getSession().getUUID());
+		if (urlMatcher.getCommand() == URLMatcher.UrlCommand.Play) {
+			Analytics.applicationStartup(this, DI.getComponent().getSessionId().toString());
 
-			Optional<? extends Channel> intentMedia = urlMatcher.getMedia();
-			if (intentMedia.isPresent()) {
+			ContentHolder intentMedia = null;
+			try {
+				// Only vanity links wait here, for the server to resolve them.
+				intentMedia = urlMatcher.getMedia().get().orNull();
+			} catch (InterruptedException | ExecutionException e) {
+				logger.warn("Could not resolve the link {}", getIntent().getData(), e);
+			}
+			if (intentMedia != null) {
 				// A channel found in the browser URL is stored as the "channel" extra, so the code
 				// below reads both launch paths the same way.
-				getIntent().putExtra("channel", intentMedia.get());
+				final long id = intentMedia.contentDescriptor.contentId;
+				getIntent().putExtra("channel", intentMedia.contentDescriptor.contentType == ContentType.RECORDED ? new RecordedChannel(id) : new LiveChannel(id));
 			}
 		}
 
@@ -783,7 +793,7 @@ public class TabletEventScreen extends TabletVelbedexActivity implements ViewPag
 			txtDetailsBody.setText(state.mChannel.getDescription());
 			txtDetailsBody.setLinksClickable(true);
 			// all link types
-			Linkify.addLinks(txtDetailsBody, 15);
+			Linkify.addLinks(txtDetailsBody, Linkify.ALL);
 
 			txtDetailsSecondLine.setText(getString(R.string.tbl_event_secondary_title, channelTitle, username));
 
@@ -1556,6 +1566,12 @@ public class TabletEventScreen extends TabletVelbedexActivity implements ViewPag
 	@Override
 	public void doLogin() {
 		LoginFragment.showInstance(getSupportFragmentManager(), getContext().getString(R.string.tbl_logindlg_usermessage_sign_in_to_set_reminder));
+	}
+
+	/** The event screen has no carousel, so there is no auto advancer to hand out. */
+	@Override
+	public StartStopTask getAutoAdvancer() {
+		return null;
 	}
 
 	/***********************************************************************************************

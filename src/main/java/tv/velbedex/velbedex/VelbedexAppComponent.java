@@ -15,6 +15,7 @@ import tv.velbedex.chat.ChatProvider;
 import tv.velbedex.chat2.ChatClientFactory;
 import tv.velbedex.common.NetworkStateChecker;
 import tv.velbedex.config.Config;
+import tv.velbedex.contentcache.ContentFollower;
 import tv.velbedex.gateway.LoginController;
 import tv.velbedex.library.player.impl.DeviceInfo;
 import tv.velbedex.list.CategorySelectorFragmentCompat;
@@ -66,6 +67,7 @@ public interface VelbedexAppComponent {
     CombinedListApi listApi();
     VelbedexApiClient getVelbedexApiClient();
     VelbedexRemoteClient remoteClient();
+    ContentFollower contentFollower();
     UUID getSessionId();
     ImageLoader getImageLoader();
 

@@ -11,9 +11,9 @@ import tv.velbedex.library.player.data.searchparams.UpcomingSearchParameters;
 import tv.velbedex.library.player.impl.PLListManager;
 import tv.velbedex.library.player.impl.gateway.Gateway;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
-import tv.velbedex.library.player.impl.util.Either;
 import tv.velbedex.library.player.impl.util.ULog;
 import tv.velbedex.loginmodule.VelbedexSession;
+import tv.velbedex.utils.Either;
 
 /**
  * Loading logic shared by both loader variants. The last loaded list is kept, so a restarted

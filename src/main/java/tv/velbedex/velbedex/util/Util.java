@@ -127,6 +127,22 @@ public class Util {
         }
     }
 
+    public static String getFriendlyTimeForRecorded(long recordingTimeUTCInMs, Context context) {
+        return Util.getFriendlyTime(recordingTimeUTCInMs,
+                context,
+                R.string.tbl_event_recorded_just_now,
+                R.string.tbl_event_recorded,
+                R.string.tbl_event_recorded_date);
+    }
+
+    public static String getFriendlyTimeForLiveBroadcast(long startTimeUTCInMs, Context context) {
+        return Util.getFriendlyTime(startTimeUTCInMs,
+                context,
+                R.string.tbl_event_went_live_just_now,
+                R.string.tbl_event_went_live,
+                R.string.tbl_event_went_live_date);
+    }
+
     public static String getFriendlyTimeForChat(long timeInMillis, Context context) {
         return Util.getFriendlyTime(timeInMillis,
                 context,

@@ -7,6 +7,7 @@ import com.google.common.base.Strings;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,6 +21,7 @@ import tv.velbedex.gateway.OwnRecordedVideo;
 import tv.velbedex.gateway.UpcomingFeaturedScreenSize;
 import tv.velbedex.library.player.IListManager;
 import tv.velbedex.library.player.data.Channel;
+import tv.velbedex.library.player.data.ChannelList;
 import tv.velbedex.library.player.data.FilterType;
 import tv.velbedex.library.player.data.LiveChannel;
 import tv.velbedex.library.player.data.OwnRecordedChannel;
@@ -228,6 +230,19 @@ public class PLListManager implements IListManager {
 		return result;
 	}
 	
+	/**
+	 * The featured upcoming events for the dashboard banners, as one page of channels.
+	 */
+	public static Either<GatewayException, ChannelList> getUpcomingFeatured(String sessionId, int page, int limit, String category, Locale locale, Gateway.ScreenSize screenSize) {
+		Result<GatewayException, AmfObject> result = Gateway.getUpcomingFeatured(sessionId, page, limit, category, locale, screenSize);
+		if (result.isSuccess()) {
+			PagedGatewayResult<Channel> listData = parseResult(result.getSuccess(), upcomingChannelExtractor, null);
+			return Success.create(new ChannelList(listData.getTotalItems(), listData.getItems()));
+		} else {
+			return Error.create(result.getError());
+		}
+	}
+
 	public static Either<GatewayException, PagedGatewayResult<Channel>> listFollowedBroadcast(FollowedBroadcastListParameters sp, String token, String from) {
 		Preconditions.checkArgument(sp.pageIndex > 0, "pageIndex(%d) must be > 0", sp.pageIndex);
 		Preconditions.checkArgument(sp.pageSize > 0, "pageSize(%d) must be > 0", sp.pageSize);

@@ -1,12 +1,15 @@
 package tv.velbedex.library.player.impl.gateway;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import quince.Strings;
 
+import tv.velbedex.gateway.UpcomingFeaturedScreenSize;
 import tv.velbedex.library.player.data.FilterType;
 import tv.velbedex.library.player.data.ListOrder;
+import tv.velbedex.library.player.impl.GWUtil;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
 import tv.velbedex.utils.Result;
 
@@ -22,6 +25,21 @@ public class Gateway extends GatewayBase {
 
     private static final String METHOD_LIST_FOLLOWED_BROADCAST = "Velbedex.listFollowedChannels";
     private static final String METHOD_LIST_FOLLOWED_UPCOMING = "Velbedex.listFollowedUpcoming";
+
+    /**
+     * The screen the featured banners are asked for, sent as the gateway's picture size. The
+     * gateway's sizes end at large, which tablets take too.
+     */
+    public enum ScreenSize {
+        Large(UpcomingFeaturedScreenSize.Large),
+        Tablet(UpcomingFeaturedScreenSize.Large);
+
+        final UpcomingFeaturedScreenSize size;
+
+        ScreenSize(UpcomingFeaturedScreenSize size) {
+            this.size = size;
+        }
+    }
 
     /**
      * Followed lists go to the secure RGW endpoint, so the params include the device fields
@@ -128,6 +146,68 @@ public class Gateway extends GatewayBase {
         // the map as URL query parameters.
         return usePublic ? Gateway.executeCGW("Velbedex.searchUpcoming", params) :
                 Gateway.executeRGWSecure("Velbedex.searchUpcoming", AmfObject.from(params));
+    }
+
+    /**
+     * Featured upcoming events in the given locale (one the gateway knows, otherwise en_US),
+     * through the secure gateway; the session id is sent only when there is one.
+     */
+    public static Result<GatewayException, AmfObject> getUpcomingFeatured(String sessionId, int page, int amount, String category, Locale locale, ScreenSize screenSize) {
+        Map<String, Object> params = createDefaultParamsMap();
+        params.put("locale", GWUtil.fixupLocale(locale).toString());
+        params.put("page", page);
+        params.put("limit", amount);
+        params.put("category", category);
+        params.put("screenSize", screenSize.size.getValue());
+        if (!Strings.isNullOrEmpty(sessionId)) {
+            params.put("sessionId", sessionId);
+        }
+
+        return Gateway.executeRGWSecure("Velbedex.getUpcomingFeatured", AmfObject.from(params));
+    }
+
+    /**
+     * The channel's profile, the "channel" part of the answer; user name and session id, when
+     * given, let the gateway tell whether the user follows it.
+     */
+    public static Result<GatewayException, AmfObject> getShowProfile(long channelId, String username, String sessionId) {
+        AmfObject params = createDefaultParams();
+        params.chainString("channelId", Long.toString(channelId));
+        if (!Strings.isNullOrEmpty(username)) {
+            params.chainString(PARAM_USERNAME, username);
+        }
+        if (!Strings.isNullOrEmpty(sessionId)) {
+            params.chainString(PARAM_SESSION_ID, sessionId);
+        }
+
+        return executeRGWSecure("Velbedex.getShowProfile", params, "channel", -1);
+    }
+
+    /**
+     * The whole answer, whose "video" part describes the recorded video.
+     */
+    public static Result<GatewayException, AmfObject> getVideoInfo(long videoId) {
+        AmfObject params = createDefaultParams();
+        params.chainString("videoId", Long.toString(videoId));
+
+        return executeRGWSecure("Velbedex.getVideoInfo", params);
+    }
+
+    /**
+     * The event's profile, the "event" part of the answer; with user name and session id it holds
+     * the user's attending state.
+     */
+    public static Result<GatewayException, AmfObject> getEventProfile(long eventId, String username, String sessionId) {
+        AmfObject params = createDefaultParams();
+        params.chainString("eventId", Long.toString(eventId));
+        if (!Strings.isNullOrEmpty(username)) {
+            params.chainString(PARAM_USERNAME, username);
+        }
+        if (!Strings.isNullOrEmpty(sessionId)) {
+            params.chainString(PARAM_SESSION_ID, sessionId);
+        }
+
+        return executeRGWSecure("Velbedex.getEventProfile", params, "event", -1);
     }
 
 }

@@ -1,0 +1,74 @@
+package tv.velbedex.adaptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import tv.velbedex.library.player.data.LiveChannel;
+import tv.velbedex.remoteconfig.RemoteConfig;
+import tv.velbedex.ve.remoteservice.LocalServer;
+import tv.velbedex.velbedex.R;
+
+/**
+ * The older pre-roll of the native player screens: Viewer.getAdverts through the gateway, the
+ * AdapTV request to the replacement ad server (a wrapper, then the inline VAST document), the ad
+ * streamed on a MediaPlayer, then the content. Channel 1003 carries a 15 s AdapTV pre-roll.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdapTVHelperTest {
+    private DataSource adMedia;
+    private long adLoadedAt = -1;
+    private long contentAt = -1;
+
+    @Test
+    public void thePreRollPlaysBeforeTheContent() throws Exception {
+        String server = LocalServer.url();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // nothing in the app starts RemoteConfig yet; started here with a config that turns the pre-roll on
+        RemoteConfig.initInstance(activity, false, 1, 302, 1).configReceived(("<remoteconfig><feature name=\"adaptvpreroll\" enabled=\"true\">"
+                + "<param name=\"zid\" value=\"mobile\" /><param name=\"minimumTimeToTheNextAd\" value=\"300\" /></feature></remoteconfig>")
+                .getBytes(StandardCharsets.UTF_8));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            adMedia = source;
+            adLoadedAt = SystemClock.uptimeMillis();
+            return new ShadowMediaPlayer.MediaInfo(15000, 0);
+        });
+        View adRoot = activity.getLayoutInflater().inflate(R.layout.player, null).findViewById(R.id.AdapTvRoot);
+
+        AdapTVHelper helper = new AdapTVHelper(adRoot, activity, () -> contentAt = SystemClock.uptimeMillis());
+        helper.setAdVisibility(true);
+        showSurface((AdView) adRoot.findViewById(R.id.surface_view));
+        helper.initializeAds(new LiveChannel(1003));
+        for (int i = 0; i < 300 && contentAt < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10);
+        }
+
+        assertEquals(DataSource.toDataSource(activity, Uri.parse(server + "/vast/channel/1003/pre/0/media.mp4")), adMedia);
+        assertTrue(contentAt - adLoadedAt >= 15000);
+    }
+
+    /** On a device the window creates the surface of the shown ad view; Robolectric's needs telling. */
+    private static void showSurface(AdView adView) {
+        for (SurfaceHolder.Callback callback : shadowOf(adView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(adView.getHolder());
+        }
+    }
+}

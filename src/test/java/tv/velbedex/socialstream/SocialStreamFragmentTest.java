@@ -1,0 +1,91 @@
+package tv.velbedex.socialstream;
+
+import static org.junit.Assert.assertEquals;
+import static tv.velbedex.chat.ChatTesting.texts;
+import static tv.velbedex.chat.ChatTesting.until;
+
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import tv.velbedex.content.ContentDescriptor;
+import tv.velbedex.content.ContentType;
+import tv.velbedex.ve.remoteservice.LocalServer;
+import tv.velbedex.ve.remoteservice.data.LoginState;
+import tv.velbedex.velbedex.DI;
+
+/**
+ * The social stream tab of the player for a channel with social_stream: the stream polls the
+ * replacement server and shows the posts, and the signed-in user posts through the JSON gateway.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocialStreamFragmentTest {
+
+    private final LoginState loginState = DI.getComponent().loginState();
+
+    @BeforeClass
+    public static void pointAtLocalServer() throws Exception {
+        LocalServer.url();
+    }
+
+    @After
+    public void logout() {
+        if (loginState.isLoggedIn()) loginState.logout();
+    }
+
+    /** Bob posts to the channel's social stream, as his own app would. */
+    private static void bobPosts(String text) throws Exception {
+        String session = LocalServer.login("bob", "bob12345").sessionId;
+        HttpURLConnection c = (HttpURLConnection) new URL(LocalServer.url() + "/json.php/Velbedex.sendSocialStreamMessage").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("channelId=1001&sessionId=" + session + "&message=" + URLEncoder.encode(text, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        c.getInputStream().close();
+    }
+
+    private static boolean shows(View view, String text) {
+        return texts(view).stream().anyMatch(t -> t.contains(text));
+    }
+
+    @Test
+    public void showsThePostsAndSendsOne() throws Exception {
+        loginState.login(LocalServer.login("alice", "alice123"));
+        String uuid = UUID.randomUUID().toString();
+        ContentDescriptor content = new ContentDescriptor(ContentType.LIVE, 1001);
+        DI.getComponent().propertyStore().createPropertiesIfNeeded(content, uuid);
+        bobPosts("great show tonight");
+
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        SocialStreamFragment fragment = SocialStreamFragment.newInstance(uuid, content, false);
+        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+
+        until(() -> shows(fragment.getView(), "great show tonight"));
+
+        fragment.messageInput.setText("thanks, Bob");
+        fragment.sendButton.performClick();
+        until(() -> fragment.messageInput.getText().length() == 0);
+        until(() -> shows(fragment.getView(), "thanks, Bob"));
+        // Each poll asks from where the last one ended, so no post is shown twice.
+        assertEquals(1, texts(fragment.getView()).stream().filter(t -> t.contains("great show tonight")).count());
+    }
+}

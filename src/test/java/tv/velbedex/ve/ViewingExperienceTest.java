@@ -1,0 +1,196 @@
+package tv.velbedex.ve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import quince.Optional;
+
+import tv.velbedex.library.player.data.Channel;
+import tv.velbedex.library.player.data.LiveChannel;
+import tv.velbedex.library.player.data.RecordedChannel;
+import tv.velbedex.objects.playerfragment.PlayerFragment;
+import tv.velbedex.objects.playerfragment.dialog.ErrorDialog;
+import tv.velbedex.objects.playerfragment.dialog.PasswordDialog;
+import tv.velbedex.subtitle.SubtitleSelectorFragment;
+import tv.velbedex.ve.remoteservice.LocalServer;
+import tv.velbedex.velbedex.DI;
+import tv.velbedex.velbedex.R;
+
+/**
+ * Watching, as a list tap starts it: ActivityDispatchTable.selectPlayerScreen opens
+ * ViewingExperience, whose player asks the UMS of the local server (stubs/server) for the
+ * content and plays the HLS stream it names. ExoPlayer can't decode under Robolectric; the
+ * player reports playing to the UMS once the stream URL passed the check and went to the media
+ * player, and the UMS counts that viewer in the viewer count it sends back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewingExperienceTest {
+
+    private ActivityController<ViewingExperience> controller;
+
+    @BeforeClass
+    public static void pointAtLocalServer() throws Exception {
+        LocalServer.url();
+    }
+
+    @After
+    public void leave() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void liveChannelPlaysWithTitleAndViewers() {
+        ViewingExperience activity = watch(new LiveChannel(1001));
+
+        // 42 viewers in the server's data, and this player once it plays
+        waitFor(() -> text(activity, R.id.title_bar_desc).equals("43 viewers"));
+        assertEquals("Alice Cooks", text(activity, R.id.title_bar_title));
+    }
+
+    @Test
+    public void recordedVideoPlaysWithItsTitle() {
+        ViewingExperience activity = watch(new RecordedChannel(5002));
+
+        waitFor(() -> Optional.of(1L).equals(DI.getComponent().propertyStore().currentViewers(sessionUuid(activity)).get()));
+        assertEquals("Tomato soup", text(activity, R.id.title_bar_title));
+    }
+
+    @Test
+    public void offlineChannelWaits() {
+        ViewingExperience activity = watch(new LiveChannel(1002));
+
+        waitFor(() -> activity.findViewById(R.id.offline_message).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.title_bar_offline).getVisibility());
+    }
+
+    @Test
+    public void passwordLockAsksUntilThePasswordIsRight() {
+        ViewingExperience activity = watch(new LiveChannel(1004));
+
+        enterPassword(activity, "wrong");
+        enterPassword(activity, "letmein");
+
+        // 7 viewers in the server's data, and this player once it plays
+        waitFor(() -> text(activity, R.id.title_bar_desc).equals("8 viewers"));
+        assertEquals("Bob's Private Room", text(activity, R.id.title_bar_title));
+    }
+
+    @Test
+    public void nonexistentChannelEndsInTheErrorDialog() {
+        ViewingExperience activity = watch(new LiveChannel(9999));
+
+        waitFor(() -> dialog(activity, ErrorDialog.class) != null);
+        TextView message = dialog(activity, ErrorDialog.class).findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.ve_error_no_such_content_msg), message.getText().toString());
+    }
+
+    @Test
+    public void ccButtonSelectsASubtitleTrack() {
+        ViewingExperience activity = watch(new RecordedChannel(5001));
+        Toolbar toolbar = activity.findViewById(R.id.player_toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.menu_cc).isVisible());
+
+        toolbar.getMenu().performIdentifierAction(R.id.menu_cc, 0);
+        AlertDialog picker = dialog(activity, SubtitleSelectorFragment.class);
+        assertNotNull(picker);
+        assertEquals("subs:German", picker.getListView().getItemAtPosition(2).toString());
+        picker.getListView().performItemClick(null, 2, 2);
+
+        // the player's text track selection comes back as the ticked entry of the next picker
+        waitFor(() -> {
+            toolbar.getMenu().performIdentifierAction(R.id.menu_cc, 0);
+            AlertDialog again = dialog(activity, SubtitleSelectorFragment.class);
+            return again != null && again.getListView().getCheckedItemPosition() == 2;
+        });
+    }
+
+    private ViewingExperience watch(Channel channel) {
+        // the player names the app by its package and signing certificate, which an installed app has
+        Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        Intent intent = DI.getComponent().getActivityDispatchTable().selectPlayerScreen(channel);
+        controller = Robolectric.buildActivity(ViewingExperience.class, intent).setup();
+        return controller.get();
+    }
+
+    private void enterPassword(ViewingExperience activity, String password) {
+        waitFor(() -> dialog(activity, PasswordDialog.class) != null);
+        AlertDialog dialog = dialog(activity, PasswordDialog.class);
+        editText(dialog.getWindow().getDecorView()).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String sessionUuid(ViewingExperience activity) {
+        Fragment player = activity.getSupportFragmentManager().findFragmentByTag(PlayerFragment.class.getSimpleName());
+        return player.getArguments().getString("PropStoreSessionUuid");
+    }
+
+    private static String text(ViewingExperience activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The dialog of the showing dialog fragment of that class, or null. */
+    private static AlertDialog dialog(ViewingExperience activity, Class<?> fragmentClass) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        for (Fragment f : fm.getFragments()) {
+            if (fragmentClass.isInstance(f) && ((android.support.v4.app.DialogFragment) f).getDialog() != null
+                    && ((android.support.v4.app.DialogFragment) f).getDialog().isShowing()) {
+                return (AlertDialog) ((android.support.v4.app.DialogFragment) f).getDialog();
+            }
+        }
+        return null;
+    }
+
+    /** The player works on its own threads and calls back on the main looper, which runs when idled. */
+    private static void waitFor(Supplier<Boolean> condition) {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.get()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("condition not reached in 15 s", condition.get());
+    }
+}

@@ -1,0 +1,204 @@
+package tv.velbedex.velbedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.grafika.GlSurfaceStandIn;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import tv.velbedex.android.client.HWDep;
+import tv.velbedex.ve.remoteservice.LocalServer;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
+import tv.velbedex.widget.InstantBcWidgetProvider;
+
+import velbedex.bc.camera.CameraType;
+
+/**
+ * Going live from the broadcast screen, against the local server's broadcaster gateway and RTMP
+ * ingest, through the native stand-in (stubs/native, on java.library.path). Robolectric's camera
+ * is the device; its GLSurfaceView gets no surface, so GlSurfaceStandIn plays the GL thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastScreenTest {
+
+    /** alice's channel that is off air in the seed data. */
+    private static final String CHANNEL = "1002";
+
+    private ActivityController<OldPhoneBroadcastScreen> screen;
+
+    @BeforeClass
+    public static void pointAtLocalServer() throws IOException {
+        LocalServer.url();
+    }
+
+    @Before
+    public void loggedInUserWithTwoCameras() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        HWDep.initialize(app);
+        RemoteUser alice = LocalServer.login("alice", "alice123");
+        BroadcasterSession session = DI.getComponent().session();
+        session.saveSession(alice, "alice123");
+        for (RemoteUser.UserChannel channel : alice.channels) {
+            if (channel.channelCode.equals(CHANNEL)) session.setChannel(channel);
+        }
+        waitUntil(() -> session.getSessionId() != null);
+    }
+
+    @After
+    public void leaveTheScreen() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void goLiveWithATitleThenSaveTheRecording() throws Exception {
+        OldPhoneBroadcastScreen activity = open(DI.getComponent().getActivityDispatchTable().selectBroadcastScreen());
+        EditText title = activity.findViewById(R.id.title_edit);
+        title.setText("Cooking live");
+        title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        activity.findViewById(R.id.btn_bcbroadcast).performClick();
+        waitUntil(() -> activity.getString(R.string.msg_ur_now_broadcasting_live).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> "live".equals(channel().get("status")) && "Cooking live".equals(channel().get("title")));
+        TextView viewers = activity.findViewById(R.id.viewercount);
+        waitUntil(() -> viewers.getText().toString().equals(activity.getString(R.string.viewers_count_format, "0")));
+
+        Thread.sleep(5_000); // a shorter broadcast is dropped, not offered for saving
+        activity.findViewById(R.id.btn_bcbroadcast).performClick();
+        AlertDialog saveDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) saveDialog.findViewById(R.id.edit_text)).setText("Sunday soup");
+        saveDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> videoTitles().contains("Sunday soup"));
+        assertEquals("offair", channel().get("status"));
+    }
+
+    @Test
+    public void widgetStartsTheBroadcastOncePublished() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(InstantBcWidgetProvider.class, R.layout.widget_instant_bc_1x1);
+        widgets.getViewFor(widget).findViewById(R.id.instantrecord).performClick();
+
+        open(shadowOf(app).getNextStartedActivity());
+        waitUntil(() -> "live".equals(channel().get("status")));
+    }
+
+    @Test
+    public void muteAndDefaultCameraCarryOverToTheNextBroadcast() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // what the settings screen stores for "default camera: front"
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(BroadcasterSession.SettingsKey.DEFAULT_CAMERA.name(), CameraType.FRONT_FACING.name()).commit();
+        OldPhoneBroadcastScreen first = open(DI.getComponent().getActivityDispatchTable().selectBroadcastScreen());
+        first.findViewById(R.id.btn_bcbroadcast).performClick();
+        waitUntil(() -> first.findViewById(R.id.btn_bcmute).isEnabled());
+        first.findViewById(R.id.btn_bcmute).performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(BroadcasterSession.MUTE_ON_START_KEY, false));
+        screen.pause().stop().destroy();
+
+        OldPhoneBroadcastScreen next = open(DI.getComponent().getActivityDispatchTable().selectBroadcastScreen());
+        assertEquals(CameraType.FRONT_FACING, DI.getComponent().session().getCurrentCamera());
+        next.findViewById(R.id.btn_bcbroadcast).performClick();
+        waitUntil(() -> next.findViewById(R.id.btn_bcmute).isEnabled());
+        assertFalse(((CompoundButton) next.findViewById(R.id.btn_bcmute)).isChecked());
+    }
+
+    /**
+     * Starts the way in (PhoneVideoScreenStarter) with the intent, then the broadcast screen it
+     * opens, gives the preview its surface and waits until the stream is published.
+     */
+    private OldPhoneBroadcastScreen open(Intent intent) throws Exception {
+        PhoneVideoScreenStarter starter = Robolectric.buildActivity(PhoneVideoScreenStarter.class, intent).setup().get();
+        Intent next = shadowOf(starter).getNextStartedActivity();
+        assertEquals(OldPhoneBroadcastScreen.class.getName(), next.getComponent().getClassName());
+        screen = Robolectric.buildActivity(OldPhoneBroadcastScreen.class, next).setup();
+        OldPhoneBroadcastScreen activity = screen.get();
+        GlSurfaceStandIn.surfaceCreated(activity.findViewById(tv.velbedex.broadcaster.R.id.camerapreview));
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.msg_conn_to_velbedex), ((TextView) connecting.findViewById(R.id.text)).getText().toString());
+        waitUntil(() -> !connecting.isShowing());
+        return activity;
+    }
+
+    private static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /** The REST API's view of the channel. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> channel() throws IOException {
+        return (Map<String, Object>) get("/channels/" + CHANNEL + ".json").get("channel");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> videoTitles() throws IOException {
+        List<String> titles = new ArrayList<>();
+        for (Map<String, Object> v : (List<Map<String, Object>>) get("/channels/" + CHANNEL + "/videos.json").get("videos")) {
+            titles.add((String) v.get("title"));
+        }
+        return titles;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> get(String path) throws IOException {
+        try (InputStreamReader in = new InputStreamReader(new URL(LocalServer.url() + path).openStream(), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(in, Map.class);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; the broadcaster and the network run on their own threads. */
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+}

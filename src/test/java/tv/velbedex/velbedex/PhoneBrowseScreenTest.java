@@ -1,0 +1,91 @@
+package tv.velbedex.velbedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import tv.velbedex.contentlist.RefreshableContentList;
+import tv.velbedex.filter.ContentNavigationItem;
+import tv.velbedex.ve.ViewingExperience;
+import tv.velbedex.ve.remoteservice.LocalServer;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
+
+/**
+ * Browse by category and type filter: the grid of the replacement server's channels and videos.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneBrowseScreenTest {
+
+    /**
+     * The titles of the grid's items, bound as the grid binds them when scrolled to, once it holds
+     * at least {@code count} items.
+     */
+    @SuppressWarnings("unchecked")
+    static List<String> titles(RecyclerView grid, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && (grid.getAdapter() == null || grid.getAdapter().getItemCount() < count); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            titles.add(((TextView) holder.itemView.findViewById(tv.velbedex.common.R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void categoryGridLoadsRefreshesFiltersAndOpensThePlayer() throws Exception {
+        LocalServer.url();
+        PhoneBrowseScreen screen = Robolectric.buildActivity(PhoneBrowseScreen.class,
+                PhoneBrowseScreen.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        RecyclerView grid = screen.findViewById(R.id.content);
+
+        // "All" with live channels and videos: the three public live channels and five public
+        // videos.
+        List<String> all = titles(grid, 8);
+        assertEquals(all.toString(), 8, all.size());
+        assertTrue(all.toString(), all.contains("Alice Cooks") && all.contains("Tomato soup"));
+
+        // A video recorded meanwhile shows after a pull to refresh.
+        RemoteUser carol = LocalServer.login("carol", "carol123");
+        long recording = NewRecording.create(carol, "carol-browse-1.flv", "Penalty shootout");
+        try {
+            ((RefreshableContentList) screen.getSupportFragmentManager().findFragmentById(R.id.content_list)).onRefresh();
+            assertTrue(titles(grid, 9).contains("Penalty shootout"));
+        } finally {
+            NewRecording.drop(carol, recording);
+        }
+
+        // The gaming category: Bob's public channel and video.
+        ((Spinner) screen.findViewById(R.id.category_spinner)).setSelection(ContentNavigationItem.gaming.ordinal());
+        ShadowLooper.idleMainLooper();
+        grid = screen.findViewById(R.id.content);
+        assertEquals(Arrays.asList("Bob Plays Games", "Any% speed run record"), titles(grid, 2));
+
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ViewingExperience.class.getName(), started.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the IMA SDK (com.google.ads.interactivemedia.v3, served as 3.22.0), whose ads wait on
+ * a WebView bridge that never answers under Robolectric, and whose ad servers are not rebuilt. It
+ * keeps the 3.22 names and signatures of the members the app calls. This file: where the ad
+ * plays, the app's own VideoAdPlayer.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+import android.view.ViewGroup;
+
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
+
+public interface AdDisplayContainer {
+    VideoAdPlayer getPlayer();
+
+    void setPlayer(VideoAdPlayer player);
+
+    void setAdContainer(ViewGroup adContainer);
+}

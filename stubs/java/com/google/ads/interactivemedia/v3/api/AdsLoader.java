@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the IMA SDK (com.google.ads.interactivemedia.v3, served as 3.22.0), whose ads wait on
+ * a WebView bridge that never answers under Robolectric, and whose ad servers are not rebuilt. It
+ * keeps the 3.22 names and signatures of the members the app calls. This file: the loader
+ * interface; VastAdsLoader does the loading.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+public interface AdsLoader {
+    void requestAds(AdsRequest request);
+
+    void addAdsLoadedListener(AdsLoadedListener listener);
+
+    void addAdErrorListener(AdErrorEvent.AdErrorListener listener);
+
+    interface AdsLoadedListener {
+        void onAdsManagerLoaded(AdsManagerLoadedEvent event);
+    }
+}

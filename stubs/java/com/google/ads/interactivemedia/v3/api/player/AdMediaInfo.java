@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the IMA SDK (com.google.ads.interactivemedia.v3, served as 3.22.0), whose ads wait on
+ * a WebView bridge that never answers under Robolectric, and whose ad servers are not rebuilt. It
+ * keeps the 3.22 names and signatures of the members the app calls. This file: the media file of
+ * an ad, handed to the app's VideoAdPlayer.
+ */
+package com.google.ads.interactivemedia.v3.api.player;
+
+public class AdMediaInfo {
+    private final String url;
+
+    public AdMediaInfo(String url) {
+        this.url = url;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}
