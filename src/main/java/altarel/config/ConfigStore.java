@@ -1,5 +1,6 @@
 package altarel.config;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -38,6 +39,24 @@ public final class ConfigStore<ConfigT extends Serializable> {
 
       return (ConfigStore<ConfigT>) instance;
     }
+  }
+
+  /**
+   * Sets up the process-wide store over the PREF_NAME preferences. The config saved by an earlier
+   * update is the current one; without one the current config is the default.
+   */
+  @SuppressWarnings("unchecked")
+  public static <ConfigT extends Serializable> ConfigStore<ConfigT> init(Context context, ConfigT defaultConfig, OnConfigChangedListener<ConfigT> listener) {
+    final ConfigStore<ConfigT> store = new ConfigStore<ConfigT>();
+    store.preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+    store.defaultConfig = store.clone(defaultConfig);
+    store.listener = listener;
+    final String saved = store.preferences.getBoolean("USE_DEFAULT_CONFIG", true) ? null : store.preferences.getString("CONFIG_BASE64", null);
+    store.currentConfig = saved == null ? store.clone(defaultConfig) : (ConfigT) SerializationUtils.deserialize(Base642.decode(saved));
+    synchronized (ConfigStore.class) {
+      instance = store;
+    }
+    return store;
   }
 
   private static final Function<RecordItem<?>, String> recordItemToString = new Function<RecordItem<?>, String>() {

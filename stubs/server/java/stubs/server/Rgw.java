@@ -152,7 +152,7 @@ final class Rgw {
             user(c);
             return put(ok(), "payments", List.of());
         });
-        on("Purchase.getProductList", c -> put(ok(), "products", List.of()));
+        on("Purchase.getProductList", c -> put(ok(), "products", store.products));
         on("Purchase.startAndroidMarketPurchase", c -> {
             user(c);
             throw new Fail("E_PURCHASE", "Purchases are not available on this server");
@@ -237,6 +237,7 @@ final class Rgw {
     }
 
     private Map<String, Object> registerUser(Call c) {
+        Captcha.check(c);
         String email = c.s("email"), password = c.s("password");
         Map<String, Object> tokens = new LinkedHashMap<>();
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) tokens.put("email", "invalid");
@@ -262,6 +263,7 @@ final class Rgw {
     }
 
     private Map<String, Object> forgotPassword(Call c) {
+        Captcha.check(c);
         User u = store.userByNameOrEmail(c.s("email"));
         if (u == null) u = store.userByNameOrEmail(c.s("userName"));
         if (u == null) throw new Fail("201", "Unknown user name or e-mail");
@@ -517,8 +519,8 @@ final class Rgw {
 
     private Map<String, Object> mediaByStreamId(Call c) {
         long streamId = c.l("streamId", -1);
-        for (Channel ch : store.channels) if (ch.streamId == streamId && ch.live) return put(put(ok(), "id", ch.id), "type", "channel");
-        for (Video v : store.videos) if (v.streamId == streamId) return put(put(ok(), "id", v.id), "type", "recorded");
+        for (Channel ch : store.channels) if (ch.streamId == streamId && ch.live) return put(put(ok(), "id", ch.id), "type", "live");
+        for (Video v : store.videos) if (v.streamId == streamId) return put(put(ok(), "id", v.id), "type", "video");
         throw new Fail("E_NOT_FOUND", "No media for stream " + streamId);
     }
 

@@ -79,6 +79,7 @@ public final class Server {
         route("/hls/", new Ums(this));
         route("/nodes/websocket", new Chat2(this));
         route("/socialstream/", new SocialStream(this));
+        route("/verification.php", new Captcha());
         Irc.start(this);
         RtmpIngest.start(this);
     }

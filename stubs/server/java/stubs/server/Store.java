@@ -126,6 +126,7 @@ public final class Store {
         List<Video> videos = new ArrayList<>();
         List<Event> events = new ArrayList<>();
         List<Category> categories = new ArrayList<>();
+        List<Map<String, Object>> products = new ArrayList<>();
     }
 
     public final List<User> users;
@@ -133,6 +134,8 @@ public final class Store {
     public final List<Video> videos;
     public final List<Event> events;
     public final List<Category> categories;
+    /** The premium products on sale: productId, name, description, period, price. */
+    public final List<Map<String, Object>> products;
     public final Map<String, Session> sessions = new HashMap<>();
     public final Map<String, Token> tokens = new HashMap<>();
     /** hash lock value -> {channelId, userId (0 for a guest)}, for the chat server to check. */
@@ -154,6 +157,7 @@ public final class Store {
         videos = seed.videos;
         events = seed.events;
         categories = seed.categories;
+        products = seed.products;
         for (Channel c : channels) {
             c.createdAt = now - (long) (c.createdHoursAgo * 3600);
             c.lastBroadcastAt = c.live ? now - 600 : now - (long) (c.lastBroadcastHoursAgo * 3600);

@@ -33,7 +33,7 @@ public final class StringCryptoConverter extends Converter {
 
         if (!Strings.isNullOrEmpty(stringNeededToEncrypt))
         {
-            byte[] keyBytes = XorCodec.hexToBytes("");
+            byte[] keyBytes = XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4");
 
             // XOR the RC4 key bytes
             keyBytes = XorCodec.xorBytes(keyBytes, 255);
@@ -57,7 +57,7 @@ public final class StringCryptoConverter extends Converter {
         {
             final byte[] decodedBytes = Base642.decode(stringNeededToDecrypt);
 
-            byte[] keyBytes = XorCodec.hexToBytes("");
+            byte[] keyBytes = XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4");
 
             // XOR the RC4 key bytes
             keyBytes = XorCodec.xorBytes(keyBytes, 255);

@@ -128,6 +128,8 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 				case Recorded: mLayoutId = R.layout.listitem_latest; break;
 				case MyVideos: mLayoutId = R.layout.listitem_latest; break;
 				case FollowedBroadcast: mLayoutId = R.layout.listitem_live; break;
+				case Upcoming: mLayoutId = R.layout.listitem_upcoming; break;
+				case FollowedUpcoming: mLayoutId = R.layout.listitem_upcoming; break;
 				default: break;
 				}
 			}

@@ -182,7 +182,7 @@ public class MarketBillingService extends Service implements ServiceConnection {
             logger.info("Trying to bind to Market billing service");
             // On success, onServiceConnected() follows later and runs the queued requests. A
             // SecurityException is logged and reported as false.
-            bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+            bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
                     this /* ServiceConnection */, Context.BIND_AUTO_CREATE);
 
             if (bindResult)

@@ -17,10 +17,17 @@ public class DI {
     private static volatile ObjectGraph objectGraph;
 
     /**
-     * Only the first call builds the component. Later calls, even with another app, keep it.
+     * The app the component was built for.
+     */
+    private static VelbedexApp application;
+
+    /**
+     * Builds the component for the app; later calls with the same app keep it. Another app (a new
+     * process start, or a new test under Robolectric) gets a component of its own.
      */
     public static synchronized void init(VelbedexApp velbedexApp) {
-        if (component == null) {
+        if (component == null || application != velbedexApp) {
+            application = velbedexApp;
             component = createComponent(velbedexApp);
             objectGraph = ObjectGraph.create(new LegacyInjectionModule(component));
             objectGraph.injectStatics();

@@ -14,6 +14,7 @@ import tv.velbedex.analytics.GA;
 import tv.velbedex.android.client.HWDep;
 import tv.velbedex.contentcache.AttendingController;
 import tv.velbedex.contentcache.JoiningController;
+import tv.velbedex.remoteconfig.RemoteConfig;
 import tv.velbedex.utils.NetworkStateReceiver;
 import tv.velbedex.utils.cache.PreviewManager;
 import tv.velbedex.velbedex.configurations.AppConfig;
@@ -53,7 +54,8 @@ public class VelbedexApp extends Application {
 
     /**
      * Called by every activity on create; the launcher's first screen passes true. The stores the
-     * screens write to and the thumbnail cache are set up on the first call only.
+     * screens write to, the thumbnail cache and the remote config (with the app's ids, as the
+     * remote client sends them) are set up on the first call only.
      */
     public void initApplication(boolean launcherStart) {
         if (!initialized) {
@@ -61,6 +63,7 @@ public class VelbedexApp extends Application {
             JoiningController.initialze(this);
             AttendingController.initialze(this);
             PreviewManager.init(getExternalFilesDir(null));
+            RemoteConfig.initInstance(this, !HWDep.isPhone(), BuildConfig.APP_VERSION, BuildConfig.APP_ID, BuildConfig.APP_FLAVOR);
         }
     }
 

@@ -20,10 +20,13 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import tv.velbedex.centrallog.featureswitch.FeatureSwitchTag;
 import tv.velbedex.centrallog.message.CentralLogMessage;
 
+@RunWith(RobolectricTestRunner.class)
 public class CentralLoggerTest {
 
     private HttpServer server;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -28,7 +27,6 @@ public class NetworkStateReceiverTest {
     @Test
     public void connectivityBroadcastReachesListenersUntilRemoved() {
         Context context = RuntimeEnvironment.getApplication();
-        context.registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final List<Object[]> calls = new ArrayList<Object[]>();
         NetworkStateReceiver.Listener listener = new NetworkStateReceiver.Listener() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
@@ -80,6 +81,8 @@ public class BroadcastScreenTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         HWDep.initialize(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        settle(); // the app's start-up session check answers before the login is stored
         RemoteUser alice = LocalServer.login("alice", "alice123");
         BroadcasterSession session = DI.getComponent().session();
         session.saveSession(alice, "alice123");
@@ -154,12 +157,14 @@ public class BroadcastScreenTest {
     private OldPhoneBroadcastScreen open(Intent intent) throws Exception {
         PhoneVideoScreenStarter starter = Robolectric.buildActivity(PhoneVideoScreenStarter.class, intent).setup().get();
         Intent next = shadowOf(starter).getNextStartedActivity();
+        System.out.println("DBG " + next + " " + next.getExtras() + " ch=" + DI.getComponent().session().getChannel() + " sid=" + DI.getComponent().session().getSessionId());
         assertEquals(OldPhoneBroadcastScreen.class.getName(), next.getComponent().getClassName());
         screen = Robolectric.buildActivity(OldPhoneBroadcastScreen.class, next).setup();
         OldPhoneBroadcastScreen activity = screen.get();
         GlSurfaceStandIn.surfaceCreated(activity.findViewById(tv.velbedex.broadcaster.R.id.camerapreview));
         Dialog connecting = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.msg_conn_to_velbedex), ((TextView) connecting.findViewById(R.id.text)).getText().toString());
+        System.out.println("DBG dialog " + connecting + " showing=" + connecting.isShowing() + " shown=" + ShadowDialog.getShownDialogs());
         waitUntil(() -> !connecting.isShowing());
         return activity;
     }
@@ -189,6 +194,13 @@ public class BroadcastScreenTest {
     private static Map<String, Object> get(String path) throws IOException {
         try (InputStreamReader in = new InputStreamReader(new URL(LocalServer.url() + path).openStream(), StandardCharsets.UTF_8)) {
             return new Gson().fromJson(in, Map.class);
+        }
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -58,6 +59,8 @@ public class PhoneBrowseScreenTest {
         LocalServer.url();
         PhoneBrowseScreen screen = Robolectric.buildActivity(PhoneBrowseScreen.class,
                 PhoneBrowseScreen.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        // The system tells the network state to the receivers of connectivity changes.
+        screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         RecyclerView grid = screen.findViewById(R.id.content);
 
         // "All" with live channels and videos: the three public live channels and five public

@@ -37,6 +37,9 @@ public final class PhoneChannelAdapter<C extends Channel> extends ChannelAdapter
 			case RECORDED:
 				resId = R.layout.listitem_latest;
 				break;
+			case UPCOMING:
+				resId = R.layout.listitem_upcoming;
+				break;
 			default:
 				throw new IllegalArgumentException(String.format("Unknown channel type: %s for channel: %s", channelData.type, channelData));
 		}

@@ -117,7 +117,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 
 		final VelbedexSession session = getSession();
 		String username = session.getUsername();
-		String password = session.getDisplayName();
+		String password = session.getPassword();
 		Intent intent = getIntent();
 		// Credentials in the intent win over the session's, but only when both extras are present.
 		if(intent.hasExtra(authUsernameKey) && intent.hasExtra(authPasswordKey)) {
@@ -478,7 +478,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 			case RESULT_OK:
 				LOG.info("retrun from fpwd ok");
 				if(bundle != null){
-					setUsername(bundle.getString("username"));
+					setUsername(bundle.getString(PhoneForgotPassword.EXTRA_USERNAME));
 					
 					forgotButton.setText(getString(R.string.btn_enter_verification_code));
 					

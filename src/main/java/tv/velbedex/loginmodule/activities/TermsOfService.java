@@ -21,6 +21,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
 import tv.velbedex.utils.Either;
 import tv.velbedex.loginmodule.activities.helper.TOSWebView;
+import tv.velbedex.velbedex.BuildConfig;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.helper.BroadcasterUtils;
 
@@ -131,7 +132,7 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 			if(webView != null) {
 				// Reloaded on every resume, and only when a network is available; the default
 				// locale is passed as the lang parameter.
-				String tosurl = "http://www.videosite.example/mobile/tos?lang=" + Locale.getDefault();
+				String tosurl = BuildConfig.server("http://www.videosite.example") + "/mobile/tos?lang=" + Locale.getDefault();
 				webView.loadUrl(tosurl);
 			}
 		}

@@ -30,7 +30,6 @@ import tv.velbedex.velbedex.TabletBrowseScreen;
 import tv.velbedex.velbedex.TabletEventScreen;
 import tv.velbedex.velbedex.TabletFavouritesScreen;
 import tv.velbedex.velbedex.TabletSearchScreen;
-import tv.velbedex.velbedex.broadcast.TabletBroadcastScreen;
 import tv.velbedex.velbedex.fragments.LoginFragment;
 import tv.velbedex.velbedex.settings.SettingsAbout;
 import tv.velbedex.velbedex.settings.SettingsAccount;
@@ -109,7 +108,7 @@ public class AnalyticsHelper {
 			put(TabletEventScreen.class, Event.TabletEvent);
 			put(TabletFavouritesScreen.class, Event.TabletFavorites);
 			put(TabletSearchScreen.class, Event.TabletSearchResults);
-			put(TabletBroadcastScreen.class, Event.TabletBroadcast);
+			// The tablet broadcast screen (Event.TabletBroadcast) stays out of the build: see the README.
 			put(TabletRegisterUser.class, Event.TabletSignup);
 			put(LoginFragment.class, Event.TabletLogin);
 			put(CreateShowFragment.class, Event.TabletChannelCreate);

@@ -22,6 +22,7 @@ public class FeaturedUpcomingLoaderCompat extends AsyncTaskLoader<ChannelList> i
 
 	@Override protected void onStartLoading() {
 		super.onStartLoading();
+		base.onStartLoading();
 	}
 
 	@Override public ChannelList loadInBackground() {

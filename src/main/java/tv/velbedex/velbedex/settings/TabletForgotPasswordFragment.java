@@ -35,6 +35,7 @@ import tv.velbedex.android.VelbedexBaseDialogFragment;
 import tv.velbedex.android.Utils;
 import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
 import tv.velbedex.ve.remoteservice.data.RgwResponse;
+import tv.velbedex.velbedex.BuildConfig;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.utils.NetworkStateReceiver;
@@ -277,7 +278,7 @@ public class TabletForgotPasswordFragment extends VelbedexBaseDialogFragment {
     }
 
     static String captchaUrl(String captcha) {
-        return String.format("https://www.video-service.example/verification.php?id=%s&width=200&height=50", captcha);
+        return String.format(BuildConfig.server("https://www.video-service.example") + "/verification.php?id=%s&width=200&height=50", captcha);
     }
 
     @Override

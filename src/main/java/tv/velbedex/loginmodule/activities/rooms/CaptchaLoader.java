@@ -11,6 +11,8 @@ import java.net.URL;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import tv.velbedex.velbedex.BuildConfig;
+
 /**
  * Worker thread that downloads the captcha image for captchaId, then on the UI thread shows it in
  * the imageViewId view and hides the hideViewId view.
@@ -18,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class CaptchaLoader extends Thread {
 
     public final static boolean DEBUG = false;
-    public static final String VERIFICATION_URL = "https://www.streamsite.example/verification.php?id=%s&width=200&height=50";
+    public static final String VERIFICATION_URL = BuildConfig.server("https://www.streamsite.example") + "/verification.php?id=%s&width=200&height=50";
     public static final String STAGING_VERIFICATION_URL = "https://trunk.www.streamsite.example/verification.php?id=%s&width=200&height=50";
 
     private static final Logger LOG = LoggerFactory.getLogger(CaptchaLoader.class);
