@@ -21,19 +21,16 @@ import tv.velbedex.loginmodule.activities.PhoneRoomSelector;
 import tv.velbedex.loginmodule.activities.PhoneVerification;
 import tv.velbedex.loginmodule.activities.TabletRegisterUser;
 import tv.velbedex.qt.QuickToolbarActivity;
-import tv.velbedex.velbedex.PhoneBroadcastScreen;
 import tv.velbedex.velbedex.PhoneDashboard;
 import tv.velbedex.velbedex.PhoneFavouritesScreen;
 import tv.velbedex.velbedex.PhonePlayerScreen;
 import tv.velbedex.velbedex.PhoneSearchScreen;
-import tv.velbedex.velbedex.PhoneSettings;
 import tv.velbedex.velbedex.PhoneVideoDetails;
 import tv.velbedex.velbedex.TabletBrowseScreen;
-import tv.velbedex.velbedex.TabletDashboard;
+import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.TabletEventScreen;
 import tv.velbedex.velbedex.TabletFavouritesScreen;
 import tv.velbedex.velbedex.TabletSearchScreen;
-import tv.velbedex.velbedex.broadcast.TabletBroadcastScreen;
 import tv.velbedex.velbedex.fragments.LoginFragment;
 
 /**
@@ -73,12 +70,12 @@ public class Flurry {
 	@SuppressWarnings("serial")
 	public static final Map<Class<?>, Event> MAPPED_SCREENS = new HashMap<Class<?>, Event>() {{
 		if (Build.VERSION.SDK_INT > 10) {
-			put(TabletDashboard.class, Event.TabletDashboard);
+			// TabletDashboard (Event.TabletDashboard) is gone from this version of the app.
 			put(TabletBrowseScreen.class, Event.TabletBrowse);
 			put(TabletEventScreen.class, Event.TabletEvent);
 			put(TabletFavouritesScreen.class, Event.TabletFavorites);
 			put(TabletSearchScreen.class, Event.TabletSearchResults);
-			put(TabletBroadcastScreen.class, Event.TabletBroadcast);
+			// TabletBroadcastScreen (Event.TabletBroadcast) is not in the build: see the README.
 			put(TabletRegisterUser.class, Event.TabletSignup);
 			put(LoginFragment.class, Event.TabletLogin);
 			put(CreateShowFragment.class, Event.TabletChannelCreate);
@@ -87,11 +84,11 @@ public class Flurry {
 		put(PhoneDashboard.class, Event.PhoneDashboard);
 		put(PhoneFavouritesScreen.class, Event.PhoneFavorites);
 		put(PhoneSearchScreen.class, Event.PhoneSearchResults);
-		put(PhoneBroadcastScreen.class, Event.PhoneBroadcast);
+		// PhoneBroadcastScreen (Event.PhoneBroadcast) is not in the build: see the README.
 		put(PhoneLogin.class, Event.PhoneLogin);
 		put(PhoneRegisterUser.class, Event.PhoneSignup);
 		put(PhoneCreateShow.class, Event.PhoneChannelCreate);
-		put(PhoneSettings.class, Event.PhoneSettings);
+		// PhoneSettings (Event.PhoneSettings) is gone from this version of the app.
 		put(PhoneRoomSelector.class, Event.PhoneRoomSelector);
 		put(PhonePlayerScreen.class, Event.PhonePlayer);
 		put(PhoneForgotPassword.class, Event.PhoneLostPassword);
@@ -201,7 +198,8 @@ public class Flurry {
 	public static void start(Context c) {
 		ULog.d(TAG, "start session: %s", c.getClass().getName());
 		// Each start is meant to be paired with end for the same context.
-		FlurryAgent.onStartSession(c, FLURRY_KEY);
+		new FlurryAgent.Builder().build(c, FLURRY_KEY);
+		FlurryAgent.onStartSession(c);
 	}
 	
 	public static void end(Context c) {
@@ -244,7 +242,7 @@ public class Flurry {
 		
 		// send session id event, report to uid metrics
 		Map<String, String> params = new HashMap<String, String>();
-		params.put(UUID_EVENT_KEY, session.getUUID());
+		params.put(UUID_EVENT_KEY, DI.getComponent().getSessionId().toString());
 		Flurry.event(Event.UUID, params);
 
 		logDeviceInfo(c);

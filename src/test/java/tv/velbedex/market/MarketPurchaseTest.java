@@ -23,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.server.Store;
+
 import tv.velbedex.kombajn.core.R;
+import tv.velbedex.loginmodule.activities.ServerState;
 import tv.velbedex.ve.remoteservice.LocalServer;
 import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.velbedex.BroadcasterSession;
@@ -61,15 +64,21 @@ public class MarketPurchaseTest {
         session.saveSession(LocalServer.login("alice", "alice123"), "alice123");
         until(() -> session.getSessionId() != null);
 
-        MarketPurchaseActivity activity = Robolectric.buildActivity(MarketPurchaseActivity.class,
-                MarketPurchaseActivity.createIntent(app)).setup().get();
+        MarketPurchaseActivity activity;
+        Store server = ServerState.store();
+        synchronized (server) {
+            // The billing service connects while the server's answers are on their way, as on
+            // a device.
+            activity = Robolectric.buildActivity(MarketPurchaseActivity.class, MarketPurchaseActivity.createIntent(app)).setup().get();
+            idle(100);
+        }
         MarketPurchaseFragmentImpl.Impl impl = activity.purchaseFragment.impl;
-        idle(100);
         // The screen is ready once the server's lists are in and the billing service is bound.
         until(() -> impl.visualState == MarketPurchaseVisualStateManager.VisualState.BASIC);
         assertTrue(MarketBillingService.mService != null);
         ((CheckBox) activity.findViewById(R.id.TOS_checkbox)).performClick();
         activity.findViewById(R.id.button_iaporder_go_premium).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
 
         DialogFragment products = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         ListView list = ((AlertDialog) products.getDialog()).getListView();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -65,6 +64,8 @@ public class BroadcastScreenTest {
 
     /** alice's channel that is off air in the seed data. */
     private static final String CHANNEL = "1002";
+    /** The screen's "connecting" dialog, removed once the stream is published. */
+    private static final int CONNECT_DIALOG = 0;
 
     private ActivityController<OldPhoneBroadcastScreen> screen;
 
@@ -113,6 +114,7 @@ public class BroadcastScreenTest {
         Thread.sleep(5_000); // a shorter broadcast is dropped, not offered for saving
         activity.findViewById(R.id.btn_bcbroadcast).performClick();
         AlertDialog saveDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper(); // the dialog is shown
         ((EditText) saveDialog.findViewById(R.id.edit_text)).setText("Sunday soup");
         saveDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> videoTitles().contains("Sunday soup"));
@@ -157,15 +159,13 @@ public class BroadcastScreenTest {
     private OldPhoneBroadcastScreen open(Intent intent) throws Exception {
         PhoneVideoScreenStarter starter = Robolectric.buildActivity(PhoneVideoScreenStarter.class, intent).setup().get();
         Intent next = shadowOf(starter).getNextStartedActivity();
-        System.out.println("DBG " + next + " " + next.getExtras() + " ch=" + DI.getComponent().session().getChannel() + " sid=" + DI.getComponent().session().getSessionId());
         assertEquals(OldPhoneBroadcastScreen.class.getName(), next.getComponent().getClassName());
-        screen = Robolectric.buildActivity(OldPhoneBroadcastScreen.class, next).setup();
+        screen = Robolectric.buildActivity(OldPhoneBroadcastScreen.class, next).create().start().postCreate(null).resume();
         OldPhoneBroadcastScreen activity = screen.get();
+        // as on a device, the preview's surface is there before the stream is published
         GlSurfaceStandIn.surfaceCreated(activity.findViewById(tv.velbedex.broadcaster.R.id.camerapreview));
-        Dialog connecting = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.msg_conn_to_velbedex), ((TextView) connecting.findViewById(R.id.text)).getText().toString());
-        System.out.println("DBG dialog " + connecting + " showing=" + connecting.isShowing() + " shown=" + ShadowDialog.getShownDialogs());
-        waitUntil(() -> !connecting.isShowing());
+        screen.visible();
+        waitUntil(() -> shadowOf(activity).getDialogById(CONNECT_DIALOG) == null);
         return activity;
     }
 

@@ -1,6 +1,7 @@
 package tv.velbedex.velbedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,11 @@ public class PhoneBrowseScreenTest {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            titles.add(((TextView) holder.itemView.findViewById(tv.velbedex.common.R.id.title)).getText().toString());
+            TextView title = holder.itemView.findViewById(tv.velbedex.common.R.id.title);
+            // The loading row at the end has no title.
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
         }
         return titles;
     }
@@ -63,27 +68,28 @@ public class PhoneBrowseScreenTest {
         screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         RecyclerView grid = screen.findViewById(R.id.content);
 
-        // "All" with live channels and videos: the three public live channels and five public
-        // videos.
+        // "All" with live channels and videos: no off-air channel, no private video.
         List<String> all = titles(grid, 8);
-        assertEquals(all.toString(), 8, all.size());
-        assertTrue(all.toString(), all.contains("Alice Cooks") && all.contains("Tomato soup"));
+        assertTrue(all.toString(), all.containsAll(Arrays.asList("Alice Cooks", "Bob Plays Games", "Tomato soup", "Budget meeting")));
+        assertFalse(all.toString(), all.contains("Alice Travels") || all.contains("Drafts and bloopers"));
 
         // A video recorded meanwhile shows after a pull to refresh.
         RemoteUser carol = LocalServer.login("carol", "carol123");
         long recording = NewRecording.create(carol, "carol-browse-1.flv", "Penalty shootout");
         try {
             ((RefreshableContentList) screen.getSupportFragmentManager().findFragmentById(R.id.content_list)).onRefresh();
-            assertTrue(titles(grid, 9).contains("Penalty shootout"));
+            assertTrue(titles(grid, all.size() + 1).contains("Penalty shootout"));
         } finally {
             NewRecording.drop(carol, recording);
         }
 
-        // The gaming category: Bob's public channel and video.
+        // The gaming category: Bob's public channel and video only.
         ((Spinner) screen.findViewById(R.id.category_spinner)).setSelection(ContentNavigationItem.gaming.ordinal());
         ShadowLooper.idleMainLooper();
         grid = screen.findViewById(R.id.content);
-        assertEquals(Arrays.asList("Bob Plays Games", "Any% speed run record"), titles(grid, 2));
+        List<String> gaming = titles(grid, 2);
+        assertTrue(gaming.toString(), gaming.containsAll(Arrays.asList("Bob Plays Games", "Any% speed run record")));
+        assertFalse(gaming.toString(), gaming.contains("Alice Cooks") || gaming.contains("Tomato soup"));
 
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);

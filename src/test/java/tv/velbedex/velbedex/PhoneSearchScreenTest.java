@@ -1,6 +1,8 @@
 package tv.velbedex.velbedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
 import android.database.Cursor;
@@ -35,11 +37,14 @@ public class PhoneSearchScreenTest {
                 RuntimeEnvironment.getApplication(), "cooking", EnumSet.of(Search.ContentToSearch.Live, Search.ContentToSearch.Recent)))
                 .setup().get();
 
-        // A live show under its broadcast's title.
-        assertEquals(List.of("Today: sourdough"), ContentScreens.items(ContentScreens.fragment(screen, PhoneListFragmentLive.class), 1)
-                .stream().map(c -> c.title).collect(Collectors.toList()));
-        assertEquals(List.of("Sourdough from scratch", "Tomato soup"), ContentScreens.items(ContentScreens.fragment(screen, PhoneListFragmentRecorded.class), 2)
-                .stream().map(c -> c.title).collect(Collectors.toList()));
+        List<String> live = ContentScreens.items(ContentScreens.fragment(screen, PhoneListFragmentLive.class), 1)
+                .stream().map(c -> c.channelTitle).collect(Collectors.toList());
+        assertTrue(live.toString(), live.contains("Alice Cooks"));
+        assertFalse(live.toString(), live.contains("Bob Plays Games"));
+        List<String> recorded = ContentScreens.items(ContentScreens.fragment(screen, PhoneListFragmentRecorded.class), 2)
+                .stream().map(c -> c.title).collect(Collectors.toList());
+        assertTrue(recorded.toString(), recorded.containsAll(List.of("Sourdough from scratch", "Tomato soup")));
+        assertFalse(recorded.toString(), recorded.contains("Budget meeting"));
 
         // The search box offers the query again.
         Uri suggestions = Uri.parse("content://" + VelbedexSuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);

@@ -12,15 +12,20 @@ import tv.velbedex.ve.remoteservice.LocalServer;
  * Test helper: reads or changes the replacement server's state, as its operators would; the
  * server runs in the test JVM (LocalServer started it).
  */
-final class ServerState {
+public final class ServerState {
 
     private ServerState() {
     }
 
-    static <T> T with(Function<Store, T> f) throws Exception {
+    /** The server's state; calls to the server wait while its monitor is held. */
+    public static Store store() throws Exception {
         Field field = LocalServer.class.getDeclaredField("server");
         field.setAccessible(true);
-        Store store = ((Server) field.get(null)).store();
+        return ((Server) field.get(null)).store();
+    }
+
+    static <T> T with(Function<Store, T> f) throws Exception {
+        Store store = store();
         synchronized (store) {
             return f.apply(store);
         }

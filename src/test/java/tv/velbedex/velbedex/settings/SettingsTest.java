@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -125,5 +126,24 @@ public class SettingsTest {
         assertFalse(loginState.isLoggedIn());
         account.onBackPressed();
         assertEquals(Launcher.class.getName(), next(account).getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSettingsOpenAtTheAccountHeaderShowingTheUser() throws Exception {
+        session.saveSession(LocalServer.login("bob", "bob12345"), "bob12345");
+        until(loginState::isLoggedIn);
+
+        TabletSettings tablet = Robolectric.buildActivity(TabletSettings.class,
+                Settings.createIntent(app, Settings.SettingsHeaders.ACCOUNT)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        AccountFragment account = null;
+        for (android.app.Fragment f : tablet.getFragmentManager().getFragments()) {
+            if (f instanceof AccountFragment) account = (AccountFragment) f;
+        }
+        AccountFragment shown = account;
+        until(() -> shown.findPreference("logout") != null);
+        assertEquals("Log out (bob)", shown.findPreference("logout").getTitle().toString());
     }
 }

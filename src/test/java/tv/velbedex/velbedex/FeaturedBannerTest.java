@@ -1,0 +1,56 @@
+package tv.velbedex.velbedex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The dashboard's banner of featured upcoming events: reminding of an event and cancelling it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeaturedBannerTest {
+
+    /** The banner page of the pager that shows the event's title. */
+    private static View banner(ViewGroup pager, String title) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView shown = pager.getChildAt(i).findViewById(R.id.textview_title);
+            if (shown != null && title.contentEquals(shown.getText())) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void remindMeAttendsTheFeaturedEventAndCancelUndoesIt() throws Exception {
+        ContentScreens.login("dave", "dave1234");
+        try {
+            PhoneDashboard dashboard = Robolectric.buildActivity(PhoneDashboard.class,
+                    PhoneDashboard.createIntent(RuntimeEnvironment.getApplication(), true)).setup().get();
+            InfiniteViewPager pager = dashboard.findViewById(R.id.banner_viewpager);
+            ContentScreens.waitFor(() -> banner(pager, "Town hall questions") != null);
+            View townHall = banner(pager, "Town hall questions");
+            View remind = townHall.findViewById(R.id.button_remind_me);
+            View cancel = townHall.findViewById(R.id.button_cancel_remind_me);
+            assertEquals(View.VISIBLE, remind.getVisibility());
+
+            remind.performClick();
+            ContentScreens.waitFor(() -> PhoneUpcomingActivityTest.attended(7004) == 1);
+            ContentScreens.waitFor(() -> cancel.getVisibility() == View.VISIBLE && remind.getVisibility() != View.VISIBLE);
+
+            cancel.performClick();
+            ContentScreens.waitFor(() -> PhoneUpcomingActivityTest.attended(7004) == 0);
+            ContentScreens.waitFor(() -> remind.getVisibility() == View.VISIBLE);
+        } finally {
+            ContentScreens.logout();
+        }
+    }
+}
