@@ -87,6 +87,8 @@ public class MarketPurchaseTest {
         ((AlertDialog) products.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(300);
 
+        // The purchase was asked for and stays open: the billing service never confirms it.
+        assertTrue(new MarketPurchaseDB(app).hasPurchaseRecord(session.getUserId(), "PM"));
         assertEquals(MarketPurchaseVisualStateManager.VisualState.WAITING_FOR_GATEWAY, impl.visualState);
         assertFalse(session.getPremiumMembershipStatus().isPremiumUser());
         assertFalse(session.getPremiumMembershipStatus().isAdFreeView());

@@ -68,6 +68,7 @@ public class BroadcastScreenTest {
     private static final int CONNECT_DIALOG = 0;
 
     private ActivityController<OldPhoneBroadcastScreen> screen;
+    private String sessionId;
 
     @BeforeClass
     public static void pointAtLocalServer() throws IOException {
@@ -85,6 +86,7 @@ public class BroadcastScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         settle(); // the app's start-up session check answers before the login is stored
         RemoteUser alice = LocalServer.login("alice", "alice123");
+        sessionId = alice.sessionId;
         BroadcasterSession session = DI.getComponent().session();
         session.saveSession(alice, "alice123");
         for (RemoteUser.UserChannel channel : alice.channels) {
@@ -93,9 +95,16 @@ public class BroadcastScreenTest {
         waitUntil(() -> session.getSessionId() != null);
     }
 
+    /** Leaves the screen, and the server's channel as the other tests know it. */
     @After
-    public void leaveTheScreen() {
+    public void leaveTheScreen() throws IOException {
         if (screen != null) screen.pause().stop().destroy();
+        get("/json.php/Broadcaster.setBroadcastTitle?sessionId=" + sessionId + "&channelId=" + CHANNEL + "&title=Alice+Travels");
+        for (Map<String, Object> video : videos()) {
+            if ("Sunday soup".equals(video.get("title"))) {
+                get("/json.php/Video.dropVideo?sessionId=" + sessionId + "&videoId=" + ((Number) video.get("id")).longValue());
+            }
+        }
     }
 
     @Test
@@ -106,7 +115,7 @@ public class BroadcastScreenTest {
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
         activity.findViewById(R.id.btn_bcbroadcast).performClick();
-        waitUntil(() -> activity.getString(R.string.msg_ur_now_broadcasting_live).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> isLive(activity));
         waitUntil(() -> "live".equals(channel().get("status")) && "Cooking live".equals(channel().get("title")));
         TextView viewers = activity.findViewById(R.id.viewercount);
         waitUntil(() -> viewers.getText().toString().equals(activity.getString(R.string.viewers_count_format, "0")));
@@ -128,8 +137,9 @@ public class BroadcastScreenTest {
         int widget = widgets.createWidget(InstantBcWidgetProvider.class, R.layout.widget_instant_bc_1x1);
         widgets.getViewFor(widget).findViewById(R.id.instantrecord).performClick();
 
-        open(shadowOf(app).getNextStartedActivity());
-        waitUntil(() -> "live".equals(channel().get("status")));
+        OldPhoneBroadcastScreen activity = open(shadowOf(app).getNextStartedActivity());
+        waitUntil(() -> isLive(activity));
+        assertEquals("live", channel().get("status"));
     }
 
     @Test
@@ -140,7 +150,7 @@ public class BroadcastScreenTest {
                 .putString(BroadcasterSession.SettingsKey.DEFAULT_CAMERA.name(), CameraType.FRONT_FACING.name()).commit();
         OldPhoneBroadcastScreen first = open(DI.getComponent().getActivityDispatchTable().selectBroadcastScreen());
         first.findViewById(R.id.btn_bcbroadcast).performClick();
-        waitUntil(() -> first.findViewById(R.id.btn_bcmute).isEnabled());
+        waitUntil(() -> isLive(first));
         first.findViewById(R.id.btn_bcmute).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(BroadcasterSession.MUTE_ON_START_KEY, false));
         screen.pause().stop().destroy();
@@ -148,7 +158,7 @@ public class BroadcastScreenTest {
         OldPhoneBroadcastScreen next = open(DI.getComponent().getActivityDispatchTable().selectBroadcastScreen());
         assertEquals(CameraType.FRONT_FACING, DI.getComponent().session().getCurrentCamera());
         next.findViewById(R.id.btn_bcbroadcast).performClick();
-        waitUntil(() -> next.findViewById(R.id.btn_bcmute).isEnabled());
+        waitUntil(() -> isLive(next));
         assertFalse(((CompoundButton) next.findViewById(R.id.btn_bcmute)).isChecked());
     }
 
@@ -169,6 +179,11 @@ public class BroadcastScreenTest {
         return activity;
     }
 
+    /** The screen's "now broadcasting live" message has come. */
+    private static boolean isLive(OldPhoneBroadcastScreen activity) {
+        return activity.getString(R.string.msg_ur_now_broadcasting_live).equals(ShadowToast.getTextOfLatestToast());
+    }
+
     private static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
@@ -181,12 +196,15 @@ public class BroadcastScreenTest {
         return (Map<String, Object>) get("/channels/" + CHANNEL + ".json").get("channel");
     }
 
+    /** The REST API's list of the channel's public videos. */
     @SuppressWarnings("unchecked")
-    private static List<String> videoTitles() throws IOException {
-        List<String> titles = new ArrayList<>();
-        for (Map<String, Object> v : (List<Map<String, Object>>) get("/channels/" + CHANNEL + "/videos.json").get("videos")) {
-            titles.add((String) v.get("title"));
-        }
+    private static List<Map<String, Object>> videos() throws IOException {
+        return (List<Map<String, Object>>) get("/channels/" + CHANNEL + "/videos.json").get("videos");
+    }
+
+    private static List<Object> videoTitles() throws IOException {
+        List<Object> titles = new ArrayList<>();
+        for (Map<String, Object> v : videos()) titles.add(v.get("title"));
         return titles;
     }
 
@@ -214,3 +232,4 @@ public class BroadcastScreenTest {
         fail("timed out");
     }
 }
+

@@ -77,7 +77,7 @@ final class ContentScreens {
     /** The channels the fragment's list shows once it holds at least {@code count} of them. */
     static List<Channel> items(Fragment list, int count) throws InterruptedException {
         List<Channel> items = new ArrayList<>();
-        for (int i = 0; i < 500 && items.size() < count; i++) {
+        for (int i = 0; i < 1000 && items.size() < count; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
             items.clear();

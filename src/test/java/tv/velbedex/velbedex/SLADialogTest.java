@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -35,7 +36,8 @@ public class SLADialogTest {
 
     @Test
     public void firstStartAsksAndAnAcceptedAgreementIsNotAskedAgain() {
-        Intent first = LauncherTest.start();
+        Activity launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        Intent first = shadowOf(launcher).getNextStartedActivity();
         PhoneDashboard dashboard = Robolectric.buildActivity(PhoneDashboard.class, first).setup().get();
 
         AlertDialog sla = slaDialog();

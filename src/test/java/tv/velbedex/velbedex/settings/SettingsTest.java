@@ -12,11 +12,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.Preference;
 import android.widget.EditText;
 
 import com.facebook.FacebookSdk;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import tv.velbedex.android.client.HWDep;
 import tv.velbedex.ve.remoteservice.LocalServer;
 import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.velbedex.BroadcasterSession;
@@ -37,6 +41,7 @@ import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.Launcher;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.VelbedexApp;
+import velbedex.bc.camera.CameraType;
 
 /**
  * The settings screens: the compat list with its account screen, where the login dialog logs the
@@ -129,21 +134,26 @@ public class SettingsTest {
     }
 
     @Test
-    @Config(qualifiers = "xlarge-land")
-    public void tabletSettingsOpenAtTheAccountHeaderShowingTheUser() throws Exception {
-        session.saveSession(LocalServer.login("bob", "bob12345"), "bob12345");
+    public void phoneSettingsListOpensTheBroadcastDefaultsAndTheAbout() throws Exception {
+        // A device with a camera, as the start found it.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        HWDep.initialize(app);
+        // The test JVM's session was built before the camera was there.
+        session.setDefaultCamera(CameraType.DEFAULT);
+        session.saveSession(LocalServer.login("alice", "alice123"), "alice123");
         until(loginState::isLoggedIn);
+        SettingsActivity list = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
-        TabletSettings tablet = Robolectric.buildActivity(TabletSettings.class,
-                Settings.createIntent(app, Settings.SettingsHeaders.ACCOUNT)).setup().get();
-        ShadowLooper.idleMainLooper();
+        android.preference.Preference entry = list.findPreference("preference_broadcast");
+        entry.getOnPreferenceClickListener().onPreferenceClick(entry);
+        SettingsBroadcast broadcast = Robolectric.buildActivity(SettingsBroadcast.class, next(list)).setup().get();
+        ListPreference defaultShow = (ListPreference) broadcast.findPreference("DEFAULT_SHOW");
+        assertEquals("[Alice Cooks, Alice Travels]", Arrays.toString(defaultShow.getEntries()));
+        assertEquals("Alice Cooks", defaultShow.getSummary().toString());
 
-        AccountFragment account = null;
-        for (android.app.Fragment f : tablet.getFragmentManager().getFragments()) {
-            if (f instanceof AccountFragment) account = (AccountFragment) f;
-        }
-        AccountFragment shown = account;
-        until(() -> shown.findPreference("logout") != null);
-        assertEquals("Log out (bob)", shown.findPreference("logout").getTitle().toString());
+        entry = list.findPreference("preference_about");
+        entry.getOnPreferenceClickListener().onPreferenceClick(entry);
+        SettingsAbout about = Robolectric.buildActivity(SettingsAbout.class, next(list)).setup().get();
+        assertTrue(about.findPreference("version").getSummary().toString().contains("3.2.2"));
     }
 }
