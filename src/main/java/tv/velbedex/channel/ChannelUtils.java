@@ -44,7 +44,11 @@ public final class ChannelUtils {
         );
     }
 
-    public static long rgwDateToLong(final String rgwDate) {
+    /**
+     * Synchronized: the one SimpleDateFormat is not thread-safe, and the list loaders parse on
+     * their own threads at the same time.
+     */
+    public static synchronized long rgwDateToLong(final String rgwDate) {
         try {
                 final Date date;
                 // The text is read as default-zone time and then shifted, so in the example above

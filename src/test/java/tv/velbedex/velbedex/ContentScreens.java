@@ -1,5 +1,7 @@
 package tv.velbedex.velbedex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import tv.velbedex.channel.Channel;
@@ -25,6 +28,14 @@ import tv.velbedex.ve.remoteservice.data.RemoteUser;
 final class ContentScreens {
 
     private ContentScreens() {
+    }
+
+    /**
+     * The test device has no Play services: the ad id service the Facebook SDK binds to on a
+     * screen's resume is not there.
+     */
+    static void noPlayServices() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -50,7 +61,8 @@ final class ContentScreens {
     static RemoteUser login(String userName, String password) throws Exception {
         RemoteUser user = LocalServer.login(userName, password);
         BooleanSupplier loggedIn = () -> DI.getComponent().session().getLoginStatus() == LoginStatus.LoggedIn
-                && DI.getComponent().loginState().isLoggedIn();
+                && DI.getComponent().loginState().isLoggedIn()
+                && user.sessionId.equals(DI.getComponent().loginState().getUser().sessionId);
         for (int i = 0; i < 3 && !loggedIn.getAsBoolean(); i++) {
             DI.getComponent().session().saveSession(user, password);
             waitUpTo(3000, loggedIn);

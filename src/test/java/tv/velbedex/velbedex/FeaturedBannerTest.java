@@ -31,6 +31,7 @@ public class FeaturedBannerTest {
 
     @Test
     public void remindMeAttendsTheFeaturedEventAndCancelUndoesIt() throws Exception {
+        ContentScreens.noPlayServices();
         ContentScreens.login("dave", "dave1234");
         try {
             PhoneDashboard dashboard = Robolectric.buildActivity(PhoneDashboard.class,

@@ -40,6 +40,7 @@ public class PhoneUpcomingActivityTest {
 
     @Test
     public void featuredAndAllEventsAndATapAttends() throws Exception {
+        ContentScreens.noPlayServices();
         ContentScreens.login("dave", "dave1234");
         try {
             PhoneUpcomingActivity screen = Robolectric.buildActivity(PhoneUpcomingActivity.class,
