@@ -80,6 +80,7 @@ public final class Server {
         route("/nodes/websocket", new Chat2(this));
         route("/socialstream/", new SocialStream(this));
         route("/verification.php", new Captcha());
+        route("/android/", ex -> ex.send(200, "text/xml", store.remoteConfig.getBytes(StandardCharsets.UTF_8)));
         Irc.start(this);
         RtmpIngest.start(this);
     }

@@ -127,6 +127,7 @@ public final class Store {
         List<Event> events = new ArrayList<>();
         List<Category> categories = new ArrayList<>();
         List<Map<String, Object>> products = new ArrayList<>();
+        String remoteConfig = "<remoteconfig></remoteconfig>";
     }
 
     public final List<User> users;
@@ -136,6 +137,8 @@ public final class Store {
     public final List<Category> categories;
     /** The premium products on sale: productId, name, description, period, price. */
     public final List<Map<String, Object>> products;
+    /** The remote config document the app fetches at its start (its features and their params). */
+    public final String remoteConfig;
     public final Map<String, Session> sessions = new HashMap<>();
     public final Map<String, Token> tokens = new HashMap<>();
     /** hash lock value -> {channelId, userId (0 for a guest)}, for the chat server to check. */
@@ -158,6 +161,7 @@ public final class Store {
         events = seed.events;
         categories = seed.categories;
         products = seed.products;
+        remoteConfig = seed.remoteConfig;
         for (Channel c : channels) {
             c.createdAt = now - (long) (c.createdHoursAgo * 3600);
             c.lastBroadcastAt = c.live ? now - 600 : now - (long) (c.lastBroadcastHoursAgo * 3600);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import tv.velbedex.kombajn.core.R;
+import tv.velbedex.loginmodule.OnLoginStatusChangedListener;
 import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.VelbedexApp;
@@ -25,6 +27,7 @@ public abstract class VelbedexPreferenceActivity extends PreferenceActivity impl
    */
   private final Impl<VelbedexPreferenceActivity> impl = new IActivity.Impl<VelbedexPreferenceActivity>(this);
   Logger logger = LoggerFactory.getLogger(VelbedexPreferenceActivity.class);
+  private AppCompatDelegate delegate;
 
   @Override
   public VelbedexApp getVelbedexApplication()
@@ -47,6 +50,8 @@ public abstract class VelbedexPreferenceActivity extends PreferenceActivity impl
   @Override
   protected void onCreate(Bundle savedInstanceState)
   {
+    delegate = AppCompatDelegate.create(this, null);
+    delegate.onCreate(savedInstanceState);
     super.onCreate(savedInstanceState);
 
     impl.onCreate(savedInstanceState);
@@ -73,6 +78,8 @@ public abstract class VelbedexPreferenceActivity extends PreferenceActivity impl
   {
     super.onResume();
     impl.onResume();
+    if (this instanceof OnLoginStatusChangedListener)
+      getSession().addOnLoginStatusChangedListener((OnLoginStatusChangedListener) this);
   }
   
   @Override
@@ -80,6 +87,8 @@ public abstract class VelbedexPreferenceActivity extends PreferenceActivity impl
   {
     super.onPause();
     impl.onPause();
+    if (this instanceof OnLoginStatusChangedListener)
+      getSession().removeOnLoginStatusChangedListener((OnLoginStatusChangedListener) this);
   }
 
   @Override
@@ -147,19 +156,19 @@ public abstract class VelbedexPreferenceActivity extends PreferenceActivity impl
   @Override
   public void setContentView(int layoutResID)
   {
-    super.setContentView(layoutResID);
+    delegate.setContentView(layoutResID);
   }
   
   @Override
   public void setContentView(View view)
   {
-    super.setContentView(view);
+    delegate.setContentView(view);
   }
   
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params)
   {
-    super.setContentView(view, params);
+    delegate.setContentView(view, params);
   }
 
   @Override
@@ -187,12 +196,19 @@ public abstract class VelbedexPreferenceActivity extends PreferenceActivity impl
   }
 
   /**
-   * Preference screens have the framework's action bar, not an AppCompat one.
+   * Preference screens get their AppCompat action bar from a delegate.
    */
   @Override
   public ActionBar getSupportActionBar()
   {
-    return null;
+    return delegate.getSupportActionBar();
+  }
+
+  @Override
+  protected void onTitleChanged(CharSequence title, int color)
+  {
+    super.onTitleChanged(title, color);
+    delegate.setTitle(title);
   }
   
   @Override

@@ -343,7 +343,7 @@ public class Chat extends ListView implements IChatListener, ChatListener
 				ChatClientFactory builder =
 						new ChatClientFactory(ircServer, ircRoom);
 				builder.setDisplayName(dn);
-				builder.setAuthData(username, sessionId);
+				builder.setAuthData(ussername, sessionId);
 				builder.setListener(Chat.this);
 
 				mIRCClient = builder.create();

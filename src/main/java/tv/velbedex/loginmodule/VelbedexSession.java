@@ -67,7 +67,7 @@ public abstract class VelbedexSession implements BenefitsPoller.SessionListener 
 	 * server, which logs its user in again.
 	 */
 	public void init() {
-		if (loginSettings.getSessionId() != null) {
+		if (!Strings.isNullOrEmpty(loginSettings.getSessionId())) {
 			sessionRefresher.refreshSession();
 		}
 	}

@@ -15,12 +15,13 @@ import org.jboss.netty.handler.codec.http.HttpResponse;
 import tv.velbedex.analytics.Analytics;
 import tv.velbedex.library.player.impl.GWUtil;
 import tv.velbedex.library.player.impl.netty.NettyHttpClient;
+import tv.velbedex.velbedex.BuildConfig;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.utils.NetworkChecker;
 
 public class RemoteConfigNetwork implements FutureCallback<HttpResponse>
 {
-	private static final String RC_URL_FMT_STR = "http://cdn1.streaming.example/android/%s.xml";
+	private static final String RC_URL_FMT_STR = BuildConfig.server("http://cdn1.streaming.example") + "/android/%s.xml";
 	private static final long CONFIG_DOWNLOAD_TIME_LIMIT_IN_MILLIES = (60*1000);
 
 	final NettyHttpClient client = new NettyHttpClient();

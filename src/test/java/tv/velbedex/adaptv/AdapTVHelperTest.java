@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
@@ -14,13 +15,17 @@ import android.view.View;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import tv.velbedex.android.InstanceState;
+import tv.velbedex.android.VelbedexActivity;
 import tv.velbedex.library.player.data.LiveChannel;
 import tv.velbedex.remoteconfig.RemoteConfig;
 import tv.velbedex.ve.remoteservice.LocalServer;
@@ -33,16 +38,42 @@ import tv.velbedex.velbedex.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdapTVHelperTest {
+
+    /** A screen of the app with the phone player's layout, as PhonePlayerScreen sets it. */
+    public static class PlayerLayoutScreen extends VelbedexActivity {
+        @Override
+        protected void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
+            setContentView(R.layout.player);
+        }
+
+        @Override
+        public InstanceState getActivityState() {
+            return null;
+        }
+
+        @Override
+        public void setActivityState(InstanceState state) {
+        }
+    }
+
+    private static String server;
     private DataSource adMedia;
     private long adLoadedAt = -1;
     private long contentAt = -1;
 
+    @BeforeClass
+    public static void pointAtLocalServer() throws Exception {
+        server = LocalServer.url();
+    }
+
     @Test
     public void thePreRollPlaysBeforeTheContent() throws Exception {
-        String server = LocalServer.url();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // nothing in the app starts RemoteConfig yet; started here with a config that turns the pre-roll on
-        RemoteConfig.initInstance(activity, false, 1, 302, 1).configReceived(("<remoteconfig><feature name=\"adaptvpreroll\" enabled=\"true\">"
+        // no Play services here: the Facebook SDK's advertising id lookup fails at once, as on such a device
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        Activity activity = Robolectric.buildActivity(PlayerLayoutScreen.class).setup().get();
+        // the app starts RemoteConfig; its answer here turns the pre-roll on
+        RemoteConfig.getInstance().configReceived(("<remoteconfig><feature name=\"adaptvpreroll\" enabled=\"true\">"
                 + "<param name=\"zid\" value=\"mobile\" /><param name=\"minimumTimeToTheNextAd\" value=\"300\" /></feature></remoteconfig>")
                 .getBytes(StandardCharsets.UTF_8));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -50,9 +81,10 @@ public class AdapTVHelperTest {
             adLoadedAt = SystemClock.uptimeMillis();
             return new ShadowMediaPlayer.MediaInfo(15000, 0);
         });
-        View adRoot = activity.getLayoutInflater().inflate(R.layout.player, null).findViewById(R.id.AdapTvRoot);
+        View adRoot = activity.findViewById(R.id.AdapTvRoot);
 
-        AdapTVHelper helper = new AdapTVHelper(adRoot, activity, () -> contentAt = SystemClock.uptimeMillis());
+        // as PhonePlayerScreen.showAdViewOrPlayerView does
+        AdapTVHelper helper = new AdapTVHelper(adRoot, activity.getApplicationContext(), () -> contentAt = SystemClock.uptimeMillis());
         helper.setAdVisibility(true);
         showSurface((AdView) adRoot.findViewById(R.id.surface_view));
         helper.initializeAds(new LiveChannel(1003));

@@ -23,7 +23,6 @@ import tv.velbedex.content.ContentDescriptor;
 import tv.velbedex.content.ContentType;
 import tv.velbedex.objects.data.property.PropertyStore;
 import tv.velbedex.ve.remoteservice.LocalServer;
-import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.velbedex.DI;
 
 /**
@@ -33,8 +32,6 @@ import tv.velbedex.velbedex.DI;
 @RunWith(RobolectricTestRunner.class)
 public class ChatFragmentTest {
 
-    private final LoginState loginState = DI.getComponent().loginState();
-
     @BeforeClass
     public static void pointAtLocalServer() throws Exception {
         LocalServer.url();
@@ -42,12 +39,12 @@ public class ChatFragmentTest {
 
     @After
     public void logout() {
-        if (loginState.isLoggedIn()) loginState.logout();
+        ChatTesting.logout();
     }
 
     @Test
     public void joinsTheRoomShowsOthersAndSendsUnderAFreeNick() throws Exception {
-        loginState.login(LocalServer.login("alice", "alice123"));
+        ChatTesting.login("alice", "alice123");
         // Another member already holds Alice's display name as nick.
         try (IrcPeer peer = IrcPeer.join("Alice", "#alice-cooks")) {
             String uuid = UUID.randomUUID().toString();

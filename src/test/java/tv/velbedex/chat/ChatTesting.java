@@ -22,6 +22,11 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import tv.velbedex.ve.remoteservice.LocalServer;
+import tv.velbedex.ve.remoteservice.data.LoginState;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
+import tv.velbedex.velbedex.DI;
+
 /**
  * Test helpers for the chat tests: waiting while the main looper runs, the texts a view shows, and
  * another member of an IRC room on the replacement chat server.
@@ -46,6 +51,30 @@ public final class ChatTesting {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Logs the user in as the login screen does: the session is saved and the server's refresh of
+     * it logs the user in. The app's start-up refresh of the stored (empty) session clears the
+     * session when it fails, so its answer is waited for first, and a cleared save is repeated.
+     */
+    public static RemoteUser login(String userName, String password) throws Exception {
+        RemoteUser user = LocalServer.login(userName, password);
+        LoginState state = DI.getComponent().loginState();
+        BooleanSupplier loggedIn = () -> state.isLoggedIn() && user.sessionId.equals(state.getUser().sessionId);
+        idle(300);
+        for (int i = 0; i < 3 && !loggedIn.getAsBoolean(); i++) {
+            DI.getComponent().session().saveSession(user, password);
+            for (int j = 0; j < 300 && !loggedIn.getAsBoolean(); j++) idle(10);
+        }
+        until(loggedIn);
+        return user;
+    }
+
+    /** Logs out as the settings screen does, so no stored session outlives the test. */
+    public static void logout() {
+        DI.getComponent().session().logout();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The texts of every TextView under the view, after a layout pass. */

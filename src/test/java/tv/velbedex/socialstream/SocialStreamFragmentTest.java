@@ -22,10 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.velbedex.chat.ChatTesting;
 import tv.velbedex.content.ContentDescriptor;
 import tv.velbedex.content.ContentType;
 import tv.velbedex.ve.remoteservice.LocalServer;
-import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.velbedex.DI;
 
 /**
@@ -35,8 +35,6 @@ import tv.velbedex.velbedex.DI;
 @RunWith(RobolectricTestRunner.class)
 public class SocialStreamFragmentTest {
 
-    private final LoginState loginState = DI.getComponent().loginState();
-
     @BeforeClass
     public static void pointAtLocalServer() throws Exception {
         LocalServer.url();
@@ -44,7 +42,7 @@ public class SocialStreamFragmentTest {
 
     @After
     public void logout() {
-        if (loginState.isLoggedIn()) loginState.logout();
+        ChatTesting.logout();
     }
 
     /** Bob posts to the channel's social stream, as his own app would. */
@@ -66,11 +64,13 @@ public class SocialStreamFragmentTest {
 
     @Test
     public void showsThePostsAndSendsOne() throws Exception {
-        loginState.login(LocalServer.login("alice", "alice123"));
+        ChatTesting.login("alice", "alice123");
         String uuid = UUID.randomUUID().toString();
         ContentDescriptor content = new ContentDescriptor(ContentType.LIVE, 1001);
         DI.getComponent().propertyStore().createPropertiesIfNeeded(content, uuid);
-        bobPosts("great show tonight");
+        // The server keeps the posts of earlier runs; this one is told apart by the session id.
+        String post = "great show tonight " + uuid.substring(0, 8);
+        bobPosts(post);
 
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
@@ -79,13 +79,13 @@ public class SocialStreamFragmentTest {
         SocialStreamFragment fragment = SocialStreamFragment.newInstance(uuid, content, false);
         activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
 
-        until(() -> shows(fragment.getView(), "great show tonight"));
+        until(() -> shows(fragment.getView(), post));
 
         fragment.messageInput.setText("thanks, Bob");
         fragment.sendButton.performClick();
         until(() -> fragment.messageInput.getText().length() == 0);
         until(() -> shows(fragment.getView(), "thanks, Bob"));
         // Each poll asks from where the last one ended, so no post is shown twice.
-        assertEquals(1, texts(fragment.getView()).stream().filter(t -> t.contains("great show tonight")).count());
+        assertEquals(1, texts(fragment.getView()).stream().filter(t -> t.contains(post)).count());
     }
 }

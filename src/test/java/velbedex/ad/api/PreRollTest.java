@@ -18,6 +18,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,9 +57,13 @@ public class PreRollTest {
     private long adLoadedAt = -1;
     private long contentPlayAt = -1;
 
-    @Before
-    public void setUp() throws IOException {
+    @BeforeClass
+    public static void pointAtLocalServer() throws IOException {
         LocalServer.url();
+    }
+
+    @Before
+    public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ads = new AdModule(activity, provider -> null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {

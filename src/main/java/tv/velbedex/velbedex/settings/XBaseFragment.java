@@ -27,6 +27,18 @@ public abstract class XBaseFragment extends VelbedexPreferenceFragment implement
     // onLoginStatusChanged must not arrive before onCreate, since handler is null until here.
     handler = new XHandler();
   }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    getSession().addOnLoginStatusChangedListener(this);
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    getSession().removeOnLoginStatusChangedListener(this);
+  }
   
   @Override
   public void onLoginStatusChanged(LoginStatus loginStatus, String sessionId) {

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import tv.velbedex.android.chat2.dialog.DisplayNameFragmentDialog;
 import tv.velbedex.chat2.ChatStateFragment;
@@ -56,6 +57,7 @@ public class ChatFragmentTest {
     private final BlockingQueue<String> toBob = new LinkedBlockingQueue<>();
     private ChatFragment fragment;
     private AppCompatActivity activity;
+    private ActivityController<AppCompatActivity> controller;
     private WebSocketClient bob;
 
     @BeforeClass
@@ -69,9 +71,13 @@ public class ChatFragmentTest {
         }
     }
 
-    /** The room's modes outlive the test; Bob, as moderator, turns them off again. */
+    /**
+     * The room's modes outlive the test; Bob, as moderator, turns them off again. The player is
+     * closed, so the app's client leaves the room and frees its nick.
+     */
     @After
     public void leaveRoom() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
         if (bob != null) {
             bob.send("{\"cmd\":\"changeState\",\"payload\":{\"type\":\"slowChat\",\"enabled\":false,\"slowModeDelay\":0}}");
             bob.send("{\"cmd\":\"changeState\",\"payload\":{\"type\":\"pauseChat\",\"enabled\":false}}");
@@ -121,7 +127,8 @@ public class ChatFragmentTest {
         store.createPropertiesIfNeeded(content, uuid);
         until(() -> store.hashProperty(uuid).get() != null && store.hashProperty(uuid).get().isPresent());
 
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(View.generateViewId());
         activity.setContentView(container);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.velbedex.chat.ChatTesting.idle;
 import static tv.velbedex.chat.ChatTesting.until;
 
 import android.app.Application;
@@ -84,6 +85,15 @@ public class PhoneLoginTest {
         assertEquals("alice", saved.getUsername());
         assertEquals(loginState.getUser().sessionId, saved.getSessionId());
         assertEquals(loginState.getUser().sessionId, session.getSessionId());
+    }
+
+    @Test
+    public void startWithoutAStoredSessionLeavesAnEarlyLoginAlone() throws Exception {
+        new BroadcasterSession(app, new LoginSettings(app), DI.getComponent().propertyStore()).init();
+        session.saveSession(LocalServer.login("alice", "alice123"), "alice123");
+        until(loginState::isLoggedIn);
+        idle(300);
+        assertEquals("alice", new LoginSettings(app).getUsername());
     }
 
     @Test

@@ -2,9 +2,9 @@ package tv.velbedex.velbedex.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tv.velbedex.chat.ChatTesting.idle;
 import static tv.velbedex.chat.ChatTesting.until;
 
 import android.app.Activity;
@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import com.facebook.FacebookSdk;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.Launcher;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.VelbedexApp;
+import tv.velbedex.velbedex.fragments.LoginFragment;
 import velbedex.bc.camera.CameraType;
 
 /**
@@ -65,8 +67,11 @@ public class SettingsTest {
         // The Facebook SDK is set up by the first screen that reports its start (AppEventsLogger);
         // the compat settings screens do not, so it is done here as that screen would have.
         FacebookSdk.sdkInitialize(app);
-        // Lets the start's own session refresh (no session yet) finish before a login.
-        idle(300);
+        // The login dialog keeps its controller, built over the app's session, for the process;
+        // each test here runs in a new app.
+        Field controller = LoginFragment.class.getDeclaredField("loginController");
+        controller.setAccessible(true);
+        controller.set(null, null);
     }
 
     @After
@@ -150,6 +155,7 @@ public class SettingsTest {
         ListPreference defaultShow = (ListPreference) broadcast.findPreference("DEFAULT_SHOW");
         assertEquals("[Alice Cooks, Alice Travels]", Arrays.toString(defaultShow.getEntries()));
         assertEquals("Alice Cooks", defaultShow.getSummary().toString());
+        assertNull(broadcast.findPreference("create_show"));
 
         entry = list.findPreference("preference_about");
         entry.getOnPreferenceClickListener().onPreferenceClick(entry);

@@ -2,7 +2,6 @@ package tv.velbedex.velbedex.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static tv.velbedex.chat.ChatTesting.idle;
 import static tv.velbedex.chat.ChatTesting.until;
 
 import android.app.Application;
@@ -45,7 +44,6 @@ public class TabletSettingsTest {
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // As in SettingsTest: no screen before this one has set up the Facebook SDK.
         FacebookSdk.sdkInitialize(app);
-        idle(300);
     }
 
     @After
