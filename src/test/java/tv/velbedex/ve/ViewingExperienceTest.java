@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -31,10 +34,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import quince.Optional;
 
-import tv.velbedex.library.player.data.Channel;
-import tv.velbedex.library.player.data.LiveChannel;
-import tv.velbedex.library.player.data.RecordedChannel;
+import tv.velbedex.content.ContentType;
+import tv.velbedex.library.player.impl.InvitationType;
+import tv.velbedex.player.ContentHolder;
 import tv.velbedex.objects.playerfragment.PlayerFragment;
+import tv.velbedex.objects.playerfragment.dialog.BirthdayDialog;
 import tv.velbedex.objects.playerfragment.dialog.ErrorDialog;
 import tv.velbedex.objects.playerfragment.dialog.PasswordDialog;
 import tv.velbedex.subtitle.SubtitleSelectorFragment;
@@ -43,7 +47,7 @@ import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 
 /**
- * Watching, as a list tap starts it: ActivityDispatchTable.selectPlayerScreen opens
+ * Watching, as a list tap or a shared link starts it: ActivityDispatchTable.selectPlayerScreen opens
  * ViewingExperience, whose player asks the UMS of the local server (stubs/server) for the
  * content and plays the HLS stream it names. ExoPlayer can't decode under Robolectric; the
  * player reports playing to the UMS once the stream URL passed the check and went to the media
@@ -66,7 +70,7 @@ public class ViewingExperienceTest {
 
     @Test
     public void liveChannelPlaysWithTitleAndViewers() {
-        ViewingExperience activity = watch(new LiveChannel(1001));
+        ViewingExperience activity = watch(ContentType.LIVE, 1001);
 
         // 42 viewers in the server's data, and this player once it plays
         waitFor(() -> text(activity, R.id.title_bar_desc).equals("43 viewers"));
@@ -74,16 +78,21 @@ public class ViewingExperienceTest {
     }
 
     @Test
-    public void recordedVideoPlaysWithItsTitle() {
-        ViewingExperience activity = watch(new RecordedChannel(5002));
+    public void recordedVideoPlaysWithItsTitleAndItsOwnersLogo() throws Exception {
+        ViewingExperience activity = watch(ContentType.RECORDED, 5006);
 
         waitFor(() -> Optional.of(1L).equals(DI.getComponent().propertyStore().currentViewers(sessionUuid(activity)).get()));
-        assertEquals("Tomato soup", text(activity, R.id.title_bar_title));
+        assertEquals("Budget meeting", text(activity, R.id.title_bar_title));
+        // the channel's owner is premium: the UMS sends the owner's logo, which links to the channel
+        View logo = activity.findViewById(tv.velbedex.player.R.id.custom_logo);
+        waitFor(() -> logo.getVisibility() == View.VISIBLE);
+        logo.performClick();
+        assertEquals(LocalServer.url() + "/c/1006", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void offlineChannelWaits() {
-        ViewingExperience activity = watch(new LiveChannel(1002));
+        ViewingExperience activity = watch(ContentType.LIVE, 1002);
 
         waitFor(() -> activity.findViewById(R.id.offline_message).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.title_bar_offline).getVisibility());
@@ -91,7 +100,7 @@ public class ViewingExperienceTest {
 
     @Test
     public void passwordLockAsksUntilThePasswordIsRight() {
-        ViewingExperience activity = watch(new LiveChannel(1004));
+        ViewingExperience activity = watch(ContentType.LIVE, 1004);
 
         enterPassword(activity, "wrong");
         enterPassword(activity, "letmein");
@@ -102,8 +111,24 @@ public class ViewingExperienceTest {
     }
 
     @Test
+    public void ageLockedVideoPlaysOnceTheBirthdayIsOldEnough() {
+        ViewingExperience activity = watch(ContentType.RECORDED, 5007);
+        enterPassword(activity, "letmein"); // its channel is password locked too
+
+        View birthday = activity.findViewById(R.id.birthdayenter);
+        waitFor(() -> birthday.getVisibility() == View.VISIBLE);
+        birthday.performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = dialog(activity, BirthdayDialog.class);
+        picker.updateDate(1990, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> Optional.of(1L).equals(DI.getComponent().propertyStore().currentViewers(sessionUuid(activity)).get()));
+    }
+
+    @Test
     public void nonexistentChannelEndsInTheErrorDialog() {
-        ViewingExperience activity = watch(new LiveChannel(9999));
+        ViewingExperience activity = watch(ContentType.LIVE, 9999);
 
         waitFor(() -> dialog(activity, ErrorDialog.class) != null);
         TextView message = dialog(activity, ErrorDialog.class).findViewById(android.R.id.message);
@@ -112,11 +137,12 @@ public class ViewingExperienceTest {
 
     @Test
     public void ccButtonSelectsASubtitleTrack() {
-        ViewingExperience activity = watch(new RecordedChannel(5001));
+        ViewingExperience activity = watch(ContentType.RECORDED, 5001);
         Toolbar toolbar = activity.findViewById(R.id.player_toolbar);
         waitFor(() -> toolbar.getMenu().findItem(R.id.menu_cc).isVisible());
 
         toolbar.getMenu().performIdentifierAction(R.id.menu_cc, 0);
+        ShadowLooper.idleMainLooper();
         AlertDialog picker = dialog(activity, SubtitleSelectorFragment.class);
         assertNotNull(picker);
         assertEquals("subs:German", picker.getListView().getItemAtPosition(2).toString());
@@ -130,12 +156,32 @@ public class ViewingExperienceTest {
         });
     }
 
-    private ViewingExperience watch(Channel channel) {
+    @Test
+    public void pauseButtonAndFullscreenToggle() {
+        ViewingExperience activity = watch(ContentType.LIVE, 1001);
+        waitFor(() -> text(activity, R.id.title_bar_desc).equals("43 viewers"));
+
+        // paused, the player no longer reports playing, so the UMS counts it no more
+        activity.findViewById(R.id.pausebutton).performClick();
+        waitFor(() -> text(activity, R.id.title_bar_desc).equals("42 viewers"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.playbutton).getVisibility());
+
+        // full screen hides the content under the player and the system bars; back leaves it
+        View content = activity.findViewById(R.id.ve_chat_and_content_frame);
+        activity.findViewById(R.id.toggle_fullscreen).performClick();
+        assertEquals(View.GONE, content.getVisibility());
+        assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, content.getVisibility());
+        assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0);
+    }
+
+    private ViewingExperience watch(ContentType type, long id) {
         // the player names the app by its package and signing certificate, which an installed app has
         Context app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(new byte[] {1, 2, 3})};
-        Intent intent = DI.getComponent().getActivityDispatchTable().selectPlayerScreen(channel);
+        Intent intent = DI.getComponent().getActivityDispatchTable().selectPlayerScreen(new ContentHolder(type, id, InvitationType.Unknown, null));
         controller = Robolectric.buildActivity(ViewingExperience.class, intent).setup();
         return controller.get();
     }
@@ -169,12 +215,11 @@ public class ViewingExperienceTest {
     }
 
     /** The dialog of the showing dialog fragment of that class, or null. */
-    private static AlertDialog dialog(ViewingExperience activity, Class<?> fragmentClass) {
-        FragmentManager fm = activity.getSupportFragmentManager();
-        for (Fragment f : fm.getFragments()) {
-            if (fragmentClass.isInstance(f) && ((android.support.v4.app.DialogFragment) f).getDialog() != null
-                    && ((android.support.v4.app.DialogFragment) f).getDialog().isShowing()) {
-                return (AlertDialog) ((android.support.v4.app.DialogFragment) f).getDialog();
+    @SuppressWarnings("unchecked")
+    private static <T extends Dialog> T dialog(ViewingExperience activity, Class<?> fragmentClass) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                return (T) ((DialogFragment) f).getDialog();
             }
         }
         return null;

@@ -10,13 +10,17 @@ import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.annotation.Nullable;
 
 import tv.velbedex.velbedex.R;
 
 /**
- * Asks for the password of a password-locked content. The result goes to the target fragment when
- * one was given, otherwise to the activity; the receiver implements PasswordDialogResultListener.
+ * Asks for the password of a password-locked content. The player's lock (target fragment) and the
+ * content info's lock (activity) share one dialog, so the result goes to the target fragment when
+ * one was given and to the activity, each that implements PasswordDialogResultListener.
  * Cancelling, by button or back key, reports onPasswordCanceled.
  */
 public class PasswordDialog extends DialogFragment {
@@ -35,8 +39,9 @@ public class PasswordDialog extends DialogFragment {
 
 	public static void showDialog(final FragmentManager fm, @Nullable final Fragment resultTarget) {
 		// Only one password dialog is shown at a time; a second request while one is attached is
-		// ignored.
-		if (fm.findFragmentByTag(DIALOG_TAG) == null) {
+		// ignored, unless its dialog was already dismissed (the fragment's removal comes later).
+		final PasswordDialog shown = (PasswordDialog) fm.findFragmentByTag(DIALOG_TAG);
+		if (shown == null || shown.getDialog() != null && !shown.getDialog().isShowing()) {
 			final PasswordDialog dialog = new PasswordDialog();
 			if (resultTarget != null) {
 				dialog.setTargetFragment(resultTarget, 0);
@@ -64,8 +69,7 @@ public class PasswordDialog extends DialogFragment {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
-						final PasswordDialogResultListener listener = resultListener();
-						if (listener != null) {
+						for (final PasswordDialogResultListener listener : resultListeners()) {
 							listener.onPasswordEntered(passwordField.getText().toString());
 						}
 					}
@@ -82,17 +86,19 @@ public class PasswordDialog extends DialogFragment {
 	@Override
 	public void onCancel(final DialogInterface dialog) {
 		super.onCancel(dialog);
-		final PasswordDialogResultListener listener = resultListener();
-		if (listener != null) {
+		for (final PasswordDialogResultListener listener : resultListeners()) {
 			listener.onPasswordCanceled();
 		}
 	}
 
-	@Nullable
-	private PasswordDialogResultListener resultListener() {
+	private List<PasswordDialogResultListener> resultListeners() {
+		final List<PasswordDialogResultListener> listeners = new ArrayList<>();
 		if (getTargetFragment() instanceof PasswordDialogResultListener) {
-			return (PasswordDialogResultListener) getTargetFragment();
+			listeners.add((PasswordDialogResultListener) getTargetFragment());
 		}
-		return getActivity() instanceof PasswordDialogResultListener ? (PasswordDialogResultListener) getActivity() : null;
+		if (getActivity() instanceof PasswordDialogResultListener) {
+			listeners.add((PasswordDialogResultListener) getActivity());
+		}
+		return listeners;
 	}
 }

@@ -548,7 +548,9 @@ class AndroidExoMediaPlayer implements AudioRendererEventListener,
 	}
 
 	private Actor.AddressT<ProgressPollMsg> createProgressPollActor() {
-		return Actor.typed(Actor.create(new ProgressPoll(PROGRESS_RESOLUTION_MS), executor));
+		// The actor runs on the player's thread through handler, since ExoPlayer's getters may only
+		// be read there; executor only times the Poll ticks.
+		return Actor.typed(Actor.create(new ProgressPoll(PROGRESS_RESOLUTION_MS), handler::post));
 	}
 
 	private void startProgressPoll() {
