@@ -285,6 +285,11 @@ class BroadcasterImpl implements Broadcaster, PreviewListener, RTMPSessionListen
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A broadcast stopped during the wait (the screen left and destroyed the
+                        // camera) is not reported as started.
+                        if (!broadcasting) {
+                            return;
+                        }
                         listener.onBroadcastStarted(listPreviewSizes());
                         setBroadcastTitle(broadcastTitle);
                     }

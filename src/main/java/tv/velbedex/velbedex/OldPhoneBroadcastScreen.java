@@ -1187,9 +1187,10 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     streamPublished = true;
     removeDialog(DIALOG_FIRSTCONNECT);
 
-    // The instant-broadcast widget start is honoured once, on the first publish. The flag is
-    // cleared so a later republish after reconnecting does not start again.
-    if (state.broadcastShouldStart) {
+    // The instant-broadcast widget start is honoured once, on the first publish with the recorder
+    // ready (else onRecorderCreated starts it). The flag is cleared so a later republish after
+    // reconnecting does not start again.
+    if (state.broadcastShouldStart && isRecorderReady) {
       handleClickOnBroadcastBtn(true);
       state.broadcastShouldStart = false;
     }
@@ -1378,6 +1379,11 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     updateMenuItems();
     updateCompoundButtonsState();
     updateHdButton();
+    // The widget's start waits for the recorder when the stream was published first.
+    if (state.broadcastShouldStart && streamPublished) {
+      handleClickOnBroadcastBtn(true);
+      state.broadcastShouldStart = false;
+    }
     enableRecordButton();
   }
 

@@ -2,6 +2,7 @@ package tv.velbedex.velbedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,9 @@ public class BroadcastScreenTest {
     private static final String CHANNEL = "1002";
     /** The screen's "connecting" dialog, removed once the stream is published. */
     private static final int CONNECT_DIALOG = 0;
+    /** The screen's save dialog after a broadcast, and its session error dialog. */
+    private static final int SAVE_DIALOG = 14;
+    private static final int SESSION_ERROR_DIALOG = 100;
 
     private ActivityController<OldPhoneBroadcastScreen> screen;
     private String sessionId;
@@ -133,15 +137,47 @@ public class BroadcastScreenTest {
     }
 
     @Test
-    public void widgetStartsTheBroadcastOncePublished() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int widget = widgets.createWidget(InstantBcWidgetProvider.class, R.layout.widget_instant_bc_1x1);
-        widgets.getViewFor(widget).findViewById(R.id.instantrecord).performClick();
+    public void shortBroadcastIsDroppedNotOffered() throws Exception {
+        String videosOfChannel = "/json.php/Video.getAllByUser?sessionId=" + sessionId + "&channel=" + CHANNEL;
+        double before = ((Number) get(videosOfChannel).get("numberOfAllVideo")).doubleValue();
+        OldPhoneBroadcastScreen activity = open(DI.getComponent().getActivityDispatchTable().selectBroadcastScreen());
+        activity.findViewById(R.id.btn_bcbroadcast).performClick();
+        waitUntil(() -> isLive(activity) && ((Number) get(videosOfChannel).get("numberOfAllVideo")).doubleValue() == before + 1);
 
-        OldPhoneBroadcastScreen activity = open(shadowOf(app).getNextStartedActivity());
+        activity.findViewById(R.id.btn_bcbroadcast).performClick();
+        waitUntil(() -> ((Number) get(videosOfChannel).get("numberOfAllVideo")).doubleValue() == before);
+        assertNull(shadowOf(activity).getDialogById(SAVE_DIALOG));
+    }
+
+    @Test
+    public void sessionErrorAsksToLogInAgain() throws Exception {
+        LocalServer.expire(sessionId);
+        OldPhoneBroadcastScreen activity = open(DI.getComponent().getActivityDispatchTable().selectBroadcastScreen());
+        AlertDialog error = (AlertDialog) shadowOf(activity).getDialogById(SESSION_ERROR_DIALOG);
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(); // the dialog hands the click on
+
+        assertEquals(PhoneVideoScreenStarter.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertNull(DI.getComponent().session().getSessionId());
+    }
+
+    @Test
+    public void widgetStartsTheBroadcastOncePublished() throws Exception {
+        // the preview's surface may come after the stream is published; the start waits for it
+        OldPhoneBroadcastScreen activity = open(clickWidget(), false);
+        GlSurfaceStandIn.surfaceCreated(activity.findViewById(tv.velbedex.broadcaster.R.id.camerapreview));
         waitUntil(() -> isLive(activity));
         assertEquals("live", channel().get("status"));
+    }
+
+    @Test
+    public void leavingRightAfterTheWidgetStartEndsTheBroadcast() throws Exception {
+        open(clickWidget());
+        screen.pause().stop().destroy();
+        screen = null;
+        Thread.sleep(1_500); // the broadcaster reports its start after a second
+        waitUntil(() -> "offair".equals(channel().get("status")));
     }
 
     @Test
@@ -166,19 +202,33 @@ public class BroadcastScreenTest {
 
     /**
      * Starts the way in (PhoneVideoScreenStarter) with the intent, then the broadcast screen it
-     * opens, gives the preview its surface and waits until the stream is published.
+     * opens, gives the preview its surface (unless told it comes later) and waits until the stream
+     * is published.
      */
     private OldPhoneBroadcastScreen open(Intent intent) throws Exception {
+        return open(intent, true);
+    }
+
+    private OldPhoneBroadcastScreen open(Intent intent, boolean surfaceFirst) throws Exception {
         PhoneVideoScreenStarter starter = Robolectric.buildActivity(PhoneVideoScreenStarter.class, intent).setup().get();
         Intent next = shadowOf(starter).getNextStartedActivity();
         assertEquals(OldPhoneBroadcastScreen.class.getName(), next.getComponent().getClassName());
         screen = Robolectric.buildActivity(OldPhoneBroadcastScreen.class, next).create().start().postCreate(null).resume();
         OldPhoneBroadcastScreen activity = screen.get();
-        // as on a device, the preview's surface is there before the stream is published
-        GlSurfaceStandIn.surfaceCreated(activity.findViewById(tv.velbedex.broadcaster.R.id.camerapreview));
+        // as on a device, the preview's surface is usually there before the stream is published
+        if (surfaceFirst) GlSurfaceStandIn.surfaceCreated(activity.findViewById(tv.velbedex.broadcaster.R.id.camerapreview));
         screen.visible();
         waitUntil(() -> shadowOf(activity).getDialogById(CONNECT_DIALOG) == null);
         return activity;
+    }
+
+    /** Taps the home-screen widget's button; returns the intent it starts. */
+    private static Intent clickWidget() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(InstantBcWidgetProvider.class, R.layout.widget_instant_bc_1x1);
+        widgets.getViewFor(widget).findViewById(R.id.instantrecord).performClick();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** The screen's "now broadcasting live" message has come. */

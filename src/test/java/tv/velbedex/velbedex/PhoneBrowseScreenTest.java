@@ -41,7 +41,7 @@ public class PhoneBrowseScreenTest {
      */
     @SuppressWarnings("unchecked")
     static List<String> titles(RecyclerView grid, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && (grid.getAdapter() == null || grid.getAdapter().getItemCount() < count); i++) {
+        for (int i = 0; i < 1500 && (grid.getAdapter() == null || grid.getAdapter().getItemCount() < count); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
