@@ -89,7 +89,7 @@ public class SocialGateway extends Gateway {
         if (Strings.isNullOrEmpty(src)) {
             return null;
         } else {
-            return Base642.encodeToString(Rc4.crypt(XorCodec.xorBytes(XorCodec.hexToBytes(""), 255), src.getBytes()), true)
+            return Base642.encodeToString(Rc4.crypt(XorCodec.xorBytes(XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4"), 255), src.getBytes()), true)
                     .replaceAll("\\+", "")
                     .replaceAll("\\/", "")
                     .replaceAll("=", "");

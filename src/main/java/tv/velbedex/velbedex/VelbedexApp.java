@@ -12,8 +12,10 @@ import javax.inject.Inject;
 
 import tv.velbedex.analytics.GA;
 import tv.velbedex.android.client.HWDep;
+import tv.velbedex.config.Config;
 import tv.velbedex.contentcache.AttendingController;
 import tv.velbedex.contentcache.JoiningController;
+import tv.velbedex.library.player.impl.PlayerDI;
 import tv.velbedex.remoteconfig.RemoteConfig;
 import tv.velbedex.utils.NetworkStateReceiver;
 import tv.velbedex.utils.cache.PreviewManager;
@@ -54,7 +56,7 @@ public class VelbedexApp extends Application {
 
     /**
      * Called by every activity on create; the launcher's first screen passes true. The stores the
-     * screens write to, the thumbnail cache and the remote config (with the app's ids, as the
+     * screens write to, the thumbnail cache, the older player's graph and the remote config (with the app's ids, as the
      * remote client sends them) are set up on the first call only.
      */
     public void initApplication(boolean launcherStart) {
@@ -63,6 +65,7 @@ public class VelbedexApp extends Application {
             JoiningController.initialze(this);
             AttendingController.initialze(this);
             PreviewManager.init(getExternalFilesDir(null));
+            PlayerDI.init(this, new Config.DefaultConfig());
             RemoteConfig.initInstance(this, !HWDep.isPhone(), BuildConfig.APP_VERSION, BuildConfig.APP_ID, BuildConfig.APP_FLAVOR);
         }
     }

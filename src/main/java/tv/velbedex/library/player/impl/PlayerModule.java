@@ -6,14 +6,15 @@ import android.net.ConnectivityManager;
 import dagger.Provides;
 
 import tv.velbedex.library.player.impl.rtmp.RtmpC;
+import tv.velbedex.player.helper.VelbedexPlayer;
 import tv.velbedex.utils.AndroidNetworkChecker;
 import tv.velbedex.utils.NetworkChecker;
 
 /**
- * Player and RtmpC are the injection targets. library = true allows providers that those targets
- * don't use.
+ * Player (and the app's VelbedexPlayer, which injects itself through Player's constructor) and
+ * RtmpC are the injection targets. library = true allows providers that those targets don't use.
  */
-@dagger.Module(injects = {Player.class , RtmpC.class}, library = true)
+@dagger.Module(injects = {Player.class , VelbedexPlayer.class, RtmpC.class}, library = true)
 public class PlayerModule {
     private final Context context;
 
