@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
@@ -24,8 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import tv.velbedex.android.InstanceState;
-import tv.velbedex.android.VelbedexActivity;
+import tv.velbedex.chat.ChatTest;
 import tv.velbedex.library.player.data.LiveChannel;
 import tv.velbedex.remoteconfig.RemoteConfig;
 import tv.velbedex.ve.remoteservice.LocalServer;
@@ -38,24 +36,6 @@ import tv.velbedex.velbedex.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdapTVHelperTest {
-
-    /** A screen of the app with the phone player's layout, as PhonePlayerScreen sets it. */
-    public static class PlayerLayoutScreen extends VelbedexActivity {
-        @Override
-        protected void onCreate(Bundle bundle) {
-            super.onCreate(bundle);
-            setContentView(R.layout.player);
-        }
-
-        @Override
-        public InstanceState getActivityState() {
-            return null;
-        }
-
-        @Override
-        public void setActivityState(InstanceState state) {
-        }
-    }
 
     private static String server;
     private DataSource adMedia;
@@ -71,7 +51,7 @@ public class AdapTVHelperTest {
     public void thePreRollPlaysBeforeTheContent() throws Exception {
         // no Play services here: the Facebook SDK's advertising id lookup fails at once, as on such a device
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        Activity activity = Robolectric.buildActivity(PlayerLayoutScreen.class).setup().get();
+        Activity activity = Robolectric.buildActivity(ChatTest.PlayerLayoutScreen.class).setup().get();
         // the app starts RemoteConfig; its answer here turns the pre-roll on
         RemoteConfig.getInstance().configReceived(("<remoteconfig><feature name=\"adaptvpreroll\" enabled=\"true\">"
                 + "<param name=\"zid\" value=\"mobile\" /><param name=\"minimumTimeToTheNextAd\" value=\"300\" /></feature></remoteconfig>")

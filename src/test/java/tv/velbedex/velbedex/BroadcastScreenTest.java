@@ -65,6 +65,8 @@ public class BroadcastScreenTest {
 
     /** alice's channel that is off air in the seed data. */
     private static final String CHANNEL = "1002";
+    /** The last video of the server's seed (data.json); later ones are the tests' recordings. */
+    private static final long LAST_SEED_VIDEO = 5007;
     /** The screen's "connecting" dialog, removed once the stream is published. */
     private static final int CONNECT_DIALOG = 0;
     /** The screen's save dialog after a broadcast, and its session error dialog. */
@@ -101,14 +103,18 @@ public class BroadcastScreenTest {
         waitUntil(() -> session.getSessionId() != null);
     }
 
-    /** Leaves the screen, and the server's channel as the other tests know it. */
+    /** Leaves the screen, and the server's channels as the other tests know them: no new public video. */
     @After
-    public void leaveTheScreen() throws IOException {
+    @SuppressWarnings("unchecked")
+    public void leaveTheScreen() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
+        settle();
         get("/json.php/Broadcaster.setBroadcastTitle?sessionId=" + sessionId + "&channelId=" + CHANNEL + "&title=Alice+Travels");
-        for (Map<String, Object> video : videos()) {
-            if ("Sunday soup".equals(video.get("title"))) {
-                get("/json.php/Video.dropVideo?sessionId=" + sessionId + "&videoId=" + ((Number) video.get("id")).longValue());
+        for (String channel : new String[] {"1001", CHANNEL}) {
+            for (Map<String, Object> video : (List<Map<String, Object>>) get("/channels/" + channel + "/videos.json").get("videos")) {
+                if (((Number) video.get("id")).longValue() > LAST_SEED_VIDEO) {
+                    get("/json.php/Video.dropVideo?sessionId=" + sessionId + "&videoId=" + ((Number) video.get("id")).longValue());
+                }
             }
         }
     }

@@ -4,17 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import tv.velbedex.channel.Channel;
 import tv.velbedex.loginmodule.LoginStatus;
@@ -38,6 +43,42 @@ final class ContentScreens {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
+    /**
+     * Robolectric creates no surfaces, and the older player waits for its surface before it
+     * starts: tells the callbacks of each surface in the view's tree, once, that it is created.
+     */
+    static void showSurfaces(View view, Set<SurfaceView> shown) {
+        if (view instanceof SurfaceView && shown.add((SurfaceView) view)) {
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(((SurfaceView) view).getHolder());
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            showSurfaces(((ViewGroup) view).getChildAt(i), shown);
+        }
+    }
+
+    /**
+     * Moves the test's clock on with the real one, until interrupted: the older player waits up to
+     * 2 s for its surface while the screen may restart it on the main thread, whose clock stands
+     * still while it waits.
+     */
+    static Thread runClock() {
+        Thread clock = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(100);
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+                }
+            } catch (InterruptedException e) {
+                // the test is over
+            }
+        });
+        clock.setDaemon(true);
+        clock.start();
+        return clock;
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         if (!waitUpTo(10000, condition)) {
             throw new AssertionError("timed out");
@@ -54,9 +95,8 @@ final class ContentScreens {
     }
 
     /**
-     * Logs the user in on the server and saves the session as the login screen does. At the app's
-     * start the session refresher checks the stored (empty) session, and its failure clears the
-     * session; a login saved before that answer came is saved again.
+     * Logs the user in on the server and saves the session as the login screen does. A refresh of
+     * an earlier test's session may still answer and replace it; then the login is saved again.
      */
     static RemoteUser login(String userName, String password) throws Exception {
         RemoteUser user = LocalServer.login(userName, password);

@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -25,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import tv.velbedex.channel.Channel;
 import tv.velbedex.library.player.data.LiveChannel;
@@ -41,20 +36,7 @@ import tv.velbedex.velbedex.fragments.PlayerFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MoreFromListTest {
 
-    /** Surfaces Robolectric never creates; the player waits for its surface before it starts. */
     private final Set<SurfaceView> shown = new HashSet<>();
-
-    private void showSurfaces(View view) {
-        if (view instanceof SurfaceView && shown.add((SurfaceView) view)) {
-            SurfaceHolder holder = ((SurfaceView) view).getHolder();
-            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            showSurfaces(((ViewGroup) view).getChildAt(i));
-        }
-    }
 
     @Test
     @Config(qualifiers = "large")
@@ -66,26 +48,13 @@ public class MoreFromListTest {
         Intent next = shadowOf(dispatch).getNextStartedActivity();
         assertEquals(TabletEventScreen.class.getName(), next.getComponent().getClassName());
 
-        // The player waits up to 2 s for its surface while the screen's live check may restart it on the main thread;
-        // the test's clock stands still while the main thread waits, so it is moved on with the real one.
-        Thread clock = new Thread(() -> {
-            try {
-                while (true) {
-                    Thread.sleep(100);
-                    ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-                }
-            } catch (InterruptedException e) {
-                // the test is over
-            }
-        });
-        clock.setDaemon(true);
-        clock.start();
+        Thread clock = ContentScreens.runClock();
         ActivityController<TabletEventScreen> controller = Robolectric.buildActivity(TabletEventScreen.class, next).setup();
         TabletEventScreen screen = controller.get();
         PlayerFragment player = ContentScreens.fragment(screen, PlayerFragment.class);
         TextView buffered = (TextView) player.getView().findViewById(R.id.bufferingPercent);
         ContentScreens.waitFor(() -> {
-            showSurfaces(player.getView());
+            ContentScreens.showSurfaces(player.getView(), shown);
             return "0%".equals(buffered.getText().toString());
         });
 

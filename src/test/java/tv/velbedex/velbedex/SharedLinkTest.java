@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.velbedex.activity.ContentUrlHandlerActivity;
 import tv.velbedex.ve.remoteservice.LocalServer;
+import tv.velbedex.velbedex.helper.URLMatcher;
 
 /**
  * Opening a shared stream link: the link handler asks the server which content the stream is and
@@ -54,11 +55,12 @@ public class SharedLinkTest {
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // Alice's channel is live, so its stream is the channel.
         Intent live = open("http://www.streamsite.example/stream/100101?m=email");
-        assertEquals("velbedex:/c/1001", live.getDataString());
+        assertEquals("velbedex:///c/1001", live.getDataString());
         assertEquals(PlayerDispatch.class.getName(), handler(live));
+        assertEquals(URLMatcher.UrlCommand.Play, new URLMatcher(live.getData()).getCommand());
         // The council is off air: its stream is the recorded meeting, with the link's password.
-        assertEquals("velbedex:/r/5006/secret", open("https://www.streamsite.example/stream/100601?p=secret").getDataString());
-        assertEquals("velbedex:/c/1003", open("velbedex://www.streamsite.example/stream/100301").getDataString());
+        assertEquals("velbedex:///r/5006/secret", open("https://www.streamsite.example/stream/100601?p=secret").getDataString());
+        assertEquals("velbedex:///c/1003", open("velbedex://www.streamsite.example/stream/100301").getDataString());
 
         assertNull(open("http://www.streamsite.example/stream/42"));
         assertEquals(app.getString(R.string.url_resolve_video_missing), ShadowToast.getTextOfLatestToast());

@@ -139,8 +139,8 @@ public class ContentUrlResolverFragment extends Fragment {
         }
 
         /**
-         * For example, id "123", type "live" and password "pw" give scheme velbedex with path
-         * segments c/123/pw. Without a password the path is c/123.
+         * For example, id "123", type "live" and password "pw" give velbedex:///c/123/pw (the empty
+         * host that URLMatcher expects). Without a password the path is c/123.
          */
         private Uri contentIdAndTypeToUri(String contentId, String contentTypeString, String password) {
             // Locale.ENGLISH keeps "live" mapping to LIVE in locales with different casing rules
@@ -158,7 +158,7 @@ public class ContentUrlResolverFragment extends Fragment {
                 // so contentTypePart is definitely assigned.
                 default: throw new IllegalArgumentException("Content Type must be: LIVE or VIDEO!");
             }
-            Uri.Builder uriBuilder = new Uri.Builder().scheme(VELBEDEX_SCHEME)
+            Uri.Builder uriBuilder = new Uri.Builder().scheme(VELBEDEX_SCHEME).authority("")
                     .appendPath(contentTypePart).appendPath(contentId);
 
             // A null or empty password adds no path segment.
