@@ -59,7 +59,9 @@ public class SharedLinkTest {
         assertEquals(PlayerDispatch.class.getName(), handler(live));
         assertEquals(URLMatcher.UrlCommand.Play, new URLMatcher(live.getData()).getCommand());
         // The council is off air: its stream is the recorded meeting, with the link's password.
-        assertEquals("velbedex:///r/5006/secret", open("https://www.streamsite.example/stream/100601?p=secret").getDataString());
+        Intent locked = open("https://www.streamsite.example/stream/100601?p=secret");
+        assertEquals("velbedex:///r/5006/secret", locked.getDataString());
+        assertEquals("secret", new URLMatcher(locked.getData()).getMediaPassword().get());
         assertEquals("velbedex:///c/1003", open("velbedex://www.streamsite.example/stream/100301").getDataString());
 
         assertNull(open("http://www.streamsite.example/stream/42"));

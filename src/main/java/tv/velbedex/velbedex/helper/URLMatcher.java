@@ -81,6 +81,9 @@ public final class URLMatcher {
         // velbedex scheme
         uriMatcher.addURI(PROVIDER_EMPTY_VELBEDEX, "/c/#", OLD_VELBEDEX_SCHEME_LIVE);
         uriMatcher.addURI(PROVIDER_EMPTY_VELBEDEX, "/r/#", OLD_VELBEDEX_SCHEME_RECORDED);
+        // with the password that ContentUrlResolverFragment appends
+        uriMatcher.addURI(PROVIDER_EMPTY_VELBEDEX, "/c/#/*", OLD_VELBEDEX_SCHEME_LIVE);
+        uriMatcher.addURI(PROVIDER_EMPTY_VELBEDEX, "/r/#/*", OLD_VELBEDEX_SCHEME_RECORDED);
 
 
         //vanity url deep links
@@ -150,8 +153,9 @@ public final class URLMatcher {
     }
 
     /**
-     * Only the share patterns carry a password. For mobile/view/channel/123/456 the segments are
-     * [mobile, view, channel, 123, 456], so index 4 gives "456".
+     * The share patterns carry a password: for mobile/view/channel/123/456 the segments are
+     * [mobile, view, channel, 123, 456], so index 4 gives "456"; a velbedex link c/123/pw may carry
+     * one at index 2.
      */
     public final Optional<String> getMediaPassword() {
         final Optional<String> password;
@@ -159,6 +163,10 @@ public final class URLMatcher {
             case OLD_MOBILE_URLSHARE_LIVE_MATCH_CODE:
             case OLD_MOBILE_URLSHARE_RECORDED_MATCH_CODE:
                 password = Optional.of(mMediaUri.getPathSegments().get(4));
+                break;
+            case OLD_VELBEDEX_SCHEME_LIVE:
+            case OLD_VELBEDEX_SCHEME_RECORDED:
+                password = mMediaUri.getPathSegments().size() > 2 ? Optional.of(mMediaUri.getPathSegments().get(2)) : Optional.<String>absent();
                 break;
             default:
                 password = Optional.absent();
