@@ -120,7 +120,7 @@ final class Irc implements Closeable {
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         sockets.add(socket);
-        threads.execute(() -> acceptLoop(socket));
+        threads.execute(() -> Server.acceptLoop(socket, threads, this::serve));
     }
 
     /** Starts the IRC server beside the HTTP server; a taken port only leaves that port out. */
@@ -147,17 +147,6 @@ final class Irc implements Closeable {
         for (Client c : clients) c.close();
         timer.shutdownNow();
         threads.shutdownNow();
-    }
-
-    private void acceptLoop(ServerSocket socket) {
-        while (!socket.isClosed()) {
-            try {
-                Socket s = socket.accept();
-                threads.execute(() -> serve(s));
-            } catch (IOException e) {
-                if (!socket.isClosed()) e.printStackTrace();
-            }
-        }
     }
 
     private void serve(Socket s) {

@@ -176,7 +176,7 @@ final class RtmpIngest implements Closeable {
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         recordings = Files.createTempDirectory("stub-rtmp");
-        threads.execute(this::acceptLoop);
+        threads.execute(() -> Server.acceptLoop(socket, threads, this::serve));
         timer.scheduleWithFixedDelay(this::reportViewers, 1, 1, TimeUnit.SECONDS);
     }
 
@@ -201,17 +201,6 @@ final class RtmpIngest implements Closeable {
         for (Client c : clients) c.close();
         timer.shutdownNow();
         threads.shutdownNow();
-    }
-
-    private void acceptLoop() {
-        while (!socket.isClosed()) {
-            try {
-                Socket s = socket.accept();
-                threads.execute(() -> serve(s));
-            } catch (IOException e) {
-                if (!socket.isClosed()) e.printStackTrace();
-            }
-        }
     }
 
     private void serve(Socket s) {

@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * One program, one port: requests are dispatched by the longest matching path prefix. Start it with
@@ -93,6 +96,18 @@ public final class Server {
         Server s = new Server(port, store);
         s.http.start();
         return s;
+    }
+
+    /** The accept loop of the services that listen on their own port: each connection on a thread of its own. */
+    static void acceptLoop(ServerSocket socket, ExecutorService threads, Consumer<Socket> serve) {
+        while (!socket.isClosed()) {
+            try {
+                Socket s = socket.accept();
+                threads.execute(() -> serve.accept(s));
+            } catch (IOException e) {
+                if (!socket.isClosed()) e.printStackTrace();
+            }
+        }
     }
 
     public int port() {
