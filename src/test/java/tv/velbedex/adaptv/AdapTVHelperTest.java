@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,8 +48,6 @@ public class AdapTVHelperTest {
 
     @Test
     public void thePreRollPlaysBeforeTheContent() throws Exception {
-        // no Play services here: the Facebook SDK's advertising id lookup fails at once, as on such a device
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Activity activity = Robolectric.buildActivity(ChatTest.PlayerLayoutScreen.class).setup().get();
         // the app starts RemoteConfig; its answer here turns the pre-roll on
         RemoteConfig.getInstance().configReceived(("<remoteconfig><feature name=\"adaptvpreroll\" enabled=\"true\">"

@@ -1,7 +1,6 @@
 package tv.velbedex.chat;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 import static tv.velbedex.chat.ChatTesting.texts;
 import static tv.velbedex.chat.ChatTesting.until;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.VelbedexActivity;
@@ -65,8 +63,6 @@ public class ChatTest {
     @Test
     public void showsTheRoomAndSendsFromTheInputField() throws Exception {
         try (IrcPeer peer = IrcPeer.join("Peer", "#alice-cooks")) {
-            // no advertising id service for the Facebook SDK the screens report their starts to
-            shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
             PlayerLayoutScreen screen = Robolectric.buildActivity(PlayerLayoutScreen.class).setup().get();
             chat = (Chat) screen.findViewById(R.id.chat_list);
             ChatWithSender withSender = (ChatWithSender) screen.findViewById(R.id.chat_with_sender);

@@ -3,7 +3,6 @@ package tv.velbedex.market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static tv.velbedex.chat.ChatTesting.idle;
 import static tv.velbedex.chat.ChatTesting.until;
 
@@ -50,7 +49,6 @@ public class MarketPurchaseTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         idle(300);
     }
 

@@ -40,8 +40,6 @@ public class PhoneCalibratingScreenTest {
         ShadowCamera.addCameraInfo(0, back);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         HWDep.initialize(app);
-        // no advertising id service for the Facebook SDK the screens report their starts to
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 
         ActivityController<PhoneCalibratingScreen> controller =
                 Robolectric.buildActivity(PhoneCalibratingScreen.class, PhoneCalibratingScreen.createIntent(app)).setup();

@@ -90,8 +90,6 @@ public class BroadcastScreenTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         HWDep.initialize(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        // no advertising id service for the Facebook SDK the screens report their starts to
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         settle(); // the app's start-up session check answers before the login is stored
         RemoteUser alice = LocalServer.login("alice", "alice123");
         sessionId = alice.sessionId;

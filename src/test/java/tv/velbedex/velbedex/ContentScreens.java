@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -33,14 +32,6 @@ import tv.velbedex.ve.remoteservice.data.RemoteUser;
 final class ContentScreens {
 
     private ContentScreens() {
-    }
-
-    /**
-     * The test device has no Play services: the ad id service the Facebook SDK binds to on a
-     * screen's resume is not there.
-     */
-    static void noPlayServices() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     /**

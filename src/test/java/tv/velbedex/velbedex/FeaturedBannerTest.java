@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public class FeaturedBannerTest {
 
     /** The banner page of the pager that shows the event's title. */
-    private static View banner(ViewGroup pager, String title) {
+    static View banner(ViewGroup pager, String title) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             TextView shown = pager.getChildAt(i).findViewById(R.id.textview_title);
             if (shown != null && title.contentEquals(shown.getText())) {
@@ -31,7 +31,6 @@ public class FeaturedBannerTest {
 
     @Test
     public void remindMeAttendsTheFeaturedEventAndCancelUndoesIt() throws Exception {
-        ContentScreens.noPlayServices();
         ContentScreens.login("dave", "dave1234");
         try {
             PhoneDashboard dashboard = Robolectric.buildActivity(PhoneDashboard.class,

@@ -69,7 +69,6 @@ public class FlyInMenuTest {
 
     @Test
     public void menuOpensLoginAndTheBrowseScreenOfACategory() throws Exception {
-        ContentScreens.noPlayServices();
         PhoneUpcomingActivity screen = Robolectric.buildActivity(PhoneUpcomingActivity.class,
                 PhoneUpcomingActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
         CategorySelectorFragmentCompat menu = ContentScreens.fragment(screen, CategorySelectorFragmentCompat.class);
@@ -91,7 +90,6 @@ public class FlyInMenuTest {
 
     @Test
     public void quickActionAttendsAnEvent() throws Exception {
-        ContentScreens.noPlayServices();
         ContentScreens.login("dave", "dave1234");
         try {
             PhoneUpcomingActivity screen = Robolectric.buildActivity(PhoneUpcomingActivity.class,

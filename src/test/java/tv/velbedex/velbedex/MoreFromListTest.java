@@ -42,7 +42,6 @@ public class MoreFromListTest {
     @Config(qualifiers = "large")
     public void openingAChannelOnATabletStartsThePlayerAndListsMoreFromIt() throws Exception {
         LocalServer.url();
-        ContentScreens.noPlayServices();
         Intent open = PlayerDispatch.createIntent(RuntimeEnvironment.getApplication(), new LiveChannel(1001));
         PlayerDispatch dispatch = Robolectric.buildActivity(PlayerDispatch.class, open).setup().get();
         Intent next = shadowOf(dispatch).getNextStartedActivity();

@@ -37,7 +37,6 @@ public class PhoneFavouritesScreenTest {
 
     @Test
     public void followedChannelShowsInFavouritesUntilUnfollowed() throws Exception {
-        ContentScreens.noPlayServices();
         ContentScreens.login("dave", "dave1234");
         PhoneFavouritesScreen screen = Robolectric.buildActivity(PhoneFavouritesScreen.class).setup().get();
         List<SearchParamListFragmentCompat> pages = screen.getSupportFragmentManager().getFragments().stream()

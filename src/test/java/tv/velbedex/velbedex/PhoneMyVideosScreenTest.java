@@ -52,7 +52,6 @@ public class PhoneMyVideosScreenTest {
 
     @Test
     public void ownVideoIsShownEditedAndDeleted() throws Exception {
-        ContentScreens.noPlayServices();
         RemoteUser carol = ContentScreens.login("carol", "carol123");
         long videoId = NewRecording.create(carol, "carol-myvideos-1.flv", "Practice match");
         try {

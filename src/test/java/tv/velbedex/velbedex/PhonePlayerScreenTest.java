@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -31,27 +30,16 @@ import tv.velbedex.ve.remoteservice.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class PhonePlayerScreenTest {
 
-    private static View banner(ViewGroup pager, String title) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            TextView shown = pager.getChildAt(i).findViewById(R.id.textview_title);
-            if (shown != null && title.contentEquals(shown.getText())) {
-                return pager.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     private final Set<SurfaceView> shown = new HashSet<>();
 
     @Test
     public void aLiveBannerEventPlaysItsChannelOnAPhone() throws Exception {
         LocalServer.url();
-        ContentScreens.noPlayServices();
         PhoneDashboard dashboard = Robolectric.buildActivity(PhoneDashboard.class,
                 PhoneDashboard.createIntent(RuntimeEnvironment.getApplication(), true)).setup().get();
         ViewGroup pager = dashboard.findViewById(R.id.banner_viewpager);
-        ContentScreens.waitFor(() -> banner(pager, "Cake week") != null);
-        banner(pager, "Cake week").findViewById(R.id.image).performClick();
+        ContentScreens.waitFor(() -> FeaturedBannerTest.banner(pager, "Cake week") != null);
+        FeaturedBannerTest.banner(pager, "Cake week").findViewById(R.id.image).performClick();
         Intent open = shadowOf(dashboard).getNextStartedActivity();
         PlayerDispatch dispatch = Robolectric.buildActivity(PlayerDispatch.class, open).setup().get();
         Intent next = shadowOf(dispatch).getNextStartedActivity();

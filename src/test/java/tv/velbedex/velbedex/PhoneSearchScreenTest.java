@@ -32,7 +32,6 @@ public class PhoneSearchScreenTest {
 
     @Test
     public void liveAndRecordedResultsAndTheRecentSearch() throws Exception {
-        ContentScreens.noPlayServices();
         LocalServer.url();
         PhoneSearchScreen screen = Robolectric.buildActivity(PhoneSearchScreen.class, PhoneSearchScreen.createIntent(
                 RuntimeEnvironment.getApplication(), "cooking", EnumSet.of(Search.ContentToSearch.Live, Search.ContentToSearch.Recent)))

@@ -40,7 +40,6 @@ public class PhoneUpcomingActivityTest {
 
     @Test
     public void featuredAndAllEventsAndATapAttends() throws Exception {
-        ContentScreens.noPlayServices();
         ContentScreens.login("dave", "dave1234");
         try {
             PhoneUpcomingActivity screen = Robolectric.buildActivity(PhoneUpcomingActivity.class,

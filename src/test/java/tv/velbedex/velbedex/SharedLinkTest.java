@@ -50,9 +50,6 @@ public class SharedLinkTest {
     @Test
     public void streamLinksOpenThePlayerForTheirContent() throws Exception {
         LocalServer.url();
-        // No advertising id service here: the Facebook SDK (screen starts are reported to it)
-        // then goes on without one.
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // Alice's channel is live, so its stream is the channel.
         Intent live = open("http://www.streamsite.example/stream/100101?m=email");
         assertEquals("velbedex:///c/1001", live.getDataString());

@@ -52,7 +52,6 @@ public class AccountFlowsTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         idle(300);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static tv.velbedex.chat.ChatTesting.idle;
 import static tv.velbedex.chat.ChatTesting.until;
 
@@ -14,7 +13,6 @@ import android.widget.EditText;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +44,6 @@ public class PhoneLoginTest {
     @BeforeClass
     public static void pointAtLocalServer() throws Exception {
         LocalServer.url();
-    }
-
-    @Before
-    public void noAdvertisingIdService() {
-        // Robolectric connects every bind, with no binder; the Facebook SDK's advertising id
-        // lookup (run when a screen resumes) then fails, as on a device without Play services.
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @After

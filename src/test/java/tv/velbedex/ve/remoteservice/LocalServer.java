@@ -28,8 +28,6 @@ public final class LocalServer {
     }
 
     public static synchronized String url() throws IOException {
-        // As on a device, Retrofit then calls back on the main looper (it checks the VM's name).
-        System.setProperty("java.vm.name", "Dalvik");
         String url = System.getProperty(SETTING);
         if (url == null) {
             server = Server.start(0);

@@ -2,7 +2,6 @@ package tv.velbedex.velbedex.chat;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static tv.velbedex.chat.ChatTesting.texts;
 import static tv.velbedex.chat.ChatTesting.until;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.VelbedexActivity;
@@ -80,8 +78,6 @@ public class TabletChatTest {
     @Test
     public void storesAndShowsTheRoomAndSends() throws Exception {
         try (IrcPeer peer = IrcPeer.join("Peer", "#city-council-live")) {
-            // no advertising id service for the Facebook SDK the screens report their starts to
-            shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
             EventScreen screen = Robolectric.buildActivity(EventScreen.class).setup().get();
             screen.chat.setIRCChannelId(1006);
             screen.chat.chatData(true, false, false, "127.0.0.1", "#city-council-live", "", "");

@@ -63,7 +63,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // The Facebook SDK is set up by the first screen that reports its start (AppEventsLogger);
         // the compat settings screens do not, so it is done here as that screen would have.
         FacebookSdk.sdkInitialize(app);

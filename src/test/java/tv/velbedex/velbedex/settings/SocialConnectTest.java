@@ -61,7 +61,6 @@ public class SocialConnectTest {
 
     @Before
     public void openAccountLoggedIn() throws Exception {
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         FacebookSdk.sdkInitialize(app);
         idle(300);
         session.saveSession(LocalServer.login("bob", "bob12345"), "bob12345");

@@ -1,7 +1,6 @@
 package tv.velbedex.velbedex.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static tv.velbedex.chat.ChatTesting.until;
 
 import android.app.Application;
@@ -41,7 +40,6 @@ public class TabletSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // As in SettingsTest: no screen before this one has set up the Facebook SDK.
         FacebookSdk.sdkInitialize(app);
     }

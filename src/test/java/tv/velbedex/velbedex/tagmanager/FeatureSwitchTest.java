@@ -46,9 +46,6 @@ public class FeatureSwitchTest {
 
     @Test
     public void switchedOffScreenOpensTheDisabledScreen() throws Exception {
-        // No advertising id service here: the Facebook SDK (screen starts are reported to it)
-        // then goes on without one.
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         PhoneLogin login = Robolectric.buildActivity(PhoneLogin.class, PhoneLogin.createIntent(app)).setup().get();
         // The shipped container has every screen on.
         assertEquals(PhoneForgotPassword.class.getName(), forgotPassword(login).getComponent().getClassName());
