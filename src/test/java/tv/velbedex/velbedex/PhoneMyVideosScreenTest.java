@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import tv.velbedex.android.client.SingleChoiceDialogFragment;
 import tv.velbedex.channel.Channel;
 import tv.velbedex.list.PhoneListFragmentMyVideos;
+import tv.velbedex.list.searchparams.MyVideosListParameters;
 import tv.velbedex.velbedex.screens.details.VideoDetailsActivity;
 import tv.velbedex.velbedex.screens.details.VideoDetailsEditFragment;
 import tv.velbedex.ve.remoteservice.data.OwnVideos;
@@ -58,7 +59,8 @@ public class PhoneMyVideosScreenTest {
             PhoneMyVideosScreen screen = Robolectric.buildActivity(PhoneMyVideosScreen.class).setup().get();
             PhoneListFragmentMyVideos list = ContentScreens.fragment(screen, PhoneListFragmentMyVideos.class);
             // The videos of the channel chosen in the spinner, her live channel where the recording
-            // went.
+            // went, once the spinner's selection has replaced the first load of all her videos.
+            ContentScreens.waitFor(() -> ((MyVideosListParameters) list.getSearchParameters()).channel != null);
             List<String> titles = ContentScreens.items(list, 2).stream().map(c -> c.title).collect(Collectors.toList());
             assertTrue(titles.toString(), titles.containsAll(List.of("Practice match", "Saturday league highlights")));
             assertFalse(titles.toString(), titles.contains("Budget meeting"));
