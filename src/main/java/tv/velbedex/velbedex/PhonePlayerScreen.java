@@ -35,7 +35,6 @@ import com.google.common.base.Strings;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
@@ -54,7 +53,6 @@ import tv.velbedex.android.RealCompoundButton;
 import tv.velbedex.android.Utils;
 import tv.velbedex.chat.Chat;
 import tv.velbedex.chat.ChatWithSender;
-import tv.velbedex.content.ContentType;
 import tv.velbedex.kombajn.core.R;
 import tv.velbedex.library.player.DecoderStatus;
 import tv.velbedex.library.player.IPlayerListener;
@@ -71,7 +69,6 @@ import tv.velbedex.library.player.impl.PLListManager;
 import tv.velbedex.library.player.impl.UMSModuleInfoListener;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
-import tv.velbedex.player.ContentHolder;
 import tv.velbedex.player.helper.PLRootLayout;
 import tv.velbedex.player.helper.VelbedexPlayer;
 import tv.velbedex.velbedex.helper.URLMatcher;
@@ -263,16 +260,10 @@ public class PhonePlayerScreen extends PhoneVelbedexActivity implements Handler.
             channelId = channel.getId();
         } else {
             URLMatcher urlMatcher = new URLMatcher(getIntent().getData());
-            ContentHolder intentMedia = null;
-            try {
-                // Only vanity links wait here, for the server to resolve them.
-                intentMedia = urlMatcher.getMedia().get().orNull();
-            } catch (InterruptedException | ExecutionException e) {
-                logger.warn("Could not resolve the link {}", getIntent().getData(), e);
-            }
+            Channel intentMedia = urlMatcher.getMediaChannel();
             if (intentMedia != null) {
-                channelId = intentMedia.contentDescriptor.contentId;
-                channelType = intentMedia.contentDescriptor.contentType == ContentType.RECORDED ? ChannelType.RECORDED : ChannelType.LIVE;
+                channelId = intentMedia.getId();
+                channelType = intentMedia.getType();
                 state.channelPassword = urlMatcher.getMediaPassword().orNull();
             }
         }

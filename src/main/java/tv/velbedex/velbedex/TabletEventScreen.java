@@ -35,7 +35,6 @@ import com.astuetz.PagerSlidingTabStrip;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
@@ -51,7 +50,6 @@ import tv.velbedex.android.Assert;
 import tv.velbedex.android.BirthdayPickerDialog;
 import tv.velbedex.android.InstanceState;
 import tv.velbedex.android.Utils;
-import tv.velbedex.content.ContentType;
 import tv.velbedex.contentcache.AttendingController;
 import tv.velbedex.contentcache.JoiningController;
 import tv.velbedex.contentcache.ProviderConsts;
@@ -74,7 +72,6 @@ import tv.velbedex.library.player.impl.PLListManager;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.list.fragments.MoreFromListFragment;
 import tv.velbedex.loginmodule.LoginStatus;
-import tv.velbedex.player.ContentHolder;
 import tv.velbedex.velbedex.broadcast.BroadcasterAlert;
 import tv.velbedex.velbedex.chat.SocialStreamChannelHost;
 import tv.velbedex.velbedex.eventscreen.UrlToImageViewLoader;
@@ -155,18 +152,11 @@ public class TabletEventScreen extends TabletVelbedexActivity implements ViewPag
 		if (urlMatcher.getCommand() == URLMatcher.UrlCommand.Play) {
 			Analytics.applicationStartup(this, DI.getComponent().getSessionId().toString());
 
-			ContentHolder intentMedia = null;
-			try {
-				// Only vanity links wait here, for the server to resolve them.
-				intentMedia = urlMatcher.getMedia().get().orNull();
-			} catch (InterruptedException | ExecutionException e) {
-				logger.warn("Could not resolve the link {}", getIntent().getData(), e);
-			}
+			Channel intentMedia = urlMatcher.getMediaChannel();
 			if (intentMedia != null) {
 				// A channel found in the browser URL is stored as the "channel" extra, so the code
 				// below reads both launch paths the same way.
-				final long id = intentMedia.contentDescriptor.contentId;
-				getIntent().putExtra("channel", intentMedia.contentDescriptor.contentType == ContentType.RECORDED ? new RecordedChannel(id) : new LiveChannel(id));
+				getIntent().putExtra("channel", intentMedia);
 			}
 		}
 

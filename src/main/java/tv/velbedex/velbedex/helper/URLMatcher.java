@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import java.io.IOException;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 import javax.annotation.Nullable;
 
@@ -24,6 +25,9 @@ import quince.concurrent.ListenableFuture;
 import quince.concurrent.SettableFuture;
 
 import tv.velbedex.content.ContentType;
+import tv.velbedex.library.player.data.Channel;
+import tv.velbedex.library.player.data.LiveChannel;
+import tv.velbedex.library.player.data.RecordedChannel;
 import tv.velbedex.library.player.impl.InvitationType;
 import tv.velbedex.media.StreamUrl;
 import tv.velbedex.player.ContentHolder;
@@ -254,6 +258,25 @@ public final class URLMatcher {
                 break;
         }
         return result;
+    }
+
+    /**
+     * The channel of the link as the player screens take it: getMedia waited for (only vanity
+     * links wait, for the server to resolve them), or null when the link names none or can't be
+     * resolved.
+     */
+    @Nullable
+    public final Channel getMediaChannel() {
+        try {
+            final ContentHolder media = getMedia().get().orNull();
+            if (media != null) {
+                final long id = media.contentDescriptor.contentId;
+                return media.contentDescriptor.contentType == ContentType.RECORDED ? new RecordedChannel(id) : new LiveChannel(id);
+            }
+        } catch (InterruptedException | ExecutionException e) {
+            logger.warn("Could not resolve the link {}", mMediaUri, e);
+        }
+        return null;
     }
 
     /**
