@@ -171,16 +171,7 @@ public class Gateway extends GatewayBase {
      * given, let the gateway tell whether the user follows it.
      */
     public static Result<GatewayException, AmfObject> getShowProfile(long channelId, String username, String sessionId) {
-        AmfObject params = createDefaultParams();
-        params.chainString("channelId", Long.toString(channelId));
-        if (!Strings.isNullOrEmpty(username)) {
-            params.chainString(PARAM_USERNAME, username);
-        }
-        if (!Strings.isNullOrEmpty(sessionId)) {
-            params.chainString(PARAM_SESSION_ID, sessionId);
-        }
-
-        return executeRGWSecure("Velbedex.getShowProfile", params, "channel", -1);
+        return executeRGWSecure("Velbedex.getShowProfile", profileParams("channelId", channelId, username, sessionId), "channel", -1);
     }
 
     /**
@@ -198,16 +189,20 @@ public class Gateway extends GatewayBase {
      * the user's attending state.
      */
     public static Result<GatewayException, AmfObject> getEventProfile(long eventId, String username, String sessionId) {
+        return executeRGWSecure("Velbedex.getEventProfile", profileParams("eventId", eventId, username, sessionId), "event", -1);
+    }
+
+    /** The default params with the profile's id, and the user name and session id where given. */
+    private static AmfObject profileParams(String idName, long id, String username, String sessionId) {
         AmfObject params = createDefaultParams();
-        params.chainString("eventId", Long.toString(eventId));
+        params.chainString(idName, Long.toString(id));
         if (!Strings.isNullOrEmpty(username)) {
             params.chainString(PARAM_USERNAME, username);
         }
         if (!Strings.isNullOrEmpty(sessionId)) {
             params.chainString(PARAM_SESSION_ID, sessionId);
         }
-
-        return executeRGWSecure("Velbedex.getEventProfile", params, "event", -1);
+        return params;
     }
 
 }
