@@ -22,14 +22,15 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import tv.velbedex.loginmodule.LoginStatus;
 import tv.velbedex.ve.remoteservice.LocalServer;
 import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.DI;
 
 /**
- * Test helpers for the chat tests: waiting while the main looper runs, the texts a view shows, and
- * another member of an IRC room on the replacement chat server.
+ * Test helpers for the screen tests: waiting while the main looper runs, logging in and out, the
+ * texts a view shows, and another member of an IRC room on the replacement chat server.
  */
 public final class ChatTesting {
 
@@ -61,7 +62,8 @@ public final class ChatTesting {
     public static RemoteUser login(String userName, String password) throws Exception {
         RemoteUser user = LocalServer.login(userName, password);
         LoginState state = DI.getComponent().loginState();
-        BooleanSupplier loggedIn = () -> state.isLoggedIn() && user.sessionId.equals(state.getUser().sessionId);
+        BooleanSupplier loggedIn = () -> DI.getComponent().session().getLoginStatus() == LoginStatus.LoggedIn
+                && state.isLoggedIn() && user.sessionId.equals(state.getUser().sessionId);
         idle(300);
         for (int i = 0; i < 3 && !loggedIn.getAsBoolean(); i++) {
             DI.getComponent().session().saveSession(user, password);

@@ -15,19 +15,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import tv.velbedex.channel.Channel;
-import tv.velbedex.loginmodule.LoginStatus;
-import tv.velbedex.ve.remoteservice.LocalServer;
-import tv.velbedex.ve.remoteservice.data.RemoteUser;
 
 /**
- * Test helpers for the list screens: the user's login as the login screen saves it, and the
- * channels a list shows.
+ * Test helpers for the list and player screens: the channels a list shows, and the surfaces and
+ * clock the older player waits for (logging in and waiting are ChatTesting's).
  */
 final class ContentScreens {
 
@@ -68,43 +64,6 @@ final class ContentScreens {
         clock.setDaemon(true);
         clock.start();
         return clock;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        if (!waitUpTo(10000, condition)) {
-            throw new AssertionError("timed out");
-        }
-    }
-
-    private static boolean waitUpTo(int millis, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < millis / 10 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        return condition.getAsBoolean();
-    }
-
-    /**
-     * Logs the user in on the server and saves the session as the login screen does. A refresh of
-     * an earlier test's session may still answer and replace it; then the login is saved again.
-     */
-    static RemoteUser login(String userName, String password) throws Exception {
-        RemoteUser user = LocalServer.login(userName, password);
-        BooleanSupplier loggedIn = () -> DI.getComponent().session().getLoginStatus() == LoginStatus.LoggedIn
-                && DI.getComponent().loginState().isLoggedIn()
-                && user.sessionId.equals(DI.getComponent().loginState().getUser().sessionId);
-        for (int i = 0; i < 3 && !loggedIn.getAsBoolean(); i++) {
-            DI.getComponent().session().saveSession(user, password);
-            waitUpTo(3000, loggedIn);
-        }
-        waitFor(loggedIn);
-        return user;
-    }
-
-    static void logout() {
-        DI.getComponent().session().logout();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The first fragment of the activity of the given class. */

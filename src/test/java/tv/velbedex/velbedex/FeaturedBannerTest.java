@@ -1,6 +1,7 @@
 package tv.velbedex.velbedex;
 
 import static org.junit.Assert.assertEquals;
+import static tv.velbedex.chat.ChatTesting.until;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import tv.velbedex.chat.ChatTesting;
 
 /**
  * The dashboard's banner of featured upcoming events: reminding of an event and cancelling it.
@@ -31,26 +34,26 @@ public class FeaturedBannerTest {
 
     @Test
     public void remindMeAttendsTheFeaturedEventAndCancelUndoesIt() throws Exception {
-        ContentScreens.login("dave", "dave1234");
+        ChatTesting.login("dave", "dave1234");
         try {
             PhoneDashboard dashboard = Robolectric.buildActivity(PhoneDashboard.class,
                     PhoneDashboard.createIntent(RuntimeEnvironment.getApplication(), true)).setup().get();
             InfiniteViewPager pager = dashboard.findViewById(R.id.banner_viewpager);
-            ContentScreens.waitFor(() -> banner(pager, "Town hall questions") != null);
+            until(() -> banner(pager, "Town hall questions") != null);
             View townHall = banner(pager, "Town hall questions");
             View remind = townHall.findViewById(R.id.button_remind_me);
             View cancel = townHall.findViewById(R.id.button_cancel_remind_me);
             assertEquals(View.VISIBLE, remind.getVisibility());
 
             remind.performClick();
-            ContentScreens.waitFor(() -> PhoneUpcomingActivityTest.attended(7004) == 1);
-            ContentScreens.waitFor(() -> cancel.getVisibility() == View.VISIBLE && remind.getVisibility() != View.VISIBLE);
+            until(() -> PhoneUpcomingActivityTest.attended(7004) == 1);
+            until(() -> cancel.getVisibility() == View.VISIBLE && remind.getVisibility() != View.VISIBLE);
 
             cancel.performClick();
-            ContentScreens.waitFor(() -> PhoneUpcomingActivityTest.attended(7004) == 0);
-            ContentScreens.waitFor(() -> remind.getVisibility() == View.VISIBLE);
+            until(() -> PhoneUpcomingActivityTest.attended(7004) == 0);
+            until(() -> remind.getVisibility() == View.VISIBLE);
         } finally {
-            ContentScreens.logout();
+            ChatTesting.logout();
         }
     }
 }

@@ -2,6 +2,7 @@ package tv.velbedex.velbedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.velbedex.chat.ChatTesting.until;
 
 import android.content.Intent;
 import android.view.Menu;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.velbedex.chat.ChatTesting;
 import tv.velbedex.activity.PhoneUpcomingActivity;
 import tv.velbedex.channel.Channel;
 import tv.velbedex.list.Category;
@@ -38,7 +40,7 @@ public class FlyInMenuTest {
     /** The menu rows, as the list binds them, once it holds at least {@code count}. */
     private static List<View> rows(AbsListView list, int count) throws InterruptedException {
         List<View> rows = new ArrayList<>();
-        ContentScreens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= count);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= count);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             rows.add(adapter.getView(i, null, list));
@@ -78,19 +80,19 @@ public class FlyInMenuTest {
 
         View login = row(rows, screen.getString(R.string.login_title));
         list.performItemClick(login, rows.indexOf(login), 0);
-        ContentScreens.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(PhoneLogin.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         View gaming = row(rows, "Gaming");
         list.performItemClick(gaming, rows.indexOf(gaming), 0);
         assertEquals("gaming", CategorySelectorFragmentCompat.getCategory().id);
-        ContentScreens.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(PhoneBrowseScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void quickActionAttendsAnEvent() throws Exception {
-        ContentScreens.login("dave", "dave1234");
+        ChatTesting.login("dave", "dave1234");
         try {
             PhoneUpcomingActivity screen = Robolectric.buildActivity(PhoneUpcomingActivity.class,
                     PhoneUpcomingActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
@@ -111,7 +113,7 @@ public class FlyInMenuTest {
             Menu actions = popup(all).getMenu();
             assertEquals(screen.getString(R.string.quick_action_attend), actions.getItem(actions.size() - 1).getTitle().toString());
             actions.performIdentifierAction(actions.getItem(actions.size() - 1).getItemId(), 0);
-            ContentScreens.waitFor(() -> cakeWeek.isFollowed);
+            until(() -> cakeWeek.isFollowed);
             assertEquals(1, PhoneUpcomingActivityTest.attended(7001));
 
             // Now the popup offers unattend instead.
@@ -119,10 +121,10 @@ public class FlyInMenuTest {
             actions = popup(all).getMenu();
             assertEquals(screen.getString(R.string.quick_action_unattend), actions.getItem(actions.size() - 1).getTitle().toString());
             actions.performIdentifierAction(actions.getItem(actions.size() - 1).getItemId(), 0);
-            ContentScreens.waitFor(() -> !cakeWeek.isFollowed);
+            until(() -> !cakeWeek.isFollowed);
             assertEquals(0, PhoneUpcomingActivityTest.attended(7001));
         } finally {
-            ContentScreens.logout();
+            ChatTesting.logout();
         }
     }
 }

@@ -3,6 +3,7 @@ package tv.velbedex.velbedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.velbedex.chat.ChatTesting.until;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -52,7 +53,7 @@ public class MoreFromListTest {
         TabletEventScreen screen = controller.get();
         PlayerFragment player = ContentScreens.fragment(screen, PlayerFragment.class);
         TextView buffered = (TextView) player.getView().findViewById(R.id.bufferingPercent);
-        ContentScreens.waitFor(() -> {
+        until(() -> {
             ContentScreens.showSurfaces(player.getView(), shown);
             return "0%".equals(buffered.getText().toString());
         });

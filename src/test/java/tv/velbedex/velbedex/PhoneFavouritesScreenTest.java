@@ -2,6 +2,7 @@ package tv.velbedex.velbedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.velbedex.chat.ChatTesting.until;
 
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.velbedex.chat.ChatTesting;
 import tv.velbedex.channel.LiveChannel;
 import tv.velbedex.contentcache.ContentFollower;
 import tv.velbedex.contentcache.ProviderConsts;
@@ -37,7 +39,7 @@ public class PhoneFavouritesScreenTest {
 
     @Test
     public void followedChannelShowsInFavouritesUntilUnfollowed() throws Exception {
-        ContentScreens.login("dave", "dave1234");
+        ChatTesting.login("dave", "dave1234");
         PhoneFavouritesScreen screen = Robolectric.buildActivity(PhoneFavouritesScreen.class).setup().get();
         List<SearchParamListFragmentCompat> pages = screen.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof SearchParamListFragmentCompat).map(f -> (SearchParamListFragmentCompat) f)
@@ -46,7 +48,7 @@ public class PhoneFavouritesScreenTest {
         LiveChannel council = new LiveChannel(1006L, "City Council Live", "", "", false, 0, "", 0L, false);
         try {
             follower.follow(council);
-            ContentScreens.waitFor(() -> council.isFollowed);
+            until(() -> council.isFollowed);
             assertEquals(1, cached("joined", 1006));
 
             // After a refresh: the channel on the shows page, its upcoming town hall on the events
@@ -56,8 +58,8 @@ public class PhoneFavouritesScreenTest {
             assertEquals(List.of("Town hall questions"), ContentScreens.items(pages.get(1), 1).stream().map(c -> c.title).collect(Collectors.toList()));
         } finally {
             follower.unfollow(council);
-            ContentScreens.waitFor(() -> !council.isFollowed);
-            ContentScreens.logout();
+            until(() -> !council.isFollowed);
+            ChatTesting.logout();
         }
         assertEquals(0, cached("joined", 1006));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.velbedex.chat.ChatTesting.until;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.velbedex.chat.ChatTesting;
 import tv.velbedex.android.client.SingleChoiceDialogFragment;
 import tv.velbedex.channel.Channel;
 import tv.velbedex.list.PhoneListFragmentMyVideos;
@@ -53,41 +55,41 @@ public class PhoneMyVideosScreenTest {
 
     @Test
     public void ownVideoIsShownEditedAndDeleted() throws Exception {
-        RemoteUser carol = ContentScreens.login("carol", "carol123");
+        RemoteUser carol = ChatTesting.login("carol", "carol123");
         long videoId = NewRecording.create(carol, "carol-myvideos-1.flv", "Practice match");
         try {
             PhoneMyVideosScreen screen = Robolectric.buildActivity(PhoneMyVideosScreen.class).setup().get();
             PhoneListFragmentMyVideos list = ContentScreens.fragment(screen, PhoneListFragmentMyVideos.class);
             // The videos of the channel chosen in the spinner, her live channel where the recording
             // went, once the spinner's selection has replaced the first load of all her videos.
-            ContentScreens.waitFor(() -> ((MyVideosListParameters) list.getSearchParameters()).channel != null);
+            until(() -> ((MyVideosListParameters) list.getSearchParameters()).channel != null);
             List<String> titles = ContentScreens.items(list, 2).stream().map(c -> c.title).collect(Collectors.toList());
             assertTrue(titles.toString(), titles.containsAll(List.of("Practice match", "Saturday league highlights")));
             assertFalse(titles.toString(), titles.contains("Budget meeting"));
 
             ContentScreens.listView(list.getView()).performItemClick(null, titles.indexOf("Practice match"), 0);
             // Started once the screen passes the remote feature check.
-            ContentScreens.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+            until(() -> shadowOf(screen).peekNextStartedActivity() != null);
             Intent details = shadowOf(screen).getNextStartedActivity();
             assertEquals(VideoDetailsActivity.class.getName(), details.getComponent().getClassName());
             VideoDetailsActivity activity = Robolectric.buildActivity(VideoDetailsActivity.class, details).setup().get();
-            ContentScreens.waitFor(() -> "Practice match".contentEquals(((TextView) activity.findViewById(R.id.title_content)).getText()));
+            until(() -> "Practice match".contentEquals(((TextView) activity.findViewById(R.id.title_content)).getText()));
 
             // Edit: new title and description, unpublished, done.
             shadowOf(activity).clickMenuItem(R.id.details_edit);
-            ContentScreens.waitFor(() -> activity.findViewById(R.id.privacy_state) instanceof EditText);
+            until(() -> activity.findViewById(R.id.privacy_state) instanceof EditText);
             ((EditText) activity.findViewById(R.id.title_content)).setText("Penalty practice");
             ((EditText) activity.findViewById(R.id.description_content)).setText("Two hours of penalties.");
             activity.findViewById(R.id.privacy_state).performClick();
-            ContentScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SingleChoiceDialogFragment.TAG) != null);
+            until(() -> activity.getSupportFragmentManager().findFragmentByTag(SingleChoiceDialogFragment.TAG) != null);
             AlertDialog privacy = dialog(activity, SingleChoiceDialogFragment.TAG);
             privacy.getListView().setItemChecked(0, true);
             privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ContentScreens.waitFor(() -> privacy.getContext().getString(R.string.video_details_edit_unpublished)
+            until(() -> privacy.getContext().getString(R.string.video_details_edit_unpublished)
                     .contentEquals(((TextView) activity.findViewById(R.id.privacy_state)).getText()));
             activity.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
             // Back on the details, with the new title.
-            ContentScreens.waitFor(() -> !(activity.findViewById(R.id.privacy_state) instanceof EditText)
+            until(() -> !(activity.findViewById(R.id.privacy_state) instanceof EditText)
                     && "Penalty practice".contentEquals(((TextView) activity.findViewById(R.id.title_content)).getText()));
             OwnVideos.OwnVideo edited = onServer(videoId);
             assertEquals("Penalty practice", edited.title);
@@ -96,9 +98,9 @@ public class PhoneMyVideosScreenTest {
 
             // Delete, confirmed: the screen closes and reports the delete.
             shadowOf(activity).clickMenuItem(R.id.details_delete);
-            ContentScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("VideoDetailsDeleteConfirmDialogFragmentTag") != null);
+            until(() -> activity.getSupportFragmentManager().findFragmentByTag("VideoDetailsDeleteConfirmDialogFragmentTag") != null);
             dialog(activity, "VideoDetailsDeleteConfirmDialogFragmentTag").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ContentScreens.waitFor(activity::isFinishing);
+            until(activity::isFinishing);
             VideoDetailsActivity.EditVideoResult result = (VideoDetailsActivity.EditVideoResult)
                     shadowOf(activity).getResultIntent().getSerializableExtra(VideoDetailsActivity.DETAILS_RESULT_KEY);
             assertEquals(VideoDetailsActivity.EDIT_VIDEO_RESULT.DELETED, result.getResult());
@@ -107,7 +109,7 @@ public class PhoneMyVideosScreenTest {
             if (onServer(videoId) != null) {
                 NewRecording.drop(carol, videoId);
             }
-            ContentScreens.logout();
+            ChatTesting.logout();
         }
     }
 }

@@ -2,6 +2,7 @@ package tv.velbedex.velbedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.velbedex.chat.ChatTesting.until;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class PhonePlayerScreenTest {
         PhoneDashboard dashboard = Robolectric.buildActivity(PhoneDashboard.class,
                 PhoneDashboard.createIntent(RuntimeEnvironment.getApplication(), true)).setup().get();
         ViewGroup pager = dashboard.findViewById(R.id.banner_viewpager);
-        ContentScreens.waitFor(() -> FeaturedBannerTest.banner(pager, "Cake week") != null);
+        until(() -> FeaturedBannerTest.banner(pager, "Cake week") != null);
         FeaturedBannerTest.banner(pager, "Cake week").findViewById(R.id.image).performClick();
         Intent open = shadowOf(dashboard).getNextStartedActivity();
         PlayerDispatch dispatch = Robolectric.buildActivity(PlayerDispatch.class, open).setup().get();
@@ -49,14 +50,14 @@ public class PhonePlayerScreenTest {
         ActivityController<PhonePlayerScreen> controller = Robolectric.buildActivity(PhonePlayerScreen.class, next).setup();
         controller.windowFocusChanged(true);
         PhonePlayerScreen screen = controller.get();
-        ContentScreens.waitFor(() -> {
+        until(() -> {
             ContentScreens.showSurfaces(screen.findViewById(R.id.pl_root), shown);
             return screen.chatView.canReceive();
         });
 
         // The player reports the channel with only its id; the screen completes it from the server.
         screen.onChannelInfo(new LiveChannel(1001));
-        ContentScreens.waitFor(() -> "Alice Cooks".equals(screen.state.channel.getChannelTitle()));
+        until(() -> "Alice Cooks".equals(screen.state.channel.getChannelTitle()));
         controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
         TextView title = (TextView) screen.findViewById(R.id.resume_showname);
         assertEquals("Alice Cooks", title.getText().toString());

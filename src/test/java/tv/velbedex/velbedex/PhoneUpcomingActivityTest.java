@@ -3,6 +3,7 @@ package tv.velbedex.velbedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static tv.velbedex.chat.ChatTesting.until;
 
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.velbedex.chat.ChatTesting;
 import tv.velbedex.activity.PhoneUpcomingActivity;
 import tv.velbedex.channel.Channel;
 import tv.velbedex.contentcache.ProviderConsts;
@@ -40,7 +42,7 @@ public class PhoneUpcomingActivityTest {
 
     @Test
     public void featuredAndAllEventsAndATapAttends() throws Exception {
-        ContentScreens.login("dave", "dave1234");
+        ChatTesting.login("dave", "dave1234");
         try {
             PhoneUpcomingActivity screen = Robolectric.buildActivity(PhoneUpcomingActivity.class,
                     PhoneUpcomingActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
@@ -61,13 +63,13 @@ public class PhoneUpcomingActivityTest {
 
             // A tap follows the event, a second one unfollows it again.
             list.performItemClick(null, cupFinal, 0);
-            ContentScreens.waitFor(() -> event.isFollowed);
+            until(() -> event.isFollowed);
             assertEquals(1, attended(7003));
             list.performItemClick(null, cupFinal, 0);
-            ContentScreens.waitFor(() -> !event.isFollowed);
+            until(() -> !event.isFollowed);
             assertEquals(0, attended(7003));
         } finally {
-            ContentScreens.logout();
+            ChatTesting.logout();
         }
     }
 }
