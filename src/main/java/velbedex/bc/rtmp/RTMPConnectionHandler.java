@@ -175,9 +175,12 @@ class RTMPConnectionHandler implements GetNewServerThread.FlashServerListener {
         mRtmpSession.onNewServerError();
     }
 
+    /**
+     * The session stops the handler first, so stop() still finds the thread and cancels it.
+     */
     @Override
     public void onSessionOrChannelError() {
-        mNewServer = null;
         mRtmpSession.onSessionOrChannelError();
+        mNewServer = null;
     }
 }

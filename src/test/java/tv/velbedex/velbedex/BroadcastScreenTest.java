@@ -164,6 +164,9 @@ public class BroadcastScreenTest {
         assertEquals(PhoneVideoScreenStarter.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertNull(DI.getComponent().session().getSessionId());
+        // The search for a server stops with the error instead of asking again every 5 s.
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().equals("GetNewServerThread")));
     }
 
     @Test

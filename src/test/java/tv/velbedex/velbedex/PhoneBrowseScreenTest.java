@@ -36,24 +36,26 @@ import tv.velbedex.ve.remoteservice.data.RemoteUser;
 public class PhoneBrowseScreenTest {
 
     /**
-     * The titles of the grid's items, bound as the grid binds them when scrolled to, once it holds
-     * at least {@code count} items.
+     * The titles of the grid's items, bound as the grid binds them when scrolled to, once they
+     * include all of {@code expected}; after 15 s, whatever titles the grid holds then. Waiting for
+     * a count alone could pass on the loading row that a reload adds to the old items.
      */
     @SuppressWarnings("unchecked")
-    static List<String> titles(RecyclerView grid, int count) throws InterruptedException {
-        for (int i = 0; i < 1500 && (grid.getAdapter() == null || grid.getAdapter().getItemCount() < count); i++) {
+    static List<String> titles(RecyclerView grid, String... expected) throws InterruptedException {
+        List<String> titles = new ArrayList<>();
+        for (int wait = 0; wait < 1500 && !titles.containsAll(Arrays.asList(expected)); wait++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
-        }
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid.getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            TextView title = holder.itemView.findViewById(tv.velbedex.common.R.id.title);
-            // The loading row at the end has no title.
-            if (title != null) {
-                titles.add(title.getText().toString());
+            titles.clear();
+            RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                TextView title = holder.itemView.findViewById(tv.velbedex.common.R.id.title);
+                // The loading row at the end has no title.
+                if (title != null) {
+                    titles.add(title.getText().toString());
+                }
             }
         }
         return titles;
@@ -69,7 +71,7 @@ public class PhoneBrowseScreenTest {
         RecyclerView grid = screen.findViewById(R.id.content);
 
         // "All" with live channels and videos: no off-air channel, no private video.
-        List<String> all = titles(grid, 8);
+        List<String> all = titles(grid, "Alice Cooks", "Bob Plays Games", "Tomato soup", "Budget meeting");
         assertTrue(all.toString(), all.containsAll(Arrays.asList("Alice Cooks", "Bob Plays Games", "Tomato soup", "Budget meeting")));
         assertFalse(all.toString(), all.contains("Alice Travels") || all.contains("Drafts and bloopers"));
 
@@ -78,7 +80,7 @@ public class PhoneBrowseScreenTest {
         long recording = NewRecording.create(carol, "carol-browse-1.flv", "Penalty shootout");
         try {
             ((RefreshableContentList) screen.getSupportFragmentManager().findFragmentById(R.id.content_list)).onRefresh();
-            assertTrue(titles(grid, all.size() + 1).contains("Penalty shootout"));
+            assertTrue(titles(grid, "Penalty shootout").contains("Penalty shootout"));
         } finally {
             NewRecording.drop(carol, recording);
         }
@@ -87,7 +89,7 @@ public class PhoneBrowseScreenTest {
         ((Spinner) screen.findViewById(R.id.category_spinner)).setSelection(ContentNavigationItem.gaming.ordinal());
         ShadowLooper.idleMainLooper();
         grid = screen.findViewById(R.id.content);
-        List<String> gaming = titles(grid, 2);
+        List<String> gaming = titles(grid, "Bob Plays Games", "Any% speed run record");
         assertTrue(gaming.toString(), gaming.containsAll(Arrays.asList("Bob Plays Games", "Any% speed run record")));
         assertFalse(gaming.toString(), gaming.contains("Alice Cooks") || gaming.contains("Tomato soup"));
 
