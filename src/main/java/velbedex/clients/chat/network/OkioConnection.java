@@ -53,8 +53,12 @@ public class OkioConnection implements Connection {
         return !stream.exhausted() ? stream.readUtf8Line() : null;
     }
 
+    /**
+     * Synchronized with close(): the writes run on the client's executor while the reader thread
+     * closes, and both use the sink's buffer.
+     */
     @Override
-    public void writeLine(String line) throws IOException {
+    public synchronized void writeLine(String line) throws IOException {
         // Before connect or after close the line is dropped without error; a null line is rejected
         // only when ready.
         boolean ready = (socket != null) && (!socket.isOutputShutdown());
@@ -71,7 +75,7 @@ public class OkioConnection implements Connection {
     }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         IOException wsCleanupEx = null;
         // Closes sink, stream and socket in that order; the first IOException skips the remaining
         // closes.
