@@ -1187,13 +1187,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     streamPublished = true;
     removeDialog(DIALOG_FIRSTCONNECT);
 
-    // The instant-broadcast widget start is honoured once, on the first publish with the recorder
-    // ready (else onRecorderCreated starts it). The flag is cleared so a later republish after
-    // reconnecting does not start again.
-    if (state.broadcastShouldStart && isRecorderReady) {
-      handleClickOnBroadcastBtn(true);
-      state.broadcastShouldStart = false;
-    }
+    startBroadcastIfWidgetAsked();
 
     // This runs after any auto-start, so liveBroadcastButtonEnabled is true again even though
     // startBroadcast just set it to false.
@@ -1379,12 +1373,20 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     updateMenuItems();
     updateCompoundButtonsState();
     updateHdButton();
-    // The widget's start waits for the recorder when the stream was published first.
-    if (state.broadcastShouldStart && streamPublished) {
+    startBroadcastIfWidgetAsked();
+    enableRecordButton();
+  }
+
+  /**
+   * The instant-broadcast widget start is honoured once, on the first publish with the recorder
+   * ready, whichever of the two comes last. The flag is cleared so a later republish after
+   * reconnecting does not start again.
+   */
+  private void startBroadcastIfWidgetAsked() {
+    if (state.broadcastShouldStart && streamPublished && isRecorderReady) {
       handleClickOnBroadcastBtn(true);
       state.broadcastShouldStart = false;
     }
-    enableRecordButton();
   }
 
   @Override
