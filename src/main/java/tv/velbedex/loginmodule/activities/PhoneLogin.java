@@ -618,7 +618,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 			setPassword("");
 			
 			final BroadcasterSession session = getSession();
-			// Accounts the session reports as verified go to code entry, others to password reset;
+			// Accounts that still need verification go to code entry, others to password reset;
 			// results return in onActivityResult.
 			if(!session.isNeedsVerification()) {
 				final Intent intent = PhoneForgotPassword.createIntent(PhoneLogin.this, getUsername());
