@@ -233,6 +233,19 @@ public class FilterView extends LinearLayout implements View.OnClickListener, Vi
     }
 
     /**
+     * Selects the category item with this id before the first change is published; other ids
+     * keep the current item.
+     */
+    public void setCategory(String categoryId) {
+        for (ContentNavigationItem item : ContentNavigationItem.values()) {
+            if (item.isCategory && item.realName().equals(categoryId)) {
+                currentCategory = item;
+                spinner.setSelection(item.ordinal());
+            }
+        }
+    }
+
+    /**
      * Null is rejected. The current state is published right away, so the new listener receives an
      * initial ListParam.
      */

@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 
 import tv.velbedex.contentlist.RefreshableContentList;
 import tv.velbedex.filter.FilterView;
+import tv.velbedex.list.CategorySelectorFragmentCompat;
 import tv.velbedex.list.api.ListParam;
 import tv.velbedex.objects.base.CustomActivity;
 import tv.velbedex.velbedex.DI;
@@ -33,6 +34,10 @@ public class BrowseActivity extends CustomActivity implements FilterView.ChangeL
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.ve_browse_activity);
+		// Opened by a pick in the fly-in menu: the list starts on the menu's kept category.
+		if (getIntent().getBooleanExtra("CategoryChangeFromIntent", false)) {
+			((FilterView) findViewById(R.id.content_filter)).setCategory(CategorySelectorFragmentCompat.getCategory().id);
+		}
 
 		appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
 		if (savedInstanceState != null) {

@@ -24,12 +24,14 @@ public class PhoneBrowseScreen extends BrowseActivity {
 
     /**
      * Like PhoneDashboard.createIntent: coming from a main screen, CLEAR_TOP reuses a browse screen
-     * already on the stack instead of stacking a new one.
+     * already on the stack instead of stacking a new one. The main screens open it on a category
+     * picked in their fly-in menu, so it starts on that category.
      */
     public static Intent createIntent(Context context, boolean fromMainActivity) {
         final Intent intent = createIntent(context);
         if (fromMainActivity) {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("CategoryChangeFromIntent", true);
         }
         return intent;
     }

@@ -1,6 +1,7 @@
 package tv.velbedex.velbedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.velbedex.chat.ChatTesting.until;
 
@@ -9,10 +10,12 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,15 +23,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.server.Store;
+
 import tv.velbedex.chat.ChatTesting;
 import tv.velbedex.activity.PhoneUpcomingActivity;
 import tv.velbedex.channel.Channel;
+import tv.velbedex.filter.ContentNavigationItem;
 import tv.velbedex.list.Category;
 import tv.velbedex.list.CategorySelectorFragmentCompat;
 import tv.velbedex.list.PhoneListFragmentUpcoming;
 import tv.velbedex.list.StaticMenuItem;
 import tv.velbedex.loginmodule.activities.PhoneLogin;
+import tv.velbedex.loginmodule.activities.ServerState;
 import tv.velbedex.qt.QuickActionPopupHelper;
+import tv.velbedex.ve.remoteservice.LocalServer;
 
 /**
  * The fly-in menu of the list screens (login, my videos, the server's categories) and the quick
@@ -71,23 +79,56 @@ public class FlyInMenuTest {
 
     @Test
     public void menuOpensLoginAndTheBrowseScreenOfACategory() throws Exception {
+        LocalServer.url();
+        Store store = ServerState.store();
         PhoneUpcomingActivity screen = Robolectric.buildActivity(PhoneUpcomingActivity.class,
                 PhoneUpcomingActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
         CategorySelectorFragmentCompat menu = ContentScreens.fragment(screen, CategorySelectorFragmentCompat.class);
         AbsListView list = ContentScreens.listView(menu.getView());
-        // Login, my videos and the twelve categories, with the header and footer rows.
-        List<View> rows = rows(list, 14);
+        // Login, my videos and the server's categories, with the header and footer rows.
+        List<View> rows = rows(list, store.categories.size() + 4);
 
         View login = row(rows, screen.getString(R.string.login_title));
         list.performItemClick(login, rows.indexOf(login), 0);
         until(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(PhoneLogin.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        View gaming = row(rows, "Gaming");
-        list.performItemClick(gaming, rows.indexOf(gaming), 0);
-        assertEquals("gaming", CategorySelectorFragmentCompat.getCategory().id);
+        View howTo = row(rows, "How to");
+        list.performItemClick(howTo, rows.indexOf(howTo), 0);
+        assertEquals("how-to", CategorySelectorFragmentCompat.getCategory().id);
         until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(PhoneBrowseScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent browse = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PhoneBrowseScreen.class.getName(), browse.getComponent().getClassName());
+
+        // The browse screen opens on the pick: its spinner shows it, its grid lists only it.
+        PhoneBrowseScreen browseScreen = Robolectric.buildActivity(PhoneBrowseScreen.class, browse).setup().get();
+        assertEquals(ContentNavigationItem.how_to.ordinal(), ((Spinner) browseScreen.findViewById(R.id.category_spinner)).getSelectedItemPosition());
+        String picked = store.channels.stream().filter(c -> c.live && c.password == null && c.category.equals("how-to")).findFirst().get().title;
+        String other = store.channels.stream().filter(c -> c.live && c.password == null && !c.category.equals("how-to")).findFirst().get().title;
+        List<String> titles = PhoneBrowseScreenTest.titles(browseScreen.findViewById(R.id.content), picked);
+        assertTrue(titles.toString(), titles.contains(picked) && !titles.contains(other));
+    }
+
+    @Test
+    public void menuFillsWithFewerRowsThanTheFirstCommit() throws Exception {
+        LocalServer.url();
+        Store store = ServerState.store();
+        List<Store.Category> all = new ArrayList<>(store.categories);
+        synchronized (store) {
+            store.categories.subList(4, all.size()).clear();
+        }
+        try {
+            PhoneUpcomingActivity screen = Robolectric.buildActivity(PhoneUpcomingActivity.class,
+                    PhoneUpcomingActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+            AbsListView list = ContentScreens.listView(ContentScreens.fragment(screen, CategorySelectorFragmentCompat.class).getView());
+            assertEquals(all.subList(0, 4).stream().map(c -> c.urlid).collect(Collectors.toList()), rows(list, 8).stream()
+                    .filter(r -> r.getTag() instanceof Category).map(r -> ((Category) r.getTag()).id).collect(Collectors.toList()));
+        } finally {
+            synchronized (store) {
+                store.categories.clear();
+                store.categories.addAll(all);
+            }
+        }
     }
 
     @Test

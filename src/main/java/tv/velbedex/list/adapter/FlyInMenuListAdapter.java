@@ -194,10 +194,10 @@ public class FlyInMenuListAdapter extends VelbedexBaseAdapter<Result<StaticMenuI
 	}
 
 	/**
-	 * Returns null when no committed category has this id. The id must be non-null.
+	 * Returns null when no loaded category has this id. The id must be non-null.
 	 */
 	public Category findCategoryById(final String categoryId) {
-		for (int i = 0; i < dataset.getCommittedSize(); i++) {
+		for (int i = 0; i < dataset.getSize(); i++) {
 			final Result<StaticMenuItem, Category> item = dataset.getItem(i); 
 			if (item.isSuccess()) {
 				Category category = item.getSuccess();
@@ -234,6 +234,7 @@ public class FlyInMenuListAdapter extends VelbedexBaseAdapter<Result<StaticMenuI
 	 * followed by categories give index 3.
 	 */
 	public Category getFirstCategoryItem() {
+		measureStaticMenuItemOffset();
 		return getItem(staticItemsOffset).getSuccess();
 	}
 
