@@ -3,8 +3,11 @@
 // (/gateway.php, /rgw/...amf). Every answer is computed from the Store and the request.
 package stubs.server;
 
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -12,6 +15,9 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import stubs.server.Store.Ads;
 import stubs.server.Store.Category;
@@ -335,12 +341,40 @@ final class Rgw {
         return ok();
     }
 
+    /**
+     * Broadcaster.sendStatusUpdate names its networks in a list beside the session id;
+     * Velbedex.sendStatusUpdate sends an object of networks, with the session id hidden (as
+     * SocialGateway hides it) in networks.velbedex.sessionId.
+     */
     private Map<String, Object> statusUpdate(Call c) {
-        User u = c.s("sessionId") != null ? user(c) : null;
+        Map<?, ?> networks = c.p.get("networks") instanceof Map ? (Map<?, ?>) c.p.get("networks") : Map.of();
+        Object hidden = networks.get("velbedex") instanceof Map ? ((Map<?, ?>) networks.get("velbedex")).get("sessionId") : null;
+        User u = c.s("sessionId") != null ? user(c) : hidden != null ? hiddenSessionUser(hidden) : null;
         String message = c.s("message");
         if (message == null || message.isEmpty()) throw new Fail("301", "Message is empty", Map.of("message", "empty"));
-        if (u != null) for (Channel ch : store.channelsOf(u)) socialPost(ch, u, message, c.list("networks"));
+        List<String> names = networks.isEmpty() ? c.list("networks") : networks.keySet().stream().map(Object::toString).collect(Collectors.toList());
+        if (u != null) for (Channel ch : store.channelsOf(u)) socialPost(ch, u, message, names);
         return ok();
+    }
+
+    /** The user of the session whose id, hidden as the app hides it, is the given one. */
+    private User hiddenSessionUser(Object hidden) {
+        User u = store.sessionUser(store.sessions.keySet().stream().filter(id -> hide(id).equals(hidden)).findFirst().orElse(null));
+        if (u == null) throw sessionFail();
+        return u;
+    }
+
+    /** As SocialGateway.createAccessToken: RC4 under the app's gateway key, Base64 without '+', '/' and '='. */
+    private static String hide(String s) {
+        try {
+            byte[] key = HexFormat.of().parseHex("9cc78a888dbea8ad9ecdaab4");
+            for (int i = 0; i < key.length; i++) key[i] ^= 0xff;
+            Cipher rc4 = Cipher.getInstance("ARCFOUR");
+            rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
+            return Base64.getEncoder().encodeToString(rc4.doFinal(s.getBytes())).replaceAll("[+/=]", "");
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Map<String, Object> socialStreamMessage(Call c) {
@@ -513,7 +547,7 @@ final class Rgw {
         Video v = store.video(c.l("videoId", -1));
         if (v == null || v.isPrivate) throw new Fail("E_NOT_FOUND", "No such video");
         Map<String, Object> video = gwVideo(c, v);
-        video.put("videoDate", Store.date(v.createdAt));
+        video.put("videoDate", Store.datePst(v.createdAt));
         return put(ok(), "video", video);
     }
 
@@ -725,7 +759,7 @@ final class Rgw {
         m.put("channelThumbnails", List.of(thumb(c, "channel-" + ch.id, 320, 180), thumb(c, "channel-" + ch.id, 640, 360)));
         m.put("liveHttpUrl", c.base + "/hls/" + ch.id + "/index.m3u8");
         m.put("tinyUrl", c.base + "/c/" + ch.id);
-        m.put("startDate", Store.date(ch.lastBroadcastAt));
+        m.put("startDate", Store.datePst(ch.lastBroadcastAt));
         m.put("streamId", String.valueOf(ch.streamId));
         m.put("isFeatured", ch.featured);
         m.put("isGeoLocked", false);
@@ -747,7 +781,7 @@ final class Rgw {
         m.put("broadcasterName", store.owner(ch).userName);
         m.put("thumbnailUrl", Rest.img(c.base, "video-" + v.id, 320, 180));
         m.put("videoDate", v.createdAt);
-        m.put("recordedAt", Store.date(v.createdAt));
+        m.put("recordedAt", Store.datePst(v.createdAt));
         m.put("totalViewerNumber", v.views);
         m.put("numberOfViews", v.views);
         m.put("duration", v.length);

@@ -343,12 +343,12 @@ public final class Store {
 
     // ---- formats shared by the gateways
 
-    /** "yyyy-MM-dd HH:mm:ss" in this machine's zone, as the client parses gateway dates. */
+    /** "yyyy-MM-dd HH:mm:ss" in this machine's zone, as the client parses the media dates (GwMediaConverter). */
     public static String date(long epochSeconds) {
         return format(epochSeconds, TimeZone.getDefault());
     }
 
-    /** "yyyy-MM-dd HH:mm:ss" in Pacific time, the zone of the gateway's *Pst fields. */
+    /** "yyyy-MM-dd HH:mm:ss" in Pacific time, the gateway's zone, as the client parses its other dates (rgwDateToLong). */
     public static String datePst(long epochSeconds) {
         return format(epochSeconds, TimeZone.getTimeZone("America/Los_Angeles"));
     }

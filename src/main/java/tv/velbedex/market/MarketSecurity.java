@@ -4,16 +4,12 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Nonces for the billing requests and the reading of the signed purchase data Market sends back.
- * The app carries no Market public key, so the signature itself is not checked; the nonce ties the
- * data to a request this app made.
+ * Nonces for the billing requests. The app carries no Market public key, so the signed purchase
+ * data Market sends back cannot be checked and is refused.
  */
 public final class MarketSecurity {
 
@@ -75,56 +71,13 @@ public final class MarketSecurity {
     }
 
     /**
-     * Reads the orders of the signed data.
+     * The app carries no Market public key to check the signature of the signed data against, so
+     * no purchase data is trusted.
      *
-     * @param checkNonce true when the data answers a request of this app: its nonce must be known,
-     *     and it is used up here
-     * @return the orders, or null when the data cannot be read or its nonce is unknown
+     * @return null: the data is refused
      */
     public static ArrayList<VerifiedPurchase> verifyPurchase(String signedData, String signature, boolean checkNonce) {
-        if (signedData == null) {
-            logger.error("data is null");
-            return null;
-        }
-
-        JSONObject jObject;
-        JSONArray jTransactionsArray;
-        long nonce;
-        try {
-            jObject = new JSONObject(signedData);
-            nonce = jObject.optLong("nonce");
-            jTransactionsArray = jObject.optJSONArray("orders");
-        } catch (JSONException e) {
-            logger.error("signed data is not JSON: {}", signedData, e);
-            return null;
-        }
-
-        if (checkNonce) {
-            if (!isNonceKnown(nonce)) {
-                logger.warn("Nonce not found: {}", nonce);
-                return null;
-            }
-            removeNonce(nonce);
-        }
-
-        ArrayList<VerifiedPurchase> purchases = new ArrayList<VerifiedPurchase>();
-        if (jTransactionsArray != null) {
-            try {
-                for (int i = 0; i < jTransactionsArray.length(); i++) {
-                    JSONObject jElement = jTransactionsArray.getJSONObject(i);
-                    MarketConstants.PurchaseState purchaseState = MarketConstants.PurchaseState.valueOf(jElement.getInt("purchaseState"));
-                    String productId = jElement.getString("productId");
-                    long purchaseTime = jElement.getLong("purchaseTime");
-                    String orderId = jElement.optString("orderId", "");
-                    String notifyId = jElement.has("notificationId") ? jElement.getString("notificationId") : null;
-                    String developerPayload = jElement.optString("developerPayload", null);
-                    purchases.add(new VerifiedPurchase(purchaseState, notifyId, productId, orderId, purchaseTime, developerPayload));
-                }
-            } catch (JSONException e) {
-                logger.error("JSON exception: ", e);
-                return null;
-            }
-        }
-        return purchases;
+        logger.error("No Market public key to check the signature with, purchase data refused: {}", signedData);
+        return null;
     }
 }

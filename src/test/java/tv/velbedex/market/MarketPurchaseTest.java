@@ -91,5 +91,12 @@ public class MarketPurchaseTest {
         assertFalse(session.getPremiumMembershipStatus().isPremiumUser());
         assertFalse(session.getPremiumMembershipStatus().isAdFreeView());
         assertTrue(LocalServer.login("alice", "alice123").benefits.isEmpty());
+
+        // Signed purchase data is refused, as no key can check it: a notice that cancels the order
+        // leaves the purchase record in place.
+        Robolectric.buildActivity(MarketPurchaseActivity.class, MarketPurchaseActivity.createIntent(app)
+                .putExtra("inapp_signature", "unchecked").putExtra("inapp_signed_data", "{\"orders\":[{\"purchaseState\":1,"
+                        + "\"productId\":\"premium_yearly\",\"purchaseTime\":0,\"developerPayload\":\"" + session.getUserId() + "\"}]}")).create();
+        assertTrue(new MarketPurchaseDB(app).hasPurchaseRecord(session.getUserId(), "PM"));
     }
 }

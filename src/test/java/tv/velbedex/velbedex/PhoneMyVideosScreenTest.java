@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -66,6 +67,11 @@ public class PhoneMyVideosScreenTest {
             List<String> titles = ContentScreens.items(list, 2).stream().map(c -> c.title).collect(Collectors.toList());
             assertTrue(titles.toString(), titles.containsAll(List.of("Practice match", "Saturday league highlights")));
             assertFalse(titles.toString(), titles.contains("Budget meeting"));
+            // Recorded a moment ago, as its row says.
+            AbsListView rows = ContentScreens.listView(list.getView());
+            String age = ((TextView) rows.getAdapter().getView(titles.indexOf("Practice match"), null, rows)
+                    .findViewById(R.id.media_item_recorded_badge)).getText().toString();
+            assertTrue(age, age.matches("[01] minutes? ago"));
 
             ContentScreens.listView(list.getView()).performItemClick(null, titles.indexOf("Practice match"), 0);
             // Started once the screen passes the remote feature check.
