@@ -21,6 +21,7 @@ import quince.Preconditions;
 
 import tv.velbedex.content.ContentDescriptor;
 import tv.velbedex.vast.VastUrlProvider;
+import tv.velbedex.velbedex.BuildConfig;
 
 import velbedex.ad.rgw.AdvertsResponse;
 import velbedex.ad.tagmanager.TagManagerLoader;
@@ -117,7 +118,10 @@ class AdapTvUrlProvider implements VastUrlProvider {
 
     private String assembleUrl(String advertisingId, Container container, AdvertsResponse adverts)
             throws IOException {
-        String unformattedAdapTvUrl = container.getString("adaptv-url");
+        String adapTvUrl = container.getString("adaptv-url");
+        // The ad network's host, like every server's, goes through the one server setting.
+        String host = adapTvUrl.replaceFirst("^(\\w+://[^/]*).*", "$1");
+        String unformattedAdapTvUrl = BuildConfig.server(host) + adapTvUrl.substring(host.length());
         Map<AdapTvParam, String> params = getParams(advertisingId, adverts);
         String vastUrl = substituteParams(unformattedAdapTvUrl, params);
         // Throws InvalidParameterException, which is unchecked and not turned into onVastUrlError.

@@ -85,6 +85,14 @@ public class PreRollTest {
     }
 
     @Test
+    public void theAdapTvAdPlaysBeforeTheContent() throws Exception {
+        playUntilTheContentStarts(new ContentDescriptor(ContentType.LIVE, 1003));
+
+        assertEquals(DataSource.toDataSource(LocalServer.url() + "/vast/channel/1003/pre/0/media.mp4"), adMedia);
+        assertTrue(contentPlayAt - adLoadedAt >= 15000);
+    }
+
+    @Test
     public void theContentStartsAfterAnAdError() throws Exception {
         ShadowMediaPlayer.addException(serverAd(), new IOException("unreadable ad"));
 
