@@ -1,4 +1,4 @@
-package tv.velbedex.ve.socialstream;
+package tv.velbedex.socialstream;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,26 +32,26 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import tv.velbedex.common.ColorTool;
+import tv.velbedex.common.view.AbstractSimpleTextWatcher;
+import tv.velbedex.content.ContentDescriptor;
 import tv.velbedex.list.internal.data.Channel;
-import tv.velbedex.ums.api.ContentDescriptor;
-import tv.velbedex.ve.R;
-import tv.velbedex.ve.common.ColorTool;
-import tv.velbedex.ve.common.view.AbstractSimpleTextWatcher;
-import tv.velbedex.ve.di.DI;
-import tv.velbedex.ve.objects.data.message.ChannelInfo;
-import tv.velbedex.ve.objects.data.property.EitherSubscriber;
+import tv.velbedex.objects.data.message.ChannelInfo;
+import tv.velbedex.objects.data.property.EitherSubscriber;
 import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
 import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.ve.remoteservice.data.SendSuccess;
 import tv.velbedex.ve.remoteservice.data.SocialNetworks;
+import tv.velbedex.velbedex.DI;
+import tv.velbedex.velbedex.R;
 
 /**
  * Chat pane for one content item. The shared SocialStream lives longer than this fragment, which
  * only attaches as a listener between onStart and onStop.
  */
 public class SocialStreamFragment extends Fragment implements LoginState.LoginStateListener, SocialStream.SocialStreamListener {
-    private static final String KEY_CONTENT = "content";
+    private static final String SESSION_UUID = "PropStoreSessionUuid";
     /**
      * Set from isMainSocialStream. It picks the inverse layouts for both the pane and its list
      * items.
@@ -86,9 +86,9 @@ public class SocialStreamFragment extends Fragment implements LoginState.LoginSt
 
     private Handler handler;
 
-    public static SocialStreamFragment newInstance(ContentDescriptor content, boolean isMainSocialStream) {
+    public static SocialStreamFragment newInstance(String sessionUuid, ContentDescriptor content, boolean isMainSocialStream) {
         Bundle args = new Bundle();
-        args.putSerializable(KEY_CONTENT, Preconditions.checkNotNull(content));
+        args.putString(SESSION_UUID, Preconditions.checkNotNull(sessionUuid));
         args.putBoolean(ISINVERSE, isMainSocialStream);
         SocialStreamFragment ret = new SocialStreamFragment();
         ret.setArguments(args);
@@ -98,16 +98,16 @@ public class SocialStreamFragment extends Fragment implements LoginState.LoginSt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ContentDescriptor content = (ContentDescriptor) getArguments().getSerializable(KEY_CONTENT);
+        String sessionUuid = getArguments().getString(SESSION_UUID);
         loginState = DI.getComponent().loginState();
-        remoteClient = DI.getComponent().getVelbedexRemoteClient();
-        socialStream = DI.getComponent().socialStream().forContent(content);
+        remoteClient = DI.getComponent().remoteClient();
+        socialStream = DI.getComponent().socialStream().forSession(sessionUuid);
 
-        subscribeToChannelInfo(content);
+        subscribeToChannelInfo(sessionUuid);
     }
 
-    private void subscribeToChannelInfo(ContentDescriptor content) {
-        channelInfoProperty = DI.getComponent().propertyStore().channelInfo(content);
+    private void subscribeToChannelInfo(String sessionUuid) {
+        channelInfoProperty = DI.getComponent().propertyStore().channelInfo(sessionUuid);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package tv.velbedex.ve.socialstream;
+package tv.velbedex.socialstream;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -13,11 +13,10 @@ import tv.velbedex.android.socialstream.SocialStreamClient;
 import tv.velbedex.android.socialstream.data.Message;
 import tv.velbedex.android.socialstream.data.User;
 import tv.velbedex.list.internal.data.Channel;
-import tv.velbedex.ums.api.ContentDescriptor;
-import tv.velbedex.ve.di.DI;
-import tv.velbedex.ve.objects.data.message.ChannelInfo;
-import tv.velbedex.ve.objects.data.property.EitherSubscriber;
-import tv.velbedex.ve.objects.data.property.PropertyStore;
+import tv.velbedex.objects.data.message.ChannelInfo;
+import tv.velbedex.objects.data.property.EitherSubscriber;
+import tv.velbedex.objects.data.property.PropertyStore;
+import tv.velbedex.velbedex.DI;
 
 /**
  * Caches one channel's messages and fans changes out to listeners. Each listener gets the live
@@ -45,17 +44,17 @@ public class SocialStream implements SocialStreamClient.Listener {
         void onSocialStreamMessageRemoved();
     }
 
-    public SocialStream(final ContentDescriptor content) {
-        subscribeToChannelInfo(content);
+    public SocialStream(final String sessionUuid) {
+        subscribeToChannelInfo(sessionUuid);
     }
 
-    private void subscribeToChannelInfo(final ContentDescriptor content) {
+    private void subscribeToChannelInfo(final String sessionUuid) {
         final PropertyStore propertyStore = DI.getComponent().propertyStore();
         // process on a looper thread
         handler.post(new Runnable() {
             @Override
             public void run() {
-                propertyStore.channelInfo(content).subscribe(new ChannelInfoSubscriber());
+                propertyStore.channelInfo(sessionUuid).subscribe(new ChannelInfoSubscriber());
             }
         });
     }
