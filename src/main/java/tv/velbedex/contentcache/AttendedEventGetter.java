@@ -58,7 +58,7 @@ public class AttendedEventGetter implements Runnable
                             // Items from this list are assumed to be UpcomingChannel; any other
                             // type throws ClassCastException.
                             upcomingChannel = (UpcomingChannel)c;                    
-                            if (upcomingChannel.isFollowed()) {                                
+                            if (upcomingChannel.isEventAttended()) {                                
                             	AttendingController.setEventAttended(upcomingChannel.getId(), true);
                             }
                         } else {

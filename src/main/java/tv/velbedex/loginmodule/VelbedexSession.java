@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 import javax.annotation.Nullable;
 
@@ -26,6 +27,8 @@ import quince.Strings;
 import quince.Verify;
 
 import tv.velbedex.android.Utils;
+import tv.velbedex.contentcache.AttendedEventGetter;
+import tv.velbedex.contentcache.JoinedChannelGetter;
 import tv.velbedex.fbconnect.FacebookClientGraph;
 import tv.velbedex.objects.data.property.PropertyStore;
 import tv.velbedex.settings.BooleanSetting;
@@ -252,6 +255,10 @@ public abstract class VelbedexSession implements BenefitsPoller.SessionListener 
 			// here.
 			Verify.verifyNotNull(remoteUser, "A valid user is mandatory here!");
 			loginState.login(remoteUser);
+			// The followed and attended caches are filled from the server for the new session.
+			Executor executor = DI.getComponent().executor();
+			executor.execute(new JoinedChannelGetter(sessionId, username));
+			executor.execute(new AttendedEventGetter(sessionId, username));
 		}
 	}
 	

@@ -440,6 +440,11 @@ public final class DaggerVelbedexAppComponent implements VelbedexAppComponent {
   }
 
   @Override
+  public Executor executor() {
+    return provideExecutorProvider.get();
+  }
+
+  @Override
   public void inject(VelbedexActivity velbedexActivity) {
     MembersInjectors.<VelbedexActivity>noOp().injectMembers(velbedexActivity);
   }

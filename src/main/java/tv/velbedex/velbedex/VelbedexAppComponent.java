@@ -3,6 +3,7 @@ package tv.velbedex.velbedex;
 import dagger.Component;
 
 import java.util.UUID;
+import java.util.concurrent.Executor;
 
 import javax.inject.Singleton;
 
@@ -70,6 +71,7 @@ public interface VelbedexAppComponent {
     ContentFollower contentFollower();
     UUID getSessionId();
     ImageLoader getImageLoader();
+    Executor executor();
 
     void inject(VelbedexActivity velbedexActivity);
     void inject(Chat chat);

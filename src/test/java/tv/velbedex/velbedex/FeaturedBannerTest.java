@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tv.velbedex.chat.ChatTesting;
+import tv.velbedex.ve.remoteservice.LocalServer;
 
 /**
  * The dashboard's banner of featured upcoming events: reminding of an event and cancelling it.
@@ -52,6 +53,25 @@ public class FeaturedBannerTest {
             cancel.performClick();
             until(() -> PhoneUpcomingActivityTest.attended(7004) == 0);
             until(() -> remind.getVisibility() == View.VISIBLE);
+        } finally {
+            ChatTesting.logout();
+        }
+    }
+
+    @Test
+    public void aLoginShowsTheEventsTheUserAttendsOnTheServer() throws Exception {
+        LocalServer.url();
+        PhoneDashboard dashboard = Robolectric.buildActivity(PhoneDashboard.class,
+                PhoneDashboard.createIntent(RuntimeEnvironment.getApplication(), true)).setup().get();
+        InfiniteViewPager pager = dashboard.findViewById(R.id.banner_viewpager);
+        until(() -> banner(pager, "Cake week") != null && banner(pager, "24h speed run marathon") != null);
+        View cakeWeek = banner(pager, "Cake week");
+        assertEquals(View.VISIBLE, cakeWeek.findViewById(R.id.button_remind_me).getVisibility());
+        ChatTesting.login("carol", "carol123");
+        try {
+            until(() -> cakeWeek.findViewById(R.id.button_cancel_remind_me).getVisibility() == View.VISIBLE
+                    && cakeWeek.findViewById(R.id.button_remind_me).getVisibility() != View.VISIBLE);
+            assertEquals(View.VISIBLE, banner(pager, "24h speed run marathon").findViewById(R.id.button_remind_me).getVisibility());
         } finally {
             ChatTesting.logout();
         }
