@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import quince.Optional;
 
+import tv.velbedex.chat.ChatTesting;
 import tv.velbedex.content.ContentType;
 import tv.velbedex.library.player.impl.InvitationType;
+import tv.velbedex.objects.data.property.FollowedChannelsProperty;
 import tv.velbedex.player.ContentHolder;
 import tv.velbedex.objects.playerfragment.PlayerFragment;
 import tv.velbedex.objects.playerfragment.dialog.BirthdayDialog;
@@ -75,6 +77,27 @@ public class ViewingExperienceTest {
         // 42 viewers in the server's data, and this player once it plays
         waitFor(() -> text(activity, R.id.title_bar_desc).equals("43 viewers"));
         assertEquals("Alice Cooks", text(activity, R.id.title_bar_title));
+    }
+
+    @Test
+    public void headerFollowsAndUnfollowsTheChannel() throws Exception {
+        ChatTesting.login("dave", "dave1234");
+        try {
+            ViewingExperience activity = watch(ContentType.LIVE, 1002);
+            View follow = activity.findViewById(R.id.follow_unfollow);
+            waitFor(() -> text(activity, R.id.follower_count).equals("0 followers"));
+
+            // each tap, once the server answered: the followed channels that the app lists
+            FollowedChannelsProperty followed = DI.getComponent().propertyStore().followedChannels();
+            for (boolean on : new boolean[] {true, false}) {
+                follow.performClick();
+                waitFor(follow::isEnabled);
+                followed.update();
+                waitFor(() -> followed.get() != null && followed.get().getSuccess().followedChannels.contains(1002L) == on);
+            }
+        } finally {
+            ChatTesting.logout();
+        }
     }
 
     @Test
@@ -146,6 +169,8 @@ public class ViewingExperienceTest {
         AlertDialog picker = dialog(activity, SubtitleSelectorFragment.class);
         assertNotNull(picker);
         assertEquals("subs:German", picker.getListView().getItemAtPosition(2).toString());
+        // one entry per subtitle rendition of the stream (English, German) after the first
+        assertEquals(3, picker.getListView().getCount());
         picker.getListView().performItemClick(null, 2, 2);
 
         // the player's text track selection comes back as the ticked entry of the next picker

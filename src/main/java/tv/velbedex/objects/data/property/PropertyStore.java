@@ -36,6 +36,11 @@ public class PropertyStore {
     private final LockParser lockParser;
 
     /**
+     * Created once in the constructor and shared by every session.
+     */
+    private final UserProperties userProperties;
+
+    /**
      * Keyed by session UUID. An entry lives until deleteProperties removes it.
      */
     private final Map<String, ContentProperties> contentProperties = new HashMap<>();
@@ -43,9 +48,11 @@ public class PropertyStore {
     @Inject
     public PropertyStore(
             VelbedexApiService api, VelbedexRemoteClient client, LockParser lockParser) {
-        // Only api is verified here. lockParser is stored as given, and client is not kept.
+        // Only api is verified here. lockParser is stored as given, and client is kept only by
+        // the user properties.
         this.api = Verify.verifyNotNull(api);
         this.lockParser = lockParser;
+        userProperties = new UserProperties(client);
     }
 
     public PasswordProperty password(String uuid) {
@@ -131,6 +138,14 @@ public class PropertyStore {
         return getProperties(uuid).errorState;
     }
 
+    public FollowedChannelsProperty followedChannels() {
+        return userProperties.followedChannels;
+    }
+
+    public FollowedEventsProperty followedEvents() {
+        return userProperties.followedEvents;
+    }
+
     /**
      * Only the root content info is reloaded. Properties built on it pick up the change through
      * their dependency and are not reloaded here.
@@ -164,6 +179,17 @@ public class PropertyStore {
     public void deleteProperties(String uuid) {
         //noinspection ConstantConditions
         contentProperties.remove(Verify.verifyNotNull(uuid));
+    }
+
+    static class UserProperties {
+
+        final FollowedChannelsProperty followedChannels;
+        final FollowedEventsProperty followedEvents;
+
+        UserProperties(VelbedexRemoteClient client) {
+            this.followedChannels = new FollowedChannelsProperty(client);
+            this.followedEvents = new FollowedEventsProperty(client);
+        }
     }
 
     /**

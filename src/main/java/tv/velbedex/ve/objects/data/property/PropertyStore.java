@@ -30,8 +30,8 @@ import tv.velbedex.ve.socialstream.SocialStreamSettingsProperty;
 import static quince.Verify.verifyNotNull;
 
 /**
- * Holds properties per content, keyed by ContentDescriptor. It also holds user-level and
- * application-level properties that all content shares.
+ * Holds properties per content, keyed by ContentDescriptor. It also holds application-level
+ * properties that all content shares.
  */
 @Singleton
 public class PropertyStore {
@@ -41,7 +41,6 @@ public class PropertyStore {
     private final VelbedexRemoteClient client;
     private final LockParser lockParser;
 
-    private final UserProperties userProperties;
     private final ApplicationProperties applicationProperties;
 
     /**
@@ -62,7 +61,6 @@ public class PropertyStore {
         this.lockParser = lockParser;
 
         // Created once here and shared by every descriptor.
-        userProperties = new UserProperties(client);
         applicationProperties = new ApplicationProperties();
     }
 
@@ -138,14 +136,6 @@ public class PropertyStore {
         return getProperties(descriptor).playerState;
     }
 
-    public FollowedChannelsProperty followedChannels() {
-        return userProperties.followedChannels;
-    }
-
-    public FollowedEventsProperty followedEvents() {
-        return userProperties.followedEvents;
-    }
-
     public PlayerVisualStateProperty playerVisualState() {
         return applicationProperties.playerVisualState;
     }
@@ -177,17 +167,6 @@ public class PropertyStore {
             this.contentProperties.put(descriptor, properties);
         }
         return properties;
-    }
-
-    static class UserProperties {
-
-        final FollowedChannelsProperty followedChannels;
-        final FollowedEventsProperty followedEvents;
-
-        UserProperties(VelbedexRemoteClient client) {
-            this.followedChannels = new FollowedChannelsProperty(client);
-            this.followedEvents = new FollowedEventsProperty(client);
-        }
     }
 
     /**

@@ -1,4 +1,4 @@
-package tv.velbedex.ve.objects.data.property;
+package tv.velbedex.objects.data.property;
 
 import dagger.MembersInjector;
 import dagger.internal.Factory;

@@ -1,4 +1,4 @@
-package tv.velbedex.ve.objects.data.property;
+package tv.velbedex.objects.data.property;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -16,7 +16,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import tv.velbedex.ve.objects.data.message.FollowedChannelsInfo;
+import tv.velbedex.objects.data.message.FollowedChannelsInfo;
 import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
 import tv.velbedex.ve.remoteservice.data.FollowedChannels;
 import tv.velbedex.ve.remoteservice.data.RemoteChannel;
