@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import tv.velbedex.android.client.HWDep;
 import tv.velbedex.ve.remoteservice.LocalServer;
 import tv.velbedex.ve.remoteservice.data.RemoteUser;
+import tv.velbedex.velbedex.settings.SettingsBroadcast;
 import tv.velbedex.widget.InstantBcWidgetProvider;
 
 import velbedex.bc.camera.CameraType;
@@ -72,6 +75,8 @@ public class BroadcastScreenTest {
     /** The screen's save dialog after a broadcast, and its session error dialog. */
     private static final int SAVE_DIALOG = 14;
     private static final int SESSION_ERROR_DIALOG = 100;
+    /** The default show list of the broadcast settings. */
+    private static final String SHOWS = "velbedex.defaultRoom";
 
     private ActivityController<OldPhoneBroadcastScreen> screen;
     private String sessionId;
@@ -138,6 +143,26 @@ public class BroadcastScreenTest {
         saveDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> videoTitles().contains("Sunday soup"));
         assertEquals("offair", channel().get("status"));
+    }
+
+    @Test
+    public void showPickedInTheBroadcastSettingsGoesLive() throws Exception {
+        BroadcasterSession session = DI.getComponent().session();
+        session.setChannel(session.getChannels().get(0)); // the show before CHANNEL
+        session.setDefaultCamera(CameraType.DEFAULT); // the session was built before the cameras were there
+        SettingsBroadcast settings = Robolectric.buildActivity(SettingsBroadcast.class).setup().get();
+        ListPreference shows = (ListPreference) settings.findPreference(SHOWS);
+        shows.performClick(settings.getPreferenceScreen());
+        android.app.AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(list).clickOnItem(shows.findIndexOfValue(CHANNEL));
+        list.dismiss(); // what the pick posts to the dialog's window, which Robolectric's dialog lacks
+        ShadowLooper.idleMainLooper(); // the dialog closes
+        settings = Robolectric.buildActivity(SettingsBroadcast.class).setup().get();
+        assertEquals(shows.getEntries()[shows.findIndexOfValue(CHANNEL)], settings.findPreference(SHOWS).getSummary().toString());
+
+        OldPhoneBroadcastScreen activity = open(DI.getComponent().getActivityDispatchTable().selectBroadcastScreen());
+        activity.findViewById(R.id.btn_bcbroadcast).performClick();
+        waitUntil(() -> "live".equals(channel().get("status")));
     }
 
     @Test

@@ -17,8 +17,8 @@ import tv.velbedex.android.Assert;
 import tv.velbedex.android.Utils;
 import tv.velbedex.android.client.HWDep;
 import tv.velbedex.kombajn.core.R;
+import tv.velbedex.loginmodule.LoginSettings;
 import tv.velbedex.loginmodule.LoginStatus;
-import tv.velbedex.loginmodule.VelbedexSession;
 import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.fragments.LoginFragment;
@@ -106,7 +106,7 @@ public class SettingsBroadcastBase implements Preference.OnPreferenceClickListen
     
     createShowPreference = (Preference) preferenceManager.findPreference(LocalPreferenceKey.create_show.name());
     defaultShowNotLoggedInPreference = (Preference) preferenceManager.findPreference(LocalPreferenceKey.default_show_not_logged_in.name());
-    defaultShowPreference = (ListPreference) preferenceManager.findPreference(VelbedexSession.SettingsKey.DEFAULT_SHOW.name());
+    defaultShowPreference = (ListPreference) preferenceManager.findPreference(new LoginSettings(activity).getDefaultRoomKey());
     
     createShowPreference.setOnPreferenceClickListener(this);
     defaultShowNotLoggedInPreference.setOnPreferenceClickListener(this);

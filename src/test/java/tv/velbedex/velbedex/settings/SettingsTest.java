@@ -151,7 +151,7 @@ public class SettingsTest {
         android.preference.Preference entry = list.findPreference("preference_broadcast");
         entry.getOnPreferenceClickListener().onPreferenceClick(entry);
         SettingsBroadcast broadcast = Robolectric.buildActivity(SettingsBroadcast.class, next(list)).setup().get();
-        ListPreference defaultShow = (ListPreference) broadcast.findPreference("DEFAULT_SHOW");
+        ListPreference defaultShow = (ListPreference) broadcast.findPreference("velbedex.defaultRoom");
         assertEquals("[Alice Cooks, Alice Travels]", Arrays.toString(defaultShow.getEntries()));
         assertEquals("Alice Cooks", defaultShow.getSummary().toString());
         assertNull(broadcast.findPreference("create_show"));
