@@ -520,6 +520,17 @@ static int send_connect(conn_t *c) {
     return send_command(c, 0, &b);
 }
 
+/* publish(0, null, stream name, "live"); the ingest answers onStatus NetStream.Publish.Start. */
+static int send_publish(conn_t *c) {
+    buf_t b = {0};
+    amf_str(&b, "publish");
+    amf_num(&b, 0);
+    amf_null(&b);
+    amf_str(&b, c->stream_name);
+    amf_str(&b, "live");
+    return send_command(c, c->stream_id, &b);
+}
+
 /* Returns non-zero when the connection is to end. */
 static int on_command(JNIEnv *env, conn_t *c, const uint8_t *p, size_t len) {
     rd_t r = {p, p + len};
@@ -541,13 +552,7 @@ static int on_command(JNIEnv *env, conn_t *c, const uint8_t *p, size_t len) {
             double id = 0;
             if (rd_skip(&r, 0) || rd_num(&r, &id)) return 1;
             c->stream_id = (uint32_t) id;
-            buf_t b = {0};
-            amf_str(&b, "publish");
-            amf_num(&b, 0);
-            amf_null(&b);
-            amf_str(&b, c->stream_name);
-            amf_str(&b, "live");
-            return send_command(c, c->stream_id, &b);
+            return send_publish(c);
         }
     } else if (strcmp(name, "_error") == 0) {
         report_error(env, c, (int) txn);
@@ -1098,14 +1103,21 @@ JNIEXPORT void JNICALL Java_velbedex_bc_rtmp_RTMPSession_dropRecordNative(JNIEnv
     stream_command(s, "dropRecord", 1, args);
 }
 
-/* The next record gets its own file from the server's onRecordStarted; the old name is done with. */
+/*
+ * The next record gets its own file from the server's onRecordStarted; the old name is done with.
+ * The stream is published again, as at first, and onStreamPublished gives the screen its start back.
+ */
 JNIEXPORT void JNICALL Java_velbedex_bc_rtmp_RTMPSession_restartStreamNative(JNIEnv *env, jobject self, jlong obj) {
     (void) env;
     (void) self;
     if (!obj) return;
     pthread_mutex_lock(&lock);
     SESSION(obj)->file_name[0] = 0;
+    conn_t *c = published_conn_locked(SESSION(obj));
     pthread_mutex_unlock(&lock);
+    if (!c) return;
+    send_publish(c);
+    conn_unref(c);
 }
 
 /* ---- velbedex.bc.rtmp.RtmpC natives: the client's identity */

@@ -143,6 +143,11 @@ public class BroadcastScreenTest {
         saveDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> videoTitles().contains("Sunday soup"));
         assertEquals("offair", channel().get("status"));
+
+        // the stream is published again: a second broadcast starts from the same screen
+        waitUntil(() -> activity.findViewById(R.id.btn_bcbroadcast).isEnabled());
+        activity.findViewById(R.id.btn_bcbroadcast).performClick();
+        waitUntil(() -> "live".equals(channel().get("status")));
     }
 
     @Test
