@@ -86,7 +86,7 @@ public class GetNewServerThread extends Thread {
 				else {
 					oldRtmpServerToGetServerCall = Optional.<String>absent();
 				}
-				Uri x = Uri.parse(new GetServerCall().getServer( channelId, sessionId, oldRtmpServerToGetServerCall ).url);
+				Uri x = Uri.parse(new GetServerCall().getServer( channelId, sessionId, oldRtmpServerToGetServerCall ).rtmpUrl);
 
 				final String host = x.getHost();
 				final String path = x.getPath();
