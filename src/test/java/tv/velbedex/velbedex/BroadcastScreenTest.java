@@ -23,6 +23,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.grafika.GlSurfaceStandIn;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -30,6 +33,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -168,6 +172,26 @@ public class BroadcastScreenTest {
         OldPhoneBroadcastScreen activity = open(DI.getComponent().getActivityDispatchTable().selectBroadcastScreen());
         activity.findViewById(R.id.btn_bcbroadcast).performClick();
         waitUntil(() -> "live".equals(channel().get("status")));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void goLiveThenShareToFacebook() throws Exception {
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        // what the Facebook login hands back once publishing is granted (as in SocialConnectTest)
+        AccessToken.setCurrentAccessToken(new AccessToken("token-of-alice", FacebookSdk.getApplicationId(), "1",
+                Collections.singleton("publish_actions"), null, AccessTokenSource.WEB_VIEW, null, null));
+        OldPhoneBroadcastScreen activity = open(DI.getComponent().getActivityDispatchTable().selectBroadcastScreen());
+        activity.findViewById(R.id.btn_bcbroadcast).performClick();
+        waitUntil(() -> isLive(activity));
+        activity.findViewById(R.id.btn_share_facebook_while_broadcast).performClick();
+        activity.findViewById(R.id.btn_bcshare).performClick();
+        ((EditText) activity.findViewById(R.id.tweet_edit)).setText("Come and watch");
+        activity.findViewById(R.id.sendShare).performClick();
+        // the server keeps the post in the social stream of alice's channel that has one
+        waitUntil(() -> ((List<Map<String, Object>>) get("/socialstream/get.json/1001/default").get("payload")).stream()
+                .anyMatch(p -> p.get("text").toString().startsWith("Come and watch") && p.get("network").toString().contains("provider=facebook")));
+        AccessToken.setCurrentAccessToken(null);
     }
 
     @Test
