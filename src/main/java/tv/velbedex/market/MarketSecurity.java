@@ -66,10 +66,6 @@ public final class MarketSecurity {
         knownNonces.remove(nonce);
     }
 
-    public static synchronized boolean isNonceKnown(long nonce) {
-        return knownNonces.contains(nonce);
-    }
-
     /**
      * The app carries no Market public key to check the signature of the signed data against, so
      * no purchase data is trusted.

@@ -73,7 +73,7 @@ public class PhoneMyVideosScreenTest {
                     .findViewById(R.id.media_item_recorded_badge)).getText().toString();
             assertTrue(age, age.matches("[01] minutes? ago"));
 
-            ContentScreens.listView(list.getView()).performItemClick(null, titles.indexOf("Practice match"), 0);
+            rows.performItemClick(null, titles.indexOf("Practice match"), 0);
             // Started once the screen passes the remote feature check.
             until(() -> shadowOf(screen).peekNextStartedActivity() != null);
             Intent details = shadowOf(screen).getNextStartedActivity();
