@@ -74,7 +74,7 @@ public final class ChannelUtils {
 		TIMEZONE_DIFFERENCE = phoneTimeZoneOffset - pst8pdtOffset;
 	}
 
-	public static long rgwDateToLong(final String dateStr) {
+	public static synchronized long rgwDateToLong(final String dateStr) {
 		long ret = 0;
 		// Null or unparseable input yields 0.
 		if (dateStr != null) {
