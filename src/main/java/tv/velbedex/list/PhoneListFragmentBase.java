@@ -382,7 +382,7 @@ public abstract class PhoneListFragmentBase<C extends Channel> extends VelbedexL
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         switch(requestCode){
         // Request code 4 is the one onDetailsQuickAction uses. Only UPCOMING or LIVE channels
-        // trigger a redraw.
+        // take the new follow state and trigger a redraw.
         case 4:
             if(resultCode == Activity.RESULT_OK && data.hasExtra("updated-channel-id")){
                 // The 0L default cannot apply, since hasExtra was checked first.
@@ -392,6 +392,7 @@ public abstract class PhoneListFragmentBase<C extends Channel> extends VelbedexL
                     switch(updateChannel.type){
                     case UPCOMING:
                     case LIVE:
+                        updateChannel.isFollowed = data.getBooleanExtra("new-follow-value", updateChannel.isFollowed);
                         listAdapter.onChanged();
                         break;
                     }

@@ -566,9 +566,7 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
 			startActivity(PhonePlayerScreen.createIntent(getContext(), channel));
 		}
 		else{
-			// The video details screen shows own recorded videos only; an upcoming event opens
-			// in the player screen of its channel.
-			startActivityForResult(PhonePlayerScreen.createIntent(getContext(), ch), 4);
+			startActivityForResult(PhoneVideoDetails.createIntent(getContext(), ch), 4);
 		}
 	}
 

@@ -10,6 +10,7 @@ import tv.velbedex.binding.Event;
 import tv.velbedex.binding.Property;
 import tv.velbedex.binding.SimpleEvent;
 import tv.velbedex.binding.SimpleProperty;
+import tv.velbedex.channel.Channel;
 import tv.velbedex.channel.OwnRecordedChannel;
 
 /**
@@ -36,9 +37,9 @@ public class VideoDetailsControllerData {
 
     /**
      * A null title or description leaves the previous value unchanged. isPrivate is always
-     * overwritten.
+     * overwritten, with false for any channel but an own recorded one.
      */
-    public void setupFromChannel(final OwnRecordedChannel channel) {
+    public void setupFromChannel(final Channel channel) {
         if (channel.title != null)
             title.set(channel.title);
         if (channel.description != null) {
@@ -46,7 +47,7 @@ public class VideoDetailsControllerData {
             String desc = Html.fromHtml(channel.description).toString();
             description.set(desc);
         }
-        isPrivate.set(channel.isPrivate());
+        isPrivate.set(channel instanceof OwnRecordedChannel && ((OwnRecordedChannel) channel).isPrivate());
     }
 
     @Override
