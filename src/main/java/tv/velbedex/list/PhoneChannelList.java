@@ -19,7 +19,7 @@ import tv.velbedex.velbedex.PhoneVideoDetails;
  */
 public abstract class PhoneChannelList extends ChannelListBase implements QuickActionStarter, QuickActionPopupHelper.OnQuickActionSelectedListener {
 	private QuickActionPopupHelper popupMenu;
-	Channel qaChannel;
+	protected Channel qaChannel;
 	private ChannelListFragmentListener channelListFragmentListener;
 
 	@Override

@@ -1,8 +1,10 @@
 package tv.velbedex.list;
 
 import tv.velbedex.channel.LiveChannel;
+import tv.velbedex.contentcache.ContentFollower;
 import tv.velbedex.library.player.data.FilterType;
 import tv.velbedex.list.searchparams.LiveSearchParameters;
+import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 
 /**
@@ -10,6 +12,8 @@ import tv.velbedex.velbedex.R;
  * order.
  */
 public class PhoneListFragmentLive extends PhoneListFragmentBase<LiveChannel> {
+
+    private final ContentFollower follower = DI.getComponent().contentFollower();
 
     @Override
     public LiveSearchParameters getDetailedSearchParameters(FilterType filter, Category category, String searchText) {
@@ -34,9 +38,11 @@ public class PhoneListFragmentLive extends PhoneListFragmentBase<LiveChannel> {
     
     @Override
     public void onFollowQuickAction() {
+        follower.follow(qaChannel);
     }
 
     @Override
     public void onUnfollowQuickAction() {
+        follower.unfollow(qaChannel);
     }
 }

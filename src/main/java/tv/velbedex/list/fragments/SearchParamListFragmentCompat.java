@@ -3,10 +3,12 @@ package tv.velbedex.list.fragments;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
+import tv.velbedex.contentcache.ContentFollower;
 import tv.velbedex.list.PhoneChannelList;
 import tv.velbedex.list.provider.ChannelProvider;
 import tv.velbedex.list.searchparams.SearchParameters;
 import tv.velbedex.velbedex.BroadcasterSession;
+import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.UFragPagerAdapter;
 import tv.velbedex.velbedex.VelbedexApp;
@@ -14,6 +16,7 @@ import tv.velbedex.velbedex.VelbedexApp;
 @SuppressLint("ValidFragment")
 public class SearchParamListFragmentCompat extends PhoneChannelList implements UFragPagerAdapter.OnVisibilityChangedListener {
 	private static final String KEY_SEARCH_PARAMS = "search_params";
+	private final ContentFollower follower = DI.getComponent().contentFollower();
 
 	public SearchParamListFragmentCompat() {
 		super();
@@ -62,11 +65,11 @@ public class SearchParamListFragmentCompat extends PhoneChannelList implements U
 
 	@Override
 	public void onFollowQuickAction() {
-		//does nothing
+		follower.follow(qaChannel);
 	}
 
 	@Override
 	public void onUnfollowQuickAction() {
-		//does nothing
+		follower.unfollow(qaChannel);
 	}
 }
