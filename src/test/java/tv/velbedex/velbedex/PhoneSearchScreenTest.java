@@ -66,8 +66,9 @@ public class PhoneSearchScreenTest {
     }
 
     @Test
-    public void detailsOfALiveRowFollowsItsChannel() throws Exception {
-        ChatTesting.login("dave", "dave1234");
+    public void detailsOfALiveRowUnfollowsItsChannel() throws Exception {
+        // carol follows Alice Cooks and Bob Plays Games.
+        ChatTesting.login("carol", "carol123");
         PhoneSearchScreen screen = Robolectric.buildActivity(PhoneSearchScreen.class, PhoneSearchScreen.createIntent(
                 RuntimeEnvironment.getApplication(), "cooking", EnumSet.of(Search.ContentToSearch.Live))).setup().get();
         PhoneListFragmentLive live = ContentScreens.fragment(screen, PhoneListFragmentLive.class);
@@ -86,17 +87,17 @@ public class PhoneSearchScreenTest {
         try {
             assertEquals("Alice Cooks", details.getTitle().toString());
             until(() -> row.description.contentEquals(((TextView) details.findViewById(R.id.description_content)).getText()));
-            assertEquals("Follow", follow.get());
+            assertEquals("Unfollow", follow.get());
             shadowOf(details).clickMenuItem(PhoneVideoDetails.FOLLOW);
-            until(() -> follow.get().equals("Unfollow"));
+            until(() -> follow.get().equals("Follow"));
             assertEquals(1, DI.getComponent().remoteClient().listFollowedChannels(1, 100).execute().body().total);
-            // Back on the list, the row's quick actions offer Unfollow.
+            // Back on the list, the row's quick actions offer Follow.
             shadowOf(screen).receiveResult(request, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
-            assertTrue(row.isFollowed);
+            assertFalse(row.isFollowed);
         } finally {
-            LiveChannel followed = new LiveChannel(row.id, "", "", "", true, 0, "", 0L, true);
-            DI.getComponent().contentFollower().unfollow(followed);
-            until(() -> !followed.isFollowed);
+            LiveChannel unfollowed = new LiveChannel(row.id, "", "", "", true, 0, "", 0L, false);
+            DI.getComponent().contentFollower().follow(unfollowed);
+            until(() -> unfollowed.isFollowed);
             ChatTesting.logout();
         }
     }
