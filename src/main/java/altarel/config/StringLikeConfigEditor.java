@@ -55,8 +55,9 @@ abstract class StringLikeConfigEditor<T> extends ConfigEditor<T> {
     super.onConfigItemChanged(newValue, isDefault);
     final String s = String.valueOf(newValue);
     // Avoids rewriting the field when the user's own typing produced this value. Typing "7" yields
-    // 7, and "7" already matches.
-    if (!Objects.equal(editText.getText().toString(), s)) {
+    // 7, and "7" already parses to that value.
+    final String current = editText.getText().toString();
+    if (!(canParse(current) && Objects.equal(convert(current), newValue))) {
       editText.setText(s);
     }
   }
