@@ -132,7 +132,7 @@ public class GLPreview extends GLSurfaceView implements SurfaceTexture.OnFrameAv
         VideoCodecConfig newConfig = configProvider.getNewConfig();
         if (newConfig != null && !Objects.equal(currentConfig, newConfig)) {
             logger.info("GLPreview::onFrameAvailable() - CHANGE RESOLUTION!  old:{}  new:{}  resolution:{}",
-                    currentConfig.bitrate, newConfig.bitrate, outputResolution);
+                    currentConfig != null ? currentConfig.bitrate : null, newConfig.bitrate, outputResolution);
             setConfig(outputResolution, newConfig.bitrate);
             currentConfig = newConfig;
         }
