@@ -178,7 +178,7 @@ class DeviceEmulator extends DeviceBase {
 
             for (int i = 0; i < cnt; i++) {
                 if (getSupportedIso().get(i) == mCurrentSetIso) {
-                    if (getIso() != mCurrentSetIso)
+                    if (mLastSuccessedIso != mCurrentSetIso)
                         mChangeStatusFlags |= 8;
 
                     return true;
@@ -343,6 +343,7 @@ class DeviceEmulator extends DeviceBase {
             mLastSuccessedPictureSize = getPictureSize();
             mLastSuccessedFlashCompensationValue = mCurrentFlashEv;
             mLastSuccessedPreviewFormat = getPreviewFormat();
+            mLastSuccessedPictureFormat = mParameters.getPictureFormat();
             mLastSuccessedAutoContrast = getAutoContrast();
             mLastSuccessedFocusArea = getFocusAreas();
             mLastSuccessedSceneMode = mCurrentScene;
