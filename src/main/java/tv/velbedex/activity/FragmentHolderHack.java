@@ -37,7 +37,7 @@ public class FragmentHolderHack extends VelbedexActivity implements OnDialogDism
      */
     private static IShowDialogDespiteIncompatibleFragmentManager child = null;
     /**
-     * Only setFragmentDialogToShow sets this, and nothing clears it. Later resumes call set again
+     * Only setFragmentDialogToShow sets this, and it is cleared when the holder closes. Later resumes call set again
      * on an already completed future, which has no effect.
      */
     private static SettableFuture<IShowDialogDespiteIncompatibleFragmentManager> childFuture;
@@ -145,6 +145,8 @@ public class FragmentHolderHack extends VelbedexActivity implements OnDialogDism
     @Override
     public void onHolderActivityCloseRequested() {
         // Called when the hosted dialog asks to close; the holder has nothing else to show.
+        child = null;
+        childFuture = null;
         finish();
     }
 
