@@ -61,6 +61,7 @@ public class AdData {
     ListenableFuture<AdCallbackResult> future;
     
     private int wrappedLevel;	
+    private final String baseUri;
     private static final int MAX_WRAPPED_LEVEL = 5;
 
 	public AdData(String baseUri, AdDataChangedListener listener, FutureCallback<AdCallbackResult> callback)
@@ -71,6 +72,7 @@ public class AdData {
 		videoDownloader = new AdVideoDownloader(videoDownloadStatusListener);
 		
 		xmlDownloadStatusListener = new XmlDownloadStatusListener();
+		this.baseUri = baseUri;
 		xmlDownloader = new AdXmlDownloader(xmlDownloadStatusListener, baseUri);
 		
 		this.listener = listener; 
@@ -89,6 +91,7 @@ public class AdData {
 		// Stop the running download before clearing, so the new request starts from empty data.
 		if (emptyExistingData) {
 			xmlDownloader.stop();
+			xmlDownloader = new AdXmlDownloader(xmlDownloadStatusListener, baseUri);
 			clearData();
 		}
 		// A call during a running download does not start a second one.
