@@ -72,9 +72,12 @@ public class AdVideoDownloader extends DownloaderBase<byte[]> {
         FileOutputStream fileOut;
         try {
             fileOut = new FileOutputStream(file);
-            fileOut.write(data);
-            fileOut.flush();
-            fileOut.close();
+            try {
+                fileOut.write(data);
+                fileOut.flush();
+            } finally {
+                fileOut.close();
+            }
             ALog.e(ALogConfig.LOG_VIDEO_DOWNLOADER, "Response dumped to " + file.getCanonicalPath());
         } catch (FileNotFoundException e) {
             ALog.e(ALogConfig.LOG_VIDEO_DOWNLOADER, "", e);
@@ -95,8 +98,11 @@ public class AdVideoDownloader extends DownloaderBase<byte[]> {
             OutputStream os;
             java.io.File dest = new java.io.File(cacheDir, FILENAME);
             os = new java.io.FileOutputStream( dest );
-            httpResponse.writeTo(os);
-            os.close();
+            try {
+                httpResponse.writeTo(os);
+            } finally {
+                os.close();
+            }
         } catch (IllegalStateException e) {
             ALog.e(ALogConfig.LOG_VIDEO_DOWNLOADER, "", e);
             return ret;
