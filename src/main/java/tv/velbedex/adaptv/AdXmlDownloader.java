@@ -76,7 +76,7 @@ public class AdXmlDownloader extends DownloaderBase<String> {
         File file = new File(Environment.getExternalStorageDirectory(),
                 String.format("response-adaptv-"+dumpTime+".xml"));
         
-        FileWriter fileOut;
+        FileWriter fileOut = null;
         try {
             fileOut = new FileWriter(file);
             fileOut.write(data);
@@ -87,6 +87,8 @@ public class AdXmlDownloader extends DownloaderBase<String> {
             ALog.e(ALogConfig.LOG_XML_DOWNLOADER, "", e);
         } catch (IOException e) {
             ALog.e(ALogConfig.LOG_XML_DOWNLOADER, "", e);
+        } finally {
+            if (fileOut != null) try { fileOut.close(); } catch (IOException ignored) { }
         }
     }
 
@@ -98,7 +100,7 @@ public class AdXmlDownloader extends DownloaderBase<String> {
     String preprocessData(HttpEntity httpResponse) {
         // Reads in the platform default charset. Lines are rejoined with the platform separator,
         // so the original line endings are replaced and a trailing separator is added.
-        InputStream inStream;
+        InputStream inStream = null;
         String ret = null;
         try {
             inStream = httpResponse.getContent();            
@@ -119,6 +121,8 @@ public class AdXmlDownloader extends DownloaderBase<String> {
             ALog.e(ALogConfig.LOG_XML_DOWNLOADER, "Error getting content "+e);
         } catch (IOException e) {
             ALog.e(ALogConfig.LOG_XML_DOWNLOADER, "Error reading response "+e);
+        } finally {
+            if (inStream != null) try { inStream.close(); } catch (IOException ignored) { }
         }
         // A read failure and an empty body both come back as null.
         if(ret == null || ret.length() == 0){
