@@ -340,11 +340,12 @@ public class AdapTV implements AdData.AdDataChangedListener {
                 int thirdq = (int) (duration * 0.75);
 
                 // A threshold fires when it lies strictly between the previous and the current
-                // poll. Example: prevPos 4500 and current 5500 gives FIRSTQ. At most one event
-                // fires per poll. STARTED needs prevPos exactly 0.
-                if ((prevPos == 0) && (current > 0) && (current < firstq)) {
+                // poll. Example: prevPos 4500 and current 5500 gives FIRSTQ. At most one quartile
+                // event fires per poll. STARTED needs prevPos exactly 0.
+                if ((prevPos == 0) && (current > 0)) {
                     videPlaybackEvent(PlaybackEvent.STARTED);
-                } else if (prevPos < firstq && firstq < current) {
+                }
+                if (prevPos < firstq && firstq < current) {
                     videPlaybackEvent(PlaybackEvent.FIRSTQ);
                 } else if (prevPos < secq && secq < current) {
                     videPlaybackEvent(PlaybackEvent.MIDPOINT);
@@ -470,6 +471,7 @@ public class AdapTV implements AdData.AdDataChangedListener {
         } else {
 
             try {
+                videoProgress.stop();
                 mediaPlayerClear();
 
                 if (data.videoPath != null) {
@@ -576,6 +578,7 @@ public class AdapTV implements AdData.AdDataChangedListener {
             notifyError(ErrorCode.AD_VIEW, "AdView is null or it is not properly loaded.");
         } else {
             try {
+                videoProgress.stop();
                 mediaPlayerClear();
                 try {
                     if (data.getBestVideo() == null) {
