@@ -165,6 +165,8 @@ public class AdapTVHelper implements AdapTV.AdapTVEventListener {
 							.build();
 						} catch (Exception e) {
 							logger.error("", e);
+							msghandler.sendMessage(msghandler.obtainMessage(MsgHandler.MSG_VIDEO_ENDED));
+							return;
 						}
 
 						adap.setup(adParameters);
