@@ -55,7 +55,7 @@ public abstract class DownloaderBase<T> {
 	/**
 	 * The status of the downloader, as passed to status listeners
 	 */
-	private DownloadStatus status=DownloadStatus.WAITING;
+	private volatile DownloadStatus status=DownloadStatus.WAITING;
 
 	/**
 	 * The asynchronous task itself.
@@ -71,7 +71,7 @@ public abstract class DownloaderBase<T> {
         contentType = CONTENT_TYPE_OTHER;
     }
 
-	protected void download(AdData data) {
+	protected synchronized void download(AdData data) {
 		ALog.d(ALogConfig.LOG_DOWNLOADER, "download...");
 
 		// No line-up request if the last wasn't finished!
@@ -104,6 +104,11 @@ public abstract class DownloaderBase<T> {
     abstract T preprocessData(final HttpEntity entity);
 
 	public DownloadStatus getDownloadStatus() { return status; }
+
+	private synchronized void setStatusFrom(GetterThread worker, DownloadStatus newStatus) {
+		if (getterThread == worker)
+			status = newStatus;
+	}
 
     /**
      * Performs an HTTP Call to the given url and returns the preprocessed
@@ -234,7 +239,7 @@ public abstract class DownloaderBase<T> {
 				String message = "Maximum retry count reached, without valid response";
 				ALog.e(ALogConfig.LOG_DOWNLOADER, message);
 
-				status = DownloadStatus.ERROR;
+				setStatusFrom(this, DownloadStatus.ERROR);
 				listener.downloadStatusChanged(DownloadStatus.ERROR, message);
 			} else {
 				// process() and all listener callbacks run on this worker thread, not on the
@@ -242,10 +247,10 @@ public abstract class DownloaderBase<T> {
 				AdCallbackResult result = process(downloadedData);
 				// process() must not return null.
 				if (result.code == AdCallbackResult.AdErrorCode.None) {
-					status = DownloadStatus.FINISHED;
+					setStatusFrom(this, DownloadStatus.FINISHED);
 					listener.downloadStatusChanged(DownloadStatus.FINISHED, "");
 				} else {
-					status = DownloadStatus.ERROR;
+					setStatusFrom(this, DownloadStatus.ERROR);
 					listener.downloadStatusChanged(DownloadStatus.ERROR, result.description);
 				}
 			}
