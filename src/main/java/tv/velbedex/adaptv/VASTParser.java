@@ -240,8 +240,8 @@ class VASTParser {
 							// Attributes are taken at the start tag because the URL arrives later
 							// as text. attrs is not cleared, so it always holds the latest
 							// MediaFile's values.
-							int s_h = Ints.tryParse(parser.getAttributeValue(null, "height"));
-							int s_w = Ints.tryParse(parser.getAttributeValue(null, "width"));
+							int s_h = MoreObjects.firstNonNull(Ints.tryParse(Strings.nullToEmpty(parser.getAttributeValue(null, "height"))), 0);
+							int s_w = MoreObjects.firstNonNull(Ints.tryParse(Strings.nullToEmpty(parser.getAttributeValue(null, "width"))), 0);
 							String s_bitrate = parser.getAttributeValue(null, "bitrate");
 							String s_type = parser.getAttributeValue(null, "type");
 							String s_delivery = parser.getAttributeValue(null, "delivery");
