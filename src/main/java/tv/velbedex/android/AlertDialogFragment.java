@@ -18,6 +18,7 @@ public final class AlertDialogFragment extends DialogFragment
   public static final int RESULT_POSITIVE = 1;
   public static final int RESULT_NEGATIVE = 2;
   private static final String KEY_PARAMS = "PARAMS";
+  private boolean resultReported;
 
 
   @Override
@@ -34,14 +35,19 @@ public final class AlertDialogFragment extends DialogFragment
   public void onDismiss(DialogInterface dialog)
   {
     super.onDismiss(dialog);
-    // This runs on every dismissal, including the one that follows a button click.
-    reportResult(RESULT_NEGATIVE);
+    // This runs on every dismissal; a result already reported by a button click is not reported
+    // again.
+    if(!resultReported)
+    {
+      reportResult(RESULT_NEGATIVE);
+    }
   }
 
   void reportResult(int resultCode)
   {
     // A target fragment is required. The result Intent is always null, so only the request and
     // result codes carry information.
+    resultReported = true;
     getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, null);
   }
 
