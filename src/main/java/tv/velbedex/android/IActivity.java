@@ -116,14 +116,14 @@ public interface IActivity extends IBaseOfIActivityAndIFragment {
         }
 
         /**
-         * The application is initialised before the action bar is touched. The up button is always
-         * enabled with a fixed true.
+         * The application is initialised before the action bar is touched. The up button follows
+         * enableLogoOnClick.
          */
         final void onCreate(Bundle savedInstanceState) {
             logEnter("onCreate");
             activity.getVelbedexApplication().initApplication(false);
             activity.getSupportActionBar();
-            enableUpButton(true);
+            enableUpButton(enableLogoOnClick);
         }
 
         /**
