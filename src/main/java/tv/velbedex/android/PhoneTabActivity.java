@@ -25,7 +25,8 @@ public abstract class PhoneTabActivity extends VelbedexTabActivity implements On
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        getMenuInflater().inflate(R.menu.phone_login, menu);
+        if (isLoginMenuEnabled())
+            getMenuInflater().inflate(R.menu.phone_login, menu);
         loginItem = menu.findItem(R.id.menu_login);
         logoutItem = menu.findItem(R.id.menu_logout);
         return super.onCreateOptionsMenu(menu);
