@@ -72,14 +72,16 @@ public final class StrictModeHelper {
                 return;
             }
 
-            // Saved policies are kept after restoring, so a later disable reuses this snapshot
-            // instead of reading the current policies.
+            // Saved policies are cleared after restoring, so a later disable reads the current
+            // policies instead of reusing this snapshot.
             if (disabledVmPolicy != null) {
                 setVmPolicy(disabledVmPolicy);
+                disabledVmPolicy = null;
             }
 
             if (disabledThreadPolicy != null) {
                 setThreadPolicy(disabledThreadPolicy);
+                disabledThreadPolicy = null;
             }
         }
 
