@@ -60,6 +60,13 @@ public abstract class VelbedexPreferenceActivity extends PreferenceActivity impl
   }
 
   @Override
+  protected void onPostCreate(Bundle savedInstanceState)
+  {
+    super.onPostCreate(savedInstanceState);
+    delegate.onPostCreate(savedInstanceState);
+  }
+
+  @Override
   protected void onSaveInstanceState(Bundle outState)
   {
     super.onSaveInstanceState(outState);
@@ -123,6 +130,7 @@ public abstract class VelbedexPreferenceActivity extends PreferenceActivity impl
   {
     super.onStop();
     impl.onStop();
+    delegate.onStop();
   }
   
   @Override
@@ -182,6 +190,7 @@ public abstract class VelbedexPreferenceActivity extends PreferenceActivity impl
   {
     super.onDestroy();
     impl.onDestroy();
+    delegate.onDestroy();
   }
 
   @Override
