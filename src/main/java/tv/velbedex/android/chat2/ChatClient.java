@@ -90,6 +90,10 @@ public class ChatClient implements NetworkStateChecker.NetworkStateChangeListene
 		inputController.stop();
 		networkStateChecker.removeListener(this);
 		networkStateChecker.destroy(context);
+		if (chatAPI != null && connectionState.equals(ConnectionState.Connecting)) {
+			chatAPI.disconnect();
+			connectionState = ConnectionState.Disconnected;
+		}
 		disconnect();
 	}
 
@@ -327,7 +331,7 @@ public class ChatClient implements NetworkStateChecker.NetworkStateChangeListene
 	 */
 	@Override
 	public void onUserConnected(User user) {
-		if (user.getUserId().equals(myUserInfo.getUserId())) {
+		if (myUserInfo != null && user.getUserId().equals(myUserInfo.getUserId())) {
 			myUserInfo = new UserInfo(myUserInfo.getUserId(), user.getNick(), myUserInfo.isGuest(), myUserInfo.isSecure(), myUserInfo.isModerator());
 			inputController.onNickChangeInProgress(false);
 		}
@@ -362,7 +366,7 @@ public class ChatClient implements NetworkStateChecker.NetworkStateChangeListene
 	 */
 	@Override
 	public void onUserNickChange(UserNickChange userNickChange) {
-		if (userNickChange.getUserId().equals(myUserInfo.getUserId())) {
+		if (myUserInfo != null && userNickChange.getUserId().equals(myUserInfo.getUserId())) {
 			myUserInfo = new UserInfo(myUserInfo.getUserId(), userNickChange.getNick(), myUserInfo.isGuest(), myUserInfo.isSecure(), myUserInfo.isModerator());
 			inputController.onNickChangeInProgress(false);
 		}
@@ -414,8 +418,8 @@ public class ChatClient implements NetworkStateChecker.NetworkStateChangeListene
 				disconnect();
 				break;
 			case NickAlreadyInUse:
+				inputController.onNickChangeInProgress(false);
 				for (ChatClientListener listener : listeners) {
-					inputController.onNickChangeInProgress(false);
 					listener.onChangeNickFailed();
 				}
 				break;
