@@ -63,7 +63,7 @@ public class ChatFragment extends Fragment implements ChatClient.ChatClientListe
 
     /**
      * Starts as a no-op logic, so sendMessage refuses every message until initialize() supplies a
-     * real one; uninitialize() sets it to null.
+     * real one; uninitialize() puts the no-op logic back.
      */
     private ChatLogic logic = new DummyLogic();
     RecyclerView messagesView;
@@ -217,7 +217,7 @@ public class ChatFragment extends Fragment implements ChatClient.ChatClientListe
             chat.uninitialize();
         }
         chat = null;
-        logic = null;
+        logic = new DummyLogic();
     }
 
 
@@ -398,7 +398,7 @@ public class ChatFragment extends Fragment implements ChatClient.ChatClientListe
     @Override
     public void onChangeNick(final String fromUserId, final String fromNick) {
         // Only update this if it is our own userId
-        String myId = chat.getMyUserInfo().getUserId();
+        String myId = chat.getMyUserInfo() != null ? chat.getMyUserInfo().getUserId() : null;
         if (!Strings.isNullOrEmpty(myId) && fromUserId.equals(myId)) {
             chat.analytics.enqueue(new NickChanged());
 
