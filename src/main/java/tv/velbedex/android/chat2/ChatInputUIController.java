@@ -112,6 +112,7 @@ public class ChatInputUIController implements SlowModeController.SlowModeCallbac
             inputHanlder.setUIState(UIState.ERROR_OVERLAY);
             inputHanlder.disableUserDetails();
         } else if(connectionLost) {
+            slowModeController.stopSlowModeCounter();
             inputHanlder.setUIState(UIState.ERROR);
             inputHanlder.disableUserDetails();
             inputHanlder.setError(R.string.chat2_msg_input_no_net);
