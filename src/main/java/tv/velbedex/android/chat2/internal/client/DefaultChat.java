@@ -192,7 +192,7 @@ public class DefaultChat implements Chat, SocketAdapterListener {
                     listener.onUserBanned(new User(user.getUserId(), user.isModerator(), user.getNick()));
                     break;
                 case unknown:
-                    listener.onUserChangeActionUnkown(user, connect.getUsersNum(), connect.getUsersNum());
+                    listener.onUserChangeActionUnkown(user, connect.getUsersNum(), connect.getGuestsNum());
                     break;
                 default: // no-op
             }
