@@ -1,5 +1,6 @@
 package tv.velbedex.android.chat2.internal.rest.data;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -226,7 +227,13 @@ public class ServerUrlManager {
               }, random.nextInt(1101) + 100, TimeUnit.MILLISECONDS);
             }
           } else {
-            listener.onError(new ServerResponseError(response.errorBody().toString()));
+            String error;
+            try {
+              error = response.errorBody().string();
+            } catch (IOException e) {
+              error = response.message();
+            }
+            listener.onError(new ServerResponseError(error));
           }
         }
 
