@@ -14,7 +14,7 @@ public final class Device
 	public final String manufacturer;
 	public final String model;
 
-	private static final Locale locale = Locale.getDefault();
+	private static final Locale locale = Locale.ROOT;
 
 	public Device(@Nullable String description, String manufacturer, String model)
 	{
