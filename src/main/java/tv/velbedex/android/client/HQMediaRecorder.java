@@ -113,7 +113,11 @@ public class HQMediaRecorder extends AbstractMediaRecorder implements SurfaceHol
                     // system sounds are muted while the recorder stops
                     AudioManager man = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
                     man.setStreamMute(AudioManager.STREAM_SYSTEM, true);
-                    recorder.stop();
+                    try {
+                        recorder.stop();
+                    } catch (RuntimeException e) {
+                        Log.e(TAG, "", e);
+                    }
                     recorder.release();
                     recorder = null;
                     man.setStreamMute(AudioManager.STREAM_SYSTEM, false);
@@ -203,6 +207,9 @@ public class HQMediaRecorder extends AbstractMediaRecorder implements SurfaceHol
             ULog.d(TAG, "recorder: " + recorder);
             if (recorder != null) {
                 recorder.setOnErrorListener(this);
+            } else {
+                stopSocket();
+                stopServer();
             }
 
             if (recorder != null) {
@@ -220,16 +227,16 @@ public class HQMediaRecorder extends AbstractMediaRecorder implements SurfaceHol
     private synchronized void stopSocket() {
         ULog.i(TAG, "[M]  stopSocket, client: " + client);
         if (client != null) {
-            if (client.isConnected()) {
-                try {
+            try {
+                if (client.isConnected()) {
                     client.shutdownInput();
                     client.shutdownOutput();
-                    client.close();
-                    client = null;
-                    ULog.d(TAG, "LocalSocket closed");
-                } catch (IOException e) {
-                    Log.e(TAG, "Closing LocalSocket", e);
                 }
+                client.close();
+                client = null;
+                ULog.d(TAG, "LocalSocket closed");
+            } catch (IOException e) {
+                Log.e(TAG, "Closing LocalSocket", e);
             }
         }
     }
@@ -401,6 +408,9 @@ public class HQMediaRecorder extends AbstractMediaRecorder implements SurfaceHol
             ULog.d(TAG, "\tpreview started: YES");
         } catch (IOException e) {
             Log.e(TAG, "    preview started: NO, details:", e);
+            previewStarted = false;
+            listener.onPreviewStateChanged(previewStarted);
+            return false;
         }
 
         previewStarted = true;
