@@ -122,11 +122,13 @@ public class RTMPConnectionHandler
 		if (mReconnectTimer != null && mReconnectTimer.isAlive())
 		{
 			logger.warn("  reconnect thread already running, return");
+			return;
 		}
 
 		if (mNewServer != null && mNewServer.isAlive())
 		{
 			logger.warn("  get_new_server thread already running, return");
+			return;
 		}
 
 		// The first attempt of a run records when the run began.
