@@ -23,7 +23,7 @@ public class RTMPReconnectTimer extends Thread
 
 	private long mDelayMs;
 	private RTMPConnectionHandler mConnectionHandler;
-	private boolean mCancelled;
+	private volatile boolean mCancelled;
 
 	//
 	// Constructors
@@ -73,7 +73,9 @@ public class RTMPReconnectTimer extends Thread
 			try {
 				// The notifyAll in cancel ends this wait early. mCancelled is checked afterwards,
 				// so a cancelled timer never calls the handler.
-				wait(mDelayMs);
+				if (mDelayMs > 0L) {
+					wait(mDelayMs);
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
