@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.WeakHashMap;
 
 import org.slf4j.Logger;
@@ -385,7 +387,11 @@ public class RTMPSession {
     public void onSessionOrChannelError() {
         // Unlike the other events, this one is not posted to the main looper. Listeners run
         // directly on the calling thread.
-        for (RTMPSessionListener listener : mRtmpListeners.keySet()) {
+        List<RTMPSessionListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<RTMPSessionListener>(mRtmpListeners.keySet());
+        }
+        for (RTMPSessionListener listener : listeners) {
             listener.onSessionOrChannelError();
         }
     }
@@ -586,7 +592,7 @@ public class RTMPSession {
     public synchronized void onFrameDropInfo(int framedrop, int totalFrames, float ratio) {
         // For example, 70 dropped of 100 frames gives a ratio of 0.7 and forces a soft reconnect,
         // while 0.6 exactly does not. Listeners still receive the info in both cases.
-        if (ratio > 0.6) {
+        if (ratio > 0.6f) {
             // the framedrop ratio is too high -> reconnect
             reconnect();
         }
@@ -770,7 +776,11 @@ public class RTMPSession {
         public void handleMessage(Message msg) {
             // Runs on the main thread. Each message is delivered to every current listener, and it
             // is dropped when the set is empty.
-            for (RTMPSessionListener listener : mRtmpListeners.keySet()) {
+            List<RTMPSessionListener> listeners;
+            synchronized (RTMPSession.this) {
+                listeners = new ArrayList<RTMPSessionListener>(mRtmpListeners.keySet());
+            }
+            for (RTMPSessionListener listener : listeners) {
                 switch (msg.what) {
                     case ON_ALLVIEWERSCOUNTCHANGED:
                         listener.onAllViewerCountChanged((Boolean) msg.obj, msg.arg1);
