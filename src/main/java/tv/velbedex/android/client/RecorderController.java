@@ -304,12 +304,15 @@ public class RecorderController implements IRecorderController {
 	}
 
 	/**
-	 * An IOException is only printed, and setup continues.
+	 * An IOException is logged and reported to the listener as a prepare error.
 	 */
 	private void setPreviewSurface(RecorderCameraBase rc, final SurfaceAdapter surface) {
 		try {
 			rc.setPreviewSurface(surface);
-		} catch(IOException e) { e.printStackTrace(); }
+		} catch(IOException e) {
+			logger.error("Could not set the preview surface", e);
+			listener.onPrepareError();
+		}
 	}
 
 	/**
