@@ -53,9 +53,9 @@ public class GLRecorderCamera extends RecorderCameraBase {
 		}
 		
 		camera.setPreviewFpsRange(rangeClosest[0], rangeClosest[1]);
-		// framerate is the midpoint in the same thousandths scale, e.g. {15000, 30000} gives
-		// 22500.
-		framerate = (rangeClosest[0] + rangeClosest[1]) / 2;
+		// framerate is the midpoint converted to fps, e.g. {15000, 30000} gives
+		// 22.
+		framerate = (rangeClosest[0] + rangeClosest[1]) / 2000;
 
 		// return true if we still have a valid resolution
 		return resolution != null;
