@@ -82,7 +82,9 @@ public abstract class RecorderCameraBase implements RecorderController.Recording
 		flashLightAvailable = camera != null && camera.isFlashAvailable();
 		supportedPreivewSizes = camera != null ? camera.getPreviewSizes() : new ArrayList<VideoResolution>();
 		if (camera != null && !onCameraOpened(camType, targetPreviewResolution)) {
+			final Camera c = camera;
 			camera = null;
+			c.release();
 		}
 		return camera != null;
 	}
@@ -156,8 +158,8 @@ public abstract class RecorderCameraBase implements RecorderController.Recording
 		// Calls made while a focus is running are dropped, not queued.
 		if (!autoFocusing) {
 			logger.info("Autofocusing started.");
-			autoFocusing = true;
 			if (camera != null) {
+				autoFocusing = true;
 				camera.autoFocus(autofocusCallback);
 			}
 		}
