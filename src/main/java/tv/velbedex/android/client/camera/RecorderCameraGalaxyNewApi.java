@@ -30,9 +30,8 @@ class RecorderCameraGalaxyNewApi extends RecorderCameraNewApi {
 		boolean opened = false;
 		codecs = ColorSpaceConv.getSuitableCodecs(camera, camType);
 		if (codecs != null && !codecs.isEmpty()) {
-			// Takes the second codec, so a list with a single entry throws
-			// IndexOutOfBoundsException.
-			codec = codecs.get(1);
+			// Takes the first codec.
+			codec = codecs.get(0);
 			
 			galaxyCameraSupport = HWDep.hasGalaxyCameraSupport();
 			cameraParametersEx = new CameraParametersEx(camera.getCamera());
@@ -70,8 +69,8 @@ class RecorderCameraGalaxyNewApi extends RecorderCameraNewApi {
 			}
 			
 			cameraParametersEx.setPreviewFpsRange(fpsRangeClosest[0], fpsRangeClosest[1]);
-			// The midpoint is in thousandths of fps, like the base rate.
-			framerate = (fpsRangeClosest[0] + fpsRangeClosest[1]) / 2;
+			// The midpoint is in thousandths of fps, like the base rate, converted to whole fps.
+			framerate = (fpsRangeClosest[0] + fpsRangeClosest[1]) / 2 / 1000;
 
 			// All preview settings must be set before this single apply.
 			cameraParametersEx.apply();
