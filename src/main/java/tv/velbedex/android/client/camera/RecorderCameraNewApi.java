@@ -52,8 +52,8 @@ public class RecorderCameraNewApi extends RecorderCameraBase {
 				}
 
 				camera.setPreviewFpsRange(fpsRangeClosest[0], fpsRangeClosest[1]);
-				// The midpoint is in thousandths of fps, e.g. {24000, 30000} gives 27000.
-				framerate = (fpsRangeClosest[0] + fpsRangeClosest[1]) / 2;
+				// The midpoint is in thousandths of fps, converted to whole fps, e.g. {24000, 30000} gives 27.
+				framerate = (fpsRangeClosest[0] + fpsRangeClosest[1]) / 2 / 1000;
 			} else {
 				// list is null when supportedPreviewFpsRange is not available
 				final List<Integer> frameRates = camera.getSupportedPreviewFrameRates();
