@@ -58,6 +58,12 @@ public class ImageLoader {
     public void load(ImageView target, Map<String, URL> options) {
         int targetWidth = target.getLayoutParams().width;
         int targetHeight = target.getLayoutParams().height;
+        if (targetWidth < 0) {
+            targetWidth = target.getWidth() > 0 ? target.getWidth() : target.getResources().getDisplayMetrics().widthPixels;
+        }
+        if (targetHeight < 0) {
+            targetHeight = target.getHeight() > 0 ? target.getHeight() : target.getResources().getDisplayMetrics().heightPixels;
+        }
         String bestOptionKey = selectBestOption(options.keySet(), targetWidth, targetHeight);
         if (bestOptionKey != null) {
             load(target, options.get(bestOptionKey).toString());
