@@ -20,6 +20,8 @@ public class AspectImageView extends ImageView {
 		widthRatio = a.getInt(R.styleable.ht_AspectImageView_ht_width_ratio, 1);
 
 		heightRatio = a.getInt(R.styleable.ht_AspectImageView_ht_height_ratio, 1);
+
+		a.recycle();
 	}
 
 	@Override
