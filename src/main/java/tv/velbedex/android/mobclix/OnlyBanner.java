@@ -53,7 +53,9 @@ class OnlyBanner extends MobclixHelper {
 
     @Override
     public void resume() {
-        mobclixAdView.resume();
+        if (!adsDisabled) {
+            mobclixAdView.resume();
+        }
         // The benefit listener is registered only between resume and pause, so benefit changes are
         // acted on only while resumed.
         addBenefitListener();
