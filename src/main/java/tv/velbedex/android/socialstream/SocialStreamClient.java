@@ -88,6 +88,7 @@ public class SocialStreamClient {
 	}
 
 	public void connect() {
+		disconnect = false;
 		if (!connected) {
 			connected = true;
 			new Thread(String.format("social-stream-client-%d", channelId)) {
@@ -107,7 +108,13 @@ public class SocialStreamClient {
 								requestUrl = new URL(String.format("http://%s/socialstream/get.json/%d/default", targetHost, channelId));
 							}
 							start = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-							JsonObject rootObject = new JsonParser().parse(new InputStreamReader(requestUrl.openConnection().getInputStream())).getAsJsonObject();
+							InputStreamReader reader = new InputStreamReader(requestUrl.openConnection().getInputStream());
+							JsonObject rootObject;
+							try {
+								rootObject = new JsonParser().parse(reader).getAsJsonObject();
+							} finally {
+								reader.close();
+							}
 
 							refreshInterval = rootObject.get("refreshInterval").getAsLong();
 
@@ -167,6 +174,13 @@ public class SocialStreamClient {
 								}
 							}
 						} catch (IOException e) {
+							e.printStackTrace();
+							try {
+								Thread.sleep(TimeUnit.SECONDS.toMillis(refreshInterval > 0 ? refreshInterval : 10));
+							} catch (InterruptedException ie) {
+								ie.printStackTrace();
+							}
+						} catch (RuntimeException e) {
 							e.printStackTrace();
 							break;
 						}
