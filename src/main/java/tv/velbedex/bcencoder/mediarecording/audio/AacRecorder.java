@@ -45,6 +45,11 @@ public class AacRecorder implements AudioRecorder {
 		// Must run before any other method; the recorder and thread fields are null until then.
 		final MediaCodec initAudioCodec = initAudioCodec();
 		audioRecorder = initAudioRecord();
+		if (audioRecorder == null) {
+			initAudioCodec.stop();
+			initAudioCodec.release();
+			throw new IllegalStateException("Audio recorder could not be initialized");
+		}
 		audioThread = new AudioThread("audio_encoder_thread", interleaver, initAudioCodec, audioRecorder);
 	}
 
