@@ -86,6 +86,7 @@ public class AudioThread extends Thread {
 			long startTimeUs = 0;
 
 			// While the recorder has not been stopped
+			recording:
 			while (mAudioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 				// Try to get a frame of sound
 				int bytesAvailable = 0;
@@ -106,6 +107,9 @@ public class AudioThread extends Thread {
                         }
                         raw = mute ? muteRawFrame : inputFrame;
                     }
+					if (mAudioRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+						break recording;
+					}
 				}
 				// Wall clock is read once, at the first full frame; later times come from the
 				// sample count.
@@ -154,6 +158,7 @@ public class AudioThread extends Thread {
 				totalSamplesNum += samplesPerFrame;
 			}
 			logger.error("end record");
+			destroyAudioEncoder();
 	}
 
 	/**
