@@ -21,7 +21,7 @@ import tv.velbedex.bcencoder.mediarecording.VideoCodecConfigProvider;
 
 /**
  * Encoding thread: postFrame queues camera frames and run() converts each one and feeds it to the
- * codec. For every frame, run() blocks for one encoded output and passes it to the interleaver.
+ * codec. For every frame, run() takes at most one available encoded output and passes it to the interleaver.
  * shutdown ends the loop and releases the codec.
  */
 @TargetApi(16)
@@ -96,6 +96,9 @@ public class VideoThread extends Thread {
 				encodedSize.width * encodedSize.height * 3 / 2).array();
 
 		createVideoEncoder();
+		if (videoCodec == null) {
+			return;
+		}
 		startVideoEncoder(videoCodecConfig);
 		
 		// stop command comes from outside the Thread
@@ -144,6 +147,9 @@ public class VideoThread extends Thread {
 					destroyVideoEncoder();
 
 					createVideoEncoder();
+					if (videoCodec == null) {
+						break mainloop;
+					}
 					startVideoEncoder(newConfig);
 				}
 				videoCodecConfigProvider.signalConfigCompleted();
@@ -172,11 +178,11 @@ public class VideoThread extends Thread {
 				}
 
 				long timestamp = frame.getTimestamp(TU_MICROSEC);
-				videoCodec.queueInputBuffer(inputIndex, 0, tempData.length, timestamp, 0);
+				videoCodec.queueInputBuffer(inputIndex, 0, videoInputBuffers[inputIndex].position(), timestamp, 0);
 			}
 
-			// wait until the encoder has output available
-			int outputIndex = videoCodec.dequeueOutputBuffer(videobi, -1);
+			// take encoder output if it is available
+			int outputIndex = videoCodec.dequeueOutputBuffer(videobi, 0);
 			if (outputIndex >= 0) {
 				final byte[] encodedFrame = new byte[videobi.size];
 				videoOutputBuffers[outputIndex].get(encodedFrame, 0, videobi.size);
@@ -225,6 +231,7 @@ public class VideoThread extends Thread {
 		try {
 			videoCodec = MediaCodec.createByCodecName(codecDesc.name);
 		} catch (IOException e) {
+			logger.error("could not create video encoder {}", codecDesc.name, e);
 		}
 	}
 
