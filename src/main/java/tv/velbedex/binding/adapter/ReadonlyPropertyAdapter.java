@@ -1,5 +1,6 @@
 package tv.velbedex.binding.adapter;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 
 import javax.annotation.Nullable;
@@ -36,11 +37,20 @@ public abstract class ReadonlyPropertyAdapter<T, R, P extends ReadonlyProperty<T
         // source. convert runs here from the constructor, before subclass fields are set, so
         // convert must not rely on them.
         this.derivedProperty = SimpleProperty.create(convert(property.get()));
-        this.listenerHandle = property.subscribe(new ChangeListener<T>() {
+        this.listenerHandle = property.subscribe(weakListener(this));
+    }
+
+    private static <T, R> ChangeListener<T> weakListener(ReadonlyPropertyAdapter<T, R, ?> adapter) {
+        final WeakReference<ReadonlyPropertyAdapter<T, R, ?>> adapterRef =
+                new WeakReference<ReadonlyPropertyAdapter<T, R, ?>>(adapter);
+        return new ChangeListener<T>() {
             @Override public void onChange(T t) {
-                derivedProperty.set(convert(t));
+                ReadonlyPropertyAdapter<T, R, ?> target = adapterRef.get();
+                if (target != null) {
+                    target.derivedProperty.set(target.convert(t));
+                }
             }
-        });
+        };
     }
 
     protected abstract R convert(T t);
