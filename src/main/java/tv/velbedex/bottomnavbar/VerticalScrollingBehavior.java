@@ -57,7 +57,7 @@ public abstract class VerticalScrollingBehavior<V extends View> extends Coordina
             overScrollDirection = -1;
         }
         totalDyUnconsumed += dyUnconsumed;
-        onNestedVerticalOverScroll(coordinatorLayout, child, overScrollDirection, dyConsumed, totalDyUnconsumed);
+        onNestedVerticalOverScroll(coordinatorLayout, child, overScrollDirection, dyUnconsumed, totalDyUnconsumed);
     }
 
     @Override
