@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FeatureSwitchImpl implements FeatureSwitch {
     private static final Logger logger = LoggerFactory.getLogger(FeatureSwitchImpl.class);
-    private static final String FEATURE_SWITCH_API_URL = "http://www.streaming.example/ajax/features/v1.json";
+    private static final String FEATURE_SWITCH_API_URL = "https://www.streaming.example/ajax/features/v1.json";
     private static final String FEATURE_SWITCH_RPIN_KEY = "rpin";
     private static final String FEATURE_SWITCH_PLATFORM_KEY = "platform";
     private static final String FEATURE_SWITCH_PLATFORM_VALUE = "android";
