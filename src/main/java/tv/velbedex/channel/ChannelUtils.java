@@ -12,20 +12,11 @@ import tv.velbedex.ve.remoteservice.data.FeaturedEvents;
 
 public final class ChannelUtils {
 
-    /**
-     * This is taken once, at class load, from the offsets in effect at that moment, and is then
-     * used for every later date.
-     */
-    private static final long TIMEZONE_DIFFERENCE;
-
     private static final DateFormat RGW_DATE_FORMAT;
 
     static {
-        final long now = new Date().getTime();
-        // For example, with a UTC default zone while Pacific time is UTC-7, this is 0 -
-        // (-25200000) = 25200000 ms.
-        TIMEZONE_DIFFERENCE = TimeZone.getDefault().getOffset(now) - TimeZone.getTimeZone("PST8PDT").getOffset(now);
         RGW_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        RGW_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("PST8PDT"));
     }
 
     private static long parseLong(final String s) {
@@ -51,10 +42,9 @@ public final class ChannelUtils {
     public static synchronized long rgwDateToLong(final String rgwDate) {
         try {
                 final Date date;
-                // The text is read as default-zone time and then shifted, so in the example above
+                // The text is read as Pacific time, with the offset in effect on that date, so
                 // 10:00:00 becomes 10:00 Pacific. Null or unparsable input gives 0.
                 if (rgwDate != null && (date = RGW_DATE_FORMAT.parse(rgwDate)) != null) {
-                    date.setTime(date.getTime() + TIMEZONE_DIFFERENCE);
                     return date.getTime();
                 }
         } catch (final ParseException ignored) {
