@@ -435,20 +435,27 @@ public class Chat extends ListView implements IChatListener, ChatListener
 		return scaledBitmap;
 	}
 
-	private static void addChatItem(ChatItem item)
+	private static void addChatItem(final ChatItem item)
 	{
 		item.setMessage(StringOperations.removeShortenedURLAndText(item.getMessage()));
 
-		items.add(item);
-		// Trims from the front so only the newest MAX_CHAT_SIZE items stay. droppedItemIsEven
-		// flips once per removed item, so it tracks the parity of the total number dropped.
-		while (items.size() > MAX_CHAT_SIZE)
+		// The list is only changed on the handler's thread, where the adapter reads it.
+		handler.post(new Runnable()
 		{
-			items.remove(0);
-			droppedItemIsEven = !droppedItemIsEven;
-		}
+			public void run()
+			{
+				items.add(item);
+				// Trims from the front so only the newest MAX_CHAT_SIZE items stay. droppedItemIsEven
+				// flips once per removed item, so it tracks the parity of the total number dropped.
+				while (items.size() > MAX_CHAT_SIZE)
+				{
+					items.remove(0);
+					droppedItemIsEven = !droppedItemIsEven;
+				}
 
-		handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(0);
+			}
+		});
 	}
 
 
@@ -458,6 +465,10 @@ public class Chat extends ListView implements IChatListener, ChatListener
 		handler.sendEmptyMessage(0);
 
 		if (ircIsInited) {
+			if (mIRCClient != null)
+			{
+				mIRCClient.disconnect();
+			}
 			startIrc();
 		}
 
@@ -690,17 +701,23 @@ public class Chat extends ListView implements IChatListener, ChatListener
 						catch (JSONException ex)
 						{
 							// an "ignMsg" entry removes the earlier messages with the same uid
-							if (chat != null && ((String) chat.get("type")).compareTo("ignMsg") == 0)
+							if (chat != null && chat.optString("type").compareTo("ignMsg") == 0)
 							{
-								long UID = chat.getLong("uid");
-								for (int j = items.size() - 1; j >= 0; j--)
+								final long UID = chat.getLong("uid");
+								handler.post(new Runnable()
 								{
-									if (items.get(j).getUID() == UID)
+									public void run()
 									{
-										items.remove(j);
-										handler.sendEmptyMessage(0);
+										for (int j = items.size() - 1; j >= 0; j--)
+										{
+											if (items.get(j).getUID() == UID)
+											{
+												items.remove(j);
+												handler.sendEmptyMessage(0);
+											}
+										}
 									}
-								}
+								});
 							}
 						}
 						catch (IllegalArgumentException ex)
@@ -750,6 +767,7 @@ public class Chat extends ListView implements IChatListener, ChatListener
 				{
 					return response.body().string();
 				}
+				response.body().close();
 			}
 			catch (IOException e)
 			{
@@ -952,6 +970,10 @@ public class Chat extends ListView implements IChatListener, ChatListener
 							iconImageView.setImageBitmap(bmp);
 						}
 					}
+				}
+				else
+				{
+					b.setTag("");
 				}
 
 				SpannableStringBuilder messageWithName = new SpannableStringBuilder();
