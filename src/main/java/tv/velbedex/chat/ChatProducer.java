@@ -209,11 +209,12 @@ public class ChatProducer implements LoginState.LoginStateListener, velbedex.cli
     {
         // The message is stamped with the local receive time in milliseconds. Listeners only get a
         // signal and read the content from the list they were given.
-        chatMessages.add(new ChatMessage(username, text, new Date().getTime()));
+        final ChatMessage chatMessage = new ChatMessage(username, text, new Date().getTime());
         handler.post(new Runnable() {
             @Override
             public void run()
             {
+                chatMessages.add(chatMessage);
                 for(ChatListener listener : listeners) {
                     listener.onChatMessage();
                 }
@@ -243,7 +244,8 @@ public class ChatProducer implements LoginState.LoginStateListener, velbedex.cli
     @Override
     public void onDisconnected()
     {
-        // This only notifies. The client and the message list stay until disconnect().
+        // This clears the flag and notifies. The client and the message list stay until disconnect().
+        chatConnected = false;
         handler.post(new Runnable() {
             @Override
             public void run() {
