@@ -191,8 +191,8 @@ public class SlidingControllerLayout extends FrameLayout {
 			if (state != draggingState) {
 				final int stateBeforeUpdate = draggingState;
 
-				if ((stateBeforeUpdate == ViewDragHelper.STATE_SETTLING
-						|| stateBeforeUpdate == ViewDragHelper.STATE_DRAGGING)
+				// A drag that ends without a settle is already reported by onViewReleased.
+				if (stateBeforeUpdate == ViewDragHelper.STATE_SETTLING
 						&& state == ViewDragHelper.STATE_IDLE) {
 					// The listener fires only when the view stops exactly at 0 or at
 					// verticalRange. Stopping anywhere else notifies nothing.
