@@ -66,7 +66,9 @@ public class AttendedEventGetter implements Runnable
                         }                        
                     }
                 }
-            } 
+            } else {
+                break;
+            }
             // Example: 250 items with page size 100 stops after page 3 (300 >= 250). A failed
             // first page leaves the total at 0 and also stops.
             if (allatt <= fulp.pageSize * fulp.pageIndex)
