@@ -47,12 +47,12 @@ public abstract class VisibilityAlternatingAdapterBase {
 		// thread. The application context keeps the observer from holding the caller's context.
 		observer = new MyContentObserver(uri, type, new Handler(), context.getApplicationContext(), eventId);
 		
+		// The checker is assigned before setEnabled, so the query that setEnabled(true) runs at
+		// once consults the checker.
+		setTimeStampChecker(newChecker);
+		
 		// initially enable the registered object iff the eventId is non-zero
 		setEnabled(0l != eventId);
-		
-		// The checker is assigned after setEnabled, so the query that setEnabled(true) runs at
-		// once happens without a checker.
-		setTimeStampChecker(newChecker);
 	}
 	
 	public final void setTimeStampChecker(AdapterChecker newChecker) {
@@ -153,6 +153,9 @@ public abstract class VisibilityAlternatingAdapterBase {
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
     		logger.debug(">> Observer:onChange()");
+    		if (!buttonsEnabled) {
+    			return;
+    		}
             
             Cursor cursor = null;
             try {
