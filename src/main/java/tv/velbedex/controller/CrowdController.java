@@ -105,12 +105,15 @@ public class CrowdController implements VisibilityAlternatingAdapterBase.Adapter
                         setEnabled(false);
                       }
       
+                      // Captured when the task is created, so a later setChannel call does not change it.
+                      final long mChannelId = channelId;
+
                       @Override
                       protected Boolean doInBackground(Channel... params) {
-                        logger.debug("Join crowd {}", channelId);
-                        // channelId is read here and again in onPostExecute. A setChannel call in
-                        // between makes the cache update apply to the newer channel.
-                        return Gateway.joinOrLeaveCrowd(true, mActivity.getSession().getUsername(), mActivity.getSession().getSessionIdNonBlocking(), channelId);
+                        logger.debug("Join crowd {}", mChannelId);
+                        // mChannelId is read here and again in onPostExecute, so the cache update
+                        // applies to the channel that was joined.
+                        return Gateway.joinOrLeaveCrowd(true, mActivity.getSession().getUsername(), mActivity.getSession().getSessionIdNonBlocking(), mChannelId);
                       }
                       
                       @Override
@@ -121,7 +124,7 @@ public class CrowdController implements VisibilityAlternatingAdapterBase.Adapter
                         
                         if (result) {
                           Utils.displayToast(mActivity, mActivity.getString(R.string.tbl_event_you_have_joined));
-                          JoiningController.setChannelJoined(channelId, true);
+                          JoiningController.setChannelJoined(mChannelId, true);
                         } else {
                           Utils.displayToast(mActivity, R.string.msg_network_error);
                         }
@@ -154,10 +157,13 @@ public class CrowdController implements VisibilityAlternatingAdapterBase.Adapter
                         setEnabled(false);
                       }
       
+                      // Captured when the task is created, so a later setChannel call does not change it.
+                      final long mChannelId = channelId;
+
                       @Override
                       protected Boolean doInBackground(Channel... params) {
-                        logger.debug("Leave crowd {} ", channelId);
-                        return Gateway.joinOrLeaveCrowd(false, mActivity.getSession().getUsername(), mActivity.getSession().getSessionIdNonBlocking(), channelId);
+                        logger.debug("Leave crowd {} ", mChannelId);
+                        return Gateway.joinOrLeaveCrowd(false, mActivity.getSession().getUsername(), mActivity.getSession().getSessionIdNonBlocking(), mChannelId);
                       }
                       
                       @Override
@@ -168,7 +174,7 @@ public class CrowdController implements VisibilityAlternatingAdapterBase.Adapter
                         
                         if (result) {
                           Utils.displayToast(mActivity, mActivity.getString(R.string.tbl_event_you_have_left));
-                          JoiningController.setChannelJoined(channelId, false);
+                          JoiningController.setChannelJoined(mChannelId, false);
                         } else {
                           Utils.displayToast(mActivity, R.string.msg_network_error);
                         }
