@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.List;
 
@@ -233,7 +234,7 @@ public class FacebookClientGraph {
 			params.append(PARAM_CLIENTID).append("=").append(session.getApiKey());
 			params.append("&").append(PARAM_REDIRECTURI).append("=").append(REDIRECTURI);
 			params.append("&").append(PARAM_CLIENTSECRET).append("=").append(session.getApiSecret());
-			params.append("&").append(PARAM_CODE).append("=").append(code);
+			params.append("&").append(PARAM_CODE).append("=").append(URLEncoder.encode(code));
 
 			try {
 				String resultReq = postRequest(URL_FACEBOOK_ACCESSTOKEN, params.toString());
@@ -499,6 +500,7 @@ public class FacebookClientGraph {
 
 		final Object dummyObj = new Object();
 		String result;
+		HttpClient client = null;
 		try {
 			// restore in finally receives the same object, so every exit path reaches it,
 			// including exceptions.
@@ -506,7 +508,7 @@ public class FacebookClientGraph {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, CONN_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
-			HttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 			HttpPost post = new HttpPost(url);
 			post.setHeader("Content-Type", contentType);
 
@@ -520,6 +522,9 @@ public class FacebookClientGraph {
 			final HttpEntity entity = response.getEntity();
 			result = EntityUtils.toString(entity);
 		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 			StrictModeHelper.restore(dummyObj);
 		}
 
