@@ -35,6 +35,7 @@ public class FacebookLoginActivity extends VelbedexActivity {
 	private FacebookClientGraph fbClient = null;
 
 	private InitForAppTask initTask = null;
+	private AccessTokenTask tokenTask = null;
 	/**
 	 * Set in onPrepareDialog. initUI dismisses the progress dialog only when this is true, because
 	 * dismissDialog throws IllegalArgumentException for an id that was never shown.
@@ -71,10 +72,16 @@ public class FacebookLoginActivity extends VelbedexActivity {
 		
 		fbClient = getSession().facebookClient;
 
-		// After a configuration change the running InitForAppTask comes back from
+		// After a configuration change the running InitForAppTask or AccessTokenTask comes back from
 		// onRetainCustomNonConfigurationInstance. Reattaching it also delivers a result that
 		// arrived while it was detached.
-		initTask = (InitForAppTask) getLastCustomNonConfigurationInstance();
+		Object retained = getLastCustomNonConfigurationInstance();
+		if (retained instanceof AccessTokenTask) {
+			tokenTask = (AccessTokenTask) retained;
+			tokenTask.setActivity(this);
+			return;
+		}
+		initTask = (InitForAppTask) retained;
 		if (initTask != null) {
 			initTask.setActivity(this);
 		} else {
@@ -107,6 +114,10 @@ public class FacebookLoginActivity extends VelbedexActivity {
 	public Object onRetainCustomNonConfigurationInstance() {
 		// Detaches the task so its result never reaches this destroyed instance; the new instance
 		// reattaches it in onCreate.
+		if (tokenTask != null) {
+			tokenTask.setActivity(null);
+			return tokenTask;
+		}
 		if (initTask != null) {
 			initTask.setActivity(null);
 		}
@@ -127,6 +138,7 @@ public class FacebookLoginActivity extends VelbedexActivity {
 			// errored; set error result
 			setResult(initForAppResult.getError());
 			finish();
+			return;
 		}
 		// showing login page for the user
 		loginDialog = new FacebookLoginGraphDialog(FacebookLoginActivity.this, fbClient);
@@ -170,7 +182,7 @@ public class FacebookLoginActivity extends VelbedexActivity {
 		}
 		dismissDialog(DIALOG_LOGINPROGRESS);
 
-		AccessTokenTask tokenTask = new AccessTokenTask(FacebookLoginActivity.this, fbClient);
+		tokenTask = new AccessTokenTask(FacebookLoginActivity.this, fbClient);
 		tokenTask.execute(code);
 	}
 	
@@ -178,7 +190,8 @@ public class FacebookLoginActivity extends VelbedexActivity {
 	 * The code returned by AccessTokenTask becomes the activity result.
 	 */
 	void gotAccessToken(int gotToken) {
-		dismissDialog(DIALOG_LOGINPROGRESS);
+		if (progressDShown)
+			dismissDialog(DIALOG_LOGINPROGRESS);
 		
 		setResult(gotToken);
 		finish();
