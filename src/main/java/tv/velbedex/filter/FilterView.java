@@ -174,10 +174,13 @@ public class FilterView extends LinearLayout implements View.OnClickListener, Vi
 
         // Vertical position: the middle of the anchor view on screen
         int y = location[1] + anchorView.getHeight() / 2;
-        // x = anchor left within its parent, minus half the anchor width, minus half the toast
+        // x = anchor left on screen, minus half the anchor width, minus half the measured toast
         // view width. For example, left 300, width 100 and toast width 200 give 300 - 50 - 100 =
         // 150.
-        toast.setGravity(Gravity.TOP, anchorView.getLeft() - anchorView.getWidth() / 2 - toast.getView().getWidth() / 2, y);
+        final View toastView = toast.getView();
+        toastView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        toast.setGravity(Gravity.TOP, location[0] - anchorView.getWidth() / 2 - toastView.getMeasuredWidth() / 2, y);
         return toast;
     }
 
