@@ -164,7 +164,7 @@ public final class GetVideoMainInfoCall extends GatewayBase {
 		// handled like a missing one.
 		if(success == null || success.type != 1) {
 			LOG.error("GW response has no \"success\" field: {}", response);
-			throw new GetVideoMainInfoCallException(GetVideoMainInfoCallErrorCode.Unsuccessful);
+			throw new GetVideoMainInfoCallException(GetVideoMainInfoCallErrorCode.InvalidResponse);
 		}
 		// A well-formed but false success maps to Unsuccessful, not InvalidResponse, and is not
 		// logged.
