@@ -18,6 +18,7 @@ public enum MediaType {
 		final Map<String, MediaType> result = new HashMap<>();
 
 		result.put("channel", Channel);
+		result.put("recorded", Recorded);
 
 		return Collections.unmodifiableMap(result);
 	}
