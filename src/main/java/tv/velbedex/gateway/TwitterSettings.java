@@ -39,10 +39,10 @@ public final class TwitterSettings
 	public final String toString() {
 		return MoreObjects.toStringHelper(this)
 			.add("accessToken", accessToken)
-			.add("accessSecret", accessSecret)
+			.add("accessSecret", accessSecret == null ? null : "***")
 			.add("profileName", profileName)
 			.add("user", user)
-			.add("pass", pass)
+			.add("pass", pass == null ? null : "***")
 		.toString();
 	}
 }
