@@ -1,5 +1,7 @@
 package tv.velbedex.geisha;
 
+import android.os.Build;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URI;
@@ -13,6 +15,10 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import okio.BufferedSink;
@@ -67,6 +73,9 @@ public class WebSocketClient {
      */
     private volatile Connection mConnection;
 
+    /** The connection whose reading runs on the calling thread, if any. */
+    private final ThreadLocal<Connection> mReading = new ThreadLocal<>();
+
     public WebSocketClient(URI uri, URI origin, String userAgent, Listener listener) {
         mURI = uri;
         mOrigin = origin;
@@ -89,6 +98,7 @@ public class WebSocketClient {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                mReading.set(connection);
                 try {
                     final BufferedSource source = open(connection);
                     connection.connected = true;
@@ -168,7 +178,8 @@ public class WebSocketClient {
     }
 
     private void end(int code, String reason) {
-        final Connection connection = mConnection;
+        final Connection reading = mReading.get();
+        final Connection connection = reading != null ? reading : mConnection;
         if (connection.ended.compareAndSet(false, true)) {
             connection.close();
             mListener.onDisconnected(code, reason);
@@ -185,6 +196,17 @@ public class WebSocketClient {
         }
         final SocketFactory factory = secure ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
         final Socket socket = factory.createSocket(mURI.getHost(), port);
+        if (secure) {
+            final SSLSocket sslSocket = (SSLSocket) socket;
+            if (Build.VERSION.SDK_INT >= 24) {
+                final SSLParameters parameters = sslSocket.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(parameters);
+            } else if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(mURI.getHost(), sslSocket.getSession())) {
+                socket.close();
+                throw new SSLPeerUnverifiedException(mURI.getHost());
+            }
+        }
         connection.socket = socket;
         if (connection.ended.get()) {
             // disconnect() came during the connect.
