@@ -270,12 +270,15 @@ public class Header {
             public void onResponse(Call<FollowChannelResponse> call, Response<FollowChannelResponse> response) {
                 if (response.isSuccessful() && response.body().success) {
                     followUnfollowView.setChecked(true);
+                } else {
+                    followUnfollowView.setChecked(false);
                 }
                 followUnfollowView.setEnabled(true);
             }
 
             @Override
             public void onFailure(Call<FollowChannelResponse> call, Throwable t) {
+                followUnfollowView.setChecked(false);
                 followUnfollowView.setEnabled(true);
             }
         });
@@ -290,12 +293,15 @@ public class Header {
                 // read.
                 if (response.isSuccessful()) {
                     followUnfollowView.setChecked(false);
+                } else {
+                    followUnfollowView.setChecked(true);
                 }
                 followUnfollowView.setEnabled(true);
             }
 
             @Override
             public void onFailure(Call<FollowChannelResponse> call, Throwable t) {
+                followUnfollowView.setChecked(true);
                 followUnfollowView.setEnabled(true);
             }
         });
