@@ -37,7 +37,7 @@ public class TreeWriter {
      * edge to each child. A leaf only declares its node. Values are written unquoted via toString.
      */
     private static <E> void writeDot0(Tree<E> tree, Writer writer) throws IOException {
-        writer.write(String.format(Locale.US, "subgraph cluster-%s {\n", tree.value));
+        writer.write(String.format(Locale.US, "subgraph \"cluster-%s\" {\n", tree.value));
         for (Tree<E> child : tree.children) {
             writeDot0(child, writer);
         }
