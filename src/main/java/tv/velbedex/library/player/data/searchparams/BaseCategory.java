@@ -122,7 +122,7 @@ public class BaseCategory implements Serializable {
 		
 		public String realName() {
 			// Underscores become hyphens, e.g. how_to gives "how-to".
-			return name().replaceAll("_", "-").replaceFirst("allweek_", "");
+			return name().replaceFirst("allweek_", "").replaceAll("_", "-");
 		}
 		
 		
