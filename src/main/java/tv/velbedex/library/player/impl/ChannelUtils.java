@@ -61,17 +61,9 @@ public final class ChannelUtils {
 		return b;
 	}	
 	
-	private static final long TIMEZONE_DIFFERENCE;
 	private static final DateFormat RGW_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	static {
-		// Offsets are taken once at class load, so a later daylight-saving switch or zone change
-		// is not reflected. Example: a device in UTC with Pacific on summer time (-7 h) gives
-		// 25200000 ms.
-		final long now = new Date().getTime();
-
-		final int pst8pdtOffset = TimeZone.getTimeZone("PST8PDT").getOffset(now);
-		final int phoneTimeZoneOffset = TimeZone.getDefault().getOffset(now);
-		TIMEZONE_DIFFERENCE = phoneTimeZoneOffset - pst8pdtOffset;
+		RGW_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("PST8PDT"));
 	}
 
 	public static synchronized long rgwDateToLong(final String dateStr) {
@@ -80,9 +72,7 @@ public final class ChannelUtils {
 		if (dateStr != null) {
 			try {
 				final Date d = RGW_DATE_FORMAT.parse(dateStr);
-				// The string is parsed in the device zone; adding the difference makes it read as
-				// Pacific time.
-				d.setTime(d.getTime() + TIMEZONE_DIFFERENCE);
+				// The string is parsed directly as Pacific time, with the offset valid at that date.
 				ret = d.getTime();
 			} catch (ParseException e) {
 				// ignore
@@ -97,6 +87,8 @@ public final class ChannelUtils {
 	 */
 	public static String toDateString(long dateLong) {
 		// Uses the short date style of the default locale, fixed at class load.
-		return TARGET_DATE_FORMAT.format(new Date(dateLong));
+		synchronized (TARGET_DATE_FORMAT) {
+			return TARGET_DATE_FORMAT.format(new Date(dateLong));
+		}
 	}
 }
