@@ -276,6 +276,7 @@ public class LogoHandler
         else
         {
             logger.warn("logo.clickurl == null");
+            customLogo.setOnClickListener(null);
         }
     }
     
