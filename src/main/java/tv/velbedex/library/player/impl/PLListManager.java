@@ -425,9 +425,9 @@ public class PLListManager implements IListManager {
 		}
 		
 		public LiveChannel extractChannel(AmfObject amfChannel, SearchParameters<?> sp) {
-			// This goes through the int parser, so an id that is non-numeric, missing or outside
-			// int range becomes 0.
-			long channelId = parseInt(amfChannel.chainExtract("channelId"));
+			// This goes through the long parser, so an id that is non-numeric or missing
+			// becomes 0.
+			long channelId = parseLong(amfChannel.chainExtract("channelId"));
 			String tagline = null;
 			
 			AmfObject taglineObj = amfChannel.chainExtract("tagline");
