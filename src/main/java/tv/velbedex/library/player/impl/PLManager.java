@@ -322,6 +322,7 @@ public final class PLManager implements SurfaceHolder.Callback {
 	}
 
 	public void onUMSModuleInfo(AmfObject amf) {
+		umsModuleInfo = amf;
 		umsModuleInfoListener.onUMSModuleInfo(amf);
 		logoHandler.onUMSModuleInfo(amf);
 	}
@@ -515,7 +516,11 @@ public final class PLManager implements SurfaceHolder.Callback {
 			return false;
 		}
 		// If the constructor throws, mAudioTrack keeps its previous value.
-		return mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED;
+		if (mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+			mAudioTrack.release();
+			return false;
+		}
+		return true;
 
 	}
 
@@ -524,10 +529,11 @@ public final class PLManager implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Flushing first discards queued data. After release, initAudio must run again before
+	 * Pausing and then flushing discards queued data. After release, initAudio must run again before
 	 * startAudio or playAudio.
 	 */
 	public void stopAudio() {
+		mAudioTrack.pause();
 		mAudioTrack.flush();
 		mAudioTrack.stop();
 		mAudioTrack.release();
