@@ -181,9 +181,8 @@ class ApacheGatewayClient extends GatewayClient {
 				response.getEntity().consumeContent();
 			} catch (SSLPeerUnverifiedException e) {
 				if (NOT_TRUSTED_CERT_MESSAGE.equals(e.getMessage())) {
-					logger.warn("trusting acmestream");
+					logger.error("server certificate is not trusted", e);
 					HTTPS_CHECKED = true;
-					HTTPS_TRUST_VELBEDEX = true;
 				}
 			} catch (ClientProtocolException e) {
 				logger.error("", e);
@@ -269,6 +268,11 @@ class ApacheGatewayClient extends GatewayClient {
 		if (statusCode != HttpStatus.SC_OK) {
 			String message = String.format("[%s] Illegal status code %d. call() returning with success=false.", method, statusCode);
 			logger.error(message);
+			try {
+				entity.consumeContent();
+			} catch (IOException e) {
+				logger.error("", e);
+			}
 			throw new GatewayException(message, GatewayErrorCode.COMMUNICATION_ERROR, null);
 		}
 		
