@@ -3,6 +3,7 @@ package tv.velbedex.library.player.impl.gateway;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -72,9 +73,9 @@ public abstract class GatewayClient {
         for (Map.Entry<String, Object> entry : entries) {
             Object value = entry.getValue();
             // Doubles and floats use %f with six decimals, so 2.5 becomes "2.500000", and the
-            // default locale decides the decimal separator. Other values use toString, so a null
+            // decimal separator is always a dot. Other values use toString, so a null
             // value throws.
-            String stringValue = (value instanceof Double || value instanceof Float) ? String.format("%f", value) : value.toString();
+            String stringValue = (value instanceof Double || value instanceof Float) ? String.format(Locale.US, "%f", value) : value.toString();
             transformedParams.put(entry.getKey(), stringValue);
         }
 
