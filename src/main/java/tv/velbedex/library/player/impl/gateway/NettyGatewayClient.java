@@ -7,6 +7,7 @@ import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.channels.ClosedChannelException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,6 +24,7 @@ import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
@@ -234,6 +236,7 @@ final class NettyGatewayClient extends GatewayClient {
     	
     	private OnGatewayResultListener listener;
     	private String method;
+    	private boolean responded;
 
         private void setup(String method, OnGatewayResultListener listener) {
             this.method = method;
@@ -242,6 +245,7 @@ final class NettyGatewayClient extends GatewayClient {
 
         @Override
         public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
+            responded = true;
             try {
                 HttpResponse response = (HttpResponse) e.getMessage();
 
@@ -251,7 +255,7 @@ final class NettyGatewayClient extends GatewayClient {
 
                 byte[] responseData;
                 ChannelBuffer content = response.getContent();
-                if (content.hasArray()) {
+                if (content.hasArray() && content.arrayOffset() == 0 && content.readerIndex() == 0 && content.array().length == content.readableBytes()) {
                     logger.trace("Content array length: {}", content.array().length);
                     responseData = content.array();
                 } else {
@@ -264,6 +268,15 @@ final class NettyGatewayClient extends GatewayClient {
             } catch (Exception ex) {
             	listener.onGatewayException(new GatewayException("", GatewayErrorCode.COMMUNICATION_ERROR, ex));
             }
+        }
+
+        @Override
+        public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
+            if (listener != null && !responded) {
+                responded = true;
+                listener.onGatewayException(new GatewayException("", GatewayErrorCode.COMMUNICATION_ERROR, new ClosedChannelException()));
+            }
+            super.channelClosed(ctx, e);
         }
     }
 
