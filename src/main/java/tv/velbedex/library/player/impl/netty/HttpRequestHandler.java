@@ -28,9 +28,9 @@ final class HttpRequestHandler extends SimpleChannelDownstreamHandler {
 		if (message instanceof Request) {
 			logger.debug("Request: {}", message);
 			HttpRequest httpRequest = createRequest((Request)message);
-			// Writes through the channel, so the message re-enters the pipeline and passes this
-			// handler again, now as an HttpRequest that takes the else branch.
-			Channels.write(ctx.getChannel(), httpRequest);
+			// Writes downstream from this handler with the original future, so the caller's
+			// future is completed by the write of the HttpRequest.
+			Channels.write(ctx, e.getFuture(), httpRequest);
 		} else {
 			super.writeRequested(ctx, e);
 		}
@@ -77,21 +77,16 @@ final class HttpRequestHandler extends SimpleChannelDownstreamHandler {
 	}
 	
 	/**
-	 * Builds the request target from the raw path, query and fragment, keeping percent-encoding,
-	 * e.g. "/a%20b?x=1". An empty path stays empty.
+	 * Builds the request target from the raw path and query, keeping percent-encoding,
+	 * e.g. "/a%20b?x=1". An empty path becomes "/".
 	 */
 	private static String createPath(URI uri) {
-		StringBuilder sb = new StringBuilder(uri.getRawPath());
+		String rawPath = uri.getRawPath();
+		StringBuilder sb = new StringBuilder(rawPath.length() == 0 ? "/" : rawPath);
 		String query = uri.getRawQuery();
 		if (query != null) {
 			sb.append('?');
 			sb.append(query);
-		}
-		
-		String fragment = uri.getRawFragment();
-		if (fragment != null) {
-			sb.append('#');
-			sb.append(fragment);
 		}
 		return sb.toString();
 	}
