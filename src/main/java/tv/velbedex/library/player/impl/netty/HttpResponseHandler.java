@@ -2,9 +2,12 @@ package tv.velbedex.library.player.impl.netty;
 
 import com.google.common.util.concurrent.SettableFuture;
 
+import java.io.IOException;
 import java.net.URI;
 
 import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.handler.codec.http.HttpHeaders;
@@ -25,6 +28,10 @@ final class HttpResponseHandler extends SimpleChannelUpstreamHandler {
 	 * Not reset by setup, so it counts every redirect seen by this handler instance.
 	 */
 	private int redirectCount = 0;
+	/**
+	 * Set once the future has been passed on to a request on another channel.
+	 */
+	private boolean redirecting = false;
 	
 	void setup(Request request, SettableFuture<HttpResponse> future) {
 		this.request = request;
@@ -47,12 +54,28 @@ final class HttpResponseHandler extends SimpleChannelUpstreamHandler {
 					finish(ctx, response);
 				}
 			} catch (Exception ex) {
-				ctx.getChannel().close();
 				future.setException(ex);
+				ctx.getChannel().close();
 			}
 		} else {
 			super.messageReceived(ctx, e);
 		}
+	}
+	
+	@Override
+	public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
+		if (!redirecting && future != null && !future.isDone()) {
+			future.setException(new IOException("Connection closed before a response was received"));
+		}
+		super.channelClosed(ctx, e);
+	}
+	
+	@Override
+	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) throws Exception {
+		if (!redirecting && future != null) {
+			future.setException(e.getCause());
+		}
+		ctx.getChannel().close();
 	}
 	
 	/**
@@ -60,8 +83,8 @@ final class HttpResponseHandler extends SimpleChannelUpstreamHandler {
 	 * same channel.
 	 */
 	private void finish(ChannelHandlerContext ctx, HttpResponse response) {
-		ctx.getChannel().close();
 		future.set(response);
+		ctx.getChannel().close();
 	}
 	
 	private static boolean isRedirect(HttpResponse response) {
@@ -129,6 +152,7 @@ final class HttpResponseHandler extends SimpleChannelUpstreamHandler {
 		} else {
 			// The same future is passed on, so the caller receives the final response of the
 			// chain.
+			redirecting = true;
 			ctx.getChannel().close();
 			NettyHttpClient.sendRequest(redirectRequest, future);
 		}
