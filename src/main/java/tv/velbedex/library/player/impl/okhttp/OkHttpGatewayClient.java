@@ -79,7 +79,12 @@ public class OkHttpGatewayClient extends GatewayClient {
   private byte[] executeCall(Request request) throws GatewayException, IOException {
     // Blocks the calling thread until the response headers arrive.
     Response response = client.newCall(request).execute();
-    checkResponse(response);
+    try {
+      checkResponse(response);
+    } catch (GatewayException e) {
+      response.body().close();
+      throw e;
+    }
     // Reached only after a 200, so a failed status throws before any body is read.
     return response.body().bytes();
   }
