@@ -145,9 +145,9 @@ public class AmfMessage {
 
     body.writePacket(raw);
 
-    // The count starts at the length field, so it includes those 4 bytes: a 10-byte body is
-    // written as 14.
-    int sz = raw.offset - sizeoffs;
+    // The count starts after the length field, so it excludes those 4 bytes: a 10-byte body is
+    // written as 10.
+    int sz = raw.offset - sizeoffs - 4;
     // Big-endian, with the least significant byte last.
     raw.data[3 + sizeoffs] = (byte) (sz & 0xFF);
     raw.data[2 + sizeoffs] = (byte) ((sz >>= 8) & 0xFF);
