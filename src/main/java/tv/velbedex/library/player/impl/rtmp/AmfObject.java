@@ -52,8 +52,8 @@ public class AmfObject implements Serializable {
 		type = rawData.get();
 		// Registered before its children are read, so reference indexes follow the order in which
 		// container type bytes appear. A parent always gets a lower index than anything nested in
-		// it. Only these three types take an index.
-		if (type == AmfValue.ARRAY || type == AmfValue.MIXED_ARRAY || type == AmfValue.OBJECT)
+		// it. Only these four types take an index.
+		if (type == AmfValue.ARRAY || type == AmfValue.MIXED_ARRAY || type == AmfValue.OBJECT || type == AmfValue.TYPEDOBJECT)
 			// It's a reference!
 			referenceChain.add(this);
 		switch (type) {
@@ -867,9 +867,9 @@ public class AmfObject implements Serializable {
 			case AmfValue.BOOL: return String.format("%b", boolValue);
 			// Rounds to a whole number, e.g. 2.5 gives "3".
 			case AmfValue.DOUBLE: return String.format("%.0f", doubleValue);
-			// The value is taken as seconds and truncated before scaling to milliseconds, e.g. 1.5
-			// gives 1000 ms.
-			case AmfValue.DATE: return new Date(((Double) doubleValue).longValue() * 1000L).toString();
+			// The value is taken as milliseconds and truncated, e.g. 1.5
+			// gives 1 ms.
+			case AmfValue.DATE: return new Date(((Double) doubleValue).longValue()).toString();
 			case AmfValue.STRING:
 			case AmfValue.LONGSTRING:
 			case AmfValue.XMLDOCUMENT: return stringValue;
