@@ -199,6 +199,9 @@ public interface CategorySelectorFragmentImpl extends UFragPagerAdapter.OnVisibi
 		}
 
 		public void onSaveInstanceState(Bundle outState) {
+			if (adapter != null) {
+				selectedItem = adapter.getSelectedItem();
+			}
 			outState.putInt(SELECTION_KEY, selectedItem);
 		}
 
