@@ -249,7 +249,8 @@ public class EventGuideFragment extends VelbedexFragmentCompat implements Action
     }
     
     private void updateSearchText() {
-    	if (mFragmentInstantiationParams.get(getActiveTab()).updateSearchText(mSearchText)) {
+    	if (currentVisibleFragment != null
+    			&& mFragmentInstantiationParams.get(getActiveTab()).updateSearchText(mSearchText)) {
     		reloadActiveTab();
     	}
     }
