@@ -347,7 +347,7 @@ public class ListManager implements IListManager {
 		@Override
 		public LiveChannel extractChannel(AmfObject channelObject, SearchParameters<?> parameters){
 			// A missing or non-numeric channelId gives 0.
-			long id = parseInt(channelObject.chainExtract("channelId"));
+			long id = parseLong(channelObject.chainExtract("channelId"));
 			AmfObject tagLine = channelObject.chainExtract("tagline");
 			String taglineStr = null;
 			if (tagLine != null) {
