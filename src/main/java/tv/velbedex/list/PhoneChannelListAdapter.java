@@ -189,8 +189,8 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 						synchronized (observerLock) {
 							if(mObserver != null) {
 								mObserver.onChanged();
-								notifyAdapterChangedGate.open();
 							}
+							notifyAdapterChangedGate.open();
 						}
 					}
 				});
@@ -236,6 +236,19 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 		channelIds.clear();
 		channelCount = 0;
 		highestRequested = 0;
+	}
+
+	private void clearListOnUiThread() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				clearList();
+				synchronized (observerLock) {
+					if (mObserver != null)
+						mObserver.onChanged();
+				}
+			}
+		});
 	}
 
 	public boolean areAllItemsEnabled() {
@@ -438,7 +451,9 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 							if (callback != null) {
 								callback.onListStateChanged(newState);
 							}
-							clearList();
+							clearListOnUiThread();
+							mSearchParams.pageIndex = 1;
+							downloadedItems = 0;
 						} else {
 							newState = ListState.LOADING_MORE;
 							List<Channel> channels = result.getSuccess().getItems();
@@ -458,7 +473,9 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 								paused = true;
 								if(networkError) {
 									newState = ListState.NETWORK_ERROR;
-									PhoneChannelListAdapter.this.clearList();
+									PhoneChannelListAdapter.this.clearListOnUiThread();
+									mSearchParams.pageIndex = 1;
+									downloadedItems = 0;
 									logger.warn("Network error");
 								} else {
 									newState = channelCount == 0 ? ListState.EMPTY : ListState.ENDOFLIST;
@@ -482,7 +499,7 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 					synchronized (this) {
 						// stopped is checked under the same lock that shutdown sets it with, so a
 						// shutdown that lands before this wait is not missed.
-						if(!stopped)
+						if(!stopped && (paused || requestedItems + PRELOAD_COUNT <= downloadedItems))
 							this.wait();
 					}
 				} catch (InterruptedException e) {
