@@ -121,8 +121,8 @@ public abstract class PhoneListFragmentBase<C extends Channel> extends VelbedexL
     }
 
     public PhoneListFragmentBase(boolean ShowQuickAction) {
-        // The flag is also put into the arguments, so the default constructor can read it back
-        // when the fragment is recreated.
+        // The flag is also put into the arguments, so it can be read back when the fragment is
+        // recreated.
         showQuickAction = ShowQuickAction;
         Bundle args = new Bundle();
         args.putBoolean(KEY_SHOW_QUICK_ACTION, showQuickAction);
@@ -157,7 +157,9 @@ public abstract class PhoneListFragmentBase<C extends Channel> extends VelbedexL
         } else {
             // The first call creates the adapter, and later calls only swap its parameters. The
             // adapter is kept until onDestroy.
-            listAdapter = new PhoneChannelListAdapter<C>(getAppContext(), searchParams, this, this, showQuickAction);
+            Bundle args = getArguments();
+            boolean quickAction = args != null ? args.getBoolean(KEY_SHOW_QUICK_ACTION, showQuickAction) : showQuickAction;
+            listAdapter = new PhoneChannelListAdapter<C>(getAppContext(), searchParams, this, this, quickAction);
         }
     }
 
