@@ -286,7 +286,9 @@ public final class PreviewManager {
             threadPool.execute(new Runnable() { public void run() {
                 fsCache.resume();
             }});
-            loader.setPaused(false);
+            if (pauseRequests.isEmpty()) {
+                loader.setPaused(false);
+            }
             initStandbyChecker();
         }
     }
@@ -343,6 +345,9 @@ public final class PreviewManager {
             PreviewManager.ensureRunning();
             Bitmap result;
             synchronized (instance.lock) {
+                if (instance.inStandby()) {
+                    instance.resumeFromStandby();
+                }
                 instance.lastRequestTimestamp = System.currentTimeMillis();
                 result = instance.getFromMemCache(url);
                 // On a miss, the bitmap arrives later through onPreviewChanged on a loader thread.
@@ -682,6 +687,7 @@ public final class PreviewManager {
             private void processRequest(Request request) {
                 ULog.v(TAG, "processing request: %s", request);
                 InputStream is = null;
+                HttpClient client = null;
                 String url = request.url;
                 String filename = fsCache.getFilename(url);
                 try {
@@ -697,7 +703,7 @@ public final class PreviewManager {
                     // falls back to a download.
                     if (is == null) {
                         ULog.d(TAG, "Downloading data for request %s", request);
-                        final HttpClient client = new DefaultHttpClient();
+                        client = new DefaultHttpClient();
                         try {
                             final HttpResponse response = client.execute(new HttpGet(url));
 
@@ -748,6 +754,7 @@ public final class PreviewManager {
                 } finally {
                     // The caller closes the stream, as the Transformer contract requires.
                     if (is != null) try {is.close();} catch (IOException e) {ULog.d(TAG, "Could not close stream", e);}
+                    if (client != null) client.getConnectionManager().shutdown();
                 }
             }
         }
