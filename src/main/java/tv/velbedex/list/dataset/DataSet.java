@@ -112,7 +112,8 @@ public class DataSet<T> implements IDataSet<T> {
 	}
 
 	public void removeItem(T item) {
-		count--;
+		int index = items.indexOf(item);
+		if (index >= 0 && index < count) count--;
 		items.remove(item);
 		itemSet.remove(item);
 	}
