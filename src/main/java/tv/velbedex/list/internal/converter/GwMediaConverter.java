@@ -153,7 +153,9 @@ public class GwMediaConverter implements Converter<GwMedia, DisplayedContent> {
     Date date = null;
     if (media.createdAt != null) {
       try {
-        date = dateFormat.parse(media.createdAt);
+        synchronized (dateFormat) {
+          date = dateFormat.parse(media.createdAt);
+        }
       } catch (ParseException e) {
         logger.warn("Can't parse date in gw input for media with id: {}.", media.mediaId);
       }
@@ -169,7 +171,9 @@ public class GwMediaConverter implements Converter<GwMedia, DisplayedContent> {
     Date date = null;
     if (media.startedAt != null) {
       try {
-        date = dateFormat.parse(media.startedAt);
+        synchronized (dateFormat) {
+          date = dateFormat.parse(media.startedAt);
+        }
       } catch (ParseException e) {
         logger.warn("Can't parse date in gw input for media with id: {}.", media.mediaId);
       }
