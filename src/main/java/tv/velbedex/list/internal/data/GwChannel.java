@@ -1,11 +1,12 @@
 package tv.velbedex.list.internal.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Mutable gateway channel data; GwChannelConverter parses its string fields.
  */
-public class GwChannel {
+public class GwChannel implements Serializable {
 
   public String broadcasterName;
   public String tinyUrl;
@@ -31,7 +32,7 @@ public class GwChannel {
   /**
    * width and height form the picture key, so two thumbnails of one size share a key.
    */
-  public static class Thumbnail {
+  public static class Thumbnail implements Serializable {
     public String url;
     public int width;
     public int height;
