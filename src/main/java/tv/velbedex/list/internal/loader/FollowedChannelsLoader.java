@@ -41,7 +41,7 @@ public class FollowedChannelsLoader extends ListLoaderImpl<GwChannel, FollowedCh
 	@Override
 	protected Call<FollowedChannelsResponse> createNextCall() {
 		Call<FollowedChannelsResponse> call = null;
-		if (lastResponse == null || lastResponse.total > loadedPages * PAGE_SIZE) {
+		if (lastResponse == null || lastResponse.total > (loadedPages - 1) * PAGE_SIZE) {
 			call = rgwClient.listFollowedChannels(loadedPages, PAGE_SIZE, sessionId, userName);
 			loadedPages++;
 		}
