@@ -42,7 +42,7 @@ public class FollowedUpcomingLoader extends ListLoaderImpl<GwEvent, FollowedUpco
 	@Override
 	protected Call<FollowedUpcomingResponse> createNextCall() {
 		Call<FollowedUpcomingResponse> call = null;
-		if (lastResponse == null || lastResponse.total > loadedPages * PAGE_SIZE) {
+		if (lastResponse == null || lastResponse.total > (loadedPages - 1) * PAGE_SIZE) {
 			call = rgwClient.listFollowedUpcoming(loadedPages, PAGE_SIZE, sessionId, userName);
 			loadedPages++;
 		}
