@@ -17,6 +17,7 @@ public class RetrofitLoader<T> implements Callback<T>
     private boolean callPending;
     private boolean depleted;
     private boolean loadingState;
+    private boolean requestAfterReset;
 
     public RetrofitLoader(final Client<T> client)
     {
@@ -27,6 +28,7 @@ public class RetrofitLoader<T> implements Callback<T>
     {
         // A null call from the client marks the source depleted. After that, requests are ignored
         // until reset.
+        if (callPending && invalidated) requestAfterReset = true;
         if (callPending || depleted) return;
 
         Call<T> nextCall = client.onCreateNextCall();
@@ -49,6 +51,7 @@ public class RetrofitLoader<T> implements Callback<T>
         // when it arrives.
         if (callPending) invalidated = true;
         depleted = false;
+        requestAfterReset = false;
     }
 
     boolean isLoading()
@@ -74,6 +77,11 @@ public class RetrofitLoader<T> implements Callback<T>
         else
         {
             invalidated = false;
+            if (requestAfterReset)
+            {
+                requestAfterReset = false;
+                request();
+            }
         }
         // Loading state follows callPending, so a chained request inside onResponse keeps it true
         // without a stop/start pair.
@@ -91,6 +99,11 @@ public class RetrofitLoader<T> implements Callback<T>
         else
         {
             invalidated = false;
+            if (requestAfterReset)
+            {
+                requestAfterReset = false;
+                request();
+            }
         }
         setLoadingState(callPending);
     }
