@@ -186,10 +186,11 @@ public class CategoryProvider extends GatewayProvider<Result<StaticMenuItem, Cat
                 break;
             }
             try {
-                wait(RETRY_DELAY);
+                Thread.sleep(RETRY_DELAY);
             }
             catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
