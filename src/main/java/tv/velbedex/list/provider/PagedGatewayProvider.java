@@ -70,8 +70,11 @@ public abstract class PagedGatewayProvider<E extends Exception, T> extends Gatew
                 }
 
             }
-            else {
+            else if (r.isSuccess()) {
                 result = Success2.of(channels);
+            }
+            else {
+                result = Failure.of(GatewayListError.NETWORK_ERROR);
             }
         }
 
