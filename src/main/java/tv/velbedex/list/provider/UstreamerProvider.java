@@ -83,6 +83,7 @@ public class UstreamerProvider extends GatewayProvider<Ustreamer> {
 	public synchronized void reset() {
 		super.reset();
 		pageIndex = 1;
+		emptyCounter = 0;
 	}
 
 }
