@@ -52,7 +52,7 @@ public class BaseCategory implements Serializable {
          * Underscores become hyphens, so how_to gives "how-to".
          */
         public final String realName() {
-            return name().replaceAll("_", "-").replaceFirst("allweek_", "");
+            return name().replaceFirst("allweek_", "").replaceAll("_", "-");
         }
 
         /**
