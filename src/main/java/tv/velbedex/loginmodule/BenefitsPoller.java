@@ -81,7 +81,7 @@ public final class BenefitsPoller {
 					} else {
 						try {
 							String errorBody = response.errorBody().string();
-							log.error("Could not get user benefits.", errorBody);
+							log.error("Could not get user benefits: {}", errorBody);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
