@@ -147,7 +147,7 @@ public final class RefreshSession {
          */
         private volatile LoginStatus loginStatus = LoginStatus.Unknown;
         private PostLoginStatusChangeCallback postLoginStatusChangeCallback;
-        private String refreshedSessionId;
+        private volatile String refreshedSessionId;
         private final SharedPreferences preferences;
         /**
          * Starts at construction time, so for the first 17 minutes the cached status is reported
