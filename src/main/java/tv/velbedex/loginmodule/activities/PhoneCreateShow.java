@@ -105,11 +105,11 @@ public class PhoneCreateShow extends PhoneVelbedexActivity {
             EditText showNameView = (EditText) findViewById(R.id.createShowText);
             String showName = showNameView.getText().toString();
 
-            // An empty name only shows a toast. Each non-empty click starts a new ChannelCreator
-            // and drops the reference to any earlier one.
+            // An empty name only shows a toast. A non-empty click starts a new ChannelCreator
+            // unless an earlier one is still running.
             if (Strings.isNullOrEmpty(showName))
                 Utils.displayToast(PhoneCreateShow.this, R.string.createshow_empty_channel);
-            else {
+            else if (createShowTask == null || !createShowTask.isAlive()) {
                 Utils.displayToast(PhoneCreateShow.this, R.string.createshow_wait);
                 createShowTask = new ChannelCreator(PhoneCreateShow.this, showName);
                 createShowTask.start();
