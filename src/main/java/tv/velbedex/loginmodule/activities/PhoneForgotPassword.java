@@ -106,6 +106,7 @@ public class PhoneForgotPassword extends PhoneVelbedexActivity implements
                 captchaId = last.captchaId;
             } else {
                 captchaTask.setActivity(this);
+                captchaId = last.captchaId;
             }
         }
     }
@@ -305,7 +306,7 @@ public class PhoneForgotPassword extends PhoneVelbedexActivity implements
     public void onNetworkStateChanged(boolean hasConnection, NetworkInfo info) {
         // Reloads only while the spinner is visible, that is, while no captcha image is being
         // shown.
-        if (captchaLoading.getVisibility() == View.VISIBLE)
+        if (hasConnection && captchaLoading.getVisibility() == View.VISIBLE)
             loadCaptcha();
     }
 
