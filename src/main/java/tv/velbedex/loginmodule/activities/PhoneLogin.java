@@ -81,6 +81,8 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 	
 	Intent intentAfterLogin;
 	
+	int lastOrientation;
+	
 	@Inject LoginController loginController;
 	
 	@Inject GA analytics;
@@ -99,6 +101,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 		DI.getComponent().inject(this);
 
 		setContentView(R.layout.login);
+		lastOrientation = getResources().getConfiguration().orientation;
 		
 		loginButton = (Button)findViewById(R.id.LoginButton);
 		loginButton.setOnClickListener(new LoginClickListener());
@@ -266,7 +269,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 	public void onConfigurationChanged(final Configuration newConfig) {
 		
 		// re-show the progress dialog in its "connecting" state while a login is running
-		if(newConfig.orientation != getWindowManager().getDefaultDisplay().getOrientation()  
+		if(newConfig.orientation != lastOrientation  
 				&& loginThread != null && progressDialog != null) {
 			progressDialog.dismiss();
 			
@@ -277,6 +280,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 			progressDialog.show();
 		}
 		
+		lastOrientation = newConfig.orientation;
 		super.onConfigurationChanged(newConfig);
 	}
 	
@@ -340,7 +344,7 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 				} else {
 					// Dismissal goes through the handler so the dialog is touched on the UI
 					// thread.
-					handler.sendEmptyMessage(MSG_DISMISS_DIALOG);
+					loginThread.activity.handler.sendEmptyMessage(MSG_DISMISS_DIALOG);
 		
 					onLoginFailed();					
 					
