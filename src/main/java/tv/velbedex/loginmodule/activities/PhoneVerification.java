@@ -107,6 +107,8 @@ public class PhoneVerification extends PhoneVelbedexActivity {
                         }
 
                         Utils.displayToast(PhoneVerification.this, getString(messageId));
+                    } else {
+                        Utils.displayToast(PhoneVerification.this, getString(R.string.msg_network_error));
                     }
                 }
 
