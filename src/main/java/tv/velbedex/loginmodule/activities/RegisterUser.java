@@ -85,6 +85,7 @@ public abstract class RegisterUser extends VelbedexActivity {
                     captchaImage.setImageDrawable(captchaLoader.getDrawable());
                     captchaImage.setVisibility(View.VISIBLE);
                     captchaLoadingView.setVisibility(View.GONE);
+                    captchaLoader.setActivity(this);
                 } else {
                     captchaLoader.setActivity(this);
                 }
@@ -309,6 +310,9 @@ public abstract class RegisterUser extends VelbedexActivity {
                     call = remoteClient.registerUser(activityState.mEmail, activityState.mPassword);
                 }
                 registrationResponse = (RegistrationResponse) call.execute().body();
+                if (registrationResponse == null) {
+                    throw new IOException("Empty registration response");
+                }
                 if (registrationResponse.success) {
                     errorCode = null;
                 } else {
