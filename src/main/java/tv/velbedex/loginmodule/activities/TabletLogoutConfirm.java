@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
 
 import tv.velbedex.android.Assert;
 import tv.velbedex.android.Utils;
@@ -47,6 +48,16 @@ public final class TabletLogoutConfirm extends DialogFragment implements OnLogin
                 }
             })
             .create();
+        // The positive button gets its own click handler once shown, so the dialog is not closed on tap.
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            public void onShow(DialogInterface dialog) {
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        Logout();
+                    }
+                });
+            }
+        });
 
         return alertDialog;
     }
@@ -57,6 +68,8 @@ public final class TabletLogoutConfirm extends DialogFragment implements OnLogin
         // requires the user to be LoggedIn.
         session.addOnLoginStatusChangedListener(this);
         alertDialog.setCancelable(false);
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
         Assert.assertTrue(session.getLoginStatus() == LoginStatus.LoggedIn);
         session.clearSession();
     }
