@@ -127,6 +127,9 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if( acceptTask != null ) {
+			acceptTask.updateActivity(this);
+		}
 		
 		if ( BroadcasterUtils.hasNetworkWithDialog(this) ) {
 			if(webView != null) {
@@ -230,6 +233,8 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 			this.activity = activity;
 			this.username = username;
 			this.sessionId = sessionId;
+			// Any gateway failure shows the same message, whatever the error.
+			this.errorMessage = activity.getString( R.string.tbl_enable_internet );
 		}
 		
 		public void updateActivity(TermsOfService newActivity) {
@@ -256,8 +261,6 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 			if ( response.isSuccess() ) {
 				ret = true;
 			} else {
-				// Any gateway failure shows the same message, whatever the error.
-				errorMessage = activity.getString( R.string.tbl_enable_internet );
 				ret = false;
 			}
 			return ret;
@@ -274,6 +277,7 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 		
 		private void tryReportResult() {
 			if( activity != null ){
+				activity.acceptTask = null;
 				if( success )
 					activity.successAction();
 				else {
