@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -51,10 +52,18 @@ public class CaptchaLoader extends Thread {
             URL captchaUrl = new URL(String.format(VERIFICATION_URL, captchaId));
             String.format(VERIFICATION_URL, captchaId);
             HttpURLConnection connection = (HttpURLConnection)captchaUrl.openConnection();
+            try {
+                connection.setInstanceFollowRedirects(true);
 
-            connection.setInstanceFollowRedirects(true);
-
-            captchaDrawable = Drawable.createFromStream(connection.getInputStream(), "src");
+                InputStream in = connection.getInputStream();
+                try {
+                    captchaDrawable = Drawable.createFromStream(in, "src");
+                } finally {
+                    in.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
             // Copied into a final local so the UI-thread Runnable can capture it.
             final Drawable drawable = captchaDrawable;
             // Views come from whichever activity is set when the download ends, so setActivity
