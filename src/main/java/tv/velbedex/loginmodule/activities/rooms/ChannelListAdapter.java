@@ -58,17 +58,19 @@ public class ChannelListAdapter extends BaseAdapter {
     }
     
     /**
-     * Adding does not notify the list itself; a refresh follows only once a thumbnail is reported
+     * Adding notifies the list; a further refresh follows once a thumbnail is reported
      * loaded.
      */
     public void addChannel(UserChannel channel) {
         prefetchImage(channel);
         channels.add(channel);
+        notifyDataSetChanged();
     }
 
     public void addChannels(List<UserChannel> channels) {
         prefetchImages(channels);
         this.channels.addAll(channels);
+        notifyDataSetChanged();
     }
     
     @Override
@@ -153,7 +155,7 @@ public class ChannelListAdapter extends BaseAdapter {
      * once.
      */
     private void prefetchImage(UserChannel channel) {
-        if (!Strings.isNullOrEmpty(channel.thumbnail)) {
+        if (channel != null && !Strings.isNullOrEmpty(channel.thumbnail)) {
             Bitmap bitmap = imageLoadListener.getImage(channel.thumbnail);
 
             if (bitmap != null) {
