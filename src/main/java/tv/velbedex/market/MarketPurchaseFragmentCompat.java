@@ -273,7 +273,7 @@ public class MarketPurchaseFragmentCompat extends DialogFragment implements Mark
 
     @Override
     public void inject(Object object) {
-        impl.inject(this);
+        impl.inject(object);
     }
 
     /**
