@@ -6,6 +6,7 @@ import android.media.MediaCodecList;
 import android.util.SparseArray;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,6 +19,7 @@ public class MediaCodecDump {
 	@SuppressWarnings("deprecation")
 	public static void print() {
 		final SparseArray<String> codecProfileLevelMapping = new SparseArray<String>();
+		final SparseArray<String> codecLevelMapping = new SparseArray<String>();
 		final SparseArray<String> codecColorMapping = new SparseArray<String>();
 		for (int counterA = 0; counterA < MediaCodecList.getCodecCount(); counterA++) {
 			MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(counterA);
@@ -32,9 +34,13 @@ public class MediaCodecDump {
 				for (final MediaCodecInfo.CodecProfileLevel profileLevel : capabilities.profileLevels) {
 					if (codecProfileLevelMapping.size() == 0) {
 						for (Field field : profileLevel.getClass().getFields()) {
-							if (field.getType().equals(Integer.TYPE)) {
+							if (field.getType().equals(Integer.TYPE) && Modifier.isStatic(field.getModifiers())) {
 								try {
-									codecProfileLevelMapping.put(field.getInt(profileLevel), field.getName());
+									if (field.getName().contains("Level")) {
+										codecLevelMapping.put(field.getInt(profileLevel), field.getName());
+									} else {
+										codecProfileLevelMapping.put(field.getInt(profileLevel), field.getName());
+									}
 								} catch (Exception ex) {
 								}
 							}
@@ -43,7 +49,7 @@ public class MediaCodecDump {
 
 					logger.debug( "profile: {} [{}] | level: {} [{}]",
 							codecProfileLevelMapping.get(profileLevel.profile), profileLevel.profile,
-							codecProfileLevelMapping.get(profileLevel.level), profileLevel.level);
+							codecLevelMapping.get(profileLevel.level), profileLevel.level);
 				}
 				for (final int colorFormat : capabilities.colorFormats) {
 					if (codecColorMapping.size() == 0) {
