@@ -154,6 +154,9 @@ public class PlayerScreenTabs extends Fragment implements SlidingControllerLayou
         // manager makes tab fragments children of this one, which is what routes them through
         // onAttachFragment.
         tabs = new PlayerTabModule(sessionUuid, content, viewPager, tabLayout, getChildFragmentManager());
+        socialStreamEnabled = false;
+        chatEnabled = false;
+        chat2Enabled = false;
     }
 
     @Override
