@@ -91,6 +91,7 @@ public class MainTabModule extends CustomTabModule implements Reloadable, LifeCy
             int selectableIndex = 0;
             for (int i = 0; i < designTabs.size(); i++) {
                 Tab tab = designTabs.get(i);
+                final int builtIndex = tabs.size();
 
                 // A tab name with no case here adds no tab.
                 switch (tab.name) {
@@ -109,8 +110,8 @@ public class MainTabModule extends CustomTabModule implements Reloadable, LifeCy
                 }
 
                 // The last tab flagged default wins. With none flagged, selection stays at 0.
-                if (tab.isDefault) {
-                    selectableIndex = i;
+                if (tab.isDefault && tabs.size() > builtIndex) {
+                    selectableIndex = builtIndex;
                 }
             }
 
