@@ -108,8 +108,8 @@ public class PlayerTabModule extends CustomTabModule {
         public int getItemPosition(Object object) {
             int index = tabs.indexOf(object);
 
-            if (index > 0) {
-                return 0;
+            if (index >= 0) {
+                return index;
             }
 
             // POSITION_NONE makes ViewPager treat the page as gone and destroy or recreate it.
