@@ -19,6 +19,7 @@ import tv.velbedex.objects.data.message.DesignInfo;
  */
 public class ChannelDesignProperty extends SettableProperty<Either<DesignInfo.Error, DesignInfo>> {
     private final VelbedexApiService api;
+    private Call<DesignHolder> currentCall;
 
     public ChannelDesignProperty(ChannelInfoProperty channelInfoProperty, VelbedexApiService api) {
         this.api = api;
@@ -26,8 +27,16 @@ public class ChannelDesignProperty extends SettableProperty<Either<DesignInfo.Er
     }
 
     private void enqueueApiCall(long channelId) {
-        api.getUiDesignOfChannel(channelId).enqueue(new Callback<DesignHolder>() {
+        if (currentCall != null) {
+            currentCall.cancel();
+        }
+        Call<DesignHolder> newCall = api.getUiDesignOfChannel(channelId);
+        currentCall = newCall;
+        newCall.enqueue(new Callback<DesignHolder>() {
             @Override public void onResponse(Call<DesignHolder> call, Response<DesignHolder> response) {
+                if (call != currentCall) {
+                    return;
+                }
                 // Non-2xx responses become HTTP_ERROR errors carrying the response; transport
                 // failures arrive in onFailure instead.
                 if (response.isSuccessful()) {
@@ -38,6 +47,9 @@ public class ChannelDesignProperty extends SettableProperty<Either<DesignInfo.Er
             }
 
             @Override public void onFailure(Call<DesignHolder> call, Throwable t) {
+                if (call != currentCall) {
+                    return;
+                }
                 handleError(new DesignInfo.Error(t));
             }
         });
