@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.io.IOException;
 
 import okhttp3.Request;
+import okio.Timeout;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -85,12 +86,27 @@ public abstract class DecoratedCall<T> implements Call<T>, Callback<T> {
 
     @Override
     public Call<T> clone() {
-        return this;
+        return new DecoratedCall<T>(originalCall.clone()) {
+            @Override
+            public void onResponse(Call<T> call, Response<T> response) {
+                DecoratedCall.this.onResponse(call, response);
+            }
+
+            @Override
+            public void onFailure(Call<T> call, Throwable t) {
+                DecoratedCall.this.onFailure(call, t);
+            }
+        };
     }
 
     @Override
     public Request request() {
         return originalCall.request();
+    }
+
+    @Override
+    public Timeout timeout() {
+        return originalCall.timeout();
     }
 
     /**
