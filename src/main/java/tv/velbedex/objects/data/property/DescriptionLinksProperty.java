@@ -75,14 +75,16 @@ public class DescriptionLinksProperty extends DependentProperty<Either<Descripti
         public void onResponse(Call<DescriptionLinksHolder> call, Response<DescriptionLinksHolder> response) {
             if (response.isSuccessful()) {
                 handleDescriptionLinksResponse(forChannelId, response.body());
-            } else {
+            } else if (forChannelId == channelInfo.channel.id) {
                 setError(new DescriptionLinksInfo.Error(response));
             }
         }
 
         @Override
         public void onFailure(Call<DescriptionLinksHolder> call, Throwable t) {
-            setError(new DescriptionLinksInfo.Error(t));
+            if (forChannelId == channelInfo.channel.id) {
+                setError(new DescriptionLinksInfo.Error(t));
+            }
         }
     }
 }
