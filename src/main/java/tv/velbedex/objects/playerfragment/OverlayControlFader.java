@@ -63,6 +63,8 @@ public class OverlayControlFader {
         // isEnable must be set first, since delayFadeout returns early while it is false.
         isEnable = true;
         enableFadingLogic();
+        root.animate().setListener(null).cancel();
+        root.setAlpha(1f);
         root.setVisibility(View.VISIBLE);
     }
 
