@@ -122,7 +122,9 @@ public class OverlayController {
 			// The message is applied again before switching so the error text is already in place
 			// when that overlay is shown.
 			setErrorMessage(instanceState.errorMessage);
-			switchTo(instanceState.currentOverlay);
+			if (instanceState.currentOverlay != null) {
+				switchTo(instanceState.currentOverlay);
+			}
 		}
 	}
 
