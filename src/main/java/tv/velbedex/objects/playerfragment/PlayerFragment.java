@@ -368,8 +368,14 @@ public class PlayerFragment extends Fragment implements OverlayController.Overla
 			playerController.disableSubtitleTrack();
 			subtitleListener.setSelectedTrack(null);
 		} else {
-			// item 0 is "None", so track indices are shifted by one
-			final int subtitleTrackIndex = item - 1;
+			// item 0 is "None" and tracks without media formats have no entry, so the dialog
+			// index is mapped by counting only listed tracks
+			int subtitleTrackIndex = -1;
+			for (int listed = 0; listed < item; ) {
+				if (subtitleListener.trackList.get(++subtitleTrackIndex).mediaFormats.size() > 0) {
+					listed++;
+				}
+			}
 			// Applies the pick only if the chosen label still equals the track's first format id,
 			// or the id is "Unknown" and the label is the live caption string; any other mismatch
 			// leaves the subtitle selection unchanged.
