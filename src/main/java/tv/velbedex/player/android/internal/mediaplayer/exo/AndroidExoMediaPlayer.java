@@ -572,6 +572,10 @@ class AndroidExoMediaPlayer implements AudioRendererEventListener,
 		 * chain instead of reporting.
 		 */
 		private boolean stopped;
+		/**
+		 * True while a scheduled Poll has not yet arrived, so at most one tick chain exists.
+		 */
+		private boolean pollPending;
 
 		private ProgressPoll(long progressResolutionMillis) {
 			this.progressResolutionMillis = progressResolutionMillis;
@@ -595,13 +599,17 @@ class AndroidExoMediaPlayer implements AudioRendererEventListener,
 							stopped = false;
 
 						case Poll:
+							if (msg == ProgressPollMsg.Poll) {
+								pollPending = false;
+							}
 							if (!stopped) {
 								playerCallback.onProgressChanged(currenPositionMs, getMediaDuration());
 
 								// The chain ends once exoPlayer.getPlayWhenReady() is false; only a new Start
 								// restarts it.
-								if (exoPlayer.getPlayWhenReady()) {
+								if (exoPlayer.getPlayWhenReady() && !pollPending) {
 									Actor.scheduleMessage(executor, actorSelf, ProgressPollMsg.Poll, timeToNextPoll(previousPositionMs, currenPositionMs));
+									pollPending = true;
 								}
 
 								previousPositionMs = currenPositionMs;
