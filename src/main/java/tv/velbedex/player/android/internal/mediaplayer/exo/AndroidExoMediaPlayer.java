@@ -55,6 +55,7 @@ import quince.Preconditions;
 import tv.velbedex.actor.Actor;
 import tv.velbedex.player.android.internal.mediaplayer.exo.trackselection.TrackSelectionHelper;
 import tv.velbedex.player.android.internal.util.UserAgentAndroid;
+import tv.velbedex.player.api.trackselection.MediaFormat;
 import tv.velbedex.player.api.trackselection.MediaTrack;
 import tv.velbedex.player.api.trackselection.MediaTrackGroupHolder;
 import tv.velbedex.player.api.trackselection.MediaTrackSelection;
@@ -394,7 +395,10 @@ class AndroidExoMediaPlayer implements AudioRendererEventListener,
 
     @Override
     public void onVideoInputFormatChanged(Format format) {
-        playerCallback.formatSelected(MediaTrack.TrackType.Video, trackSelectionHelper.currentMediaFormatForTrackType(MediaTrack.TrackType.Video));
+        MediaFormat videoFormat = trackSelectionHelper.currentMediaFormatForTrackType(MediaTrack.TrackType.Video);
+        if (videoFormat != null) {
+            playerCallback.formatSelected(MediaTrack.TrackType.Video, videoFormat);
+        }
     }
 
     @Override

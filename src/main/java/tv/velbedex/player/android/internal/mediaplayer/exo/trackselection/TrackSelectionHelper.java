@@ -63,7 +63,8 @@ public class TrackSelectionHelper implements TrackInfoProvider {
 		int rendererIndex = TrackSelectionConverter.findFirstRendererForType(renderers,
 			TrackSelectionConverter.trackTypeToExoTrackType(trackToSelect.trackType), mappedTracksLength());
 
-		TrackGroupArray rendererTrackGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(rendererIndex);
+		TrackGroupArray rendererTrackGroups = rendererIndex == TrackSelectionConverter.NOT_FOUND ? null
+			: trackSelector.getCurrentMappedTrackInfo().getTrackGroups(rendererIndex);
 		DefaultTrackSelector.SelectionOverride selectionOverride;
 		// Null or empty means every format of the track. For example, 3 formats give {0, 1, 2}. The
 		// track selector selects adaptively among several formats and fixes a single one.
@@ -108,6 +109,10 @@ public class TrackSelectionHelper implements TrackInfoProvider {
 		int rendererIndex =
 			TrackSelectionConverter.findFirstRendererForType(renderers, TrackSelectionConverter.trackTypeToExoTrackType(trackType),
 				mappedTracksLength());
+		if (rendererIndex == TrackSelectionConverter.NOT_FOUND || rendererIndex >= trackSelectionArray.length
+			|| trackSelectionArray.get(rendererIndex) == null) {
+			return null;
+		}
 		Format selectedTrackFormat = ((ExoTrackSelection) trackSelectionArray.get(rendererIndex)).getSelectedFormat();
 		return TrackSelectionConverter.exoFormatToMediaFormat(trackType, selectedTrackFormat);
 	}
