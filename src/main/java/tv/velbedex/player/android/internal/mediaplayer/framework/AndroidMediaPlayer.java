@@ -243,10 +243,14 @@ public class AndroidMediaPlayer implements MediaPlayer.OnBufferingUpdateListener
                 private final EvictingQueue<Long> lastPositionsMs = EvictingQueue.create(2);
                 private long previousPositionMs = 0;
                 @Nullable private Boolean bufferingLastSent = null;
+                // True while a scheduled Poll has not yet arrived, so only one chain runs.
+                private boolean pollPending = false;
 
                 @Override
                 public Actor.Effect apply(final Object message) {
-                    final long positionMs = getCurrentPosition();
+                    final long positionMs = (message == ProgressPollMsg.Start
+                            || message == ProgressPollMsg.PollOnce
+                            || (message == ProgressPollMsg.Poll && !stopped)) ? getCurrentPosition() : 0L;
 
                     switch ((ProgressPollMsg) message) {
                         case Start:
@@ -254,6 +258,9 @@ public class AndroidMediaPlayer implements MediaPlayer.OnBufferingUpdateListener
                             // polls at once.
                             stopped = false;
                         case Poll:
+                            if (message == ProgressPollMsg.Poll) {
+                                pollPending = false;
+                            }
                             // A scheduled Poll that arrives after Stop ends the chain here,
                             // without rescheduling.
                             if (stopped) {
@@ -264,8 +271,11 @@ public class AndroidMediaPlayer implements MediaPlayer.OnBufferingUpdateListener
                             // Polls are rescheduled only while playing. When paused or completed,
                             // the chain ends after this one report.
                             if (mediaPlayer.isPlaying()) {
-                                Actor.scheduleMessage(executor, self, ProgressPollMsg.Poll,
-                                        timeToNextPoll(previousPositionMs, positionMs));
+                                if (!pollPending) {
+                                    Actor.scheduleMessage(executor, self, ProgressPollMsg.Poll,
+                                            timeToNextPoll(previousPositionMs, positionMs));
+                                    pollPending = true;
+                                }
                                 determineIsBuffering(positionMs);
                             }
                             storePositions(positionMs);
