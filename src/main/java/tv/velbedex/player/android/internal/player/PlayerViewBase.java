@@ -154,6 +154,8 @@ public class PlayerViewBase extends AspectFrameLayout implements PlayerView<Surf
             // The listener is told before the reference is cleared, so it can stop drawing while
             // the surface is still known.
             renderSurfaceListener.onSurfaceDestroyed();
+            if (PlayerViewBase.this.surface != null)
+                PlayerViewBase.this.surface.release();
             PlayerViewBase.this.surface = null;
             // Returning true lets the TextureView release the SurfaceTexture itself.
             return true;
