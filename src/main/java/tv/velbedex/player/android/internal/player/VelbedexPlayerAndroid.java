@@ -473,6 +473,9 @@ final class VelbedexPlayerAndroid implements PrivateVelbedexPlayer {
             binder.subscribe(binding.videoSize, new ChangeListener<Optional<VideoSize>>() {
                 @Override
                 public void onChange(Optional<VideoSize> videoSize) {
+                    if (playerView == null) {
+                        return;
+                    }
                     if (videoSize.isPresent()) {
                         // Absent size restores the view's default aspect ratio.
                         playerView.setAspectRatio(videoSize.get().getAspectRatio());
@@ -488,7 +491,9 @@ final class VelbedexPlayerAndroid implements PrivateVelbedexPlayer {
             binder.subscribe(binding.logos, new ChangeListener<Optional<List<InboundUmsMessage.Logo>>>() {
                 @Override
                 public void onChange(Optional<List<InboundUmsMessage.Logo>> imageFormatOptional) {
-                    logoHandler.updateLogos(imageFormatOptional);
+                    if (logoHandler != null) {
+                        logoHandler.updateLogos(imageFormatOptional);
+                    }
                 }
             }, uiExecutor);
         }
@@ -499,7 +504,9 @@ final class VelbedexPlayerAndroid implements PrivateVelbedexPlayer {
             binder.subscribe(binding.subtitleEvent, new ValueEventListener<SubtitleHolder>() {
                 @Override
                 public void onEvent(SubtitleHolder event) {
-                    subtitleOutput.onSubtitles(event);
+                    if (subtitleOutput != null) {
+                        subtitleOutput.onSubtitles(event);
+                    }
                 }
             }, uiExecutor);
         }
