@@ -50,6 +50,8 @@ public class LogoHandler {
 	 */
 	public void updateLogos(Optional<List<Logo>> newLogoList) {
 		hideAllLogos();
+		if (downloadLogoTask != null && downloadLogoTask.getStatus() != AsyncTask.Status.FINISHED)
+			downloadLogoTask.cancel(true);
 		if(newLogoList.isPresent()) {
 			for(Logo logo : newLogoList.get()) {
 				if(logo.isVelbedexLogo()) {
@@ -110,8 +112,9 @@ public class LogoHandler {
 
 	private Optional<Bitmap> downloadBitmap(URI logoUrl) {
 		Optional<Bitmap> logoImage;
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) logoUrl.toURL().openConnection();
+			connection = (HttpURLConnection) logoUrl.toURL().openConnection();
 			connection.setInstanceFollowRedirects(true);
 			connection.setReadTimeout(LOGO_READ_TIMEOUT_MILLIS);
 			connection.setConnectTimeout(LOGO_CONNECT_TIMEOUT_MILLIS);
@@ -122,11 +125,14 @@ public class LogoHandler {
 			final int responseCode = connection.getResponseCode();
 			// decodeStream returns null for undecodable data, which becomes absent.
 			logoImage = Optional.fromNullable(BitmapFactory.decodeStream(connection.getInputStream()));
-			connection.disconnect();
 		}
 		catch (IOException e) {
 			logger.warn("Logo download failed :(", e);
 			logoImage = Optional.absent();
+		}
+		finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		return logoImage;
 	}
@@ -144,6 +150,7 @@ public class LogoHandler {
 		if (!logo.clickUrl.isPresent()) {
 			if(!logo.isVelbedexLogo())
 				logger.warn("logo.clickurl == null");
+			layout.setOnLogoClickListener(viewId, null);
 			return;
 		}
 		View.OnClickListener listener = new View.OnClickListener() {
