@@ -197,8 +197,8 @@ public class LogoLayout extends RelativeLayout implements ViewGroup.OnHierarchyC
 		for (Logo logo : logos.values()) {
 			// GONE logos are not laid out again.
 			if (logo.image.getVisibility() != View.GONE) {
-				int logoLeft = logo.left + left;
-				int logoTop = logo.top + top;
+				int logoLeft = logo.left;
+				int logoTop = logo.top;
 				int logoRight = logoLeft + logo.scaledWidth;
 				int logoBottom = logoTop + logo.scaledHeight;
 
