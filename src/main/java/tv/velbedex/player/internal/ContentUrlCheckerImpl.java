@@ -38,8 +38,9 @@ public class ContentUrlCheckerImpl implements ContentUrlChecker {
 
         @Override
         public void run() {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setDoInput(false);
                 connection.setRequestProperty("Accept-Charset", "UTF-8");
                 connection.setRequestMethod("HEAD");
@@ -57,6 +58,10 @@ public class ContentUrlCheckerImpl implements ContentUrlChecker {
                 // a status.
                 logger.warn("checkUrl onFailure: url: {},  exception: {}", url, exception.toString());
                 future.setException(exception);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
     }
