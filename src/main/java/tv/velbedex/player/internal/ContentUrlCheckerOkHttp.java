@@ -62,6 +62,7 @@ class ContentUrlCheckerOkHttp implements ContentUrlChecker {
         @Override
         public final void onResponse(Call call, Response response) throws IOException {
             int responseCode = response.code();
+            response.close();
             // Any code that forCode does not map becomes NoContent, so a response always yields a
             // status.
             future.set(PlayerChoreographerEvent.StreamStatus.forCode(responseCode)
