@@ -772,12 +772,14 @@ class PlayerChoreographerStateMachine {
             }
 
             class WaitForSupportedContent extends State<PlayerChoreographerEvent> {
+                private final PlayerChoreographerEvent.WaitForContentTimedOut timeoutEvent = new PlayerChoreographerEvent.WaitForContentTimedOut();
+
                 private WaitForSupportedContent() {
                 }
 
                 @Override protected void onEnter() {
                     isBuffering.set(true);
-                    actions.scheduleEvent(new PlayerChoreographerEvent.WaitForContentTimedOut(), WaitingForSupportedContentTimeout);
+                    actions.scheduleEvent(timeoutEvent, WaitingForSupportedContentTimeout);
                 }
 
                 @Override protected void onExit() {
@@ -785,7 +787,7 @@ class PlayerChoreographerStateMachine {
                 }
 
                 @Override protected Optional<? extends StateTransition<PlayerChoreographerEvent>> onEvent(PlayerChoreographerEvent event) {
-                    if (event instanceof PlayerChoreographerEvent.WaitForContentTimedOut) {
+                    if (event == timeoutEvent) {
                         return handleWaitForContentTimedOut();
                     } else if (event instanceof PlayerChoreographerEvent.ContentNotPlayable) {
                         // Repeated reports while waiting do not restart the timeout; the first one
