@@ -40,10 +40,11 @@ public abstract class CdnLatencyMeasure
     protected long measureLatency(String pingUrl)
     {
         long latencyUs;
+        HttpURLConnection urlConnection = null;
         try {
             final URL url = new URL(pingUrl);
 
-            final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(CDN_MEASURE_TIMEOUT_MS);
             urlConnection.setReadTimeout(CDN_MEASURE_TIMEOUT_MS);
             urlConnection.setInstanceFollowRedirects(true);
@@ -68,6 +69,11 @@ public abstract class CdnLatencyMeasure
         }
         catch (IOException e) {
             latencyUs = CDN_UNREACHABLE;
+        }
+        finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return latencyUs;
     }
