@@ -65,7 +65,9 @@ public class ThreadedCdnLatencyMeasure extends CdnLatencyMeasure
             // and then does nothing.
             executor.shutdownNow();
         }
-        resetResults();
+        synchronized (measuredCdnLocations) {
+            resetResults();
+        }
     }
 
     private void resetResults()
@@ -202,7 +204,11 @@ public class ThreadedCdnLatencyMeasure extends CdnLatencyMeasure
                     Collections.sort(measuredCdnServers);
                     final long locationLatencyUs = locationLatency(measuredCdnServers);
                     final MeasuredCdnLocation measuredCdnLocation = new MeasuredCdnLocation(cdnLocation, (int) locationLatencyUs, Collections.unmodifiableList(measuredCdnServers));
-                    measuredCdnLocations.offer(measuredCdnLocation);
+                    synchronized (measuredCdnLocations) {
+                        if (!executorService.isShutdown()) {
+                            measuredCdnLocations.offer(measuredCdnLocation);
+                        }
+                    }
                 }
 
                 if (lastLocation) {
@@ -231,18 +237,26 @@ public class ThreadedCdnLatencyMeasure extends CdnLatencyMeasure
             if (!executorService.isShutdown()) {
                 // Takes the lowest-latency location. The result is null when no location had a
                 // reachable server.
-                final MeasuredCdnLocation measuredCdnLocation = measuredCdnLocations.poll();
-                selectedCdnLocation.set(Optional.fromNullable(measuredCdnLocation));
+                final MeasuredCdnLocation measuredCdnLocation;
+                synchronized (measuredCdnLocations) {
+                    if (executorService.isShutdown()) {
+                        return;
+                    }
+                    measuredCdnLocation = measuredCdnLocations.poll();
+                    selectedCdnLocation.set(Optional.fromNullable(measuredCdnLocation));
 
-                // Cleared so the next round ranks only the fresh re-measurement.
-                measuredCdnLocations.clear();
+                    // Cleared so the next round ranks only the fresh re-measurement.
+                    measuredCdnLocations.clear();
+                }
 
                 // only the selected location is measured again, after a delay
-                remainingLocations.set(1);
-                executorService.schedule(
-                        new MeasureCdnLocationTask(measuredCdnLocation.location, protocol, providerName, executorService),
-                        CDN_MEASURE_DELAY_MS, TimeUnit.MILLISECONDS
-                );
+                if (measuredCdnLocation != null) {
+                    remainingLocations.set(1);
+                    executorService.schedule(
+                            new MeasureCdnLocationTask(measuredCdnLocation.location, protocol, providerName, executorService),
+                            CDN_MEASURE_DELAY_MS, TimeUnit.MILLISECONDS
+                    );
+                }
             }
         }
     }
