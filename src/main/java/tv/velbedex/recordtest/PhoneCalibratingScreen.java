@@ -195,7 +195,10 @@ public class PhoneCalibratingScreen extends PhoneVelbedexActivity implements Sur
         synchronized (stateLock) {
             activityResumed = false;
             update();
+            preview.getHolder().removeCallback(this);
+            surfaceReady = false;
         }
+        ((RelativeLayout) findViewById(R.id.calibrantin_screen_root)).removeView(preview);
         //Unmute system sounds
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
     }
@@ -304,6 +307,7 @@ public class PhoneCalibratingScreen extends PhoneVelbedexActivity implements Sur
         public void run() {
             RecordTester.testAudio(PhoneCalibratingScreen.this);
             List<VelbedexCamera.CameraType> cameraTypes = HWDep.cameraTypesToCheck();
+            int progressBase = 0;
             // Both loops check activityIsAlive, so a cancel takes effect after the current
             // testVideo returns.
             for (int cameraTypeIndex = 0; cameraTypeIndex < cameraTypes.size() && activityIsAlive; cameraTypeIndex++) {
@@ -313,9 +317,9 @@ public class PhoneCalibratingScreen extends PhoneVelbedexActivity implements Sur
                     int videoSizeId = videoModes.get(sizeIndex);
                     MediaRecorderUtils.RecorderVideoInfo result = RecordTester.testVideo(PhoneCalibratingScreen.this, cameraType, sHolder, videoSizeId);
                     if (activityIsAlive) {
-                        // With 3 modes per camera, camera index 1 and mode index 1 give 3*1+1+1 =
+                        // With 3 modes per camera, camera index 1 and mode index 1 give 3+1+1 =
                         // 5 of 6.
-                        PhoneCalibratingScreen.this.progressBar.setProgress(videoModes.size() * cameraTypeIndex + sizeIndex + 1);
+                        PhoneCalibratingScreen.this.progressBar.setProgress(progressBase + sizeIndex + 1);
                     }
                     
                     // The socket test runs once only, on the first mode that succeeded with file
@@ -349,12 +353,12 @@ public class PhoneCalibratingScreen extends PhoneVelbedexActivity implements Sur
                             // Repeats the same mode, writing to the socket descriptor. This result
                             // replaces the file-mode one.
                             result = RecordTester.testVideo(PhoneCalibratingScreen.this, cameraTypes.get(cameraTypeIndex), sHolder, videoSizeId, clientSocket.getFileDescriptor());
+                        }
 
-                            try {
-                                clientSocket.close();
-                            } catch (IOException e) {
-                                Log.e(TAG, "IOException: ", e);
-                            }
+                        try {
+                            clientSocket.close();
+                        } catch (IOException e) {
+                            Log.e(TAG, "IOException: ", e);
                         }
 
                         ssr.close();
@@ -363,13 +367,14 @@ public class PhoneCalibratingScreen extends PhoneVelbedexActivity implements Sur
 
                         // A failed socket recording stops the mode loop. The check after the mode
                         // loop then stops the camera loop.
-                        if (result.resolutionIsSupported) {
+                        if (connected && result.resolutionIsSupported) {
                             socketTestSuccess = true;
                         } else {
                             break;
                         }
                     }
                 }
+                progressBase += videoModes.size();
                 if (socketTested && !socketTestSuccess) {
                     break;
                 }
@@ -396,7 +401,11 @@ public class PhoneCalibratingScreen extends PhoneVelbedexActivity implements Sur
                 });
             }
             // Cleared on every exit, cancelled or not.
-            PhoneCalibratingScreen.this.testerThread = null;
+            synchronized (stateLock) {
+                if (PhoneCalibratingScreen.this.testerThread == this) {
+                    PhoneCalibratingScreen.this.testerThread = null;
+                }
+            }
         }
 
         /**
@@ -406,6 +415,7 @@ public class PhoneCalibratingScreen extends PhoneVelbedexActivity implements Sur
         private class StubSocketReader extends Thread {
 
             private volatile boolean closed;
+            private volatile LocalServerSocket serverSocket;
             private byte[] buffer;
 
             public StubSocketReader() {
@@ -414,23 +424,47 @@ public class PhoneCalibratingScreen extends PhoneVelbedexActivity implements Sur
             }
 
             public void run() {
+                LocalSocket ls = null;
                 try {
                     // Binds the name the client connects to. accept blocks until that client
-                    // arrives.
+                    // arrives or the server socket is closed.
                     LocalServerSocket lss = new LocalServerSocket(SOCKET_NAME);
-                    LocalSocket ls = lss.accept();
-                    InputStream is = ls.getInputStream();
-                    while (!closed) {
-                        is.read(buffer);
+                    serverSocket = lss;
+                    if (!closed) {
+                        ls = lss.accept();
+                        InputStream is = ls.getInputStream();
+                        while (!closed) {
+                            is.read(buffer);
+                        }
                     }
-                    lss.close();
                 } catch (IOException e) {
                     Log.e(TAG, "IOException: ", e);
+                } finally {
+                    if (ls != null) {
+                        try {
+                            ls.close();
+                        } catch (IOException e) {
+                            Log.e(TAG, "IOException: ", e);
+                        }
+                    }
+                    closeServerSocket();
                 }
             }
 
             public void close() {
                 closed = true;
+                closeServerSocket();
+            }
+
+            private void closeServerSocket() {
+                LocalServerSocket lss = serverSocket;
+                if (lss != null) {
+                    try {
+                        lss.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "IOException: ", e);
+                    }
+                }
             }
         }
     }
