@@ -367,20 +367,24 @@ public class RecordTester {
      * on any IOException or RuntimeException.
      */
     private static boolean testAudioEncoder(String dataDir, int audioEncoder, int outputFormat) {
+        MediaRecorder mediaRecorder = null;
         try {
-            MediaRecorder mediaRecorder = new MediaRecorder();
+            mediaRecorder = new MediaRecorder();
             mediaRecorder.setAudioSource(TEST_AUDIO_SOURCE);
             mediaRecorder.setOutputFormat(outputFormat);
             mediaRecorder.setAudioEncoder(audioEncoder);
             String fileName = String.format(TEST_FILE, dataDir, 100);
             mediaRecorder.setOutputFile(fileName);
             mediaRecorder.prepare();
-            mediaRecorder.release();
             return true;
         } catch (IOException ex) {
             return false;
         } catch (RuntimeException ex) {
             return false;
+        } finally {
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+            }
         }
     }
 }
