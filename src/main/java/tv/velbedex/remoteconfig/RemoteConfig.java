@@ -82,23 +82,31 @@ public class RemoteConfig {
 			InputStream is = context.getResources().openRawResource(R.raw.remote_config_default);
 			int available = 0;
 			if (is != null) {
-				try { available = is.available(); } 
-				catch (IOException e) { 
-					logger.error("reading default xml failed", e);
-				}
-
-				if (available > 0) {
-					byte[] defaultConfig = new byte[available];
-					try { 
-						is.read(defaultConfig); 
-						features = parser.parse(defaultConfig);
-
-						logger.debug("writing default remote config xml to cache:");
-						RemoteConfigParser.dump(features);
-						
-						storeCache();
-					} catch (IOException e) { 
+				try {
+					try { available = is.available(); } 
+					catch (IOException e) { 
 						logger.error("reading default xml failed", e);
+					}
+
+					if (available > 0) {
+						byte[] defaultConfig = new byte[available];
+						try { 
+							is.read(defaultConfig); 
+							features = parser.parse(defaultConfig);
+
+							logger.debug("writing default remote config xml to cache:");
+							RemoteConfigParser.dump(features);
+							
+							storeCache();
+						} catch (IOException e) { 
+							logger.error("reading default xml failed", e);
+						}
+					}
+				}
+				finally {
+					try {
+						is.close();
+					} catch (IOException e) {
 					}
 				}
 			}
