@@ -63,10 +63,12 @@ public class SocialStreamMessageAdapter extends RecyclerView.Adapter<SocialStrea
 		String date = DateTimeUtils.displayFormattedTime(context, displayDate.getTime());
 		holder.date.setText(date.toUpperCase());
 
-		// With no avatar URL the view is left untouched, so a recycled holder still shows whatever
-		// image it had before.
+		// With no avatar URL the view is cleared, so a recycled holder does not keep the image it
+		// had before.
 		if (message.avatarImageUrl != null) {
 			DI.getComponent().getImageLoader().load(holder.avatar, message.avatarImageUrl.toString());
+		} else {
+			holder.avatar.setImageDrawable(null);
 		}
 	}
 
