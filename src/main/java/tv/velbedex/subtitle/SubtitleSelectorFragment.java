@@ -46,7 +46,8 @@ public class SubtitleSelectorFragment extends DialogFragment {
         }
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getResources().getString(R.string.subtitle_selector_title))
-                .setSingleChoiceItems(selectorData.tracklistTitles, selectorData.selected, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(selectorData != null ? selectorData.tracklistTitles : new CharSequence[0],
+                        selectorData != null ? selectorData.selected : -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         for (ResultListener listener : listeners) {
