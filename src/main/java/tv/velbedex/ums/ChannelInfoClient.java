@@ -17,7 +17,7 @@ public class ChannelInfoClient implements UmsClient.UmsClientListener {
     private static final Logger logger = LoggerFactory.getLogger(ChannelInfoClient.class);
 
     private final UmsClient umsClient;
-    private boolean isLastSentPlaying;
+    private volatile boolean isLastSentPlaying;
     /**
      * Set by connection callbacks on another thread; retries are scheduled only while this is
      * true.
@@ -100,11 +100,11 @@ public class ChannelInfoClient implements UmsClient.UmsClientListener {
 
     @Override
     public void onConnected(boolean isReconnect) {
+        needsManualReScheduleOnFailure = true;
         // Only a reconnect resends state; a first connect sends nothing.
         if (isReconnect) {
             repeatLastPlaying();
         }
-        needsManualReScheduleOnFailure = true;
     }
 
     @Override
