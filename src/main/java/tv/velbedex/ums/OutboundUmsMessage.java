@@ -550,8 +550,8 @@ public interface OutboundUmsMessage {
 			sb.append(", reconnecting=").append(reconnecting);
 			sb.append(", session='").append(session).append('\'');
 			sb.append(", userId='").append(userId).append('\'');
-			sb.append(", password='").append(password).append('\'');
-			sb.append(", hash='").append(hash).append('\'');
+			sb.append(", password=").append(password != null ? "'***'" : "null");
+			sb.append(", hash=").append(hash != null ? "'***'" : "null");
 			sb.append(", phoneType='").append(phoneType).append('\'');
 			sb.append(", deviceType='").append(deviceType).append('\'');
 			sb.append(", deviceOS='").append(deviceOS).append('\'');
