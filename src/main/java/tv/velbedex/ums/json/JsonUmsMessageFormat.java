@@ -94,11 +94,15 @@ public class JsonUmsMessageFormat {
             .build();
 
     /**
-     * parse runs outside the try below. Malformed text therefore throws here instead of coming
-     * back as an Error.
+     * parse runs inside a try here. Malformed text therefore comes back as an Error instead of
+     * throwing.
      */
     public Either<Exception, InboundUmsMessage> decode(final String json) {
-        return decode(parser.parse(json));
+        try {
+            return decode(parser.parse(json));
+        } catch (final Exception ex) {
+            return quince.Error.create(ex);
+        }
     }
 
     public Either<Exception, InboundUmsMessage> decode(final JsonElement e) {
