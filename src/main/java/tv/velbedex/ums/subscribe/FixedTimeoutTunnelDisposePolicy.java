@@ -61,8 +61,10 @@ public final class FixedTimeoutTunnelDisposePolicy implements TunnelDisposePolic
     public final void disposeTunnel(String tunnelId, UmsSubscribeTunnel tunnel) {
         Integer.valueOf(tunnel.hashCode());
         TunnelDisposeTask task = new TunnelDisposeTask(tunnelId);
-        ScheduledFuture<?> future = executorService.schedule(task, timeout, timeUnit);
-        this.pendingDisposeTasks.put(tunnelId, new TaskHolder(tunnel, future));
+        synchronized (this) {
+            ScheduledFuture<?> future = executorService.schedule(task, timeout, timeUnit);
+            this.pendingDisposeTasks.put(tunnelId, new TaskHolder(tunnel, future));
+        }
     }
 
     /**
@@ -119,7 +121,10 @@ public final class FixedTimeoutTunnelDisposePolicy implements TunnelDisposePolic
         public void run() {
             // If cancelPendingDispose removed the entry first, this finds null and leaves the
             // tunnel connected.
-            TaskHolder ph = pendingDisposeTasks.remove(tunnelId);
+            TaskHolder ph;
+            synchronized (FixedTimeoutTunnelDisposePolicy.this) {
+                ph = pendingDisposeTasks.remove(tunnelId);
+            }
             if (ph != null) {
                 Integer.valueOf(ph.tunnel.hashCode());
                 ph.tunnel.disconnectTunnel();
