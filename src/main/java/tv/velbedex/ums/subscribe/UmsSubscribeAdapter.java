@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nullable;
 
@@ -41,6 +42,7 @@ public class UmsSubscribeAdapter implements UmsAdapter, TunneledUmsConnection.Li
      */
     private volatile Integer subChannelId;
     private AdapterListener adapterListener;
+    private final AtomicBoolean connectionOpened = new AtomicBoolean(false);
 
     public UmsSubscribeAdapter(TunneledUmsConnectionProvider tunnelSupplier, JsonUmsMessageFormat messageFormat) {
         // The pending ids are added by send() and removed or checked in tunnel callbacks, so a
@@ -64,6 +66,7 @@ public class UmsSubscribeAdapter implements UmsAdapter, TunneledUmsConnection.Li
         // Set before fetching the tunnel, because get() can connect the tunnel and deliver
         // callbacks that read the listener.
         this.adapterListener = adapterListener;
+        connectionOpened.set(false);
         tunnel = tunnelSupplier.get(umsHost, this);
         // A shared tunnel that is already open will not fire onConnected again, so the connection
         // is opened here directly.
@@ -92,6 +95,9 @@ public class UmsSubscribeAdapter implements UmsAdapter, TunneledUmsConnection.Li
     @Override public void onTunnelConnected() {
         // Callbacks before connect() has set the listener are rejected here.
         Verify.verifyNotNull(adapterListener);
+        if (!connectionOpened.compareAndSet(false, true)) {
+            return;
+        }
         adapterListener.onConnectionOpened(new UmsSubscribeConnection());
     }
 
