@@ -58,7 +58,7 @@ class UmsSubscribeTunnel implements WebSocketClient.Listener, TunneledUmsConnect
     }
 
     boolean tunnelNeedsConnect() {
-        return !isTunnelConnected() || !connectPending;
+        return !isTunnelConnected() && !connectPending;
     }
 
     boolean isTunnelDisposable() {
@@ -66,7 +66,7 @@ class UmsSubscribeTunnel implements WebSocketClient.Listener, TunneledUmsConnect
     }
 
     synchronized void connectTunnel() {
-        // Set before connecting and cleared in onConnected.
+        // Set before connecting and cleared in onConnected, onDisconnected or onError.
         this.connectPending = true;
         webSocketClient.connect();
     }
@@ -138,12 +138,14 @@ class UmsSubscribeTunnel implements WebSocketClient.Listener, TunneledUmsConnect
     }
 
     @Override public void onDisconnected(int i, String s) {
+        connectPending = false;
         for (TunneledUmsConnection.Listener listener : listeners) {
             listener.onTunnelDisconnected();
         }
     }
 
     @Override public void onError(Exception e) {
+        connectPending = false;
         for (TunneledUmsConnection.Listener listener : listeners) {
             listener.onTunnelError();
         }
