@@ -38,9 +38,9 @@ class UnsubscribeTypeAdapterFactory implements TypeAdapterFactory {
 		@Override
 		public final void write(JsonWriter out, Unsubscribe value) throws IOException {
 			// The delegate serializes using the Java field name, so the rename happens after
-			// serializing. The result is written through Json.jsonArray, not as a bare object.
+			// serializing. The result is written as a bare object.
 			elementAdapter.write(out,
-				Json.jsonArray(Json.renameField(delegateAdapter.toJsonTree(value).getAsJsonObject(), "subChannelId", "subchannelId"))
+				Json.renameField(delegateAdapter.toJsonTree(value).getAsJsonObject(), "subChannelId", "subchannelId")
 			);
 		}
 
