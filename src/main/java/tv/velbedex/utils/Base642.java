@@ -31,6 +31,10 @@ public class Base642 {
         DECODE_TABLE['='] = 0;
     }
     
+    private static int decodeValue(final char c) {
+        return c < DECODE_TABLE.length ? DECODE_TABLE[c] : -1;
+    }
+    
     /**
      * Translates the specified byte array into Base64 alphabet chars. If lineSeparators is set,
      * every 76 chars are followed by a CR LF pair. All iteration is done on the original byte array
@@ -118,7 +122,7 @@ public class Base642 {
         // Chars outside the alphabet are skipped. '=' counts as valid.
         int invalidChars = 0;
         for (int i = 0; i < length; i++) {
-            if (DECODE_TABLE[(int)converted[i]] < 0) {
+            if (decodeValue(converted[i]) < 0) {
                 invalidChars++;
             }
         }
@@ -131,7 +135,7 @@ public class Base642 {
         int pad = 0;
         // This walks back from the end over chars that decode to 0 or are skipped, counting '=' as
         // padding. It stops at the first char with a positive value and never examines index 0.
-        for (int i = length; i > 1 && DECODE_TABLE[(int)converted[--i]] <= 0;) {
+        for (int i = length; i > 1 && decodeValue(converted[--i]) <= 0;) {
             if (converted[i] == '=') {
                 pad++;
             }
@@ -148,7 +152,7 @@ public class Base642 {
         while (byteIndex < chunks) {
             currentChunk = 0;
             for (int i = 0; i < 4; i++) {
-                previousChar = DECODE_TABLE[(int)converted[currentChar++]];
+                previousChar = decodeValue(converted[currentChar++]);
                 if (previousChar >= 0) {
                     currentChunk |= previousChar << (18 - i * 6);
                 }
@@ -189,12 +193,12 @@ public class Base642 {
         int begin = 0;
         int end = length - 1;
         // Leading chars outside the alphabet are skipped.
-        while (begin < end && DECODE_TABLE[(int)converted[begin]] < 0) {
+        while (begin < end && decodeValue(converted[begin]) < 0) {
             begin++;
         }
         
         // Trailing chars outside the alphabet are skipped.
-        while (end > 0 && DECODE_TABLE[(int)converted[end]] < 0) {
+        while (end > 0 && decodeValue(converted[end]) < 0) {
             end--;
         }
         
@@ -211,9 +215,9 @@ public class Base642 {
         
         // This span still includes any CR LF pairs inside it.
         final int nonWhitespaceLength = end - begin + 1;
-        // Line breaks are assumed only when the char at index 76 is CR. Each 78-char line then
+        // Line breaks are assumed only when the char 76 places after begin is CR. Each 78-char line then
         // holds 2 break chars, e.g. 154 chars give 154 / 78 * 2 = 2.
-        final int lineBreaksNeeded = (length > 76 ? 2 * (converted[76] == '\r' ? nonWhitespaceLength / 78 : 0) : 0);
+        final int lineBreaksNeeded = (nonWhitespaceLength > 76 ? 2 * (converted[begin + 76] == '\r' ? nonWhitespaceLength / 78 : 0) : 0);
         
         // For example, "QUI=" gives 4 * 6 / 8 - 1 = 2 bytes.
         final byte result[] = new byte[((nonWhitespaceLength - lineBreaksNeeded) * 6 >> 3) - pad];
@@ -406,7 +410,7 @@ public class Base642 {
         }
         
         final int nonWhitespaceLength = end - begin + 1;
-        final int lineBreaksNeeded = (length > 76 ? 2 * (encoded[76] == '\r' ? nonWhitespaceLength / 78 : 0) : 0);
+        final int lineBreaksNeeded = (nonWhitespaceLength > 76 ? 2 * (encoded[begin + 76] == '\r' ? nonWhitespaceLength / 78 : 0) : 0);
         
         final byte result[] = new byte[((nonWhitespaceLength - lineBreaksNeeded) * 6 >> 3) - pad];
         
@@ -471,7 +475,7 @@ public class Base642 {
         
         int invalidChars = 0;
         for (int i = 0; i < length; i++) {
-            if (DECODE_TABLE[(int)string.charAt(i)] < 0) {
+            if (decodeValue(string.charAt(i)) < 0) {
                 invalidChars++;
             }
         }
@@ -481,7 +485,7 @@ public class Base642 {
         }
         
         int pad = 0;
-        for (int i = length; i > 1 && DECODE_TABLE[(int)string.charAt(--i)] <= 0;) {
+        for (int i = length; i > 1 && decodeValue(string.charAt(--i)) <= 0;) {
             if (string.charAt(i) == '=') {
                 pad++;
             }
@@ -496,7 +500,7 @@ public class Base642 {
         while (byteIndex < chunks) {
             currentChunk = 0;
             for (int i = 0; i < 4; i++) {
-                previousChar = DECODE_TABLE[(int)string.charAt(currentChar++)];
+                previousChar = decodeValue(string.charAt(currentChar++));
                 if (previousChar >= 0) {
                     currentChunk |= previousChar << (18 - i * 6);
                 }
@@ -548,7 +552,7 @@ public class Base642 {
         }
         
         final int nonWhitespaceLength = end - begin + 1;
-        final int lineBreaksNeeded = (length > 76 ? 2 * (encoded.charAt(76) == '\r' ? nonWhitespaceLength / 78 : 0) : 0);
+        final int lineBreaksNeeded = (nonWhitespaceLength > 76 ? 2 * (encoded.charAt(begin + 76) == '\r' ? nonWhitespaceLength / 78 : 0) : 0);
         
         final byte result[] = new byte[((nonWhitespaceLength - lineBreaksNeeded) * 6 >> 3) - pad];
         
