@@ -44,6 +44,10 @@ public class BulkTaskQueue<T> implements PostExecuteListener {
    */
   @Override
   public synchronized void taskFinished(CallbackThread cbt) {
+    if (postLoginTasks == null) {
+      logger.debug("[BTQ] task finished after queue was done: {}", cbt.getClass().getName());
+      return;
+    }
     logger.debug("[BTQ] task finished: {}, count: {}", cbt.getClass().getName(), postLoginTasks.size());
     postLoginTasks.remove(cbt);
     notifyListeners();
@@ -118,7 +122,7 @@ public class BulkTaskQueue<T> implements PostExecuteListener {
     }
   }
 
-  public boolean isEmpty() {
+  public synchronized boolean isEmpty() {
     return postLoginTasks == null ? true : postLoginTasks.isEmpty();
   }
 }
