@@ -17,7 +17,7 @@ public abstract class HandlerTimer {
 		public void run() {
 			running = repeating; // non-repeating timer stops automatically
 			onTick();
-			if (repeating) {
+			if (repeating && running) {
 				restart();
 			}
 		}
