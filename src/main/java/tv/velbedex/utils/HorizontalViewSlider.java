@@ -57,6 +57,7 @@ public class HorizontalViewSlider implements Animator.AnimatorListener, ValueAni
 
 	ObjectAnimator mCloseAnim = null;
 	ObjectAnimator mOpenAnim = null;
+	private boolean mCancelled = false;
 
 	public interface HorizontalSlideListner {
 		void onSlideIn();
@@ -285,11 +286,14 @@ public class HorizontalViewSlider implements Animator.AnimatorListener, ValueAni
 			mState = SliderState.OPEN;
 			ULog.d(TAG, "Close animation cancelled");
 		}
+		mCancelled = true;
 	}
 
 	@Override
 	public void onAnimationEnd(Animator animation) {
-		if(animation.equals(mOpenAnim)) {
+		final boolean cancelled = mCancelled;
+		mCancelled = false;
+		if(!cancelled && animation.equals(mOpenAnim)) {
 			mState = SliderState.OPEN;
 			if (mHorizontalSlideListner != null) {
 				mHorizontalSlideListner.onSlideIn();
@@ -297,7 +301,7 @@ public class HorizontalViewSlider implements Animator.AnimatorListener, ValueAni
 			ULog.d(TAG, "Open animation finished");
 		}
 
-		if(animation.equals(mCloseAnim)) {
+		if(!cancelled && animation.equals(mCloseAnim)) {
 			mState = SliderState.CLOSE;
 			if (mHorizontalSlideListner != null) {
 				mHorizontalSlideListner.onSlideOut();
