@@ -16,7 +16,7 @@ public class Rc4 {
 		int a = 0, b = 0;
 		// key scheduling
 		for (int i = 0; i < 256; ++i) {
-			b = (b + box[i] + key[i % key.length]) % 256;
+			b = (b + box[i] + (key[i % key.length] & 0xFF)) % 256;
 			final int temp = box[i];
 			box[i] = box[b];
 			box[b] = temp;
