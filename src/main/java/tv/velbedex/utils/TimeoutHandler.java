@@ -21,7 +21,7 @@ public abstract class TimeoutHandler implements StartStopTask {
       active = recurrent;
       action();
 
-      if (recurrent) {
+      if (recurrent && active) {
         restart();
       }
     }
