@@ -73,7 +73,7 @@ public class Util {
   public static void openUrlInBrowser(Context context, String url) {
     Uri uri = Uri.parse(url);
     Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-        Uri.parse("http:" + uri.getEncodedSchemeSpecificPart()));
+        Uri.parse((uri.getScheme() != null ? uri.getScheme() : "http") + ":" + uri.getEncodedSchemeSpecificPart()));
     browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     context.startActivity(browserIntent);
   }
