@@ -9,7 +9,7 @@ public class VelbedexRC4 {
     }
     int j = 0;
     for (int i = 0; i < 256; ++i) {
-      j = (j + s[i] + key[i % key.length]) % 256;
+      j = (j + s[i] + (key[i % key.length] & 0xff)) % 256;
       int x = s[i];
       s[i] = s[j];
       s[j]=x;
