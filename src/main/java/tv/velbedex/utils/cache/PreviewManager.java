@@ -121,6 +121,9 @@ public final class PreviewManager {
 			
 			// Lock order is always staticLock, then instance.lock; keep it so to avoid deadlock.
 			synchronized (instance.lock) {
+				if (instance.inStandby()) {
+					instance.resumeFromStandby();
+				}
 				instance.lastRequestTimestamp = System.currentTimeMillis();
 
 				if(logger.isTraceEnabled()) {
@@ -128,7 +131,7 @@ public final class PreviewManager {
 							(System.currentTimeMillis() - instance.lastRequestTimestamp), instance.requestQueue.size(), instance.requests.size());
 				}
 
-				// ensureRunning() has just left standby or built the cache, so lruCache is not
+				// Standby has just been left above under instance.lock, so lruCache is not
 				// null here.
 				Bitmap image = instance.getFromMemCache(url);
 				if (image == null) {
@@ -319,7 +322,9 @@ public final class PreviewManager {
 				}
 			});
 			
-			loader.setPaused(false);
+			if (pauseRequests.isEmpty()) {
+				loader.setPaused(false);
+			}
 			initStandbyChecker();
 		}
 	}
@@ -439,8 +444,11 @@ public final class PreviewManager {
 								it.remove();
 							}
 						}
-						
-						instance.pauseRequests.remove(listener);
+					}
+					
+					instance.pauseRequests.remove(listener);
+					if (instance.pauseRequests.isEmpty() && !instance.inStandby() && instance.loader != null) {
+						instance.loader.setPaused(false);
 					}
 				}
 			}
