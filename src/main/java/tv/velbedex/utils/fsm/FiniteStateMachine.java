@@ -223,6 +223,7 @@ public final class FiniteStateMachine<StateT extends State, EventT, ActionParamT
 		Preconditions.checkState(!this.transitioning);
 		this.transitioning = true;
 		logger.trace("{}: Entering transitioning mode", this.name);
+		try {
 		// The transitions are filtered first by source equal to the current state, then by an
 		// event equal to the given one.
 		final Collection<Transition<StateT, EventT, ActionParamT>> transitionsFromCurrentState
@@ -242,7 +243,9 @@ public final class FiniteStateMachine<StateT extends State, EventT, ActionParamT
 			Preconditions.checkState(matchingTransitions.size() == 1 ? true : false);
 			applyTransition(matchingTransitions.iterator().next(), param);
 		}
-		this.transitioning = false;
+		} finally {
+			this.transitioning = false;
+		}
 		logger.trace("{}: Leaving transitioning mode", this.name);
 		return this.currentState;
 	}
