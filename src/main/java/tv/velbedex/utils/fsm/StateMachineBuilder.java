@@ -134,9 +134,9 @@ public final class StateMachineBuilder<StateT extends State2, EventT, ActionPara
 		checkState(name != null);
 		checkState(initialState != null);
 		checkState(finalState != null);
-		// This is a read-only view of the builder's list, so later addTransition calls still show
+		// This is a read-only copy of the builder's list, so later addTransition calls do not show
 		// through it.
-		final List<Transition<StateT, EventT, ActionParamT>> transitions = Collections.unmodifiableList(this.transitions);
+		final List<Transition<StateT, EventT, ActionParamT>> transitions = Collections.unmodifiableList(new ArrayList<>(this.transitions));
 		return new StateMachine<StateT, EventT, ActionParamT>(name, initialState, finalState, transitions, defaultTransition);
 	}
 }
