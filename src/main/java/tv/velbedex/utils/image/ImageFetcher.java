@@ -186,11 +186,6 @@ final class ImageFetcher<R> {
 		private void process(final ImageRequest request) {
 			Optional<R> transform = fetch(request, request.url);
 
-			if (!transform.isPresent() && request.url.startsWith("https://")) {
-				String urlWithHttp = request.url.replace("https://", "http://");
-				transform = fetch(request, urlWithHttp);
-			}
-
 			listener.onResult(request, transform.orNull());
 		}
 
