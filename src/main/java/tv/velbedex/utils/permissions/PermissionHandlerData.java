@@ -69,7 +69,7 @@ public class PermissionHandlerData implements Parcelable
 	@Override
 	public int describeContents()
 	{
-		return hashCode();
+		return 0;
 	}
 
 	@Override
