@@ -2,6 +2,7 @@ package tv.velbedex.utils.permissions;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -85,7 +86,8 @@ public class PermissionUtils
 			if (sr.size() == 0)
 			{
 				// No rationale to show, but we've asked for these permissions already
-				if (PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getBoolean(ASK_FOR_ALREADY_KEY, false))
+				if (PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getBoolean(ASK_FOR_ALREADY_KEY, false)
+					&& askedAlready(activity, afp))
 				{
 					PermissionCheckAppSettingsDialog.showIfNeeded(activity.getSupportFragmentManager());
 					return true;
@@ -105,9 +107,11 @@ public class PermissionUtils
 			else
 			{
 				// The flag is set only on a direct request, not on the rationale dialog path.
-				PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit()
-					.putBoolean(ASK_FOR_ALREADY_KEY, true)
-					.apply();
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit()
+					.putBoolean(ASK_FOR_ALREADY_KEY, true);
+				for (String perm : afp)
+					editor.putBoolean(ASK_FOR_ALREADY_KEY + "." + perm, true);
+				editor.apply();
 
 				activity.requestPermissions(array, 1);
 			}
@@ -117,7 +121,9 @@ public class PermissionUtils
 
 	public static <T extends AppCompatActivity&PermissionHost> boolean handleResult(T activity, int requestCode, String[] permissions, int[] grantResults)
 	{
-		// Any denial fails the whole result. An empty grantResults array counts as granted.
+		// Any denial fails the whole result. An empty grantResults array counts as a cancellation.
+		if (grantResults == null || grantResults.length == 0)
+			return false;
 		for(int gi : grantResults)
 		{
 			if (gi != PackageManager.PERMISSION_GRANTED)
@@ -131,6 +137,8 @@ public class PermissionUtils
 
 	public static boolean handleIntentResult(final Intent intent, int requestCode, String[] permissions, int[] grantResults)
 	{
+		if (grantResults == null || grantResults.length == 0)
+			return false;
 		for(int gi : grantResults)
 		{
 			if (gi != PackageManager.PERMISSION_GRANTED)
@@ -144,5 +152,16 @@ public class PermissionUtils
 	public static <T extends AppCompatActivity&PermissionHost> PermissionHandlerData loadHandlerData(T activity)
 	{
 		return activity.onLoadPermissionHandlerData();
+	}
+
+	private static boolean askedAlready(AppCompatActivity activity, ArrayList<String> perms)
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+		for (String perm : perms)
+		{
+			if (!prefs.getBoolean(ASK_FOR_ALREADY_KEY + "." + perm, false))
+				return false;
+		}
+		return true;
 	}
 }
