@@ -17,7 +17,7 @@ public class TrackingEvents
 	{
 		List<String> urls = new ArrayList<>();
 		for (TrackingEvent trackingEvent : events) {
-			if (trackingEvent.event.equals(event)) {
+			if (trackingEvent.event != null && trackingEvent.event.equals(event)) {
 				urls.add(trackingEvent.url);
 			}
 		}
