@@ -106,6 +106,7 @@ public class EventTracker
 			Request request = new Request.Builder().url(new URL(url)).build();
 			Response response = client.newCall(request).execute();
 			result = response.isSuccessful();
+			response.close();
 		} catch (IOException | IllegalStateException e) {
 			logger.warn("Error calling URL:" + url, e);
 			result = false;
