@@ -17,6 +17,13 @@ import org.junit.Test;
 public class ChannelUtilsTest {
 
     @Test
+    public void winterAndSummerDatesAreReadAsPacificTimeOfThatDate() {
+        // 10:00 Pacific is 18:00 UTC in January (PST) and 17:00 UTC in July (PDT).
+        assertEquals(1767290400000L, ChannelUtils.rgwDateToLong("2026-01-01 10:00:00"));
+        assertEquals(1782925200000L, ChannelUtils.rgwDateToLong("2026-07-01 10:00:00"));
+    }
+
+    @Test
     public void datesParsedOnSeveralThreadsAtOnceKeepTheirValues() throws Exception {
         final long first = ChannelUtils.rgwDateToLong("2026-01-01 10:00:00");
         ExecutorService threads = Executors.newFixedThreadPool(8);
