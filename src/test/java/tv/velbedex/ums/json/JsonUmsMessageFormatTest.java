@@ -49,4 +49,11 @@ public class JsonUmsMessageFormatTest {
 
         assertFalse(result.isSuccess());
     }
+
+    @Test
+    public void truncatedTextIsAnError() {
+        final Either<Exception, InboundUmsMessage> result = format.decode("{\"cmd\":\"reject\",\"args\":[{");
+
+        assertFalse(result.isSuccess());
+    }
 }
