@@ -2,13 +2,23 @@ package tv.velbedex.remoteconfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.jboss.netty.handler.codec.http.HttpResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tv.velbedex.kombajn.core.R;
+import tv.velbedex.library.player.impl.netty.NettyHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigParserTest {
@@ -60,6 +71,24 @@ public class RemoteConfigParserTest {
         assertEquals(1, features.size());
         assertEquals("phone", features.get(0).getName());
         assertEquals("z1", params(features.get(0)).get("zid"));
+    }
+
+    @Test
+    public void configDownloadFailsWhenTheServerClosesWithoutAnswer() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<HttpResponse> download = new NettyHttpClient().get(URI.create("http://127.0.0.1:" + server.getLocalPort() + "/config.xml"));
+            try (Socket socket = server.accept()) {
+                InputStream in = socket.getInputStream();
+                for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) != -1; ) {
+                    last = (last << 8) | b;
+                }
+            }
+            try {
+                download.get(10, TimeUnit.SECONDS);
+                fail();
+            } catch (ExecutionException expected) {
+            }
+        }
     }
 
     @Test
