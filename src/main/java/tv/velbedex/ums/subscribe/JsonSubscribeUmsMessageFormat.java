@@ -79,11 +79,16 @@ public class JsonSubscribeUmsMessageFormat {
     }
 
     /**
-     * A syntax error from the parser is thrown here, not returned as an Error; only
-     * decode(JsonElement) wraps failures.
+     * A syntax error from the parser comes back as an Error, like the failures of
+     * decode(JsonElement).
      */
     public Either<Exception, InboundSubscribeMessage> decode( String line ) {
-        final JsonElement json = parser.parse( line );
+        final JsonElement json;
+        try {
+            json = parser.parse( line );
+        } catch ( Exception ex ) {
+            return quince.Error.create( ex );
+        }
         return decode( json );
     }
 
