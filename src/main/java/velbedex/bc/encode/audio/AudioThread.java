@@ -73,6 +73,7 @@ public class AudioThread extends Thread {
         long startTsMicros = 0;
         long encodedFrames = 0;
         // Ends once the recorder is stopped from outside.
+        recording:
         while (mAudioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             byte[] frame = null;
             int audioLen = 0;
@@ -92,6 +93,9 @@ public class AudioThread extends Thread {
                     }
 
                     frame = mute ? muteRawFrame : inputFrame;
+                }
+                if (mAudioRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                    break recording;
                 }
             }
 
@@ -134,6 +138,7 @@ public class AudioThread extends Thread {
         }
 
         logger.error("end record");
+        destroyAudioEncoder();
     }
 
     /**
