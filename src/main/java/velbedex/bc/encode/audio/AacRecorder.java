@@ -44,6 +44,11 @@ public class AacRecorder implements AudioRecorder {
         // arrays, which needs a started codec.
         MediaCodec audioCodec = initAudioCodec();
         audioRecorder = initAudioRecord();
+        if (audioRecorder == null) {
+            audioCodec.stop();
+            audioCodec.release();
+            throw new IllegalStateException("Audio recorder could not be initialized");
+        }
 
         audioThread = new AudioThread("audio_encoder_thread", interleaver, audioCodec, audioRecorder);
     }
