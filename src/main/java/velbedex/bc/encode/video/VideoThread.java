@@ -80,7 +80,7 @@ public class VideoThread {
 		// the current config.
 		reconfigureEncoder();
 		handleFrame(frame, outFrame);
-		// Waits without a timeout for one output event per posted frame.
+		// Takes at most one available output event per posted frame.
 		postFrame();
 		if (camera != null) {
 			// Must come after handleFrame, because convertFrame reads this array.
@@ -139,13 +139,13 @@ public class VideoThread {
 
 			// Timestamps are in microseconds, which is the unit MediaCodec takes for presentation
 			// time.
-			videoCodec.queueInputBuffer(index, 0, array.length, frame.getTimestamp(TU_MICROSEC), 0);
+			videoCodec.queueInputBuffer(index, 0, videoInputBuffers[index].position(), frame.getTimestamp(TU_MICROSEC), 0);
 		}
 	}
 
 	private void postFrame() {
-		// A timeout of -1 blocks until the codec reports an output buffer or a change.
-		int index = videoCodec.dequeueOutputBuffer(videobi, -1L);
+		// A timeout of 0 takes an output buffer or a change only if one is available.
+		int index = videoCodec.dequeueOutputBuffer(videobi, 0);
 
 		if(index >= 0) {
 			// The data is copied out so the codec buffer can be released before the interleaver
