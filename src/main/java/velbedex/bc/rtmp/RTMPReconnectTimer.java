@@ -12,7 +12,7 @@ class RTMPReconnectTimer extends Thread {
 
     private RTMPConnectionHandler mConnectionHandler;
     private long                mDelayMs;
-    private boolean             mCancelled;
+    private volatile boolean    mCancelled;
 
     /**
      * @param delay in ms
@@ -34,7 +34,9 @@ class RTMPReconnectTimer extends Thread {
         }
         synchronized(this) {
             try {
-                wait(mDelayMs);
+                if (mDelayMs > 0) {
+                    wait(mDelayMs);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
