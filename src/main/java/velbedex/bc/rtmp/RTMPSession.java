@@ -280,7 +280,7 @@ class RTMPSession implements RtmpClient {
 
     public synchronized void onFrameDropInfo(int video, int audio, float drop_factor) {
         // reconnect when more than 60% of the frames are dropped
-        if (drop_factor > 0.6)
+        if (drop_factor > 0.6f)
             reconnect();
         listener.onFrameDropInfo(video, audio, drop_factor);
     }
