@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -103,6 +104,14 @@ public class LauncherTest {
         assertEquals(PhoneFavouritesScreen.class.getName(), afterLogin(next(dashboard)));
         dashboard.findViewById(R.id.DashboardButtonBroadcast).performClick();
         assertEquals(PhoneVideoScreenStarter.class.getName(), afterLogin(next(dashboard)));
+    }
+
+    @Test
+    public void theDashboardShowsNoUpButton() throws Exception {
+        LocalServer.url();
+        HWDep.initialize(RuntimeEnvironment.getApplication());
+        PhoneDashboard dashboard = Robolectric.buildActivity(PhoneDashboard.class, start()).setup().get();
+        assertEquals(0, dashboard.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test
