@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +59,20 @@ public class PhoneCalibratingScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertNull(RecordTester.getVideoSupportInfo(app, VelbedexCamera.CameraType.DEFAULT, MediaRecorderUtils.VIDEO_320x240));
         assertNull(PhoneCalibratingScreen.createIntent(app));
+    }
+
+    @Test
+    public void theSurfaceOfAPausedPreviewStartsNoTest() {
+        HWDep.initialize(RuntimeEnvironment.getApplication());
+        ActivityController<PhoneCalibratingScreen> controller =
+                Robolectric.buildActivity(PhoneCalibratingScreen.class).setup();
+        controller.windowFocusChanged(true);
+        PhoneCalibratingScreen screen = controller.get();
+        SurfaceView old = screen.preview;
+        controller.pause().resume();
+        for (SurfaceHolder.Callback callback : shadowOf(old).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(old.getHolder());
+        }
+        assertNull(screen.testerThread);
     }
 }
