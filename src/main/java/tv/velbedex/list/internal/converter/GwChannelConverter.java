@@ -74,7 +74,9 @@ public class GwChannelConverter implements Converter<GwChannel, DisplayedContent
     Date date = null;
     if (channel.startDate != null) {
       try {
-        date = dateFormat.parse(channel.startDate);
+        synchronized (dateFormat) {
+          date = dateFormat.parse(channel.startDate);
+        }
       } catch (ParseException e) {
         logger.warn("Can't parse date in gw input for channel with id: {}.", channel.channelId);
       }
