@@ -44,4 +44,11 @@ public class ChannelUtilsTest {
         }
         threads.shutdown();
     }
+
+    @Test
+    public void listDatesAreReadAsPacificTimeOfTheirOwnDay() {
+        // 10:00 Pacific is 18:00 UTC in winter and 17:00 UTC in summer.
+        assertEquals(1768500000000L, tv.velbedex.channel.ChannelUtils.rgwDateToLong("2026-01-15 10:00:00"));
+        assertEquals(1784134800000L, tv.velbedex.channel.ChannelUtils.rgwDateToLong("2026-07-15 10:00:00"));
+    }
 }
