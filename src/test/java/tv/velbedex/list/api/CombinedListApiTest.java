@@ -48,4 +48,27 @@ public class CombinedListApiTest {
         for (DisplayedContent content : data) titles.add(content.channel.title);
         assertEquals(new TreeSet<>(Arrays.asList("Alice Cooks", "Alice Travels", "Bob Plays Games", "Morning Sports", "City Council Live")), titles);
     }
+
+    @Test
+    public void reloadWhileAPageIsStillLoadingLoadsTheListAgain() throws Exception {
+        LocalServer.url();
+        ListParam param = new ListParam.Builder().setItemTypes(true, true, false, false).setCategory("all").build();
+        final AtomicReference<List<DisplayedContent>> loaded = new AtomicReference<>();
+        final List<DisplayedContent> data = new ArrayList<>();
+
+        ListApi listApi = new CombinedListApi(new VelbedexApiClient());
+        listApi.register(param, new ListConsumer() {
+            public void onData(List<DisplayedContent> list) { data.clear(); data.addAll(list); }
+            public void onError(ListQueryError e) { loaded.set(data); }
+            public void onErrorCleared() { }
+            public void onLoadingStarted() { }
+            public void onLoadingStopped() { if (!data.isEmpty()) loaded.set(data); }
+        });
+        listApi.request(param, 10);
+        // The user pulls to refresh before the first page has arrived.
+        listApi.reload(param);
+        LocalServer.idleUntil(loaded);
+
+        assertEquals(5, data.size());
+    }
 }
