@@ -13,8 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.server.Store;
+
 import tv.velbedex.api.VelbedexApiClient;
 import tv.velbedex.list.api.data.DisplayedContent;
+import tv.velbedex.loginmodule.activities.ServerState;
 import tv.velbedex.ve.remoteservice.LocalServer;
 
 /**
@@ -70,5 +73,54 @@ public class CombinedListApiTest {
         LocalServer.idleUntil(loaded);
 
         assertEquals(5, data.size());
+    }
+
+    @Test
+    public void followedChannelsPastTheFirstPageAreListed() throws Exception {
+        LocalServer.url();
+        Store store = ServerState.store();
+        Store.User user;
+        Store.Session session;
+        List<Store.Channel> added = new ArrayList<>();
+        int followed;
+        synchronized (store) {
+            user = store.users.get(0);
+            session = store.login(user.userName, user.password);
+            // 60 followed channels: a first page of 50 and a second of the rest.
+            for (int i = 0; user.following.size() < 60; i++) {
+                Store.Channel channel = new Store.Channel();
+                channel.id = 990000 + i;
+                channel.ownerId = store.channels.get(0).ownerId;
+                channel.title = "Followed " + i;
+                channel.category = "all";
+                store.channels.add(channel);
+                user.following.add(channel.id);
+                added.add(channel);
+            }
+            followed = user.following.size();
+        }
+        try {
+            ListParam param = new ListParam.Builder().setItemTypes(true, true, false, false).setFavoritesFilter(true)
+                    .setSessionScopeFilter(session.id, user.userName).build();
+            final AtomicReference<List<DisplayedContent>> loaded = new AtomicReference<>();
+            final List<DisplayedContent> data = new ArrayList<>();
+            ListApi listApi = new CombinedListApi(new VelbedexApiClient());
+            listApi.register(param, new ListConsumer() {
+                public void onData(List<DisplayedContent> list) { data.clear(); data.addAll(list); }
+                public void onError(ListQueryError e) { loaded.set(data); }
+                public void onErrorCleared() { }
+                public void onLoadingStarted() { }
+                public void onLoadingStopped() { if (!data.isEmpty()) loaded.set(data); }
+            });
+            listApi.request(param, followed + 10);
+            LocalServer.idleUntil(loaded);
+
+            assertEquals(followed, data.size());
+        } finally {
+            synchronized (store) {
+                store.channels.removeAll(added);
+                for (Store.Channel channel : added) user.following.remove(channel.id);
+            }
+        }
     }
 }
