@@ -217,9 +217,9 @@ public final class FiniteStateMachineBuilder<StateT extends State, EventT, Actio
 		Preconditions.checkState(this.startState != null);
 		Preconditions.checkState(this.endState != null);
 
-		// This wraps the builder's list rather than copying it. Transitions added to this builder
-		// after build() are therefore also seen by the machine.
-		final List<Transition<StateT, EventT, ActionParamT>> transitions = Collections.unmodifiableList(this.transitions);
+		// This copies the builder's list. Transitions added to this builder after build() are
+		// therefore not seen by the machine.
+		final List<Transition<StateT, EventT, ActionParamT>> transitions = Collections.unmodifiableList(new ArrayList<>(this.transitions));
 		return new FiniteStateMachine<StateT, EventT, ActionParamT>(this.name, this.startState, this.endState, transitions, this.fallbackTransition);
 	}
 
