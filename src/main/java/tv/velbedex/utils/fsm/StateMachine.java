@@ -133,6 +133,8 @@ public final class StateMachine<StateT extends State2, EventT, ActionParamT>
 	{
 		checkState(!applying);
 		applying = true;
+		try
+		{
 
 		// Filters on the current state first, then on the event. equal() compares the values, and
 		// null matches null.
@@ -151,10 +153,11 @@ public final class StateMachine<StateT extends State2, EventT, ActionParamT>
 			checkState(possiblyTransitions.size() == 1);
 			executeTransition(possiblyTransitions.iterator().next(), actionData);
 		}
-
-		// Not reset when a callback throws, so after such a failure the machine rejects further
-		// events.
-		applying = false;
+		}
+		finally
+		{
+			applying = false;
+		}
 		return currentState;
 	}
 
