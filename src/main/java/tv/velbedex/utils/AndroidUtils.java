@@ -34,14 +34,14 @@ public class AndroidUtils {
 	
 	/**
 	 * Opens a URL in browser.
-	 * The scheme of the URL is replaced with the standard HTTP prefix.
+	 * A URL without a scheme gets the standard HTTP prefix.
 	 * 
 	 * @param url The URL to open
 	 * @param context Used to start the intent
 	 */
 	public static void openUrl(Context context, String url) {
 		final Uri parsedUrl = Uri.parse(url);
-		final String httpUrl = "http:" + parsedUrl.getEncodedSchemeSpecificPart();
+		final String httpUrl = (parsedUrl.getScheme() != null ? parsedUrl.getScheme() : "http") + ":" + parsedUrl.getEncodedSchemeSpecificPart();
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(httpUrl));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
