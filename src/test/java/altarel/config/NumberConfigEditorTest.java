@@ -27,4 +27,14 @@ public class NumberConfigEditorTest {
         assertEquals(Integer.valueOf(-7), item.getCurrentValue());
         assertEquals(false, item.isDefault());
     }
+
+    @Test
+    public void typedDecimalNumberIsLeftAsTyped() {
+        ConfigItem<Double> item = new ConfigItem<Double>("ratio", DataType.Double, 0.5, 0.5);
+        DoubleConfigEditor editor = new DoubleConfigEditor(LayoutInflater.from(RuntimeEnvironment.getApplication()), item);
+
+        editor.editText.setText("7");
+        assertEquals(Double.valueOf(7), item.getCurrentValue());
+        assertEquals("7", editor.editText.getText().toString());
+    }
 }
