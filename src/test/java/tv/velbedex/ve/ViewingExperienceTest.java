@@ -1,6 +1,7 @@
 package tv.velbedex.ve;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,6 +47,7 @@ import tv.velbedex.objects.playerfragment.dialog.ErrorDialog;
 import tv.velbedex.objects.playerfragment.dialog.PasswordDialog;
 import tv.velbedex.subtitle.SubtitleSelectorFragment;
 import tv.velbedex.ve.remoteservice.LocalServer;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 
@@ -95,6 +98,24 @@ public class ViewingExperienceTest {
                 followed.update();
                 waitFor(() -> followed.get() != null && followed.get().getSuccess().followedChannels.contains(1002L) == on);
             }
+        } finally {
+            ChatTesting.logout();
+        }
+    }
+
+    @Test
+    public void headerShowsNotFollowedWhenTheFollowFails() throws Exception {
+        RemoteUser user = ChatTesting.login("dave", "dave1234");
+        try {
+            ViewingExperience activity = watch(ContentType.LIVE, 1002);
+            CompoundButton follow = activity.findViewById(R.id.follow_unfollow);
+            waitFor(() -> text(activity, R.id.follower_count).equals("0 followers"));
+
+            // the server no longer knows the session, so it refuses the follow
+            LocalServer.expire(user.sessionId);
+            follow.performClick();
+            waitFor(follow::isEnabled);
+            assertFalse(follow.isChecked());
         } finally {
             ChatTesting.logout();
         }
