@@ -155,6 +155,20 @@ public class BroadcastScreenTest {
     }
 
     @Test
+    public void cancelledPermissionRequestDoesNotOpenTheScreen() {
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
+        PhoneVideoScreenStarter from = Robolectric.buildActivity(PhoneVideoScreenStarter.class,
+                DI.getComponent().getActivityDispatchTable().selectBroadcastScreen()).setup().get();
+        // the permissions are asked for first
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(from).getNextStartedActivity().getAction());
+
+        // the request was interrupted: a result without any grant
+        from.onRequestPermissionsResult(1, permissions, new int[0]);
+        assertNull(shadowOf(from).getNextStartedActivity());
+    }
+
+    @Test
     public void showPickedInTheBroadcastSettingsGoesLive() throws Exception {
         BroadcasterSession session = DI.getComponent().session();
         session.setChannel(session.getChannels().get(0)); // the show before CHANNEL
