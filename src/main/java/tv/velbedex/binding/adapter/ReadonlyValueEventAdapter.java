@@ -1,5 +1,6 @@
 package tv.velbedex.binding.adapter;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 
 import quince.Function;
@@ -31,12 +32,21 @@ public abstract class ReadonlyValueEventAdapter<T, R, P extends ReadonlyValueEve
         this.event = event;
         // Created before subscribing because the listener fires into it.
         this.derivedEvent = SimpleValueEvent.create();
-        this.listenerHandle = event.subscribe(new ValueEventListener<T>() {
+        this.listenerHandle = event.subscribe(weakListener(this));
+    }
+
+    private static <T, R> ValueEventListener<T> weakListener(ReadonlyValueEventAdapter<T, R, ?> adapter) {
+        final WeakReference<ReadonlyValueEventAdapter<T, R, ?>> adapterRef =
+                new WeakReference<ReadonlyValueEventAdapter<T, R, ?>>(adapter);
+        return new ValueEventListener<T>() {
             @Override public void onEvent(T t) {
-                // convert runs once per source event. If it throws, that event is not passed on.
-                derivedEvent.fire(convert(t));
+                ReadonlyValueEventAdapter<T, R, ?> target = adapterRef.get();
+                if (target != null) {
+                    // convert runs once per source event. If it throws, that event is not passed on.
+                    target.derivedEvent.fire(target.convert(t));
+                }
             }
-        });
+        };
     }
 
     /**
