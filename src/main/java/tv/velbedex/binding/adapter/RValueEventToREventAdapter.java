@@ -1,5 +1,6 @@
 package tv.velbedex.binding.adapter;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 
 import javax.annotation.Nullable;
@@ -25,11 +26,20 @@ public class RValueEventToREventAdapter<T, R extends ReadonlyValueEvent<T>> impl
         this.event = event;
         // Must exist before subscribing, because the listener fires into it.
         this.plainEvent = SimpleEvent.create();
-        this.listenerHandle = event.subscribe(new ValueEventListener<T>() {
+        this.listenerHandle = event.subscribe(weakListener(this));
+    }
+
+    private static <T> ValueEventListener<T> weakListener(RValueEventToREventAdapter<T, ?> adapter) {
+        final WeakReference<RValueEventToREventAdapter<T, ?>> adapterRef =
+                new WeakReference<RValueEventToREventAdapter<T, ?>>(adapter);
+        return new ValueEventListener<T>() {
             @Override public void onEvent(T value) {
-                plainEvent.fire();
+                RValueEventToREventAdapter<T, ?> target = adapterRef.get();
+                if (target != null) {
+                    target.plainEvent.fire();
+                }
             }
-        });
+        };
     }
 
     @Override public ListenerHandle subscribe(EventListener eventListener) {
