@@ -1,5 +1,6 @@
 package tv.velbedex.binding.adapter;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 
 import quince.Predicate;
@@ -30,15 +31,22 @@ public abstract class ReadonlyValueEventFilter<T, P extends ReadonlyValueEvent<T
     protected ReadonlyValueEventFilter(P event) {
         this.event = event;
         this.derivedEvent = SimpleValueEvent.create();
-        this.listenerHandle = event.subscribe(new ValueEventListener<T>() {
+        this.listenerHandle = event.subscribe(weakListener(this));
+    }
+
+    private static <T> ValueEventListener<T> weakListener(ReadonlyValueEventFilter<T, ?> filter) {
+        final WeakReference<ReadonlyValueEventFilter<T, ?>> filterRef =
+                new WeakReference<ReadonlyValueEventFilter<T, ?>>(filter);
+        return new ValueEventListener<T>() {
             @Override public void onEvent(T t) {
+                ReadonlyValueEventFilter<T, ?> target = filterRef.get();
                 // Rejected values are dropped, not queued or retried. Accepted values pass through
                 // unchanged.
-                if (isAllowed(t)) {
-                    derivedEvent.fire(t);
+                if (target != null && target.isAllowed(t)) {
+                    target.derivedEvent.fire(t);
                 }
             }
-        });
+        };
     }
 
     /**
