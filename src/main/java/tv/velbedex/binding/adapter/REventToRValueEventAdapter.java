@@ -1,5 +1,6 @@
 package tv.velbedex.binding.adapter;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 
 import quince.Supplier;
@@ -44,11 +45,20 @@ public abstract class REventToRValueEventAdapter<T, R extends ReadonlyEvent> imp
         this.event = event;
         // Must be assigned before subscribing, because the listener fires into it.
         this.valueEvent = SimpleValueEvent.create();
-        this.listenerHandle = event.subscribe(new EventListener() {
+        this.listenerHandle = event.subscribe(weakListener(this));
+    }
+
+    private static <T> EventListener weakListener(REventToRValueEventAdapter<T, ?> adapter) {
+        final WeakReference<REventToRValueEventAdapter<T, ?>> adapterRef =
+                new WeakReference<REventToRValueEventAdapter<T, ?>>(adapter);
+        return new EventListener() {
             @Override public void onEvent() {
-                valueEvent.fire(produceValue());
+                REventToRValueEventAdapter<T, ?> target = adapterRef.get();
+                if (target != null) {
+                    target.valueEvent.fire(target.produceValue());
+                }
             }
-        });
+        };
     }
 
     /**
