@@ -1,5 +1,6 @@
 package tv.velbedex.binding.adapter;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 
 import tv.velbedex.binding.ChangeListener;
@@ -27,18 +28,25 @@ public class RPropertyToRValueEventAdapter<T, R extends ReadonlyProperty<T>> imp
         this.property = property;
         // Must exist before subscribing, because the listener fires into it.
         this.valueEvent = SimpleValueEvent.create();
-        this.listenerHandle = property.subscribe(new ChangeListener<T>() {
+        this.listenerHandle = property.subscribe(weakListener(this));
+    }
+
+    private static <T> ChangeListener<T> weakListener(RPropertyToRValueEventAdapter<T, ?> adapter) {
+        final WeakReference<RPropertyToRValueEventAdapter<T, ?>> adapterRef =
+                new WeakReference<RPropertyToRValueEventAdapter<T, ?>>(adapter);
+        return new ChangeListener<T>() {
             // This is per-listener state. Only the first onChange is dropped, and every later one
             // is forwarded unchanged.
             private boolean firstCallback = true;
             @Override public void onChange(T value) {
+                RPropertyToRValueEventAdapter<T, ?> target = adapterRef.get();
                 if (firstCallback) {
                     firstCallback = false;
-                } else {
-                    valueEvent.fire(value);
+                } else if (target != null) {
+                    target.valueEvent.fire(value);
                 }
             }
-        });
+        };
     }
 
     @Override public ListenerHandle subscribe(ValueEventListener<T> valueEventListener) {
