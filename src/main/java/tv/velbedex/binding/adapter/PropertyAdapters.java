@@ -1,5 +1,6 @@
 package tv.velbedex.binding.adapter;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 
 import javax.annotation.Nullable;
@@ -48,16 +49,32 @@ public final class PropertyAdapters {
             // Seeded with the current values; the first callbacks of the subscribes below carry the
             // same values, so they notify nobody.
             this.derivedProperty = SimpleProperty.create(get());
-            this.leftHandle = left.subscribe(new ChangeListener<A>() {
+            this.leftHandle = left.subscribe(leftListener(this));
+            this.rightHandle = right.subscribe(rightListener(this));
+        }
+
+        private static <A, B> ChangeListener<A> leftListener(PairProperty<A, B> pair) {
+            final WeakReference<PairProperty<A, B>> pairRef = new WeakReference<PairProperty<A, B>>(pair);
+            return new ChangeListener<A>() {
                 @Override public void onChange(A value) {
-                    derivedProperty.set(ImmutablePair.of(value, PairProperty.this.right.get()));
+                    PairProperty<A, B> target = pairRef.get();
+                    if (target != null) {
+                        target.derivedProperty.set(ImmutablePair.of(value, target.right.get()));
+                    }
                 }
-            });
-            this.rightHandle = right.subscribe(new ChangeListener<B>() {
+            };
+        }
+
+        private static <A, B> ChangeListener<B> rightListener(PairProperty<A, B> pair) {
+            final WeakReference<PairProperty<A, B>> pairRef = new WeakReference<PairProperty<A, B>>(pair);
+            return new ChangeListener<B>() {
                 @Override public void onChange(B value) {
-                    derivedProperty.set(ImmutablePair.of(PairProperty.this.left.get(), value));
+                    PairProperty<A, B> target = pairRef.get();
+                    if (target != null) {
+                        target.derivedProperty.set(ImmutablePair.of(target.left.get(), value));
+                    }
                 }
-            });
+            };
         }
 
         @Override public ImmutablePair<A, B> get() {
