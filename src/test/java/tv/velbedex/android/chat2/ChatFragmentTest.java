@@ -36,6 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import tv.velbedex.android.chat2.analytics.ChatLocation;
+import tv.velbedex.android.chat2.analytics.LoginType;
+import tv.velbedex.android.chat2.analytics.ProductLine;
+import tv.velbedex.android.chat2.api.message.User;
+import tv.velbedex.android.chat2.api.message.UserNickChange;
 import tv.velbedex.android.chat2.dialog.DisplayNameFragmentDialog;
 import tv.velbedex.chat2.ChatStateFragment;
 import tv.velbedex.content.ContentDescriptor;
@@ -224,6 +229,27 @@ public class ChatFragmentTest {
 
         bob.send("{\"cmd\":\"changeState\",\"payload\":{\"type\":\"pauseChat\",\"enabled\":true}}");
         until(() -> texts(fragment.getView()).contains("The chat is paused."));
+    }
+
+    @Test
+    public void sendAfterTheScreenComesBackKeepsTheText() throws Exception {
+        openChatTab();
+        controller.pause().stop();
+        controller.start().resume();
+        send("still here");
+        idle(200);
+        assertEquals("still here", input().getText().toString());
+    }
+
+    /** Join and nick events can come before the server has sent this client its own info. */
+    @Test
+    public void usersJoiningBeforeOwnInfoAreHandled() {
+        ChatClient client = new ChatClient(RuntimeEnvironment.getApplication(),
+                new ChatClient.ChatClientConfig(ProductLine.Pro, null, CHANNEL)
+                        .setLoginType(LoginType.NoAuth).setChatLocation(ChatLocation.VE).setSessionId("").setRpin(""), false);
+        client.onUserConnected(new User("42", false, "Eve"));
+        client.onUserNickChange(new UserNickChange("42", "Eva"));
+        client.destroy();
     }
 
     /** A guest who chose a name before: VEChatLogic asks for it again on entering. */
