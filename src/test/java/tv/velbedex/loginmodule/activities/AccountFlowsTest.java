@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +147,24 @@ public class AccountFlowsTest {
             until(tos::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(tos).getResultCode());
             assertTrue(ServerState.user("dave").tosAccepted);
+        } finally {
+            ServerState.user("dave").tosAccepted = false;
+        }
+    }
+
+    @Test
+    public void termsAcceptedWhileTheScreenIsPausedFinishItOnResume() throws Exception {
+        RemoteUser dave = LocalServer.login("dave", "dave1234");
+        ActivityController<TermsOfService> controller = Robolectric.buildActivity(TermsOfService.class,
+                TermsOfService.createIntent(app, "dave", dave.sessionId)).setup();
+        TermsOfService tos = controller.get();
+        try {
+            tos.findViewById(R.id.tos_accept).performClick();
+            controller.pause();
+            idle(500);
+            controller.resume();
+            until(tos::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(tos).getResultCode());
         } finally {
             ServerState.user("dave").tosAccepted = false;
         }
