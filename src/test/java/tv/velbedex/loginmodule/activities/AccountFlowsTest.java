@@ -188,6 +188,22 @@ public class AccountFlowsTest {
     }
 
     @Test
+    public void aSecondTapWhileTheShowIsBeingCreatedShowsNoError() throws Exception {
+        loggedInAs("dave", "dave1234");
+        PhoneCreateShow create = Robolectric.buildActivity(PhoneCreateShow.class, PhoneCreateShow.createIntent(app)).setup().get();
+        type(create, R.id.createShowText, "Dave Twice");
+        try {
+            create.findViewById(R.id.createShowButton).performClick();
+            create.findViewById(R.id.createShowButton).performClick();
+            until(create::isFinishing);
+            idle(500);
+            assertEquals(app.getString(R.string.createshow_wait), ShadowToast.getTextOfLatestToast());
+        } finally {
+            ServerState.with(s -> s.channels.removeIf(ch -> ch.title.equals("Dave Twice")));
+        }
+    }
+
+    @Test
     public void roomSelectorListsTheChannelsAndKeepsTheChosenOne() throws Exception {
         loggedInAs("alice", "alice123");
         PhoneRoomSelector selector = Robolectric.buildActivity(PhoneRoomSelector.class, PhoneRoomSelector.createIntent(app)).setup().get();
