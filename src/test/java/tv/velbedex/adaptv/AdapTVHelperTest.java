@@ -12,7 +12,11 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,6 +76,33 @@ public class AdapTVHelperTest {
 
         assertEquals(DataSource.toDataSource(activity, Uri.parse(server + "/vast/channel/1003/pre/0/media.mp4")), adMedia);
         assertTrue(contentAt - adLoadedAt >= 15000);
+    }
+
+    @Test
+    public void aPreRollShorterThanFourPollsStillReportsItsStart() throws Exception {
+        Activity activity = Robolectric.buildActivity(ChatTest.PlayerLayoutScreen.class).setup().get();
+        RemoteConfig.getInstance().configReceived(("<remoteconfig><feature name=\"adaptvpreroll\" enabled=\"true\">"
+                + "<param name=\"zid\" value=\"mobile\" /></feature></remoteconfig>").getBytes(StandardCharsets.UTF_8));
+        // a 3 s ad: the first 1 s progress poll is already past its first quartile
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        View adRoot = activity.findViewById(R.id.AdapTvRoot);
+        AdapTVHelper helper = new AdapTVHelper(adRoot, activity.getApplicationContext(), () -> contentAt = SystemClock.uptimeMillis());
+        List<Object> events = new ArrayList<>();
+        AdapTV.getInstance().registerListener((AdapTV.AdapTVEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AdapTV.AdapTVEventListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onAdapTVPlaybackEvent")) events.add(args[0]);
+                    return method.invoke(helper, args);
+                }));
+        helper.setAdVisibility(true);
+        showSurface((AdView) adRoot.findViewById(R.id.surface_view));
+        helper.initializeAds(new LiveChannel(1003));
+        for (int i = 0; i < 300 && contentAt < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10);
+        }
+
+        assertTrue(contentAt >= 0);
+        assertTrue(events.toString(), events.containsAll(Arrays.asList(AdapTV.PlaybackEvent.STARTED, AdapTV.PlaybackEvent.FIRSTQ)));
     }
 
     /** On a device the window creates the surface of the shown ad view; Robolectric's needs telling. */
