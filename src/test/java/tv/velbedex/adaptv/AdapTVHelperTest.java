@@ -105,6 +105,14 @@ public class AdapTVHelperTest {
         assertTrue(events.toString(), events.containsAll(Arrays.asList(AdapTV.PlaybackEvent.STARTED, AdapTV.PlaybackEvent.FIRSTQ)));
     }
 
+    @Test
+    public void aMediaFileWithoutItsSizeIsStillPlayable() throws Exception {
+        VASTParserResult vast = VASTParser.parse3("<VAST version=\"2.0\"><Ad id=\"a\"><InLine><Creatives><Creative><Linear><MediaFiles>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\">" + server + "/ad.mp4</MediaFile>"
+                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
+        assertEquals(server + "/ad.mp4", String.valueOf(AdData.findBestVideo(vast.videos)));
+    }
+
     /** On a device the window creates the surface of the shown ad view; Robolectric's needs telling. */
     private static void showSurface(AdView adView) {
         for (SurfaceHolder.Callback callback : shadowOf(adView).getFakeSurfaceHolder().getCallbacks()) {
