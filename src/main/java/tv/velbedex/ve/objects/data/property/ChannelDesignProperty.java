@@ -21,6 +21,7 @@ public class ChannelDesignProperty
         extends SettableProperty<Either<DesignInfo.Error, DesignInfo>> {
 
     private final VelbedexApiService api;
+    private Call<DesignHolder> currentCall;
 
     public ChannelDesignProperty(ChannelInfoProperty loginProperty, VelbedexApiService api) {
         this.api = api;
@@ -28,9 +29,17 @@ public class ChannelDesignProperty
     }
 
     private void enqueueApiCall(long channelId) {
-        api.getUiDesignOfChannel(channelId).enqueue(new Callback<DesignHolder>() {
+        if (currentCall != null) {
+            currentCall.cancel();
+        }
+        Call<DesignHolder> newCall = api.getUiDesignOfChannel(channelId);
+        currentCall = newCall;
+        newCall.enqueue(new Callback<DesignHolder>() {
             @Override
             public void onResponse(Call<DesignHolder> call, Response<DesignHolder> response) {
+                if (call != currentCall) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     handleDesignResponse(response.body());
                 } else {
@@ -40,6 +49,9 @@ public class ChannelDesignProperty
 
             @Override
             public void onFailure(Call<DesignHolder> call, Throwable t) {
+                if (call != currentCall) {
+                    return;
+                }
                 handleError(new DesignInfo.Error(t));
             }
         });
