@@ -83,12 +83,11 @@ public class DescriptionLinksProperty extends
 
         @Override
         public void onResponse(Call<DescriptionLinksHolder> call, Response<DescriptionLinksHolder> response) {
-            // Errors are set no matter which channel the request was for.
             if (response.isSuccessful()) {
                 // DescriptionLinks are ready
                 DescriptionLinksProperty.this.handleDescriptionLinksResponse(forChannelId, response.body());
 
-            } else {
+            } else if (forChannelId == channelInfo.channel.id) {
                 // failure
                 DescriptionLinksProperty.this.setError(new DescriptionLinksInfo.Error(response));
             }
@@ -96,7 +95,9 @@ public class DescriptionLinksProperty extends
 
         @Override
         public void onFailure(Call<DescriptionLinksHolder> call, Throwable t) {
-            DescriptionLinksProperty.this.setError(new DescriptionLinksInfo.Error(t));
+            if (forChannelId == channelInfo.channel.id) {
+                DescriptionLinksProperty.this.setError(new DescriptionLinksInfo.Error(t));
+            }
         }
     }
 
