@@ -104,7 +104,17 @@ public abstract class DecoratedCall<T> implements Call<T>, Callback<T> {
 
     @Override
     public Call<T> clone() {
-        return this;
+        return new DecoratedCall<T>(this.originalCall.clone()) {
+            @Override
+            public void onResponse(Call<T> call, Response<T> response) {
+                DecoratedCall.this.onResponse(call, response);
+            }
+
+            @Override
+            public void onFailure(Call<T> call, Throwable t) {
+                DecoratedCall.this.onFailure(call, t);
+            }
+        };
     }
 
     @Override
