@@ -61,6 +61,8 @@ public class OverlayControlFader {
 	public void showAndEnable() {
 		isEnable = true;
 		enableFadingLogic();
+		root.animate().setListener(null).cancel();
+		root.setAlpha(1f);
 		root.setVisibility(View.VISIBLE);
 	}
 	
