@@ -126,7 +126,9 @@ public class OverlayController {
     		// The message is restored before switching, so the Error overlay already holds its
     		// text when it becomes visible.
     		setErrorMessage(instanceState.errorMessage);
-            switchTo(instanceState.currentOverlay);
+            if (instanceState.currentOverlay != null) {
+                switchTo(instanceState.currentOverlay);
+            }
     	}
     }
     
