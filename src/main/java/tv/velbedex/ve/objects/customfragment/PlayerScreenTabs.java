@@ -144,6 +144,8 @@ public class PlayerScreenTabs extends Fragment implements SlidingControllerLayou
         ContentDescriptor content = (ContentDescriptor) getArguments().getSerializable(CONTENT);
         // Created here, before onStart, so that the settings subscribers never see a null tabs.
         tabs = new PlayerTabModule(content, viewPager, tabLayout, getChildFragmentManager());
+        chatEnabled = false;
+        socialStreamEnabled = false;
     }
 
     @Override
