@@ -107,10 +107,11 @@ public class MainTabModule extends CustomTabModule implements Reloadable, LifeCy
         int defaultTabIndex = 0;
 
         // Tab order follows the design list, and names not handled below add no tab.
-        // defaultTabIndex is an index into designTabs. If several tabs are default the last one
+        // defaultTabIndex is an index into the built tabs. If several tabs are default the last one
         // wins, and if none is default the index stays 0.
         for (int i = 0; i < designTabs.size(); i++) {
             Tab designTab = designTabs.get(i);
+            final int builtIndex = tabs.size();
             switch (designTab.name) {
                 case about:
                     tabs.add(createTab(context, R.string.ve_main_tab_about, ChannelAbout.newInstance(content)));
@@ -129,8 +130,8 @@ public class MainTabModule extends CustomTabModule implements Reloadable, LifeCy
                     break;
             }
 
-            if (designTab.isDefault) {
-                defaultTabIndex = i;
+            if (designTab.isDefault && tabs.size() > builtIndex) {
+                defaultTabIndex = builtIndex;
             }
         }
 
