@@ -166,10 +166,11 @@ public class ChatProducer implements LoginState.LoginStateListener, velbedex.cli
 	@Override
 	public void onMessage(String sender, String message) {
 		// Timestamp is the local time of receipt, not a sender time.
-		chatMessages.add(new ChatMessage(sender, message, new Date().getTime()));
+		final ChatMessage chatMessage = new ChatMessage(sender, message, new Date().getTime());
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				chatMessages.add(chatMessage);
 				for (ChatListener cl : listeners) {
 					cl.onChatMessage();
 				}
@@ -183,6 +184,7 @@ public class ChatProducer implements LoginState.LoginStateListener, velbedex.cli
 
 	@Override
 	public void onDisconnected() {
+		chatConnected = false;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
