@@ -106,6 +106,23 @@ public class AdapTVHelperTest {
     }
 
     @Test
+    public void withoutAnAdZoneTheContentStillStarts() throws Exception {
+        Activity activity = Robolectric.buildActivity(ChatTest.PlayerLayoutScreen.class).setup().get();
+        // the pre-roll is on, but the remote config names no zid, so the ad request can't be built
+        RemoteConfig.getInstance().configReceived("<remoteconfig><feature name=\"adaptvpreroll\" enabled=\"true\" /></remoteconfig>"
+                .getBytes(StandardCharsets.UTF_8));
+        AdapTVHelper helper = new AdapTVHelper(activity.findViewById(R.id.AdapTvRoot), activity.getApplicationContext(),
+                () -> contentAt = SystemClock.uptimeMillis());
+        helper.initializeAds(new LiveChannel(1003));
+        for (int i = 0; i < 300 && contentAt < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10);
+        }
+
+        assertTrue(contentAt >= 0);
+    }
+
+    @Test
     public void aMediaFileWithoutItsSizeIsStillPlayable() throws Exception {
         VASTParserResult vast = VASTParser.parse3("<VAST version=\"2.0\"><Ad id=\"a\"><InLine><Creatives><Creative><Linear><MediaFiles>"
                 + "<MediaFile delivery=\"progressive\" type=\"video/mp4\">" + server + "/ad.mp4</MediaFile>"
