@@ -293,7 +293,7 @@ public class AdapTVHelper implements AdapTV.AdapTVEventListener {
 		AdapTV.stopAdapTv();
 		Uri uri = Uri.parse(url.toString());
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-				Uri.parse("http:"+uri.getEncodedSchemeSpecificPart()));
+				Uri.parse(uri.getScheme()+":"+uri.getEncodedSchemeSpecificPart()));
 		// Required because context need not be an Activity.
 		browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(browserIntent);
