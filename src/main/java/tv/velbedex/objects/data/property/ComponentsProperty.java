@@ -22,6 +22,7 @@ public class ComponentsProperty extends DependentProperty2<Optional<Components>,
     implements Callback<Components> {
 
     private final VelbedexApiService api;
+    private Call<Components> currentCall;
 
     public ComponentsProperty(ChannelInfoProperty channelInfoProperty, ContentInfoProperty contentInfoProperty, VelbedexApiService api) {
         super(channelInfoProperty, contentInfoProperty);
@@ -30,6 +31,10 @@ public class ComponentsProperty extends DependentProperty2<Optional<Components>,
 
     @Override
     protected void onDependenciesSet(Either<ChannelInfo.Error, ChannelInfo> channelInfo, Either<ContentInfo.Error, ContentInfo> contentInfo) {
+        if (currentCall != null) {
+            currentCall.cancel();
+            currentCall = null;
+        }
         if (channelInfo.isSuccess() && contentInfo.isSuccess()) {
             ChannelInfo successChannelInfo = channelInfo.getSuccess();
             ContentInfo successContentInfo = contentInfo.getSuccess();
@@ -37,7 +42,8 @@ public class ComponentsProperty extends DependentProperty2<Optional<Components>,
             // "123".
             String channelIdString = String.valueOf(successChannelInfo.channel.id);
             if (successContentInfo.content.type.equals(MediaType.channel)) {
-                api.components(channelIdString).enqueue(this);
+                currentCall = api.components(channelIdString);
+                currentCall.enqueue(this);
             } else {
                 set(Optional.<Components>absent());
             }
@@ -47,6 +53,9 @@ public class ComponentsProperty extends DependentProperty2<Optional<Components>,
     }
 
     @Override public void onResponse(Call<Components> call, Response<Components> response) {
+        if (call != currentCall) {
+            return;
+        }
         // A successful response with an empty body also yields absent.
         if (response.isSuccessful()) {
             set(Optional.fromNullable(response.body()));
@@ -56,6 +65,9 @@ public class ComponentsProperty extends DependentProperty2<Optional<Components>,
     }
 
     @Override public void onFailure(Call<Components> call, Throwable t) {
+        if (call != currentCall) {
+            return;
+        }
         set(Optional.<Components>absent());
     }
 
