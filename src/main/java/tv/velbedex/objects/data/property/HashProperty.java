@@ -28,6 +28,7 @@ public class HashProperty extends DependentProperty2<Optional<String>, Either<Ch
 
     private static final Logger logger = LoggerFactory.getLogger(HashProperty.class);
     private final VelbedexApiService api;
+    private Call<HashHolder> currentCall;
 
     public HashProperty(ChannelInfoProperty channelInfoProperty, ComponentsProperty componentsProperty, VelbedexApiService api) {
         super(channelInfoProperty, componentsProperty);
@@ -37,6 +38,10 @@ public class HashProperty extends DependentProperty2<Optional<String>, Either<Ch
     @Override
     protected void onDependenciesSet(Either<ChannelInfo.Error, ChannelInfo> channelInfoEither,
             Optional<Components> componentsOptional) {
+        if (currentCall != null) {
+            currentCall.cancel();
+            currentCall = null;
+        }
         // An error in channel info leaves cid null, and it is passed to the request unchanged.
         final String cid;
         if (channelInfoEither.isSuccess()) {
@@ -57,7 +62,8 @@ public class HashProperty extends DependentProperty2<Optional<String>, Either<Ch
 
             // This instance is its own callback, so the result arrives in onResponse or onFailure
             // below.
-            api.hashForUser(cid, rpin, sessionId).enqueue(this);
+            currentCall = api.hashForUser(cid, rpin, sessionId);
+            currentCall.enqueue(this);
         } else {
             set(Optional.<String>absent());
         }
@@ -65,6 +71,9 @@ public class HashProperty extends DependentProperty2<Optional<String>, Either<Ch
 
     @Override
     public void onResponse(Call<HashHolder> call, Response<HashHolder> response) {
+        if (call != currentCall) {
+            return;
+        }
         // A non-successful status is treated the same as having no hash.
         if (response.isSuccessful()) {
             set(Optional.of(response.body().hashLock));
@@ -75,6 +84,9 @@ public class HashProperty extends DependentProperty2<Optional<String>, Either<Ch
 
     @Override
     public void onFailure(Call<HashHolder> call, Throwable t) {
+        if (call != currentCall) {
+            return;
+        }
         set(Optional.<String>absent());
     }
 }
