@@ -398,6 +398,7 @@ public class SocialStreamPollThread extends Thread {
         // Any status other than 200 becomes an IOException. The fetch methods catch it, log it and
         // return null.
         if (response.code() != 200) {
+            response.body().close();
             throw new IOException(response.message());
         }
 
