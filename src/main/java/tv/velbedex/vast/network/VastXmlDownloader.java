@@ -77,6 +77,7 @@ public class VastXmlDownloader
 				String vastXml = response.body().string();
 				successCallback(new VastParser().parse(vastXml));
 			} else {
+				response.body().close();
 				errorCallback("Illegal status code: " + response.code());
 			}
 		} catch (IOException e) {
