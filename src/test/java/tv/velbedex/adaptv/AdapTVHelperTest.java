@@ -96,10 +96,7 @@ public class AdapTVHelperTest {
         helper.setAdVisibility(true);
         showSurface((AdView) adRoot.findViewById(R.id.surface_view));
         helper.initializeAds(new LiveChannel(1003));
-        for (int i = 0; i < 300 && contentAt < 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(10);
-        }
+        waitForTheContent();
 
         assertTrue(contentAt >= 0);
         assertTrue(events.toString(), events.containsAll(Arrays.asList(AdapTV.PlaybackEvent.STARTED, AdapTV.PlaybackEvent.FIRSTQ)));
@@ -114,10 +111,7 @@ public class AdapTVHelperTest {
         AdapTVHelper helper = new AdapTVHelper(activity.findViewById(R.id.AdapTvRoot), activity.getApplicationContext(),
                 () -> contentAt = SystemClock.uptimeMillis());
         helper.initializeAds(new LiveChannel(1003));
-        for (int i = 0; i < 300 && contentAt < 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(10);
-        }
+        waitForTheContent();
 
         assertTrue(contentAt >= 0);
     }
@@ -128,6 +122,13 @@ public class AdapTVHelperTest {
                 + "<MediaFile delivery=\"progressive\" type=\"video/mp4\">" + server + "/ad.mp4</MediaFile>"
                 + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
         assertEquals(server + "/ad.mp4", String.valueOf(AdData.findBestVideo(vast.videos)));
+    }
+
+    private void waitForTheContent() throws InterruptedException {
+        for (int i = 0; i < 300 && contentAt < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10);
+        }
     }
 
     /** On a device the window creates the surface of the shown ad view; Robolectric's needs telling. */

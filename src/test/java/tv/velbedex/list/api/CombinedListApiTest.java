@@ -60,13 +60,7 @@ public class CombinedListApiTest {
         final List<DisplayedContent> data = new ArrayList<>();
 
         ListApi listApi = new CombinedListApi(new VelbedexApiClient());
-        listApi.register(param, new ListConsumer() {
-            public void onData(List<DisplayedContent> list) { data.clear(); data.addAll(list); }
-            public void onError(ListQueryError e) { loaded.set(data); }
-            public void onErrorCleared() { }
-            public void onLoadingStarted() { }
-            public void onLoadingStopped() { if (!data.isEmpty()) loaded.set(data); }
-        });
+        listApi.register(param, collectInto(data, loaded));
         listApi.request(param, 10);
         // The user pulls to refresh before the first page has arrived.
         listApi.reload(param);
@@ -105,13 +99,7 @@ public class CombinedListApiTest {
             final AtomicReference<List<DisplayedContent>> loaded = new AtomicReference<>();
             final List<DisplayedContent> data = new ArrayList<>();
             ListApi listApi = new CombinedListApi(new VelbedexApiClient());
-            listApi.register(param, new ListConsumer() {
-                public void onData(List<DisplayedContent> list) { data.clear(); data.addAll(list); }
-                public void onError(ListQueryError e) { loaded.set(data); }
-                public void onErrorCleared() { }
-                public void onLoadingStarted() { }
-                public void onLoadingStopped() { if (!data.isEmpty()) loaded.set(data); }
-            });
+            listApi.register(param, collectInto(data, loaded));
             listApi.request(param, followed + 10);
             LocalServer.idleUntil(loaded);
 
@@ -122,5 +110,16 @@ public class CombinedListApiTest {
                 for (Store.Channel channel : added) user.following.remove(channel.id);
             }
         }
+    }
+
+    /** Collects the list's rows into data, and sets loaded once loading stops with rows or fails. */
+    private static ListConsumer collectInto(final List<DisplayedContent> data, final AtomicReference<List<DisplayedContent>> loaded) {
+        return new ListConsumer() {
+            public void onData(List<DisplayedContent> list) { data.clear(); data.addAll(list); }
+            public void onError(ListQueryError e) { loaded.set(data); }
+            public void onErrorCleared() { }
+            public void onLoadingStarted() { }
+            public void onLoadingStopped() { if (!data.isEmpty()) loaded.set(data); }
+        };
     }
 }
