@@ -268,11 +268,7 @@ public class Header {
         remoteClient.followChannel(channel.id).enqueue(new Callback<FollowChannelResponse>() {
             @Override
             public void onResponse(Call<FollowChannelResponse> call, Response<FollowChannelResponse> response) {
-                if (response.isSuccessful() && response.body().success) {
-                    followUnfollowView.setChecked(true);
-                } else {
-                    followUnfollowView.setChecked(false);
-                }
+                followUnfollowView.setChecked(response.isSuccessful() && response.body().success);
                 followUnfollowView.setEnabled(true);
             }
 
@@ -291,11 +287,7 @@ public class Header {
             public void onResponse(Call<FollowChannelResponse> call, Response<FollowChannelResponse> response) {
                 // Unlike follow, only the HTTP status is checked here; the response body is not
                 // read.
-                if (response.isSuccessful()) {
-                    followUnfollowView.setChecked(false);
-                } else {
-                    followUnfollowView.setChecked(true);
-                }
+                followUnfollowView.setChecked(!response.isSuccessful());
                 followUnfollowView.setEnabled(true);
             }
 

@@ -54,6 +54,20 @@ public class RetrofitLoader<T> implements Callback<T>
         requestAfterReset = false;
     }
 
+    /**
+     * The call that just ended was issued before a reset, so its result is dropped; a request made
+     * while it was pending is sent now.
+     */
+    private void discardInvalidated()
+    {
+        invalidated = false;
+        if (requestAfterReset)
+        {
+            requestAfterReset = false;
+            request();
+        }
+    }
+
     boolean isLoading()
     {
         return loadingState;
@@ -76,12 +90,7 @@ public class RetrofitLoader<T> implements Callback<T>
         }
         else
         {
-            invalidated = false;
-            if (requestAfterReset)
-            {
-                requestAfterReset = false;
-                request();
-            }
+            discardInvalidated();
         }
         // Loading state follows callPending, so a chained request inside onResponse keeps it true
         // without a stop/start pair.
@@ -98,12 +107,7 @@ public class RetrofitLoader<T> implements Callback<T>
         }
         else
         {
-            invalidated = false;
-            if (requestAfterReset)
-            {
-                requestAfterReset = false;
-                request();
-            }
+            discardInvalidated();
         }
         setLoadingState(callPending);
     }
