@@ -163,7 +163,7 @@ public class VastParser
 		}
 
 		List<String> customClicks = new ArrayList<>();
-		for (XmlTag custom : element.tagsWithName("CustomClicks")) {
+		for (XmlTag custom : element.tagsWithName("CustomClick")) {
 			customClicks.add(custom.text);
 		}
 
