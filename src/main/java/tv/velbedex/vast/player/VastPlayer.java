@@ -147,9 +147,11 @@ public class VastPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaP
 
 	public boolean onError(MediaPlayer player, int i, int i1) {
 		logger.warn("MediaPlayer error: {}/{} ", i, i1);
+		position.stopUpdates();
+		this.player.release();
 		listener.onAdPlaybackError();
-		// Returning false lets MediaPlayer go on to call onCompletion after this error.
-		return false;
+		// Returning true keeps MediaPlayer from calling onCompletion after this error.
+		return true;
 	}
 
 	@Override
@@ -196,8 +198,8 @@ public class VastPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaP
 	}
 
 	/**
-	 * An event fires when a boundary lies strictly between from and to, and at most one fires per
-	 * tick because of the else-if chain. For example, a duration of 20000 gives boundaries at
+	 * An event fires when a boundary lies strictly between from and to, and every boundary crossed
+	 * in one tick fires. For example, a duration of 20000 gives boundaries at
 	 * 5000, 10000 and 15000.
 	 */
 	private void positionUpdate(int from, int to) {
@@ -205,14 +207,17 @@ public class VastPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaP
 		int firstQTime=duration/4;
 		int midpointTime=duration/2;
 		int thirdQTime=(duration*3)/4;
-		if (from==0 && to > 0 && to < firstQTime){
+		if (from==0 && to > 0){
 			tracker.callImpressions();
 			tracker.callVideoStart();
-		}else if (from < firstQTime && firstQTime < to){
+		}
+		if (from < firstQTime && firstQTime < to){
 			tracker.callVideoFirstQ();
-		}else if (from < midpointTime && midpointTime < to){
+		}
+		if (from < midpointTime && midpointTime < to){
 			tracker.callVideoMidpoint();
-		}else if (from < thirdQTime && thirdQTime < to){
+		}
+		if (from < thirdQTime && thirdQTime < to){
 			tracker.callVideoThirdQ();
 		}
 		listener.onAdPlaybackProgress(to, duration);
