@@ -23,6 +23,7 @@ class AdTagUrlProperty extends DependentProperty3<Optional<String>,
         quince.Either<ContentInfo.Error, ContentInfo>, MetaData,
         quince.Either<AdvertisementInfo.Error, AdvertisementInfo>> implements VastUrlProvider.VastUrlListener {
     private final Context context;
+    private int requestId;
 
     AdTagUrlProperty(Context context,
                      Property<Either<ContentInfo.Error, ContentInfo>> contentInfo,
@@ -41,6 +42,7 @@ class AdTagUrlProperty extends DependentProperty3<Optional<String>,
     protected void onDependenciesSet(Either<ContentInfo.Error, ContentInfo> contentInfo,
                                      MetaData metaData,
                                      Either<AdvertisementInfo.Error, AdvertisementInfo> adInfo) {
+        final int id = ++requestId;
         if (contentInfo.isSuccess()
                 && !isAdFree(metaData)
                 && adInfo.isSuccess()) {
@@ -48,7 +50,21 @@ class AdTagUrlProperty extends DependentProperty3<Optional<String>,
             AdvertsResponse advertsResponse = adInfo.getSuccess().adverts;
 
             AdvertsResponseParser parser = new AdvertsResponseParser(context, content, advertsResponse);
-            parser.parseAdTagUrl(this);
+            parser.parseAdTagUrl(new VastUrlProvider.VastUrlListener() {
+                @Override
+                public void onVastUrlReady(String url) {
+                    if (id == requestId) {
+                        AdTagUrlProperty.this.onVastUrlReady(url);
+                    }
+                }
+
+                @Override
+                public void onVastUrlError(Exception exception) {
+                    if (id == requestId) {
+                        AdTagUrlProperty.this.onVastUrlError(exception);
+                    }
+                }
+            });
         } else {
             set(Optional.<String>absent());
         }
