@@ -100,8 +100,8 @@ class AdapTvUrlProvider implements VastUrlProvider {
     }
 
     /**
-     * Only IOException, such as UnsupportedEncodingException from encoding, is reported through
-     * onVastUrlError.
+     * IOException, such as UnsupportedEncodingException from encoding, and a placeholder left
+     * unset are reported through onVastUrlError.
      */
     private void handleAdvertisingId(String advertisingId, Container gtmContainer, VastUrlListener listener) {
         try {
@@ -109,6 +109,8 @@ class AdapTvUrlProvider implements VastUrlProvider {
             listener.onVastUrlReady(url);
         } catch (IOException e) {
             listener.onVastUrlError(e);
+        } catch (InvalidParameterException e) {
+            listener.onVastUrlError(new IOException(e));
         }
     }
 
@@ -176,7 +178,7 @@ class AdapTvUrlProvider implements VastUrlProvider {
             description = getDescriptionFromContent(content);
         }
 
-        return stripDescription(description);
+        return description != null ? stripDescription(description) : "";
     }
 
     private String getDescriptionFromContent(Content content) {
