@@ -129,6 +129,9 @@ class MisaVoParamsFactory {
     }
 
     private String stripDescription(String description) {
+        if (description == null) {
+            return "";
+        }
         // removing HTML tags
         description = description.replaceAll("<[^<>]*>", " ");
         // removing endlines
