@@ -101,6 +101,12 @@ public class ImaAdPlayer implements AdErrorEvent.AdErrorListener, AdEvent.AdEven
 
 	@Override
 	public void onAdsManagerLoaded(AdsManagerLoadedEvent event) {
+		// A manager that arrives after destroy() is released at once.
+		if (destroyed) {
+			event.getAdsManager().destroy();
+			return;
+		}
+
 		expectState(State.Loading);
 
 		// The state stays Loading until the LOADED ad event arrives in onAdLoadedEvent.
@@ -115,8 +121,8 @@ public class ImaAdPlayer implements AdErrorEvent.AdErrorListener, AdEvent.AdEven
 		state = State.Loaded;
 		listener.onAdLoaded();
 
-		// A destroy() that arrived while no adsManager existed only set the flag. The teardown is
-		// finished here, now that the manager exists.
+		// If the destroyed flag is set, the teardown is finished here, now that the manager
+		// exists.
 		if (destroyed) {
 			destroy();
 		} else if (playing) {
@@ -162,14 +168,16 @@ public class ImaAdPlayer implements AdErrorEvent.AdErrorListener, AdEvent.AdEven
 
 	@Override
 	public void destroy() {
-		// adsManager exists only from Loaded onward. In Created or Loading only the flag is set. A
+		// adsManager may exist from Loading onward and is released whenever it exists. A
 		// second call finds Destroyed and skips the teardown.
-		if (isInState(State.Loaded, State.Started, State.Finished)) {
-			adsManager.removeAdEventListener(this);
-			adsManager.removeAdErrorListener(this);
-			adsManager.discardAdBreak();
-			adsManager.destroy();
-			adsManager = null;
+		if (!isInState(State.Destroyed)) {
+			if (adsManager != null) {
+				adsManager.removeAdEventListener(this);
+				adsManager.removeAdErrorListener(this);
+				adsManager.discardAdBreak();
+				adsManager.destroy();
+				adsManager = null;
+			}
 
 			state = State.Destroyed;
 
