@@ -88,6 +88,9 @@ public class VelbedexPlayerWithAds extends PlayerDecorator implements AdPlayer.A
     }
 
     private void handleUrl(ContentDescriptor content, Optional<String> url) {
+        if (adFinished) {
+            return;
+        }
         if (url.isPresent()) {
             url.get();
 
@@ -177,6 +180,7 @@ public class VelbedexPlayerWithAds extends PlayerDecorator implements AdPlayer.A
 
     @Override
     public void stop() {
+        playRequested = false;
         if (!adFinished) {
             withAdPlayer(new Runnable() {
                 @Override
@@ -219,8 +223,8 @@ public class VelbedexPlayerWithAds extends PlayerDecorator implements AdPlayer.A
      * unlocked.
      */
     public void finishAd() {
-        adFinished = true;
         destroyAdPlayer();
+        adFinished = true;
         reportAdFinishedToListeners();
         orientationLocker.unlock();
     }
