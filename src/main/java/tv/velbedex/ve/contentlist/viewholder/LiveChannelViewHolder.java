@@ -58,6 +58,8 @@ public class LiveChannelViewHolder extends TypedViewHolder<DisplayedContent> {
 
         if (channel.thumbnail.isPresent()) {
             imageLoader.load(thumbnail, channel.thumbnail.get());
+        } else {
+            thumbnail.setImageDrawable(null);
         }
     }
 
