@@ -86,8 +86,8 @@ public class AdvertInfoProperty
     @Override
     public void onResponse(Call<AdvertsResponse> call, Response<AdvertsResponse> response) {
         // A successful response must have a body, because AdvertisementInfo rejects null. Non-2xx
-        // responses become HTTP errors.
-        if (response.isSuccessful()) {
+        // responses and empty bodies become HTTP errors.
+        if (response.isSuccessful() && response.body() != null) {
             setSuccess(new AdvertisementInfo(content, response.body()));
         } else {
             setError(new AdvertisementInfo.Error(content, response));
