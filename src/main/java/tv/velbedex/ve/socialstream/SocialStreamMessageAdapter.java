@@ -72,6 +72,8 @@ public class SocialStreamMessageAdapter extends RecyclerView.Adapter<SocialStrea
         // A null URL skips image loading for this row.
         if (item.avatarImageUrl != null){
             DI.getComponent().getImageLoader().load(holder.avatar, item.avatarImageUrl.toString());
+        } else {
+            holder.avatar.setImageDrawable(null);
         }
     }
 
