@@ -129,15 +129,17 @@ public class InfiniteViewPager extends ViewPager implements RemindControllerPare
 				setCurrentItem(CURRENT, false);
 				
 				// A drag stops auto-advance, and it restarts only once the pager settles again.
-				if (!autoAdvancing) {
+				if (pausedByDrag) {
 					autoAdvancer.restart();
 					autoAdvancing = true;
+					pausedByDrag = false;
 				}
 			}
 			else if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 				if (autoAdvancing) {
 					autoAdvancer.stop();
 					autoAdvancing = false;
+					pausedByDrag = true;
 				}
 				
 			}
@@ -242,6 +244,7 @@ public class InfiniteViewPager extends ViewPager implements RemindControllerPare
 		
 		mViews.clear();
 		channels = chl.getChannels();
+		currentPage = defaultChannel;
 		
 		final Context context = this.getContext();
 		// Fewer than three channels are each repeated three times, e.g. 2 channels give 6
@@ -357,6 +360,7 @@ public class InfiniteViewPager extends ViewPager implements RemindControllerPare
 		}
 	};
 	boolean autoAdvancing = false;
+	private boolean pausedByDrag = false;
 	
 	public void startAdvancer() {
 		// Does nothing before a successful bind.
@@ -371,6 +375,7 @@ public class InfiniteViewPager extends ViewPager implements RemindControllerPare
 	public void stopAdvancer() {
 		autoAdvancer.stop();
 		autoAdvancing = false;
+		pausedByDrag = false;
 	}
 
 	@Override
