@@ -430,14 +430,18 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     super.onStart();
     // The subscription matches onStop, so chat visibility is updated only while the screen is
     // started.
-    componentsProperty.subscribe(componentsInfoSubscriber);
+    if (componentsProperty != null) {
+      componentsProperty.subscribe(componentsInfoSubscriber);
+    }
 
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    componentsProperty.unsubscribe(componentsInfoSubscriber);
+    if (componentsProperty != null) {
+      componentsProperty.unsubscribe(componentsInfoSubscriber);
+    }
   }
 
   private void showPreBroadcastControls() {
