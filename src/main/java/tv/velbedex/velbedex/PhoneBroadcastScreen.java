@@ -224,6 +224,12 @@ public class PhoneBroadcastScreen extends PhoneVelbedexActivity implements MenuI
 
 	private final Handler mHandler = new Handler();
 
+	private final Runnable verifyLocationRunnable = new Runnable() {
+		public void run() {
+			verifySendLocationSetting();
+		}
+	};
+
   boolean taglineChanged;
 
   private int shareUploadButtons;
@@ -507,11 +513,7 @@ public class PhoneBroadcastScreen extends PhoneVelbedexActivity implements MenuI
 			chatButton.setEnabled(chatView.canReceive());
 
 			// Delayed 1.5 s after resume, before the location question or GPS alert is shown.
-			mHandler.postDelayed(new Runnable() {
-				public void run() {
-					verifySendLocationSetting();
-				}
-			}, 1500);
+			mHandler.postDelayed(verifyLocationRunnable, 1500);
 			
 			updateButtons();
 		} catch (Exception e) {
@@ -633,7 +635,7 @@ public class PhoneBroadcastScreen extends PhoneVelbedexActivity implements MenuI
 		        });
 		        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d, int which) {
-						session.setSendLocationSetForSession(false);
+						session.setSendLocationSetForSession(true);
 						sendLocationVerificationFinished(LOCATION_DONTUSE__NEED_NOTIFY);
 					}
 		        });
@@ -810,6 +812,7 @@ public class PhoneBroadcastScreen extends PhoneVelbedexActivity implements MenuI
 		super.onPause();
 
 		ULog.d(TAG, "onPause");
+		mHandler.removeCallbacks(verifyLocationRunnable);
 		
 		if (!sessionChecker.ready(SessionChecker.Stage.Pause)) {
 			return;
@@ -1971,17 +1974,28 @@ public class PhoneBroadcastScreen extends PhoneVelbedexActivity implements MenuI
 								
 								final String theShareTitle = shareTitle;
 								
-								// The dialog is dismissed and the share dialog opened only after
-								// saveRecord returns. On a Throwable the progress dialog stays up
-								// until the user cancels it.
+								// The dialog is dismissed and, unless the user cancelled it, the
+								// share dialog opened only after saveRecord returns. On a Throwable
+								// the progress dialog is dismissed and an error message shown.
 								PhoneBroadcastScreen.this.runOnUiThread(new Runnable() {
 									public void run() {
 										shareDataLoaderDialog.dismiss();
+										synchronized (shareLock) {
+											if (shareProgressDialogCancelled) {
+												return;
+											}
+										}
 										showShareUploadDialog(theShareTitle, 1, data);
 									}
 								});
 							} catch (java.lang.Throwable t) {
 								Log.e(TAG, "Exception", t);
+								PhoneBroadcastScreen.this.runOnUiThread(new Runnable() {
+									public void run() {
+										shareDataLoaderDialog.dismiss();
+										Utils.displayToast(PhoneBroadcastScreen.this, R.string.broadcast_cannot_be_saved);
+									}
+								});
 							}
 						}
 					}.start();
@@ -2147,8 +2161,8 @@ public class PhoneBroadcastScreen extends PhoneVelbedexActivity implements MenuI
 				// is 720x540. It fills the width and overflows the 480 px height by 60 px.
 				if (w*rh < h*ww) {
 					if (w>ww) {
-						ratioMultiplier = w;
-						ratioDivider = ww;
+						ratioMultiplier = ww;
+						ratioDivider = w;
 					} else {
 						ratioMultiplier = ww;
 						ratioDivider = w;
