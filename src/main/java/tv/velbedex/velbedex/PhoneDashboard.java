@@ -220,6 +220,7 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (mViewPager != null)
 		{
 			outState.putInt(VIEWPAGER_PAGE_IDX_KEY, mViewPagerPageIdx);
@@ -342,17 +343,16 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
         
         // The page index is only restored when the activity is re-created (b non-null).
         // startupExtras falls back to the saved bundle only when the intent carried no extras.
-        mViewPagerPageIdx = b == null ? VIEWPAGER_PAGE_IDX_NOT_SET : startupExtras.getInt(VIEWPAGER_PAGE_IDX_KEY, 0);
+        mViewPagerPageIdx = b == null ? VIEWPAGER_PAGE_IDX_NOT_SET : b.getInt(VIEWPAGER_PAGE_IDX_KEY, 0);
 		
         loadChannels();
 	}
 	
 	public void loadChannels()
 	{
-		// initLoader with a fixed id reuses an existing loader instead of restarting it. Repeated
-		// calls from onResume or reconnects get its already loaded result delivered again rather
-		// than a new fetch.
-		getSupportLoaderManager().initLoader(1, null, new FeaturedUpcomingLoaderCompatCallbacks(this));
+		// restartLoader with a fixed id replaces any existing loader. Repeated calls from onResume
+		// or reconnects therefore start a new fetch rather than redelivering the old result.
+		getSupportLoaderManager().restartLoader(1, null, new FeaturedUpcomingLoaderCompatCallbacks(this));
 	}
 	
 	@Override
