@@ -437,7 +437,9 @@ public class PhonePlayerScreen extends PhoneVelbedexActivity implements Handler.
         logger.debug("onPauseAndFocus");
         super.onPauseAndFocus();
 
-        Analytics.playbackStopped(channelId, channelType.name(), System.currentTimeMillis()-playbackStarted);
+        if (playbackStarted != 0) {
+            Analytics.playbackStopped(channelId, channelType.name(), System.currentTimeMillis()-playbackStarted);
+        }
         playbackStarted = 0;
 
         Utils.releaseScreenOn(getWindow());
@@ -657,7 +659,9 @@ public class PhonePlayerScreen extends PhoneVelbedexActivity implements Handler.
 
             runOnUiThread(new Runnable() {
                 public void run() {
-                    playerView.setVisibility(View.INVISIBLE);
+                    if (playerView != null) {
+                        playerView.setVisibility(View.INVISIBLE);
+                    }
                 }
             });
 
