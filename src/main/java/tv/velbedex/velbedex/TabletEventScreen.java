@@ -939,7 +939,7 @@ public class TabletEventScreen extends TabletVelbedexActivity implements ViewPag
 					state.mChannel = result.getSuccess();
 
 					if (state.mChannel instanceof LiveChannel) {
-						state.channelWasOffline = ((LiveChannel) state.mChannel).isOnline();
+						state.channelWasOffline = !((LiveChannel) state.mChannel).isOnline();
 					}
 
 					updateAttindingJoiningControllers();
