@@ -621,7 +621,9 @@ abstract class BroadcastScreen extends TabletVelbedexActivity implements OnClick
 	@Override
 	protected void onDestroy() {
 		logger.trace("onDestroy");
-		sessionOrChannelErrorDialog.dismiss();
+		if(sessionOrChannelErrorDialog != null) {
+			sessionOrChannelErrorDialog.dismiss();
+		}
 		super.onDestroy();
 		if(broadcaster != null) {
 			broadcaster.destroy();
@@ -810,7 +812,6 @@ abstract class BroadcastScreen extends TabletVelbedexActivity implements OnClick
 			sendLocationController.onActivityResult();
 			break;
 		default:
-			super.onActivityResult(requestCode, resultCode, data);
 			break;
 		}
 	}
@@ -856,7 +857,7 @@ abstract class BroadcastScreen extends TabletVelbedexActivity implements OnClick
 		 * onBroadcastStopped.
 		 */
 		private volatile boolean recordError;
-		private boolean recordLimitExceeded;
+		private volatile boolean recordLimitExceeded;
 
 
 		public boolean recordError() {
