@@ -102,7 +102,7 @@ final class TaglineEditController implements TextWatcher, View.OnFocusChangeList
 
 			// getTagline is used here, so an empty field gets the default tagline written into it.
 			// replaceAll reads the separator as a regex.
-			setTagline(getTagline().replaceAll(System.getProperty("line.separator"), ""));
+			setTagline(Strings.nullToEmpty(getTagline()).replaceAll(System.getProperty("line.separator"), ""));
 			// setText moved the cursor, so put it back after the rewritten text.
 			taglineEdit.setSelection(taglineEdit.getText().length());
 
