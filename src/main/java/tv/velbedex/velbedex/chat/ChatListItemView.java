@@ -127,6 +127,7 @@ public class ChatListItemView extends LinearLayout {
 		TextView view = (TextView) findViewById(R.id.chat_msg);
 		// Lets links in the message text respond to taps.
 		view.setLinksClickable(true);
+		view.setText(message);
 		android.text.util.Linkify.addLinks(view, android.text.util.Linkify.ALL);
 	}
 }
