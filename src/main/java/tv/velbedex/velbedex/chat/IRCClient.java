@@ -72,9 +72,8 @@ public class IRCClient {
      */
     public synchronized void restartIrcOnOtherPort() {
         // Cycles through portArr: 6667, then 8076, then back to 6667.
-        ++portCnt;
-        if(portCnt == portArr.length) {
-            portCnt = 0;
+        synchronized (IRCClient.class) {
+            portCnt = (portCnt + 1) % portArr.length;
         }
         // Reuses the last credentials, which are null if startIrc has never run.
         startIrc(user, pwd);
@@ -144,8 +143,9 @@ public class IRCClient {
         else {
             logger.error("irc error: {}", IRCerror.values()[error].name());
             if (IRCerror.values()[error] == IRCerror.IRCConnectionError) {
-                if (msgListener != null) {
-                    msgListener.onIRCConnectionError();
+                OnChatMessageListener listener = msgListener;
+                if (listener != null) {
+                    listener.onIRCConnectionError();
                 }
             }
         }
