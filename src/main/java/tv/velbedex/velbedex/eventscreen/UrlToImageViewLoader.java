@@ -17,7 +17,9 @@ public final class UrlToImageViewLoader {
 	private final ImageRequester imageLoader = new ImageRequester(this) {
 		@Override
 		public void onImageLoaded(final String url, final Bitmap image) {
-			setImage(url, requests.get(url), image);
+			synchronized (requests) {
+				setImage(url, requests.get(url), image);
+			}
 		}
 	};
 
@@ -28,7 +30,9 @@ public final class UrlToImageViewLoader {
 	 * @param imageView Image is assigned to this ImageView
 	 */
 	public final void load(String url, ImageView imageView) {
-		requests.put(url, imageView);
+		synchronized (requests) {
+			requests.put(url, imageView);
+		}
 		Bitmap img = imageLoader.getImage(url);
 		if (img != null) {
 			setImage(url, imageView, img);
@@ -38,7 +42,9 @@ public final class UrlToImageViewLoader {
 	
 	// puts the image into the ImageView
 	final void setImage(final String url, final ImageView view, final Bitmap image) {
-		requests.remove(url);
+		synchronized (requests) {
+			requests.remove(url);
+		}
 
 		if (view != null && image != null) {
 			final ImageView imageView = view;
@@ -58,7 +64,9 @@ public final class UrlToImageViewLoader {
 	 * Removes all references to ImageViews
 	 */
 	public final void clear() {
-		requests.clear();
+		synchronized (requests) {
+			requests.clear();
+		}
 		imageLoader.removeAllRequests();
 	}
 	
