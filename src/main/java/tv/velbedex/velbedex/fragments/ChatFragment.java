@@ -598,6 +598,10 @@ public class ChatFragment extends VelbedexListFragment implements IChatListener,
 	 * Restarts polling on the new channel right away.
 	 */
 	public void setSocialStreamChannel(int id) {
+		if (id != mChannelIdSS) {
+			stopSocialStreamPoll();
+			mSSPollRangeFrom = 0L;
+		}
 		mChannelIdSS = id;
 		startSocialStreamPoll();
 	}
@@ -669,6 +673,13 @@ public class ChatFragment extends VelbedexListFragment implements IChatListener,
 			Cursor cursor = contentResolver.query(ChatDataScheme.ChatMessage.CONTENT_URI, null, where, selectionArgs, sortOrder);
 			return cursor;
 
+		}
+
+		@Override
+		protected void onCancelled(Cursor resultCursor) {
+			if (resultCursor != null) {
+				resultCursor.close();
+			}
 		}
 
 		@Override
