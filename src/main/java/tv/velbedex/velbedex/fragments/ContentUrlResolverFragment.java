@@ -72,9 +72,9 @@ public class ContentUrlResolverFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // An AsyncTask can be executed only once, and onResume repeats after every pause. The flag
-        // is set inside doInBackground, so it turns true only once the background work has begun.
-        if (!uriResolverTask.isRunning()) {
+        // An AsyncTask can be executed only once, and onResume repeats after every pause. The task
+        // status leaves PENDING as soon as execute is called.
+        if (uriResolverTask.getStatus() == AsyncTask.Status.PENDING) {
             uriResolverTask.execute();
         }
     }
@@ -130,6 +130,8 @@ public class ContentUrlResolverFragment extends Fragment {
                     return Optional.of(res);
                 } catch (GetMediaByStreamIdCall.GetMediaByStreamIdCallException e) {
                     logger.warn("Could not resolve media id and type. streamId:{}", streamId, e);
+                } catch (IllegalArgumentException e) {
+                    logger.warn("Unknown media type. streamId:{}", streamId, e);
                 }
             } else {
                 logger.warn("Could not match the url to any known pattern! url:{}", data);
@@ -144,8 +146,8 @@ public class ContentUrlResolverFragment extends Fragment {
          */
         private Uri contentIdAndTypeToUri(String contentId, String contentTypeString, String password) {
             // Locale.ENGLISH keeps "live" mapping to LIVE in locales with different casing rules
-            // for i. A null type throws here.
-            final ContentType contentType = ContentType.valueOf(contentTypeString.toUpperCase(Locale.ENGLISH));
+            // for i. A null or unknown type throws IllegalArgumentException here.
+            final ContentType contentType = ContentType.valueOf(Strings.nullToEmpty(contentTypeString).toUpperCase(Locale.ENGLISH));
             final String contentTypePart;
             switch (contentType) {
                 case LIVE:
