@@ -375,9 +375,13 @@ public final class FeaturedUpcomingCarousel extends VelbedexFragment
 			// when the banners were built.
 			finishSetup();
 			changePosition(CHANGE_POSITION_VELOCITY_NEXT);
+			if (autoAdvancePending) {
+				autoAdvancePending = false;
+				autoAdvancer.restart();
+			}
 		} else {
-			autoAdvancePending = true;
 			autoAdvancer.stop();
+			autoAdvancePending = true;
 		}
 	}
 
@@ -402,6 +406,7 @@ public final class FeaturedUpcomingCarousel extends VelbedexFragment
 			// The on-screen list is collected again because the neighbour placed above has changed
 			// it.
 			bannersOnScreen = bannersOnScreen();
+			final int newLeftmostIndex = indexOf(bannersOnScreen.get(0));
 			ArrayList<Animator> animators = new ArrayList<Animator>(bannersOnScreen.size());
 			for (int i = 0; i < bannersOnScreen.size(); i++) {
 				Banner banner = bannersOnScreen.get(i);
@@ -429,7 +434,7 @@ public final class FeaturedUpcomingCarousel extends VelbedexFragment
 				public void onAnimationEnd(Animator animation) {
 					FeaturedUpcomingCarousel.this.animation = null;
 					if (!cancelled) {
-						referenceChannelIndex = movedRight ? leftmostIndex : normalizeIndex(leftmostIndex + 1);
+						referenceChannelIndex = movedRight ? newLeftmostIndex : normalizeIndex(newLeftmostIndex + 1);
 						updateViews();
 					}
 				}
