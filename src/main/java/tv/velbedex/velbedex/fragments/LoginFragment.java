@@ -139,13 +139,16 @@ public class LoginFragment extends VelbedexBaseDialogFragment {
 
 			visualState = savedState;
 
-			clearPassword();
+			if (inState != null) {
+				clearPassword();
+			}
 		}
 
 		public void clearPassword() {
 			View passwordEditView = rootView.findViewById(R.id.edittext_logindlg_password);
 			if (passwordEditView instanceof TextView) {
 				((TextView)passwordEditView).clearComposingText();
+				((TextView)passwordEditView).setText("");
 			}
 		}
 
