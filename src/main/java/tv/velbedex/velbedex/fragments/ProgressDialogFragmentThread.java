@@ -56,19 +56,21 @@ public abstract class ProgressDialogFragmentThread extends Thread {
 	}
 
 	private void onFinished() {
-		finished = true;
-		iAmFinished();
+		synchronized (this) {
+			finished = true;
+			iAmFinished();
+		}
 	}
 
 	public void setFragment(ProgressDialogFragment fragment) {
 		synchronized (this) {
 			this.fragment = fragment;
-		}
 
-		// If the job finished while no fragment was attached, attaching one delivers the stored
-		// result right away.
-		if ((finished) && (fragment != null)) {
-			iAmFinished();
+			// If the job finished while no fragment was attached, attaching one delivers the stored
+			// result right away.
+			if ((finished) && (fragment != null)) {
+				iAmFinished();
+			}
 		}
 	}
 
