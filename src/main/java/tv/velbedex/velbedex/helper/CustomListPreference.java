@@ -80,14 +80,14 @@ public class CustomListPreference extends ListPreference {
 	
 	public AlertDialog createDialog() {
 		final String selectedValue = getValue();
-        // Entry values must be stored as a String array for this cast to work.
-        final String[] entryValues = (String[]) getEntryValues();
+        // Entry values are compared by their string form.
+        final CharSequence[] entryValues = getEntryValues();
         // Stays -1 when the current value is null or not among the entry values, and the dialog
         // then opens with nothing checked.
         int index = -1;
         int i = 0;
-        for (String entryValue : entryValues) {
-        	if (entryValue.equals(selectedValue )) {
+        for (CharSequence entryValue : entryValues) {
+        	if (entryValue.toString().equals(selectedValue )) {
         		index = i;
         		break;
         	}
