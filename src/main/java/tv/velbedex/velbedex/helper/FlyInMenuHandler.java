@@ -80,7 +80,7 @@ public class FlyInMenuHandler
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							slidingMenu.toggle();
+							slidingMenu.showContent(true);
 						}
 					});
 					
@@ -110,7 +110,7 @@ public class FlyInMenuHandler
 	}
 	
 	public void showContent() {
-		slidingMenu.toggle();
+		slidingMenu.showContent(true);
 	}
 	
 	public void showContent(boolean animate) {
