@@ -29,6 +29,8 @@ public class GpsLocationFilter implements LocationListener {
 
     private final Location mLastLocation;
 
+    private long mLastNotifyTime = 0;
+
     public GpsLocationFilter(String provider, OnLocationChangedListener listener) {
         mProvider = provider;
         this.listener = listener;
@@ -44,14 +46,14 @@ public class GpsLocationFilter implements LocationListener {
             return;
         }
 
-        // This must be read before set() overwrites it. The initial Location has time 0, so the
-        // first accepted fix always notifies.
-        long oldLocationTime = mLastLocation.getTime();
+        // The last notification time starts at 0, so the first accepted fix always notifies.
+        long oldLocationTime = mLastNotifyTime;
 
         mLastLocation.set(newLocation);
 
         // notify the listener at most once every 30 seconds
         if (newLocation.getTime() - oldLocationTime >= 1000 * 30) {
+            mLastNotifyTime = newLocation.getTime();
             logger.debug("Loc change: \naltitude: {}\nlatitude: {}\nlongitude: {}\naccuracy: {}\nbearing: {}\nspeed: {}\ntime: {}\nprovider: {}\n",
                         mLastLocation.getAltitude(),
                         mLastLocation.getLatitude(),
