@@ -24,6 +24,8 @@ public class GpsLocationListener implements LocationListener {
 
 	boolean mValid = false;
 
+	private long mLastNotifyTime = 0;
+
 	/**
 	 * Receives location change event
 	 */
@@ -49,13 +51,13 @@ public class GpsLocationListener implements LocationListener {
 			return;
 		}
 		
-		// This is the previous fix's time, not the time of the last notification. Fixes 10 s apart
-		// therefore notify only on the first one (previous time 0); a fix that arrives 30 s or
-		// more after the one before it notifies again.
-		final long lastLocationTime = mLastLocation.getTime();
+		// This is the time of the fix that last notified (0 before any), so a fix notifies when
+		// 30 s or more have passed since that notification.
+		final long lastLocationTime = mLastNotifyTime;
 		mLastLocation.set(newLocation);
 		// notify at most once every 30 seconds
 		if (newLocation.getTime()-lastLocationTime >= 30000 ) {
+			mLastNotifyTime = newLocation.getTime();
 			ULog.d(TAG, LOC_CHANGE_FORMAT, mLastLocation.getAltitude(),
 					mLastLocation.getLatitude(), mLastLocation.getLongitude(),
 					mLastLocation.getAccuracy(), mLastLocation.getBearing(),
