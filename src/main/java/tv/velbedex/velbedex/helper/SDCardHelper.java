@@ -15,7 +15,7 @@ public class SDCardHelper extends Thread {
 	 */
 	private long limit = 50*1024*1024, outLimit = 20*1024*1024;
 
-	private volatile boolean running = false;
+	private volatile boolean running = true;
 	private final Object lock = new Object();
 
 	private long interval = 2000l;
@@ -52,7 +52,6 @@ public class SDCardHelper extends Thread {
 	@Override
 	public void run() {
 		logger.debug("watcher started");
-		running = true;
 
 		while(running) {
 			try {
