@@ -198,17 +198,12 @@ public class RecordedVideo  implements Serializable {
 		// an empty list gives "android;".
 		tags ="";
 		
-		boolean foundA = false;
 		for(String tag : tagList)
 		{
-			if(tag.trim().equals("android")){
-				foundA = true;
-			}
-			else
+			if(!tag.trim().equals("android"))
 				tags += tag + TAG_SEPARATOR;
 		}
-		if(!foundA)
-			tags += "android" +TAG_SEPARATOR;
+		tags += "android" +TAG_SEPARATOR;
 	}
 	
 	/**
