@@ -52,6 +52,7 @@ public class VideoDetailsActivity extends VelbedexActivity implements VideoDetai
 
     private static final String VIDEO_DETAILS_FRAGMENT_TAG = "VideoDetailsFragment";
     private static final String VIDEO_DETAILS_EDIT_FRAGMENT_TAG = "VideoDetailsEditFragment";
+    private static final String EDIT_VIDEO_RESULT_STATE_KEY = "editVideoResult";
 
     private static final Logger logger = LoggerFactory.getLogger(VideoDetailsActivity.class);
     /**
@@ -91,6 +92,9 @@ public class VideoDetailsActivity extends VelbedexActivity implements VideoDetai
 
         if (savedInstanceState != null) {
             setActivityState(InstanceState.restore(savedInstanceState));
+            if (savedInstanceState.containsKey(EDIT_VIDEO_RESULT_STATE_KEY)) {
+                result = (EDIT_VIDEO_RESULT) savedInstanceState.getSerializable(EDIT_VIDEO_RESULT_STATE_KEY);
+            }
         } else {
             // The channel comes from the intent only on first creation, and after that from the
             // saved state. The cast requires the caller to pass an OwnRecordedChannel.
@@ -118,6 +122,12 @@ public class VideoDetailsActivity extends VelbedexActivity implements VideoDetai
     protected void onResume() {
         super.onResume();
         enableUpButton(false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EDIT_VIDEO_RESULT_STATE_KEY, result);
     }
 
     @Override
