@@ -137,6 +137,7 @@ public class VideoDetailsFragment extends VelbedexFragmentCompat {
 		
 		VideoDetailsUIController controller = UIController;
 		controller.destroy();
+		this.controller.destroy();
 	}
 	
 	static class VideoDetailsFragmentState extends InstanceState {

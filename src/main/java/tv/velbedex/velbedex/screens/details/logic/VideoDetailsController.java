@@ -75,6 +75,7 @@ public class VideoDetailsController extends ControllerBase<VideoDetailsControlle
     }
 
     public void destroy() {
+        backendExecutor.shutdown();
     }
 
 
@@ -140,6 +141,14 @@ public class VideoDetailsController extends ControllerBase<VideoDetailsControlle
             public void onResponse(Call<RgwResponse> call, Response<RgwResponse> response) {
                 // Retrofit calls onResponse for any HTTP response, including error status codes.
                 // With no callback set, nothing is notified.
+                if (!response.isSuccessful()) {
+                    logger.error("Error deleting video {}: HTTP {}", id, response.code());
+                    progressFragment.dismiss();
+                    if (deletedCallback != null) {
+                        deletedCallback.onFailure(new RuntimeException("Deleting video " + id + " failed with HTTP " + response.code()));
+                    }
+                    return;
+                }
                 if (deletedCallback != null) {
                     deletedCallback.onSuccess(null);
                 }
@@ -147,8 +156,11 @@ public class VideoDetailsController extends ControllerBase<VideoDetailsControlle
 
             @Override
             public void onFailure(Call<RgwResponse> call, Throwable t) {
-                logger.error("Error deleting video: ", id);
+                logger.error("Error deleting video: {}", id, t);
                 progressFragment.dismiss();
+                if (deletedCallback != null) {
+                    deletedCallback.onFailure(t);
+                }
             }
         });
     }
