@@ -356,6 +356,11 @@ public class SettingsAccountBase implements Preference.OnPreferenceClickListener
 			public void onClick(DialogInterface dialog, int whichButton) {
 				visibleDialogId = Dialogs.DLG_NONE;
 			}
+		})
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				visibleDialogId = Dialogs.DLG_NONE;
+			}
 		});
 		builder.show();
 		visibleDialogId = Dialogs.DLG_LOGOUT;
