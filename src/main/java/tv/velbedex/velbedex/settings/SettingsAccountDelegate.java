@@ -295,6 +295,12 @@ public class SettingsAccountDelegate extends SettingsDelegateBase {
 						visibleDialogId = Dialogs.DLG_NONE;
 					}
 				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						visibleDialogId = Dialogs.DLG_NONE;
+					}
+				})
 				.show();		
 		// Set after the dialog is shown, so a recreation while it is open reopens it.
 		visibleDialogId = Dialogs.DLG_LOGOUT;
