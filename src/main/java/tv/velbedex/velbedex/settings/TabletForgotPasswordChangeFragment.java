@@ -54,6 +54,11 @@ public class TabletForgotPasswordChangeFragment extends VelbedexBaseDialogFragme
             getDialog().setOnDismissListener(null);
         }
 
+        // Stop the pending request so its result is not delivered to a detached fragment
+        if (gwCallAS != null) {
+            gwCallAS.cancel(false);
+        }
+
         super.onDestroyView();
     }
 
