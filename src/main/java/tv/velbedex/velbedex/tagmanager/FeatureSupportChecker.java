@@ -78,9 +78,9 @@ class FeatureSupportChecker {
         private boolean isSupported(Class<?> featureClass, Container container) {
             String id = getFeatureId(featureClass);
 
-            // A class with no id counts as supported. Otherwise the container's answer for the id
-            // decides.
-            return id == null || container.getBoolean(id);
+            // A class with no id, or a container that failed to load, counts as supported.
+            // Otherwise the container's answer for the id decides.
+            return id == null || container == null || container.getBoolean(id);
         }
     }
 

@@ -25,6 +25,7 @@ class TagManagerLoader implements ResultCallback<ContainerHolder> {
     private static final String CONTAINER_ID = "GTM-XXXXXXX";
     private List<TagManagerListener> listeners = new ArrayList<TagManagerListener>();
     private ContainerHolder containerHolder;
+    private boolean loadFailed;
 
     interface TagManagerListener {
         void onContainerLoaded(Container container);
@@ -37,12 +38,14 @@ class TagManagerLoader implements ResultCallback<ContainerHolder> {
     }
 
     /**
-     * Once a holder has been stored, callers are answered immediately. Until then they wait in the
-     * list.
+     * Once a holder has been stored, callers are answered immediately. After a failed load they
+     * receive null immediately. Until then they wait in the list.
      */
     void getContainer(TagManagerListener listener) {
         if (containerHolder != null) {
             listener.onContainerLoaded(containerHolder.getContainer());
+        } else if (loadFailed) {
+            listener.onContainerLoaded(null);
         } else {
             listeners.add(listener);
         }
@@ -60,6 +63,7 @@ class TagManagerLoader implements ResultCallback<ContainerHolder> {
                 l.onContainerLoaded(containerHolder.getContainer());
             }
         } else {
+            loadFailed = true;
             for(TagManagerListener l : listeners) {
                 l.onContainerLoaded(null);
             }
