@@ -167,7 +167,7 @@ public class Util {
 
             for (int i = 0; i < v.length - 1; i++) {
                 v[i+1] = bidi.getRunStart(i+1);
-                result.append(text.substring(v[i], v[i+1] - 1));
+                result.append(text.substring(v[i], v[i+1]));
                 result.append("\n");
             }
             result.append(text.substring(v[v.length - 1]));
