@@ -61,6 +61,7 @@ public class BroadcasterPhotoGridView extends View
     {
         super(context);
         displayMetrics = context.getResources().getDisplayMetrics();
+        initAttrs(null);
     }
 
     private void initAttrs(AttributeSet attributeSet)
