@@ -58,7 +58,7 @@ public final class ElapsedTimeView extends TextView {
      * Resets and updates the stopwatch.
      */
     public void reset() {
-        startTime = 0;
+        startTime = System.currentTimeMillis();
         endTime = 0;
         update();
     }
