@@ -21,8 +21,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * State machine Created → Loading → Loaded → Started → Destroyed. play, pause and destroy
- * requested before Loaded are recorded and applied when the ad loads.
+ * State machine Created → Loading → Loaded → Started → Destroyed. play and pause requested before
+ * Loaded, and destroy requested while Loading, are recorded and applied when the ad loads.
  */
 class ImaAdPlayer implements
         AdsLoader.AdsLoadedListener,
@@ -155,7 +155,8 @@ class ImaAdPlayer implements
 
     @Override
     public void destroy() {
-        // In Created or Loading there is no ads manager yet, so only the destroyed flag is set.
+        // In Created the ad player is released at once. In Loading there is no ads manager yet, so
+        // only the destroyed flag is set.
         // The listeners are removed first so no event reaches this object during teardown.
         if (isInState(State.Loaded, State.Started, State.Finished)) {
             adsManager.removeAdEventListener(this);
@@ -165,6 +166,9 @@ class ImaAdPlayer implements
             adsManager = null;
             state = State.Destroyed;
 
+            adPlayer.destroy();
+        } else if (isInState(State.Created)) {
+            state = State.Destroyed;
             adPlayer.destroy();
         }
         destroyed = true;
@@ -244,6 +248,10 @@ class ImaAdPlayer implements
         String message = adErrorEvent.getError().getMessage();
         logger.error("Ad error: [{}: {}]", errorType, message);
 
+        if (isInState(State.Loading)) {
+            state = State.Destroyed;
+            adPlayer.destroy();
+        }
         destroy();
         listener.onAdFinished();
     }
