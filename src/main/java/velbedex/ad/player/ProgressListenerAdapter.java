@@ -100,8 +100,11 @@ class ProgressListenerAdapter implements ProgressListener {
 
     @Override
     public void onCompleted() {
-        // Completion resets the recorded position without notifying the listener.
+        // Completion resets the recorded position and, after the ad, notifies the listener.
         this.positionMillis = 0;
+        if (adFinished) {
+            listener.onCompleted();
+        }
     }
 
     void onAdFinished() {
