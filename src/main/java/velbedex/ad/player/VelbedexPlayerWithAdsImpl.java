@@ -89,7 +89,7 @@ public class VelbedexPlayerWithAdsImpl extends PlayerDecorator implements Velbed
         Property<MetaData> metaData = metaDataProvider.apply(content);
         final Property<Optional<String>> description = descriptionProvider.apply(content);
         // The callback can fire once per published url. Only the first url creates the ad player;
-        // later ones only reattach the surface.
+        // later ones only reattach the surface, and urls arriving after the ad has finished are ignored.
         adTagPropertyFactory.withAdTagUrl(content, metaData, description, new Function<Optional<String>, Void>() {
             @Nullable
             @Override
@@ -101,6 +101,9 @@ public class VelbedexPlayerWithAdsImpl extends PlayerDecorator implements Velbed
     }
 
     private void handleAdTagUrl(ContentDescriptor content, Optional<String> adTagUrl) {
+        if (adFinished) {
+            return;
+        }
         if (adTagUrl.isPresent()) {
             adTagUrl.get();
             if (adPlayer == null) {
@@ -218,20 +221,22 @@ public class VelbedexPlayerWithAdsImpl extends PlayerDecorator implements Velbed
                 adPlayer.destroy();
             }
         });
-        progressListener.destroy();
+        if (progressListener != null) {
+            progressListener.destroy();
+        }
         adSurface.setVisibility(View.GONE);
     }
 
     private void fixLostOnPauseCallback() {
-        if (adFinished) {
+        if (adFinished && playerListener != null) {
             playerListener.callOnPaused();
         }
     }
 
     @Override
     public void finishAd() {
-        this.adFinished = true;
         destroyAdPlayer();
+        this.adFinished = true;
         // The flag is set before listeners are released, so any play or pause they trigger reaches
         // the content player.
         reportAdFinishedToListeners();
