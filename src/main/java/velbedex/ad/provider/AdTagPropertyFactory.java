@@ -59,7 +59,7 @@ public class AdTagPropertyFactory {
                              Property<MetaData> metaData,
                              Property<Optional<String>> description,
                              final Function<Optional<String>, Void> taskWithUrl) {
-        createRealProperty(context, content, metaData, description).subscribe(
+        (fixedAds ? createFixedProperty() : createRealProperty(context, content, metaData, description)).subscribe(
                 new Subscriber<Optional<String>>() {
                     @Override
                     public void onPropertyChanged(Optional<String> url) {
