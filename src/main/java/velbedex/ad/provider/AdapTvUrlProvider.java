@@ -109,10 +109,12 @@ class AdapTvUrlProvider implements VastUrlProvider {
 
     private void handleAdvertisingId(String advertisingId, Container container, VastUrlListener listener) {
         try {
-            // Only IOException becomes onVastUrlError.
+            // IOException and InvalidParameterException become onVastUrlError.
             listener.onVastUrlReady(assembleUrl(advertisingId, container, adverts));
         } catch (IOException e) {
             listener.onVastUrlError(e);
+        } catch (InvalidParameterException e) {
+            listener.onVastUrlError(new IOException(e.getMessage(), e));
         }
     }
 
@@ -124,7 +126,7 @@ class AdapTvUrlProvider implements VastUrlProvider {
         String unformattedAdapTvUrl = BuildConfig.server(host) + adapTvUrl.substring(host.length());
         Map<AdapTvParam, String> params = getParams(advertisingId, adverts);
         String vastUrl = substituteParams(unformattedAdapTvUrl, params);
-        // Throws InvalidParameterException, which is unchecked and not turned into onVastUrlError.
+        // Throws InvalidParameterException, which is unchecked; the caller turns it into onVastUrlError.
         checkIfAllParamsSet(vastUrl);
         return vastUrl;
     }
