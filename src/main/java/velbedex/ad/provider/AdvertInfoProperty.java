@@ -77,11 +77,11 @@ class AdvertInfoProperty extends SettableProperty<Either<AdvertisementInfo.Error
     }
 
     /**
-     * Only a 2xx response counts as success. Every other status, like any transport failure in
+     * Only a 2xx response with a body counts as success. Every other response, like any transport failure in
      * onFailure, becomes the same data-less Error.
      */
     @Override public void onResponse(Call<AdvertsResponse> call, Response<AdvertsResponse> response) {
-        if (response.isSuccessful()) {
+        if (response.isSuccessful() && response.body() != null) {
             setSuccess(new AdvertisementInfo(content, response.body()));
         } else {
             setError();
