@@ -131,7 +131,7 @@ class MisaVoParamsFactory {
         String verticals = entry != null && entry.lrVerticals != null ? entry.lrVerticals : "";
         List<String> list = Arrays.asList(verticals.split(","));
         if (!list.contains("mobile")) {
-            verticals = verticals.concat(",mobile");
+            verticals = verticals.isEmpty() ? "mobile" : verticals.concat(",mobile");
         }
         return verticals;
     }
