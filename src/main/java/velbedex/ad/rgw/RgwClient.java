@@ -96,6 +96,6 @@ public class RgwClient {
     private Locale getLocale() {
         final Locale l = Locale.getDefault();
         // Only Japan and Korea keep their locale; every other default falls back to US.
-        return l == Locale.JAPAN || l == Locale.KOREA ? l : Locale.US;
+        return Locale.JAPAN.equals(l) || Locale.KOREA.equals(l) ? l : Locale.US;
     }
 }
