@@ -120,6 +120,10 @@ class AdapTvUrlProvider implements VastUrlProvider {
 
     private String assembleUrl(String advertisingId, Container container, AdvertsResponse adverts)
             throws IOException {
+        // A container that failed to load arrives as null and is reported like an IOException.
+        if (container == null) {
+            throw new IOException("Tag Manager container not loaded");
+        }
         String adapTvUrl = container.getString("adaptv-url");
         // The ad network's host, like every server's, goes through the one server setting.
         String host = adapTvUrl.replaceFirst("^(\\w+://[^/]*).*", "$1");

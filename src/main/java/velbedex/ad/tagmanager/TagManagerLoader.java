@@ -19,6 +19,7 @@ public class TagManagerLoader implements ResultCallback<ContainerHolder> {
     private final int containerResId;
     private List<TagManagerListener> listeners = new ArrayList<>();
     private ContainerHolder containerHolder;
+    private boolean loadFailed;
 
     public TagManagerLoader(Context context, String containerId, int containerResId) {
         this.containerId = containerId;
@@ -35,6 +36,8 @@ public class TagManagerLoader implements ResultCallback<ContainerHolder> {
         // instead of being queued.
         if (containerHolder != null) {
             listener.onContainerLoaded(containerHolder.getContainer());
+        } else if (loadFailed) {
+            listener.onContainerLoaded(null);
         } else {
             listeners.add(listener);
         }
@@ -48,6 +51,7 @@ public class TagManagerLoader implements ResultCallback<ContainerHolder> {
                 listener.onContainerLoaded(containerHolder.getContainer());
             }
         } else {
+            loadFailed = true;
             for (TagManagerListener listener : listeners) {
                 listener.onContainerLoaded(null);
             }
