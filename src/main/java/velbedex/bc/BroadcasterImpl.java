@@ -70,7 +70,7 @@ class BroadcasterImpl implements Broadcaster, PreviewListener, RTMPSessionListen
     private boolean initialized;
 
     private String broadcastTitle;
-    private boolean broadcasting;
+    private volatile boolean broadcasting;
     private final boolean rearCamera;
     private final boolean frontCamera;
 
@@ -264,10 +264,15 @@ class BroadcasterImpl implements Broadcaster, PreviewListener, RTMPSessionListen
         this.broadcastTitle = broadcastTitle;
         broadcasting = true;
         recordError = false;
+        shortVideo = false;
+        // Provisional start time, replaced once the start calls below have finished.
+        startTimeStamp = System.currentTimeMillis();
         background.post(new Runnable() {
             @Override
             public void run() {
-                shortVideo = false;
+                if (!broadcasting) {
+                    return;
+                }
                 recorder.start();
                 camera.startRecording();
                 mRtmpSession.startBroadcast();
