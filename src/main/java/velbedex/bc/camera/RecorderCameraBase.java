@@ -89,6 +89,7 @@ abstract class RecorderCameraBase implements RecorderCamera {
 			}
 		} catch (IOException e) {
 			logger.error("Can't set the preview surface.", e);
+			throw new IllegalStateException("Can't set the preview surface.", e);
 		}
 		onSurfaceCreated(recorder);
 		setPreviewCallback(preview.getPreview(), recorder.getPreviewCallback());
