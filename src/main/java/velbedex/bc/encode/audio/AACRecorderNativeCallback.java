@@ -26,6 +26,7 @@ public class AACRecorderNativeCallback implements AudioRecorder {
     private AudioRecord audioRecorder;
     private MediaCodec codec;
     private MediaFormat outputFormat;
+    private MediaFormat encoderFormat;
     private int mAudioSampleRate;
 
     private ByteBuffer[] inputBuffers;
@@ -67,6 +68,7 @@ public class AACRecorderNativeCallback implements AudioRecorder {
                     MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             codec = MediaCodec.createEncoderByType(mimeType);
             codec.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            encoderFormat = outputFormat;
         } catch (IOException e) {
             logger.error("codec init failed");
             // Codec creation failures reach callers of initRecorder as unchecked exceptions.
@@ -90,16 +92,21 @@ public class AACRecorderNativeCallback implements AudioRecorder {
     @Override
     public void stopRecording() {
         // readAudio checks this flag under the object's lock and returns 0 once it is set.
-        cancelled = true;
-        codec.stop();
+        synchronized (this) {
+            cancelled = true;
+            codec.stop();
+            codec.configure(encoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        }
         audioRecorder.stop();
     }
 
     @Override
     public void release() {
-        audioRecorder.stop();
-        audioRecorder.release();
-        audioRecorder = null;
+        if (audioRecorder != null) {
+            audioRecorder.stop();
+            audioRecorder.release();
+            audioRecorder = null;
+        }
         codec.release();
         codec = null;
     }
@@ -168,37 +175,37 @@ public class AACRecorderNativeCallback implements AudioRecorder {
                 }
                 // Waits up to 10 ms; a negative index means no input buffer was free and this
                 // frame is not queued.
-                int bufferIndex = codec.dequeueInputBuffer(10000);
                 synchronized (this) {
                     if (cancelled) {
-                        codec.queueInputBuffer(bufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        return 0;
                     }
-                }
-                if (bufferIndex >= 0) {
-                    ByteBuffer inputBuffer = inputBuffers[bufferIndex];
-                    inputBuffer.clear();
-                    if (inputBuffer.capacity() >= frame.length) {
-                        inputBuffer.put(frame, 0, frame.length);
-                    } else {
-                        logger.error("input {} less than frame {}", inputBuffer.capacity(), frame.length);
+                    int bufferIndex = codec.dequeueInputBuffer(10000);
+                    if (bufferIndex >= 0) {
+                        ByteBuffer inputBuffer = inputBuffers[bufferIndex];
+                        inputBuffer.clear();
+                        if (inputBuffer.capacity() >= frame.length) {
+                            inputBuffer.put(frame, 0, frame.length);
+                        } else {
+                            logger.error("input {} less than frame {}", inputBuffer.capacity(), frame.length);
+                        }
+                        long presentationTimeUs = (System.currentTimeMillis() * 1000) - startTsMicros +
+                                1000000L * numFramesRecorded / mAudioSampleRate;
+                        codec.queueInputBuffer(bufferIndex, 0, frame.length, presentationTimeUs, 0);
                     }
-                    long presentationTimeUs = (System.currentTimeMillis() * 1000) - startTsMicros +
-                            1000 * numFramesRecorded / mAudioSampleRate;
-                    codec.queueInputBuffer(bufferIndex, 0, frame.length, presentationTimeUs, 0);
-                }
-                // Output is polled once per call, so encoded data can trail input by several
-                // calls.
-                bufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
-                if (bufferIndex >= 0) {
-                    // The caller's array must have room for bufferInfo.size bytes.
-                    outputBuffers[bufferIndex].get(buffer, 0, bufferInfo.size);
-                    outputBuffers[bufferIndex].clear();
-                    codec.releaseOutputBuffer(bufferIndex, false);
-                    ret = bufferInfo.size;
-                } else if (bufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                    outputBuffers = codec.getOutputBuffers();
-                } else if (bufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    outputFormat = codec.getOutputFormat();
+                    // Output is polled once per call, so encoded data can trail input by several
+                    // calls.
+                    bufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
+                    if (bufferIndex >= 0) {
+                        // The caller's array must have room for bufferInfo.size bytes.
+                        outputBuffers[bufferIndex].get(buffer, 0, bufferInfo.size);
+                        outputBuffers[bufferIndex].clear();
+                        codec.releaseOutputBuffer(bufferIndex, false);
+                        ret = bufferInfo.size;
+                    } else if (bufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        outputBuffers = codec.getOutputBuffers();
+                    } else if (bufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        outputFormat = codec.getOutputFormat();
+                    }
                 }
             }
         }
