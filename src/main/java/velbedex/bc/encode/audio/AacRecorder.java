@@ -32,6 +32,7 @@ public class AacRecorder implements AudioRecorder {
 
     private AudioThread audioThread;
     private AudioRecord audioRecorder;
+    private MediaCodec audioCodec;
 
     public AacRecorder(Interleaver interleaver) {
         Preconditions.checkNotNull(interleaver);
@@ -42,7 +43,7 @@ public class AacRecorder implements AudioRecorder {
     public void initRecorder() {
         // The codec is started here because AudioThread's constructor fetches the codec's buffer
         // arrays, which needs a started codec.
-        MediaCodec audioCodec = initAudioCodec();
+        audioCodec = initAudioCodec();
         audioRecorder = initAudioRecord();
         if (audioRecorder == null) {
             audioCodec.stop();
@@ -74,6 +75,11 @@ public class AacRecorder implements AudioRecorder {
         // that before the recorder is torn down.
         audioThread.shutdown();
         Uninterruptibles.joinUninterruptibly(audioThread);
+        // A thread that never started cannot release the codec, so it is released here.
+        if (audioThread.getState() == Thread.State.NEW) {
+            audioCodec.stop();
+            audioCodec.release();
+        }
         audioRecorder.stop();
         audioRecorder.release();
         audioRecorder = null;
