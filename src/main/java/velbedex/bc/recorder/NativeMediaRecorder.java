@@ -36,7 +36,7 @@ abstract class NativeMediaRecorder implements MediaRecorder.OnErrorListener, Fra
 	private static final int DEFAULT_FRAMERATE = 25;
 
 	/**
-	 * Frames that arrive before start are kept in unpostedFrames and flushed in arrival order,
+	 * The latest frame that arrives while not started is kept in unpostedFrames and flushed
 	 * ahead of the first frame posted after start.
 	 */
 	boolean firstVideoFrame = true;
@@ -142,7 +142,8 @@ abstract class NativeMediaRecorder implements MediaRecorder.OnErrorListener, Fra
 				}
 				onFramePosted(frame);
 			} else {
-				// Kept until the next frame that arrives while started.
+				// Kept until the next frame that arrives while started; replaces any older one.
+				unpostedFrames.clear();
 				unpostedFrames.add(frame);
 			}
 		}
