@@ -40,7 +40,7 @@ class RTMPSession implements RtmpClient {
     private boolean reconnectWithNewServer;
 
     /**
-     * Volatile because onNewServer reads it without holding the lock. It is 0 after destroy.
+     * Volatile so every thread sees the current handle. It is 0 after destroy.
      */
     private volatile long nativeObject;
 
@@ -150,7 +150,7 @@ class RTMPSession implements RtmpClient {
         nativeObject = 0;
     }
 
-    void onNewServer(String newServer) {
+    synchronized void onNewServer(String newServer) {
         if (nativeObject == 0)
             return;
 
@@ -261,7 +261,7 @@ class RTMPSession implements RtmpClient {
         setRecordingStatus(false);
         if (mWasBroadcasting)
             startBroadcast();
-        if (mWasRecording)
+        else if (mWasRecording)
             startRecord();
         listener.onStreamPublished(reconnection);
     }
