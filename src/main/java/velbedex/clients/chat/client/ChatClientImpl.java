@@ -126,6 +126,7 @@ public class ChatClientImpl implements ChatClient, ChatReader.ChatReaderListener
     }
 
     public void onDisconnected() {
+        connected = false;
         this.listener.onDisconnected();
     }
 
@@ -141,7 +142,7 @@ public class ChatClientImpl implements ChatClient, ChatReader.ChatReaderListener
 
     public boolean sendDirectMessage(String to, String msg) {
         sendCommand(Command.PRIVMSG, new String[]{to, msg});
-        this.listener.onMessage(to, msg);
+        this.listener.onDirectMessage(user.nick, msg);
         return true;
     }
 
