@@ -17,7 +17,7 @@ public enum Command {
     RPL_LUSERME("255"),
     RPL_LOCALUSERS("265"),
     RPL_GLOBALUSERS("266"),
-    NO_TOPIC("321"),
+    NO_TOPIC("331"),
     HAVE_TOPIC("332"),
     NAMES("353"),
     NAMES_LIST("352"),
