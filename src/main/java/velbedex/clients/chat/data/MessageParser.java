@@ -106,8 +106,7 @@ public class MessageParser {
          result.addAll(Arrays.asList(nontrailings));
       }
       String trailing = matcher.group(16);
-      // TRAILINGPARAM needs at least one character, so a line ending in " :" does not match and
-      // parse throws.
+      // TRAILINGPARAM may be empty, so a line ending in " :" gives an empty last param.
       if (trailing != null) {
          result.add(trailing);
       }
@@ -165,9 +164,9 @@ public class MessageParser {
 
 // -------------------------- STATIC FIELDS --------------------------
 
-   static final String NICK = "[a-zA-Z_][a-zA-Z0-9\\-\\[\\]\\\\`\\^{}_]*";
+   static final String NICK = "[a-zA-Z_][a-zA-Z0-9\\-\\[\\]\\\\`\\^{}_|]*";
    private static final String USER = "[^\\s]+?";
-   private static final String HOST = "[a-zA-Z0-9\\-\\.]+";
+   private static final String HOST = "[a-zA-Z0-9\\-\\./]+";
 
    private static final String PREFIX = String.format("((?<NICK>%s)(!(?<USER>%s))?(@(?<HOST>%s))?|(?<SERVER>%s))",
          NICK, USER, HOST, HOST);
@@ -178,7 +177,7 @@ public class MessageParser {
    private static final String COMMAND = ALPHABETICAL + "|" + THREEDIGITS;
 
    static final String PARAM = "[^: \\000\\r\\n][^ \\000\\r\\n]*";
-   static final String TRAILINGPARAM = "[^\\000\\r\\n][^\\000\\r\\n]*";
+   static final String TRAILINGPARAM = "[^\\000\\r\\n]*";
 
    /**
     * One optional trailing space is accepted after the params.
