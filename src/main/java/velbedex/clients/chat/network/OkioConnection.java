@@ -67,7 +67,7 @@ public class OkioConnection implements Connection {
             if (line == null) {
                 throw new NullPointerException("The frame to be sent is null");
             }
-            sink.write(line.getBytes());
+            sink.writeUtf8(line);
             sink.write(LINE_END);
             // Flushed per line, so each command is sent at once instead of waiting in the buffer.
             sink.flush();
