@@ -202,7 +202,17 @@ public class SocialStreamPollThread extends Thread {
                     }
                 }
 
-                // clear cached un/ignored data
+                // deliver, then clear cached un/ignored data
+                synchronized (this) {
+                    if (msgListener != null) {
+                        if (ignMsgs.size() > 0) {
+                            msgListener.onChatMessagesToDelete(ignMsgs);
+                        }
+                        if (ignUsers.size() > 0) {
+                            msgListener.onChatIgnoredUsers(ignUsers);
+                        }
+                    }
+                }
                 ignMsgs.clear();
                 ignUsers.clear();
             } else {
@@ -228,11 +238,17 @@ public class SocialStreamPollThread extends Thread {
 
             if (performFetch) {
 
-                // rangeTo is in seconds, so convert the current time in milliseconds properly!
-                setRefreshInterval((System.currentTimeMillis() / 1000l) - rangeTo);
+                List<ChatMessageListItemData> messageList;
+                if (rangeTo == 0) {
+                    // no range known yet, so the default query is made instead
+                    messageList = fetchSocialStreamDefault();
+                } else {
+                    // rangeTo is in seconds, so convert the current time in milliseconds properly!
+                    setRefreshInterval((System.currentTimeMillis() / 1000l) - rangeTo);
 
-                // timeslice query
-                List<ChatMessageListItemData> messageList = fetchSocialStreamTimeslice(rangeTo, refreshInterval);
+                    // timeslice query
+                    messageList = fetchSocialStreamTimeslice(rangeTo, refreshInterval);
+                }
 
                 // JSON handling
                 if (messageList!=null && messageList.size()>0) {
