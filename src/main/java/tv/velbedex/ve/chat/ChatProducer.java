@@ -185,6 +185,7 @@ public class ChatProducer implements LoginState.LoginStateListener, velbedex.cli
 	@Override
 	public void onDisconnected() {
 		chatConnected = false;
+		client = null;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
