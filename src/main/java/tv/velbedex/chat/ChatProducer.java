@@ -244,8 +244,10 @@ public class ChatProducer implements LoginState.LoginStateListener, velbedex.cli
     @Override
     public void onDisconnected()
     {
-        // This clears the flag and notifies. The client and the message list stay until disconnect().
+        // This clears the flag, lets the dropped client go so that connect() can start a new one,
+        // and notifies. The message list stays.
         chatConnected = false;
+        client = null;
         handler.post(new Runnable() {
             @Override
             public void run() {
