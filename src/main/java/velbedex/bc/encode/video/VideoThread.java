@@ -175,6 +175,8 @@ public class VideoThread {
         try {
 			videoCodec = MediaCodec.createByCodecName( codecDesc.name);
 		} catch(IOException e) {
+			logger.error("cannot create codec {}", codecDesc.name, e);
+			throw new IllegalStateException("cannot create codec " + codecDesc.name, e);
 		}
 	}
 
