@@ -364,6 +364,9 @@ public class TabletForgotPasswordFragment extends VelbedexBaseDialogFragment {
                 call.enqueue(new Callback<RgwResponse>() {
                     @Override
                     public void onResponse(Call<RgwResponse> call, Response<RgwResponse> response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (response.isSuccessful()) {
                             RgwResponse body = response.body();
 
@@ -389,6 +392,9 @@ public class TabletForgotPasswordFragment extends VelbedexBaseDialogFragment {
 
                     @Override
                     public void onFailure(Call<RgwResponse> call, Throwable t) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showError(R.string.tbl_forgot_password_could_not_connect_to_velbedex);
                     }
 
