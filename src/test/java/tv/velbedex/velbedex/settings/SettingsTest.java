@@ -138,6 +138,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void logoutDialogClosedWithBackStaysClosedOnTheNextAccountScreen() throws Exception {
+        session.saveSession(LocalServer.login("alice", "alice123"), "alice123");
+        until(loginState::isLoggedIn);
+        SettingsAccount account = Robolectric.buildActivity(SettingsAccount.class).setup().get();
+        android.preference.Preference logout = account.findPreference("logout");
+        logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.cancel();
+        ShadowLooper.idleMainLooper();
+
+        Robolectric.buildActivity(SettingsAccount.class).setup();
+        assertEquals(dialog, ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
     public void phoneSettingsListOpensTheBroadcastDefaultsAndTheAbout() throws Exception {
         // A device with a camera, as the start found it.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
