@@ -35,6 +35,8 @@ public class AacRecorder implements AudioRecorder {
 
 	private AudioThread audioThread;
 
+	private MediaCodec audioCodec;
+
 	public AacRecorder(final Interleaver interleaver) {
 		Preconditions.checkNotNull(interleaver);
 		this.interleaver = interleaver;
@@ -43,14 +45,14 @@ public class AacRecorder implements AudioRecorder {
 	@Override
 	public void initRecorder() {
 		// Must run before any other method; the recorder and thread fields are null until then.
-		final MediaCodec initAudioCodec = initAudioCodec();
+		audioCodec = initAudioCodec();
 		audioRecorder = initAudioRecord();
 		if (audioRecorder == null) {
-			initAudioCodec.stop();
-			initAudioCodec.release();
+			audioCodec.stop();
+			audioCodec.release();
 			throw new IllegalStateException("Audio recorder could not be initialized");
 		}
-		audioThread = new AudioThread("audio_encoder_thread", interleaver, initAudioCodec, audioRecorder);
+		audioThread = new AudioThread("audio_encoder_thread", interleaver, audioCodec, audioRecorder);
 	}
 
 	@Override
@@ -80,6 +82,11 @@ public class AacRecorder implements AudioRecorder {
 		// The thread is joined before the recorder is stopped and released, so it never reads from
 		// a released recorder.
 		Uninterruptibles.joinUninterruptibly(audioThread);
+		// A thread that never started cannot release the codec, so it is released here.
+		if (audioThread.getState() == Thread.State.NEW) {
+			audioCodec.stop();
+			audioCodec.release();
+		}
 
 		// stop recording and deallocate resources
 		audioRecorder.stop();
