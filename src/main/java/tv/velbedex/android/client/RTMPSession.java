@@ -367,7 +367,7 @@ public class RTMPSession {
      * notified, and then futureServer is completed, which releases any callback queued by
      * forceReconnect().
      */
-    void onNewServer(String url) {
+    synchronized void onNewServer(String url) {
         if (nativeObject == 0) {
             return;
         }
