@@ -82,8 +82,8 @@ public class VelbedexRemoteClient {
 
     private Locale getLocale() {
         Locale locale = Locale.getDefault();
-        // Only the JAPAN and KOREA constants pass through; any other default is sent as US.
-        return locale == Locale.JAPAN || locale == Locale.KOREA ? locale : Locale.US;
+        // Only locales equal to JAPAN or KOREA pass through; any other default is sent as US.
+        return Locale.JAPAN.equals(locale) || Locale.KOREA.equals(locale) ? locale : Locale.US;
     }
 
     @Nullable
