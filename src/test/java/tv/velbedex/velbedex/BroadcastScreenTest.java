@@ -275,6 +275,14 @@ public class BroadcastScreenTest {
         assertFalse(((CompoundButton) next.findViewById(R.id.btn_bcmute)).isChecked());
     }
 
+    @Test
+    public void screenStartsBeforeTheSessionIsConfirmed() {
+        // as right after the app's start: user and channel are stored, the session id not yet confirmed
+        DI.getComponent().sessionData().setSessionId(null);
+        assertNull(DI.getComponent().session().getSessionId());
+        Robolectric.buildActivity(OldPhoneBroadcastScreen.class).create().start().stop().destroy();
+    }
+
     /**
      * Starts the way in (PhoneVideoScreenStarter) with the intent, then the broadcast screen it
      * opens, gives the preview its surface (unless told it comes later) and waits until the stream
