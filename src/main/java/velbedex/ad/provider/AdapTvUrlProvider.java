@@ -165,7 +165,7 @@ class AdapTvUrlProvider implements VastUrlProvider {
         if (adverts.ads != null && adverts.ads.info != null && adverts.ads.info.description != null) {
             return stripDescription(adverts.ads.info.description);
         }
-        return stripDescription(contentDescription);
+        return contentDescription != null ? stripDescription(contentDescription) : "";
     }
 
     private String stripDescription(String description) {
