@@ -87,7 +87,7 @@ class MisaVoParamsFactory {
 
     /**
      * The response's own description wins over the caller's. If the response has none, the
-     * caller's description must be non-null or stripDescription throws.
+     * caller's description is used, and a null one gives an empty description.
      */
     private String getDescription(String description, AdvertsResponse adverts) {
         String dsc;
@@ -104,6 +104,9 @@ class MisaVoParamsFactory {
      * capped at 150 chars. "<b>Hi</b>\nthere" gives "Hi there".
      */
     private String stripDescription(String description) {
+        if (description == null) {
+            return "";
+        }
         String s = description.replaceAll("<[^<>]*>", " ").replaceAll("\\n", " ").replaceAll("\\s\\s+", " ").trim();
         return s.length() > 150 ? s.substring(0, 150) : s;
     }
