@@ -168,7 +168,7 @@ class MisaVoParamsFactory {
         String verticals = advertEntry != null && advertEntry.lrVerticals != null ? advertEntry.lrVerticals : "";
         List<String> verticalList = Arrays.asList(verticals.split(","));
         if (!verticalList.contains("mobile")) {
-            verticals = verticals.concat(",mobile");
+            verticals = verticals.isEmpty() ? "mobile" : verticals.concat(",mobile");
         }
 
         return verticals;
