@@ -29,6 +29,7 @@ class AdTagUrlProperty extends DependentProperty3<Optional<String>, MetaData, Op
     private final TagManagerLoader tagManager;
     private final Function<AdProvider, Void> taskOnProvider;
     private final Supplier<Boolean> adFreeState;
+    private int requestId;
 
     AdTagUrlProperty(Context context,
                      ContentDescriptor content,
@@ -49,14 +50,30 @@ class AdTagUrlProperty extends DependentProperty3<Optional<String>, MetaData, Op
     @Override
     protected void onDependenciesSet(MetaData metaData, Optional<String> description,
                                      Either<AdvertisementInfo.Error, AdvertisementInfo> advertisementInfo) {
+        final int id = ++requestId;
         // Ad-free content or a failed advert info lookup yields absent without parsing anything.
         if (!isAdFree(metaData) && advertisementInfo.isSuccess()) {
             AdvertsResponse adverts = advertisementInfo.getSuccess().adverts;
-            // The parser answers through onVastUrlReady or onVastUrlError on this object. A
-            // missing description is passed as null.
+            // The parser answers through onVastUrlReady or onVastUrlError on this object, unless a
+            // newer dependency change has started another lookup. A missing description is passed
+            // as null.
             new AdvertsResponseParser(context, content,
                     metaData.title, description.orNull(), metaData.userName, adverts, tagManager)
-                    .parseAdTagUrl(this, taskOnProvider);
+                    .parseAdTagUrl(new VastUrlProvider.VastUrlListener() {
+                        @Override
+                        public void onVastUrlReady(String url) {
+                            if (id == requestId) {
+                                AdTagUrlProperty.this.onVastUrlReady(url);
+                            }
+                        }
+
+                        @Override
+                        public void onVastUrlError(Exception e) {
+                            if (id == requestId) {
+                                AdTagUrlProperty.this.onVastUrlError(e);
+                            }
+                        }
+                    }, taskOnProvider);
         } else {
             set(Optional.<String>absent());
         }
