@@ -249,6 +249,11 @@ class ImaAdPlayer implements
         logger.error("Ad error: [{}: {}]", errorType, message);
 
         if (isInState(State.Loading)) {
+            // An ads manager that arrived while loading is released too.
+            if (adsManager != null) {
+                adsManager.destroy();
+                adsManager = null;
+            }
             state = State.Destroyed;
             adPlayer.destroy();
         }
