@@ -190,6 +190,7 @@ public class VelbedexPlayerWithAdsImpl extends PlayerDecorator implements Velbed
 
     @Override
     public void stop() {
+        playRequested = false;
         if (!adFinished) {
             withAdPlayer(new Runnable() {
                 @Override
