@@ -213,7 +213,7 @@ public class VelbedexPlayerWithAds extends PlayerDecorator implements AdPlayer.A
     }
 
     private void fixLostOnPauseCallback() {
-        if (adFinished) {
+        if (adFinished && playerListener != null) {
             playerListener.callOnPaused();
         }
     }
