@@ -87,6 +87,9 @@ class ProgressListenerAdapter implements ProgressListener {
 	@Override
 	public void onCompleted() {
 		position = null;
+		if (adFinished) {
+			listener.onCompleted();
+		}
 	}
 
 	void onAdFinished() {
