@@ -121,6 +121,26 @@ public class PreRollTest {
         assertEquals(0, adPlayers);
     }
 
+    @Test
+    public void anAdapTvChannelWithoutOwnerNameStillStartsItsContent() throws Exception {
+        VelbedexPlayerWithAds player = ads.createPlayer(activity, stub(PrivateVelbedexPlayer.class), adSurface(), new FrameLayout(activity),
+                c -> new SettableProperty<MetaData>(new MetaData("Bob Plays Games", null, null, null, null, false)) {
+                },
+                c -> new SettableProperty<Optional<String>>(Optional.<String>absent()) {
+                });
+        player.setPlayerListener(stub(PlayerListener.class));
+        player.setProgressListener(stub(ProgressListener.class));
+        player.initWithContent(new ContentDescriptor(ContentType.LIVE, 1003));
+        player.play();
+        for (int i = 0; i < 300 && contentPlayAt < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10);
+        }
+
+        assertTrue(contentPlayAt >= 0);
+        assertEquals(0, adPlayers);
+    }
+
     /** Plays the content as the player screen does, on a content player that records when it is started. */
     private VelbedexPlayerWithAds playUntilTheContentStarts(ContentDescriptor content) throws InterruptedException {
         PrivateVelbedexPlayer contentPlayer = stub(PrivateVelbedexPlayer.class);
