@@ -243,6 +243,7 @@ public class VideoDetailsEditFragment extends VelbedexFragmentCompat implements 
 		
 		VideoDetailsEditUIController controller = UIController;
 		controller.destroy();
+		backendExecutor.shutdown();
 	}
 
 	@Override
