@@ -143,6 +143,7 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 
 	@Override
 	public void onSaveInstanceState( Bundle outstate ) {
+		super.onSaveInstanceState(outstate);
 		// Stored as a fraction of the content height, so it survives a different layout after
 		// restore.
 		outstate.putFloat("scroll", webView.getScroll());
@@ -152,6 +153,7 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 
 	@Override
 	public void onRestoreInstanceState (Bundle state) {
+		super.onRestoreInstanceState(state);
 		// Applied on a later draw, once the web content has a height.
 		webView.setScroll(state.getFloat("scroll", 0));
 	}
