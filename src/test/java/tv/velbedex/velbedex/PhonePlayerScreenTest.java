@@ -1,6 +1,7 @@
 package tv.velbedex.velbedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.velbedex.chat.ChatTesting.until;
 
@@ -19,8 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import tv.velbedex.android.BirthdayPickerDialog;
 import tv.velbedex.library.player.data.LiveChannel;
+import tv.velbedex.library.player.data.RecordedChannel;
 import tv.velbedex.ve.remoteservice.LocalServer;
 
 /**
@@ -63,5 +68,17 @@ public class PhonePlayerScreenTest {
         assertEquals("Alice Cooks", title.getText().toString());
         controller.pause().stop().destroy();
         clock.interrupt();
+    }
+
+    @Test
+    public void anAgeLockReportedBeforeThePictureAsksForTheBirthDate() throws Exception {
+        LocalServer.url();
+        // The members' game night is for 18 and over; the player may report that before its picture.
+        Intent open = PlayerDispatch.createIntent(RuntimeEnvironment.getApplication(), new RecordedChannel(5007));
+        Intent next = shadowOf(Robolectric.buildActivity(PlayerDispatch.class, open).setup().get()).getNextStartedActivity();
+        PhonePlayerScreen screen = Robolectric.buildActivity(PhonePlayerScreen.class, next).setup().get();
+        screen.onAgeLockChanged(18);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BirthdayPickerDialog);
     }
 }
