@@ -98,4 +98,17 @@ public class TabletChatTest {
             until(() -> stored(screen).contains(nick + ": thanks"));
         }
     }
+
+    @Test
+    public void keepsEveryLetterOfAMessageMixingDirections() throws Exception {
+        try (IrcPeer peer = IrcPeer.join("Peer", "#city-council-live")) {
+            EventScreen screen = Robolectric.buildActivity(EventScreen.class).setup().get();
+            screen.chat.setIRCChannelId(1006);
+            screen.chat.chatData(true, false, false, "127.0.0.1", "#city-council-live", "", "");
+            assertNotNull(peer.expect(" JOIN :#city-council-live"));
+            // Each run of one direction goes on its own line, whole.
+            peer.send("PRIVMSG #city-council-live :vote \u05e9\u05dc\u05d5\u05dd now");
+            until(() -> stored(screen).contains("Peer: vote \n\u05e9\u05dc\u05d5\u05dd\n now"));
+        }
+    }
 }
