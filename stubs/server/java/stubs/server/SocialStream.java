@@ -13,8 +13,9 @@ import java.util.regex.Pattern;
 import stubs.server.Store.Channel;
 
 /**
- * Each reply is {success, error_code, range:[from,to], refreshInterval, payload:[...]} with times in
- * seconds; range[1] is where the next timeslice starts, so polls neither miss nor repeat a message.
+ * Each reply is {success, range:[from,to], refreshInterval, payload:[...]}, and error_code only when
+ * it fails (the chat's poll takes any error_code as a failure), with times in seconds; range[1] is
+ * where the next timeslice starts, so polls neither miss nor repeat a message.
  * default gives the last {@value #DEFAULT_COUNT} messages, timeslice/<from>/<n> those of
  * [from, min(from+n, now)), timeslice/<from> those of [from, from+refreshInterval), last/<from> those
  * since from. A payload entry is {type:"msg", uid, text, createdAt, timeElapsed, displayName,
@@ -71,7 +72,7 @@ final class SocialStream implements Server.Handler {
                 long t = createdAt(p);
                 if (t >= from && t < to) payload.add(entry(ex.base(), ch, i + 1, p, now));
             }
-            reply = Rgw.map("success", true, "error_code", 0, "range", List.of(from, to), "refreshInterval", REFRESH_INTERVAL, "payload", payload);
+            reply = Rgw.map("success", true, "range", List.of(from, to), "refreshInterval", REFRESH_INTERVAL, "payload", payload);
         }
         ex.json(200, reply);
     }
