@@ -46,7 +46,7 @@ public class SocialStreamFragmentTest {
     }
 
     /** Bob posts to the channel's social stream, as his own app would. */
-    private static void bobPosts(String text) throws Exception {
+    public static void bobPosts(String text) throws Exception {
         String session = LocalServer.login("bob", "bob12345").sessionId;
         HttpURLConnection c = (HttpURLConnection) new URL(LocalServer.url() + "/json.php/Velbedex.sendSocialStreamMessage").openConnection();
         c.setDoOutput(true);
