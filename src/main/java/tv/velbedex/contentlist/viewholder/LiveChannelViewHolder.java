@@ -53,6 +53,8 @@ public class LiveChannelViewHolder extends TypedViewHolder<DisplayedContent> {
         // No thumbnail means no load call.
         if (channel.thumbnail.isPresent()) {
             imageLoader.load(thumbnail, channel.thumbnail.get());
+        } else {
+            thumbnail.setImageDrawable(null);
         }
     }
 
