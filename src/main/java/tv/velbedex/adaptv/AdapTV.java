@@ -340,16 +340,18 @@ public class AdapTV implements AdData.AdDataChangedListener {
                 int thirdq = (int) (duration * 0.75);
 
                 // A threshold fires when it lies strictly between the previous and the current
-                // poll. Example: prevPos 4500 and current 5500 gives FIRSTQ. At most one quartile
-                // event fires per poll. STARTED needs prevPos exactly 0.
+                // poll. Example: prevPos 4500 and current 5500 gives FIRSTQ. Every quartile crossed
+                // in one poll fires. STARTED needs prevPos exactly 0.
                 if ((prevPos == 0) && (current > 0)) {
                     videPlaybackEvent(PlaybackEvent.STARTED);
                 }
                 if (prevPos < firstq && firstq < current) {
                     videPlaybackEvent(PlaybackEvent.FIRSTQ);
-                } else if (prevPos < secq && secq < current) {
+                }
+                if (prevPos < secq && secq < current) {
                     videPlaybackEvent(PlaybackEvent.MIDPOINT);
-                } else if (prevPos < thirdq && thirdq < current) {
+                }
+                if (prevPos < thirdq && thirdq < current) {
                     videPlaybackEvent(PlaybackEvent.THIRDQ);
                 }
 
