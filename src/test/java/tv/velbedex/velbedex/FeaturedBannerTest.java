@@ -1,11 +1,16 @@
 package tv.velbedex.velbedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.velbedex.chat.ChatTesting.until;
 
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tv.velbedex.chat.ChatTesting;
+import tv.velbedex.library.player.data.Channel;
 import tv.velbedex.ve.remoteservice.LocalServer;
 
 /**
@@ -75,5 +81,32 @@ public class FeaturedBannerTest {
         } finally {
             ChatTesting.logout();
         }
+    }
+
+    @Test
+    public void fromARestoredBannerTheNextOneIsReportedAsTheOneShown() throws Exception {
+        LocalServer.url();
+        Bundle saved = new Bundle();
+        saved.putInt("ViewPagerPageIdx", 1);
+        PhoneDashboard dashboard = Robolectric.buildActivity(PhoneDashboard.class,
+                PhoneDashboard.createIntent(RuntimeEnvironment.getApplication(), true)).setup(saved).get();
+        InfiniteViewPager pager = dashboard.findViewById(R.id.banner_viewpager);
+        until(() -> !pager.needChannels());
+        Channel[] reported = new Channel[1];
+        pager.setPageChangedListener(new InfiniteViewPagerListener() {
+            @Override public void onPageChanged(int index, Channel channel) { reported[0] = channel; }
+            @Override public void onPageSelected(int index, Channel channel) { }
+        });
+        // the pager advances on its own after 7 s; its scroll is stepped here as frames would
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            pager.computeScroll();
+        }
+        View shown = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) shown = pager.getChildAt(i);
+        }
+        assertEquals(((TextView) shown.findViewById(R.id.textview_title)).getText().toString(), reported[0].getTitle());
     }
 }
