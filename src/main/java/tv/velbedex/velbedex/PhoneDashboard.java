@@ -350,9 +350,15 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
 	
 	public void loadChannels()
 	{
-		// restartLoader with a fixed id replaces any existing loader. Repeated calls from onResume
-		// or reconnects therefore start a new fetch rather than redelivering the old result.
-		getSupportLoaderManager().restartLoader(1, null, new FeaturedUpcomingLoaderCompatCallbacks(this));
+		// A fetch still running is kept: initLoader attaches to it. Otherwise restartLoader starts a
+		// new fetch, so calls from onResume or reconnects don't get the old, empty result again.
+		LoaderManager loaders = getSupportLoaderManager();
+		FeaturedUpcomingLoaderCompatCallbacks callbacks = new FeaturedUpcomingLoaderCompatCallbacks(this);
+		if (loaders.hasRunningLoaders()) {
+			loaders.initLoader(1, null, callbacks);
+		} else {
+			loaders.restartLoader(1, null, callbacks);
+		}
 	}
 	
 	@Override
