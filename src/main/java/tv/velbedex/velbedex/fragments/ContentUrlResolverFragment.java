@@ -93,8 +93,6 @@ public class ContentUrlResolverFragment extends Fragment {
 
         private final Uri data;
 
-        private boolean mRunning = false;
-
         public ContentUrlResolverTask(Uri dataUri) {
             this.data = dataUri;
         }
@@ -102,7 +100,6 @@ public class ContentUrlResolverFragment extends Fragment {
         @Override
         protected Optional<Intent> doInBackground(Void... events) {
             logger.debug("Resolve task started execute.");
-            mRunning = true;
 
             // The result is a (streamId, password) pair. It is absent when the URL matches no
             // known pattern.
@@ -182,17 +179,12 @@ public class ContentUrlResolverFragment extends Fragment {
             }
             // The activity is finished on both paths, after the toast has used it as context.
             getActivity().finish();
-            mRunning = false;
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
             logger.warn("Content Uri Resolve task cancelled!");
-        }
-
-        public boolean isRunning() {
-            return mRunning;
         }
     }
 }
