@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-import tv.velbedex.utils.Base642;
+import tv.velbedex.utils.Base64;
 
 /**
  * Process-wide holder of a default and a current config. Every getter and listener gets its own
@@ -52,7 +52,7 @@ public final class ConfigStore<ConfigT extends Serializable> {
     store.defaultConfig = store.clone(defaultConfig);
     store.listener = listener;
     final String saved = store.preferences.getBoolean("USE_DEFAULT_CONFIG", true) ? null : store.preferences.getString("CONFIG_BASE64", null);
-    store.currentConfig = saved == null ? store.clone(defaultConfig) : (ConfigT) SerializationUtils.deserialize(Base642.decode(saved));
+    store.currentConfig = saved == null ? store.clone(defaultConfig) : (ConfigT) SerializationUtils.deserialize(Base64.decode(saved));
     synchronized (ConfigStore.class) {
       instance = store;
     }
@@ -106,8 +106,8 @@ public final class ConfigStore<ConfigT extends Serializable> {
     final SharedPreferences.Editor editor = preferences.edit();
     editor.putBoolean("USE_DEFAULT_CONFIG", !changed);
     if (changed) {
-      editor.putString("DEFAULT_CONFIG_BASE64", Base642.encodeToString(SerializationUtils.serialize(defaultConfig), false));
-      editor.putString("CONFIG_BASE64", Base642.encodeToString(SerializationUtils.serialize(currentConfig), false));
+      editor.putString("DEFAULT_CONFIG_BASE64", Base64.encodeToString(SerializationUtils.serialize(defaultConfig), false));
+      editor.putString("CONFIG_BASE64", Base64.encodeToString(SerializationUtils.serialize(currentConfig), false));
     } else {
       editor.remove("DEFAULT_CONFIG_BASE64");
       editor.remove("CONFIG_BASE64");

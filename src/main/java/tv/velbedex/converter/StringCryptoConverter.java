@@ -3,7 +3,7 @@ package tv.velbedex.converter;
 import quince.Converter;
 import quince.Strings;
 
-import tv.velbedex.utils.Base642;
+import tv.velbedex.utils.Base64;
 import tv.velbedex.utils.Rc4;
 import tv.velbedex.utils.XorCodec;
 
@@ -42,7 +42,7 @@ public final class StringCryptoConverter extends Converter {
             byte[] rawEncData = Rc4.crypt(keyBytes, stringNeededToEncrypt.getBytes());
 
             // BASE64
-            encryptedString = Base642.encodeToString(rawEncData, true);
+            encryptedString = Base64.encodeToString(rawEncData, true);
 
         }
         
@@ -55,7 +55,7 @@ public final class StringCryptoConverter extends Converter {
 
         if (!Strings.isNullOrEmpty(stringNeededToDecrypt))
         {
-            final byte[] decodedBytes = Base642.decode(stringNeededToDecrypt);
+            final byte[] decodedBytes = Base64.decode(stringNeededToDecrypt);
 
             byte[] keyBytes = XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4");
 

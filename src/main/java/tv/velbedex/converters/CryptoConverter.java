@@ -3,7 +3,7 @@ package tv.velbedex.converters;
 import com.google.common.base.Converter;
 import com.google.common.base.Strings;
 
-import tv.velbedex.utils.Base642;
+import tv.velbedex.utils.Base64;
 import tv.velbedex.utils.VelbedexRC4;
 import tv.velbedex.utils.XorCodec;
 
@@ -34,7 +34,7 @@ public final class CryptoConverter extends Converter<String, String> {
             byte[] buff = XorCodec.xorBytes(XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4"),0xFF);
             // getBytes() and, in decipher, new String() both use the platform default charset, so
             // a round trip needs the same charset on both ends.
-            s = Base642.encodeToString(VelbedexRC4.rc4Encrypt(buff, input.getBytes()), true);
+            s = Base64.encodeToString(VelbedexRC4.rc4Encrypt(buff, input.getBytes()), true);
         } else {
             s = null;
         }
@@ -44,7 +44,7 @@ public final class CryptoConverter extends Converter<String, String> {
     private final String decipher(String input) {
         String s;
         if (!Strings.isNullOrEmpty(input)) {
-            byte[] inputBytes = Base642.decode(input);
+            byte[] inputBytes = Base64.decode(input);
             byte[] resultBytes = VelbedexRC4.rc4Decrypt(XorCodec.xorBytes(XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4"),0xFF), inputBytes);
             s = new String(resultBytes);
         } else {

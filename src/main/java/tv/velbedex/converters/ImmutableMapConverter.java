@@ -10,7 +10,7 @@ import org.apache.commons.lang3.SerializationUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import tv.velbedex.utils.Base642;
+import tv.velbedex.utils.Base64;
 import tv.velbedex.utils.Crash;
 
 /**
@@ -25,7 +25,7 @@ public class ImmutableMapConverter<T extends Serializable, U extends Serializabl
 
 	@Override
 	protected String doForward(final ImmutableMap<T, U> map) {
-		return Base642.encodeToString(
+		return Base64.encodeToString(
 				org.apache.commons.lang3.SerializationUtils.serialize(map), false);
 	}
 
@@ -35,7 +35,7 @@ public class ImmutableMapConverter<T extends Serializable, U extends Serializabl
 		// A null string is treated as empty, so null and "" both decode to zero bytes and return a
 		// null map, not an empty one.
 		String base64 = Strings.nullToEmpty(encoded);
-		byte[] bytes = tv.velbedex.utils.Base642.decode(base64);
+		byte[] bytes = tv.velbedex.utils.Base64.decode(base64);
 		if (bytes.length > 0) {
 			// Bytes that are not a valid serialized object make SerializationUtils throw
 			// SerializationException to the caller.

@@ -11,7 +11,7 @@ import tv.velbedex.android.Assert;
 import tv.velbedex.library.player.impl.gateway.GatewayErrorCode;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
-import tv.velbedex.utils.Base642;
+import tv.velbedex.utils.Base64;
 import tv.velbedex.utils.Either;
 import tv.velbedex.utils.Result;
 import tv.velbedex.utils.Success;
@@ -242,7 +242,7 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
         String result = null;
         if (!Strings.isNullOrEmpty(toEncrypt)) {
         byte[] buff = XorCodec.xorBytes(XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4"),255);
-        result = Base642.encodeToString(VelbedexRC4.rc4Encrypt(buff, toEncrypt.getBytes()), true)
+        result = Base64.encodeToString(VelbedexRC4.rc4Encrypt(buff, toEncrypt.getBytes()), true)
                 .replaceAll("\\+", "%2B")
                 .replaceAll("\\/", "%2F")
                 .replaceAll("=", "%3D");
@@ -341,8 +341,8 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
             if (!Strings.isNullOrEmpty(encryptedAppId) && !Strings.isNullOrEmpty(encryptedAppSecret)) {
                 byte[] rc4Buff = XorCodec.xorBytes(XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4"), 255);
 
-                String appId = new String(VelbedexRC4.rc4Decrypt(rc4Buff, Base642.decode(encryptedAppId)));
-                String appSecret = new String(VelbedexRC4.rc4Decrypt(rc4Buff, Base642.decode(encryptedAppSecret)));
+                String appId = new String(VelbedexRC4.rc4Decrypt(rc4Buff, Base64.decode(encryptedAppId)));
+                String appSecret = new String(VelbedexRC4.rc4Decrypt(rc4Buff, Base64.decode(encryptedAppSecret)));
 
                 cleanResult = Success.create(new FacebookConnectCredentials(appId, appSecret));
             } else {

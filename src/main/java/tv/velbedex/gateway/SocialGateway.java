@@ -10,7 +10,7 @@ import quince.Strings;
 import tv.velbedex.library.player.impl.gateway.Gateway;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
-import tv.velbedex.utils.Base642;
+import tv.velbedex.utils.Base64;
 import tv.velbedex.utils.Result;
 import tv.velbedex.utils.Rc4;
 import tv.velbedex.utils.XorCodec;
@@ -89,7 +89,7 @@ public class SocialGateway extends Gateway {
         if (Strings.isNullOrEmpty(src)) {
             return null;
         } else {
-            return Base642.encodeToString(Rc4.crypt(XorCodec.xorBytes(XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4"), 255), src.getBytes()), true)
+            return Base64.encodeToString(Rc4.crypt(XorCodec.xorBytes(XorCodec.hexToBytes("9cc78a888dbea8ad9ecdaab4"), 255), src.getBytes()), true)
                     .replaceAll("\\+", "")
                     .replaceAll("\\/", "")
                     .replaceAll("=", "");

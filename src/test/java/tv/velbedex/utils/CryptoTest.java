@@ -21,7 +21,7 @@ public class CryptoTest {
         byte[] xorKey = XorCodec.xorBytes(XorCodec.hexToBytes("b4a59687"), 0xFF);
         assertArrayEquals(new byte[] {0x4b, 0x5a, 0x69, 0x78}, xorKey);
         String secret = "token:\u00e9/+=" + new String(new char[100]).replace('\0', 'x');
-        String stored = Base642.encodeToString(Rc4.crypt(xorKey, secret.getBytes(StandardCharsets.UTF_8)), true);
-        assertEquals(secret, new String(Rc4.decrypt(xorKey, Base642.decode(stored)), StandardCharsets.UTF_8));
+        String stored = Base64.encodeToString(Rc4.crypt(xorKey, secret.getBytes(StandardCharsets.UTF_8)), true);
+        assertEquals(secret, new String(Rc4.decrypt(xorKey, Base64.decode(stored)), StandardCharsets.UTF_8));
     }
 }

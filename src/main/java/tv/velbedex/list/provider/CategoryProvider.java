@@ -34,7 +34,7 @@ import tv.velbedex.velbedex.BroadcasterSession;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.utils.NetworkChecker;
-import tv.velbedex.utils.Base642;
+import tv.velbedex.utils.Base64;
 import tv.velbedex.utils.Result;
 import tv.velbedex.utils.Failure;
 import tv.velbedex.utils.Success2;
@@ -343,11 +343,11 @@ public class CategoryProvider extends GatewayProvider<Result<StaticMenuItem, Cat
      * Counterpart of encodeToString, used for the stored locale.
      */
     private static Object decodeFromString(String serialized) {
-        return Serialization.deserialize(Base642.decode(serialized));  
+        return Serialization.deserialize(Base64.decode(serialized));  
     }
     
     private static String encodeToString(Serializable object) {
-        return Base642.encodeToString(Serialization.serialize(object), true);
+        return Base64.encodeToString(Serialization.serialize(object), true);
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Utility class for Base64 related conversions.
  */
-public class Base642 {
+public class Base64 {
     
     /**
      * Each char's index in this array is its 6-bit value, so 'A' is 0 and '/' is 63.
