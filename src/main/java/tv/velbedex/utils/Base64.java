@@ -334,7 +334,7 @@ public class Base64 {
         int invalidChars = 0;
         for (int i = 0; i < length; i++) {
             // The & 0xff maps signed bytes to 0..255 for the table lookup.
-            if (DECODE_TABLE[(int)(converted[i] & 0xff)] < 0) {
+            if (DECODE_TABLE[converted[i] & 0xff] < 0) {
                 invalidChars++;
             }
         }
@@ -344,7 +344,7 @@ public class Base64 {
         }
         
         int pad = 0;
-        for (int i = length; i > 1 && DECODE_TABLE[(int)(converted[--i] & 0xff)] <= 0;) {
+        for (int i = length; i > 1 && DECODE_TABLE[converted[--i] & 0xff] <= 0;) {
             if (converted[i] == '=') {
                 pad++;
             }
@@ -359,7 +359,7 @@ public class Base64 {
         while (byteIndex < chunks) {
             currentChunk = 0;
             for (int i = 0; i < 4; i++) {
-                previousChar = DECODE_TABLE[(int)(converted[currentChar++] & 0xff)];
+                previousChar = DECODE_TABLE[converted[currentChar++] & 0xff];
                 if (previousChar >= 0) {
                     currentChunk |= previousChar << (18 - i * 6);
                 }
@@ -391,11 +391,11 @@ public class Base64 {
         
         int begin = 0;
         int end = length - 1;
-        while (begin < end && DECODE_TABLE[(int)(encoded[begin] & 0xff)] < 0) {
+        while (begin < end && DECODE_TABLE[encoded[begin] & 0xff] < 0) {
             begin++;
         }
         
-        while (end > 0 && DECODE_TABLE[(int)(encoded[end] & 0xff)] < 0) {
+        while (end > 0 && DECODE_TABLE[encoded[end] & 0xff] < 0) {
             end--;
         }
         
@@ -533,11 +533,11 @@ public class Base64 {
         
         int begin = 0;
         int end = length - 1;
-        while (begin < end && DECODE_TABLE[(int)(encoded.charAt(begin) & 0xff)] < 0) {
+        while (begin < end && DECODE_TABLE[encoded.charAt(begin) & 0xff] < 0) {
             begin++;
         }
         
-        while (end > 0 && DECODE_TABLE[(int)(encoded.charAt(end) & 0xff)] < 0) {
+        while (end > 0 && DECODE_TABLE[encoded.charAt(end) & 0xff] < 0) {
             end--;
         }
         

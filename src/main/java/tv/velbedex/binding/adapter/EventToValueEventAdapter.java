@@ -14,8 +14,8 @@ public abstract class EventToValueEventAdapter<T, R extends Event> extends REven
      */
     public static <T> ValueEvent<T> create(Event event, final T defaultValue) {
         return new EventToValueEventAdapter<T, Event>(event) {
-            @SuppressWarnings("unchecked") @Override protected T produceValue() {
-                return (T)defaultValue;
+            @Override protected T produceValue() {
+                return defaultValue;
             }
         };
     }
