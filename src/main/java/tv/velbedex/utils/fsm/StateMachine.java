@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Not reentrant. Events raised from onEnter, onExit or an action must go through applyDeferred2,
+ * Not reentrant. Events raised from onEnter, onExit or an action must go through applyDeferred,
  * and only one can be pending at a time. All public methods lock on the machine.
  */
 public final class StateMachine<StateT extends State2, EventT, ActionParamT>
@@ -86,7 +86,7 @@ public final class StateMachine<StateT extends State2, EventT, ActionParamT>
 		return retState;
 	}
 
-	public synchronized void applyDeferred2(final EventT event, final ActionParamT actionData)
+	public synchronized void applyDeferred(final EventT event, final ActionParamT actionData)
 	{
 		checkNotNull(event);
 		// Callable only while an event is being processed, and at most one event can be queued per
