@@ -3,7 +3,7 @@ package tv.velbedex.utils.fsm;
 /**
  * No destination and no action: the event is accepted and nothing happens.
  */
-public class EventOnlyTransition<StateT extends State2, EventT, ActionParamT> extends Transition<StateT, EventT, ActionParamT>
+public class EventOnlyTransition<StateT extends StateMachineState, EventT, ActionParamT> extends Transition<StateT, EventT, ActionParamT>
 {
 	public EventOnlyTransition(StateT source, EventT event)
 	{

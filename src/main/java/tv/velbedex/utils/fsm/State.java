@@ -3,7 +3,7 @@ package tv.velbedex.utils.fsm;
 /**
  * State of a {@link FiniteStateMachine}.
  */
-public interface State extends State2 {
+public interface State extends StateMachineState {
 
 	/**
 	 * This method will be called when the state machine enters this state.

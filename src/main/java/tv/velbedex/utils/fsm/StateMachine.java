@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * Not reentrant. Events raised from onEnter, onExit or an action must go through applyDeferred,
  * and only one can be pending at a time. All public methods lock on the machine.
  */
-public final class StateMachine<StateT extends State2, EventT, ActionParamT>
+public final class StateMachine<StateT extends StateMachineState, EventT, ActionParamT>
 {
 	private static final Logger LOG = LoggerFactory.getLogger(StateMachine.class);
 

@@ -12,7 +12,7 @@ import java.util.List;
  * Add states before using them as initial, final, source or destination; every setter checks
  * states.contains.
  */
-public final class StateMachineBuilder<StateT extends State2, EventT, ActionParamT>
+public final class StateMachineBuilder<StateT extends StateMachineState, EventT, ActionParamT>
 {
 	private String name;
 	private StateT initialState;

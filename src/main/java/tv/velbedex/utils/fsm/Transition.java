@@ -6,7 +6,7 @@ import quince.MoreObjects;
  * Matched by equal() on source and event. The fields are package-private so StateMachine reads
  * them directly.
  */
-public class Transition<StateT extends State2, EventT, ActionParamT>
+public class Transition<StateT extends StateMachineState, EventT, ActionParamT>
 {
 	final StateT source; // the 'null' is a valid value, because of the anyEventTransition
 	final EventT event;

@@ -4,7 +4,7 @@ package tv.velbedex.utils.fsm;
  * Callbacks run under the machine's lock. An exception aborts the transition and is rethrown
  * wrapped.
  */
-public interface State2
+public interface StateMachineState
 {
 	/**
 	 * Called when this state is entered.
