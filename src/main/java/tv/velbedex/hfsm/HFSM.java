@@ -169,9 +169,9 @@ public class HFSM<E> {
     /**
      * Each class may appear only once, because paths and getTree find states by class.
      */
-    private static void checkStateTree(Tree<Class<? extends State>> stateTree1) {
+    private static void checkStateTree(Tree<Class<? extends State>> stateTree) {
         final List<Class<? extends State>> states = new LinkedList<>();
-        stateTree1.foreach(new Function<Class<? extends State>, Void>() {
+        stateTree.foreach(new Function<Class<? extends State>, Void>() {
             @Override public final Void apply(@Nullable Class<? extends State> state) {
                 Class<? extends State> definitelyStateClass = Verify.verifyNotNull(state);
                 states.add(definitelyStateClass);
