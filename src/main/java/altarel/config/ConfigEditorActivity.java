@@ -160,8 +160,7 @@ public class ConfigEditorActivity extends Activity {
     final RecordItem<?> defaultRecordItem = defaultRecordItems.get(item.getName());
     // Raw type bridges the two wildcard captures. The default config must have a record with this
     // name and type.
-    final ConfigItem<?> configItem = new ConfigItem(defaultRecordItem, item);
-    return configItem;
+    return new ConfigItem(defaultRecordItem, item);
   }
 
   @SuppressWarnings("unchecked")

@@ -23,15 +23,12 @@ public class FSM<E> {
     }
 
     void moveToState(State<E> nextState) {
-        final State<E> prevState = currentState;
-        prevState.onExit();
+        currentState.onExit();
         enterState(nextState);
     }
 
     public void handle(E event) {
-        final State<E> currentState = this.currentState;
-        final StateTransition<E> transition = currentState.onEvent(event);
-        transition.execute(this);
+        currentState.onEvent(event).execute(this);
     }
 
     @Override

@@ -173,8 +173,7 @@ public class HFSM<E> {
         final List<Class<? extends State>> states = new LinkedList<>();
         stateTree.foreach(new Function<Class<? extends State>, Void>() {
             @Override public final Void apply(@Nullable Class<? extends State> state) {
-                Class<? extends State> definitelyStateClass = Verify.verifyNotNull(state);
-                states.add(definitelyStateClass);
+                states.add(Verify.verifyNotNull(state));
                 return null;
             }
         });

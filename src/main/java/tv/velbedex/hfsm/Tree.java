@@ -1,7 +1,6 @@
 package tv.velbedex.hfsm;
 
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -146,9 +145,7 @@ public class Tree<T> {
      * Returns the list without its first {@code n} elements.
      */
     static <T> List<T> drop(final int n, List<T> list) {
-        Iterable<T> dropped = Iterables.drop(n, list);
-        Iterator<T> iterator = dropped.iterator();
-        return UnmodifiableList.copyOf(iterator);
+        return UnmodifiableList.copyOf(Iterables.drop(n, list).iterator());
     }
 
     /**

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.net.Uri;
 
 import com.google.common.io.CharStreams;
@@ -80,10 +79,7 @@ public class Util {
 
   public static Either<IOException, InputStream> openAsset(Context context, String fileName) {
     try {
-      AssetManager assetManager = context.getAssets();
-
-      InputStream input = assetManager.open(fileName);
-      return Success.create(input);
+      return Success.create(context.getAssets().open(fileName));
     } catch (IOException e) {
       return Error.create(e);
     }

@@ -101,8 +101,7 @@ public class PermissionUtils
 			String[] array = afp.toArray(new String[afp.size()]);
 			if (sr.size() > 0)
 			{
-				String[] array2 = sr.toArray(new String[sr.size()]);
-				PermissionRationaleDialog.showIfNeeded(activity.getSupportFragmentManager(), array2, array);
+				PermissionRationaleDialog.showIfNeeded(activity.getSupportFragmentManager(), sr.toArray(new String[sr.size()]), array);
 			}
 			else
 			{
