@@ -39,9 +39,9 @@ public class ImmutableMapConverter<T extends Serializable, U extends Serializabl
 		if (bytes.length > 0) {
 			// Bytes that are not a valid serialized object make SerializationUtils throw
 			// SerializationException to the caller.
-			Object temp = SerializationUtils.deserialize(bytes);
+			Object deserialized = SerializationUtils.deserialize(bytes);
 			try {
-				map = (ImmutableMap<T, U>) temp;
+				map = (ImmutableMap<T, U>) deserialized;
 			} catch (ClassCastException e) {
 				logger.error("Could not cast deserialized object to desired HashMap./n{}", e);
 				Crash.ifTestBuild();

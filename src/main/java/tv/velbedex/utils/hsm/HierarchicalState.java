@@ -13,9 +13,9 @@ public class HierarchicalState extends HierarchicalStatemachineBase {
 	protected HierarchicalState() {
 		// The name is the text after the last '$', so an inner class Outer$Idle gives Idle. With
 		// no '$' the index is -1 and the whole class name is kept.
-		String tmp = this.getClass().getName();
-		int lastDollarPosition = tmp.lastIndexOf('$');
-		m_name = tmp.substring(lastDollarPosition + 1);
+		String className = this.getClass().getName();
+		int lastDollarPosition = className.lastIndexOf('$');
+		m_name = className.substring(lastDollarPosition + 1);
 	}
 
 	/** Called by the statemachine when entering this state */
