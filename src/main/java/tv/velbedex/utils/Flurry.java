@@ -69,7 +69,7 @@ public class Flurry {
 	 */
 	@SuppressWarnings("serial")
 	public static final Map<Class<?>, Event> MAPPED_SCREENS = new HashMap<Class<?>, Event>() {{
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// TabletDashboard (Event.TabletDashboard) is gone from this version of the app.
 			put(TabletBrowseScreen.class, Event.TabletBrowse);
 			put(TabletEventScreen.class, Event.TabletEvent);

@@ -103,7 +103,7 @@ public class AnalyticsHelper {
 	 * no entry. Keys are exact Class objects.
 	 */
 	public static final Map<Class<?>, Event> MAPPED_SCREENS = new HashMap<Class<?>, Event>() {{
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			put(TabletBrowseScreen.class, Event.TabletBrowse);
 			put(TabletEventScreen.class, Event.TabletEvent);
 			put(TabletFavouritesScreen.class, Event.TabletFavorites);
