@@ -11,6 +11,7 @@ import javax.inject.Inject;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 
 import tv.velbedex.analytics.Analytics;
 import tv.velbedex.library.player.impl.GWUtil;
@@ -58,7 +59,7 @@ public class RemoteConfigNetwork implements FutureCallback<HttpResponse>
 	@Override
 	public void onSuccess(HttpResponse result)
 	{
-		if (result.getStatus().getCode() == 200)
+		if (result.getStatus().getCode() == HttpResponseStatus.OK.getCode())
 		{
 			ChannelBuffer chn = result.getContent();
 			int avail = chn.readableBytes();
