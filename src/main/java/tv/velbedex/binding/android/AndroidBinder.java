@@ -111,8 +111,8 @@ public class AndroidBinder {
         }, uiExecutor);
 
         editText.addTextChangedListener(new TextWatcher() {
-            @Override public void onTextChanged(CharSequence editable, int s, int st, int count) {}
-            @Override public void beforeTextChanged(CharSequence editable, int s, int st, int before) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override public void afterTextChanged(Editable editable) {
                 // Every edit pushes the full text into the property, including edits made by
