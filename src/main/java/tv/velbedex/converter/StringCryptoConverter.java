@@ -10,13 +10,13 @@ import tv.velbedex.utils.XorCodec;
 public final class StringCryptoConverter extends Converter {
     
     @Override
-    protected final Object doBackward(Object a) {
-        return decrypt((String) a);
+    protected final Object doBackward(Object encryptedString) {
+        return decrypt((String) encryptedString);
     }
 
     @Override
-    protected final Object doForward(Object b) {
-        return encrypt((String) b);
+    protected final Object doForward(Object plainText) {
+        return encrypt((String) plainText);
     }
     
     protected final String encrypt(final String plainText) {
