@@ -146,8 +146,7 @@ public class Json {
 		for (JsonElement jsonElement : transformedItems) {
 			newArray.add(jsonElement);
 		}
-		original = newArray;
-		return original;
+		return newArray;
 	}
 
 	private static JsonObject transformJsonObject(JsonObject original,
