@@ -25,7 +25,7 @@ public class TreeWriter {
         // The dot file starts with the whole tree's toString inside a comment.
         writer.write(String.format(Locale.US, "/* %s */\n", tree.toString()));
         writer.write("digraph G {\n");
-        writeDot0(tree, writer);
+        writeCluster(tree, writer);
         writer.write("}\n");
         // Closes the writer when done, which also closes the stream passed to the OutputStream
         // overload.
@@ -36,10 +36,10 @@ public class TreeWriter {
      * Each node becomes a cluster named after its value, holding its children's clusters and one
      * edge to each child. A leaf only declares its node. Values are written unquoted via toString.
      */
-    private static <E> void writeDot0(Tree<E> tree, Writer writer) throws IOException {
+    private static <E> void writeCluster(Tree<E> tree, Writer writer) throws IOException {
         writer.write(String.format(Locale.US, "subgraph \"cluster-%s\" {\n", tree.value));
         for (Tree<E> child : tree.children) {
-            writeDot0(child, writer);
+            writeCluster(child, writer);
         }
         for (Tree<E> child : tree.children) {
             writer.write(String.format(Locale.US, "%s->%s;\n", tree.value, child.value));

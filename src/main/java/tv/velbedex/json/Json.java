@@ -87,10 +87,10 @@ public class Json {
 	public static JsonElement transform(JsonElement json,
 			List<? extends PathElement>              path,
 			Function<? super JsonElement, ? extends JsonElement> transformer) {
-		return transform0(cloneJson(json), path, transformer);
+		return transformWithoutCopy(cloneJson(json), path, transformer);
 	}
 
-	private static JsonElement transform0(final JsonElement json,
+	private static JsonElement transformWithoutCopy(final JsonElement json,
 			final List<? extends PathElement> path,
 			final Function<? super JsonElement, ? extends JsonElement> transformer) {
 		JsonElement result;
@@ -182,7 +182,7 @@ public class Json {
 	 */
 	public static <T extends JsonElement> T cloneJson(T json) {
 		// An empty path applies the recursive transformer to the root, rebuilding every nested node
-		return (T) transform0(json, UnmodifiableList.<PathElement>of(), new RecursiveJsonTransformer() {});
+		return (T) transformWithoutCopy(json, UnmodifiableList.<PathElement>of(), new RecursiveJsonTransformer() {});
 	}
 
 	public static JsonArray jsonArray(JsonElement... elements) {
