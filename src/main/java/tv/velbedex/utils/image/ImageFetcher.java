@@ -184,15 +184,15 @@ final class ImageFetcher<R> {
 		}
 
 		private void process(final ImageRequest request) {
-			Optional<R> transform = fetch(request, request.url);
+			Optional<R> decoded = fetch(request, request.url);
 
-			listener.onResult(request, transform.orNull());
+			listener.onResult(request, decoded.orNull());
 		}
 
 		private Optional<R> fetch(ImageRequest request, String url) {
 			final String fileName = cache.getPath(url);
 			InputStream is = null;
-			Optional<R> transform;
+			Optional<R> decoded;
 			try {
 				if (fileName != null) {
 					try {
@@ -206,10 +206,10 @@ final class ImageFetcher<R> {
 
 				if (is == null) {
 					try {
-						Request request1 = new Request.Builder()
+						Request httpRequest = new Request.Builder()
 							.url(url)
 							.build();
-						is = client.newCall(request1).execute().body().byteStream();
+						is = client.newCall(httpRequest).execute().body().byteStream();
 
 						// cater to situation when storeStream is null
 						final String storedFileName = cache.store(url);
@@ -229,9 +229,9 @@ final class ImageFetcher<R> {
 					}
 				}
 
-				transform = Optional.fromNullable(is != null ? decoder.decode(request, is) : null);
+				decoded = Optional.fromNullable(is != null ? decoder.decode(request, is) : null);
 				// invalidate entry if not found
-				if (!transform.isPresent()) {
+				if (!decoded.isPresent()) {
 					cache.remove(url);
 				}
 			} finally {
@@ -243,7 +243,7 @@ final class ImageFetcher<R> {
 					}
 				}
 			}
-			return transform;
+			return decoded;
 		}
 	}
 }
