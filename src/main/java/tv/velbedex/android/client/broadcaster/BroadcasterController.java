@@ -103,7 +103,7 @@ public class BroadcasterController implements BroadcasterControllerBackendHandle
     {
         // The backend handles messages in the order they are sent, so requests from one thread are
         // carried out in call order.
-        backendHandler.sendMessage(backendHandler.obtainMessage(19, listener));
+        backendHandler.sendMessage(backendHandler.obtainMessage(BroadcasterControllerBackend.MSG_BACKEND_SET_RTMP_LISTENER, listener));
     }
 
     public RTMPConnectionStatus getConnectionStatus()
@@ -113,12 +113,12 @@ public class BroadcasterController implements BroadcasterControllerBackendHandle
 
     public void startBroadcast()
     {
-        backendHandler.sendEmptyMessage(13);
+        backendHandler.sendEmptyMessage(BroadcasterControllerBackend.MSG_BACKEND_START_BROADCAST);
     }
 
     public void stopBroadcast()
     {
-        backendHandler.sendEmptyMessage(14);
+        backendHandler.sendEmptyMessage(BroadcasterControllerBackend.MSG_BACKEND_STOP_BROADCAST);
     }
 
     public boolean isPollRunning()
@@ -152,7 +152,7 @@ public class BroadcasterController implements BroadcasterControllerBackendHandle
     {
         logger.info("->setFlashMode: {}", flashMode);
         // The boolean is boxed and sent as the message object.
-        backendHandler.sendMessage(backendHandler.obtainMessage(18, flashMode));
+        backendHandler.sendMessage(backendHandler.obtainMessage(BroadcasterControllerBackend.MSG_BACKEND_SET_FLASH_MODE, flashMode));
     }
 
     public final boolean isFlashOn()
@@ -180,7 +180,7 @@ public class BroadcasterController implements BroadcasterControllerBackendHandle
         // Cleared before the message is sent, so preview replacements that arrive after this are
         // shown.
         isActivityPaused = false;
-        backendHandler.sendEmptyMessage(1);
+        backendHandler.sendEmptyMessage(BroadcasterControllerBackend.MSG_BACKEND_RESUME);
     }
 
     public void pause()
@@ -188,23 +188,23 @@ public class BroadcasterController implements BroadcasterControllerBackendHandle
         // Set before the message is sent, so replaceCameraPreview ignores new surfaces while
         // paused.
         isActivityPaused = true;
-        backendHandler.sendEmptyMessage(2);
+        backendHandler.sendEmptyMessage(BroadcasterControllerBackend.MSG_BACKEND_PAUSE);
     }
 
     public void rtmpConnect(final String username, final String sessionId, final Room show)
     {
-        backendHandler.sendMessage(backendHandler.obtainMessage(3, new RtmpConnectParameters(username, sessionId,
+        backendHandler.sendMessage(backendHandler.obtainMessage(BroadcasterControllerBackend.MSG_BACKEND_RTMP_CONNECT, new RtmpConnectParameters(username, sessionId,
                                                                                              show)));
     }
 
     public void rtmpDisconnect()
     {
-        backendHandler.sendEmptyMessage(4);
+        backendHandler.sendEmptyMessage(BroadcasterControllerBackend.MSG_BACKEND_RTMP_DISCONNECT);
     }
 
     public void destroy()
     {
-        backendHandler.sendEmptyMessage(5);
+        backendHandler.sendEmptyMessage(BroadcasterControllerBackend.MSG_BACKEND_DESTROY);
     }
 
     public void switchToNextCamera()
@@ -212,7 +212,7 @@ public class BroadcasterController implements BroadcasterControllerBackendHandle
         // Cleared at once so callers never see a stale ready state during the switch; only
         // onRecorderReady sets it back.
         isRecorderReady = false;
-        backendHandler.sendEmptyMessage(6);
+        backendHandler.sendEmptyMessage(BroadcasterControllerBackend.MSG_BACKEND_SWITCH_TO_NEXT_CAMERA);
     }
 
     public void switchMediaRecorder(final MediaRecorderType type, final CameraType camera)
@@ -220,33 +220,33 @@ public class BroadcasterController implements BroadcasterControllerBackendHandle
         isRecorderReady = false;
         // Enum ordinals travel as arg1 and arg2, so reordering either enum changes the values
         // sent. A null type or camera throws here, on the caller's thread.
-        backendHandler.sendMessage(backendHandler.obtainMessage(7, type.ordinal(), camera.ordinal()));
+        backendHandler.sendMessage(backendHandler.obtainMessage(BroadcasterControllerBackend.MSG_BACKEND_SWITCH_MEDIA_RECORDER, type.ordinal(), camera.ordinal()));
     }
 
     public void dropRecord()
     {
-        backendHandler.sendEmptyMessage(8);
+        backendHandler.sendEmptyMessage(BroadcasterControllerBackend.MSG_BACKEND_DROP_RECORD);
     }
 
     public void saveRecord(final String username, final String title, final String description)
     {
-        backendHandler.sendMessage(backendHandler.obtainMessage(9,
+        backendHandler.sendMessage(backendHandler.obtainMessage(BroadcasterControllerBackend.MSG_BACKEND_SAVE_RECORD,
                                                                 new SaveRecordParameters(username, title, description)));
     }
 
     public void startPoll(final String question, final String yes, final String no)
     {
-        backendHandler.sendMessage(backendHandler.obtainMessage(10, new StartPollParameters(question, yes, no)));
+        backendHandler.sendMessage(backendHandler.obtainMessage(BroadcasterControllerBackend.MSG_BACKEND_START_POLL, new StartPollParameters(question, yes, no)));
     }
 
     public void stopPoll()
     {
-        backendHandler.sendEmptyMessage(11);
+        backendHandler.sendEmptyMessage(BroadcasterControllerBackend.MSG_BACKEND_STOP_POLL);
     }
 
     public final void setAudioMuted(final boolean muted)
     {
-        backendHandler.sendMessage(backendHandler.obtainMessage(12, muted));
+        backendHandler.sendMessage(backendHandler.obtainMessage(BroadcasterControllerBackend.MSG_BACKEND_SET_AUDIO_MUTE, muted));
     }
 
     @Override

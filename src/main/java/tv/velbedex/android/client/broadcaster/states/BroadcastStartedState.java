@@ -37,7 +37,7 @@ public class BroadcastStartedState extends HierarchicalState
     {
         boolean retVal;
         switch (message.what) {
-            case 2: {
+            case BroadcasterControllerBackend.MSG_BACKEND_PAUSE: {
                 logger.debug("BroadcastStartedState MSG_BACKEND_PAUSE");
                 // The pause message is deferred rather than consumed, and the broadcast is still
                 // stopped by exit() on the way out.
@@ -46,13 +46,13 @@ public class BroadcastStartedState extends HierarchicalState
                 retVal = true;
                 break;
             }
-            case 10: {
+            case BroadcasterControllerBackend.MSG_BACKEND_START_POLL: {
                 backend.startPoll((StartPollParameters) message.obj);
                 backend.transitionToState(backend.s_PollStarted);
                 retVal = true;
                 break;
             }
-            case 9: {
+            case BroadcasterControllerBackend.MSG_BACKEND_SAVE_RECORD: {
                 // Saving while live marks the record as handled, so a later stop goes straight to
                 // s_BroadcastStopped.
                 backend.saveRecord((SaveRecordParameters) message.obj);
@@ -60,7 +60,7 @@ public class BroadcastStartedState extends HierarchicalState
                 retVal = true;
                 break;
             }
-            case 14: {
+            case BroadcasterControllerBackend.MSG_BACKEND_STOP_BROADCAST: {
                 logger.debug("BroadcastStartedState MSG_BACKEND_STOP_BROADCAST");
                 backend.transitionToState(exitState());
                 retVal = true;

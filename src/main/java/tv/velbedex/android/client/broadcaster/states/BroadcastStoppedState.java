@@ -28,7 +28,7 @@ public class BroadcastStoppedState extends HierarchicalState
     {
         boolean retVal;
         switch (message.what) {
-            case 13: {
+            case BroadcasterControllerBackend.MSG_BACKEND_START_BROADCAST: {
                 // The broadcast is started before the transition, so s_BroadcastStarted is entered
                 // with it already running.
                 backend.startBroadcast();
@@ -36,7 +36,7 @@ public class BroadcastStoppedState extends HierarchicalState
                 retVal = true;
                 break;
             }
-            case 6: {
+            case BroadcasterControllerBackend.MSG_BACKEND_SWITCH_TO_NEXT_CAMERA: {
                 // A camera switch is accepted only from this state; CameraSwitchingState.enter()
                 // performs it.
                 backend.transitionToState(backend.s_CameraSwitching);

@@ -33,7 +33,7 @@ public class BroadcastStoppingState extends HierarchicalState
     {
         boolean retVal;
         switch (message.what) {
-            case 8: {
+            case BroadcasterControllerBackend.MSG_BACKEND_DROP_RECORD: {
                 logger.trace("BroadcastStoppingState MSG_BACKEND_DROP_RECORD");
                 // Cleared explicitly so exit() drops the record even if parameters were stored
                 // earlier.
@@ -42,14 +42,14 @@ public class BroadcastStoppingState extends HierarchicalState
                 retVal = true;
                 break;
             }
-            case 9: {
+            case BroadcasterControllerBackend.MSG_BACKEND_SAVE_RECORD: {
                 logger.trace("BroadcastStoppingState MSG_BACKEND_SAVE_RECORD");
                 saveRecordParams = (SaveRecordParameters) message.obj;
                 backend.transitionToState(backend.s_BroadcastStopped);
                 retVal = true;
                 break;
             }
-            case 2: {
+            case BroadcasterControllerBackend.MSG_BACKEND_PAUSE: {
                 // A pause drops the record, and the pause itself is deferred instead of consumed.
                 saveRecordParams = null;
                 backend.deferMessage(message);
@@ -67,7 +67,7 @@ public class BroadcastStoppingState extends HierarchicalState
     public void exit()
     {
         logger.trace("BroadcastStoppingState exit");
-        // A null value means drop; only a non-null value from message 9 saves the record.
+        // A null value means drop; only a non-null value from MSG_BACKEND_SAVE_RECORD saves the record.
         if (saveRecordParams != null) {
             backend.saveRecord(saveRecordParams);
         } else {

@@ -36,16 +36,16 @@ public class CameraSwitchingState extends HierarchicalState
         boolean retVal;
         switch (message.what) {
             // A second switch request is consumed here so it cannot start another switch.
-            case 6:
+            case BroadcasterControllerBackend.MSG_BACKEND_SWITCH_TO_NEXT_CAMERA:
                 logger.warn("Switch camera during switch camera");
                 retVal = true;
                 break;
-            case 18:
+            case BroadcasterControllerBackend.MSG_BACKEND_SET_FLASH_MODE:
                 logger.warn("set flash during switch camera");
                 retVal = true;
                 break;
             // A recorder-ready message ends the switch and returns to s_BroadcastStopped.
-            case 20:
+            case BroadcasterControllerBackend.MSG_BACKEND_RECORDER_READY:
                 logger.warn("MSG_BACKEND_RECORDER_READY during switch camera");
                 backend.transitionToState(backend.s_BroadcastStopped);
                 retVal = true;

@@ -31,8 +31,8 @@ public class PollStartedState extends HierarchicalState
     {
         boolean retVal;
         switch (message.what) {
-            // Message 11 returns to s_BroadcastStarted; exit() stops the poll first.
-            case 11: {
+            // MSG_BACKEND_STOP_POLL returns to s_BroadcastStarted; exit() stops the poll first.
+            case BroadcasterControllerBackend.MSG_BACKEND_STOP_POLL: {
                 backend.transitionToState(backend.s_BroadcastStarted);
                 retVal = true;
                 break;

@@ -32,13 +32,13 @@ public class RTMPConnectedState extends HierarchicalState
     {
         boolean retVal;
         switch (message.what) {
-            case 4: {
+            case BroadcasterControllerBackend.MSG_BACKEND_RTMP_DISCONNECT: {
                 // Going to s_RecorderStarted runs exit(), which disconnects RTMP.
                 backend.transitionToState(backend.s_RecorderStarted);
                 retVal = true;
                 break;
             }
-            case 15: {
+            case BroadcasterControllerBackend.MSG_BACKEND_CONTINUE_RECORD: {
                 // The record is continued before the transition, so s_BroadcastStopped is entered
                 // with it resumed.
                 backend.continueRecord();
@@ -46,18 +46,18 @@ public class RTMPConnectedState extends HierarchicalState
                 retVal = true;
                 break;
             }
-            case 17: {
+            case BroadcasterControllerBackend.MSG_BACKEND_STOP_MEDIARECORDER: {
                 // Handled in place with no transition, so the RTMP connection stays up.
                 backend.handleStopRecorder();
                 retVal = true;
                 break;
             }
-            case 16: {
+            case BroadcasterControllerBackend.MSG_BACKEND_RESTART_MEDIARECORDER: {
                 backend.handleRestartMediaRecorder();
                 retVal = true;
                 break;
             }
-            case 19: {
+            case BroadcasterControllerBackend.MSG_BACKEND_SET_RTMP_LISTENER: {
                 // obj must be an RTMPSessionListener, otherwise the cast throws
                 // ClassCastException.
                 backend.setRTMPSessionListener((RTMPSessionListener) message.obj);

@@ -33,19 +33,19 @@ public class RecorderStartedState extends HierarchicalState
     {
         boolean retVal;
         switch (message.what) {
-            case 2: {
+            case BroadcasterControllerBackend.MSG_BACKEND_PAUSE: {
                 // A pause returns to s_Uninitialized, and exit() releases the recorder on the way.
                 backend.transitionToState(backend.s_Uninitialized);
                 retVal = true;
                 break;
             }
-            case 12: {
+            case BroadcasterControllerBackend.MSG_BACKEND_SET_AUDIO_MUTE: {
                 // obj must be a Boolean; any other type throws ClassCastException.
                 backend.setAudioMute((Boolean) message.obj);
                 retVal = true;
                 break;
             }
-            case 3: {
+            case BroadcasterControllerBackend.MSG_BACKEND_RTMP_CONNECT: {
                 // The connect is issued before the transition, so the new state is entered after
                 // it has been requested.
                 backend.rtmpConnect((RtmpConnectParameters) message.obj);
@@ -54,11 +54,11 @@ public class RecorderStartedState extends HierarchicalState
                 break;
             }
             // Camera switch requests are consumed and ignored in this state.
-            case 6: {
+            case BroadcasterControllerBackend.MSG_BACKEND_SWITCH_TO_NEXT_CAMERA: {
                 retVal = true;
                 break;
             }
-            case 18: {
+            case BroadcasterControllerBackend.MSG_BACKEND_SET_FLASH_MODE: {
                 backend.setFlashMode((Boolean) message.obj);
                 retVal = true;
                 break;

@@ -34,14 +34,14 @@ public class RootState extends HierarchicalState
 
         boolean retVal;
         switch (message.what) {
-            case 5: {
+            case BroadcasterControllerBackend.MSG_BACKEND_DESTROY: {
                 logger.info("RootState-> MSG_BACKEND_DESTROY");
-                // Message 5 asks the backend to quit; exit() then destroys it.
+                // MSG_BACKEND_DESTROY asks the backend to quit; exit() then destroys it.
                 backend.quit();
                 retVal = true;
                 break;
             }
-            case 7: {
+            case BroadcasterControllerBackend.MSG_BACKEND_SWITCH_MEDIA_RECORDER: {
                 logger.trace("Root state: switchMediaRecorder");
                 // arg1 and arg2 are enum ordinals; a value outside either enum's range throws
                 // ArrayIndexOutOfBoundsException.
@@ -51,14 +51,14 @@ public class RootState extends HierarchicalState
                 retVal = true;
                 break;
             }
-            // Messages 8, 4 and 20 are consumed here as fallbacks so they are not logged as
-            // unexpected.
-            case 8: {
+            // The drop-record, RTMP-disconnect and recorder-ready messages are consumed here as
+            // fallbacks so they are not logged as unexpected.
+            case BroadcasterControllerBackend.MSG_BACKEND_DROP_RECORD: {
                 logger.info("RootState-> MSG_BACKEND_DROP_RECORD");
                 retVal = true;
                 break;
             }
-            case 4: {
+            case BroadcasterControllerBackend.MSG_BACKEND_RTMP_DISCONNECT: {
                 logger.warn("ignoring RTMP_DISCONNECT message");
                 retVal = true;
                 break;
@@ -69,7 +69,7 @@ public class RootState extends HierarchicalState
                 retVal = false;
                 break;
             }
-            case 20: {
+            case BroadcasterControllerBackend.MSG_BACKEND_RECORDER_READY: {
                 logger.trace("RootState-> MSG_BACKEND_RECORDER_READY");
                 retVal = true;
                 break;

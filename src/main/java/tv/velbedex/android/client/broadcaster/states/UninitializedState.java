@@ -13,7 +13,7 @@ import tv.velbedex.velbedex.helper.VelbedexCamera;
 import tv.velbedex.utils.hsm.HierarchicalState;
 
 /**
- * Starting state; message 1 creates the recorder and moves to s_RecorderStarted.
+ * Starting state; MSG_BACKEND_RESUME creates the recorder and moves to s_RecorderStarted.
  */
 public class UninitializedState extends HierarchicalState
 {
@@ -38,7 +38,7 @@ public class UninitializedState extends HierarchicalState
     {
         boolean retVal;
         switch (message.what) {
-            case 1: {
+            case BroadcasterControllerBackend.MSG_BACKEND_RESUME: {
                 // The recorder is created before the transition, so s_RecorderStarted is entered
                 // with a recorder in place.
                 resume();
@@ -46,7 +46,7 @@ public class UninitializedState extends HierarchicalState
                 retVal = true;
                 break;
             }
-            case 18: {
+            case BroadcasterControllerBackend.MSG_BACKEND_SET_FLASH_MODE: {
                 // Flash requests are consumed with a warning rather than applied.
                 logger.warn("UninitializedState handleMessage MSG_BACKEND_SET_FLASH_MODE");
                 retVal = true;
