@@ -158,14 +158,14 @@ abstract class NativeMediaRecorder implements MediaRecorder.OnErrorListener, Fra
 	 * returns 0 if a recorder already exists.
 	 */
 	public int initAudioRecorder() {
-		int sR = 0;
+		int sampleRate = 0;
 		if (audioRecorder == null) {
 			audioRecorder = new AACRecorderNativeCallback();
 			audioRecorder.initRecorder();
-			sR = audioRecorder.getSampleRate();
+			sampleRate = audioRecorder.getSampleRate();
 		}
 
-		return sR;
+		return sampleRate;
 	}
 
 	public int readAudio(byte[] buffer, int lengthInBytes) {

@@ -86,10 +86,10 @@ public class GetNewServerThread extends Thread {
 				else {
 					oldRtmpServerToGetServerCall = Optional.<String>absent();
 				}
-				Uri x = Uri.parse(new GetServerCall().getServer( channelId, sessionId, oldRtmpServerToGetServerCall ).rtmpUrl);
+				Uri uri = Uri.parse(new GetServerCall().getServer( channelId, sessionId, oldRtmpServerToGetServerCall ).rtmpUrl);
 
-				final String host = x.getHost();
-				final String path = x.getPath();
+				final String host = uri.getHost();
+				final String path = uri.getPath();
 				
 				// A URL missing a host or a path is not a success, and the loop retries after the
 				// interval.

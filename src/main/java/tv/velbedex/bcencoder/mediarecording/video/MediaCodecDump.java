@@ -64,7 +64,7 @@ public class MediaCodecDump {
 				} // codec debug level loop end
 				
 				
-				for (int type2 : codecCapab.colorFormats) {
+				for (int colorFormat : codecCapab.colorFormats) {
 					// Color format names come from the int constants of CodecCapabilities; the
 					// first color format seen triggers the fill.
 					if (colorFormats.size() == 0) {
@@ -81,8 +81,8 @@ public class MediaCodecDump {
 						}
 					}
 
-					colorFormats.get(type2);
-					Integer.valueOf(type2);
+					colorFormats.get(colorFormat);
+					Integer.valueOf(colorFormat);
 				}
 			}
 			
