@@ -340,19 +340,16 @@ public class RecordTester {
      */
     public static String getVideoSupportInfo(Context context, VelbedexCamera.CameraType cameraType, int videoQuality) {
         String key = String.format(PREF_VIDEO_KEY, cameraType.name(), videoQuality);
-        String json = getJSONFromPrefs(context, key);
-        return json;
+        return getJSONFromPrefs(context, key);
     }
 
     public static String getAudioSupportInfo(Context context) {
-        String json = getJSONFromPrefs(context, PREF_AUDIO_KEY);
-        return json;
+        return getJSONFromPrefs(context, PREF_AUDIO_KEY);
     }
 
     private static String getJSONFromPrefs(Context context, String key) {
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        String result = prefs.getString(key, null);
-        return result;
+        return prefs.getString(key, null);
     }
 
     public static void clearPreferences(Context context) {

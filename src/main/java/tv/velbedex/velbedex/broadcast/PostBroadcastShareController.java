@@ -235,8 +235,7 @@ import tv.velbedex.utils.Success;
     private Either<String, Boolean> sendToTwitterVideoUploaded() {
         // The caller-supplied pattern's output is lowercased, e.g. "PM" becomes "pm".
         final String timestamp = twitterTimestampFormat.format(new Date()).toLowerCase();
-        Either<String, Boolean> result = sendToTwitterVideoUploaded(username, sessionId, remoteFilename, twitterUploadVideoTitle, timestamp);
-        return result;
+        return sendToTwitterVideoUploaded(username, sessionId, remoteFilename, twitterUploadVideoTitle, timestamp);
     }
 
     private Either<String, Boolean> sendToTwitterVideoUploaded(String username, String sessionId, String remoteFilename, String twitterUploadVideoTitle, String timestamp) {

@@ -498,8 +498,7 @@ public class BroadcasterControllerBackend extends HierarchicalStateMachine
 	}
 	
 	public final HierarchicalState getActualState() {
-			HierarchicalState myState = (HierarchicalState) getCurrentState();
-			return myState;
+			return (HierarchicalState) getCurrentState();
 	}
 	
 	@Override
