@@ -425,7 +425,7 @@ public class BroadcasterControllerBackend extends HierarchicalStateMachine
 	public void setAudioMute(boolean mute) {
 		if (mRecorder != null) {
 			mRecorder.muteAudio(mute);
-			frontendHandler.sendMessage(frontendHandler.obtainMessage(BroadcasterControllerFrontend.MSG_FRONTEND_MUTE_STATUS, (Boolean)mute));
+			frontendHandler.sendMessage(frontendHandler.obtainMessage(BroadcasterControllerFrontend.MSG_FRONTEND_MUTE_STATUS, mute));
 		}
 	}
 	
@@ -493,12 +493,12 @@ public class BroadcasterControllerBackend extends HierarchicalStateMachine
 	public void setFlashMode(boolean on) {
 		if (mRecorder != null) {
 			mRecorder.setFlashMode(on);
-			frontendHandler.sendMessage(frontendHandler.obtainMessage(BroadcasterControllerFrontend.MSG_FRONTEND_FLASH_MODE, (Boolean)on));
+			frontendHandler.sendMessage(frontendHandler.obtainMessage(BroadcasterControllerFrontend.MSG_FRONTEND_FLASH_MODE, on));
 		}
 	}
 	
 	public final HierarchicalState getActualState() {
-			return (HierarchicalState) getCurrentState();
+			return getCurrentState();
 	}
 	
 	@Override
@@ -570,14 +570,14 @@ public class BroadcasterControllerBackend extends HierarchicalStateMachine
 		@Override
 		public void onPreviewStateChanged(boolean isStarted) {
 			frontendHandler.sendMessage(
-					frontendHandler.obtainMessage(BroadcasterControllerFrontend.MSG_FRONTEND_PREVIEWSTATE_CHANGED, (Boolean)isStarted));
+					frontendHandler.obtainMessage(BroadcasterControllerFrontend.MSG_FRONTEND_PREVIEWSTATE_CHANGED, isStarted));
 			// Preview sizes follow the preview-state message, the order the frontend expects.
 			frontendHandler.sendMessage(
 					frontendHandler.obtainMessage(BroadcasterControllerFrontend.MSG_FRONTEND_PREVIEWSIZES,
 							mRecorder.getSupportedPreviewSizes()));
 			frontendHandler.sendMessage(
 					frontendHandler.obtainMessage(BroadcasterControllerFrontend.MSG_FRONTEND_IS_SUPPORTS_FLASH,
-							(Boolean)mRecorder.supportsFlash()));
+							mRecorder.supportsFlash()));
 		}
 
 		@Override
