@@ -41,10 +41,10 @@ public class GLRecorderCamera extends RecorderCameraBase {
 		
 		List<int[]> supportedFpsRanges = camera.getSupportedPreviewFpsRange();
 		for (int[] range : supportedFpsRanges) {
-			int zoom = 30000;
+			int targetFps = 30000;
 			// Squared distance from 30000 in both ends, in thousandths of fps: {15000, 30000}
 			// gives 15000² + 0 = 225,000,000.
-			int rangeDist = (range[0] - zoom) * (range[0] - zoom) + (range[1] - zoom) * (range[1] - zoom);
+			int rangeDist = (range[0] - targetFps) * (range[0] - targetFps) + (range[1] - targetFps) * (range[1] - targetFps);
 
 			if (rangeDist < rangeClosestDist) {
 				rangeClosest = range;

@@ -54,8 +54,8 @@ class RecorderCameraGalaxyNewApi extends RecorderCameraNewApi {
 				int distClosest = Integer.MAX_VALUE;
 				
 				for(int[] range : fpsRangeList){
-					int zoom = BASE_FRAME_RATE;
-					int dist = (range[0] - zoom)*(range[0] - zoom) + (range[1] - zoom)*(range[1] - zoom);
+					int targetFps = BASE_FRAME_RATE;
+					int dist = (range[0] - targetFps)*(range[0] - targetFps) + (range[1] - targetFps)*(range[1] - targetFps);
 					
 					if(dist < distClosest){
 						fpsRangeClosest = range;
