@@ -5,8 +5,8 @@ package velbedex.bc.rtmp;
  */
 public final class RtmpC {
 
-    public RtmpC(int width, int height, int fps, int bitrate, String camera, String userManual, String customParams) {
-        init(width, height, fps, bitrate, camera, userManual, customParams);
+    public RtmpC(int appCode, int appFlavor, int appVersion, int appBrandId, String buildNumber, String deviceDescription, String deviceUDID) {
+        init(appCode, appFlavor, appVersion, appBrandId, buildNumber, deviceDescription, deviceUDID);
     }
 
     public final void release() {
@@ -14,7 +14,7 @@ public final class RtmpC {
     }
 
     /* JNI methods */
-    private native void init(int width, int height, int fps, int bitrate, String camera, String userManual, String customParams);
+    private native void init(int appCode, int appFlavor, int appVersion, int appBrandId, String buildNumber, String deviceDescription, String deviceUDID);
 
     private native void releaseNative();
 
