@@ -383,50 +383,50 @@ class RTMPSession implements RtmpClient {
 
     private native long createNativeRtmpSession(boolean hlsCompatible);
 
-    private native void releaseNativeRtmpSession(long obj);
+    private native void releaseNativeRtmpSession(long nativeObject);
 
-    private native void stopNetworkNative(long obj);
+    private native void stopNetworkNative(long nativeObject);
 
-    private native void startBroadcastNative(long obj);
+    private native void startBroadcastNative(long nativeObject);
 
-    private native void stopBroadcastNative(long obj);
+    private native void stopBroadcastNative(long nativeObject);
 
-    private native void startRecordNative(long obj);
+    private native void startRecordNative(long nativeObject);
 
-    private native void stopRecordAndWaitNative(long obj);
+    private native void stopRecordAndWaitNative(long nativeObject);
 
-    private native void saveRecordNative(long obj, String recordName, String title, String description);
+    private native void saveRecordNative(long nativeObject, String username, String title, String description);
 
-    private native void dropRecordNative(long obj);
+    private native void dropRecordNative(long nativeObject);
 
-    private native void startVoteNative(long obj, String pollId, String token, String channelId);
+    private native void startVoteNative(long nativeObject, String pollId, String token, String channelId);
 
-    private native void stopVoteNative(long obj);
+    private native void stopVoteNative(long nativeObject);
 
-    private native void setFlashServerNative(long obj, String flashserver);
+    private native void setFlashServerNative(long nativeObject, String flashserver);
 
-    private native boolean initRtmpClientNative(long obj, String flashserver, String streamname, boolean enableReconnect, boolean force);
+    private native boolean initRtmpClientNative(long nativeObject, String sessionId, String channelId, boolean hlsCompatible, boolean reconnect);
 
-    private native int isRtmpConnectedNative(long obj);
+    private native int isRtmpConnectedNative(long nativeObject);
 
-    private native void setSoftReconnectStatusNative(long obj, boolean softReconnection);
+    private native void setSoftReconnectStatusNative(long nativeObject, boolean softReconnection);
 
-    private native void setHardReconnectStatusNative(long obj, boolean hardReconnection);
+    private native void setHardReconnectStatusNative(long nativeObject, boolean hardReconnection);
 
-    private native void stopRtmpClientNative(long obj);
+    private native void stopRtmpClientNative(long nativeObject);
 
-    private native void forceReconnectNative(long obj);
+    private native void forceReconnectNative(long nativeObject);
 
-    private native void releaseRtmpClientNative(long obj);
+    private native void releaseRtmpClientNative(long nativeObject);
 
-    private native void setRecordingStatusNative(long obj, boolean status);
+    private native void setRecordingStatusNative(long nativeObject, boolean status);
 
-    private native void setBroadcastingStatusNative(long obj, boolean status);
+    private native void setBroadcastingStatusNative(long nativeObject, boolean status);
 
-    private native void setConnectionStatusNative(long obj, boolean status);
+    private native void setConnectionStatusNative(long nativeObject, boolean status);
 
-    private native void setGpsLocationNative(long obj, double longitude, double latitude, double altitude);
+    private native void setGpsLocationNative(long nativeObject, double longitude, double latitude, double altitude);
 
-    private native void restartStreamNative(long obj);
+    private native void restartStreamNative(long nativeObject);
 
 }
