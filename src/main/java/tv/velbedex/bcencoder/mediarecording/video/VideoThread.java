@@ -163,16 +163,15 @@ public class VideoThread extends Thread {
 			if (inputIndex >= 0) {
 				videoInputBuffers[inputIndex].rewind();
 
-				byte[] tempData = convertedFrame;
 				// The conversion and copy happen only when the input buffer can hold the whole
 				// encoded-size frame.
-				if (videoInputBuffers[inputIndex].capacity() >= tempData.length) {
+				if (videoInputBuffers[inputIndex].capacity() >= convertedFrame.length) {
 					frameConverter.convertFrame(data,
-							tempData,
+							convertedFrame,
 							codecDesc.colorSpaceConverterIdx,
 							previewSize,
 							encodedSize);
-					videoInputBuffers[inputIndex].put(tempData, 0, tempData.length);
+					videoInputBuffers[inputIndex].put(convertedFrame, 0, convertedFrame.length);
 				} else {
 					logger.debug("input vs frame: {} <-> {}", videoInputBuffers[inputIndex].capacity(), data.length);
 				}
