@@ -89,7 +89,7 @@ class BroadcasterImpl implements Broadcaster, PreviewListener, RTMPSessionListen
     static {
         // The native libraries depend on the API level: one library on API 23 and above, two on
         // older devices. Loading runs once, before any instance exists.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             System.loadLibrary("velbedex23");
         } else {
             System.loadLibrary("aceh263");

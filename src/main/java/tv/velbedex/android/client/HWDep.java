@@ -192,7 +192,7 @@ public final class HWDep
 	// earlier versions also need the CAMERA permission.
 	public static boolean isCameraUsable(Context context)
 	{
-		return (Build.VERSION.SDK_INT >= 23 || hasCameraPermission(context)) && (defaultCameraAvailable || frontCameraAvailable);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || hasCameraPermission(context)) && (defaultCameraAvailable || frontCameraAvailable);
 	}
 
 	/** Verizon-only features need a Verizon build; this build's configuration is the pure one. */
@@ -244,9 +244,9 @@ public final class HWDep
 		// Below API 18 the status is always Disabled, and on 18 and up listed devices are
 		// whitelisted. Any other device on API 23 or higher counts as Marshmallow-whitelisted. So
 		// an unlisted device gives Disabled on API 21 and OpenGLMarshmallowWhiteListed on API 23.
-		return Build.VERSION.SDK_INT < 18 ? HdBroadcastStatus.Disabled :
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? HdBroadcastStatus.Disabled :
 			(openGlDevices.contains(currentDevice()) ? HdBroadcastStatus.OpenGLDeviceWhiteListed :
-			(Build.VERSION.SDK_INT >= 23 ? HdBroadcastStatus.OpenGLMarshmallowWhiteListed : HdBroadcastStatus.Disabled));
+			(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? HdBroadcastStatus.OpenGLMarshmallowWhiteListed : HdBroadcastStatus.Disabled));
 	}
 
 	private static HdBroadcastStatus detectNewApiStatus()

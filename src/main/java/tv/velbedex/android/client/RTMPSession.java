@@ -73,7 +73,7 @@ public class RTMPSession {
     static {
         // Runs before any instance exists, so the native methods are bound before the constructor
         // calls createNativeRtmpSession(). The library set depends on the API level.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NativeLibs.loadApi23libs();
         } else {
             NativeLibs.load();
