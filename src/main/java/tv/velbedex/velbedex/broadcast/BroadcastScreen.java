@@ -784,8 +784,8 @@ abstract class BroadcastScreen extends TabletVelbedexActivity implements OnClick
 		switch (requestCode) {
 		case REQUEST_CODE_LOGIN_DIALOG:
 			switch (resultCode) {
-			// Result 2 closes the screen; other results are ignored.
-			case 2:
+			// A cancelled login closes the screen; other results are ignored.
+			case LoginFragment.RESULT_CODE_CANCEL:
 				finish();
 				break;
 			default:

@@ -161,7 +161,7 @@ public class AacRecorder implements AudioRecorder {
         mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 56000);
         mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
-        mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);
+        mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, AAC_SAMPLE_RATE);
         mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 2048);
         mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         return mediaFormat;
