@@ -133,7 +133,7 @@ class BroadcasterImpl implements Broadcaster, PreviewListener, RTMPSessionListen
     }
 
     private boolean checkFrontCamera(Context context) {
-        return context.getPackageManager().hasSystemFeature("android.hardware.camera.front");
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
     }
 
     private boolean checkRearCamera(Context context) {

@@ -56,7 +56,7 @@ public class AACRecorderNativeCallback implements AudioRecorder {
             mAudioSampleRate = 0;
         }
         try {
-            String mimeType = "audio/mp4a-latm";
+            String mimeType = MediaFormat.MIMETYPE_AUDIO_AAC;
             outputFormat = new MediaFormat();
             outputFormat.setString(MediaFormat.KEY_MIME, mimeType);
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 56000);

@@ -157,8 +157,8 @@ public class AacRecorder implements AudioRecorder {
     }
 
     private MediaFormat createMediaFormat() {
-        MediaFormat mediaFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", AAC_SAMPLE_RATE, 1);
-        mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        MediaFormat mediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, AAC_SAMPLE_RATE, 1);
+        mediaFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 56000);
         mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
         mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, AAC_SAMPLE_RATE);

@@ -195,7 +195,7 @@ public class VideoThread {
 		// KEY_MIME is overwritten with "video/avc" just below, whatever codecDesc.mimeType holds.
 		MediaFormat format = MediaFormat.createVideoFormat(codecDesc.mimeType,
 				encodedSize.width, encodedSize.height);
-		format.setString(MediaFormat.KEY_MIME, "video/avc");
+		format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
 		format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 		format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
 		format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);

@@ -268,7 +268,7 @@ public class VideoThread extends Thread {
 				encodedSize.width,
 				encodedSize.height);
 		// KEY_MIME is set to AVC whatever codecDesc.mimeType holds.
-		format.setString(MediaFormat.KEY_MIME, "video/avc");
+		format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
 		format.setInteger(MediaFormat.KEY_FRAME_RATE, videoEncoderFramerate);
 		format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, videoEncoderIInterval);
 		format.setInteger(MediaFormat.KEY_BIT_RATE, videoEncoderBitrate);
