@@ -73,11 +73,11 @@ public class MarketPurchaseVisualStateManager extends VisualStateManagerBase {
 	}
 	
 	private void gatherUiReferences() {
-		viewDescription 			= (View)rootView.findViewById(R.id.textview_iaporder_description);
-		viewErrorMessage 			= (View)rootView.findViewById(R.id.textview_iaporder_error);
-		viewAlreadySubscribed 		= (View)rootView.findViewById(R.id.textview_iaporder_already_subscribed);
-		viewProcessingTakesTime 	= (View)rootView.findViewById(R.id.textview_iaporder_processing_takes_time);
-		viewOrderInProgress 		= (View)rootView.findViewById(R.id.textview_iaporder_subscribe_in_progress);
+		viewDescription 			= rootView.findViewById(R.id.textview_iaporder_description);
+		viewErrorMessage 			= rootView.findViewById(R.id.textview_iaporder_error);
+		viewAlreadySubscribed 		= rootView.findViewById(R.id.textview_iaporder_already_subscribed);
+		viewProcessingTakesTime 	= rootView.findViewById(R.id.textview_iaporder_processing_takes_time);
+		viewOrderInProgress 		= rootView.findViewById(R.id.textview_iaporder_subscribe_in_progress);
 		
 		textViewStartDate   = (TextView)rootView.findViewById(R.id.textview_iaporder_startdate);
         textViewDueDate     = (TextView)rootView.findViewById(R.id.textview_iaporder_duedate);

@@ -54,7 +54,7 @@ public class TOSWebView extends WebView {
 	public float getScroll() {
 		// With scrollY 500, a content height of 1000 and density 2, this returns 500 / 1000 / 2 =
 		// 0.25.
-		return ((float)(getContentHeight() == 0 ? 0.0f : (float)getScrollY() / getContentHeight()) / getResources().getDisplayMetrics().density);
+		return ((getContentHeight() == 0 ? 0.0f : (float)getScrollY() / getContentHeight()) / getResources().getDisplayMetrics().density);
 	}
 
 }

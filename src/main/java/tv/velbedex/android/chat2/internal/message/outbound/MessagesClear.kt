@@ -10,7 +10,6 @@ class MessagesClear : OutboundMessage {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
-        other as MessagesClear
         return true
     }
 
