@@ -198,7 +198,7 @@ public class WebSocketClient {
         final Socket socket = factory.createSocket(mURI.getHost(), port);
         if (secure) {
             final SSLSocket sslSocket = (SSLSocket) socket;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 final SSLParameters parameters = sslSocket.getSSLParameters();
                 parameters.setEndpointIdentificationAlgorithm("HTTPS");
                 sslSocket.setSSLParameters(parameters);

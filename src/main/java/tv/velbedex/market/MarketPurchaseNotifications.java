@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -111,7 +112,7 @@ public class MarketPurchaseNotifications {
 		return result;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static FragmentManager getFragmentManager(FragmentActivity activity) {
 		return activity.getSupportFragmentManager();
 	}
@@ -135,7 +136,7 @@ public class MarketPurchaseNotifications {
 		return dialog;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class PurchaseMessageDialogFragment extends DialogFragment {
 
 		public static PurchaseMessageDialogFragment  showInstance(final FragmentManager fm, final int id) {

@@ -202,7 +202,7 @@ public final class CreateShowFragment extends VelbedexBaseDialogFragment {
             case REQUEST_CODE:
                 Activity activity = getActivity();
                 switch (resultCode) {
-                    case 1: // the channel was created
+                    case RESULT_CREATED:
                         Utils.displayToast(activity, R.string.msg_channel_created);
                         channelCreated = true;
                         dismiss();
@@ -243,9 +243,8 @@ public final class CreateShowFragment extends VelbedexBaseDialogFragment {
         protected void runJob(Bundle data) {
             String channelName = data.getString(SHOW_NAME_KEY);
             boolean success = createChannel(channelName);
-            // 1 is the value onActivityResult treats as created; RESULT_FAILED (2) shows the error
-            // toast.
-            setResult(success ? 1 : RESULT_FAILED);
+            // RESULT_FAILED shows the error toast.
+            setResult(success ? RESULT_CREATED : RESULT_FAILED);
         }
 
         private boolean createChannel(String channelName) {

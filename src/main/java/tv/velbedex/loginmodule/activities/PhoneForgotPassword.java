@@ -155,7 +155,7 @@ public class PhoneForgotPassword extends PhoneVelbedexActivity implements
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 10: // no network
+            case BroadcasterUtils.NO_NETWORK_DIALOG:
                 return BroadcasterUtils.noNetworkAlert(this, new Runnable() {
                     @Override
                     public void run() {

@@ -248,8 +248,8 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 			progressDialog = new ConnectingDialog();
 			toRet = progressDialog;
 			break;
-		// Dialog 10 is the no-network alert; closing it leaves this screen with RESULT_CANCELED.
-		case 10:
+		// Closing the no-network alert leaves this screen with RESULT_CANCELED.
+		case BroadcasterUtils.NO_NETWORK_DIALOG:
 			toRet = BroadcasterUtils.noNetworkAlert(this, new Runnable() {
 				@Override
 				public void run() {
@@ -537,8 +537,8 @@ public class PhoneLogin extends PhoneVelbedexActivity implements LoginState.Logi
 					break;
 				}
 			break;
-		// For request 100 the network is checked again and the countdown login restarts.
-		case 100:
+		// Back from the Wi-Fi settings, the network is checked again and the countdown login restarts.
+		case BroadcasterUtils.WIFI_SETTINGS:
 			if(BroadcasterUtils.hasNetworkWithDialog(this)) {
 				startAutoLogin();
 			}

@@ -30,14 +30,14 @@ public class PhoneRegisterUser extends RegisterUser {
 	}
 	@Override
 	protected void onNoNetwork(){
-		showDialog(10);
+		showDialog(BroadcasterUtils.NO_NETWORK_DIALOG);
 	}
 	
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		Dialog toRet = null;
 		switch(id) {
-		case 10:
+		case BroadcasterUtils.NO_NETWORK_DIALOG:
 			// Unlike PhoneLogin, closing this alert does nothing and the screen stays open.
 			toRet = BroadcasterUtils.noNetworkAlert(this, new Runnable() {
 				@Override

@@ -182,8 +182,7 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 	@Override
 	protected Dialog onCreateDialog( int id ) {
 		Dialog ret;
-		// 10 is the "no network" dialog id
-		if( id == 10 )
+		if( id == BroadcasterUtils.NO_NETWORK_DIALOG )
 			ret = BroadcasterUtils.noNetworkAlert(this, new Runnable() {
 				@Override
 				public void run() {
