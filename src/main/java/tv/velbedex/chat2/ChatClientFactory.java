@@ -63,7 +63,6 @@ public class ChatClientFactory {
             .setChatLocation(ChatLocation.VE);
 
         // A new client is built on every call, and this factory keeps no reference to it.
-        final ChatClient chatClient = new ChatClient(context, chatClientConfig, false);
-        return chatClient;
+        return new ChatClient(context, chatClientConfig, false);
     }
 }

@@ -49,8 +49,7 @@ class ChannelListConverter extends Converter {
 			for (RemoteUser.UserChannel channel : channels) {
 				array.put(channelToJson(channel));
 			}
-			String encoded = (String) cipherConverter.convert(array.toString());
-			return encoded;
+			return (String) cipherConverter.convert(array.toString());
 		} else {
 			log.error("Could not encrypt null list..");
 			return null;

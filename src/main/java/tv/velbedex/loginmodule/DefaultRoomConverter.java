@@ -30,8 +30,7 @@ class DefaultRoomConverter extends Converter<Room, String> {
 	 * The first room with a matching channel id wins. Returns null when the id is not in the list.
 	 */
 	@Override
-	protected Room doBackward(String input) {
-		String defaultRoomChannelId = input;
+	protected Room doBackward(String defaultRoomChannelId) {
 		logger.debug("trying to get room for cid: {}", defaultRoomChannelId);
 		for(Room room : rooms.get()) {
 			if(room.channelId.equals(defaultRoomChannelId)) {

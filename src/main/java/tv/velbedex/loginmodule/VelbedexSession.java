@@ -296,8 +296,7 @@ public abstract class VelbedexSession implements BenefitsPoller.SessionListener 
 		// The Twitter account is always built with null values.
 		RemoteUser.TwitterAccount twitterAccount = new RemoteUser.TwitterAccount(null, null);
 		List<RemoteUser.UserChannel> channels = session.getChannels();
-		RemoteUser remoteUser = new RemoteUser(sessionId, displayName, fullName, userName, email, benefits, profilePicture, twitterAccount, channels);
-		return remoteUser;
+		return new RemoteUser(sessionId, displayName, fullName, userName, email, benefits, profilePicture, twitterAccount, channels);
 	}
 
 	// region: BenefitsPoller.SessionListener impl

@@ -120,8 +120,7 @@ public class ChatFragment extends Fragment implements ChatClient.ChatClientListe
         userDetails.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (chat.getMyUserInfo() != null) {
-                    NickEditStarted ne = new NickEditStarted(NickDialogOrigin.NickEditByUser);
-                    chat.analytics.enqueue(ne);
+                    chat.analytics.enqueue(new NickEditStarted(NickDialogOrigin.NickEditByUser));
                     showDisplayNameDialogWithNick();
                 }
             }
@@ -312,8 +311,7 @@ public class ChatFragment extends Fragment implements ChatClient.ChatClientListe
     }
 
     @Override public void showDisplayNameDialog() {
-        NickEditStarted ne = new NickEditStarted(NickDialogOrigin.FirstMessage);
-        chat.analytics.enqueue(ne);
+        chat.analytics.enqueue(new NickEditStarted(NickDialogOrigin.FirstMessage));
         showDisplayNameDialogWithNick();
     }
 
@@ -451,14 +449,12 @@ public class ChatFragment extends Fragment implements ChatClient.ChatClientListe
         // NickTaken is logged only when we already have user info or have entered a nick
         // ourselves.
         if (chat.getMyUserInfo() != null || !Strings.isNullOrEmpty(userEnteredThisNick)) {
-            NickTaken nt = new NickTaken();
-            chat.analytics.enqueue(nt);
+            chat.analytics.enqueue(new NickTaken());
         }
 
 
 
-        NickEditStarted ne = new NickEditStarted(NickDialogOrigin.PreferredNickTaken);
-        chat.analytics.enqueue(ne);
+        chat.analytics.enqueue(new NickEditStarted(NickDialogOrigin.PreferredNickTaken));
 
 
         closeProgressDialogFragment();

@@ -39,8 +39,7 @@ public class ViewCompatExt {
         // Null and non-nine-patch drawables are set directly; null clears the background.
         if (background != null && background instanceof NinePatchDrawable) {
             Rect padding = new Rect();
-            Drawable p = background;
-            p.getPadding(padding);
+            background.getPadding(padding);
             // The padding is captured before setBackground and reapplied after, since setting the
             // background can replace it.
             if (padding.equals(ninePatchNoPadding)) {

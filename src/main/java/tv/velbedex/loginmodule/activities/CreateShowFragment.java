@@ -184,8 +184,7 @@ public final class CreateShowFragment extends VelbedexBaseDialogFragment {
         public void onClick(View view) {
             Activity activity = getActivity();
 
-            EditText showNameView = showNameInput;
-            String showName = showNameView.getText().toString();
+            String showName = showNameInput.getText().toString();
             // An empty name keeps the dialog open and shows a toast; only a non-empty name starts
             // creation.
             if (Strings.isNullOrEmpty(showName)) {

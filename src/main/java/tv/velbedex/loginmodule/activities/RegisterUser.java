@@ -291,7 +291,6 @@ public abstract class RegisterUser extends VelbedexActivity {
 
     final class RegisterTask extends AsyncTask<Void, Void, RegisterUserCallErrorCode> {
         protected final RegisterUserCallErrorCode doRegister(Void... params) {
-            Logger logger = LOG;
             Object[] registerArgs = {activityState.mEmail, activityState.mPassword,
                 captchaCode, activityState.mCaptchaText,
                 Locale.getDefault(), getResources().getConfiguration().locale};

@@ -123,18 +123,17 @@ public class ChatProducer implements LoginState.LoginStateListener, velbedex.cli
 
 	@Override
 	public void onLoginStateChanged(boolean loggedIn, RemoteUser loggedUser) {
-		ChatDataInfo d = chatDataInfo;
 		if (loggedIn) {
 			// Expects loggedUser to be non-null when logged in. The new values only apply at the
 			// next connect.
-			d.displayName = loggedUser.displayName;
-			d.userName = loggedUser.userName;
-			d.sessionId = loggedUser.sessionId;
+			chatDataInfo.displayName = loggedUser.displayName;
+			chatDataInfo.userName = loggedUser.userName;
+			chatDataInfo.sessionId = loggedUser.sessionId;
 		}
 		else {
-			d.displayName = null;
-			d.userName = null;
-			d.sessionId = null;
+			chatDataInfo.displayName = null;
+			chatDataInfo.userName = null;
+			chatDataInfo.sessionId = null;
 		}
 	}
 
