@@ -18,7 +18,7 @@ public class FacebookLogoutThread extends ProgressDialogFragmentThread {
 		}
 
 		// Returned when there is no client or no authorized session to log out of.
-		int result = -100;
+		int result = FacebookClientGraph.RESULT_API_EC_SUCCESS;
 		if (fbClient != null) {
 			if (fbClient.getSession().isInitializedSession()) {
 				result = fbClient.logoutSession();
