@@ -910,36 +910,36 @@ public class Chat extends ListView implements IChatListener, ChatListener
 			return false;
 		}
 
-		public View getView(int ord, View _cachedView, ViewGroup parent)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			LinearLayout b = null;
-			if (_cachedView == null)
+			LinearLayout row = null;
+			if (convertView == null)
 			{
-				b = new LinearLayout(getContext());
+				row = new LinearLayout(getContext());
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
-				inflater.inflate(resource, b, true);
+				inflater.inflate(resource, row, true);
 			}
 			else
 			{
-				b = (LinearLayout) _cachedView;
+				row = (LinearLayout) convertView;
 			}
-			TextView chatMessage = (TextView) b.findViewById(R.id.chatMessage);
+			TextView chatMessage = (TextView) row.findViewById(R.id.chatMessage);
 			// items can shrink after itemsCount was taken. Such a row is drawn with empty text
 			// instead of failing.
-			if (ord < items.size())
+			if (position < items.size())
 			{
-				ChatItem msg = items.get(ord);
-				FriendlyTimeAutoUpdateTextView timeView = (FriendlyTimeAutoUpdateTextView) b.findViewById(R.id.chatMessageTime);
+				ChatItem msg = items.get(position);
+				FriendlyTimeAutoUpdateTextView timeView = (FriendlyTimeAutoUpdateTextView) row.findViewById(R.id.chatMessageTime);
 				timeView.setResIdsForTimeDisplayStrings(R.string.tbl_listitem_chat_just_now, R.string.tbl_listitem_chat, R.string.tbl_listitem_chat_date);
 
-				ImageView iconImageView = (ImageView) b.findViewById(R.id.image_thumbnail);
+				ImageView iconImageView = (ImageView) row.findViewById(R.id.image_thumbnail);
 				iconImageView.setImageResource(R.drawable.ic_chat_default);
 
 				String imageUrl = msg.getImageLink();
 				if(!Strings.isNullOrEmpty(imageUrl))
 				{
-					b.setTag(imageUrl);
+					row.setTag(imageUrl);
 
 					Bitmap bmp = images.get(imageUrl);
 					if (bmp != null)
@@ -961,7 +961,7 @@ public class Chat extends ListView implements IChatListener, ChatListener
 						if (bmp == null)
 						{
 							// empty view
-							viewsWaitingForImage.put(imageUrl, b);
+							viewsWaitingForImage.put(imageUrl, row);
 						}
 						else
 						{
@@ -973,7 +973,7 @@ public class Chat extends ListView implements IChatListener, ChatListener
 				}
 				else
 				{
-					b.setTag("");
+					row.setTag("");
 				}
 
 				SpannableStringBuilder messageWithName = new SpannableStringBuilder();
@@ -994,7 +994,7 @@ public class Chat extends ListView implements IChatListener, ChatListener
 				chatMessage.setText("");
 			}
 
-			return b;
+			return row;
 		}
 	}
 

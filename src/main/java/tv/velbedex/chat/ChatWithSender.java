@@ -127,7 +127,7 @@ public class ChatWithSender extends RelativeLayout implements Chat.OnChatStatusL
   }
 
   @Override
-  public void onChatConnected(final boolean b, final boolean canSend) {
+  public void onChatConnected(final boolean canReceive, final boolean canSend) {
     // The listener may be called off this view's thread, so view changes are posted to the
     // handler.
     handler.post(new Runnable() {

@@ -296,9 +296,9 @@ public class FacebookClientGraph {
      * missing code or a URI syntax error.
      */
     private String extractAuthorizationCode(final String url) {
-        String s;
+        String code;
         if (url == null) {
-            s = null;
+            code = null;
         } else {           
             try {
                 URI uri = new URI(url);
@@ -312,9 +312,9 @@ public class FacebookClientGraph {
                     
                     if (!codeParams.isEmpty()) {
                         NameValuePair codeParam = codeParams.iterator().next();
-                        s = codeParam.getValue();
-                        logger.trace("found authorization code: {}", s);
-                        return s;
+                        code = codeParam.getValue();
+                        logger.trace("found authorization code: {}", code);
+                        return code;
                     } else {
                         logger.warn("Authorization code not found in url: {}", url);
                     }
@@ -322,9 +322,9 @@ public class FacebookClientGraph {
             } catch (URISyntaxException e) {
                 logger.error("url: {}", url, e);
             }
-            s = null;
+            code = null;
         }
-        return s;
+        return code;
     }
 	
 	

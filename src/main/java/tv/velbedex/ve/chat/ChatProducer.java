@@ -177,7 +177,7 @@ public class ChatProducer implements LoginState.LoginStateListener, velbedex.cli
 		});
 	}
 
-	@Override public void onDirectMessage(String s, String s2) {
+	@Override public void onDirectMessage(String from, String message) {
 
 	}
 
@@ -195,7 +195,7 @@ public class ChatProducer implements LoginState.LoginStateListener, velbedex.cli
 		});
 	}
 
-	@Override public void onError(String s) {
+	@Override public void onError(String error) {
 	}
 
 	@Override public void onFatalError(Exception e) {

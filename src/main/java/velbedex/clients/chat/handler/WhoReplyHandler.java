@@ -15,7 +15,7 @@ public class WhoReplyHandler extends CommandHandlerBase {
         errorIf(message.params.size() != 8, message);
         String nick = message.params.get(0);
         String channel = parseChannel(message, 1);
-        String _user = message.params.get(2);
+        String user = message.params.get(2);
         String host = message.params.get(3);
         String server = message.params.get(4);
         String nickFlags = message.params.get(5);
@@ -35,7 +35,7 @@ public class WhoReplyHandler extends CommandHandlerBase {
         }
         // The real name may be empty or contain further spaces, since only the first space splits.
         String realName = hopcountAndRealName.substring(indexSpace + 1);
-        WhoReply whoReply = new WhoReply(nick, channel, _user, host, server, nickFlags, nickInfo, serverHop, realName);
+        WhoReply whoReply = new WhoReply(nick, channel, user, host, server, nickFlags, nickInfo, serverHop, realName);
         listener.onWhoReply(whoReply);
     }
 }
