@@ -50,7 +50,7 @@ final class SessionRefresher {
 		final String sessionId = sessionStore.getSessionId();
 		rgwService.refreshSession(sessionId).enqueue(new Callback<RgwResponse>() {
 			@Override
-			public void onResponse(Call<RgwResponse> call2, Response<RgwResponse> response) {
+			public void onResponse(Call<RgwResponse> call, Response<RgwResponse> response) {
 				// Success needs both an HTTP success and the body's success flag.
 				boolean refreshSucceeded = response.isSuccessful() && response.body().success;
 				if (refreshSucceeded) {
@@ -64,7 +64,7 @@ final class SessionRefresher {
 			}
 
 			@Override
-			public void onFailure(Call<RgwResponse> call2, Throwable t) {
+			public void onFailure(Call<RgwResponse> call, Throwable t) {
 				onRefreshFailed(sessionId);
 			}
 		});
