@@ -18,7 +18,7 @@ public class AcceptPreprocessor extends JsonPreprocessor {
     }
 
     @Override
-    protected JsonTransformer f() {
+    protected JsonTransformer createTransformer() {
         return new JsonTransformer() {
 
             @Override

@@ -11,14 +11,14 @@ import tv.velbedex.json.Json;
 public abstract class JsonPreprocessor {
 
     /**
-     * Runs f on whatever path() selects from the message. Subclasses supply both.
+     * Runs createTransformer() on whatever path() selects from the message. Subclasses supply both.
      */
     public final JsonElement apply(final JsonElement json) {
-        return Json.transform(json, path(), f());
+        return Json.transform(json, path(), createTransformer());
     }
 
     protected abstract List<? extends Json.PathElement> path();
 
-    protected abstract Function<? super JsonElement, ? extends JsonElement> f();
+    protected abstract Function<? super JsonElement, ? extends JsonElement> createTransformer();
 
 }

@@ -35,7 +35,7 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
                 }
 
                 @Override
-                protected JsonTransformer f() {
+                protected JsonTransformer createTransformer() {
                     return new JsonTransformer() {
                         // The first object of the args array becomes args itself, and any further
                         // elements are dropped. An empty array, or one whose first element is not
@@ -59,7 +59,7 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
                 }
 
                 @Override
-                protected Function<? super JsonElement, ? extends JsonElement> f() {
+                protected Function<? super JsonElement, ? extends JsonElement> createTransformer() {
                     return new JsonTransformer() {
                         @Override
                         protected JsonElement transform(final JsonObject object) {
@@ -82,7 +82,7 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
                 }
 
                 @Override
-                protected Function<? super JsonElement, ? extends JsonElement> f() {
+                protected Function<? super JsonElement, ? extends JsonElement> createTransformer() {
                     return new JsonTransformer() {
                         @Override
                         protected JsonElement transform(final JsonObject object) {
@@ -106,7 +106,7 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
                 }
 
                 @Override
-                protected Function<? super JsonElement, ? extends JsonElement> f() {
+                protected Function<? super JsonElement, ? extends JsonElement> createTransformer() {
                     return new JsonTransformer() {
                         @Override
                         protected JsonElement transform(final JsonObject object) {
@@ -123,7 +123,7 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
                 }
 
                 @Override
-                protected JsonTransformer f() {
+                protected JsonTransformer createTransformer() {
                     return new JsonTransformer() {
                         @Override
                         protected JsonElement transform(final JsonObject object) {
@@ -147,7 +147,7 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
                 }
 
                 @Override
-                protected JsonTransformer f() {
+                protected JsonTransformer createTransformer() {
                     return new JsonTransformer() {
                         @Override
                         protected JsonElement transform(final String value) {
@@ -166,7 +166,7 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
                 }
 
                 @Override
-                protected JsonTransformer f() {
+                protected JsonTransformer createTransformer() {
                     return new JsonTransformer() {
                         @Override
                         protected JsonElement transform(final JsonObject object) {
@@ -185,7 +185,7 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
                 }
 
                 @Override
-                protected Function<? super JsonElement, ? extends JsonElement> f() {
+                protected Function<? super JsonElement, ? extends JsonElement> createTransformer() {
                     return new JsonTransformer() {
                         @Override
                         protected JsonElement transform(final JsonObject object) {
@@ -204,7 +204,7 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
                 }
 
                 @Override
-                protected Function<? super JsonElement, ? extends JsonElement> f() {
+                protected Function<? super JsonElement, ? extends JsonElement> createTransformer() {
                     return new JsonTransformer() {
                         @Override
                         protected JsonElement transform(final JsonObject object) {
@@ -226,7 +226,7 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
                 }
 
                 @Override
-                protected Function<? super JsonElement, ? extends JsonElement> f() {
+                protected Function<? super JsonElement, ? extends JsonElement> createTransformer() {
                     return new JsonTransformer() {
                         @Override
                         protected JsonElement transform(final JsonObject object) {
@@ -245,14 +245,14 @@ public class ModuleInfoPreprocessor extends JsonPreprocessor {
     }
 
     @Override
-    protected Function<JsonElement, JsonElement> f() {
+    protected Function<JsonElement, JsonElement> createTransformer() {
         return new Function<JsonElement, JsonElement>() {
             @Override
             public JsonElement apply(@Nullable final JsonElement json) {
                 // A null message is rejected before any step runs.
                 JsonElement result = Verify.verifyNotNull(json);
                 for (final JsonPreprocessor preprocessor : preprocessors) {
-                    result = Json.transform(result, preprocessor.path(), preprocessor.f());
+                    result = Json.transform(result, preprocessor.path(), preprocessor.createTransformer());
                 }
                 return result;
             }

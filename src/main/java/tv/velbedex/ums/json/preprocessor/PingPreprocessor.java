@@ -20,7 +20,7 @@ public class PingPreprocessor extends JsonPreprocessor {
     }
 
     @Override
-    protected JsonTransformer f() {
+    protected JsonTransformer createTransformer() {
         return new JsonTransformer() {
             @Override
             public JsonElement transform(final JsonArray array) {

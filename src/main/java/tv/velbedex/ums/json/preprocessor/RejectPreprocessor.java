@@ -36,7 +36,7 @@ public class RejectPreprocessor extends JsonPreprocessor {
     }
 
     @Override
-    protected JsonTransformer f() {
+    protected JsonTransformer createTransformer() {
         return new JsonTransformer() {
             @Override
             public JsonElement transform(final JsonArray array) {

@@ -19,7 +19,7 @@ public class SubscribeMessagePreprocessor extends JsonPreprocessor {
     }
 
     @Override
-    protected JsonTransformer f() {
+    protected JsonTransformer createTransformer() {
         return new JsonTransformer() {
             @Override
             public JsonElement transform(final JsonArray array) {

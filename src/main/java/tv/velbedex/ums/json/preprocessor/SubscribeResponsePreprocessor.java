@@ -33,7 +33,7 @@ public class SubscribeResponsePreprocessor extends JsonPreprocessor {
                 }
 
                 @Override
-                protected JsonTransformer f() {
+                protected JsonTransformer createTransformer() {
                     return new JsonTransformer() {
                         @Override
                         public JsonElement transform(final JsonArray array) {
@@ -55,7 +55,7 @@ public class SubscribeResponsePreprocessor extends JsonPreprocessor {
                 }
 
                 @Override
-                protected Function<? super JsonElement, ? extends JsonElement> f() {
+                protected Function<? super JsonElement, ? extends JsonElement> createTransformer() {
                     return new JsonTransformer() {
                         @Override
                         protected JsonElement transform(final JsonObject object) {
@@ -75,7 +75,7 @@ public class SubscribeResponsePreprocessor extends JsonPreprocessor {
 
 
     @Override
-    protected Function<JsonElement, JsonElement> f() {
+    protected Function<JsonElement, JsonElement> createTransformer() {
         return new Function<JsonElement, JsonElement>() {
             @Override
             public JsonElement apply(@Nullable final JsonElement json) {
@@ -83,7 +83,7 @@ public class SubscribeResponsePreprocessor extends JsonPreprocessor {
                 // previous step's result.
                 JsonElement result = Verify.verifyNotNull(json);
                 for (final JsonPreprocessor preprocessor : preprocessors) {
-                    result = Json.transform(result, preprocessor.path(), preprocessor.f());
+                    result = Json.transform(result, preprocessor.path(), preprocessor.createTransformer());
                 }
                 return result;
             }
