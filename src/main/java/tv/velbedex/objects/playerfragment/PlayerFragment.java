@@ -414,7 +414,7 @@ public class PlayerFragment extends Fragment implements OverlayController.Overla
 		}
 
 		@Override
-		public DescriptionProperty apply(ContentDescriptor arg0) {
+		public DescriptionProperty apply(ContentDescriptor descriptor) {
 			Property<Either<ContentInfo.Error, ContentInfo>> contentInfoProperty = DI.getComponent().propertyStore().contentInfo(sessionUuid);
 			return new DescriptionProperty(contentInfoProperty);
 		}
@@ -432,7 +432,7 @@ public class PlayerFragment extends Fragment implements OverlayController.Overla
 		}
 
 		@Override
-		public MetaDataProperty apply(ContentDescriptor arg0) {
+		public MetaDataProperty apply(ContentDescriptor descriptor) {
 			return DI.getComponent().propertyStore().metaData(sessionUuid);
 		}
 	}
