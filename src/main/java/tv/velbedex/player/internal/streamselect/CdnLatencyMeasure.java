@@ -58,7 +58,7 @@ public abstract class CdnLatencyMeasure
             //nano to micro
             latencyUs = latency / 1000;
 
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                latencyUs = CDN_UNREACHABLE; // CDN answered, but not with HTTP 200
             }
         }
