@@ -29,8 +29,7 @@ class ConnectSerializerFactory implements TypeAdapterFactory {
             // getDelegateAdapter skips this factory. Calling getAdapter here would hand back this
             // same adapter and recurse forever. The delegate is fetched for Connect itself, not
             // for the requested subtype.
-            @SuppressWarnings("unchecked")
-            final TypeAdapter<OutboundUmsMessage.Connect> delegateAdapter = (TypeAdapter<OutboundUmsMessage.Connect>)
+            final TypeAdapter<OutboundUmsMessage.Connect> delegateAdapter =
                     gson.getDelegateAdapter(this, TypeToken.get(OutboundUmsMessage.Connect.class));
             final TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
 

@@ -51,7 +51,7 @@ public class ContentAccessDeserializer implements JsonDeserializer<InboundUmsMes
 
         // The list is raw because its element type depends on the mode chosen above.
         final List accessList =
-                context.deserialize((JsonElement) object.get("accessList"), accessListType);
+                context.deserialize(object.get("accessList"), accessListType);
 
         return new InboundUmsMessage.ContentAccess(accessList, accessMode);
     }

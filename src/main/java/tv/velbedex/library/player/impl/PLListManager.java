@@ -683,7 +683,7 @@ public class PLListManager implements IListManager {
 			return null;
 		}
 		
-		return new RecordedChannel((long)video.chainExtract("channelId").longValue(), 
+		return new RecordedChannel(video.chainExtract("channelId").longValue(), 
 				video.chainExtract("channelTitle").stringValue(), 
 				videoId, 
 				video.chainExtract("videoTitle").stringValue(), 
@@ -692,7 +692,7 @@ public class PLListManager implements IListManager {
 				video.chainExtract("isFeatured").boolValue, 
                 false,
 				video.chainExtract("is3d").boolValue, 
-				(int)video.chainExtract("totalViewerNumber").intValue(), 
+				video.chainExtract("totalViewerNumber").intValue(), 
 				video.chainExtract("description").stringValue(), 
 				ChannelUtils.rgwDateToLong(video.chainExtract("videoDate").stringValue()));
 	}

@@ -88,8 +88,8 @@ public class LogoLayout extends RelativeLayout implements ViewGroup.OnHierarchyC
 		Preconditions.checkNotNull(logoBitmap);
 		Logo logo = logos.get(logoId);
 		logo.image.setImageBitmap(logoBitmap);
-		logo.width = (int)logoBitmap.getWidth();
-		logo.height = (int)logoBitmap.getHeight();
+		logo.width = logoBitmap.getWidth();
+		logo.height = logoBitmap.getHeight();
 		applyChanges();
 	}
 

@@ -9,7 +9,7 @@ public class RawData {
     }
 
     public byte get() {
-    	return (byte) data[offset++];
+    	return data[offset++];
     }
 
     public int getByteAsInt() {
