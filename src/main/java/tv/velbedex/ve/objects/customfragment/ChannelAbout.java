@@ -13,8 +13,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.GridView;
 
-import com.github.rjeschke.txtmark.b;
-import com.github.rjeschke.txtmark.h;
+import com.github.rjeschke.txtmark.Configuration;
+import com.github.rjeschke.txtmark.Processor;
 
 import quince.Either;
 import quince.Preconditions;
@@ -97,7 +97,7 @@ public class ChannelAbout extends Fragment {
         protected void onSuccess(ChannelInfo first) {
             // When there is no description, the WebView keeps whatever it showed before.
             if (first.channel.description.isPresent()) {
-                String html = h.a(HTMLTools.stripDescription(first.channel.description.get()), b.h);
+                String html = Processor.process(HTMLTools.stripDescription(first.channel.description.get()), Configuration.DEFAULT);
                 description.loadDataWithBaseURL(null, createHtml(html), "text/html", "UTF-8", null);
             }
         }
