@@ -1,6 +1,6 @@
 package tv.velbedex.ve.ad.player;
 
-import javax.a.a_2;
+import javax.annotation.Nullable;
 
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
@@ -43,22 +43,22 @@ abstract class PlayerDecorator implements PrivateVelbedexPlayer {
 	}
 
 	@Override
-	public void setSessionId(@a_2 String id) {
+	public void setSessionId(@Nullable String id) {
 		player.setSessionId(id);
 	}
 
 	@Override
-	public void setPassword(@a_2 String password) {
+	public void setPassword(@Nullable String password) {
 		player.setPassword(password);
 	}
 
 	@Override
-	public void setBirthDate(@a_2 LocalDate date) {
+	public void setBirthDate(@Nullable LocalDate date) {
 		player.setBirthDate(date);
 	}
 
 	@Override
-	public void setHash(@a_2 String hash) {
+	public void setHash(@Nullable String hash) {
 		player.setHash(hash);
 	}
 
