@@ -49,6 +49,6 @@ public abstract class CustomTabModule {
         // getTabAt gives null for a position outside the tab range, and the check below fails on
         // that.
         TabLayout.Tab tab = tabLayout.getTabAt(position);
-        Verify.verifyNotNull(tab, "Trying to select a nonexistent tab!").e();
+        Verify.verifyNotNull(tab, "Trying to select a nonexistent tab!").select();
     }
 }

@@ -3,7 +3,6 @@ package tv.velbedex.ve.objects.customfragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -80,8 +79,8 @@ public class ContentAbout extends Fragment {
         description = (ExpandableTextView) result.findViewById(R.id.description);
 
         final Toolbar contentToolBar = (Toolbar) result.findViewById(R.id.content_toolbar);
-        contentToolBar.a(R.menu.ve_content_toolbar_menu);
-        contentToolBar.setOnMenuItemClickListener$486aeec7(new ActionMenuView.d() {
+        contentToolBar.inflateMenu(R.menu.ve_content_toolbar_menu);
+        contentToolBar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 final boolean result;
@@ -106,7 +105,7 @@ public class ContentAbout extends Fragment {
         });
 
         // Kept hidden until the tab modules info says chat or social stream is enabled.
-        chatMenuItem = contentToolBar.q().findItem(R.id.open_chat);
+        chatMenuItem = contentToolBar.getMenu().findItem(R.id.open_chat);
         chatMenuItem.setVisible(false);
 
         return result;
