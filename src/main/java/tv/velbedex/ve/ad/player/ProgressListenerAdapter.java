@@ -104,8 +104,8 @@ class ProgressListenerAdapter implements ProgressListener {
 	}
 
 	void reset() {
-		position = Duration.a;
-		duration = Duration.a;
+		position = Duration.ZERO;
+		duration = Duration.ZERO;
 	}
 
 }
