@@ -137,7 +137,7 @@ class UmsSubscribeTunnel implements WebSocketClient.Listener, TunneledUmsConnect
         logger.warn("IGNORED a received byte data package!");
     }
 
-    @Override public void onDisconnected(int i, String s) {
+    @Override public void onDisconnected(int code, String reason) {
         connectPending = false;
         for (TunneledUmsConnection.Listener listener : listeners) {
             listener.onTunnelDisconnected();

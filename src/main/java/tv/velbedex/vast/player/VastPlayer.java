@@ -145,8 +145,8 @@ public class VastPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaP
 		listener.onAdPlaybackEnded();
 	}
 
-	public boolean onError(MediaPlayer player, int i, int i1) {
-		logger.warn("MediaPlayer error: {}/{} ", i, i1);
+	public boolean onError(MediaPlayer player, int what, int extra) {
+		logger.warn("MediaPlayer error: {}/{} ", what, extra);
 		position.stopUpdates();
 		this.player.release();
 		listener.onAdPlaybackError();
