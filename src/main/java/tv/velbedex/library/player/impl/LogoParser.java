@@ -6,6 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Holds the logo entries read from module info. An instance exists only when at least one entry
@@ -46,8 +47,8 @@ public class LogoParser
         {
             chain = chain.chainExtract("logo");
             
-            // Only a chain of type 10 is iterated. Any other type yields null.
-            if ((chain != null) && (chain.type == 10))
+            // Only a chain of type ARRAY is iterated. Any other type yields null.
+            if ((chain != null) && (chain.type == AmfValue.ARRAY))
             {
                 for (int i = 0; i < chain.chainValue.size(); i++)
                 {

@@ -507,31 +507,30 @@ public class AmfObject implements Serializable {
 	 */
 	public void writePacket(RawData rawData) throws AmfException {
 		rawData.increaseLength(1);
-		// The type byte precedes every value. The case labels below are the numeric AmfValue
-		// codes.
+		// The type byte precedes every value.
 		rawData.data[rawData.offset++] = type;
 		switch (type) {
 		default:
 			throw new AmfException("Unknown element in AMF packet. Type = " + type);
-		case 0: // DOUBLE:
+		case AmfValue.DOUBLE:
 			writeDouble(rawData);
 			break;
-		case 1: // BOOL:
+		case AmfValue.BOOL:
 			writeBool(rawData);
 			break;
-		case 2: // STRING:
+		case AmfValue.STRING:
 			writeString(rawData);
 			break;
-		case 3: // OBJECT:
+		case AmfValue.OBJECT:
 			writeObject(rawData);
 			break;
-		case 5: // NULL:
+		case AmfValue.NULL:
 			// this has no data, so we do nth
 			break;
-		case 8: // MIXED_ARRAY:
+		case AmfValue.MIXED_ARRAY:
 			writeMixedArray(rawData);
 			break;
-		case 10: // ARRAY:
+		case AmfValue.ARRAY:
 			writeArray(rawData);
 			break;
 		}
