@@ -28,13 +28,12 @@ public class LogoParser
      */
     public static boolean hasLogoInfo(AmfObject amf)
     {
-        boolean z = false;
         AmfObject chain = amf.chainExtract(0);
         if (chain != null)
         {
             chain = chain.chainExtract("logo");
         }
-        return (chain != null) ? true : z;
+        return chain != null;
     }
   
     // Reads the "logo" array of the first element; returns null when no logo could be parsed
