@@ -232,8 +232,7 @@ public class AdParameters {
         uri.append( pageUrlParam );
 
         Log.d("AdParameters", "" + uri.toString());
-        String ret = uri.toString();
-        return ret;
+        return uri.toString();
     }
 
 

@@ -62,8 +62,7 @@ class SubscribeMessageTypeAdapterFactory implements TypeAdapterFactory {
             // IllegalStateException.
             JsonObject object = tree.getAsJsonObject();
             object = Json.renameField( object, "subchannelId", "subChannelId" );
-            final SubscribeMessage instance = delegateAdapter.fromJsonTree( object );
-            return instance;
+            return delegateAdapter.fromJsonTree( object );
         }
     }
 }

@@ -73,8 +73,7 @@ class SubscribeUnsubscribeResponseTypeAdapterFactory implements TypeAdapterFacto
             // fields.
             object = Json.renameField( object, "subchannelId", "subChannelId" );
             object = Json.renameField( object, "reason", "errorReason" );
-            final T instance = delegateAdapter.fromJsonTree( object );
-            return instance;
+            return delegateAdapter.fromJsonTree( object );
         }
     }
 

@@ -45,8 +45,7 @@ public final class StreamHolderAssemblerAppend extends StreamHolderAssembler
         // Host plus path goes into the query parameter named by the entry, replacing any earlier
         // value of that parameter.
         builder.setQueryParameter(sa.parameter, serverUrl);
-		StreamHolder result = new StreamHolder(streamTypeForUrl(sa.url), builder.toString(), cdnServerHolder);
-		return result;
+		return new StreamHolder(streamTypeForUrl(sa.url), builder.toString(), cdnServerHolder);
 	}
 
 	@Override
