@@ -25,9 +25,9 @@ public final class SystemUiHelper {
 
     public SystemUiHelper(Window window, @Nullable ActionBar actionBar, int level, int flags,
                           @Nullable OnVisibilityChangeListener onVisibilityChangeListener, boolean showing) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             impl = new SystemUiHelperImplKK(window, actionBar, flags, level, onVisibilityChangeListener, showing);
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             impl = new SystemUiHelperImplJB(window, actionBar, flags, level, onVisibilityChangeListener, showing);
         } else {
             impl = new SystemUiHelperImplICS(window, actionBar, flags, level, onVisibilityChangeListener, showing);
