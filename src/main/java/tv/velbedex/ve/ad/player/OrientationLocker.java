@@ -29,19 +29,19 @@ class OrientationLocker {
 		// Counts quarter turns from portrait: 0 portrait, 1 landscape, 2 reverse portrait, 3
 		// reverse landscape.
 		switch (absoluteRotation) {
-			case 0:
+			case Surface.ROTATION_0:
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
 
-			case 1:
+			case Surface.ROTATION_90:
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
 
-			case 2:
+			case Surface.ROTATION_180:
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 				break;
 
-			case 3:
+			case Surface.ROTATION_270:
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 				break;
 		}
