@@ -56,12 +56,12 @@ class OrientationLocker {
 	private int getNaturalOrientation(final int rotation) {
 		// At rotation 0 or 180 the current orientation is the natural one. At 90 or 270 it is the
 		// opposite one.
-		boolean trueNaturalPortrait = ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180));
+		boolean standard = ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180));
 
 		Configuration configuration = activity.getResources().getConfiguration();
 		int naturalOrientation;
 
-		if (trueNaturalPortrait) {
+		if (standard) {
 			naturalOrientation = configuration.orientation;
 		} else {
 			naturalOrientation = (configuration.orientation != Configuration.ORIENTATION_PORTRAIT)
