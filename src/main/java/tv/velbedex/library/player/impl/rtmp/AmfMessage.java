@@ -101,7 +101,7 @@ public class AmfMessage {
       raw.getString();
 
       /* Result URI */
-      String nullString1 = raw.getString();
+      String resultUri = raw.getString();
 
       if (!ensureLength(raw, 4)) {
         throw new AmfException("Unexpected end of data");
@@ -109,7 +109,7 @@ public class AmfMessage {
 
       raw.offset += 4;
       obj.readPacket(raw, amfobjects);
-      body.chainObject(nullString1, obj);
+      body.chainObject(resultUri, obj);
     }
     return body;
   }
