@@ -58,7 +58,7 @@ public class AdXmlDownloader extends DownloaderBase<String> {
         // cause, and adData is left untouched.
         VASTParserResult vast = null;
         try {
-            vast = VASTParser.parse3(downloadedData);
+            vast = VASTParser.parse(downloadedData);
             adData.updateVAST(vast);
             ALog.i(ALogConfig.LOG_XML_DOWNLOADER, ""+vast.videos);
         } catch (VASTParserException pe) {

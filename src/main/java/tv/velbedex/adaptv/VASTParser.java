@@ -146,7 +146,7 @@ class VASTParser {
 	 * @return parser result
 	 * @throws VASTParserException
 	 */
-    public static VASTParserResult parse3(final String feed) throws VASTParserException {
+    public static VASTParserResult parse(final String feed) throws VASTParserException {
 
 		TagStack tagStack = new TagStack();
 

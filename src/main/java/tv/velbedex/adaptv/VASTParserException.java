@@ -16,7 +16,7 @@ public class VASTParserException extends Exception {
 	}
 
 	/**
-	 * VASTParser.parse3 uses this form and passes the underlying exception as the cause.
+	 * VASTParser.parse uses this form and passes the underlying exception as the cause.
 	 */
 	public VASTParserException(String detailMessage, Throwable throwable) {
 		super(detailMessage, throwable);

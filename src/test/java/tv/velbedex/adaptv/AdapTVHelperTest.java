@@ -118,7 +118,7 @@ public class AdapTVHelperTest {
 
     @Test
     public void aMediaFileWithoutItsSizeIsStillPlayable() throws Exception {
-        VASTParserResult vast = VASTParser.parse3("<VAST version=\"2.0\"><Ad id=\"a\"><InLine><Creatives><Creative><Linear><MediaFiles>"
+        VASTParserResult vast = VASTParser.parse("<VAST version=\"2.0\"><Ad id=\"a\"><InLine><Creatives><Creative><Linear><MediaFiles>"
                 + "<MediaFile delivery=\"progressive\" type=\"video/mp4\">" + server + "/ad.mp4</MediaFile>"
                 + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
         assertEquals(server + "/ad.mp4", String.valueOf(AdData.findBestVideo(vast.videos)));
