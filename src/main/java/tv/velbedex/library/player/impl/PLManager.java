@@ -49,8 +49,8 @@ public final class PLManager implements SurfaceHolder.Callback {
 
 	static boolean showWatermark = true;
 
-	static int lastWidth = 320;
-	static int lastHeight = 200;
+	static int lastWidth = DEFAULT_WIDTH;
+	static int lastHeight = DEFAULT_HEIGHT;
 
 	private AmfObject umsModuleInfo;
 	private UMSModuleInfoListener umsModuleInfoListener = UMSModuleInfoListener.noopListener;

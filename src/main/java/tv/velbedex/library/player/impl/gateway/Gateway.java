@@ -72,8 +72,8 @@ public class Gateway extends GatewayBase {
         // with toString, so filterType and category must not be null.
         HashMap<String, Object> params = createDefaultCachedGWParamsMap();
         params.put("filter", filterType.getId());
-        params.put("page", page);
-        params.put("limit", amount);
+        params.put(PARAM_PAGE_INDEX, page);
+        params.put(PARAM_PAGE_SIZE, amount);
         params.put("category", category);
         params.put("includeOffline", includeOffline);
         params.put("disableFilter", 1);
@@ -97,8 +97,8 @@ public class Gateway extends GatewayBase {
     public static Result<GatewayException, AmfObject> getRecordedList(int page, int amount, FilterType filterType, String category,ListOrder.Recorded listOrder, String searchTerm, long userId) {
         HashMap<String, Object> params = createDefaultCachedGWParamsMap();
         params.put("filter", filterType.getId());
-        params.put("page", page);
-        params.put("limit", amount);
+        params.put(PARAM_PAGE_INDEX, page);
+        params.put(PARAM_PAGE_SIZE, amount);
         params.put("category", category);
         params.put("disableFilter", 1);
         params.put("includeDescription", false);
@@ -123,14 +123,14 @@ public class Gateway extends GatewayBase {
         // The secure map adds phoneType and udid on top of the cached defaults.
         Map<String, Object> params = usePublic ? createDefaultCachedGWParamsMap() : createDefaultParamsMap();
         params.put("filter", filterType.getId());
-        params.put("page", page);
-        params.put("limit", amount);
+        params.put(PARAM_PAGE_INDEX, page);
+        params.put(PARAM_PAGE_SIZE, amount);
         params.put("category", category);
         params.put("includeDescription", false);
         // This is the same test as usePublic being false, so sessionId is only sent on the secure
         // path.
         if (!Strings.isNullOrEmpty(sessionId)) {
-            params.put("sessionId", sessionId);
+            params.put(PARAM_SESSION_ID, sessionId);
         }
         if (!Strings.isNullOrEmpty(searchTerm)) {
             params.put("tag", searchTerm);
@@ -155,12 +155,12 @@ public class Gateway extends GatewayBase {
     public static Result<GatewayException, AmfObject> getUpcomingFeatured(String sessionId, int page, int amount, String category, Locale locale, ScreenSize screenSize) {
         Map<String, Object> params = createDefaultParamsMap();
         params.put("locale", GWUtil.fixupLocale(locale).toString());
-        params.put("page", page);
-        params.put("limit", amount);
+        params.put(PARAM_PAGE_INDEX, page);
+        params.put(PARAM_PAGE_SIZE, amount);
         params.put("category", category);
         params.put("screenSize", screenSize.size.getValue());
         if (!Strings.isNullOrEmpty(sessionId)) {
-            params.put("sessionId", sessionId);
+            params.put(PARAM_SESSION_ID, sessionId);
         }
 
         return Gateway.executeRGWSecure("Velbedex.getUpcomingFeatured", AmfObject.from(params));

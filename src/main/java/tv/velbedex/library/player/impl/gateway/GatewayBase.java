@@ -83,9 +83,9 @@ public class GatewayBase {
      */
     static HashMap<String, Object> createDefaultCachedGWParamsMap() {
         HashMap<String, Object> result = new HashMap<String, Object>();
-        result.put("appType", 312);
+        result.put(PARAM_APPTYPE, 312);
         result.put(PARAM_APPFLAVOR, 1);
-        result.put("appVersion", 1);
+        result.put(PARAM_APPVERSION, 1);
         result.put(PARAM_DEVICE_OS, PARAM_DEVICE_OS_VALUE);
         result.put(PARAM_BRAND_ID, 1);
         result.put(PARAM_BUILD_NUMBER, "1259f22");
