@@ -38,7 +38,7 @@ public class DeviceInfo {
      * is generated and stored, so later launches get the same value.
      */
     private String getUUID(Context context) {
-        final SharedPreferences preferences = context.getSharedPreferences(UUID_PREF_NAME, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(UUID_PREF_NAME, Context.MODE_PRIVATE);
         String uuid = preferences.getString(KEY_UUID, null);
 
         if (Strings.isNullOrEmpty(uuid)) {
