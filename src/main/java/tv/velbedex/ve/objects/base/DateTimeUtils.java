@@ -50,13 +50,13 @@ public final class DateTimeUtils {
             // Anything under one whole minute gets its own text instead of a count of zero.
             result = (minute == 0 ? context.getString(R.string.ve_timeformat_less_than_a_minute) : getString(
                     context, R.string.ve_timeformat_minute, R.string.ve_timeformat_minutes, minute));
-        } else if (diff <= 24 * HOUR) {
+        } else if (diff <= DAY) {
             //show in hours
             int hour = (int) Math.floor(diff / HOUR);
             result = getString(context, R.string.ve_timeformat_hour, R.string.ve_timeformat_hours, hour);
         } else if (diff <= WEEK) {
             //show in days
-            int day = (int) Math.floor(diff / (24 * HOUR));
+            int day = (int) Math.floor(diff / DAY);
             result = getString(context, R.string.ve_timeformat_day, R.string.ve_timeformat_days, day);
         } else if (diff <= MONTH) {
             //show in weeks
