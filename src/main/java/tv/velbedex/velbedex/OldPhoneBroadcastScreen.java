@@ -251,7 +251,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
 
     final BroadcasterSession session = getSession();
 
-    room = (RemoteUser.UserChannel) session.getChannel().get();
+    room = session.getChannel().get();
 
     // channelCode must be a decimal number; otherwise Long.parseLong throws NumberFormatException
     // and creation fails.

@@ -294,7 +294,7 @@ public class PlayerFragment
 		// True when the activity has no search view, so callers may hide the action bar.
 		if (activity != null && activity instanceof TabletVelbedexActivity)
 		{
-			SearchView searchView = (SearchView)((TabletVelbedexActivity) activity).getSearchView();
+			SearchView searchView = ((TabletVelbedexActivity) activity).getSearchView();
 			ret = searchView != null ? searchView.isIconified() : ret;
 		}
 

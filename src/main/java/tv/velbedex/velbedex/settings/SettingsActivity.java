@@ -24,7 +24,7 @@ public class SettingsActivity extends VelbedexPreferenceActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     addPreferencesFromResource(R.xml.hc_settings_fragment_base);
-    Preference myPref_broadcast = (Preference) findPreference("preference_broadcast");
+    Preference myPref_broadcast = findPreference("preference_broadcast");
     if (HWDep.isCameraUsable(this)) {
       // Indices 0, 1 and 2 are positions in Settings.SettingsHeaders.values(), so reordering that
       // enum changes which activity each entry opens.
@@ -33,9 +33,9 @@ public class SettingsActivity extends VelbedexPreferenceActivity {
       // Without a camera the broadcast entry is removed entirely, not just disabled.
       getPreferenceScreen().removePreference(myPref_broadcast);
     }
-    Preference myPref_account = (Preference) findPreference("preference_account");
+    Preference myPref_account = findPreference("preference_account");
     myPref_account.setOnPreferenceClickListener(new ActivityStarter(1));
-    Preference myPref_about = (Preference) findPreference("preference_about");
+    Preference myPref_about = findPreference("preference_about");
     myPref_about.setOnPreferenceClickListener(new ActivityStarter(2));
   }
 

@@ -104,8 +104,8 @@ public class SettingsBroadcastBase implements Preference.OnPreferenceClickListen
   private void initDefaultShowPreference(PreferenceManager preferenceManager) {
     defaultSettingsCategory = (PreferenceCategory) preferenceManager.findPreference(LocalPreferenceKey.default_settings_category.name());
     
-    createShowPreference = (Preference) preferenceManager.findPreference(LocalPreferenceKey.create_show.name());
-    defaultShowNotLoggedInPreference = (Preference) preferenceManager.findPreference(LocalPreferenceKey.default_show_not_logged_in.name());
+    createShowPreference = preferenceManager.findPreference(LocalPreferenceKey.create_show.name());
+    defaultShowNotLoggedInPreference = preferenceManager.findPreference(LocalPreferenceKey.default_show_not_logged_in.name());
     defaultShowPreference = (ListPreference) preferenceManager.findPreference(new LoginSettings(activity).getDefaultRoomKey());
     
     createShowPreference.setOnPreferenceClickListener(this);
