@@ -12,8 +12,7 @@ public class DisabledScreen extends VelbedexActivity {
     
     public static Intent createIntent(Context context) {
         // Carries no extras; the screen only shows a fixed layout.
-        Intent intent = new Intent(context, DisabledScreen.class);
-        return intent;
+        return new Intent(context, DisabledScreen.class);
     }
     
     @Override

@@ -1481,8 +1481,7 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     private void showShareDialog(ProgressDialog progress) throws CloneNotSupportedException {
       String title = shareTitle;
 
-      final ProgressDialog progressDialog = progress;
-      progressDialog.dismiss();
+      progress.dismiss();
 
       showShareUploadDialog(title, remoteFilename, videoUrl);
     }

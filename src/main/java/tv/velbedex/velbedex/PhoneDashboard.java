@@ -88,15 +88,13 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
 			b_marketPurchaseMI.setEnabled(false);
 		}
 
-		boolean res = super.onCreateOptionsMenu(menu);
-		return res;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean res = super.onPrepareOptionsMenu(menu);
-		return res;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	/**

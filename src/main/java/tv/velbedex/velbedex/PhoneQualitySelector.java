@@ -128,8 +128,7 @@ public class PhoneQualitySelector extends PhoneVelbedexActivity {
             if (convertView == null) {
                 view = new LinearLayout(getContext());
                
-                String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+                LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 vi.inflate(resource, view, true);
                 
             } else {

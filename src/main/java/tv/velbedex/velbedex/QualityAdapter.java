@@ -42,8 +42,7 @@ public class QualityAdapter extends ArrayAdapter<MediaRecorderUtils> {
         if (convertView == null) {
             view = new LinearLayout(getContext());
            
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi.inflate(resource, view, true);
             
         } else {

@@ -670,8 +670,7 @@ public class ChatFragment extends VelbedexListFragment implements IChatListener,
 			String[] selectionArgs = new String[] { Long.toString(channelId) };
 			String sortOrder = "created_at DESC";
 
-			Cursor cursor = contentResolver.query(ChatDataScheme.ChatMessage.CONTENT_URI, null, where, selectionArgs, sortOrder);
-			return cursor;
+			return contentResolver.query(ChatDataScheme.ChatMessage.CONTENT_URI, null, where, selectionArgs, sortOrder);
 
 		}
 

@@ -65,8 +65,7 @@ public class ContentUrlResolverFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.empty_progress_layout, container, false);
-        return root;
+        return inflater.inflate(R.layout.empty_progress_layout, container, false);
     }
 
     @Override

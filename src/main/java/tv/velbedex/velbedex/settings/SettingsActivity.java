@@ -71,7 +71,6 @@ public class SettingsActivity extends VelbedexPreferenceActivity {
   };
 
   static android.content.Intent createIntent(android.content.Context context, Settings.SettingsHeaders header) {
-    Intent intent = new Intent(context, header.activity);
-    return intent;
+    return new Intent(context, header.activity);
   }
 }

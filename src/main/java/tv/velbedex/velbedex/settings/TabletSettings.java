@@ -94,8 +94,7 @@ public final class TabletSettings extends VelbedexPreferenceActivity implements 
    * Without a starting header the activity shows only the header list.
    */
   public static Intent createIntent(Context context) {
-    Intent intent = new Intent(context, TabletSettings.class);
-    return intent;
+    return new Intent(context, TabletSettings.class);
   }
 
   @Override

@@ -96,8 +96,7 @@ public class Util {
             return Long.toString(count);
         }
         int exp = (int) (Math.log(count) / Math.log(1000));
-        String formattedValue = String.format("%.1f%s", count / Math.pow(1000, exp), suffixes[exp - 1]);
-        return formattedValue;
+        return String.format("%.1f%s", count / Math.pow(1000, exp), suffixes[exp - 1]);
     }
 
     public static String getFriendlyTime(long time, Context context, int justNow, int justNowStrResource,
