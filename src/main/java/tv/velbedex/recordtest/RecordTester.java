@@ -275,7 +275,7 @@ public class RecordTester {
             if (fd != null) {
                 testerThread = new VideoTesterThread(cameraType, sHolder, videoQuality, fd);
             } else {
-                String dataDir = context.getVelbedexApplication().getDataDir_2();
+                String dataDir = context.getVelbedexApplication().getDataDirPath();
                 testerThread = new VideoTesterThread(cameraType, sHolder, videoQuality, dataDir);
             }
             testerThread.start();
@@ -303,7 +303,7 @@ public class RecordTester {
      */
     public static synchronized MediaRecorderUtils.RecorderAudioInfo testAudio(VelbedexActivity context) {
         synchronized (testLock) {
-            String dataDir = context.getVelbedexApplication().getDataDir_2();
+            String dataDir = context.getVelbedexApplication().getDataDirPath();
             Log.d(TAG, "dataDir: " + dataDir);
             MediaRecorderUtils.RecorderAudioInfo result = new MediaRecorderUtils.RecorderAudioInfo();
             result.supportsAudioAmrNb = testAudioEncoder(dataDir, MediaRecorder.AudioEncoder.AMR_NB, MediaRecorder.OutputFormat.MPEG_4);

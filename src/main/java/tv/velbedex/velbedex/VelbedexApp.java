@@ -81,7 +81,7 @@ public class VelbedexApp extends Application {
     /**
      * The app's private data folder.
      */
-    public String getDataDir_2() {
+    public String getDataDirPath() {
         return AppInfo.getDataDir(this);
     }
 
