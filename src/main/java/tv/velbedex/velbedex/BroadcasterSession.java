@@ -78,18 +78,18 @@ public class BroadcasterSession extends VelbedexSession implements SharedPrefere
 
     private CameraType currentCamera;
 
-    private SharedPreferences preferences2;
+    private SharedPreferences sharedPreferences;
 
     @Inject
     public BroadcasterSession(Context context, LoginSettings loginSettings, PropertyStore propertyStore) {
         super(context, loginSettings, propertyStore);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        preferences2 = preferences;
+        sharedPreferences = preferences;
         // Settings are loaded before the listener is registered, so all fields are set before any
         // callback.
         loadSettings(preferences);
-        preferences2.registerOnSharedPreferenceChangeListener(this);
+        sharedPreferences.registerOnSharedPreferenceChangeListener(this);
     }
 
     public CameraType getCurrentCamera() {
@@ -141,7 +141,7 @@ public class BroadcasterSession extends VelbedexSession implements SharedPrefere
     }
 
     private tv.velbedex.velbedex.BroadcasterSettingsEditor createPreferenceWriter() {
-            return new tv.velbedex.velbedex.BroadcasterSettingsEditor(preferences2, this);
+            return new tv.velbedex.velbedex.BroadcasterSettingsEditor(sharedPreferences, this);
     }
 
     /**
