@@ -727,16 +727,16 @@ public  class OldPhoneBroadcastScreen extends PhoneVelbedexActivity implements O
     } else {
       boolean toggleOn = alwaysOn || recordButton.isChecked();
       boolean isConnected = connectionStatus == ConnectionStatus.Connected;
-      // Despite its name, isDisconnected is true for every status except Disconnected, so a stop
-      // request goes through while connected or reconnecting; only a stop while fully Disconnected
-      // falls to the "cannot handle" branch.
-      boolean isDisconnected = connectionStatus != ConnectionStatus.Disconnected;
+      // isNotDisconnected is true for every status except Disconnected, so a stop request goes
+      // through while connected or reconnecting; only a stop while fully Disconnected falls to the
+      // "cannot handle" branch.
+      boolean isNotDisconnected = connectionStatus != ConnectionStatus.Disconnected;
       boolean isHardReconnecting = connectionStatus == ConnectionStatus.HardReconnecting;
       boolean isSoftReconnecting = connectionStatus == ConnectionStatus.SoftReconnecting;
 
       if (toggleOn && isConnected) {
         startBroadcast();
-      } else if (!toggleOn && isDisconnected) {
+      } else if (!toggleOn && isNotDisconnected) {
         // The connection counts as alive only when not reconnecting. A stop during a soft or hard
         // reconnect makes stopBroadcasting show the no-connection toast.
         stopBroadcasting(false, !isHardReconnecting && !isSoftReconnecting);
