@@ -69,7 +69,7 @@ public class InfiniteViewPager extends ViewPager implements RemindControllerPare
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 

@@ -88,8 +88,8 @@ public class PhoneCategorySelector extends VelbedexListActivity {
         cat_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
                 startActivity(PhoneListScreen.createIntent(PhoneCategorySelector.this, FilterType.All, CategoryResource.getCategory(position).getId(), null));
             }
         });

@@ -664,7 +664,7 @@ public class ChatFragment extends VelbedexListFragment implements IChatListener,
 		}
 
 		@Override
-		protected android.database.Cursor doInBackground(Void... arg0) {
+		protected android.database.Cursor doInBackground(Void... params) {
 
 			String where = "channel_id = ? ";
 			String[] selectionArgs = new String[] { Long.toString(channelId) };
