@@ -78,11 +78,11 @@ public class PhoneQualitySelector extends PhoneVelbedexActivity {
 		qualityList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1,
-					int id, long position) {
+			public void onItemClick(AdapterView<?> adapterView, View view,
+					int position, long id) {
 				// The fourth argument is the row id. ArrayAdapter uses the row position as the id,
 				// so it indexes the adapter directly.
-				Object item = m_adapter.getItem((int) position);
+				Object item = m_adapter.getItem((int) id);
 				
 				// Taps on header rows are ignored. A chosen configuration is stored as the last
 				// used one for the current camera and is also returned to the caller.
