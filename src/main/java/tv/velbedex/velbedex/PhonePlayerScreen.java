@@ -902,7 +902,7 @@ public class PhonePlayerScreen extends PhoneVelbedexActivity implements Handler.
                     .setCancelable(false);
             dialog = dialogBuilder.create();
         } else if (id == DIALOG_ASK_BIRTHDATE_FOR_AGELOCK) {
-            BirthdayPickerDialog dialog1 = BirthdayPickerDialog.create(PhonePlayerScreen.this, R.string.ums_reject_reason_description_age_lock, new BirthdayPickerDialog.OnBirthdayPickerDialogResult() {
+            BirthdayPickerDialog birthdayDialog = BirthdayPickerDialog.create(PhonePlayerScreen.this, R.string.ums_reject_reason_description_age_lock, new BirthdayPickerDialog.OnBirthdayPickerDialogResult() {
                 @Override
                 public void onOkClick(int year, int month, int day) {
                     logger.debug("onClick, ageLock: {}", year);
@@ -929,7 +929,7 @@ public class PhonePlayerScreen extends PhoneVelbedexActivity implements Handler.
                     removeDialog(DIALOG_ASK_BIRTHDATE_FOR_AGELOCK);
                 }
             });
-            dialog = dialog1;
+            dialog = birthdayDialog;
         } else {
             dialog = super.onCreateDialog(id);
         }

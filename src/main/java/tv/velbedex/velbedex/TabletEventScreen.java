@@ -281,12 +281,12 @@ public class TabletEventScreen extends TabletVelbedexActivity implements ViewPag
 	private void initPlayerView() {
 		playerWidth = getResources().getDimensionPixelSize(R.dimen.event_screen_player_width);
 		playerHeight = getResources().getDimensionPixelSize(R.dimen.event_screen_player_height);
-		ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) findViewById(R.id.video_view_container).getLayoutParams();
+		ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) findViewById(R.id.video_view_container).getLayoutParams();
 
-		playerMarginLeft = layoutParams1.leftMargin;
-		playerMarginTop = layoutParams1.topMargin;
-		playerMarginRight = layoutParams1.rightMargin;
-		playerMarginBottom = layoutParams1.bottomMargin;
+		playerMarginLeft = layoutParams.leftMargin;
+		playerMarginTop = layoutParams.topMargin;
+		playerMarginRight = layoutParams.rightMargin;
+		playerMarginBottom = layoutParams.bottomMargin;
 
 		// A screen restored in fullscreen re-enters it only after the normal geometry is recorded.
 		if (state.playerFullscreen) {

@@ -129,8 +129,8 @@ public class ActionBarDrawerToggleSherlock
                 home = (ViewGroup) homeView.getParent();
                 res = android.R.id.home;
             }
-            View homeView2 = activity.findViewById(R.id.abs__home);
-            if (homeView2 == null)
+            View absHomeView = activity.findViewById(R.id.abs__home);
+            if (absHomeView == null)
             {
                 Log.w(TAG, " ABS R.id.abs__home is not found");
                 if (homeView == null)
@@ -141,7 +141,7 @@ public class ActionBarDrawerToggleSherlock
             }
             else
             {
-                home = (ViewGroup) homeView2.getParent();
+                home = (ViewGroup) absHomeView.getParent();
                 res = R.id.abs__home;
             }
 
