@@ -305,7 +305,7 @@ public abstract class VelbedexActivity extends AppCompatActivity implements IAct
 
     protected void showDeprecatedDialog() {
         // Only devices below API 16 get this notice, matching the preference key's name.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // The timestamp is written only from the OK handler, so the notice keeps reappearing
             // until OK is pressed. The window is 2592000000 ms = 30 × 86400000. A stored time
             // later than now also falls inside the window.

@@ -41,7 +41,7 @@ public class BottomNavBarView extends TabLayout {
                 R.styleable.ve_BottomBarView, defStyle, 0);
 
         // -1 means no tab is preselected.
-        highlightedItem = typedArray.getInt(0, -1);
+        highlightedItem = typedArray.getInt(R.styleable.ve_BottomBarView_ve_highlightedItem, -1);
 
         // selected and unselected tab colors
         stateColors = new int[2];

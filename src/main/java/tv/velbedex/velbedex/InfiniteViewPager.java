@@ -149,7 +149,7 @@ public class InfiniteViewPager extends ViewPager implements RemindControllerPare
 	private PagerAdapter mPageViewAdapter = new PagerAdapter() {
 		@Override
 		public int getCount() {
-			return 3;
+			return NUM_CHANNELS;
 		}
 		
 		@Override

@@ -312,7 +312,7 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
 			}
 		});
 
-        final SharedPreferences prefs = getSharedPreferences(GLOBAL_PREF_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(GLOBAL_PREF_NAME, Context.MODE_PRIVATE);
 
         int versionCode = Integer.MIN_VALUE;
 
@@ -414,7 +414,7 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
                     getPackageInfo(this.getPackageName(), 0);
 
             // Store changelog version so we will not notify again about it.
-            final SharedPreferences prefs = getSharedPreferences(GLOBAL_PREF_NAME, 0);
+            final SharedPreferences prefs = getSharedPreferences(GLOBAL_PREF_NAME, Context.MODE_PRIVATE);
             final SharedPreferences.Editor ed = prefs.edit();
             ed.putInt(PREF_VERSION_CODE, pinfo.versionCode);
             ed.commit();

@@ -93,7 +93,7 @@ public class ActionBarDrawerToggleSherlock
 
         public ImageView upIndicatorView;
 
-        private final static boolean hasNativeActionBar = Build.VERSION.SDK_INT >= 11;
+        private final static boolean hasNativeActionBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
         SetIndicatorInfo(Activity activity)
         {

@@ -15,11 +15,11 @@ public class Settings
 	 */
 	public enum SettingsHeaders
 	{
-		BROADCAST(Build.VERSION.SDK_INT >= 11 ? BroadcastSettingsFragment.class : null,
+		BROADCAST(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? BroadcastSettingsFragment.class : null,
 				SettingsBroadcast.class, R.string.tbl_settings_header_broadcast),
-		ACCOUNT(Build.VERSION.SDK_INT >= 11 ? AccountFragment.class : null,
+		ACCOUNT(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? AccountFragment.class : null,
 				SettingsAccount.class, R.string.tbl_settings_header_account),
-		ABOUT(Build.VERSION.SDK_INT >= 11 ? AboutFragment.class : null,
+		ABOUT(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? AboutFragment.class : null,
 				SettingsAbout.class, R.string.tbl_about);
 
 		Class<?> fragment;
