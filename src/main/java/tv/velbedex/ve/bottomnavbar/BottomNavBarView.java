@@ -48,7 +48,7 @@ public class BottomNavBarView extends TabLayout {
 			post(new Runnable() {
 				@Override
 				public void run() {
-					getTabAt(highlightedItem).e();
+					getTabAt(highlightedItem).select();
 				}
 			});
 	}

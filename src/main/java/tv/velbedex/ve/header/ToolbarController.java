@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v4.app.NavUtils;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -35,7 +34,7 @@ public class ToolbarController {
             }
         });
 
-        toolbar.setOnMenuItemClickListener$486aeec7(new ActionMenuView.d() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.open_chat) {
@@ -52,7 +51,7 @@ public class ToolbarController {
 
         // The toolbar menu must already contain open_chat. Otherwise findItem returns null, and
         // enableChat and disableChat throw.
-        chatMenuItem = toolbar.q().findItem(R.id.open_chat);
+        chatMenuItem = toolbar.getMenu().findItem(R.id.open_chat);
     }
 
     public void enableChat() {
