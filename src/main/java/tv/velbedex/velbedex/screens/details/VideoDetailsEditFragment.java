@@ -287,7 +287,7 @@ public class VideoDetailsEditFragment extends VelbedexFragmentCompat implements 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // result of the privacy selection dialog
-        if (requestCode == 13501) {
+        if (requestCode == SingleChoiceDialogFragment.REQUEST_CODE) {
 			SingleChoiceDialogFragment.SingleChoiceDialogResult dialogResult =
 					SingleChoiceDialogFragment.SingleChoiceDialogResult.fromIntent(data);
             dataset.isPrivate.set(dialogResult.selectedPosition == 0);
