@@ -160,31 +160,31 @@ public class BroadcasterPhotoGridView extends View
         return retList;
     }
 
-    private void addRightAdjacentOuterRectangle(final ArrayList<RectangleHolder> retList, final Paint outerPaint, final float outerRectTopWall, final float inner1RectrightWall, final float inner1RectBottomWall)
+    private void addRightAdjacentOuterRectangle(final ArrayList<RectangleHolder> retList, final Paint outerPaint, final float outerRectTopWall, final float innerRectRightWall, final float innerRectBottomWall)
     {
-        float outerRecrightWall = inner1RectrightWall + gridLineOuterThickness;
-        RectF outerRec = new RectF(inner1RectrightWall, outerRectTopWall, outerRecrightWall, inner1RectBottomWall);
+        float outerRectRightWall = innerRectRightWall + gridLineOuterThickness;
+        RectF outerRec = new RectF(innerRectRightWall, outerRectTopWall, outerRectRightWall, innerRectBottomWall);
         retList.add(new RectangleHolder(outerRec, outerPaint));
     }
 
-    private void addLeftAdjacentOuterRectangle(final ArrayList<RectangleHolder> retList, final Paint outerPaint, final float inner1RectleftWall, final float outerRectTopWall, final float inner1RectBottomWall)
+    private void addLeftAdjacentOuterRectangle(final ArrayList<RectangleHolder> retList, final Paint outerPaint, final float innerRectLeftWall, final float outerRectTopWall, final float innerRectBottomWall)
     {
-        float outerReclefttWall = inner1RectleftWall - gridLineOuterThickness;
-        RectF outerRec = new RectF(outerReclefttWall, outerRectTopWall, inner1RectleftWall, inner1RectBottomWall);
+        float outerRectLeftWall = innerRectLeftWall - gridLineOuterThickness;
+        RectF outerRec = new RectF(outerRectLeftWall, outerRectTopWall, innerRectLeftWall, innerRectBottomWall);
         retList.add(new RectangleHolder(outerRec, outerPaint));
     }
 
-    private void addTopAdjacentOuterRectangle(final ArrayList<RectangleHolder> retList, final Paint outerPaint, final float inner1RectleftWall, final float inner1RectTopWall, final float inner1RectrightWall)
+    private void addTopAdjacentOuterRectangle(final ArrayList<RectangleHolder> retList, final Paint outerPaint, final float innerRectLeftWall, final float innerRectTopWall, final float innerRectRightWall)
     {
-        float outerRectTopWall = inner1RectTopWall - gridLineOuterThickness;
-        RectF outerRec = new RectF(inner1RectleftWall, outerRectTopWall, inner1RectrightWall, inner1RectTopWall);
+        float outerRectTopWall = innerRectTopWall - gridLineOuterThickness;
+        RectF outerRec = new RectF(innerRectLeftWall, outerRectTopWall, innerRectRightWall, innerRectTopWall);
         retList.add(new RectangleHolder(outerRec, outerPaint));
     }
 
-    private void addBottomAdjacentOuterRectangle(final ArrayList<RectangleHolder> retList, final Paint outerPaint, final float inner1RectleftWall, final float inner1RectrightWall, final float inner1RectBottomWall)
+    private void addBottomAdjacentOuterRectangle(final ArrayList<RectangleHolder> retList, final Paint outerPaint, final float innerRectLeftWall, final float innerRectRightWall, final float innerRectBottomWall)
     {
-        float outerRectBottomWall = inner1RectBottomWall + gridLineOuterThickness;
-        RectF outerRec = new RectF(inner1RectleftWall, inner1RectBottomWall, inner1RectrightWall, outerRectBottomWall);
+        float outerRectBottomWall = innerRectBottomWall + gridLineOuterThickness;
+        RectF outerRec = new RectF(innerRectLeftWall, innerRectBottomWall, innerRectRightWall, outerRectBottomWall);
         retList.add(new RectangleHolder(outerRec, outerPaint));
     }
 
