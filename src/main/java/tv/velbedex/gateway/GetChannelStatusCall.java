@@ -24,12 +24,12 @@ import tv.velbedex.library.player.impl.rtmp.AmfObject;
 public final class GetChannelStatusCall extends GatewayBase {
 	private static final Logger LOG = LoggerFactory.getLogger(GetChannelStatusCall.class);
 
-	public static interface Callback2 {
+	public static interface Callback {
 		void onResult(StatusResult result);
 		void onFailure(GetChannelStatusCallException error);
 	}
 
-	private Callback2 callback;
+	private Callback callback;
 	/**
 	 * When null, callbacks run on the thread that delivers the gateway result. Otherwise each
 	 * callback is handed to this executor.
@@ -40,11 +40,11 @@ public final class GetChannelStatusCall extends GatewayBase {
 		this(null, null);
 	}
 
-	public GetChannelStatusCall(Callback2 callback) {
+	public GetChannelStatusCall(Callback callback) {
 		this(callback, null);
 	}
 
-	public GetChannelStatusCall(Callback2 callback, Executor executor) {
+	public GetChannelStatusCall(Callback callback, Executor executor) {
 		this.callback = callback;
 		this.executor = executor;
 	}
@@ -181,7 +181,7 @@ public final class GetChannelStatusCall extends GatewayBase {
 		Preconditions.checkState(callback == null);
 		Preconditions.checkState(executor == null);
 		final SettableFuture<StatusResult> future = SettableFuture.create();
-		callback = new Callback2() {
+		callback = new Callback() {
 			@Override
 			public void onResult(StatusResult result) {
 				future.set(result);

@@ -26,12 +26,12 @@ import tv.velbedex.velbedex.gateway.SocialChatSettings;
 public final class GetChannelsBySessionIdCall extends GatewayBase {
 	private static final Logger LOG = LoggerFactory.getLogger(GetChannelsBySessionIdCall.class);
 
-	public static interface Callback2 {
+	public static interface Callback {
 		void onResult(ChannelsResult result);
 		void onFailure(GetChannelsBySessionIdCallException error);
 	}
 
-	private Callback2 callback;
+	private Callback callback;
 	/**
 	 * When null, callbacks run on the thread that delivers the gateway result. Otherwise each
 	 * callback is handed to this executor.
@@ -42,11 +42,11 @@ public final class GetChannelsBySessionIdCall extends GatewayBase {
 		this(null, null);
 	}
 
-	public GetChannelsBySessionIdCall(Callback2 callback) {
+	public GetChannelsBySessionIdCall(Callback callback) {
 		this(callback, null);
 	}
 
-	public GetChannelsBySessionIdCall(Callback2 callback, Executor executor) {
+	public GetChannelsBySessionIdCall(Callback callback, Executor executor) {
 		this.callback = callback;
 		this.executor = executor;
 	}
@@ -213,7 +213,7 @@ public final class GetChannelsBySessionIdCall extends GatewayBase {
 		Preconditions.checkState(callback == null);
 		Preconditions.checkState(executor == null);
 		final SettableFuture<ChannelsResult> future = SettableFuture.create();
-		callback = new Callback2() {
+		callback = new Callback() {
 			@Override
 			public void onResult(ChannelsResult result) {
 				future.set(result);

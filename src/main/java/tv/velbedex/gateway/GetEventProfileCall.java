@@ -23,12 +23,12 @@ import tv.velbedex.library.player.impl.rtmp.AmfObject;
 public final class GetEventProfileCall extends GatewayBase {
 	private static final Logger LOG = LoggerFactory.getLogger(GetEventProfileCall.class);
 
-	public static interface Callback2 {
+	public static interface Callback {
 		void onResult(EventProfileResult result);
 		void onFailure(GetEventProfileCallException error);
 	}
 
-	private Callback2 callback;
+	private Callback callback;
 	/**
 	 * When null, callbacks run on the thread that delivers the gateway result. Otherwise each
 	 * callback is handed to this executor.
@@ -39,11 +39,11 @@ public final class GetEventProfileCall extends GatewayBase {
 		this(null, null);
 	}
 
-	public GetEventProfileCall(Callback2 callback) {
+	public GetEventProfileCall(Callback callback) {
 		this(callback, null);
 	}
 
-	public GetEventProfileCall(Callback2 callback, Executor executor) {
+	public GetEventProfileCall(Callback callback, Executor executor) {
 		this.callback = callback;
 		this.executor = executor;
 	}
@@ -203,7 +203,7 @@ public final class GetEventProfileCall extends GatewayBase {
 		Preconditions.checkState(callback == null);
 		Preconditions.checkState(executor == null);
 		final SettableFuture<EventProfileResult> future = SettableFuture.create();
-		callback = new Callback2() {
+		callback = new Callback() {
 			@Override
 			public void onResult(EventProfileResult result) {
 				future.set(result);

@@ -20,7 +20,7 @@ import tv.velbedex.library.player.impl.rtmp.AmfObject;
 
 /**
  * One "Velbedex.listChannelCategories" gateway request, usable three ways: fetch blocks and throws,
- * fetchAsync reports through Callback2, and fetchFuture completes a future.
+ * fetchAsync reports through Callback, and fetchFuture completes a future.
  */
 public final class ListChannelCategoriesCall extends GatewayBase
 {
@@ -117,7 +117,7 @@ public final class ListChannelCategoriesCall extends GatewayBase
      * Each gateway notification leads to exactly one of these calls. deliverResult and
      * deliverError decide which thread runs it.
      */
-    public interface Callback2
+    public interface Callback
     {
         void onSuccess(ChannelCategoriesResult result);
         void onError(ListChannelCategoriesCallException exception);
@@ -127,7 +127,7 @@ public final class ListChannelCategoriesCall extends GatewayBase
      * Not final because fetchFuture installs its own callback here, so it must still be null at
      * that point.
      */
-    private Callback2 callback;
+    private Callback callback;
     private Executor executor;
     
     public ListChannelCategoriesCall()
@@ -135,12 +135,12 @@ public final class ListChannelCategoriesCall extends GatewayBase
         this(null, null);
     }
     
-    public ListChannelCategoriesCall(Callback2 callback)
+    public ListChannelCategoriesCall(Callback callback)
     {
         this(callback, null);
     }
     
-    public ListChannelCategoriesCall(Callback2 callback, Executor executor)
+    public ListChannelCategoriesCall(Callback callback, Executor executor)
     {
         this.callback = callback;
         this.executor = executor;
@@ -341,7 +341,7 @@ public final class ListChannelCategoriesCall extends GatewayBase
         
         final SettableFuture<ChannelCategoriesResult> future = SettableFuture.create();
         
-        this.callback = new Callback2()
+        this.callback = new Callback()
         {
             public void onSuccess(ChannelCategoriesResult result)
             {

@@ -119,7 +119,7 @@ public final class ListFollowedChannelsCall extends GatewayBase
      * Each gateway notification leads to exactly one of these calls, on the thread chosen by
      * deliverResult or deliverError.
      */
-    public interface Callback2
+    public interface Callback
     {
         void onSuccess(FollowedChannelsResult result);
         void onError(ListFollowedChannelsCallException exception);
@@ -128,7 +128,7 @@ public final class ListFollowedChannelsCall extends GatewayBase
     /**
      * Not final because fetchFuture installs its own callback here.
      */
-    private Callback2 callback;
+    private Callback callback;
     private Executor executor;
     
     public ListFollowedChannelsCall()
@@ -136,12 +136,12 @@ public final class ListFollowedChannelsCall extends GatewayBase
         this(null, null);
     }
     
-    public ListFollowedChannelsCall(Callback2 callback)
+    public ListFollowedChannelsCall(Callback callback)
     {
         this(callback, null);
     }
     
-    public ListFollowedChannelsCall(Callback2 callback, Executor executor)
+    public ListFollowedChannelsCall(Callback callback, Executor executor)
     {
         this.callback = callback;
         this.executor = executor;
@@ -388,7 +388,7 @@ public final class ListFollowedChannelsCall extends GatewayBase
         
         final SettableFuture<FollowedChannelsResult> future = SettableFuture.create();
         
-        this.callback = new Callback2()
+        this.callback = new Callback()
         {
             public void onSuccess(FollowedChannelsResult result)
             {

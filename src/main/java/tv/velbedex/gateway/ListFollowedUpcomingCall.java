@@ -117,7 +117,7 @@ public final class ListFollowedUpcomingCall extends GatewayBase
      * Each gateway notification leads to exactly one of these calls, on the thread chosen by
      * deliverResult or deliverError.
      */
-    public interface Callback2
+    public interface Callback
     {
         void onSuccess(FollowedUpcomingResult result);
         void onError(ListFollowedUpcomingCallException exception);
@@ -126,7 +126,7 @@ public final class ListFollowedUpcomingCall extends GatewayBase
     /**
      * Not final because fetchFuture installs its own callback here.
      */
-    private Callback2 callback;
+    private Callback callback;
     private Executor executor;
     
     public ListFollowedUpcomingCall()
@@ -134,12 +134,12 @@ public final class ListFollowedUpcomingCall extends GatewayBase
         this(null, null);
     }
     
-    public ListFollowedUpcomingCall(Callback2 callback)
+    public ListFollowedUpcomingCall(Callback callback)
     {
         this(callback, null);
     }
     
-    public ListFollowedUpcomingCall(Callback2 callback, Executor executor)
+    public ListFollowedUpcomingCall(Callback callback, Executor executor)
     {
         this.callback = callback;
         this.executor = executor;
@@ -391,7 +391,7 @@ public final class ListFollowedUpcomingCall extends GatewayBase
         
         final SettableFuture<FollowedUpcomingResult> future = SettableFuture.create();
         
-        this.callback = new Callback2()
+        this.callback = new Callback()
         {
             public void onSuccess(FollowedUpcomingResult result)
             {
