@@ -179,16 +179,16 @@ public final class SetSocialFeaturesCall
 	 * comes from parseResponse.
 	 */
 	public final SetSocialFeaturesResult call(final String sessionId, final String channelId, final String chat, final String socialstream) throws SetSocialFeaturesCallException {
-		final AmfObject r1 = buildParams(sessionId, channelId, chat, socialstream);
+		final AmfObject params = buildParams(sessionId, channelId, chat, socialstream);
 
-		final AmfObject r2;
+		final AmfObject response;
 		try {
-			r2 = callRGWSecure("Channel.setSocialFeatures", r1);
+			response = callRGWSecure("Channel.setSocialFeatures", params);
 		} catch (GatewayException e) {
 			throw new SetSocialFeaturesCallException(SetSocialFeaturesCallErrorCode.HttpError, e);
 		}
 
-		return parseResponse(r2);
+		return parseResponse(response);
 	}
 
 	/**
@@ -220,14 +220,14 @@ public final class SetSocialFeaturesCall
 	}
 
 	public final void callAsync(String sessionId, String channelId, String chat, String socialstream) {
-		final AmfObject r1 = buildParams(sessionId, channelId, chat, socialstream);
+		final AmfObject params = buildParams(sessionId, channelId, chat, socialstream);
 
-		callRGWSecure("Channel.setSocialFeatures", r1, new OnGatewayResultListener() {
+		callRGWSecure("Channel.setSocialFeatures", params, new OnGatewayResultListener() {
 			@Override
-			public void onGatewayResult(AmfObject r2) {
+			public void onGatewayResult(AmfObject response) {
 				final SetSocialFeaturesResult result;
 				try {
-					result = parseResponse(r2);
+					result = parseResponse(response);
 				} catch (SetSocialFeaturesCallException e) {
 					notifyFailure(e);
 					return;

@@ -134,16 +134,16 @@ public final class UnfollowChannelCall
 	 * from parseResponse.
 	 */
 	public final void call(String userName, String sessionId, String channelId) throws UnfollowChannelCallException {
-		final AmfObject r1 = buildParams(userName, sessionId, channelId);
+		final AmfObject params = buildParams(userName, sessionId, channelId);
 
-		final AmfObject r2;
+		final AmfObject response;
 		try {
-			r2 = callRGWSecure("Velbedex.unfollowUser", r1);
+			response = callRGWSecure("Velbedex.unfollowUser", params);
 		} catch (GatewayException e) {
 			throw new UnfollowChannelCallException(UnfollowChannelCallErrorCode.HttpError, e);
 		}
 
-		parseResponse(r2);
+		parseResponse(response);
 	}
 
 	/**
@@ -179,13 +179,13 @@ public final class UnfollowChannelCall
 	 * or transport exception.
 	 */
 	public final void callAsync(String userName, String sessionId, String channelId) {
-		final AmfObject r1 = buildParams(userName, sessionId, channelId);
+		final AmfObject params = buildParams(userName, sessionId, channelId);
 
-		callRGWSecure("Velbedex.unfollowUser", r1, new OnGatewayResultListener() {
+		callRGWSecure("Velbedex.unfollowUser", params, new OnGatewayResultListener() {
 			@Override
-			public void onGatewayResult(AmfObject r2) {
+			public void onGatewayResult(AmfObject response) {
 				try {
-					parseResponse(r2);
+					parseResponse(response);
 				} catch (UnfollowChannelCallException e) {
 					notifyFailure(e);
 					return;

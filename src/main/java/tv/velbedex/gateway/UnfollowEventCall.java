@@ -159,16 +159,16 @@ public final class UnfollowEventCall
 	 * Blocks the calling thread. Gateway transport failures become HttpError.
 	 */
 	public final UnfollowEventResult call(String userName, String sessionId, String eventId) throws UnfollowEventCallException {
-		final AmfObject r1 = buildParams(userName, sessionId, eventId);
+		final AmfObject params = buildParams(userName, sessionId, eventId);
 
-		final AmfObject r2;
+		final AmfObject response;
 		try {
-			r2 = callRGWSecure("Velbedex.unfollowEvent", r1);
+			response = callRGWSecure("Velbedex.unfollowEvent", params);
 		} catch (GatewayException e) {
 			throw new UnfollowEventCallException(UnfollowEventCallErrorCode.HttpError, e);
 		}
 
-		return parseResponse(r2);
+		return parseResponse(response);
 	}
 
 	/**
@@ -203,14 +203,14 @@ public final class UnfollowEventCall
 	 * Returns immediately. The result reaches the listener through exactly one notify method.
 	 */
 	public final void callAsync(String userName, String sessionId, String eventId) {
-		final AmfObject r1 = buildParams(userName, sessionId, eventId);
+		final AmfObject params = buildParams(userName, sessionId, eventId);
 
-		callRGWSecure("Velbedex.unfollowEvent", r1, new OnGatewayResultListener() {
+		callRGWSecure("Velbedex.unfollowEvent", params, new OnGatewayResultListener() {
 			@Override
-			public void onGatewayResult(AmfObject r2) {
+			public void onGatewayResult(AmfObject response) {
 				final UnfollowEventResult result;
 				try {
-					result = parseResponse(r2);
+					result = parseResponse(response);
 				} catch (UnfollowEventCallException e) {
 					notifyFailure(e);
 					return;
