@@ -14,6 +14,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Wraps the Velbedex.registerMobileTosAccept gateway call in blocking, listener-based and
@@ -142,7 +143,7 @@ public final class AcceptTosCall extends GatewayBase
 
         AmfObject successObj = result.chainExtract("success");
         // type 1 carries a boolean value
-        boolean checkFailed = (successObj == null || successObj.type != 1);
+        boolean checkFailed = (successObj == null || successObj.type != AmfValue.BOOL);
 
         // The short-circuit keeps boolValue unread when the field is missing or not boolean; that
         // case and an explicit false both give Unsuccessful.

@@ -14,6 +14,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Wraps the Velbedex.changePassword gateway call, sending email, password and verification code, in
@@ -156,7 +157,7 @@ public final class ChangePasswordCall extends GatewayBase
 
         AmfObject successObj = result.chainExtract("success");
         // type 1 carries a boolean value
-        boolean checkFailed = (successObj == null || successObj.type != 1);
+        boolean checkFailed = (successObj == null || successObj.type != AmfValue.BOOL);
 
         // The short-circuit keeps boolValue unread when the field is missing or not boolean; that
         // case and an explicit false both give Unsuccessful.

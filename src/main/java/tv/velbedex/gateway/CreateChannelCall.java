@@ -14,6 +14,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Creates a new channel on behalf of the user.
@@ -186,7 +187,7 @@ public final class CreateChannelCall extends GatewayBase {
 		// type, and a false value all end as Unsuccessful; only the first two are logged.
 		final AmfObject isSuccessful = response.chainExtract("success");
 		// type 1 is the boolean type
-		final boolean found = (null != isSuccessful) && (isSuccessful.type == 1);
+		final boolean found = (null != isSuccessful) && (isSuccessful.type == AmfValue.BOOL);
 		if(!found || !isSuccessful.boolValue) {
 			if(!found) {
 				logger.error("GW response has no \"success\" field: {}", response);

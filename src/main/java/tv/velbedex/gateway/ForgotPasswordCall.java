@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Forgot password RGW call.
@@ -194,7 +195,7 @@ public final class ForgotPasswordCall extends GatewayBase {
         final AmfObject success = aResponse.chainExtract("success");
         // Only a success value of type 1 counts. A value of any other type is treated as absent,
         // so it is logged as missing and then reported as Unsuccessful.
-        final boolean successExists = success != null && success.type == 1;
+        final boolean successExists = success != null && success.type == AmfValue.BOOL;
         if (successExists && success.boolValue)
             return;
 

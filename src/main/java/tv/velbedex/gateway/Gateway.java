@@ -11,6 +11,7 @@ import tv.velbedex.android.Assert;
 import tv.velbedex.library.player.impl.gateway.GatewayErrorCode;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.utils.Base64;
 import tv.velbedex.utils.Either;
 import tv.velbedex.utils.Result;
@@ -125,7 +126,7 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
     	req.chainString("sessionId", sessionId);
     	req.chainString("message", message);
     	AmfObject networks = new AmfObject();
-    	networks.type = 10;
+    	networks.type = AmfValue.ARRAY;
     	if(addTwitter)
     		networks.chainString(null, "twitter");
     	if(addFacebook)
@@ -147,13 +148,13 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
     	AmfObject req = createDefaultParams();
     	req.chainString(PARAM_MESSAGE, message);
     	AmfObject networks = new AmfObject();
-    	networks.type = 3;
+    	networks.type = AmfValue.OBJECT;
     	AmfObject facebook = new AmfObject();
-    	facebook.type = 3;
+    	facebook.type = AmfValue.OBJECT;
     	facebook.chainString("accessToken", encryptString(fbAccessToken));
     	networks.chainObject(PARAM_FACEBOOK, facebook);
     	AmfObject velbedex = new AmfObject();
-    	velbedex.type = 3;
+    	velbedex.type = AmfValue.OBJECT;
 		velbedex.chainString("sessionId", encryptString(sessionId));
 		networks.chainObject(PARAM_VELBEDEX, velbedex);
     	req.chainObject(PARAM_NETWORKS, networks);

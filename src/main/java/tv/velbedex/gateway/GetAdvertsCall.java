@@ -18,6 +18,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Get Adverts RGW call.
@@ -184,7 +185,7 @@ public final class GetAdvertsCall extends GatewayBase {
 
         final AmfObject success = aResponse.chainExtract("success");
         // Only a success value of type 1 counts; any other type is treated as absent.
-        final boolean successExists = success != null && success.type == 1;
+        final boolean successExists = success != null && success.type == AmfValue.BOOL;
         if (successExists && success.boolValue) {
             try {
                 final AdvertsResult result = new AdvertsResult();

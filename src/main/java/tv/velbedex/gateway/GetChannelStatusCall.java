@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Wraps the Velbedex.getChannelStatus gateway method with blocking, callback and future entry
@@ -83,7 +84,7 @@ public final class GetChannelStatusCall extends GatewayBase {
 			AmfObject responseSuccess = response.chainExtract("success");
 			// A result is built only when "success" exists, has type 1 and its boolValue is true.
 			// Any other type, or false, ends in Unsuccessful.
-			boolean success = responseSuccess != null && responseSuccess.type == 1;
+			boolean success = responseSuccess != null && responseSuccess.type == AmfValue.BOOL;
 
 			if (success && responseSuccess.boolValue) try {
 				StatusResult result = new StatusResult();

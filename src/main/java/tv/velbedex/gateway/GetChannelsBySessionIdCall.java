@@ -17,6 +17,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.velbedex.gateway.SocialChatSettings;
 
 /**
@@ -77,7 +78,7 @@ public final class GetChannelsBySessionIdCall extends GatewayBase {
 			AmfObject responseSuccess = response.chainExtract("success");
 			// A result is built only when "success" exists, has type 1 and its boolValue is true.
 			// Any other type, or false, ends in Unsuccessful.
-			boolean success = responseSuccess != null && responseSuccess.type == 1;
+			boolean success = responseSuccess != null && responseSuccess.type == AmfValue.BOOL;
 
 			if (success && responseSuccess.boolValue) try {
 				ChannelsResult result = new ChannelsResult();

@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Wraps the "Velbedex.getFacebookConnectCredentials" gateway call in three forms: blocking
@@ -162,7 +163,7 @@ public final class GetFacebookConnectCredentialsCall extends GatewayBase {
         // without the log line. Both end as Unsuccessful.
         AmfObject successParam = gwResponse.chainExtract("success");
         // type 1 holds a boolean value
-        responseIsSuccessful = successParam != null && successParam.type == 1;
+        responseIsSuccessful = successParam != null && successParam.type == AmfValue.BOOL;
         if (responseIsSuccessful && successParam.boolValue) {
             // Any exception while reading appId or appSecret becomes InvalidResponse. The whole
             // response is dumped to the log first.

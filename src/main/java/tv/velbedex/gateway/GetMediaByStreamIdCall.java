@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Wraps the "Velbedex.getMediaByStreamId" gateway call in blocking, callback and future forms. Each
@@ -169,7 +170,7 @@ public final class GetMediaByStreamIdCall extends GatewayBase {
         // way the result is Unsuccessful.
         AmfObject successParam = gwResponse.chainExtract("success");
         // type 1 holds a boolean value
-        responseIsSuccessful = successParam != null && successParam.type == 1;
+        responseIsSuccessful = successParam != null && successParam.type == AmfValue.BOOL;
         if (responseIsSuccessful && successParam.boolValue) {
             // Any exception while reading "id" or "type" becomes InvalidResponse, after the full
             // response is dumped to the log.

@@ -16,6 +16,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Wraps the "Broadcaster.getServer" gateway call in blocking, callback and future forms. Each
@@ -215,7 +216,7 @@ public final class GetServerCall extends GatewayBase {
         // Unsuccessful.
         AmfObject successParam = gwResponse.chainExtract("success");
         // type 1 holds a boolean value
-        responseIsSuccessful = successParam != null && successParam.type == 1;
+        responseIsSuccessful = successParam != null && successParam.type == AmfValue.BOOL;
         if (responseIsSuccessful && successParam.boolValue) {
             // The response field is "serverUrl" but it is stored as rtmpUrl. Any exception while
             // reading it becomes InvalidResponse after the response is dumped.

@@ -16,6 +16,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Gateway call for getShowProfile.
@@ -157,7 +158,7 @@ private static ShowProfileResult parseResponse(final AmfObject response) throws 
 
 	final AmfObject successObj = response.chainExtract("success");
 	// AMF type 1: boolean value
-	final boolean success = successObj != null && successObj.type == 1;
+	final boolean success = successObj != null && successObj.type == AmfValue.BOOL;
 	// The short-circuit above means boolValue is read only when successObj is non-null and of
 	// boolean type. A missing or non-boolean field is logged with the whole response. An explicit
 	// false is thrown as Unsuccessful without logging.

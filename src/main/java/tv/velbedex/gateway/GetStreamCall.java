@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.velbedex.gateway.SocialChatSettings;
 
 /**
@@ -140,7 +141,7 @@ public final class GetStreamCall extends GatewayBase {
 			{
 				AmfObject successObj = response.chainExtract("success");
 				// type 1 is a boolean value
-				if (successObj != null && successObj.type == 1) {
+				if (successObj != null && successObj.type == AmfValue.BOOL) {
 					success = successObj.boolValue;
 				} else {
 					logger.error("GW response has no \"success\" field: {}", response);

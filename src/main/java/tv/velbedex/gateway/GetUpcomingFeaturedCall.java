@@ -18,6 +18,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Gateway call for getUpcomingFeatured.
@@ -163,7 +164,7 @@ private static UpcomingFeaturedResult parseResponse(final AmfObject response) th
 
 	final AmfObject successObj = response.chainExtract("success");
 	// AMF type 1: boolean value
-	final boolean success = successObj != null && successObj.type == 1;
+	final boolean success = successObj != null && successObj.type == AmfValue.BOOL;
 	// boolValue is read only after the short-circuit has confirmed a non-null boolean. A missing
 	// or non-boolean flag logs the full response, while an explicit false throws Unsuccessful
 	// silently.

@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Fetches the Facebook-posting and YouTube-upload flags for a session through the
@@ -76,8 +77,8 @@ public final class GetUserSettingsCall extends GatewayBase {
         // code.
         final AmfObject success = result.chainExtract("success");
         // type 1 marks a boolean value
-        if (null == success || success.type != 1 || !success.boolValue) {
-            if (null == success || success.type != 1) {
+        if (null == success || success.type != AmfValue.BOOL || !success.boolValue) {
+            if (null == success || success.type != AmfValue.BOOL) {
                 log.error("GW response has no \"success\" field: {}", result);
             }
 

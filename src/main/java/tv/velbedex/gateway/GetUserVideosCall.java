@@ -18,6 +18,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Fetches one page of a user's recorded videos through the "Video.getAllByUser" gateway method. It
@@ -93,8 +94,8 @@ public final class GetUserVideosCall extends GatewayBase {
         // code.
         final AmfObject success = result.chainExtract("success");
         // type 1 marks a boolean value
-        if (null == success || success.type != 1 || !success.boolValue) {
-            if (null == success || success.type != 1) {
+        if (null == success || success.type != AmfValue.BOOL || !success.boolValue) {
+            if (null == success || success.type != AmfValue.BOOL) {
                 log.error("GW response has no \"success\" field: {}", result);
             }
 

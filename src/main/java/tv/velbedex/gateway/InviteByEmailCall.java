@@ -16,6 +16,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Broadcaster.inviteByEmail
@@ -161,7 +162,7 @@ public final class InviteByEmailCall extends GatewayBase {
 		success = response.chainExtract("success");
 		// chainExtract returns null for an absent field; a success of any type other than 1 is
 		// handled like a missing one.
-		if(success == null || success.type != 1) {
+		if(success == null || success.type != AmfValue.BOOL) {
 			LOG.error("GW response has no \"success\" field: {}", response);
 			throw new InviteByEmailCallException(InviteByEmailCallErrorCode.Unsuccessful);
 		}

@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Velbedex.isFollowedChannel
@@ -157,7 +158,7 @@ public final class IsFollowedChannelCall extends GatewayBase {
 		success = response.chainExtract("success");
 		// chainExtract returns null for an absent field; a success of any type other than 1 is
 		// handled like a missing one.
-		if(success == null || success.type != 1) {
+		if(success == null || success.type != AmfValue.BOOL) {
 			LOG.error("GW response has no \"success\" field: {}", response);
 			throw new IsFollowedChannelCallException(IsFollowedChannelCallErrorCode.Unsuccessful);
 		}

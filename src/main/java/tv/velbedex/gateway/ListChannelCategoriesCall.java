@@ -17,6 +17,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * One "Velbedex.listChannelCategories" gateway request, usable three ways: fetch blocks and throws,
@@ -178,7 +179,7 @@ public final class ListChannelCategoriesCall extends GatewayBase
         final AmfObject responseSuccess = response.chainExtract("success");
         
         // type 1 is the AMF boolean type
-        final boolean hasSuccessField = (responseSuccess != null && responseSuccess.type == 1);
+        final boolean hasSuccessField = (responseSuccess != null && responseSuccess.type == AmfValue.BOOL);
         
         // Only a missing or non-boolean flag is logged. An explicit false throws Unsuccessful
         // silently.

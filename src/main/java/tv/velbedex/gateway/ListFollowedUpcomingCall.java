@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * One "Velbedex.listFollowedUpcoming" gateway request for the given user and session, paged by page
@@ -188,7 +189,7 @@ public final class ListFollowedUpcomingCall extends GatewayBase
         final AmfObject responseSuccess = response.chainExtract("success");
         
         // type 1 is the AMF boolean type
-        final boolean hasSuccessField = (responseSuccess != null && responseSuccess.type == 1);
+        final boolean hasSuccessField = (responseSuccess != null && responseSuccess.type == AmfValue.BOOL);
         
         // Only a missing or non-boolean flag is logged. An explicit false throws Unsuccessful
         // without logging.

@@ -18,6 +18,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.velbedex.gateway.SocialChatSettings;
 
 /**
@@ -236,7 +237,7 @@ public final class LoginCall extends GatewayBase {
 		// no error, check the boolean success flag
 		final AmfObject success = result.chainExtract("success");
 		// A success field whose type is not 1 is treated as missing.
-		final boolean hasSuccessField = success != null && success.type == 1;
+		final boolean hasSuccessField = success != null && success.type == AmfValue.BOOL;
 		if (hasSuccessField && success.boolValue) {
 			// Parsing is all-or-nothing. Any exception here discards the partial result and
 			// becomes InvalidResponse. That includes a NullPointerException from a missing key

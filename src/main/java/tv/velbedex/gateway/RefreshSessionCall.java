@@ -14,6 +14,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Refreshes a user session.
@@ -141,7 +142,7 @@ public final class RefreshSessionCall extends GatewayBase {
 		// no error, check the boolean success flag
 		final AmfObject success = result.chainExtract("success");
 		// A success field whose type is not 1 is treated as missing.
-		final boolean hasSuccessField = success != null && success.type == 1;
+		final boolean hasSuccessField = success != null && success.type == AmfValue.BOOL;
 		// A true flag is the whole result, and nothing else in the reply is read.
 		if (hasSuccessField && success.boolValue) {
 			return;

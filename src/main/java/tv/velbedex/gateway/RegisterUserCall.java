@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Wraps the gateway method Velbedex.registerUser behind a synchronous, a listener-based and a
@@ -177,7 +178,7 @@ public final class RegisterUserCall extends GatewayBase {
         final AmfObject success = responseFields.chainExtract("success");
         // Only a success field of type 1 is read as a flag. A missing field or any other type
         // counts as failure.
-        final boolean isSuccess = (success != null && success.type == 1);
+        final boolean isSuccess = (success != null && success.type == AmfValue.BOOL);
 
         // A flag that is present but false also ends in Unsuccessful, but without the log line.
         if (!isSuccess || !success.boolValue) {

@@ -14,6 +14,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 public final class ReportInvitationsCall extends GatewayBase {
 
@@ -158,7 +159,7 @@ public final class ReportInvitationsCall extends GatewayBase {
         final AmfObject success = responseFields.chainExtract("success");
         // The flag is trusted only when the success field has type 1. An absent field or another
         // type is treated as not successful.
-        final boolean isSuccess = (success != null && success.type == 1);
+        final boolean isSuccess = (success != null && success.type == AmfValue.BOOL);
 
         // A present false flag throws Unsuccessful without logging. A missing or mistyped flag is
         // logged first.

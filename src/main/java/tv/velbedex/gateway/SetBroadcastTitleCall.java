@@ -14,6 +14,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 public final class SetBroadcastTitleCall extends GatewayBase {
 
@@ -161,7 +162,7 @@ public final class SetBroadcastTitleCall extends GatewayBase {
         final AmfObject success = responseFields.chainExtract("success");
         // The field only counts as a flag when its type is 1. A missing field or another type
         // means failure.
-        final boolean isSuccess = (success != null && success.type == 1);
+        final boolean isSuccess = (success != null && success.type == AmfValue.BOOL);
 
         // A valid flag set to false also throws Unsuccessful, but only the missing or mistyped
         // case is logged.

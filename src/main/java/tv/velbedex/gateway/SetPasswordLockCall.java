@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Wraps the gateway method Channel.setPasswordLock in blocking, callback and future forms. All
@@ -162,7 +163,7 @@ public final class SetPasswordLockCall extends GatewayBase {
         final AmfObject success = responseFields.chainExtract("success");
         // A success field counts only when its type is 1. A missing field or any other type means
         // failure.
-        final boolean isSuccess = (success != null && success.type == 1);
+        final boolean isSuccess = (success != null && success.type == AmfValue.BOOL);
 
         // A present false flag throws Unsuccessful without logging. Only a missing or mistyped
         // flag is logged.

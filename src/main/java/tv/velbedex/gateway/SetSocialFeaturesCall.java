@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Wraps one secure gateway call that sets a channel's chat and social stream options. It can be
@@ -136,7 +137,7 @@ public final class SetSocialFeaturesCall
 		// logged.
 		boolean hasSuccess;
 		// type 1 is the AMF boolean type
-		boolean success = (hasSuccess = (tmp = r.chainExtract("success")) != null && tmp.type == 1) && tmp.boolValue;
+		boolean success = (hasSuccess = (tmp = r.chainExtract("success")) != null && tmp.type == AmfValue.BOOL) && tmp.boolValue;
 		if (success) {
 			try {
 				final SetSocialFeaturesResult result = new SetSocialFeaturesResult();

@@ -14,6 +14,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Wraps Broadcaster.setTagline. Success carries no data, so the listener gets a no-argument
@@ -115,7 +116,7 @@ public final class SetTaglineCall extends GatewayBase {
 			{
 				AmfObject successObj = response.chainExtract("success");
 				// type 1 is a boolean value
-				if (successObj != null && successObj.type == 1) {
+				if (successObj != null && successObj.type == AmfValue.BOOL) {
 					success = successObj.boolValue;
 				} else {
 					logger.error("GW response has no \"success\" field: {}", response);

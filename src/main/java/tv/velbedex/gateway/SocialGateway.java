@@ -10,6 +10,7 @@ import quince.Strings;
 import tv.velbedex.library.player.impl.gateway.Gateway;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.utils.Base64;
 import tv.velbedex.utils.Result;
 import tv.velbedex.utils.Rc4;
@@ -34,15 +35,15 @@ public class SocialGateway extends Gateway {
         param.chainString(MESSAGE, message);
 
         AmfObject networks = new AmfObject();
-        networks.type = 3;
+        networks.type = AmfValue.OBJECT;
 
         AmfObject facebook = new AmfObject();
-        facebook.type = 3;
+        facebook.type = AmfValue.OBJECT;
         facebook.chainString("accessToken", createAccessToken(facebookAccessToken));
         networks.chainObject(FACEBOOK, facebook);
 
         AmfObject velbedex = new AmfObject();
-        velbedex.type = 3;
+        velbedex.type = AmfValue.OBJECT;
         velbedex.chainString("sessionId", createAccessToken(socialNetworksSessionId));
         networks.chainObject(VELBEDEX, velbedex);
 

@@ -14,6 +14,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Wraps one secure gateway call with blocking, listener and future variants. It returns no
@@ -119,7 +120,7 @@ public final class UnfollowChannelCall
 		// Unsuccessful.
 		boolean hasSuccess;
 		// type 1 is the AMF boolean type
-		boolean success = (hasSuccess = (tmp = r.chainExtract("success")) != null && tmp.type == 1) && tmp.boolValue;
+		boolean success = (hasSuccess = (tmp = r.chainExtract("success")) != null && tmp.type == AmfValue.BOOL) && tmp.boolValue;
 		if (success)
 			return;
 

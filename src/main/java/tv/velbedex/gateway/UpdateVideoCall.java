@@ -15,6 +15,7 @@ import tv.velbedex.library.player.impl.gateway.GatewayBase;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 
 /**
  * Wraps the "Video.updateByUser" gateway call in blocking, callback and future forms. Each
@@ -134,11 +135,11 @@ public final class UpdateVideoCall extends GatewayBase
 		}
 		AmfObject success = result.chainExtract("success");
 		// type 1 marks a boolean value
-		if(success == null || success.type != 1 || !success.boolValue)
+		if(success == null || success.type != AmfValue.BOOL || !success.boolValue)
 		{
 			// Only a missing or non-boolean field is logged; an explicit false just throws
 			// Unsuccessful.
-			if(success == null || success.type != 1)
+			if(success == null || success.type != AmfValue.BOOL)
 			{
 				logger.error("GW response has no \"success\" field: {}", result);
 			}

@@ -10,6 +10,7 @@ import tv.velbedex.library.player.impl.GWUtil;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.library.player.impl.util.ULog;
 
 /**
@@ -97,7 +98,7 @@ public final class AcceptTosCall extends GatewayCall {
 	private static void parseResponse(AmfObject response) throws AcceptTosCallException {
 		AmfObject id = response.chainExtract("success");
 		// type 1 is the AMF boolean type
-		if ((id == null) || (id.type != 1) || !id.boolValue)
+		if ((id == null) || (id.type != AmfValue.BOOL) || !id.boolValue)
 			throw new AcceptTosCallException(AcceptTosCallErrorCode.Unsuccessful);
 	}
 	

@@ -10,6 +10,7 @@ import tv.velbedex.library.player.impl.GWUtil;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.library.player.impl.util.ULog;
 
 /**
@@ -110,7 +111,7 @@ public final class ChangePasswordCall extends GatewayCall {
 		// otherwise Unsuccessful.
 		AmfObject id = response.chainExtract("success");
 		// type 1 is the AMF boolean type
-		if ((id == null) || (id.type != 1) || !id.boolValue)
+		if ((id == null) || (id.type != AmfValue.BOOL) || !id.boolValue)
 			throw new ChangePasswordCallException(ChangePasswordCallErrorCode.Unsuccessful);
 	}
 	

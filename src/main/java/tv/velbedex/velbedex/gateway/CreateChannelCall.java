@@ -10,6 +10,7 @@ import tv.velbedex.library.player.impl.GWUtil;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.library.player.impl.util.ULog;
 
 /**
@@ -120,7 +121,7 @@ public final class CreateChannelCall extends GatewayCall {
         } else {
             AmfObject success = response.chainExtract("success");
             // The flag must be present, have type 1 and be true. A missing flag counts as failure.
-            if (success == null || success.type != 1 || !success.boolValue) {
+            if (success == null || success.type != AmfValue.BOOL || !success.boolValue) {
                 throw new CreateChannelCallException(CreateChannelCallErrorCode.Unsuccessful);
             }
         }

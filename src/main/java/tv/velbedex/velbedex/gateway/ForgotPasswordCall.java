@@ -11,6 +11,7 @@ import tv.velbedex.library.player.impl.GWUtil;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.library.player.impl.util.ULog;
 
 /**
@@ -111,7 +112,7 @@ public final class ForgotPasswordCall extends GatewayCall {
             }
         } else {
             AmfObject success = response.chainExtract("success");
-            if (success == null || success.type != 1 || !success.boolValue) {
+            if (success == null || success.type != AmfValue.BOOL || !success.boolValue) {
                 throw new ForgotPasswordCallException(ForgotPasswordCallErrorCode.Unsuccessful);
             }
         }

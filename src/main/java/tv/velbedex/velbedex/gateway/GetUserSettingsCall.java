@@ -10,6 +10,7 @@ import tv.velbedex.library.player.impl.GWUtil;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.library.player.impl.util.ULog;
 
 /**
@@ -81,7 +82,7 @@ public final class GetUserSettingsCall extends GatewayCall
 		AmfObject obj = response.chainExtract("success");
 		
 		// if amf object is not found or the value is not true, then throw an exception
-		if(obj == null || (obj.type != 1 || obj.boolValue != true))
+		if(obj == null || (obj.type != AmfValue.BOOL || obj.boolValue != true))
 		{
 			throw new GetUserSettingsCallException(GetUserSettingsCallErrorCode.Unsuccessful);
 		}

@@ -11,6 +11,7 @@ import tv.velbedex.library.player.impl.GWUtil;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.library.player.impl.util.ULog;
 
 /**
@@ -93,7 +94,7 @@ public final class ListFollowedChannelsCall extends GatewayCall
 		AmfObject obj = response.chainExtract("success");
 		
 		// if amf object is not found or the value is not true, then throw an exception
-		if(obj == null || (obj.type != 1 || obj.boolValue != true))
+		if(obj == null || (obj.type != AmfValue.BOOL || obj.boolValue != true))
 		{
 			throw new ListFollowedChannelsCallException(ListFollowedChannelsCallErrorCode.Unsuccessful);
 		}

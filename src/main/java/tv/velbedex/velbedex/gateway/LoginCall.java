@@ -12,6 +12,7 @@ import tv.velbedex.library.player.impl.GWUtil;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.library.player.impl.util.ULog;
 
 /**
@@ -146,7 +147,7 @@ public final class LoginCall extends GatewayCall {
 		// lets see if the gateway call was successful (type 1 is a boolean value)
 
 		AmfObject success = response.chainExtract("success");
-		if (success == null || success.type != 1 || !success.boolValue) {
+		if (success == null || success.type != AmfValue.BOOL || !success.boolValue) {
 			throw new LoginCallException(LoginCallErrorCode.Unsuccessful);
 		}
 		

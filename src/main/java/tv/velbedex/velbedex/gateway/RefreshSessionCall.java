@@ -10,6 +10,7 @@ import tv.velbedex.library.player.impl.GWUtil;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.library.player.impl.util.ULog;
 
 /**
@@ -92,7 +93,7 @@ public final class RefreshSessionCall extends GatewayCall {
 		// lets see if the gateway call was successful (type 1 is a boolean value)
 
 		AmfObject success = response.chainExtract("success");
-		if (success == null || success.type != 1 || !success.boolValue) {
+		if (success == null || success.type != AmfValue.BOOL || !success.boolValue) {
 			throw new RefreshSessionCallException(RefreshSessionCallErrorCode.Unsuccessful);
 		}
 	}

@@ -11,6 +11,7 @@ import tv.velbedex.library.player.impl.GWUtil;
 import tv.velbedex.library.player.impl.gateway.GatewayException;
 import tv.velbedex.library.player.impl.gateway.OnGatewayResultListener;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.library.player.impl.util.ULog;
 
 /**
@@ -118,7 +119,7 @@ public final class RegisterUserCall extends GatewayCall {
 
 		AmfObject success = response.chainExtract("success");
 		// Without an error object, a missing or false success flag still fails as Unsuccessful.
-		if (success == null || success.type != 1 || !success.boolValue) {
+		if (success == null || success.type != AmfValue.BOOL || !success.boolValue) {
 			throw new RegisterUserCallException(RegisterUserCallErrorCode.Unsuccessful);
 		}
 	}
