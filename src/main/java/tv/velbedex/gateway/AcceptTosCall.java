@@ -142,7 +142,6 @@ public final class AcceptTosCall extends GatewayBase
         }
 
         AmfObject successObj = result.chainExtract("success");
-        // type 1 carries a boolean value
         boolean checkFailed = (successObj == null || successObj.type != AmfValue.BOOL);
 
         // The short-circuit keeps boolValue unread when the field is missing or not boolean; that

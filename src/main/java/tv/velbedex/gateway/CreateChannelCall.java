@@ -186,7 +186,6 @@ public final class CreateChannelCall extends GatewayBase {
 		// Reached only when there is no "error" entry. A missing "success" field, one of another
 		// type, and a false value all end as Unsuccessful; only the first two are logged.
 		final AmfObject isSuccessful = response.chainExtract("success");
-		// type 1 is the boolean type
 		final boolean found = (null != isSuccessful) && (isSuccessful.type == AmfValue.BOOL);
 		if(!found || !isSuccessful.boolValue) {
 			if(!found) {

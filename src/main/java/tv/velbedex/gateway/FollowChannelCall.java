@@ -149,7 +149,6 @@ public final class FollowChannelCall extends GatewayBase {
 		// Reached only without an "error" entry. A missing "success" field, one of another type,
 		// and false all give Unsuccessful; only the first two are logged.
 		final AmfObject isSuccessful = response.chainExtract("success");
-		// type 1 is the boolean type
 		final boolean found = (null != isSuccessful) && (isSuccessful.type == AmfValue.BOOL);
 		if(!found || !isSuccessful.boolValue) {
 			if(!found) {

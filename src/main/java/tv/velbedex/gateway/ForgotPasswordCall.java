@@ -193,7 +193,7 @@ public final class ForgotPasswordCall extends GatewayBase {
         }
 
         final AmfObject success = aResponse.chainExtract("success");
-        // Only a success value of type 1 counts. A value of any other type is treated as absent,
+        // Only a success value of type BOOL counts. A value of any other type is treated as absent,
         // so it is logged as missing and then reported as Unsuccessful.
         final boolean successExists = success != null && success.type == AmfValue.BOOL;
         if (successExists && success.boolValue)

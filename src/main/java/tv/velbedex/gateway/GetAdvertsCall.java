@@ -184,7 +184,7 @@ public final class GetAdvertsCall extends GatewayBase {
         }
 
         final AmfObject success = aResponse.chainExtract("success");
-        // Only a success value of type 1 counts; any other type is treated as absent.
+        // Only a success value of type BOOL counts; any other type is treated as absent.
         final boolean successExists = success != null && success.type == AmfValue.BOOL;
         if (successExists && success.boolValue) {
             try {

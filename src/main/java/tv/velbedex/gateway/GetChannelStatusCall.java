@@ -82,7 +82,7 @@ public final class GetChannelStatusCall extends GatewayBase {
 
 		{
 			AmfObject responseSuccess = response.chainExtract("success");
-			// A result is built only when "success" exists, has type 1 and its boolValue is true.
+			// A result is built only when "success" exists, has type BOOL and its boolValue is true.
 			// Any other type, or false, ends in Unsuccessful.
 			boolean success = responseSuccess != null && responseSuccess.type == AmfValue.BOOL;
 
@@ -101,7 +101,7 @@ public final class GetChannelStatusCall extends GatewayBase {
 				LOG.error("GW response has no \"success\" field: {}", response);
 			}
 		}
-		// Reached when "success" is missing, not type 1, or false.
+		// Reached when "success" is missing, not type BOOL, or false.
 		throw new GetChannelStatusCallException(GetChannelStatusCallErrorCode.Unsuccessful);
 	}
 

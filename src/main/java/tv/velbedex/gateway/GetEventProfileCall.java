@@ -75,7 +75,7 @@ public final class GetEventProfileCall extends GatewayBase {
 
 		{
 			AmfObject responseSuccess = response.chainExtract("success");
-			// A result is built only when "success" exists, has type 1 and its boolValue is true.
+			// A result is built only when "success" exists, has type BOOL and its boolValue is true.
 			// Any other type, or false, ends in Unsuccessful.
 			boolean success = responseSuccess != null && responseSuccess.type == AmfValue.BOOL;
 

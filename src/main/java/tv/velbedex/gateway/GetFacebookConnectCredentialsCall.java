@@ -162,7 +162,6 @@ public final class GetFacebookConnectCredentialsCall extends GatewayBase {
         // A missing or non-boolean "success" is logged before failing. A boolean false fails
         // without the log line. Both end as Unsuccessful.
         AmfObject successParam = gwResponse.chainExtract("success");
-        // type 1 holds a boolean value
         responseIsSuccessful = successParam != null && successParam.type == AmfValue.BOOL;
         if (responseIsSuccessful && successParam.boolValue) {
             // Any exception while reading appId or appSecret becomes InvalidResponse. The whole

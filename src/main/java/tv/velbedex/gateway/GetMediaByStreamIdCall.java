@@ -169,7 +169,6 @@ public final class GetMediaByStreamIdCall extends GatewayBase {
         // A missing or non-boolean "success" adds a log line that a boolean false does not. Either
         // way the result is Unsuccessful.
         AmfObject successParam = gwResponse.chainExtract("success");
-        // type 1 holds a boolean value
         responseIsSuccessful = successParam != null && successParam.type == AmfValue.BOOL;
         if (responseIsSuccessful && successParam.boolValue) {
             // Any exception while reading "id" or "type" becomes InvalidResponse, after the full

@@ -215,7 +215,6 @@ public final class GetServerCall extends GatewayBase {
         // A missing or non-boolean "success" is logged; a boolean false is not. Both end as
         // Unsuccessful.
         AmfObject successParam = gwResponse.chainExtract("success");
-        // type 1 holds a boolean value
         responseIsSuccessful = successParam != null && successParam.type == AmfValue.BOOL;
         if (responseIsSuccessful && successParam.boolValue) {
             // The response field is "serverUrl" but it is stored as rtmpUrl. Any exception while

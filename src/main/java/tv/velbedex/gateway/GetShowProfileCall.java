@@ -157,7 +157,6 @@ private static ShowProfileResult parseResponse(final AmfObject response) throws 
 	}
 
 	final AmfObject successObj = response.chainExtract("success");
-	// AMF type 1: boolean value
 	final boolean success = successObj != null && successObj.type == AmfValue.BOOL;
 	// The short-circuit above means boolValue is read only when successObj is non-null and of
 	// boolean type. A missing or non-boolean field is logged with the whole response. An explicit

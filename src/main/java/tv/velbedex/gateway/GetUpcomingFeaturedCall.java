@@ -163,7 +163,6 @@ private static UpcomingFeaturedResult parseResponse(final AmfObject response) th
 	}
 
 	final AmfObject successObj = response.chainExtract("success");
-	// AMF type 1: boolean value
 	final boolean success = successObj != null && successObj.type == AmfValue.BOOL;
 	// boolValue is read only after the short-circuit has confirmed a non-null boolean. A missing
 	// or non-boolean flag logs the full response, while an explicit false throws Unsuccessful

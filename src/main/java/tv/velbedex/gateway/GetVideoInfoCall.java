@@ -75,7 +75,6 @@ public final class GetVideoInfoCall extends GatewayBase {
         // without logging. A missing or non-boolean one is logged first, then throws the same
         // code.
         final AmfObject success = result.chainExtract("success");
-        // type 1 marks a boolean value
         if (null == success || success.type != AmfValue.BOOL || !success.boolValue) {
             if (null == success || success.type != AmfValue.BOOL) {
                 log.error("GW response has no \"success\" field: {}", result);

@@ -188,7 +188,6 @@ public final class ListFollowedUpcomingCall extends GatewayBase
         
         final AmfObject responseSuccess = response.chainExtract("success");
         
-        // type 1 is the AMF boolean type
         final boolean hasSuccessField = (responseSuccess != null && responseSuccess.type == AmfValue.BOOL);
         
         // Only a missing or non-boolean flag is logged. An explicit false throws Unsuccessful

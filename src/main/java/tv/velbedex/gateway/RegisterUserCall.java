@@ -176,7 +176,7 @@ public final class RegisterUserCall extends GatewayBase {
         // However, it always throws a specific GatewayCallException when it comes to success check.
 
         final AmfObject success = responseFields.chainExtract("success");
-        // Only a success field of type 1 is read as a flag. A missing field or any other type
+        // Only a success field of type BOOL is read as a flag. A missing field or any other type
         // counts as failure.
         final boolean isSuccess = (success != null && success.type == AmfValue.BOOL);
 

@@ -157,7 +157,7 @@ public final class ReportInvitationsCall extends GatewayBase {
         // However, it always throws a specific GatewayCallException when it comes to success check.
 
         final AmfObject success = responseFields.chainExtract("success");
-        // The flag is trusted only when the success field has type 1. An absent field or another
+        // The flag is trusted only when the success field has type BOOL. An absent field or another
         // type is treated as not successful.
         final boolean isSuccess = (success != null && success.type == AmfValue.BOOL);
 

@@ -136,7 +136,6 @@ public final class SetSocialFeaturesCall
 		// non-boolean field and a false value all end as Unsuccessful, but only the first two are
 		// logged.
 		boolean hasSuccess;
-		// type 1 is the AMF boolean type
 		boolean success = (hasSuccess = (tmp = r.chainExtract("success")) != null && tmp.type == AmfValue.BOOL) && tmp.boolValue;
 		if (success) {
 			try {

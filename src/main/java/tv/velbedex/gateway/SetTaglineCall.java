@@ -115,7 +115,6 @@ public final class SetTaglineCall extends GatewayBase {
 			boolean success = false;
 			{
 				AmfObject successObj = response.chainExtract("success");
-				// type 1 is a boolean value
 				if (successObj != null && successObj.type == AmfValue.BOOL) {
 					success = successObj.boolValue;
 				} else {

@@ -119,7 +119,6 @@ public final class UnfollowChannelCall
 		// A missing or non-boolean "success" is logged, but a false value is not. Both raise
 		// Unsuccessful.
 		boolean hasSuccess;
-		// type 1 is the AMF boolean type
 		boolean success = (hasSuccess = (tmp = r.chainExtract("success")) != null && tmp.type == AmfValue.BOOL) && tmp.boolValue;
 		if (success)
 			return;

@@ -130,7 +130,6 @@ public final class UnfollowEventCall
 		// hasSuccess separates a missing or non-boolean field, which is logged, from an explicit
 		// false. Both end as Unsuccessful.
 		boolean hasSuccess;
-		// type 1 is the AMF boolean type
 		boolean success = (hasSuccess = (tmp = r.chainExtract("success")) != null && tmp.type == AmfValue.BOOL) && tmp.boolValue;
 		if (success) {
 			try {

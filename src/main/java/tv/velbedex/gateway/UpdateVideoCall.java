@@ -134,7 +134,6 @@ public final class UpdateVideoCall extends GatewayBase
 			throw new UpdateVideoCallException(UpdateVideoCallErrorCode.InvalidResponse, details, null);
 		}
 		AmfObject success = result.chainExtract("success");
-		// type 1 marks a boolean value
 		if(success == null || success.type != AmfValue.BOOL || !success.boolValue)
 		{
 			// Only a missing or non-boolean field is logged; an explicit false just throws

@@ -136,7 +136,6 @@ public final class VideoSetPasswordLockCall extends GatewayBase
 			throw new VideoSetPasswordLockCallException(VideoSetPasswordLockCallErrorCode.InvalidResponse, details, null);
 		}
 		AmfObject success = result.chainExtract("success");
-		// type 1 marks a boolean value
 		if(success == null || success.type != AmfValue.BOOL || !success.boolValue)
 		{
 			// Only a missing or non-boolean field is logged; an explicit false just throws

@@ -97,7 +97,6 @@ public final class AcceptTosCall extends GatewayCall {
 	 */
 	private static void parseResponse(AmfObject response) throws AcceptTosCallException {
 		AmfObject id = response.chainExtract("success");
-		// type 1 is the AMF boolean type
 		if ((id == null) || (id.type != AmfValue.BOOL) || !id.boolValue)
 			throw new AcceptTosCallException(AcceptTosCallErrorCode.Unsuccessful);
 	}

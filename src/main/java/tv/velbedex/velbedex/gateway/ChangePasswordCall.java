@@ -110,7 +110,6 @@ public final class ChangePasswordCall extends GatewayCall {
 		// Only reached with no "error" entry; success then needs a boolean true under "success",
 		// otherwise Unsuccessful.
 		AmfObject id = response.chainExtract("success");
-		// type 1 is the AMF boolean type
 		if ((id == null) || (id.type != AmfValue.BOOL) || !id.boolValue)
 			throw new ChangePasswordCallException(ChangePasswordCallErrorCode.Unsuccessful);
 	}

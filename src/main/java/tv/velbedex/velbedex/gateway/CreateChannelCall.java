@@ -120,7 +120,7 @@ public final class CreateChannelCall extends GatewayCall {
             }
         } else {
             AmfObject success = response.chainExtract("success");
-            // The flag must be present, have type 1 and be true. A missing flag counts as failure.
+            // The flag must be present, have type BOOL and be true. A missing flag counts as failure.
             if (success == null || success.type != AmfValue.BOOL || !success.boolValue) {
                 throw new CreateChannelCallException(CreateChannelCallErrorCode.Unsuccessful);
             }

@@ -96,7 +96,7 @@ public final class ForgotPasswordCall extends GatewayCall {
     }
 
     /**
-     * The error object wins over the success flag. With no error, the flag must be present, type 1
+     * The error object wins over the success flag. With no error, the flag must be present, type BOOL
      * and true, or Unsuccessful is thrown.
      */
     private static void parseResponse(AmfObject response) throws ForgotPasswordCallException {

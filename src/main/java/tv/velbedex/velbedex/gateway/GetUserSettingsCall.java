@@ -74,7 +74,7 @@ public final class GetUserSettingsCall extends GatewayCall
 	}
 	
 	/**
-	 * Throws Unsuccessful unless success is present, of type 1 and true. This check sits outside
+	 * Throws Unsuccessful unless success is present, of type BOOL and true. This check sits outside
 	 * the try, so it keeps that code instead of becoming InvalidResponse.
 	 */
 	private static GetUserSettingsCallResult parseResponse(AmfObject response) throws GetUserSettingsCallException

@@ -86,7 +86,7 @@ public final class ListFollowedUpcomingCall extends GatewayCall
 	}
 	
 	/**
-	 * Throws Unsuccessful unless success is present, of type 1 and true. This check is outside the
+	 * Throws Unsuccessful unless success is present, of type BOOL and true. This check is outside the
 	 * try, so that code is kept.
 	 */
 	private static ListFollowedUpcomingCallResult parseResponse(AmfObject response) throws ListFollowedUpcomingCallException

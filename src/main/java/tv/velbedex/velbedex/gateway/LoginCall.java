@@ -144,7 +144,7 @@ public final class LoginCall extends GatewayCall {
 			}
 		}
 		
-		// lets see if the gateway call was successful (type 1 is a boolean value)
+		// lets see if the gateway call was successful
 
 		AmfObject success = response.chainExtract("success");
 		if (success == null || success.type != AmfValue.BOOL || !success.boolValue) {

@@ -90,7 +90,7 @@ public final class RefreshSessionCall extends GatewayCall {
 	 * becomes Unsuccessful, whatever else it holds.
 	 */
 	private static void parseResponse(final AmfObject response) throws RefreshSessionCallException {
-		// lets see if the gateway call was successful (type 1 is a boolean value)
+		// lets see if the gateway call was successful
 
 		AmfObject success = response.chainExtract("success");
 		if (success == null || success.type != AmfValue.BOOL || !success.boolValue) {

@@ -115,7 +115,7 @@ public final class RegisterUserCall extends GatewayCall {
 			}
 		}
 		
-		// lets see if the gateway call was successful (type 1 is a boolean value)
+		// lets see if the gateway call was successful
 
 		AmfObject success = response.chainExtract("success");
 		// Without an error object, a missing or false success flag still fails as Unsuccessful.
