@@ -96,8 +96,8 @@ public final class AcceptTosCall extends GatewayCall {
 	 * false all raise Unsuccessful.
 	 */
 	private static void parseResponse(AmfObject response) throws AcceptTosCallException {
-		AmfObject id = response.chainExtract("success");
-		if ((id == null) || (id.type != AmfValue.BOOL) || !id.boolValue)
+		AmfObject success = response.chainExtract("success");
+		if ((success == null) || (success.type != AmfValue.BOOL) || !success.boolValue)
 			throw new AcceptTosCallException(AcceptTosCallErrorCode.Unsuccessful);
 	}
 	

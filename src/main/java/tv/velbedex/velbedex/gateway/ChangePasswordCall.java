@@ -109,8 +109,8 @@ public final class ChangePasswordCall extends GatewayCall {
 		
 		// Only reached with no "error" entry; success then needs a boolean true under "success",
 		// otherwise Unsuccessful.
-		AmfObject id = response.chainExtract("success");
-		if ((id == null) || (id.type != AmfValue.BOOL) || !id.boolValue)
+		AmfObject success = response.chainExtract("success");
+		if ((success == null) || (success.type != AmfValue.BOOL) || !success.boolValue)
 			throw new ChangePasswordCallException(ChangePasswordCallErrorCode.Unsuccessful);
 	}
 	
