@@ -18,7 +18,7 @@ public class RecordedChannel extends Channel {
         int result = super.hashCode();
         // Only the low 32 bits of id are used here. For example, 4294967297 hashes the same way as
         // 1.
-        result = prime * result + (int) ((long) id);
+        result = prime * result + (int) id;
         return result;
     }
 

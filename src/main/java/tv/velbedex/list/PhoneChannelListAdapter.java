@@ -91,7 +91,7 @@ public class PhoneChannelListAdapter<C extends Channel> implements ListAdapter {
 			itemView = (ChannelItemView) mInflater.inflate(mLayoutId, null);
 			itemView.setQaStarter(showQuickAction ? qaStarter : null);
 		}
-		final C channel = (C) channels.get(position);
+		final C channel = channels.get(position);
 		itemView.setData(channel);
 		return itemView;
 	}

@@ -334,7 +334,7 @@ public abstract class PhoneListFragmentBase<C extends Channel> extends VelbedexL
 
                     DI.getComponent().analytics().discoveryClick(position, listAdapter.getCount());
 
-                    C channel = (C) listAdapter.getItem(position);
+                    C channel = listAdapter.getItem(position);
                     PhoneListFragmentBase.this.onItemClick(parent, view, position, id, channel);
                 }
             }
