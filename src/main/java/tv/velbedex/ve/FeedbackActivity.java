@@ -23,6 +23,7 @@ import retrofit2.Response;
 import tv.velbedex.content.ContentDescriptor;
 import tv.velbedex.objects.base.CustomActivity;
 import tv.velbedex.ve.remoteservice.data.RgwResponse;
+import tv.velbedex.velbedex.BuildConfig;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.R;
 
@@ -129,7 +130,7 @@ public class FeedbackActivity extends CustomActivity {
 		StringBuilder stringBuilder = new StringBuilder(message).append(NEW_LINE).append(NEW_LINE).append("--- GENERATED DATA ---").append(NEW_LINE);
 		stringBuilder.append("Watched content:\t").append(content.contentType).append(' ').append(content.contentId).append(NEW_LINE);
 		stringBuilder.append("Reporter: ").append("auth email: ").append(email).append(NEW_LINE);
-		stringBuilder.append("Build: ").append("code: ").append(3020200).append(", name: ").append("3.2.2").append(NEW_LINE);
+		stringBuilder.append("Build: ").append("code: ").append(BuildConfig.VERSION_CODE).append(", name: ").append(BuildConfig.VERSION_NAME).append(NEW_LINE);
 		stringBuilder.append(String.format("%s %s Android %s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE));
 		return stringBuilder.toString();
 	}

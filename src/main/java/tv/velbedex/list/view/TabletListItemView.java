@@ -3,6 +3,7 @@ package tv.velbedex.list.view;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -11,7 +12,7 @@ import tv.velbedex.channel.LiveChannel;
 import tv.velbedex.velbedex.R;
 import tv.velbedex.velbedex.util.Util;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class TabletListItemView extends ChannelItemView<Channel> implements VisibilityAlternator {
 
 	public TabletListItemView(Context context, AttributeSet attrs) {
