@@ -67,9 +67,8 @@ public class RgwClient
             {
                 // Seconds are converted to milliseconds: 1500 becomes 1,500,000 ms. getAsLong
                 // truncates any fractional part.
-                long secondFloat = json.getAsJsonPrimitive().getAsLong();
-                Date date = new Date(secondFloat*1000);
-                return date;
+                long seconds = json.getAsJsonPrimitive().getAsLong();
+                return new Date(seconds*1000);
             }
         });
 
