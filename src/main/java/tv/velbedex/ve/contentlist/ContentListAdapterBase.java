@@ -27,7 +27,7 @@ import tv.velbedex.ve.contentlist.viewholder.VideoViewHolder;
  * Chooses view holders from the item type and the query filters. Data set notifications are held
  * back while updates are blocked.
  */
-public abstract class ContentListAdapterBase extends RecyclerView.a_2<TypedViewHolder> {
+public abstract class ContentListAdapterBase extends RecyclerView.Adapter<TypedViewHolder> {
 
     protected static final int TYPE_CHANNEL = 1;
     protected static final int TYPE_VIDEO = 2;

@@ -85,7 +85,7 @@ abstract class ContentListBase<T extends ContentListAdapterBase> extends Fragmen
         recyclerView.setAdapter(adapter);
         // Any non-idle scroll state blocks adapter updates. Pending changes are applied once
         // scrolling turns idle.
-        recyclerView.a(new RecyclerView.i() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 handleScrolling(newState != RecyclerView.SCROLL_STATE_IDLE);
@@ -157,7 +157,7 @@ abstract class ContentListBase<T extends ContentListAdapterBase> extends Fragmen
 
     @Override
     public boolean isComputingLayout() {
-        return recyclerView.g();
+        return recyclerView.isComputingLayout();
     }
 
     @Override

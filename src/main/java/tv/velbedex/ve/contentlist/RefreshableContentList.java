@@ -12,7 +12,7 @@ import tv.velbedex.ve.R;
 /**
  * Uses no pinned first item. The swipe refresh spinner serves as the loading indicator.
  */
-public class RefreshableContentList extends ContentListBase<ContentListAdapter> implements AppBarLayout.a_2, SwipeRefreshLayout.OnRefreshListener {
+public class RefreshableContentList extends ContentListBase<ContentListAdapter> implements AppBarLayout.OnOffsetChangedListener, SwipeRefreshLayout.OnRefreshListener {
     SwipeRefreshLayout refresh;
 
     public static RefreshableContentList newInstance(ListParam params, int layout, int minItemWidthDimensionId) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import javax.a.a_2;
+import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,7 +59,7 @@ public class ContentQueryInfoController {
      * Last state delivered to the subscriber; passwordEntered and errorNotified read it, so they
      * rely on a state having arrived after start().
      */
-    @a_2
+    @Nullable
     private ContentQueryInfo contentQueryInfo;
 
     public ContentQueryInfoController(AppCompatActivity activity, ContentDescriptor descriptor, Reloadable contentReloader) {

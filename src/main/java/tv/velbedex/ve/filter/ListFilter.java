@@ -3,7 +3,7 @@ package tv.velbedex.ve.filter;
 import java.io.Serializable;
 import java.util.EnumSet;
 
-import javax.a.a_2;
+import javax.annotation.Nullable;
 
 import quince.Verify;
 
@@ -15,21 +15,21 @@ import tv.velbedex.ve.remoteservice.data.RemoteUser;
  */
 class ListFilter implements Serializable {
     public final ContentNavigationItem contentNavigationItem;
-    public final @a_2 EnumSet<TypeFilter> typeFilter;
-    public final @a_2
+    public final @Nullable EnumSet<TypeFilter> typeFilter;
+    public final @Nullable
     String searchQuery;
-    public final @a_2 RemoteUser user;
+    public final @Nullable RemoteUser user;
 
     /**
      * Search form: category is always all, and a null type filter is rejected here rather than
      * later in the converter.
      */
-    public ListFilter(String searchQuery, EnumSet<TypeFilter> typeFilter, @a_2 RemoteUser user) {
+    public ListFilter(String searchQuery, EnumSet<TypeFilter> typeFilter, @Nullable RemoteUser user) {
         this(ContentNavigationItem.all, searchQuery, Verify.verifyNotNull(typeFilter, "TypeFilter can not be null if category is used"), user);
     }
 
-    public ListFilter(ContentNavigationItem contentNavigationItem, @a_2 String searchQuery, @a_2 EnumSet<TypeFilter> typeFilter,
-            @a_2 RemoteUser user) {
+    public ListFilter(ContentNavigationItem contentNavigationItem, @Nullable String searchQuery, @Nullable EnumSet<TypeFilter> typeFilter,
+            @Nullable RemoteUser user) {
         // Only the item is required. The type filter, query and user may be null, and the
         // converter decides which combinations work.
         this.contentNavigationItem = Verify.verifyNotNull(contentNavigationItem, "Category can not be null");
@@ -39,7 +39,7 @@ class ListFilter implements Serializable {
     }
 
     @Override
-    public boolean equals(@a_2 Object o) {
+    public boolean equals(@Nullable Object o) {
         if (this == o) {
             return true;
         }

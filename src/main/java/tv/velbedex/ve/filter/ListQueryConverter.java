@@ -3,7 +3,7 @@ package tv.velbedex.ve.filter;
 import java.util.EnumSet;
 import java.util.Locale;
 
-import javax.a.a_2;
+import javax.annotation.Nullable;
 
 import quince.Function;
 import quince.Verify;
@@ -17,7 +17,7 @@ import tv.velbedex.list.api.ListParam;
 final class ListQueryConverter implements Function<ListFilter, ListParam> {
 
     @Override
-    public final @a_2 ListParam apply(ListFilter listFilter) {
+    public final @Nullable ListParam apply(ListFilter listFilter) {
         Verify.verifyNotNull(listFilter, "listFilter can not be null at this point");
         ListParam.Builder builder = new ListParam.Builder();
         if (listFilter.contentNavigationItem.isCategory) {

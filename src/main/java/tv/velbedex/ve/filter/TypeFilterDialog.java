@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import javax.a.a_2;
+import javax.annotation.Nullable;
 
 import quince.MoreObjects;
 import quince.Verify;
@@ -64,21 +64,21 @@ public class TypeFilterDialog extends DialogFragment implements AdapterView.OnIt
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        return new b.a_2(getActivity())
-                .b(listView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity())
+                .setView(listView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Hands over this dialog's own set; the receiver may keep it.
                         listener.onFilterCommit(currentFilter);
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .b();
+                .create();
     }
 
     /**
@@ -119,12 +119,12 @@ public class TypeFilterDialog extends DialogFragment implements AdapterView.OnIt
                 }
             }
 
-            ((android.support.v7.app.b)getDialog()).a(DialogInterface.BUTTON_POSITIVE).setEnabled(!currentFilter.isEmpty());
+            ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!currentFilter.isEmpty());
             adapter.notifyDataSetChanged();
         }
     }
 
-    public void setListener(@a_2 ResultListener listener) {
+    public void setListener(@Nullable ResultListener listener) {
         // Null resets to the no-op listener; FilterView passes null on detach.
         this.listener = MoreObjects.firstNonNull(listener, NoOpListener);
     }
@@ -144,7 +144,7 @@ public class TypeFilterDialog extends DialogFragment implements AdapterView.OnIt
         return typeFilterDialog;
     }
 
-    public static @a_2
+    public static @Nullable
     TypeFilterDialog find(FragmentManager fragmentManager) {
         return (TypeFilterDialog) fragmentManager.findFragmentByTag(TAG);
     }
