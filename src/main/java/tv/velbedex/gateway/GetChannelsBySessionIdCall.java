@@ -88,8 +88,8 @@ public final class GetChannelsBySessionIdCall extends GatewayBase {
 				// not null.
 				AmfObject channelsAmf = response.chainExtract("channels");
 				// Channels are added in the order the server sent them.
-				for (int i1 = 0, n = channelsAmf.chainValue.size(); i1 < n; i1++) {
-					AmfObject channelAmf = channelsAmf.chainExtract(i1);
+				for (int i = 0, n = channelsAmf.chainValue.size(); i < n; i++) {
+					AmfObject channelAmf = channelsAmf.chainExtract(i);
 					UserChannel channel = new UserChannel();
 					// Fields read as chainExtract(...).stringValue() or boolValue() must be
 					// present in every channel. One missing field rejects the whole list, not just

@@ -220,50 +220,50 @@ public final class ListFollowedUpcomingCall extends GatewayBase
                     // Events keep the gateway's order, and n is read once before the loop.
                     for(int i = 0, n = upcomingList.chainValue.size(); i < n; ++i)
                     {
-                        final AmfObject upcoming2 = upcomingList.chainExtract(i);
+                        final AmfObject eventAmf = upcomingList.chainExtract(i);
                         
                         final UpcomingEvent _item = new UpcomingEvent();
                         {
         
-                            _item.channelId = upcoming2.chainExtract("channelId").stringValue();
+                            _item.channelId = eventAmf.chainExtract("channelId").stringValue();
         
                             // Here the gateway key and field name differ: "channelIsFeatured"
                             // fills isFeatured, which is separate from eventIsFeatured below.
-                            _item.isFeatured = upcoming2.chainExtract("channelIsFeatured").boolValue();
+                            _item.isFeatured = eventAmf.chainExtract("channelIsFeatured").boolValue();
         
-                            _item.channelIsLive = upcoming2.chainExtract("channelIsLive").boolValue();
+                            _item.channelIsLive = eventAmf.chainExtract("channelIsLive").boolValue();
         
                             // The gateway key "channelPicture" fills thumbnailUrl.
-                            _item.thumbnailUrl = upcoming2.chainExtract("channelPicture").stringValue();
+                            _item.thumbnailUrl = eventAmf.chainExtract("channelPicture").stringValue();
         
-                            _item.channelTitle = upcoming2.chainExtract("channelTitle").stringValue();
+                            _item.channelTitle = eventAmf.chainExtract("channelTitle").stringValue();
         
-                            _item.channelUrl = upcoming2.chainExtract("channelUrl").stringValue();
+                            _item.channelUrl = eventAmf.chainExtract("channelUrl").stringValue();
         
-                            _item.eventDescription = upcoming2.chainExtract("eventDescription").stringValue();
+                            _item.eventDescription = eventAmf.chainExtract("eventDescription").stringValue();
         
-                            _item.eventFollower = upcoming2.chainExtract("eventFollower").stringValue();
+                            _item.eventFollower = eventAmf.chainExtract("eventFollower").stringValue();
         
-                            _item.eventId = upcoming2.chainExtract("eventId").stringValue();
+                            _item.eventId = eventAmf.chainExtract("eventId").stringValue();
         
-                            _item.eventIsFeatured = upcoming2.chainExtract("eventIsFeatured").boolValue();
+                            _item.eventIsFeatured = eventAmf.chainExtract("eventIsFeatured").boolValue();
         
-                            _item.eventLength = upcoming2.chainExtract("eventLength").stringValue();
+                            _item.eventLength = eventAmf.chainExtract("eventLength").stringValue();
         
-                            _item.eventStartPst = upcoming2.chainExtract("eventStartPst").stringValue();
+                            _item.eventStartPst = eventAmf.chainExtract("eventStartPst").stringValue();
         
                             // The gateway key "rawEventTitle" fills eventTitle.
-                            _item.eventTitle = upcoming2.chainExtract("rawEventTitle").stringValue();
+                            _item.eventTitle = eventAmf.chainExtract("rawEventTitle").stringValue();
         
-                            _item.userFullname = upcoming2.chainExtract("userFullname").stringValue();
+                            _item.userFullname = eventAmf.chainExtract("userFullname").stringValue();
         
-                            _item.userId = upcoming2.chainExtract("userId").stringValue();
+                            _item.userId = eventAmf.chainExtract("userId").stringValue();
         
-                            _item.userName = upcoming2.chainExtract("userName").stringValue();
+                            _item.userName = eventAmf.chainExtract("userName").stringValue();
         
-                            _item.statusOfChat = upcoming2.chainExtract("statusOfChat").stringValue();
+                            _item.statusOfChat = eventAmf.chainExtract("statusOfChat").stringValue();
         
-                            _item.statusOfSocialStream = upcoming2.chainExtract("statusOfSocialStream").stringValue();
+                            _item.statusOfSocialStream = eventAmf.chainExtract("statusOfSocialStream").stringValue();
         
                         }
                         
