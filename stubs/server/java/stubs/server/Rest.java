@@ -96,7 +96,7 @@ final class Rest implements Server.Handler {
             case "/videos.json": {
                 List<Video> videos = store.videos.stream().filter(v -> v.channelId == ch.id && !v.isPrivate)
                         .sorted(Comparator.comparingLong((Video v) -> v.createdAt).reversed()).collect(Collectors.toList());
-                ex.json(200, pager(ex, "videos", videos, v -> video(base, v), ex.q("media_format")));
+                ex.json(200, pager(ex, "videos", videos, v -> video(base, v), ex.queryParam("media_format")));
                 break;
             }
             case "/links.json":
@@ -112,8 +112,8 @@ final class Rest implements Server.Handler {
                 if (!ch.components.contains("uuchat") || !ch.chat) {
                     notFound(ex);
                 } else {
-                    User u = store.sessionUser(ex.q("session_id"));
-                    ex.json(200, Rgw.map("hash_lock", store.hashLock(ch.id, u, ex.q("rpin"))));
+                    User u = store.sessionUser(ex.queryParam("session_id"));
+                    ex.json(200, Rgw.map("hash_lock", store.hashLock(ch.id, u, ex.queryParam("rpin"))));
                 }
                 break;
             case "/components.json":
@@ -134,8 +134,8 @@ final class Rest implements Server.Handler {
 
     /** media.json?filter[type]=channel&filter[user_id]=..&pagesize=..&p=..: the user's channels. */
     private void media(Server.Exchange ex) throws IOException {
-        long userId = ex.q("filter[user_id]", -1), size = Math.max(1, ex.q("pagesize", 20)), p = Math.max(1, ex.q("p", 1));
-        String type = ex.q("filter[type]");
+        long userId = ex.queryParam("filter[user_id]", -1), size = Math.max(1, ex.queryParam("pagesize", 20)), p = Math.max(1, ex.queryParam("p", 1));
+        String type = ex.queryParam("filter[type]");
         List<Channel> all = store.channels.stream().filter(ch -> (userId < 0 || ch.ownerId == userId))
                 .filter(ch -> type == null || type.equals("channel")).collect(Collectors.toList());
         List<Map<String, Object>> items = new ArrayList<>();
@@ -157,7 +157,7 @@ final class Rest implements Server.Handler {
             items.add(Rgw.map("href", base + "/channels/" + ch.id + ".json", "rel", "channel", "media", media));
         }
         String self = base + "/media.json?filter[type]=channel&detail_level=compact" + (userId >= 0 ? "&filter[user_id]=" + userId : "")
-                + "&pagesize=" + size + (ex.q("media_format") != null ? "&media_format=" + ex.q("media_format") : "") + "&p=";
+                + "&pagesize=" + size + (ex.queryParam("media_format") != null ? "&media_format=" + ex.queryParam("media_format") : "") + "&p=";
         Map<String, Object> paging = Rgw.map("actual", Rgw.map("href", self + p));
         if (p > 1) paging.put("previous", Rgw.map("href", self + (p - 1)));
         if (p * size < all.size()) paging.put("next", Rgw.map("href", self + (p + 1)));
@@ -293,7 +293,7 @@ final class Rest implements Server.Handler {
     /** {key: page items, paging: {next: absolute URL while more remain}} from pagesize and page. */
     private static <T> Map<String, Object> pager(Server.Exchange ex, String key, List<T> all, java.util.function.Function<T, Map<String, Object>> shape,
                                                  String mediaFormat) {
-        long size = Math.max(1, ex.q("pagesize", 20)), page = Math.max(1, ex.q("page", 1));
+        long size = Math.max(1, ex.queryParam("pagesize", 20)), page = Math.max(1, ex.queryParam("page", 1));
         Map<String, Object> paging = new LinkedHashMap<>();
         if (page * size < all.size()) {
             paging.put("next", ex.base() + ex.path() + "?pagesize=" + size + "&page=" + (page + 1)

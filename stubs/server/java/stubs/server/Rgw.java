@@ -39,23 +39,23 @@ final class Rgw {
     /** One gateway call: its method name, its parameters and the base URL the client used. */
     static final class Call {
         final String method, base;
-        final Map<String, Object> p;
+        final Map<String, Object> params;
 
         Call(String method, Map<String, Object> params, String base) {
             this.method = method;
-            this.p = params;
+            this.params = params;
             this.base = base;
         }
 
-        String s(String k) {
-            Object v = p.get(k);
+        String param(String k) {
+            Object v = params.get(k);
             if (v instanceof List) v = ((List<?>) v).isEmpty() ? null : ((List<?>) v).get(0);
             if (v instanceof Double && (Double) v == Math.rint((Double) v)) return String.valueOf(((Double) v).longValue());
             return v == null ? null : v.toString();
         }
 
-        long l(String k, long def) {
-            String v = s(k);
+        long longParam(String k, long def) {
+            String v = param(k);
             try {
                 return v == null || v.isEmpty() ? def : (long) Double.parseDouble(v.replace(',', '.'));
             } catch (NumberFormatException e) {
@@ -63,8 +63,8 @@ final class Rgw {
             }
         }
 
-        boolean b(String k, boolean def) {
-            String v = s(k);
+        boolean boolParam(String k, boolean def) {
+            String v = param(k);
             if (v == null) return def;
             v = v.toLowerCase(Locale.ROOT);
             return v.equals("true") || v.equals("1") || v.equals("yes") || v.equals("on") || v.equals("enabled");
@@ -72,7 +72,7 @@ final class Rgw {
 
         /** A list parameter: AMF array, repeated form field ("k" or "k[]"), or one comma separated string. */
         List<String> list(String k) {
-            Object v = p.containsKey(k) ? p.get(k) : p.get(k + "[]");
+            Object v = params.containsKey(k) ? params.get(k) : params.get(k + "[]");
             List<String> out = new ArrayList<>();
             if (v instanceof List) {
                 for (Object o : (List<?>) v) if (o != null && !o.toString().trim().isEmpty()) out.add(o.toString().trim());
@@ -196,7 +196,7 @@ final class Rgw {
     // ---- session and account
 
     private Map<String, Object> login(Call c) {
-        Session s = store.login(c.s("userName") != null ? c.s("userName") : c.s("email"), c.s("password"));
+        Session s = store.login(c.param("userName") != null ? c.param("userName") : c.param("email"), c.param("password"));
         if (s == null) throw new Fail("201", "Invalid user name or password");
         User u = store.user(s.userId);
         Map<String, Object> m = ok();
@@ -220,7 +220,7 @@ final class Rgw {
     }
 
     private Map<String, Object> refreshSession(Call c) {
-        if (!store.refresh(c.s("sessionId"))) throw sessionFail();
+        if (!store.refresh(c.param("sessionId"))) throw sessionFail();
         return ok();
     }
 
@@ -244,7 +244,7 @@ final class Rgw {
 
     private Map<String, Object> registerUser(Call c) {
         Captcha.check(c);
-        String email = c.s("email"), password = c.s("password");
+        String email = c.param("email"), password = c.param("password");
         Map<String, Object> tokens = new LinkedHashMap<>();
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) tokens.put("email", "invalid");
         else if (store.userByNameOrEmail(email) != null) tokens.put("email", "taken");
@@ -270,8 +270,8 @@ final class Rgw {
 
     private Map<String, Object> forgotPassword(Call c) {
         Captcha.check(c);
-        User u = store.userByNameOrEmail(c.s("email"));
-        if (u == null) u = store.userByNameOrEmail(c.s("userName"));
+        User u = store.userByNameOrEmail(c.param("email"));
+        if (u == null) u = store.userByNameOrEmail(c.param("userName"));
         if (u == null) throw new Fail("201", "Unknown user name or e-mail");
         String code = store.newCode();
         store.verificationCodes.put(u.id, code);
@@ -280,11 +280,11 @@ final class Rgw {
     }
 
     private Map<String, Object> changePassword(Call c) {
-        User u = store.userByNameOrEmail(c.s("email"));
+        User u = store.userByNameOrEmail(c.param("email"));
         if (u == null) throw new Fail("201", "Unknown user name or e-mail");
         String code = store.verificationCodes.get(u.id);
-        if (code == null || !code.equals(c.s("verificationCode"))) throw new Fail("303", "Wrong verification code");
-        String password = c.s("password");
+        if (code == null || !code.equals(c.param("verificationCode"))) throw new Fail("303", "Wrong verification code");
+        String password = c.param("password");
         if (password == null || password.length() < 6) throw new Fail("E_VALIDATION_FAILED", "Password must be at least 6 characters");
         u.password = password;
         store.verificationCodes.remove(u.id);
@@ -297,9 +297,9 @@ final class Rgw {
     }
 
     private Map<String, Object> feedback(Call c) {
-        Map<String, Object> f = new LinkedHashMap<>(c.p);
-        f.put("receivedAt", Store.now());
-        store.feedback.add(f);
+        Map<String, Object> entry = new LinkedHashMap<>(c.params);
+        entry.put("receivedAt", Store.now());
+        store.feedback.add(entry);
         return ok();
     }
 
@@ -307,7 +307,7 @@ final class Rgw {
 
     private Map<String, Object> getServer(Call c) {
         User u = user(c);
-        Channel ch = store.channel(c.l("channelCode", -1));
+        Channel ch = store.channel(c.longParam("channelCode", -1));
         if (ch == null || ch.ownerId != u.id) throw new Fail("E_SESSION", "Channel is not one of the session user's channels");
         return put(ok(), "serverUrl", rtmpUrl());
     }
@@ -318,26 +318,26 @@ final class Rgw {
     }
 
     private Map<String, Object> setBroadcastTitle(Call c) {
-        Channel ch = ownChannel(c, c.l("channelId", -1));
-        String title = c.s("title");
+        Channel ch = ownChannel(c, c.longParam("channelId", -1));
+        String title = c.param("title");
         if (title == null || title.trim().isEmpty()) throw new Fail("301", "Title is empty", Map.of("title", "empty"));
         ch.title = title.trim();
         return ok();
     }
 
     private Map<String, Object> setTagline(Call c) {
-        Channel ch = ownChannel(c, c.l("channelCode", c.l("channelId", -1)));
-        ch.tagline = c.s("tagline") == null ? "" : c.s("tagline");
+        Channel ch = ownChannel(c, c.longParam("channelCode", c.longParam("channelId", -1)));
+        ch.tagline = c.param("tagline") == null ? "" : c.param("tagline");
         return ok();
     }
 
     private Map<String, Object> invite(Call c) {
         User u = user(c);
-        Map<String, Object> i = new LinkedHashMap<>(c.p);
-        i.remove("sessionId");
-        i.put("userId", u.id);
-        i.put("at", Store.now());
-        store.invitations.add(i);
+        Map<String, Object> invitation = new LinkedHashMap<>(c.params);
+        invitation.remove("sessionId");
+        invitation.put("userId", u.id);
+        invitation.put("at", Store.now());
+        store.invitations.add(invitation);
         return ok();
     }
 
@@ -347,10 +347,10 @@ final class Rgw {
      * SocialGateway hides it) in networks.velbedex.sessionId.
      */
     private Map<String, Object> statusUpdate(Call c) {
-        Map<?, ?> networks = c.p.get("networks") instanceof Map ? (Map<?, ?>) c.p.get("networks") : Map.of();
+        Map<?, ?> networks = c.params.get("networks") instanceof Map ? (Map<?, ?>) c.params.get("networks") : Map.of();
         Object hidden = networks.get("velbedex") instanceof Map ? ((Map<?, ?>) networks.get("velbedex")).get("sessionId") : null;
-        User u = c.s("sessionId") != null ? user(c) : hidden != null ? hiddenSessionUser(hidden) : null;
-        String message = c.s("message");
+        User u = c.param("sessionId") != null ? user(c) : hidden != null ? hiddenSessionUser(hidden) : null;
+        String message = c.param("message");
         if (message == null || message.isEmpty()) throw new Fail("301", "Message is empty", Map.of("message", "empty"));
         List<String> names = networks.isEmpty() ? c.list("networks") : networks.keySet().stream().map(Object::toString).collect(Collectors.toList());
         if (u != null) for (Channel ch : store.channelsOf(u)) socialPost(ch, u, message, names);
@@ -379,11 +379,11 @@ final class Rgw {
 
     private Map<String, Object> socialStreamMessage(Call c) {
         User u = user(c);
-        Channel ch = channel(c.l("channelId", -1));
-        String message = c.s("message");
+        Channel ch = channel(c.longParam("channelId", -1));
+        String message = c.param("message");
         if (message == null || message.isEmpty()) throw new Fail("301", "Message is empty", Map.of("message", "empty"));
         if (!ch.socialStream) throw new Fail("E_SOCIAL_STREAM", "Social stream is off on this channel");
-        Map<String, Object> networks = new LinkedHashMap<>(c.p);
+        Map<String, Object> networks = new LinkedHashMap<>(c.params);
         for (String k : List.of("channelId", "message", "sessionId", "userName", "appType", "appVersion", "appFlavor", "brandId", "deviceOS", "locale")) networks.remove(k);
         socialPost(ch, u, ch.socialPrefix + message + ch.socialSuffix, new ArrayList<>(networks.keySet()));
         return ok();
@@ -401,16 +401,16 @@ final class Rgw {
     }
 
     private Map<String, Object> channelPasswordLock(Call c) {
-        Channel ch = ownChannel(c, c.l("channelId", -1));
-        String pw = c.s("password");
+        Channel ch = ownChannel(c, c.longParam("channelId", -1));
+        String pw = c.param("password");
         ch.password = pw == null || pw.isEmpty() ? null : pw;
         return ok();
     }
 
     private Map<String, Object> socialFeatures(Call c) {
-        Channel ch = ownChannel(c, c.l("channelId", -1));
-        if (c.s("chat") != null) ch.chat = c.b("chat", ch.chat);
-        if (c.s("socialstream") != null) ch.socialStream = c.b("socialstream", ch.socialStream);
+        Channel ch = ownChannel(c, c.longParam("channelId", -1));
+        if (c.param("chat") != null) ch.chat = c.boolParam("chat", ch.chat);
+        if (c.param("socialstream") != null) ch.socialStream = c.boolParam("socialstream", ch.socialStream);
         Map<String, Object> m = ok();
         m.put("socialStream", ch.socialStream ? "enabled" : "disabled");
         if (ch.chat) m.put("chat", map("room", room(ch), "ircserver", server.settings().chatHost));
@@ -421,21 +421,21 @@ final class Rgw {
 
     private Map<String, Object> searchBroadcast(Call c) {
         User viewer = optionalUser(c);
-        boolean includeOffline = c.b("includeOffline", false), locked = c.b("listPwProtected", false);
-        boolean featured = "featured".equalsIgnoreCase(c.s("filter"));
-        String text = c.s("tag"), category = c.s("category");
+        boolean includeOffline = c.boolParam("includeOffline", false), locked = c.boolParam("listPwProtected", false);
+        boolean featured = "featured".equalsIgnoreCase(c.param("filter"));
+        String text = c.param("tag"), category = c.param("category");
         List<Channel> found = store.channels.stream()
                 .filter(ch -> (ch.live || includeOffline) && (locked || ch.password == null) && (!featured || ch.featured))
                 .filter(ch -> inCategory(ch.category, category) && score(text, ch) > 0)
-                .sorted(channelOrder(c.s("order"), text)).collect(Collectors.toList());
+                .sorted(channelOrder(c.param("order"), text)).collect(Collectors.toList());
         return paged(c, "channels", found, ch -> gwChannel(c, ch, viewer));
     }
 
     private Map<String, Object> searchRecorded(Call c) {
-        String text = c.s("tag"), category = c.s("category");
-        long channelId = c.l("channelId", 0);
-        boolean featured = "featured".equalsIgnoreCase(c.s("filter"));
-        String order = c.s("order") == null ? "most-popular" : c.s("order");
+        String text = c.param("tag"), category = c.param("category");
+        long channelId = c.longParam("channelId", 0);
+        boolean featured = "featured".equalsIgnoreCase(c.param("filter"));
+        String order = c.param("order") == null ? "most-popular" : c.param("order");
         long window = order.endsWith("-day") ? 86400 : order.endsWith("-week") ? 7 * 86400 : order.endsWith("-month") ? 30 * 86400 : 0;
         List<Video> found = store.videos.stream()
                 .filter(v -> visible(v) && (channelId == 0 || v.channelId == channelId) && (!featured || v.featured))
@@ -447,18 +447,18 @@ final class Rgw {
 
     private Map<String, Object> searchUpcoming(Call c) {
         User viewer = optionalUser(c);
-        String text = c.s("tag"), category = c.s("category");
-        long channelId = c.l("channelId", 0);
-        boolean featured = "featured".equalsIgnoreCase(c.s("filter"));
+        String text = c.param("tag"), category = c.param("category");
+        long channelId = c.longParam("channelId", 0);
+        boolean featured = "featured".equalsIgnoreCase(c.param("filter"));
         List<Event> found = upcoming(e -> (channelId == 0 || e.channelId == channelId) && (!featured || e.featured)
                 && inCategory(store.channel(e.channelId).category, category) && score(text, e) > 0);
-        found.sort(eventOrder(c.s("order")));
+        found.sort(eventOrder(c.param("order")));
         return paged(c, "upcoming", found, e -> gwEvent(c, e, viewer));
     }
 
     private Map<String, Object> searchMedia(Call c) {
-        boolean includeOffline = c.b("includeOffline", false);
-        String text = c.s("tag"), category = c.s("category");
+        boolean includeOffline = c.boolParam("includeOffline", false);
+        String text = c.param("tag"), category = c.param("category");
         List<Object> found = new ArrayList<>();
         for (Channel ch : store.channels) {
             if ((ch.live || includeOffline) && ch.password == null && inCategory(ch.category, category) && score(text, ch) > 0) found.add(ch);
@@ -472,7 +472,7 @@ final class Rgw {
 
     private Map<String, Object> upcomingFeatured(Call c) {
         User viewer = optionalUser(c);
-        String category = c.s("categoryId") != null ? c.s("categoryId") : c.s("category");
+        String category = c.param("categoryId") != null ? c.param("categoryId") : c.param("category");
         List<Event> found = upcoming(e -> e.featured && inCategory(store.channel(e.channelId).category, category));
         found.sort(Comparator.comparingLong(e -> e.start));
         return paged(c, "upcoming", found, e -> gwEvent(c, e, viewer));
@@ -480,7 +480,7 @@ final class Rgw {
 
     private Map<String, Object> followedChannels(Call c) {
         User u = user(c);
-        boolean locked = c.b("includePasswordProtected", true);
+        boolean locked = c.boolParam("includePasswordProtected", true);
         List<Channel> found = store.channels.stream().filter(ch -> u.following.contains(ch.id) && (locked || ch.password == null))
                 .sorted(Comparator.comparing((Channel ch) -> !ch.live).thenComparing(ch -> ch.title.toLowerCase(Locale.ROOT)))
                 .collect(Collectors.toList());
@@ -504,7 +504,7 @@ final class Rgw {
 
     private Map<String, Object> follow(Call c, boolean on) {
         User u = user(c);
-        Channel ch = channel(c.l("channelId", -1));
+        Channel ch = channel(c.longParam("channelId", -1));
         if (on) u.following.add(ch.id);
         else u.following.remove(ch.id);
         return put(ok(), "channelId", ch.id);
@@ -512,7 +512,7 @@ final class Rgw {
 
     private Map<String, Object> attend(Call c, boolean on) {
         User u = user(c);
-        Event e = store.event(c.l("eventId", -1));
+        Event e = store.event(c.longParam("eventId", -1));
         if (e == null) throw new Fail("E_NOT_FOUND", "No such event");
         if (on) u.attending.add(e.id);
         else u.attending.remove(e.id);
@@ -521,22 +521,22 @@ final class Rgw {
 
     private Map<String, Object> isFollowed(Call c) {
         User u = user(c);
-        return put(ok(), "followed", u.following.contains(channel(c.l("channelId", -1)).id));
+        return put(ok(), "followed", u.following.contains(channel(c.longParam("channelId", -1)).id));
     }
 
     // ---- single items
 
     private Map<String, Object> channelStatus(Call c) {
-        return put(ok(), "status", channel(c.l("channelId", -1)).live ? "online" : "offline");
+        return put(ok(), "status", channel(c.longParam("channelId", -1)).live ? "online" : "offline");
     }
 
     private Map<String, Object> showProfile(Call c) {
-        Channel ch = channel(c.l("channelId", -1));
+        Channel ch = channel(c.longParam("channelId", -1));
         return put(ok(), "channel", gwChannel(c, ch, optionalUser(c)));
     }
 
     private Map<String, Object> eventProfile(Call c) {
-        Event e = store.event(c.l("eventId", -1));
+        Event e = store.event(c.longParam("eventId", -1));
         if (e == null) throw new Fail("E_NOT_FOUND", "No such event");
         Map<String, Object> event = gwEvent(c, e, optionalUser(c));
         event.put("textOnlyDescription", e.description);
@@ -544,7 +544,7 @@ final class Rgw {
     }
 
     private Map<String, Object> videoInfo(Call c) {
-        Video v = store.video(c.l("videoId", -1));
+        Video v = store.video(c.longParam("videoId", -1));
         if (v == null || v.isPrivate) throw new Fail("E_NOT_FOUND", "No such video");
         Map<String, Object> video = gwVideo(c, v);
         video.put("videoDate", Store.datePst(v.createdAt));
@@ -552,7 +552,7 @@ final class Rgw {
     }
 
     private Map<String, Object> mediaByStreamId(Call c) {
-        long streamId = c.l("streamId", -1);
+        long streamId = c.longParam("streamId", -1);
         for (Channel ch : store.channels) if (ch.streamId == streamId && ch.live) return put(put(ok(), "id", ch.id), "type", "live");
         for (Video v : store.videos) if (v.streamId == streamId) return put(put(ok(), "id", v.id), "type", "video");
         throw new Fail("E_NOT_FOUND", "No media for stream " + streamId);
@@ -560,7 +560,7 @@ final class Rgw {
 
     private Map<String, Object> createChannel(Call c) {
         User u = user(c);
-        String title = c.s("channelTitle");
+        String title = c.param("channelTitle");
         if (title == null || title.trim().isEmpty()) throw new Fail("301", "Channel title is empty", Map.of("channelTitle", "empty"));
         title = title.trim();
         String slug = title.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
@@ -585,15 +585,15 @@ final class Rgw {
 
     private Map<String, Object> videosOfUser(Call c) {
         User u = user(c);
-        long channelId = c.l("channel", 0);
+        long channelId = c.longParam("channel", 0);
         if (channelId != 0) ownChannel(c, channelId);
-        boolean showPrivate = c.b("showPrivateVideos", true);
+        boolean showPrivate = c.boolParam("showPrivateVideos", true);
         List<Video> found = store.videos.stream()
                 .filter(v -> store.channel(v.channelId).ownerId == u.id && (channelId == 0 || v.channelId == channelId) && (showPrivate || !v.isPrivate))
                 .sorted(Comparator.comparingLong((Video v) -> v.createdAt).reversed()).collect(Collectors.toList());
-        long limit = c.l("limit", c.l("itemPerPage", 20));
+        long limit = c.longParam("limit", c.longParam("itemPerPage", 20));
         Map<String, Object> m = ok();
-        m.put("videos", page(found, c.l("page", 1), limit).stream().map(v -> gwVideo(c, v)).collect(Collectors.toList()));
+        m.put("videos", page(found, c.longParam("page", 1), limit).stream().map(v -> gwVideo(c, v)).collect(Collectors.toList()));
         m.put("numberOfAllVideo", found.size());
         return m;
     }
@@ -605,9 +605,9 @@ final class Rgw {
 
     private Map<String, Object> updateVideo(Call c) {
         Video v = ownVideo(c, true);
-        if (c.s("title") != null) v.title = c.s("title");
-        if (c.s("description") != null) v.description = c.s("description");
-        v.isPrivate = c.b("isPrivate", v.isPrivate);
+        if (c.param("title") != null) v.title = c.param("title");
+        if (c.param("description") != null) v.description = c.param("description");
+        v.isPrivate = c.boolParam("isPrivate", v.isPrivate);
         v.tags = c.list("tags");
         return put(ok(), "videoId", v.id);
     }
@@ -624,7 +624,7 @@ final class Rgw {
 
     private Map<String, Object> videoPasswordLock(Call c) {
         Video v = ownVideo(c, false);
-        String pw = c.s("password");
+        String pw = c.param("password");
         v.password = pw == null || pw.isEmpty() ? null : pw;
         return ok();
     }
@@ -636,8 +636,8 @@ final class Rgw {
      */
     private Video ownVideo(Call c, boolean create) {
         User u = user(c);
-        long id = c.l("videoId", 0);
-        String file = c.s("videoFileName") != null ? c.s("videoFileName") : c.s("fileName");
+        long id = c.longParam("videoId", 0);
+        String file = c.param("videoFileName") != null ? c.param("videoFileName") : c.param("fileName");
         for (Video v : store.videos) {
             if ((id != 0 && v.id == id) || (id == 0 && file != null && file.equals(v.fileName))) {
                 if (store.channel(v.channelId).ownerId != u.id) throw new Fail("E_ACCESS", "Not the session user's video");
@@ -660,7 +660,7 @@ final class Rgw {
     // ---- viewer
 
     private Map<String, Object> getStream(Call c) {
-        Channel ch = channel(c.l("channelCode", c.l("channelId", -1)));
+        Channel ch = channel(c.longParam("channelCode", c.longParam("channelId", -1)));
         Map<String, Object> m = ok();
         m.put("chatEnabled", ch.chat);
         m.put("socialStreamEnabled", ch.socialStream);
@@ -671,8 +671,8 @@ final class Rgw {
     }
 
     private Map<String, Object> getAdverts(Call c) {
-        String type = c.s("mediaType");
-        long id = c.l("mediaId", -1);
+        String type = c.param("mediaType");
+        long id = c.longParam("mediaId", -1);
         Ads ads;
         String title, description, url, category;
         List<String> keywords;
@@ -951,7 +951,7 @@ final class Rgw {
     private static <T> Map<String, Object> paged(Call c, String key, List<T> all, Function<T, Map<String, Object>> shape) {
         Map<String, Object> m = ok();
         m.put("total", all.size());
-        m.put(key, page(all, c.l("page", 1), c.l("limit", 20)).stream().map(shape).collect(Collectors.toList()));
+        m.put(key, page(all, c.longParam("page", 1), c.longParam("limit", 20)).stream().map(shape).collect(Collectors.toList()));
         return m;
     }
 
@@ -973,14 +973,14 @@ final class Rgw {
     }
 
     private User user(Call c) {
-        User u = store.sessionUser(c.s("sessionId"));
+        User u = store.sessionUser(c.param("sessionId"));
         if (u == null) throw sessionFail();
         return u;
     }
 
     /** The session's user, or null for calls that also serve guests (a bad session counts as guest). */
     private User optionalUser(Call c) {
-        return store.sessionUser(c.s("sessionId"));
+        return store.sessionUser(c.param("sessionId"));
     }
 
     private Channel channel(long id) {

@@ -221,14 +221,14 @@ public final class Server {
             return form;
         }
 
-        public String q(String name) {
+        public String queryParam(String name) {
             List<String> v = query().get(name);
             return v == null || v.isEmpty() ? null : v.get(0);
         }
 
-        public long q(String name, long def) {
+        public long queryParam(String name, long def) {
             try {
-                String v = q(name);
+                String v = queryParam(name);
                 return v == null ? def : Long.parseLong(v.trim());
             } catch (NumberFormatException e) {
                 return def;

@@ -311,7 +311,7 @@ final class Ums implements Server.Handler, WebSocketServer.Endpoint {
         }
         boolean live = m.group(1).equals("channel");
         long id = Long.parseLong(m.group(2));
-        String file = m.group(3), token = ex.q("token"), query = token != null ? "?token=" + token : "";
+        String file = m.group(3), token = ex.queryParam("token"), query = token != null ? "?token=" + token : "";
         String title;
         double length;
         long segments, first;

@@ -93,7 +93,7 @@ final class Vast implements Server.Handler {
      * with that id. artEid=vast_2_0_wrapper gets a wrapper that points at the inline document.
      */
     private void adapTv(Server.Exchange ex) throws IOException {
-        long id = ex.q("id", -1);
+        long id = ex.queryParam("id", -1);
         String answer = EMPTY;
         synchronized (store) {
             String type = store.channel(id) != null ? "channel" : "recorded";
@@ -101,7 +101,7 @@ final class Vast implements Server.Handler {
             for (int i = 0; ads != null && i < ads.pre.size(); i++) {
                 if (!"adaptv".equals(ads.pre.get(i).get("provider"))) continue;
                 String url = url(ex.base(), type, id, "pre", i);
-                answer = "vast_2_0_wrapper".equals(ex.q("artEid"))
+                answer = "vast_2_0_wrapper".equals(ex.queryParam("artEid"))
                         ? wrapper(url + "?cb=[CACHE_BREAKER]", ads.pre.get(i))
                         : inline(url, page(ex.base(), type, id), ads.pre.get(i));
                 break;
