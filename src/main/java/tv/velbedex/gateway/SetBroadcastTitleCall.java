@@ -160,7 +160,7 @@ public final class SetBroadcastTitleCall extends GatewayBase {
         // However, it always throws a specific GatewayCallException when it comes to success check.
 
         final AmfObject success = responseFields.chainExtract("success");
-        // The field only counts as a flag when its type is 1. A missing field or another type
+        // The field only counts as a flag when its type is BOOL. A missing field or another type
         // means failure.
         final boolean isSuccess = (success != null && success.type == AmfValue.BOOL);
 

@@ -161,7 +161,7 @@ public final class SetPasswordLockCall extends GatewayBase {
         // However, it always throws a specific GatewayCallException when it comes to success check.
 
         final AmfObject success = responseFields.chainExtract("success");
-        // A success field counts only when its type is 1. A missing field or any other type means
+        // A success field counts only when its type is BOOL. A missing field or any other type means
         // failure.
         final boolean isSuccess = (success != null && success.type == AmfValue.BOOL);
 
