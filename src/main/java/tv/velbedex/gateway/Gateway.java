@@ -78,7 +78,7 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
         params.chainString("sessionId", sessionId);
         params.chainDouble("channelId", channelId);
         
-        Result<GatewayException, AmfObject> result = executeRGWSecure(method, params, "success", 1);
+        Result<GatewayException, AmfObject> result = executeRGWSecure(method, params, "success", AmfValue.BOOL);
         return result.isSuccess() && result.getSuccess().boolValue;
     }
     
@@ -94,7 +94,7 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
         params.chainString("sessionId", sessionId);
         params.chainString("eventId", Long.toString(eventId));
         
-        Result<GatewayException, AmfObject> result = executeRGWSecure(method, params, "success", 1);
+        Result<GatewayException, AmfObject> result = executeRGWSecure(method, params, "success", AmfValue.BOOL);
         return result.isSuccess() && result.getSuccess().boolValue;
     }
     
@@ -102,9 +102,9 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
     	AmfObject params = createDefaultParams();
         params.chainString("userName", username);                           
         params.chainString("sessionId", sessionId);          				
-        params.chainString("fileName", remoteFileName);							
+        params.chainString(PARAM_REMOTE_FILENAME, remoteFileName);							
         
-        Result<GatewayException, AmfObject> result = executeRGWSecure(METHOD_DROP_VIDEO, params, "success", 1);
+        Result<GatewayException, AmfObject> result = executeRGWSecure(METHOD_DROP_VIDEO, params, "success", AmfValue.BOOL);
         return result.isSuccess() && result.getSuccess().boolValue;
     }
     
@@ -112,9 +112,9 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
     	AmfObject params = createDefaultParams();
         params.chainString("userName", username);                           
         params.chainString("sessionId", sessionId);          				
-        params.chainString("fileName", remoteFilename);							
+        params.chainString(PARAM_REMOTE_FILENAME, remoteFilename);							
 
-        Result<GatewayException, AmfObject> result = executeRGWSecure(METHOD_VIDEO_GET_MAIN_INFO, params, "siteUrl", 2);
+        Result<GatewayException, AmfObject> result = executeRGWSecure(METHOD_VIDEO_GET_MAIN_INFO, params, "siteUrl", AmfValue.STRING);
         return result.isSuccess()?result.getSuccess().stringValue():null;
     }
     
@@ -124,7 +124,7 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
     	AmfObject req = createDefaultParams(); 
     	req.chainString("userName", userName);
     	req.chainString("sessionId", sessionId);
-    	req.chainString("message", message);
+    	req.chainString(PARAM_MESSAGE, message);
     	AmfObject networks = new AmfObject();
     	networks.type = AmfValue.ARRAY;
     	if(addTwitter)
@@ -135,7 +135,7 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
     		networks.chainString(null, "aim");
     	if(addMyspace)
     		networks.chainString(null, "myspace");
-    	req.chainArray("networks", networks);
+    	req.chainArray(PARAM_NETWORKS, networks);
 
         Result<GatewayException, AmfObject> result = executeRGWSecure(METHOD_BROADCASTER_SEND_STATUS_UPDATE, req);
         if (result.isFailure()) {
@@ -177,8 +177,8 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
     	AmfObject params = createDefaultParams();
         params.chainString("userName", username);                           
         params.chainString("sessionId", sessionId);          				
-        params.chainString("channelCode", channel);
-        params.chainString("fileName", remoteFileName);							
+        params.chainString(PARAM_CHANNEL_CODE, channel);
+        params.chainString(PARAM_REMOTE_FILENAME, remoteFileName);							
         return executeRGWSecure("Broadcaster.sendYoutube", params, null);
     }
 
@@ -187,8 +187,8 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
         AmfObject params = createDefaultParams();
         params.chainString("userName", username);
         params.chainString("sessionId", sessionId);
-        params.chainString("channelCode", channel);
-        params.chainString("fileName", remoteFileName);
+        params.chainString(PARAM_CHANNEL_CODE, channel);
+        params.chainString(PARAM_REMOTE_FILENAME, remoteFileName);
         if (!Strings.isNullOrEmpty(message)) {
             params.chainString(PARAM_MESSAGE, message);
         }
@@ -230,7 +230,7 @@ public class Gateway extends tv.velbedex.library.player.impl.gateway.Gateway {
 		params.chainString("userName", username);
 		params.chainString("sessionId", sessionId);
 		params.chainDouble("channelId", channelId);
-		Result<GatewayException, AmfObject> result = executeRGWSecure(METHOD_IS_FOLLOWED_CHANNEL, params, PARAM_FOLLOWED, 1);
+		Result<GatewayException, AmfObject> result = executeRGWSecure(METHOD_IS_FOLLOWED_CHANNEL, params, PARAM_FOLLOWED, AmfValue.BOOL);
 		return result.isSuccess()
 				? Success.create(result.getSuccess().boolValue)
 				: tv.velbedex.utils.Error.<GatewayException, Boolean>create(result.getError());

@@ -66,10 +66,10 @@ public class SocialGateway extends Gateway {
         AmfObject params = createDefaultParams();
         params.chainString("userName", facebookUsername);
         params.chainString("sessionId", sessionId);
-        params.chainString("channelCode", channelCode);
-        params.chainString("fileName", fileName);
+        params.chainString(CHANNEL_CODE, channelCode);
+        params.chainString(FILE_NAME, fileName);
         if (!Strings.isNullOrEmpty(message)) {
-            params.chainString("message", message);
+            params.chainString(MESSAGE, message);
         }
         params.chainString("accessToken", createAccessToken(broadcasterId));
         return executeRGWSecure(
