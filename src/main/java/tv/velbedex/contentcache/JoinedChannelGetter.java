@@ -15,7 +15,7 @@ import tv.velbedex.utils.Either;
  */
 public class JoinedChannelGetter implements Runnable
 {
-    private static final int JOINED_EVENTS_PAGESIZE = 100;
+    private static final int JOINED_CHANNELS_PAGESIZE = 100;
 
     private final String sessionId;
     private final String username;
@@ -30,7 +30,7 @@ public class JoinedChannelGetter implements Runnable
     public void run()
     {
         FollowedBroadcastListParameters fblp = new FollowedBroadcastListParameters();
-        fblp.pageSize = JOINED_EVENTS_PAGESIZE;
+        fblp.pageSize = JOINED_CHANNELS_PAGESIZE;
         // Incremented before the first request, so pages are requested from 1.
         fblp.pageIndex = 0;
         int alljoined = 0;
