@@ -20,7 +20,7 @@ import tv.velbedex.velbedex.DI;
  */
 public class CategorySelectorFragmentCompat extends VelbedexFragmentCompat implements CategorySelectorFragmentImpl {
     
-    private PhoneListFragmentBase.OnListFragmentChangedListener mListFragmetnChangedListener;
+    private PhoneListFragmentBase.OnListFragmentChangedListener mListFragmentChangedListener;
 	CategorySelectorFragmentImpl.Impl impl;
 	
 	@Inject Bus bus;
@@ -107,13 +107,13 @@ public class CategorySelectorFragmentCompat extends VelbedexFragmentCompat imple
 	}
 	
     public void setListFragmentListener(PhoneListFragmentBase.OnListFragmentChangedListener listener) {
-        mListFragmetnChangedListener = listener;
+        mListFragmentChangedListener = listener;
     }
     
     @Override
     public void listLoadStateChanged(VelbedexBaseAdapter.ListState state) {
-        if (mListFragmetnChangedListener != null) {
-            mListFragmetnChangedListener.onListLoadFinished(this);
+        if (mListFragmentChangedListener != null) {
+            mListFragmentChangedListener.onListLoadFinished(this);
         }
     }
     

@@ -64,7 +64,7 @@ public abstract class PhoneListFragmentBase<C extends Channel> extends VelbedexL
     Handler stateChangedHandler;
 
     C qaChannel;
-    OnListFragmentChangedListener mListFragmetnChangedListener;
+    OnListFragmentChangedListener mListFragmentChangedListener;
 
     // redraws the list items if an adapter is present
     Runnable refreshItemViews = new Runnable() {
@@ -264,8 +264,8 @@ public abstract class PhoneListFragmentBase<C extends Channel> extends VelbedexL
      */
     private void listLoadFinished() {
         loadingInProgress = false;
-        if (mListFragmetnChangedListener != null) {
-            mListFragmetnChangedListener.onListLoadFinished(this);
+        if (mListFragmentChangedListener != null) {
+            mListFragmentChangedListener.onListLoadFinished(this);
         }
     }
 
@@ -481,7 +481,7 @@ public abstract class PhoneListFragmentBase<C extends Channel> extends VelbedexL
 
 
     public void setListFragmentListener(OnListFragmentChangedListener listener){
-        mListFragmetnChangedListener = listener;
+        mListFragmentChangedListener = listener;
     }
 
 }

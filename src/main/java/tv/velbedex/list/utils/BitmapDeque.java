@@ -25,7 +25,7 @@ public class BitmapDeque {
 	 */
 	private final int queueSize;
 	
-	private int fistItemPosition;
+	private int firstItemPosition;
 
 	/**
 	 * Initializes a new instance of the {@link BitmapDeque} class.
@@ -44,11 +44,11 @@ public class BitmapDeque {
 	public void put(String filename, Bitmap bitmap) {
 		// A name already present is ignored, so its stored bitmap is not replaced.
 		if(!itemMap.contains(filename)){
-			itemMap.set(fistItemPosition, filename);
-			items.set(fistItemPosition, bitmap);
-			fistItemPosition++;
-			if(fistItemPosition >= queueSize)
-				fistItemPosition = 0;
+			itemMap.set(firstItemPosition, filename);
+			items.set(firstItemPosition, bitmap);
+			firstItemPosition++;
+			if(firstItemPosition >= queueSize)
+				firstItemPosition = 0;
 		}
 	}
 
