@@ -227,7 +227,7 @@ public class ImaAdPlayer implements AdErrorEvent.AdErrorListener, AdEvent.AdEven
 
 		String data = sb.toString();
 
-		logger.c("IMA SDK log: type: {}, data:[{}]", type, data);
+		logger.error("IMA SDK log: type: {}, data:[{}]", type, data);
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class ImaAdPlayer implements AdErrorEvent.AdErrorListener, AdEvent.AdEven
 	public void onAdError(AdErrorEvent event) {
 		String type = event.getError().getErrorType().name();
 		String message = event.getError().getMessage();
-		logger.c("Ad error: [{}: {}]", type, message);
+		logger.error("Ad error: [{}: {}]", type, message);
 		// Any error ends the ad in the same way as completion does, so the content can go on.
 		destroy();
 		listener.onAdFinished();

@@ -109,7 +109,7 @@ public class VelbedexPlayerWithAds extends PlayerDecorator implements AdPlayer.A
             // Cleared after running so each queued action runs once.
             actionsOnAdPlayer.clear();
         } else {
-            logger.a("No ad for content {}", content);
+            logger.info("No ad for content {}", content);
             // With no ad tag, content starts by the same path as a completed ad.
             onAdFinished();
         }
