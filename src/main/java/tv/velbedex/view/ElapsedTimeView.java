@@ -68,9 +68,6 @@ public final class ElapsedTimeView extends TextView {
      */
     public void start() {
         reset();
-        // reset() must run first because it zeroes endTime, and elapsed time then follows the live
-        // clock until stop().
-        startTime = System.currentTimeMillis();
         
         updater.run();
     }
