@@ -1,8 +1,6 @@
 package tv.velbedex.adaptv;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -22,6 +20,7 @@ import tv.velbedex.gateway.GetAdvertsCall;
 import tv.velbedex.gateway.MediaType;
 import tv.velbedex.library.player.data.Channel;
 import tv.velbedex.remoteconfig.RCProxyAdapTV;
+import tv.velbedex.utils.Util;
 import tv.velbedex.velbedex.DI;
 import tv.velbedex.velbedex.configurations.AppConfig;
 
@@ -291,12 +290,7 @@ public class AdapTVHelper implements AdapTV.AdapTVEventListener {
 		lastPlayedAd = System.currentTimeMillis();
 		Analytics.adapPrerollOnclick(adap.getCurrentPosition());
 		AdapTV.stopAdapTv();
-		Uri uri = Uri.parse(url.toString());
-		Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-				Uri.parse(uri.getScheme()+":"+uri.getEncodedSchemeSpecificPart()));
-		// Required because context need not be an Activity.
-		browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(browserIntent);
+		Util.openUrlInBrowser(context, url.toString());
 	}
 	
 	public boolean shouldShowAds() {
