@@ -473,8 +473,7 @@ public class AdapTV implements AdData.AdDataChangedListener {
         } else {
 
             try {
-                videoProgress.stop();
-                mediaPlayerClear();
+                close();
 
                 if (data.videoPath != null) {
                     mMediaPlayer = new MediaPlayer();
@@ -580,8 +579,7 @@ public class AdapTV implements AdData.AdDataChangedListener {
             notifyError(ErrorCode.AD_VIEW, "AdView is null or it is not properly loaded.");
         } else {
             try {
-                videoProgress.stop();
-                mediaPlayerClear();
+                close();
                 try {
                     if (data.getBestVideo() == null) {
                         ALog.e(ALogConfig.LOG_ADAPTV_STATE, "---- !!!! this.data.vast.videoUrl is NULL !!!! -----");
