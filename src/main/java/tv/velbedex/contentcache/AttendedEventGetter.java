@@ -69,8 +69,7 @@ public class AttendedEventGetter implements Runnable
             } else {
                 break;
             }
-            // Example: 250 items with page size 100 stops after page 3 (300 >= 250). A failed
-            // first page leaves the total at 0 and also stops.
+            // Example: 250 items with page size 100 stops after page 3 (300 >= 250).
             if (allatt <= fulp.pageSize * fulp.pageIndex)
                 break;
         }        

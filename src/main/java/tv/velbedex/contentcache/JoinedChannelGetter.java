@@ -55,8 +55,7 @@ public class JoinedChannelGetter implements Runnable
                     }
                 }
             } else break;
-            // Example: 150 items with page size 100 stops after page 2. A failure before any
-            // success leaves the total at 0 and also stops.
+            // Example: 150 items with page size 100 stops after page 2.
             if (alljoined <= fblp.pageSize * fblp.pageIndex)
                 break;
         }
