@@ -17,8 +17,9 @@ public enum MediaType {
 	private static Map<String, MediaType> buildMap() {
 		final Map<String, MediaType> result = new HashMap<>();
 
-		result.put("channel", Channel);
-		result.put("recorded", Recorded);
+		for (MediaType type : values()) {
+			result.put(type.value, type);
+		}
 
 		return Collections.unmodifiableMap(result);
 	}
