@@ -85,10 +85,8 @@ public abstract class RegisterUser extends VelbedexActivity {
                     captchaImage.setImageDrawable(captchaLoader.getDrawable());
                     captchaImage.setVisibility(View.VISIBLE);
                     captchaLoadingView.setVisibility(View.GONE);
-                    captchaLoader.setActivity(this);
-                } else {
-                    captchaLoader.setActivity(this);
                 }
+                captchaLoader.setActivity(this);
             } else {
                 captchaEdit.setText("");
                 generateCaptcha();
