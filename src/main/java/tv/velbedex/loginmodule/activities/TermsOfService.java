@@ -226,7 +226,6 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 		private TermsOfService activity;
 		private String username;
 		private String sessionId;
-		private String errorMessage = "";
 		private boolean success;
 		private boolean finished;
 
@@ -234,8 +233,6 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 			this.activity = activity;
 			this.username = username;
 			this.sessionId = sessionId;
-			// Any gateway failure shows the same message, whatever the error.
-			this.errorMessage = activity.getString( R.string.tbl_enable_internet );
 		}
 		
 		public void updateActivity(TermsOfService newActivity) {
@@ -283,7 +280,8 @@ public class TermsOfService extends VelbedexActivity implements DialogInterface.
 					activity.successAction();
 				else {
 					activity.enableButtons();
-					Utils.displayToast(activity, errorMessage);
+					// Any gateway failure shows the same message, whatever the error.
+					Utils.displayToast(activity, R.string.tbl_enable_internet);
 				}
 			}
 		}
