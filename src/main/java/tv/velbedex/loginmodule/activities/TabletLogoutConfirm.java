@@ -37,11 +37,7 @@ public final class TabletLogoutConfirm extends DialogFragment implements OnLogin
     	alertDialog = new AlertDialog.Builder(getActivity())
             .setTitle(R.string.tbl_logoutdlg_title)
             .setMessage(R.string.tbl_logoutdlg_textview_message)
-            .setPositiveButton(R.string.tbl_logoutdlg_button_logout, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int whichButton) {
-                    Logout();
-                }
-            })
+            .setPositiveButton(R.string.tbl_logoutdlg_button_logout, null)
             .setNegativeButton(R.string.tbl_logoutdlg_button_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dismiss();
