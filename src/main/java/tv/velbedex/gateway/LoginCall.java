@@ -236,7 +236,7 @@ public final class LoginCall extends GatewayBase {
 
 		// no error, check the boolean success flag
 		final AmfObject success = result.chainExtract("success");
-		// A success field whose type is not 1 is treated as missing.
+		// A success field whose type is not BOOL is treated as missing.
 		final boolean hasSuccessField = success != null && success.type == AmfValue.BOOL;
 		if (hasSuccessField && success.boolValue) {
 			// Parsing is all-or-nothing. Any exception here discards the partial result and

@@ -141,7 +141,7 @@ public final class RefreshSessionCall extends GatewayBase {
 
 		// no error, check the boolean success flag
 		final AmfObject success = result.chainExtract("success");
-		// A success field whose type is not 1 is treated as missing.
+		// A success field whose type is not BOOL is treated as missing.
 		final boolean hasSuccessField = success != null && success.type == AmfValue.BOOL;
 		// A true flag is the whole result, and nothing else in the reply is read.
 		if (hasSuccessField && success.boolValue) {
