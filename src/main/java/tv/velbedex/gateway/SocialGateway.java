@@ -39,12 +39,12 @@ public class SocialGateway extends Gateway {
 
         AmfObject facebook = new AmfObject();
         facebook.type = AmfValue.OBJECT;
-        facebook.chainString("accessToken", createAccessToken(facebookAccessToken));
+        facebook.chainString(PARAM_ACCESS_TOKEN, createAccessToken(facebookAccessToken));
         networks.chainObject(FACEBOOK, facebook);
 
         AmfObject velbedex = new AmfObject();
         velbedex.type = AmfValue.OBJECT;
-        velbedex.chainString("sessionId", createAccessToken(socialNetworksSessionId));
+        velbedex.chainString(PARAM_SESSION_ID, createAccessToken(socialNetworksSessionId));
         networks.chainObject(VELBEDEX, velbedex);
 
         param.chainObject(NETWORKS, networks);
@@ -64,14 +64,14 @@ public class SocialGateway extends Gateway {
                                                                                             String channelCode, String fileName, String broadcasterId,
                                                                                             @Nullable String message) {
         AmfObject params = createDefaultParams();
-        params.chainString("userName", facebookUsername);
-        params.chainString("sessionId", sessionId);
+        params.chainString(PARAM_USERNAME, facebookUsername);
+        params.chainString(PARAM_SESSION_ID, sessionId);
         params.chainString(CHANNEL_CODE, channelCode);
         params.chainString(FILE_NAME, fileName);
         if (!Strings.isNullOrEmpty(message)) {
             params.chainString(MESSAGE, message);
         }
-        params.chainString("accessToken", createAccessToken(broadcasterId));
+        params.chainString(PARAM_ACCESS_TOKEN, createAccessToken(broadcasterId));
         return executeRGWSecure(
                 "Broadcaster.sendVideoCreatedNotificationToFacebook",
                 params);

@@ -13,6 +13,7 @@ import org.slf4j.LoggerFactory;
 import tv.velbedex.library.player.impl.rtmp.AmfException;
 import tv.velbedex.library.player.impl.rtmp.AmfMessage;
 import tv.velbedex.library.player.impl.rtmp.AmfObject;
+import tv.velbedex.library.player.impl.rtmp.AmfValue;
 import tv.velbedex.library.player.impl.rtmp.util.RawData;
 import tv.velbedex.utils.UriBuilder;
 
@@ -56,7 +57,7 @@ public abstract class GatewayClient {
     private static AmfMessage buildMessage(String methodName, AmfObject params) {
         AmfObject body = new AmfObject();
 
-        body.type = 10;
+        body.type = AmfValue.ARRAY;
 
         // params become the single unnamed element of the body.
         body.chainObject(null, params);

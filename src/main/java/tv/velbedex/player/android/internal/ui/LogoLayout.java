@@ -67,7 +67,7 @@ public class LogoLayout extends RelativeLayout implements ViewGroup.OnHierarchyC
 		Preconditions.checkArgument(margin >= 0);
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private int getDerivedHorizontalAlign(int horizontalAlign) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			final int direction = getContext().getResources().getConfiguration().getLayoutDirection();
