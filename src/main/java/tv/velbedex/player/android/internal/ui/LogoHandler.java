@@ -50,8 +50,7 @@ public class LogoHandler {
 	 */
 	public void updateLogos(Optional<List<Logo>> newLogoList) {
 		hideAllLogos();
-		if (downloadLogoTask != null && downloadLogoTask.getStatus() != AsyncTask.Status.FINISHED)
-			downloadLogoTask.cancel(true);
+		cancelUnfinishedDownload();
 		if(newLogoList.isPresent()) {
 			for(Logo logo : newLogoList.get()) {
 				if(logo.isVelbedexLogo()) {
@@ -90,8 +89,7 @@ public class LogoHandler {
 		if (logo.url.isPresent()) {
 			// A cancelled AsyncTask never runs onPostExecute, so an older image cannot replace a
 			// newer one.
-			if (downloadLogoTask != null && downloadLogoTask.getStatus() != AsyncTask.Status.FINISHED)
-				downloadLogoTask.cancel(true);
+			cancelUnfinishedDownload();
 
 			downloadLogoTask = new AsyncTask<Void, Void, Optional<Bitmap>>() {
 				@Override
@@ -108,6 +106,11 @@ public class LogoHandler {
 				}
 			}.execute();
 		}
+	}
+
+	private void cancelUnfinishedDownload() {
+		if (downloadLogoTask != null && downloadLogoTask.getStatus() != AsyncTask.Status.FINISHED)
+			downloadLogoTask.cancel(true);
 	}
 
 	private Optional<Bitmap> downloadBitmap(URI logoUrl) {
