@@ -533,11 +533,11 @@ public class Base64 {
         
         int begin = 0;
         int end = length - 1;
-        while (begin < end && DECODE_TABLE[encoded.charAt(begin) & 0xff] < 0) {
+        while (begin < end && decodeValue(encoded.charAt(begin)) < 0) {
             begin++;
         }
         
-        while (end > 0 && DECODE_TABLE[encoded.charAt(end) & 0xff] < 0) {
+        while (end > 0 && decodeValue(encoded.charAt(end)) < 0) {
             end--;
         }
         
