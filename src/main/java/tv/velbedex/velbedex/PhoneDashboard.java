@@ -237,7 +237,6 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
 		
 		// to be able to check notification extras
 		Intent i = getIntent();
-		Bundle startupExtras = null;
 		if (i != null)
 		{
 			String a = i.getAction();
@@ -248,16 +247,11 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
 				// starts from notifications or other intents.
 				us.initApplication(true);
 			}
-			
-			startupExtras = i.getExtras();
 		}
 		
 		// Process purchase notification extras, if any
 		MarketPurchaseNotifications.processNotificationBundle(this, getIntent().getExtras());
 
-		if (startupExtras == null)
-			startupExtras = b;
-		
 		// get gui to a reasonable point
 		setContentView(R.layout.dashboard);
 
@@ -340,7 +334,6 @@ public class PhoneDashboard extends VelbedexFragmentActivityCompat
         mViewPager = (InfiniteViewPager) findViewById(R.id.banner_viewpager);
         
         // The page index is only restored when the activity is re-created (b non-null).
-        // startupExtras falls back to the saved bundle only when the intent carried no extras.
         mViewPagerPageIdx = b == null ? VIEWPAGER_PAGE_IDX_NOT_SET : b.getInt(VIEWPAGER_PAGE_IDX_KEY, 0);
 		
         loadChannels();
