@@ -2160,13 +2160,8 @@ public class PhoneBroadcastScreen extends PhoneVelbedexActivity implements MenuI
 				// less than 480*720=345600, and since w <= ww the scale is 720/640, so the preview
 				// is 720x540. It fills the width and overflows the 480 px height by 60 px.
 				if (w*rh < h*ww) {
-					if (w>ww) {
-						ratioMultiplier = ww;
-						ratioDivider = w;
-					} else {
-						ratioMultiplier = ww;
-						ratioDivider = w;
-					}
+					ratioMultiplier = ww;
+					ratioDivider = w;
 				} else {
 					// Both branches scale by rh/h, so the preview height always equals the display
 					// height and the width follows the video's aspect ratio.
