@@ -22,7 +22,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Drives one IMA ad request through Created, Loading, Loaded, Started and Destroyed. The playing
- * and destroyed flags keep requests made before the ad is ready.
+ * flag keeps a play request made before the ad is ready; the destroyed flag releases an ads
+ * manager that arrives after destroy().
  */
 public class ImaAdPlayer implements AdErrorEvent.AdErrorListener, AdEvent.AdEventListener,
 		AdsLoader.AdsLoadedListener, AdPlayer {
@@ -121,11 +122,7 @@ public class ImaAdPlayer implements AdErrorEvent.AdErrorListener, AdEvent.AdEven
 		state = State.Loaded;
 		listener.onAdLoaded();
 
-		// If the destroyed flag is set, the teardown is finished here, now that the manager
-		// exists.
-		if (destroyed) {
-			destroy();
-		} else if (playing) {
+		if (playing) {
 			adsManager.start();
 			state = State.Started;
 		}
