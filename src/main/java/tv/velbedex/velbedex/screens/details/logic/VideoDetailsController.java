@@ -142,11 +142,7 @@ public class VideoDetailsController extends ControllerBase<VideoDetailsControlle
                 // Retrofit calls onResponse for any HTTP response, including error status codes.
                 // With no callback set, nothing is notified.
                 if (!response.isSuccessful()) {
-                    logger.error("Error deleting video {}: HTTP {}", id, response.code());
-                    progressFragment.dismiss();
-                    if (deletedCallback != null) {
-                        deletedCallback.onFailure(new RuntimeException("Deleting video " + id + " failed with HTTP " + response.code()));
-                    }
+                    onFailure(call, new RuntimeException("Deleting video " + id + " failed with HTTP " + response.code()));
                     return;
                 }
                 if (deletedCallback != null) {
