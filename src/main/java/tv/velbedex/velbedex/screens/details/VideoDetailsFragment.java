@@ -89,7 +89,6 @@ public class VideoDetailsFragment extends VelbedexFragmentCompat {
 	public void onResume() {
 		super.onResume();
 		
-		VideoDetailsUIController UIController = this.UIController;
 		UIController.onResume();
 		
 		controller.resume();
@@ -99,7 +98,6 @@ public class VideoDetailsFragment extends VelbedexFragmentCompat {
 	public void onPause() {
 		super.onPause();
 		
-		VideoDetailsUIController UIController = this.UIController;
 		UIController.onPause();
 
 		// The UI controller pauses first, then the logic controller.
@@ -127,17 +125,15 @@ public class VideoDetailsFragment extends VelbedexFragmentCompat {
 		super.onDestroyView();
 		
 		// Only view bindings are released here. The controller is fully destroyed in onDestroy.
-		VideoDetailsUIController controller = UIController;
-        controller.unbind();
+		UIController.unbind();
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		
-		VideoDetailsUIController controller = UIController;
+		UIController.destroy();
 		controller.destroy();
-		this.controller.destroy();
 	}
 	
 	static class VideoDetailsFragmentState extends InstanceState {
