@@ -123,19 +123,8 @@ public class PreRollTest {
 
     @Test
     public void anAdapTvChannelWithoutOwnerNameStillStartsItsContent() throws Exception {
-        VelbedexPlayerWithAds player = ads.createPlayer(activity, stub(PrivateVelbedexPlayer.class), adSurface(), new FrameLayout(activity),
-                c -> new SettableProperty<MetaData>(new MetaData("Bob Plays Games", null, null, null, null, false)) {
-                },
-                c -> new SettableProperty<Optional<String>>(Optional.<String>absent()) {
-                });
-        player.setPlayerListener(stub(PlayerListener.class));
-        player.setProgressListener(stub(ProgressListener.class));
-        player.initWithContent(new ContentDescriptor(ContentType.LIVE, 1003));
-        player.play();
-        for (int i = 0; i < 300 && contentPlayAt < 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(10);
-        }
+        playUntilTheContentStarts(new ContentDescriptor(ContentType.LIVE, 1003),
+                new MetaData("Bob Plays Games", null, null, null, null, false), Optional.<String>absent());
 
         assertTrue(contentPlayAt >= 0);
         assertEquals(0, adPlayers);
@@ -143,12 +132,17 @@ public class PreRollTest {
 
     /** Plays the content as the player screen does, on a content player that records when it is started. */
     private VelbedexPlayerWithAds playUntilTheContentStarts(ContentDescriptor content) throws InterruptedException {
+        return playUntilTheContentStarts(content, new MetaData("Morning Sports", null, "carol", null, null, false),
+                Optional.of("Local football and running club news each morning."));
+    }
+
+    private VelbedexPlayerWithAds playUntilTheContentStarts(ContentDescriptor content, MetaData metaData,
+            Optional<String> description) throws InterruptedException {
         PrivateVelbedexPlayer contentPlayer = stub(PrivateVelbedexPlayer.class);
-        MetaData metaData = new MetaData("Morning Sports", null, "carol", null, null, false);
         VelbedexPlayerWithAds player = ads.createPlayer(activity, contentPlayer, adSurface(), new FrameLayout(activity),
                 c -> new SettableProperty<MetaData>(metaData) {
                 },
-                c -> new SettableProperty<Optional<String>>(Optional.of("Local football and running club news each morning.")) {
+                c -> new SettableProperty<Optional<String>>(description) {
                 });
         player.setPlayerListener(stub(PlayerListener.class));
         player.setProgressListener(stub(ProgressListener.class));
