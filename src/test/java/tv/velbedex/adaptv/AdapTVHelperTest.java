@@ -69,10 +69,7 @@ public class AdapTVHelperTest {
         helper.setAdVisibility(true);
         showSurface((AdView) adRoot.findViewById(R.id.surface_view));
         helper.initializeAds(new LiveChannel(1003));
-        for (int i = 0; i < 300 && contentAt < 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(10);
-        }
+        waitForTheContent();
 
         assertEquals(DataSource.toDataSource(activity, Uri.parse(server + "/vast/channel/1003/pre/0/media.mp4")), adMedia);
         assertTrue(contentAt - adLoadedAt >= 15000);
