@@ -31,20 +31,7 @@ public class ChatClientTest {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
-        ChatClientFactory factory = new ChatClientFactory("127.0.0.1", "Room");
-        factory.setPort(server.getLocalPort());
-        factory.setDisplayName("alice");
-        factory.setAuthData("alice", null);
-        factory.setListener(new ChatListener() {
-            public void onConnected() {}
-            public void onMessage(String nick, String message) { received.add(nick + ": " + message); }
-            public void onDirectMessage(String from, String message) {}
-            public void onDisconnected() {}
-            public void onError(String error) { received.add("error " + error); }
-            public void onFatalError(Exception exception) { received.add("fatal " + exception); }
-        });
-        ChatClient client = factory.create();
-        client.connect();
+        ChatClient client = connectAlice(server, received);
 
         Socket socket = server.accept();
         socket.setSoTimeout(5000);
@@ -81,6 +68,20 @@ public class ChatClientTest {
     public void readsNicksWithPipeCloakedHostsAndEmptyTrailing() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        connectAlice(server, received);
+        Socket socket = server.accept();
+        out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+
+        send(":bob|away!b@user/bob PRIVMSG #room :hi");
+        assertEquals("bob|away: hi", received.poll(5, TimeUnit.SECONDS));
+        send(":carol!c@example.host PRIVMSG #room :");
+        assertEquals("carol: ", received.poll(5, TimeUnit.SECONDS));
+        socket.close();
+        server.close();
+    }
+
+    /** Connects a client as alice to the test's server socket, putting what the listener hears into received. */
+    private static ChatClient connectAlice(ServerSocket server, final BlockingQueue<String> received) {
         ChatClientFactory factory = new ChatClientFactory("127.0.0.1", "Room");
         factory.setPort(server.getLocalPort());
         factory.setDisplayName("alice");
@@ -93,16 +94,9 @@ public class ChatClientTest {
             public void onError(String error) { received.add("error " + error); }
             public void onFatalError(Exception exception) { received.add("fatal " + exception); }
         });
-        factory.create().connect();
-        Socket socket = server.accept();
-        out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-
-        send(":bob|away!b@user/bob PRIVMSG #room :hi");
-        assertEquals("bob|away: hi", received.poll(5, TimeUnit.SECONDS));
-        send(":carol!c@example.host PRIVMSG #room :");
-        assertEquals("carol: ", received.poll(5, TimeUnit.SECONDS));
-        socket.close();
-        server.close();
+        ChatClient client = factory.create();
+        client.connect();
+        return client;
     }
 
     private void send(String line) throws Exception {
