@@ -1,5 +1,6 @@
 package tv.velbedex.binding;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.concurrent.Executor;
 
@@ -111,7 +112,7 @@ abstract class ListenerContainer<T, L> {
       try
 
       {
-        for (Notifier<T, L> notifier : listeners) {
+        for (Notifier<T, L> notifier : new ArrayList<Notifier<T, L>>(listeners)) {
           notifier.sendNotification(rPropertyChangedArgs);
         }
       } finally {

@@ -59,4 +59,25 @@ public class BinderTest {
         assertEquals(Arrays.asList(ImmutablePair.of(false, true), ImmutablePair.of(true, true), ImmutablePair.of(true, false)), seen);
         assertEquals(ImmutablePair.of(true, false), pair.get());
     }
+
+    @Test
+    public void aListenerMayUnsubscribeItselfWhileBeingNotified() {
+        final List<String> seen = new ArrayList<>();
+        SimpleEvent event = SimpleEvent.create();
+        final ListenerHandle[] once = new ListenerHandle[1];
+        once[0] = event.subscribe(new EventListener() {
+            @Override public void onEvent() {
+                seen.add("once");
+                once[0].unsubscribe();
+            }
+        });
+        event.subscribe(new EventListener() {
+            @Override public void onEvent() {
+                seen.add("always");
+            }
+        });
+        event.fire();
+        event.fire();
+        assertEquals(Arrays.asList("once", "always", "always"), seen);
+    }
 }
