@@ -2,9 +2,11 @@ package tv.velbedex.list.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -17,6 +19,7 @@ import stubs.server.Store;
 
 import tv.velbedex.api.VelbedexApiClient;
 import tv.velbedex.list.api.data.DisplayedContent;
+import tv.velbedex.list.internal.data.Channel;
 import tv.velbedex.loginmodule.activities.ServerState;
 import tv.velbedex.ve.remoteservice.LocalServer;
 
@@ -50,6 +53,25 @@ public class CombinedListApiTest {
         TreeSet<String> titles = new TreeSet<>();
         for (DisplayedContent content : data) titles.add(content.channel.title);
         assertEquals(new TreeSet<>(Arrays.asList("Alice Cooks", "Alice Travels", "Bob Plays Games", "Morning Sports", "City Council Live")), titles);
+    }
+
+    @Test
+    public void mixedChannelsAndVideosCanBeCollectedIntoASet() throws Exception {
+        LocalServer.url();
+        // Live channels and videos, as the browse grid's "All" asks: the gateway's media search.
+        ListParam param = new ListParam.Builder().setItemTypes(true, false, true, false).setCategory("all").build();
+        final AtomicReference<List<DisplayedContent>> loaded = new AtomicReference<>();
+        final List<DisplayedContent> data = new ArrayList<>();
+
+        ListApi listApi = new CombinedListApi(new VelbedexApiClient());
+        listApi.register(param, collectInto(data, loaded));
+        listApi.request(param, 10);
+        LocalServer.idleUntil(loaded);
+
+        List<Channel> channels = new ArrayList<>();
+        for (DisplayedContent content : data) if (content.channel != null) channels.add(content.channel);
+        assertTrue(data.toString(), !channels.isEmpty());
+        assertEquals(channels.size(), new HashSet<>(channels).size());
     }
 
     @Test

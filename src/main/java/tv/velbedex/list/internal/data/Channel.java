@@ -34,8 +34,9 @@ public class Channel implements Serializable {
   public final Optional<Owner> owner;
 
   /**
-   * title, nameUrlFragment, status and picture are not wrapped, and equals and hashCode call
-   * methods on all but status, so equality and hashing need them non-null.
+   * title, nameUrlFragment, status and picture are not wrapped. equals and hashCode call methods
+   * on title and picture, so equality and hashing need those two non-null; nameUrlFragment and
+   * status may be null, as gateway media give neither a name fragment nor, at times, a status.
    */
   public Channel(long id
       , String title
@@ -74,7 +75,7 @@ public class Channel implements Serializable {
 
     return id == channel.id
         && title.equals(channel.title)
-        && nameUrlFragment.equals(channel.nameUrlFragment)
+        && (nameUrlFragment != null ? nameUrlFragment.equals(channel.nameUrlFragment) : channel.nameUrlFragment == null)
         && status == channel.status
         && picture.equals(channel.picture)
         && description.equals(channel.description)
@@ -91,9 +92,8 @@ public class Channel implements Serializable {
     // Folds the 64-bit id into 32 bits: an id with high word 1 and low word 5 gives 1 ^ 5 = 4.
     int result = (int) (id ^ (id >>> 32));
     result = 31 * result + title.hashCode();
-    result = 31 * result + nameUrlFragment.hashCode();
-    // hashCode also calls status.hashCode(), so it needs status non-null as well.
-    result = 31 * result + status.hashCode();
+    result = 31 * result + (nameUrlFragment != null ? nameUrlFragment.hashCode() : 0);
+    result = 31 * result + (status != null ? status.hashCode() : 0);
     result = 31 * result + picture.hashCode();
     result = 31 * result + description.hashCode();
     result = 31 * result + tags.hashCode();
