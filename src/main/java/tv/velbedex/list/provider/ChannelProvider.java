@@ -62,17 +62,9 @@ public class ChannelProvider extends PagedGatewayProvider<GatewayException, Chan
     }
     
     /**
-     * The change is applied on a new thread under this object's lock, so it may not be visible yet
-     * when this returns.
+     * The change is applied at once, so a reset of the list that follows searches with it.
      */
     public void setCategory(final Category category){
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (ChannelProvider.this) {
-                    searchParams.category = category;
-                }
-            }
-        }).start();
+        searchParams.category = category;
     }
 }
