@@ -42,6 +42,7 @@ import tv.velbedex.android.chat2.analytics.ProductLine;
 import tv.velbedex.android.chat2.api.message.User;
 import tv.velbedex.android.chat2.api.message.UserNickChange;
 import tv.velbedex.android.chat2.dialog.DisplayNameFragmentDialog;
+import tv.velbedex.android.chat2.internal.rest.data.ServerUrlManager;
 import tv.velbedex.chat2.ChatStateFragment;
 import tv.velbedex.content.ContentDescriptor;
 import tv.velbedex.content.ContentType;
@@ -250,6 +251,32 @@ public class ChatFragmentTest {
         client.onUserConnected(new User("42", false, "Eve"));
         client.onUserNickChange(new UserNickChange("42", "Eva"));
         client.destroy();
+    }
+
+    /**
+     * A long session whose chat node drops now and then: each reconnect, as DefaultChat makes it,
+     * reloads the node list, and every reload that lists the node gives its url.
+     */
+    @Test
+    public void everyReconnectGetsTheNodeAgain() throws Exception {
+        ServerUrlManager manager = new ServerUrlManager(LocalServer.url());
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        ServerUrlManager.UrlSelectListener listener = new ServerUrlManager.UrlSelectListener() {
+            public void onUrlSelected(String url) {
+                results.add(url);
+            }
+
+            public void onError(Exception e) {
+                results.add(e);
+            }
+        };
+        for (int drop = 0; drop < 8; drop++) {
+            manager.reset();
+            manager.requestUrl(listener);
+            Object result = results.poll(10, TimeUnit.SECONDS);
+            assertTrue("reconnect " + drop + ": " + result, result instanceof String);
+            manager.urlFailed();
+        }
     }
 
     /** A guest who chose a name before: VEChatLogic asks for it again on entering. */

@@ -25,8 +25,8 @@ public class ServerUrlManager {
   private static final Logger logger = LoggerFactory.getLogger(ServerUrlManager.class);
 
   /**
-   * Caps how many list reloads requestUrl starts. retries is set back to zero only when this cap
-   * is reached.
+   * Caps how many list reloads in a row requestUrl starts without getting a url. retries is set
+   * back to zero when a reload gives urls or when this cap is reached.
    */
   private static final int MAX_RELOAD = 5;
 
@@ -197,8 +197,8 @@ public class ServerUrlManager {
 
     }
 
-    // After MAX_RELOAD reloads, the manager aborts and reports a fatal error. Delayed retries stay
-    // stopped until reset() is called.
+    // After MAX_RELOAD reloads without a url, the manager aborts and reports a fatal error. Delayed
+    // retries stay stopped until reset() is called.
     if (retries == MAX_RELOAD) {
       retries = 0;
       abort();
@@ -215,6 +215,7 @@ public class ServerUrlManager {
             // An empty node list schedules a retry, and that retry starts another reload that
             // counts toward MAX_RELOAD.
             if (urls.nodes.size() > 0) {
+              retries = 0;
               listener.onUrlSelected(getUrl());
             } else if (!aborted) {
               executor.schedule(new Runnable() {
