@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import tv.velbedex.android.hector.list.StretchedGridLayoutManager;
 import tv.velbedex.contentlist.RefreshableContentList;
 import tv.velbedex.filter.ContentNavigationItem;
 import tv.velbedex.ve.ViewingExperience;
@@ -98,5 +100,58 @@ public class PhoneBrowseScreenTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(ViewingExperience.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** A list of numbered items 100 px tall, as the browse grid's adapter gives it. */
+    private static final class Items extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        int count;
+
+        Items(int count) {
+            this.count = count;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            TextView view = new TextView(parent.getContext());
+            view.setHeight(100);
+            return new RecyclerView.ViewHolder(view) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((TextView) holder.itemView).setText("item " + position);
+        }
+
+        @Override
+        public int getItemCount() {
+            return count;
+        }
+    }
+
+    /** The browse grid's layout, 300 px columns, over the items, laid out 1080 x 400 px. */
+    private static RecyclerView grid(Items items) {
+        RecyclerView grid = new RecyclerView(RuntimeEnvironment.getApplication());
+        grid.setLayoutManager(new StretchedGridLayoutManager(300));
+        grid.setAdapter(items);
+        layout(grid);
+        return grid;
+    }
+
+    private static void layout(RecyclerView grid) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 400);
+    }
+
+    @Test
+    public void aGridWhoseListEmptiesShowsNoItems() {
+        Items items = new Items(7);
+        RecyclerView grid = grid(items);
+        assertEquals(7, grid.getChildCount());
+
+        items.count = 0;
+        items.notifyDataSetChanged();
+        layout(grid);
+        assertEquals(0, grid.getChildCount());
     }
 }

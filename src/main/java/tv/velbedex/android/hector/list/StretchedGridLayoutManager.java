@@ -50,6 +50,8 @@ public class StretchedGridLayoutManager extends RecyclerView.LayoutManager {
             ensureItemSize(recycler, horizontalSpace);
 
             layoutItems(recycler);
+        } else if (getItemCount() == 0) {
+            removeAndRecycleAllViews(recycler);
         }
     }
 
