@@ -154,4 +154,20 @@ public class PhoneBrowseScreenTest {
         layout(grid);
         assertEquals(0, grid.getChildCount());
     }
+
+    @Test
+    public void aGridScrolledPastTheEndOfAShorterListShowsAndScrollsIt() {
+        Items items = new Items(60);
+        RecyclerView grid = grid(items);
+        for (int step = 0; step < 20; step++) {
+            grid.scrollBy(0, 90);
+        }
+
+        items.count = 15;
+        items.notifyDataSetChanged();
+        layout(grid);
+        grid.scrollBy(0, 50);
+        assertTrue(grid.getChildCount() > 0);
+        assertEquals("item 0", ((TextView) grid.getChildAt(0)).getText().toString());
+    }
 }

@@ -48,6 +48,12 @@ public class StretchedGridLayoutManager extends RecyclerView.LayoutManager {
             // Sizes are computed only once. A later width change keeps the first column count and
             // item size.
             ensureItemSize(recycler, horizontalSpace);
+            // A list that shrank below the first row, or a restored position past its end, starts
+            // again at the top.
+            if (firstVisibleItem >= getItemCount()) {
+                firstVisibleItem = 0;
+                scrollOffset = 0;
+            }
 
             layoutItems(recycler);
         } else if (getItemCount() == 0) {
