@@ -52,6 +52,7 @@ public abstract class RegisterUser extends VelbedexActivity {
     View captchaLabel;
 
     CaptchaLoader captchaLoader = null;
+    RegisterTask registerTask = null;
 
     RegisterUserActivityState activityState = new RegisterUserActivityState();
     private final VelbedexRemoteClient remoteClient = DI.getComponent().remoteClient();
@@ -75,6 +76,10 @@ public abstract class RegisterUser extends VelbedexActivity {
             activityState.mErrorText = old.activityState.mErrorText;
             activityState.captchaRequired = old.activityState.captchaRequired;
             captchaCode = old.captchaCode;
+            registerTask = old.registerTask;
+            if (registerTask != null) {
+                registerTask.screen = this;
+            }
         }
 
         setupListeners();
@@ -276,7 +281,8 @@ public abstract class RegisterUser extends VelbedexActivity {
             }
 
             if (!errorHappened) {
-                new RegisterTask().execute();
+                registerTask = new RegisterTask();
+                registerTask.execute();
             }
         }
     }
@@ -288,6 +294,9 @@ public abstract class RegisterUser extends VelbedexActivity {
     }
 
     final class RegisterTask extends AsyncTask<Void, Void, RegisterUserCallErrorCode> {
+        /** Shows the result; a screen re-created during the request takes it over. */
+        RegisterUser screen = RegisterUser.this;
+
         protected final RegisterUserCallErrorCode doRegister(Void... params) {
             Object[] registerArgs = {activityState.mEmail, activityState.mPassword,
                 captchaCode, activityState.mCaptchaText,
@@ -390,7 +399,18 @@ public abstract class RegisterUser extends VelbedexActivity {
         /** {@inheritDoc} */
         @Override
         protected final void onPostExecute(RegisterUserCallErrorCode error) {
-            showResult(error);
+            if (screen != RegisterUser.this) {
+                // The request filled this screen's state and captcha; the new screen shows them.
+                screen.activityState = activityState;
+                screen.captchaCode = captchaCode;
+                screen.captchaLoader = captchaLoader;
+                if (captchaLoader != null) {
+                    captchaLoader.setActivity(screen);
+                }
+                screen.new RegisterTask().showResult(error);
+            } else {
+                showResult(error);
+            }
         }
 
         protected final void showResult(RegisterUserCallErrorCode error) {

@@ -138,6 +138,22 @@ public class AccountFlowsTest {
     }
 
     @Test
+    public void registrationGoingOnWhileTheScreenTurnsEndsOnTheTurnedScreen() throws Exception {
+        ActivityController<PhoneRegisterUser> controller = Robolectric.buildActivity(PhoneRegisterUser.class).setup();
+        PhoneRegisterUser register = controller.get();
+        type(register, R.id.register_email, "fay@example.org");
+        type(register, R.id.register_password, "Fay12345");
+        type(register, R.id.register_verifypassword, "Fay12345");
+        register.findViewById(R.id.button_reg_register).performClick();
+        controller.recreate();
+
+        PhoneRegisterUser turned = controller.get();
+        until(turned::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
+        assertEquals("fay@example.org", shadowOf(turned).getResultIntent().getStringExtra(RegisterUser.EXTRA_USERNAME));
+    }
+
+    @Test
     public void termsOfServiceAreAcceptedOnTheServer() throws Exception {
         RemoteUser dave = LocalServer.login("dave", "dave1234");
         TermsOfService tos = Robolectric.buildActivity(TermsOfService.class,
