@@ -53,6 +53,7 @@ public final class QuickToolbarActivity extends VelbedexActivity implements Quic
 		super.onNewIntent(intent);
 		Log.d(TAG, "onNewIntent");
 
+		setIntent(intent);
 		Intent init = getIntent();
 		Bundle extras = init.getExtras();
 
