@@ -43,10 +43,13 @@ public class BottomNavBarView extends TabLayout {
         // -1 means no tab is preselected.
         highlightedItem = typedArray.getInt(R.styleable.ve_BottomBarView_ve_highlightedItem, -1);
 
-        // selected and unselected tab colors
+        // selected and unselected tab colors, TabLayout's own attributes
+        final TypedArray tabColors = context.obtainStyledAttributes(attrs,
+                R.styleable.TabLayout, defStyle, 0);
         stateColors = new int[2];
-        stateColors[0] = typedArray.getColor(10, 0xffffffff);
-        stateColors[1] = typedArray.getColor(9, 0xffffffff);
+        stateColors[0] = tabColors.getColor(R.styleable.TabLayout_tabSelectedTextColor, 0xffffffff);
+        stateColors[1] = tabColors.getColor(R.styleable.TabLayout_tabTextColor, 0xffffffff);
+        tabColors.recycle();
 
         typedArray.recycle();
 

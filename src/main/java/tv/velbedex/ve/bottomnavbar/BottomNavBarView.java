@@ -36,6 +36,9 @@ public class BottomNavBarView extends TabLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ve_BottomBarView, defXmlStyle, 0);
 		// -1 means no tab is highlighted.
 		highlightedItem = a.getInt(R.styleable.ve_BottomBarView_ve_highlightedItem, -1);
+		a.recycle();
+		// The tab colors are TabLayout's own attributes, so they are read through its styleable.
+		a = context.obtainStyledAttributes(attrs, R.styleable.TabLayout, defXmlStyle, 0);
 		// Order matches STATES: the selected color first, then the default. Both fall back to
 		// opaque white.
 		stateColors = new int[] {
