@@ -2,6 +2,7 @@ package tv.velbedex.velbedex.fragments;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -26,8 +27,8 @@ public class ProgressDialogFragment extends DialogFragment {
 	private static final Logger logger = LoggerFactory.getLogger(ProgressDialogFragment.class);
 
 	/**
-	 * Static so the running job outlives recreation of the fragment. Only one job exists at a
-	 * time, across all instances.
+	 * Static so the running job outlives recreation of the fragment. Only one job is held at a
+	 * time, across all instances; a cancelled one is let go and runs on unheard.
 	 */
 	static ProgressDialogFragmentThread sThread;
 	
@@ -67,6 +68,17 @@ public class ProgressDialogFragment extends DialogFragment {
 	public void onResume() {
 		super.onResume();
 		startJob();
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// A job the user cancelled is dropped, so the next dialog starts its own job.
+		super.onCancel(dialog);
+
+		if (sThread != null) {
+			sThread.setFragment(null);
+			sThread = null;
+		}
 	}
 
 	@Override

@@ -8,8 +8,12 @@ import static tv.velbedex.chat.ChatTesting.until;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,9 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Captcha;
+import stubs.server.Store;
+
+import tv.velbedex.activity.FragmentHolderHack;
 
 import tv.velbedex.ve.remoteservice.LocalServer;
 import tv.velbedex.ve.remoteservice.data.LoginState;
@@ -216,6 +224,42 @@ public class AccountFlowsTest {
             assertEquals(app.getString(R.string.createshow_wait), ShadowToast.getTextOfLatestToast());
         } finally {
             ServerState.with(s -> s.channels.removeIf(ch -> ch.title.equals("Dave Twice")));
+        }
+    }
+
+    @Test
+    public void aShowCancelledWhileBeingCreatedLetsTheNextNameBeCreated() throws Exception {
+        loggedInAs("dave", "dave1234");
+        CreateShowFragment create = new CreateShowFragment();
+        FragmentHolderHack.setFragmentDialogToShow(create);
+        FragmentHolderHack holder = Robolectric.buildActivity(FragmentHolderHack.class,
+                FragmentHolderHack.createIntent(app, FragmentHolderHack.CallerFragmentName.CreateShowFragment)).setup().get();
+        Button createButton = ((AlertDialog) create.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        Store store = ServerState.store();
+        try {
+            create.showNameInput.setText("Dave First");
+            // The server answers only after the user has backed out of the progress dialog.
+            synchronized (store) {
+                createButton.performClick();
+                ShadowLooper.idleMainLooper();
+                ((DialogFragment) holder.getSupportFragmentManager().findFragmentByTag("CreateShowInProgressFragment"))
+                        .getDialog().onBackPressed();
+                ShadowLooper.idleMainLooper();
+            }
+            until(() -> hasChannel(store, "Dave First"));
+            idle(300);
+
+            create.showNameInput.setText("Dave Second");
+            createButton.performClick();
+            until(() -> hasChannel(store, "Dave Second"));
+        } finally {
+            ServerState.with(s -> s.channels.removeIf(ch -> ch.title.equals("Dave First") || ch.title.equals("Dave Second")));
+        }
+    }
+
+    private static boolean hasChannel(Store store, String title) {
+        synchronized (store) {
+            return store.channels.stream().anyMatch(ch -> ch.title.equals(title));
         }
     }
 
