@@ -8,12 +8,14 @@ import static tv.velbedex.chat.ChatTesting.until;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import tv.velbedex.channel.Channel;
 import tv.velbedex.library.player.data.LiveChannel;
@@ -64,6 +67,35 @@ public class MoreFromListTest {
             titles.add(channel.title);
         }
         assertTrue(titles.toString(), titles.contains("Cake week") && titles.contains("Sourdough from scratch"));
+        controller.pause().stop().destroy();
+        clock.interrupt();
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void resumingAPausedVideoShowsNoBufferingOnceThePlayButtonFades() throws Exception {
+        LocalServer.url();
+        Intent open = PlayerDispatch.createIntent(RuntimeEnvironment.getApplication(), new LiveChannel(1001));
+        Intent next = shadowOf(Robolectric.buildActivity(PlayerDispatch.class, open).setup().get()).getNextStartedActivity();
+
+        Thread clock = ContentScreens.runClock();
+        ActivityController<TabletEventScreen> controller = Robolectric.buildActivity(TabletEventScreen.class, next).setup();
+        PlayerFragment player = ContentScreens.fragment(controller.get(), PlayerFragment.class);
+        TextView buffered = (TextView) player.getView().findViewById(R.id.bufferingPercent);
+        until(() -> {
+            ContentScreens.showSurfaces(player.getView(), shown);
+            return "0%".equals(buffered.getText().toString());
+        });
+        player.onResumePlayback();
+        View indicator = player.getView().findViewById(R.id.bufferingIndicator);
+        until(() -> indicator.getVisibility() != View.VISIBLE);
+
+        View playPause = player.getView().findViewById(R.id.stop_start_button);
+        playPause.performClick();
+        playPause.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, playPause.getVisibility());
+        assertEquals(View.GONE, indicator.getVisibility());
         controller.pause().stop().destroy();
         clock.interrupt();
     }

@@ -1139,9 +1139,10 @@ public class PlayerFragment
 				playPauseButtonFadeOutAnimation = null;
 				playPauseButton.setVisibility(canceled ? View.VISIBLE : View.GONE);
 				playPauseButton.setAlpha(1F);
-				// onAnimationEnd also follows cancel() and end(), so the buffering indicator
-				// appears however the fade finishes.
-				showBufferingIndicator();
+				// onAnimationEnd also follows cancel() and end(), so a buffering indicator that is
+				// showing keeps the controls up however the fade finishes.
+				if (bufferingIndicatorVisible())
+					showBufferingIndicator();
 			}
 		});
 
