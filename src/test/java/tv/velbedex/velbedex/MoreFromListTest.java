@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.velbedex.chat.ChatTesting.until;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -30,6 +33,7 @@ import tv.velbedex.channel.Channel;
 import tv.velbedex.library.player.data.LiveChannel;
 import tv.velbedex.list.fragments.MoreFromListFragment;
 import tv.velbedex.ve.remoteservice.LocalServer;
+import tv.velbedex.velbedex.eventscreen.UrlToImageViewLoader;
 import tv.velbedex.velbedex.fragments.PlayerFragment;
 
 /**
@@ -98,5 +102,22 @@ public class MoreFromListTest {
         assertEquals(View.GONE, indicator.getVisibility());
         controller.pause().stop().destroy();
         clock.interrupt();
+    }
+
+    @Test
+    public void twoViewsAskingForOneImageBeforeItLoadsBothShowIt() throws Exception {
+        String url = LocalServer.url() + "/img/channel-1001_64x48_.png";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        ImageView first = new ImageView(activity);
+        ImageView second = new ImageView(activity);
+        layout.addView(first);
+        layout.addView(second);
+        activity.setContentView(layout);
+
+        UrlToImageViewLoader loader = new UrlToImageViewLoader();
+        loader.load(url, first);
+        loader.load(url, second);
+        until(() -> first.getDrawable() != null && second.getDrawable() != null);
     }
 }

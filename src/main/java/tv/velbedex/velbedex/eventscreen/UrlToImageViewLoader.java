@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import tv.velbedex.utils.image.ImageRequester;
 
@@ -13,12 +15,18 @@ import tv.velbedex.utils.image.ImageRequester;
  */
 public final class UrlToImageViewLoader {
 
-	final HashMap<String, ImageView> requests = new HashMap<String, ImageView>();
+	/** Each URL maps to every view that waits for its image. */
+	final HashMap<String, Set<ImageView>> requests = new HashMap<String, Set<ImageView>>();
 	private final ImageRequester imageLoader = new ImageRequester(this) {
 		@Override
 		public void onImageLoaded(final String url, final Bitmap image) {
 			synchronized (requests) {
-				setImage(url, requests.get(url), image);
+				Set<ImageView> views = requests.remove(url);
+				if (views != null) {
+					for (ImageView view : views) {
+						setImage(url, view, image);
+					}
+				}
 			}
 		}
 	};
@@ -31,7 +39,10 @@ public final class UrlToImageViewLoader {
 	 */
 	public final void load(String url, ImageView imageView) {
 		synchronized (requests) {
-			requests.put(url, imageView);
+			if (!requests.containsKey(url)) {
+				requests.put(url, new HashSet<ImageView>());
+			}
+			requests.get(url).add(imageView);
 		}
 		Bitmap img = imageLoader.getImage(url);
 		if (img != null) {
