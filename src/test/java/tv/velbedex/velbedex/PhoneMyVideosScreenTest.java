@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.velbedex.chat.ChatTesting.idle;
 import static tv.velbedex.chat.ChatTesting.until;
 
 import android.content.DialogInterface;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import tv.velbedex.android.client.SingleChoiceDialogFragment;
 import tv.velbedex.channel.Channel;
 import tv.velbedex.list.PhoneListFragmentMyVideos;
 import tv.velbedex.list.searchparams.MyVideosListParameters;
+import tv.velbedex.loginmodule.activities.ServerState;
 import tv.velbedex.velbedex.screens.details.VideoDetailsActivity;
 import tv.velbedex.velbedex.screens.details.VideoDetailsEditFragment;
 import tv.velbedex.ve.remoteservice.data.OwnVideos;
@@ -112,6 +115,51 @@ public class PhoneMyVideosScreenTest {
             assertEquals(VideoDetailsActivity.EDIT_VIDEO_RESULT.DELETED, result.getResult());
             assertNull(onServer(videoId));
         } finally {
+            if (onServer(videoId) != null) {
+                NewRecording.drop(carol, videoId);
+            }
+            ChatTesting.logout();
+        }
+    }
+
+    @Test
+    public void editLeftWithBackWhileItIsSavedKeepsTheAppRunning() throws Exception {
+        RemoteUser carol = ChatTesting.login("carol", "carol123");
+        long videoId = NewRecording.create(carol, "carol-myvideos-2.flv", "Free kicks");
+        List<String> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // As on a device, where an exception that no code catches ends the app.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(thread.getName() + ": " + e));
+        try {
+            PhoneMyVideosScreen screen = Robolectric.buildActivity(PhoneMyVideosScreen.class).setup().get();
+            PhoneListFragmentMyVideos list = ContentScreens.fragment(screen, PhoneListFragmentMyVideos.class);
+            until(() -> ((MyVideosListParameters) list.getSearchParameters()).channel != null);
+            List<String> titles = ContentScreens.items(list, 2).stream().map(c -> c.title).collect(Collectors.toList());
+            ContentScreens.listView(list.getView()).performItemClick(null, titles.indexOf("Free kicks"), 0);
+            until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+            VideoDetailsActivity activity = Robolectric.buildActivity(VideoDetailsActivity.class,
+                    shadowOf(screen).getNextStartedActivity()).setup().get();
+            until(() -> "Free kicks".contentEquals(((TextView) activity.findViewById(R.id.title_content)).getText()));
+
+            shadowOf(activity).clickMenuItem(R.id.details_edit);
+            until(() -> activity.findViewById(R.id.privacy_state) instanceof EditText);
+            ((EditText) activity.findViewById(R.id.title_content)).setText("Free kick practice");
+            // The server answers only after the user has gone back from the edit.
+            synchronized (ServerState.store()) {
+                activity.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+                activity.onBackPressed();
+            }
+            for (int i = 0; i < 100 && !"Free kick practice".equals(onServer(videoId).title); i++) {
+                idle(20);
+            }
+            assertEquals("Free kick practice", onServer(videoId).title);
+            idle(500);
+
+            assertEquals("[]", crashes.toString());
+            assertFalse(activity.isFinishing());
+            assertFalse(activity.findViewById(R.id.title_content) instanceof EditText);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
             if (onServer(videoId) != null) {
                 NewRecording.drop(carol, videoId);
             }

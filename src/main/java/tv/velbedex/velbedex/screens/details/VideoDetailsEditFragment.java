@@ -35,6 +35,7 @@ import tv.velbedex.android.Utils;
 import tv.velbedex.android.client.SingleChoiceDialogFragment;
 import tv.velbedex.binding.EventListener;
 import tv.velbedex.binding.ListenerHandle;
+import tv.velbedex.binding.android.AndroidBinder;
 import tv.velbedex.channel.OwnRecordedChannel;
 import tv.velbedex.ve.remoteservice.VelbedexRemoteClient;
 import tv.velbedex.ve.remoteservice.data.RgwResponse;
@@ -181,7 +182,16 @@ public class VideoDetailsEditFragment extends VelbedexFragmentCompat implements 
                     // An HTTP success alone is not enough. The body's success flag must also be
                     // true before the activity gets the updated channel.
                     if (response.isSuccessful() && response.body().success) {
-                        ((VideoDetailsEventHandler) getActivity()).updateChannel(updated);
+                        AndroidBinder.getUIExecutor().execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                // On the main thread a rotation has already handed this retained
+                                // fragment its new activity; a fragment that was left has none.
+                                if (getActivity() != null) {
+                                    ((VideoDetailsEventHandler) getActivity()).updateChannel(updated);
+                                }
+                            }
+                        });
                     } else {
                         logger.error("Error update video: {}", updated.id);
                     }
@@ -189,8 +199,14 @@ public class VideoDetailsEditFragment extends VelbedexFragmentCompat implements 
                     logger.error("Error update video: {}", updated.id);
                 }
 
-                // The screen is closed whether the update succeeded, failed or threw.
-                finishFragment();
+                // The screen is closed on the main thread whether the update succeeded, failed or
+                // threw.
+                AndroidBinder.getUIExecutor().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        finishFragment();
+                    }
+                });
             }
         }, backendExecutor));
 	}
