@@ -98,7 +98,7 @@ public class SettingsAccount extends VelbedexPreferenceActivity implements OnLog
 					}
 					else
 					{
-						String username = data.getStringExtra("username");
+						String username = data.getStringExtra("email");
 						String password = data.getStringExtra("password");
 						doAutoLogin(username, password);
 						break;

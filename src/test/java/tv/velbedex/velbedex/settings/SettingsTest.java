@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import tv.velbedex.android.client.HWDep;
+import tv.velbedex.loginmodule.activities.PhoneForgotPassword;
+import tv.velbedex.loginmodule.activities.PhoneLogin;
+import tv.velbedex.loginmodule.activities.PhoneVerification;
 import tv.velbedex.ve.remoteservice.LocalServer;
 import tv.velbedex.ve.remoteservice.data.LoginState;
 import tv.velbedex.velbedex.BroadcasterSession;
@@ -150,6 +153,27 @@ public class SettingsTest {
 
         Robolectric.buildActivity(SettingsAccount.class).setup();
         assertEquals(dialog, ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
+    public void passwordSetOnThePhoneVerificationLogsInWithItsAddress() {
+        SettingsAccount account = Robolectric.buildActivity(SettingsAccount.class).setup().get();
+        android.preference.Preference forgot = account.findPreference("forgot_password");
+        forgot.getOnPreferenceClickListener().onPreferenceClick(forgot);
+        Intent forgotScreen = next(account);
+        assertEquals(PhoneForgotPassword.class.getName(), forgotScreen.getComponent().getClassName());
+        shadowOf(account).receiveResult(forgotScreen, Activity.RESULT_OK,
+                new Intent().putExtra(PhoneForgotPassword.EXTRA_USERNAME, "alice"));
+        Intent verification = next(account);
+        assertEquals(PhoneVerification.class.getName(), verification.getComponent().getClassName());
+
+        // As the verification screen answers once the server has taken the new password.
+        shadowOf(account).receiveResult(verification, Activity.RESULT_OK, new Intent()
+                .putExtra(PhoneVerification.EXTRA_EMAIL, "alice@example.org").putExtra(PhoneVerification.EXTRA_PASSWORD, "Alice2024"));
+        Intent login = next(account);
+        assertEquals(PhoneLogin.class.getName(), login.getComponent().getClassName());
+        assertEquals("alice@example.org", login.getStringExtra("auth_username"));
+        assertEquals("Alice2024", login.getStringExtra("auth_password"));
     }
 
     @Test
