@@ -564,7 +564,7 @@ abstract class BroadcastScreen extends TabletVelbedexActivity implements OnClick
 	}
 
 	public static Intent createIntent(Context context) {
-		return new Intent(context, BroadcastScreen.class);
+		return new Intent(context, TabletBroadcastScreen.class);
 	}
 
 	private void removeCameraPreview() {
