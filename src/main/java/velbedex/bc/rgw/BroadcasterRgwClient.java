@@ -119,7 +119,7 @@ public class BroadcasterRgwClient {
                 null,
                 title,
                 description,
-                isPublic,
+                !isPublic,
                 notNullTags);
     }
 
@@ -138,7 +138,7 @@ public class BroadcasterRgwClient {
                 videoFileName,
                 title,
                 description,
-                isPublic,
+                !isPublic,
                 notNullTags);
     }
 

@@ -222,6 +222,25 @@ public class BroadcastScreenTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void recordingOfTheBroadcastIsPublic() throws Exception {
+        String videosOfChannel = "/json.php/Video.getAllByUser?sessionId=" + sessionId + "&channel=" + CHANNEL;
+        OldPhoneBroadcastScreen activity = open(DI.getComponent().getActivityDispatchTable().selectBroadcastScreen());
+        activity.findViewById(R.id.btn_bcbroadcast).performClick();
+        // the broadcaster tags the recording as public once it starts
+        Map<String, Object>[] recording = new Map[1];
+        waitUntil(() -> {
+            for (Map<String, Object> video : (List<Map<String, Object>>) get(videosOfChannel).get("videos")) {
+                if (((Number) video.get("videoId")).longValue() > LAST_SEED_VIDEO && ((List<Object>) video.get("tags")).contains("android")) {
+                    recording[0] = video;
+                }
+            }
+            return recording[0] != null;
+        });
+        assertEquals(false, recording[0].get("isPrivate"));
+    }
+
+    @Test
     public void sessionErrorAsksToLogInAgain() throws Exception {
         LocalServer.expire(sessionId);
         OldPhoneBroadcastScreen activity = open(DI.getComponent().getActivityDispatchTable().selectBroadcastScreen());
