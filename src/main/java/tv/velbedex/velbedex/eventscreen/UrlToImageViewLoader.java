@@ -21,7 +21,7 @@ public final class UrlToImageViewLoader {
 		@Override
 		public void onImageLoaded(final String url, final Bitmap image) {
 			synchronized (requests) {
-				Set<ImageView> views = requests.remove(url);
+				Set<ImageView> views = requests.get(url);
 				if (views != null) {
 					for (ImageView view : views) {
 						setImage(url, view, image);
