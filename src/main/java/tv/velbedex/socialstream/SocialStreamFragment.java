@@ -197,8 +197,9 @@ public class SocialStreamFragment extends Fragment implements LoginState.LoginSt
     void onSend() {
         String message = messageInput.getText().toString();
         // Null or empty text is never sent. This is the only guard, because the send button just
-        // changes focusability.
-        if (!Strings.isNullOrEmpty(message)) {
+        // changes focusability. Until the channel info has come there is nowhere to send, and the
+        // text stays.
+        if (channel != null && !Strings.isNullOrEmpty(message)) {
             remoteClient.sendSocialStreamMessage(channel.id, message, Collections.singletonList(SocialNetworks.Velbedex)).enqueue(new Callback<SendSuccess>() {
                 @Override
                 public void onResponse(Call<SendSuccess> call, Response<SendSuccess> response) {

@@ -58,6 +58,19 @@ public class SocialStreamFragmentTest {
         c.getInputStream().close();
     }
 
+    /** The fragment for channel 1001 on a new activity, started before its channel info has come. */
+    private static SocialStreamFragment show(String uuid) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        ContentDescriptor content = new ContentDescriptor(ContentType.LIVE, 1001);
+        DI.getComponent().propertyStore().createPropertiesIfNeeded(content, uuid);
+        SocialStreamFragment fragment = SocialStreamFragment.newInstance(uuid, content, false);
+        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+        return fragment;
+    }
+
     private static boolean shows(View view, String text) {
         return texts(view).stream().anyMatch(t -> t.contains(text));
     }
@@ -87,5 +100,14 @@ public class SocialStreamFragmentTest {
         until(() -> shows(fragment.getView(), "thanks, Bob"));
         // Each poll asks from where the last one ended, so no post is shown twice.
         assertEquals(1, texts(fragment.getView()).stream().filter(t -> t.contains(post)).count());
+    }
+
+    @Test
+    public void keepsTheTextSentBeforeTheChannelIsKnown() throws Exception {
+        ChatTesting.login("alice", "alice123");
+        SocialStreamFragment fragment = show(UUID.randomUUID().toString());
+        fragment.messageInput.setText("first!");
+        fragment.sendButton.performClick();
+        assertEquals("first!", fragment.messageInput.getText().toString());
     }
 }
