@@ -204,8 +204,13 @@ public class SocialStreamFragment extends Fragment implements LoginState.LoginSt
                 @Override
                 public void onResponse(Call<SendSuccess> call, Response<SendSuccess> response) {
                     // Retrofit calls onResponse for any HTTP reply, including error codes. Only
-                    // network or conversion failures reach onFailure.
-                    messageInput.getText().clear();
+                    // network or conversion failures reach onFailure, so an error code or a reply
+                    // without success is sent on to it here and the text stays.
+                    if (response.isSuccessful() && response.body().success) {
+                        messageInput.getText().clear();
+                    } else {
+                        onFailure(call, null);
+                    }
                 }
 
                 @Override

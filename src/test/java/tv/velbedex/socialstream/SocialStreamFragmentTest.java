@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.velbedex.chat.ChatTesting;
 import tv.velbedex.content.ContentDescriptor;
 import tv.velbedex.content.ContentType;
 import tv.velbedex.ve.remoteservice.LocalServer;
+import tv.velbedex.ve.remoteservice.data.RemoteUser;
 import tv.velbedex.velbedex.DI;
 
 /**
@@ -71,6 +73,16 @@ public class SocialStreamFragmentTest {
         return fragment;
     }
 
+    /** Alice's fragment once its channel is known, her session then run out on the server. */
+    private static SocialStreamFragment showWithExpiredSession() throws Exception {
+        RemoteUser alice = ChatTesting.login("alice", "alice123");
+        String uuid = UUID.randomUUID().toString();
+        SocialStreamFragment fragment = show(uuid);
+        until(() -> DI.getComponent().propertyStore().channelInfo(uuid).get() != null);
+        LocalServer.expire(alice.sessionId);
+        return fragment;
+    }
+
     private static boolean shows(View view, String text) {
         return texts(view).stream().anyMatch(t -> t.contains(text));
     }
@@ -109,5 +121,14 @@ public class SocialStreamFragmentTest {
         fragment.messageInput.setText("first!");
         fragment.sendButton.performClick();
         assertEquals("first!", fragment.messageInput.getText().toString());
+    }
+
+    @Test
+    public void keepsTheTextAndSaysSoWhenTheServerRefusesIt() throws Exception {
+        SocialStreamFragment fragment = showWithExpiredSession();
+        fragment.messageInput.setText("thanks, Bob");
+        fragment.sendButton.performClick();
+        until(() -> "Error sending message".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("thanks, Bob", fragment.messageInput.getText().toString());
     }
 }
