@@ -215,7 +215,10 @@ public class SocialStreamFragment extends Fragment implements LoginState.LoginSt
 
                 @Override
                 public void onFailure(Call<SendSuccess> call, Throwable t) {
-                    Toast.makeText(getContext(), "Error sending message", Toast.LENGTH_SHORT).show();
+                    // A fragment that was left meanwhile has no context to show the toast in.
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "Error sending message", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }

@@ -1,6 +1,7 @@
 package tv.velbedex.socialstream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static tv.velbedex.chat.ChatTesting.texts;
 import static tv.velbedex.chat.ChatTesting.until;
 
@@ -130,5 +131,15 @@ public class SocialStreamFragmentTest {
         fragment.sendButton.performClick();
         until(() -> "Error sending message".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("thanks, Bob", fragment.messageInput.getText().toString());
+    }
+
+    @Test
+    public void aRefusedSendAnsweredAfterLeavingShowsNothing() throws Exception {
+        SocialStreamFragment fragment = showWithExpiredSession();
+        fragment.messageInput.setText("thanks, Bob");
+        fragment.sendButton.performClick();
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        ChatTesting.idle(1000);
+        assertNull(ShadowToast.getLatestToast());
     }
 }
