@@ -36,6 +36,10 @@ class ProgressListenerAdapter implements ProgressListener {
 		startPositionTracking();
 	}
 
+	void destroy() {
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private void startPositionTracking() {
 		// Polls every 250 ms and stops rescheduling once adFinished is set.
 		handler.post(new Runnable() {

@@ -209,6 +209,9 @@ public class VelbedexPlayerWithAds extends PlayerDecorator implements AdPlayer.A
                 adPlayer.destroy();
             }
         });
+        if (progressListener != null) {
+            progressListener.destroy();
+        }
         adSurface.setVisibility(View.GONE);
     }
 
