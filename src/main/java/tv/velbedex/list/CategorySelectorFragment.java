@@ -82,7 +82,7 @@ public class CategorySelectorFragment extends VelbedexFragment implements Catego
 	 * This is static, so it can be read without a fragment instance. The value comes from the Impl
 	 * class, not from this fragment's impl field.
 	 */
-	public static CategoryProvider.Category getCategory() {
+	public static Category getCategory() {
 		return CategorySelectorFragmentImpl.Impl.getCategory();
 	}
 
