@@ -28,10 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.velbedex.channel.Channel;
 import tv.velbedex.library.player.data.LiveChannel;
 import tv.velbedex.list.fragments.MoreFromListFragment;
+import tv.velbedex.utils.image.PreviewManager;
 import tv.velbedex.ve.remoteservice.LocalServer;
 import tv.velbedex.velbedex.eventscreen.UrlToImageViewLoader;
 import tv.velbedex.velbedex.fragments.PlayerFragment;
@@ -115,6 +117,9 @@ public class MoreFromListTest {
         layout.addView(second);
         activity.setContentView(layout);
 
+        // A list that an earlier test left open while it loaded keeps the shared image loader
+        // paused; this case starts on a fresh one.
+        ReflectionHelpers.setStaticField(PreviewManager.class, "instance", null);
         UrlToImageViewLoader loader = new UrlToImageViewLoader();
         loader.load(url, first);
         loader.load(url, second);
