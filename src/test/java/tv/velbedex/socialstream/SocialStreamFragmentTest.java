@@ -92,18 +92,11 @@ public class SocialStreamFragmentTest {
     public void showsThePostsAndSendsOne() throws Exception {
         ChatTesting.login("alice", "alice123");
         String uuid = UUID.randomUUID().toString();
-        ContentDescriptor content = new ContentDescriptor(ContentType.LIVE, 1001);
-        DI.getComponent().propertyStore().createPropertiesIfNeeded(content, uuid);
         // The server keeps the posts of earlier runs; this one is told apart by the session id.
         String post = "great show tonight " + uuid.substring(0, 8);
         bobPosts(post);
 
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
-        SocialStreamFragment fragment = SocialStreamFragment.newInstance(uuid, content, false);
-        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+        SocialStreamFragment fragment = show(uuid);
 
         until(() -> shows(fragment.getView(), post));
 
